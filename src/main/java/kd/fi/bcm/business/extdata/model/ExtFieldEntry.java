@@ -1,0 +1,46 @@
+package kd.fi.bcm.business.extdata.model;
+
+import kd.fi.bcm.business.template.model.DynaEntityObject;
+
+/**
+ * 扩展模型的扩展字段分录（bcm_extmodelfield）
+ */
+public class ExtFieldEntry extends DynaEntityObject {
+    private static final long serialVersionUID = 1L;
+
+    public void setExtModelId(long extModelId) {
+        put("extmodelid", extModelId);
+    }
+
+    public ExtField getExtField() {
+        return get("extfield");
+    }
+
+    public void setExtField(ExtField extField) {
+        put("extfield", extField);
+    }
+
+    public Integer getSeq() {
+        return get("seq");
+    }
+
+    public void setSeq(Integer seq) {
+        put("seq", seq);
+    }
+
+    public Boolean getIsNecessary() {
+        return get("isnecessary");
+    }
+
+    public void setIsNecessary(Boolean isNecessary) {
+        put("isnecessary", isNecessary);
+    }
+
+    public Boolean getUniqueCheck() {
+        return get("uniquecheck");
+    }
+
+    public void setUniqueCheck(Boolean uniqueCheck) {
+        put("uniquecheck", uniqueCheck);
+    }
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.integration;
+
+public class IntegrationServiceHelper {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.integration.di.ctx;
+
+public class DIMappedRowSrc {
+}

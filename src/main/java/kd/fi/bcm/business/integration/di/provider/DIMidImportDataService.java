@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.integration.di.provider;
+
+public class DIMidImportDataService {
+}

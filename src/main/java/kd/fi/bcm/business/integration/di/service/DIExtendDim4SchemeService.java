@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.integration.di.service;
+
+public class DIExtendDim4SchemeService {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.integration.mapping;
+
+public class XExtend2NGMappingProperty {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.integration.model;
+
+public class RelationModel {
+}

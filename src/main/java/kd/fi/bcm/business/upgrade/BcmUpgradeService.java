@@ -1,0 +1,66 @@
+package kd.fi.bcm.business.upgrade;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.enums.ApplicationTypeEnum;
+
+/**
+ * 升级服务基类: 平台按类名实例化并调用 upgrade(), 返回结果 map（success/errorInfo）。
+ */
+public abstract class BcmUpgradeService {
+
+    public static final String SUCCESS = "success";
+    public static final String ERROR_INFO = "errorInfo";
+
+    /**
+     * 升级入口，子类覆盖并在完成后返回 success() 或 fail(e)。
+     */
+    public Map<String, Object> upgrade() {
+        return success();
+    }
+
+    protected Map<String, Object> success() {
+        Map<String, Object> result = new HashMap<>(2);
+        result.put(SUCCESS, Boolean.TRUE);
+        return result;
+    }
+
+    protected Map<String, Object> fail(Throwable e) {
+        Map<String, Object> result = new HashMap<>(2);
+        result.put(SUCCESS, Boolean.FALSE);
+        result.put(ERROR_INFO, e == null ? "" : e.getMessage());
+        return result;
+    }
+
+    /**
+     * 合并体系（CM）的全部模型: (id, number)
+     */
+    protected List<Pair<Long, String>> queryBcmModel() {
+        return queryModels(ApplicationTypeEnum.CM.index);
+    }
+
+    /**
+     * 合并（CM）与报表（RPT）的全部模型: (id, number)
+     */
+    protected List<Pair<Long, String>> getCmAndRptModel() {
+        return queryModels(ApplicationTypeEnum.CM.index, ApplicationTypeEnum.RPT.index);
+    }
+
+    private static List<Pair<Long, String>> queryModels(String... reportTypes) {
+        DynamicObjectCollection models = QueryServiceHelper.query("bcm_model", "id,number",
+                new QFilter[]{new QFilter("reporttype", "in", reportTypes)}, "id");
+        List<Pair<Long, String>> result = new ArrayList<>(models.size());
+        for (DynamicObject model : models) {
+            result.add(Pair.onePair(model.getLong("id"), model.getString("number")));
+        }
+        return result;
+    }
+}

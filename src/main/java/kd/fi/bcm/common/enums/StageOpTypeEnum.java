@@ -1,0 +1,38 @@
+package kd.fi.bcm.common.enums;
+
+/**
+ * The actions on a stage of the merge flow, with the code stored as the stage operation type.
+ */
+public enum StageOpTypeEnum {
+
+    COMMIT("1", new MultiLangEnumBridge("提交", "StageOpTypeEnum_0", "fi-bcm-common")),
+    APPR("2", new MultiLangEnumBridge("审批", "StageOpTypeEnum_1", "fi-bcm-common")),
+    BACK("3", new MultiLangEnumBridge("打回", "StageOpTypeEnum_2", "fi-bcm-common"));
+
+    private final String code;
+
+    private final MultiLangEnumBridge bridge;
+
+    StageOpTypeEnum(String code, MultiLangEnumBridge bridge) {
+        this.code = code;
+        this.bridge = bridge;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getText() {
+        return bridge.loadKDString();
+    }
+
+    /** The action with this code, or null. */
+    public static StageOpTypeEnum getEnumByCode(String code) {
+        for (StageOpTypeEnum e : values()) {
+            if (e.code.equals(code)) {
+                return e;
+            }
+        }
+        return null;
+    }
+}

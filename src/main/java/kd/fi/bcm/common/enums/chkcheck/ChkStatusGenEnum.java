@@ -1,0 +1,19 @@
+package kd.fi.bcm.common.enums.chkcheck;
+
+/**
+ * How a check status row was made, with the code stored in its isnewgenerate field.
+ */
+public enum ChkStatusGenEnum {
+
+    NEW("1");
+
+    private final String generateType;
+
+    ChkStatusGenEnum(String generateType) {
+        this.generateType = generateType;
+    }
+
+    public String getGenerateType() {
+        return generateType;
+    }
+}

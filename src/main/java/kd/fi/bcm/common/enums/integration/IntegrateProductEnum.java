@@ -1,0 +1,46 @@
+package kd.fi.bcm.common.enums.integration;
+
+/**
+ * The source products of an integration scheme, by the number stored as the scheme's issrc.
+ */
+public enum IntegrateProductEnum {
+
+    DIProduct("DI"),
+    DIISCEXProduct("DIISCEX"),
+    DIMIDProduct("DIMID"),
+    DIMIDEXProduct("DIMIDEX"),
+    DICMProduct("DICM"),
+    DICMEXTProduct("DICMEXT"),
+    DIEPMMODELProduct("DIEPMMODEL"),
+    DIEPMMODELEXProduct("DIEPMMODELEX"),
+    DIDSMODELProduct("DIDSMODEL"),
+    DIDSMODELEXProduct("DIDSMODELEX"),
+    EASACCProduct("EASACC"),
+    EASREPProduct("EASREP"),
+    NGACCProduct("NGACC"),
+    NGACC_CProduct("NGACC_C"),
+    MIDLIBProduct("MIDLIB"),
+    XExtendProduct("XEXTEND"),
+    XKA("XKA"),
+    XKACCProduct("XKACC");
+
+    private final String number;
+
+    IntegrateProductEnum(String number) {
+        this.number = number;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    /** The product with this number, or null. */
+    public static IntegrateProductEnum getEnumByNumber(String number) {
+        for (IntegrateProductEnum e : values()) {
+            if (e.number.equals(number)) {
+                return e;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.computing;
+
+public class LambdaParser {
+}

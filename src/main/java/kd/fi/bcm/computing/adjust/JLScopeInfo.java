@@ -1,0 +1,4 @@
+package kd.fi.bcm.computing.adjust;
+
+public class JLScopeInfo {
+}

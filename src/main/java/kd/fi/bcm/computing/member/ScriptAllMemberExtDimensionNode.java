@@ -1,0 +1,4 @@
+package kd.fi.bcm.computing.member;
+
+public class ScriptAllMemberExtDimensionNode {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.computing.model;
+
+public class SpecialFilterItem {
+}

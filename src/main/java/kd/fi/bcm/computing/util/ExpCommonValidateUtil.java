@@ -1,0 +1,4 @@
+package kd.fi.bcm.computing.util;
+
+public class ExpCommonValidateUtil {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.formplugin.report.cache;
+
+public class DataTypeAcctCacheInfo {
+}

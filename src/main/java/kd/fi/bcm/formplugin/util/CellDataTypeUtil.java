@@ -1,0 +1,4 @@
+package kd.fi.bcm.formplugin.util;
+
+public class CellDataTypeUtil {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.spread.common.util;
+
+public class StringUtil {
+}

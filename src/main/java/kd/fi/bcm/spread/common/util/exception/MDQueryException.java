@@ -1,0 +1,4 @@
+package kd.fi.bcm.spread.common.util.exception;
+
+public class MDQueryException extends RuntimeException {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.spread.datacollect.model;
+
+public class RefParamResult {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.spread.domain.view;
+
+public class FilterView {
+}

@@ -1,0 +1,4 @@
+package kd.fi.bcm.spread.domain.view.builder.analymodel;
+
+public class FieldScopeInfo {
+}

@@ -1,0 +1,135 @@
+// Stand-in for the platform's serialization helpers: JSON through Jackson (a data entity is
+// written as the object of its property values), and Java serialization in Base64 text.
+package kd.bos.dataentity.serialization;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.io.UncheckedIOException;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonSerializer;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class SerializationUtils {
+
+    private static final ObjectMapper MAPPER = createMapper();
+
+    /** The data entities being written on this thread, so a reference back to one is written as its id. */
+    private static final ThreadLocal<Set<DynamicObject>> WRITING =
+            ThreadLocal.withInitial(() -> Collections.newSetFromMap(new IdentityHashMap<>()));
+
+    private SerializationUtils() {
+    }
+
+    private static ObjectMapper createMapper() {
+        ObjectMapper mapper = new ObjectMapper();
+        mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        mapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+        SimpleModule module = new SimpleModule();
+        module.addSerializer(DynamicObject.class, new JsonSerializer<DynamicObject>() {
+            @Override
+            public void serialize(DynamicObject value, JsonGenerator gen, SerializerProvider serializers)
+                    throws IOException {
+                Set<DynamicObject> writing = WRITING.get();
+                gen.writeStartObject();
+                if (!writing.add(value)) {
+                    gen.writeFieldName("id");
+                    serializers.defaultSerializeValue(value.getPkValue(), gen);
+                    gen.writeEndObject();
+                    return;
+                }
+                try {
+                    value.resolveReference();
+                    for (Map.Entry<String, Object> e : value.values().entrySet()) {
+                        gen.writeFieldName(e.getKey());
+                        serializers.defaultSerializeValue(e.getValue(), gen);
+                    }
+                } finally {
+                    writing.remove(value);
+                }
+                gen.writeEndObject();
+            }
+        });
+        mapper.registerModule(module);
+        return mapper;
+    }
+
+    public static ObjectMapper getObjectMapper2() {
+        return MAPPER;
+    }
+
+    public static String toJsonString(Object value) {
+        try {
+            return MAPPER.writeValueAsString(value);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T fromJsonString(String json, Class<?> type) {
+        try {
+            return json == null ? null : (T) MAPPER.readValue(json, type);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> elementType) {
+        try {
+            return json == null ? null
+                    : MAPPER.readValue(json, MAPPER.getTypeFactory().constructCollectionType(List.class, elementType));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public static String serializeToBase64(Object value) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(value);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T deSerializeFromBase64(String text) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
+            return (T) in.readObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A deep copy: through Java serialization, or through JSON for a class that is not serializable. */
+    @SuppressWarnings("unchecked")
+    public static <T> T clone(T value) {
+        if (value == null) {
+            return null;
+        }
+        if (value instanceof Serializable) {
+            return deSerializeFromBase64(serializeToBase64(value));
+        }
+        return (T) fromJsonString(toJsonString(value), value.getClass());
+    }
+}
