@@ -1,4 +1,7 @@
 package kd.fi.bcm.spread.domain;
 
-public class PageDimDomain {
+/**
+ * The page dimensions of a report, chosen when it is opened.
+ */
+public class PageDimDomain extends DimDomain {
 }

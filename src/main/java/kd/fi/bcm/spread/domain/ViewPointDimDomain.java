@@ -1,4 +1,7 @@
 package kd.fi.bcm.spread.domain;
 
-public class ViewPointDimDomain {
+/**
+ * The view-point dimensions of a report, fixed for the whole sheet.
+ */
+public class ViewPointDimDomain extends DimDomain {
 }

@@ -38,6 +38,7 @@ import kd.fi.bcm.business.adjust.validator.DynamicValidator.AdjustCheckDimMemVal
 import kd.fi.bcm.business.adjust.validator.DynamicValidator.AdjustCheckPermValidator;
 import kd.fi.bcm.business.adjust.validator.DynamicValidator.AdjustShareCheckValidator;
 import kd.fi.bcm.business.allinone.service.thread.ThreadPoolService;
+import kd.fi.bcm.business.permission.perm.PermissionService;
 import kd.fi.bcm.business.permission.perm.PermissionServiceImpl;
 import kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper;
 import kd.fi.bcm.business.util.OperationLogUtil;
@@ -172,7 +173,7 @@ public class AdjustOperationThreadHelper {
 		// The write-permission check applies only when selectorgid resolves to an existing Entity
 		// member. An unknown id skips it.
 		if (tarNode != IDNumberTreeNode.NotFoundTreeNode) {
-			PermissionServiceImpl permissionService = PermissionServiceImpl.getInstance(modelId);
+			PermissionService permissionService = PermissionServiceImpl.getInstance(modelId);
 			Long dimId = MemberReader.getDimensionIdByNum(modelId, "Entity");
 			boolean isOrgWrite = permissionService.hasWritePerm(dimId, tarNode.getId());
 			if (!isOrgWrite) {

@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.formula.calculate;
 
 import java.util.Map;
+
 import kd.fi.bcm.business.formula.model.Formula;
 
 /**
@@ -8,15 +9,15 @@ import kd.fi.bcm.business.formula.model.Formula;
  */
 public class XGetColSum extends Formula {
 
-    @Override
-    public String getName() {
-        return "XGETCOLSUM";
-    }
-
     /**
      * Row and column members of the cell, by lower-cased dimension number.
      */
     private Map<String, String> dimNumMap;
+
+    @Override
+    public String getName() {
+        return "XGETCOLSUM";
+    }
 
     public Map<String, String> getDimNumMap() {
         return dimNumMap;

@@ -1,14 +1,9 @@
 package kd.fi.bcm.business.formula.model;
 
 /**
- * PERIOD: a period of the context, or one offset from it.
+ * PERIOD(): the period of the cell it stands in, else of the report.
  */
 public class PeriodFormula extends Formula {
-
-    @Override
-    public String getName() {
-        return "PERIOD";
-    }
 
     /**
      * The period of the cell the formula stands in.
@@ -19,6 +14,11 @@ public class PeriodFormula extends Formula {
      * The period of the report.
      */
     private String rptMonth;
+
+    @Override
+    public String getName() {
+        return "PERIOD";
+    }
 
     public String getCellMonth() {
         return cellMonth;

@@ -1,20 +1,21 @@
 package kd.fi.bcm.business.formula.model;
 
 import java.util.Map;
+
 /**
  * REF: a value of another report.
  */
 public class RefFormula extends Formula {
 
-    @Override
-    public String getName() {
-        return "REF";
-    }
-
     /**
      * The cell's members by dimension.
      */
     private Map<String, String> dim2MemMap;
+
+    @Override
+    public String getName() {
+        return "REF";
+    }
 
     public Map<String, String> getDim2MemMap() {
         return dim2MemMap;

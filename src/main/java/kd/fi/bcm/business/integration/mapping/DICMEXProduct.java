@@ -1,4 +1,7 @@
 package kd.fi.bcm.business.integration.mapping;
 
-public class DICMEXProduct {
+/**
+ * Data-integration consolidation-model source into extended data: dimensions from the scheme's base entity list.
+ */
+class DICMEXProduct extends BaseEntListProduct {
 }

@@ -1,4 +1,7 @@
 package kd.fi.bcm.business.integration.mapping;
 
-public class DICMProduct {
+/**
+ * Data-integration consolidation-model source: dimensions from the scheme's base entity list.
+ */
+class DICMProduct extends BaseEntListProduct {
 }

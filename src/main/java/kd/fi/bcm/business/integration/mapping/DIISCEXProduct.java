@@ -1,4 +1,7 @@
 package kd.fi.bcm.business.integration.mapping;
 
-public class DIISCEXProduct {
+/**
+ * Data-integration ISC source into extended data: dimensions from the scheme's base entity list.
+ */
+class DIISCEXProduct extends BaseEntListProduct {
 }

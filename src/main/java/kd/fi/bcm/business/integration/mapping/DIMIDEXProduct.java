@@ -1,4 +1,7 @@
 package kd.fi.bcm.business.integration.mapping;
 
-public class DIMIDEXProduct {
+/**
+ * Data-integration middle-library source into extended data: dimensions from the scheme's base entity list.
+ */
+class DIMIDEXProduct extends BaseEntListProduct {
 }

@@ -1,4 +1,7 @@
 package kd.fi.bcm.business.integration.mapping;
 
-public class DIMIDProduct {
+/**
+ * Data-integration middle-library source: dimensions from the scheme's base entity list.
+ */
+class DIMIDProduct extends BaseEntListProduct {
 }

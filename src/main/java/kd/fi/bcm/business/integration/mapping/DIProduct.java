@@ -1,4 +1,7 @@
 package kd.fi.bcm.business.integration.mapping;
 
-public class DIProduct {
+/**
+ * Data-integration source: dimensions from the scheme's base entity list, nothing preset.
+ */
+class DIProduct extends BaseEntListProduct {
 }

@@ -1,4 +1,13 @@
 package kd.fi.bcm.business.integration.mapping;
 
-public class EASREPProduct {
+/**
+ * EAS report source: dimensions from the scheme's base entity list; its values are report
+ * formulas fetched from the EAS formula service.
+ */
+class EASREPProduct extends BaseEntListProduct {
+
+    @Override
+    public boolean hasExpr() {
+        return true;
+    }
 }

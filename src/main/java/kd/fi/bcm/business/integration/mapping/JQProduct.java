@@ -1,4 +1,7 @@
 package kd.fi.bcm.business.integration.mapping;
 
-public class JQProduct {
+/**
+ * Group (JQ, JQONLINE) source: dimensions from the scheme's base entity list.
+ */
+class JQProduct extends BaseEntListProduct {
 }

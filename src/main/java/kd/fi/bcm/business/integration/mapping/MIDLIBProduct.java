@@ -1,4 +1,7 @@
 package kd.fi.bcm.business.integration.mapping;
 
-public class MIDLIBProduct {
+/**
+ * Middle-library source (standard multi-dimension data): dimensions from the scheme's base entity list.
+ */
+class MIDLIBProduct extends BaseEntListProduct {
 }

@@ -1,4 +1,7 @@
 package kd.fi.bcm.business.integration.mapping;
 
-public class NGCMModelProduct {
+/**
+ * Consolidation model source: dimensions from the scheme's base entity list.
+ */
+class NGCMModelProduct extends BaseEntListProduct {
 }

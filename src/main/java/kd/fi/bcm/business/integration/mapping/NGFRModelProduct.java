@@ -1,4 +1,7 @@
 package kd.fi.bcm.business.integration.mapping;
 
-public class NGFRModelProduct {
+/**
+ * Financial report model source: dimensions from the scheme's base entity list.
+ */
+class NGFRModelProduct extends BaseEntListProduct {
 }

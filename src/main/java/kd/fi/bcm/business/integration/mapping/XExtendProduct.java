@@ -1,4 +1,7 @@
 package kd.fi.bcm.business.integration.mapping;
 
-public class XExtendProduct {
+/**
+ * Extended-data source: dimensions from the scheme's base entity list.
+ */
+class XExtendProduct extends BaseEntListProduct {
 }

@@ -2038,7 +2038,7 @@ public class IntegrateDispatcher2 {
                             (Pair<Long, String>)periodPair, templates, null);
                 } else if (logDyn.getInt("collectstatus") != CollectStatusEnum.SUCCESS.getValue()) {
 
-                    logDyn.set("collectstatus", CollectStatusEnum.ISCFAIL);
+                    logDyn.set("collectstatus", CollectStatusEnum.ISCFAIL.getValue());
                     SaveServiceHelper.save(new DynamicObject[] { logDyn });
                 }
             });

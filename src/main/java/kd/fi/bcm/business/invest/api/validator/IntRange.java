@@ -1,0 +1,18 @@
+package kd.fi.bcm.business.invest.api.validator;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The int field must lie between min and max, both inclusive.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface IntRange {
+
+    int min();
+
+    int max();
+}

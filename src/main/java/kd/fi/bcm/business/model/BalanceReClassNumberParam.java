@@ -1,0 +1,20 @@
+package kd.fi.bcm.business.model;
+
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDException;
+import kd.bos.util.JSONUtils;
+
+/**
+ * 重分类余额查询参数（总账余额服务 getReClassBalance）; the service reads the JSON text of toString.
+ */
+public class BalanceReClassNumberParam {
+
+    @Override
+    public String toString() {
+        try {
+            return JSONUtils.toString(this);
+        } catch (Exception e) {
+            throw new KDException(BosErrorCode.systemError, e);
+        }
+    }
+}
