@@ -11,6 +11,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
+import kd.fi.bcm.common.log.BcmLogFactory;
+import kd.fi.bcm.common.log.WatchLogger;
 
 /**
  * 升级服务基类: 平台按类名实例化并调用 upgrade(), 返回结果 map（success/errorInfo）。
@@ -19,6 +21,9 @@ public abstract class BcmUpgradeService {
 
     public static final String SUCCESS = "success";
     public static final String ERROR_INFO = "errorInfo";
+
+    /** The log of the concrete upgrade service. */
+    protected final WatchLogger log = BcmLogFactory.getWatchLogInstance(true, getClass());
 
     /**
      * 升级入口，子类覆盖并在完成后返回 success() 或 fail(e)。

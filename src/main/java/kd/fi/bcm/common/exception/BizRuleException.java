@@ -1,5 +1,6 @@
 package kd.fi.bcm.common.exception;
 
+import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 
 /**
@@ -11,5 +12,9 @@ public class BizRuleException extends KDBizException {
 
     public BizRuleException(String message) {
         super(message);
+    }
+
+    public BizRuleException(ErrorCode errorCode, Object... args) {
+        super(errorCode, args);
     }
 }

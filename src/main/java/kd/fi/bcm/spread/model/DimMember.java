@@ -32,6 +32,7 @@ public class DimMember implements IDimMember {
         return id;
     }
 
+    @Override
     public void setId(long id) {
         this.id = id;
     }

@@ -34,7 +34,9 @@ public class Dimension implements IDimension {
         return name;
     }
 
-    public String getMemberEntityNumber() {
+    /** The unique code of the dimension: the entity number of its members. */
+    @Override
+    public String getUqCode() {
         return memberEntityNumber;
     }
 

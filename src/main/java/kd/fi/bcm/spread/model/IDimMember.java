@@ -7,6 +7,8 @@ public interface IDimMember {
 
     long getId();
 
+    void setId(long id);
+
     String getNumber();
 
     String getName();

@@ -11,5 +11,8 @@ public interface IDimension {
 
     String getName();
 
+    /** The unique code of the dimension: the entity number of its members. */
+    String getUqCode();
+
     List<IDimMember> getMembers();
 }

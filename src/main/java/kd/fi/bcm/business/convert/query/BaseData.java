@@ -81,6 +81,15 @@ public class BaseData {
         return scenario;
     }
 
+    /** The model's cube: the model number. */
+    public String getCube() {
+        return model.number;
+    }
+
+    public SimpleVo getScene() {
+        return scenario;
+    }
+
     public SimpleVo getYear() {
         return year;
     }

@@ -174,16 +174,17 @@ public class DateTimeUtils {
         return c.getTime();
     }
 
-    /** The day that is days away from the date, at midnight. */
+    /** The date moved by the days, time of day kept. */
     public static Date getDayAround(Date date, int days) {
         Calendar c = Calendar.getInstance();
-        c.setTime(truncateDate(date));
+        c.setTime(date);
         c.add(Calendar.DAY_OF_MONTH, days);
         return c.getTime();
     }
 
+    /** The day before the date's day, at midnight. */
     public static Date getDayBefore(Date date) {
-        return getDayAround(date, -1);
+        return getDayAround(truncateDate(date), -1);
     }
 
     /** Now less the minutes. */

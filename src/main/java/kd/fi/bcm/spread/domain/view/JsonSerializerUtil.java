@@ -220,9 +220,7 @@ public class JsonSerializerUtil {
         JSONObject jd = new JSONObject(true);
         jd.put("number", d.getNumber());
         jd.put("name", d.getName());
-        if (d instanceof Dimension) {
-            jd.put("entity", ((Dimension) d).getMemberEntityNumber());
-        }
+        jd.put("entity", d.getUqCode());
         return jd;
     }
 

@@ -4,7 +4,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.fi.bcm.common.util.ExcelUtils;
+import kd.fi.bcm.common.util.RangeModel;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
+import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
 import kd.fi.bcm.spread.domain.view.builder.extend.ExtendInfo;
 
 /**
@@ -47,6 +50,20 @@ public class SpreadManager {
     }
 
     /**
+     * The first float base point whose dynamic range holds the cell, or null when none does.
+     */
+    public BasePointInfo getBasePointInfo(int row, int col) {
+        for (PositionInfo p : areaManager.getPostionInfoSet()) {
+            for (BasePointInfo b : p.getBasePoints()) {
+                if (inRange(b.getDynaRange(), row, col)) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * The area of extended data that holds the cell, or null when none does.
      */
     public PositionInfo getInAreaExtPositionByXY(int row, int col) {
@@ -67,7 +84,7 @@ public class SpreadManager {
         if (p == null) {
             return null;
         }
-        int index = col - startOf(p)[1];
+        int index = col - startCol(p);
         List<String> cols = p.getExtendInfo().getCols();
         return index >= 0 && index < cols.size() ? cols.get(index) : null;
     }
@@ -82,7 +99,7 @@ public class SpreadManager {
         if (ext == null) {
             return result;
         }
-        int startCol = startOf(posInfo)[1];
+        int startCol = startCol(posInfo);
         List<String> cols = ext.getCols();
         for (int i = 0; i < cols.size(); i++) {
             String c = cols.get(i);
@@ -93,32 +110,17 @@ public class SpreadManager {
         return result;
     }
 
-    private static int[] startOf(PositionInfo p) {
+    /** The sheet column where the area's data starts. */
+    private static int startCol(PositionInfo p) {
         String start = p.getStartPosition() != null ? p.getStartPosition() : p.getAreaRange().split(":")[0];
-        return pos(start);
+        return ExcelUtils.pos2Point(start).x;
     }
 
     private static boolean inRange(String range, int row, int col) {
         if (range == null || range.isEmpty()) {
             return false;
         }
-        String[] parts = range.split(":");
-        int[] a = pos(parts[0]);
-        int[] b = pos(parts.length > 1 ? parts[1] : parts[0]);
-        return row >= Math.min(a[0], b[0]) && row <= Math.max(a[0], b[0])
-                && col >= Math.min(a[1], b[1]) && col <= Math.max(a[1], b[1]);
-    }
-
-    /** Zero-based row and column of a position such as "B3". */
-    static int[] pos(String position) {
-        int col = 0;
-        int i = 0;
-        String p = position.trim().toUpperCase();
-        while (i < p.length() && Character.isLetter(p.charAt(i))) {
-            col = col * 26 + (p.charAt(i) - 'A' + 1);
-            i++;
-        }
-        int row = Integer.parseInt(p.substring(i));
-        return new int[]{row - 1, col - 1};
+        RangeModel r = new RangeModel(range);
+        return row >= r.getY_start() && row <= r.getY_end() && col >= r.getX_start() && col <= r.getX_end();
     }
 }

@@ -70,7 +70,7 @@ public class DIMappedBuilder {
                 allTarDim.add(number);
                 if (DimMappTypeEnum.TARGET_DEFAULT.getCode().equals(type)) {
                     List<String> defs = defMapping.computeIfAbsent(number, k -> new ArrayList<>(2));
-                    DynamicObjectCollection defVals = tar.getDynamicObjectCollection("isdimmaptargdefval");
+                    DynamicObjectCollection defVals = tar.containsProperty("isdimmaptargdefval") ? tar.getDynamicObjectCollection("isdimmaptargdefval") : null;
                     if (defVals != null) {
                         defVals.forEach(d -> defs.add(d.getString("targetmemnum")));
                     }

@@ -1,0 +1,66 @@
+package kd.fi.bcm.common.adjust;
+
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.fi.bcm.common.dynamicObjectModel.AdjustLoadTypeEnum;
+
+/**
+ * What a query of adjustments reads: the fields of the heads and of the entries (all fields when
+ * none are named), and how each is read.
+ */
+public class AdjustQueryParam {
+
+    private long modelId;
+    private AdjustLoadTypeEnum adjustLoadType = AdjustLoadTypeEnum.LoadNoFields;
+    private AdjustLoadTypeEnum entryLoadType = AdjustLoadTypeEnum.LoadNoFields;
+    private final Set<String> headProperty = new LinkedHashSet<>();
+    private final Set<String> entryProperty = new LinkedHashSet<>();
+
+    public AdjustQueryParam(long modelId) {
+        this.modelId = modelId;
+    }
+
+    public long getModelId() {
+        return modelId;
+    }
+
+    public void setModelId(long modelId) {
+        this.modelId = modelId;
+    }
+
+    public AdjustLoadTypeEnum getAdjustLoadType() {
+        return adjustLoadType;
+    }
+
+    public void setAdjustLoadType(AdjustLoadTypeEnum adjustLoadType) {
+        this.adjustLoadType = adjustLoadType;
+    }
+
+    public AdjustLoadTypeEnum getEntryLoadType() {
+        return entryLoadType;
+    }
+
+    public void setEntryLoadType(AdjustLoadTypeEnum entryLoadType) {
+        this.entryLoadType = entryLoadType;
+    }
+
+    /** The head fields to read (changeable); empty for all. */
+    public Set<String> getHeadProperty() {
+        return headProperty;
+    }
+
+    /** The entry fields to read (changeable); empty for all. */
+    public Set<String> getEntryProperty() {
+        return entryProperty;
+    }
+
+    public void addHeadFieldBatch(Collection<String> fields) {
+        headProperty.addAll(fields);
+    }
+
+    public void addEntryFieldBatch(Collection<String> fields) {
+        entryProperty.addAll(fields);
+    }
+}

@@ -1,0 +1,35 @@
+package kd.fi.bcm.common.log;
+
+import java.io.Serializable;
+
+import kd.fi.bcm.common.enums.BizRuleDebugLogInfoEnum;
+
+/**
+ * A line that a business rule wrote while it ran, with its level. The lines of a rule are kept in
+ * the thread cache under the rule id.
+ */
+public class BizRuleDebugLogInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final BizRuleDebugLogInfoEnum level;
+    private final String info;
+
+    public BizRuleDebugLogInfo(BizRuleDebugLogInfoEnum level, String info) {
+        this.level = level;
+        this.info = info;
+    }
+
+    public BizRuleDebugLogInfoEnum getLevel() {
+        return level;
+    }
+
+    public String getInfo() {
+        return info;
+    }
+
+    @Override
+    public String toString() {
+        return level + ":" + info;
+    }
+}
