@@ -74,7 +74,7 @@ public class InvRelationScaleHelper {
             invRelationScaleInfo.setYear(yearId);
             invRelationScaleInfo.setPeriod(periodId);
             invRelationScaleInfo.setRelationType(isDynamic ? ownType : code2InvRelaTypeEnum.get(ownType).getType());
-            invRelationScaleInfo.setCategorized(isDynamic ? "0" : "1");
+            invRelationScaleInfo.setCategorized(isDynamic ? "1" : "0");
             invRelationScaleInfo.setOrgUnit(entity);
             // Ids are set only when the member is found; an unknown number keeps its number
             // without an id.

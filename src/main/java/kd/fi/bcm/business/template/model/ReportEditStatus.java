@@ -112,6 +112,13 @@ public class ReportEditStatus {
         return getAllTemplates().size();
     }
 
+    /**
+     * Every report of the organisation is committed (true when it has none).
+     */
+    public boolean isAllCommit() {
+        return commitTemplates.size() == getAllReportCount();
+    }
+
     public void clearAllTemplates() {
         allLists().forEach(List::clear);
     }

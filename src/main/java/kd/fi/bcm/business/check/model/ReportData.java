@@ -1,0 +1,4 @@
+package kd.fi.bcm.business.check.model;
+
+public class ReportData {
+}
