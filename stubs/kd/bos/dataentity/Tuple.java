@@ -1,27 +1,21 @@
 /*
- * Stand-in for the platform's three-value tuple.
+ * Stand-in for the platform's two-value tuple.
  */
 package kd.bos.dataentity;
 
 import java.io.Serializable;
 import java.util.Objects;
 
-public class Tuple<T1, T2, T3> implements Serializable {
+public class Tuple<T1, T2> implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     public final T1 item1;
     public final T2 item2;
-    public final T3 item3;
 
-    public Tuple(T1 item1, T2 item2, T3 item3) {
+    public Tuple(T1 item1, T2 item2) {
         this.item1 = item1;
         this.item2 = item2;
-        this.item3 = item3;
-    }
-
-    public static <T1, T2, T3> Tuple<T1, T2, T3> create(T1 item1, T2 item2, T3 item3) {
-        return new Tuple<>(item1, item2, item3);
     }
 
     @Override
@@ -29,17 +23,17 @@ public class Tuple<T1, T2, T3> implements Serializable {
         if (!(o instanceof Tuple)) {
             return false;
         }
-        Tuple<?, ?, ?> t = (Tuple<?, ?, ?>) o;
-        return Objects.equals(item1, t.item1) && Objects.equals(item2, t.item2) && Objects.equals(item3, t.item3);
+        Tuple<?, ?> t = (Tuple<?, ?>) o;
+        return Objects.equals(item1, t.item1) && Objects.equals(item2, t.item2);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(item1, item2, item3);
+        return Objects.hash(item1, item2);
     }
 
     @Override
     public String toString() {
-        return "(" + item1 + ", " + item2 + ", " + item3 + ")";
+        return "(" + item1 + ", " + item2 + ")";
     }
 }

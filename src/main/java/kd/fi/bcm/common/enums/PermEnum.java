@@ -1,14 +1,14 @@
 package kd.fi.bcm.common.enums;
 
 /**
- * The permission on a member, with the number stored in its permission field. The lowest number
+ * The permission on a member, with the number stored in its permission field. The highest number
  * is the strictest.
  */
 public enum PermEnum {
 
-    NOPERM(1, new MultiLangEnumBridge("无权限", "PermEnum_0", "fi-bcm-common")),
+    NOPERM(3, new MultiLangEnumBridge("无权限", "PermEnum_0", "fi-bcm-common")),
     READONLY(2, new MultiLangEnumBridge("只读", "PermEnum_1", "fi-bcm-common")),
-    READWRITE(3, new MultiLangEnumBridge("读写", "PermEnum_2", "fi-bcm-common"));
+    READWRITE(1, new MultiLangEnumBridge("读写", "PermEnum_2", "fi-bcm-common"));
 
     private final int value;
 
