@@ -174,6 +174,10 @@ public class DynamicObject implements Serializable {
         return (int) toLong(get(index));
     }
 
+    public void set(int index, Object value) {
+        set(type.getProperties().get(index), value);
+    }
+
     private static DynamicObject toReference(BasedataProp p, Object id) {
         if (id instanceof Number && ((Number) id).longValue() == 0L || "".equals(id) || " ".equals(id)) {
             return null;

@@ -26,24 +26,27 @@ public class AdjustQueryParam {
         return modelId;
     }
 
-    public void setModelId(long modelId) {
+    public AdjustQueryParam setModelId(long modelId) {
         this.modelId = modelId;
+        return this;
     }
 
     public AdjustLoadTypeEnum getAdjustLoadType() {
         return adjustLoadType;
     }
 
-    public void setAdjustLoadType(AdjustLoadTypeEnum adjustLoadType) {
+    public AdjustQueryParam setAdjustLoadType(AdjustLoadTypeEnum adjustLoadType) {
         this.adjustLoadType = adjustLoadType;
+        return this;
     }
 
     public AdjustLoadTypeEnum getEntryLoadType() {
         return entryLoadType;
     }
 
-    public void setEntryLoadType(AdjustLoadTypeEnum entryLoadType) {
+    public AdjustQueryParam setEntryLoadType(AdjustLoadTypeEnum entryLoadType) {
         this.entryLoadType = entryLoadType;
+        return this;
     }
 
     /** The head fields to read (changeable); empty for all. */

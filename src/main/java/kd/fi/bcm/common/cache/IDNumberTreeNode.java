@@ -147,8 +147,10 @@ public class IDNumberTreeNode {
         return baseNode == null ? this : baseNode;
     }
 
-    public Object getProperty(String key) {
-        return properties.get(key);
+    /** The value of a property read with the member (null when it has none), as the type the caller takes it as. */
+    @SuppressWarnings("unchecked")
+    public <T> T getProperty(String key) {
+        return (T) properties.get(key);
     }
 
     public void addProperty(String key, Object value) {

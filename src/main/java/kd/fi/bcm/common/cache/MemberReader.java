@@ -48,18 +48,23 @@ public class MemberReader {
     private static final String MEMBER_FIELDS = "id,number,name,parent,longnumber,level,dseq,isleaf,storagetype,aggoprt,copyfrom";
     /** Fields read into the node properties, per member entity. */
     private static final Map<String, List<String>> EXTRA_FIELDS = new HashMap<>();
+    /** Flag fields: read as Boolean (false when not set), as the callers unbox them. */
+    private static final Set<String> BOOLEAN_FIELDS = new HashSet<>(java.util.Arrays.asList(
+            "isexchangerate", "isversioned", "baldirection", "accountpart.isaccountoffset"));
     /** Property names that differ from the field they are read from. */
     private static final Map<String, String> PROPERTY_ALIAS = new HashMap<>();
 
     static {
-        EXTRA_FIELDS.put(DimEntityNumEnum.ENTITY.getEntityNum(), list("currency.number", "cslscheme.id", "cslscheme.number"));
+        EXTRA_FIELDS.put(DimEntityNumEnum.ENTITY.getEntityNum(), list("currency.number", "cslscheme.id", "cslscheme.number", "isexchangerate"));
+        EXTRA_FIELDS.put(DimEntityNumEnum.SCENARIO.getEntityNum(), list("isversioned", "scenequote.id"));
+        EXTRA_FIELDS.put(DimEntityNumEnum.AUDITTRIAL.getEntityNum(), list("datasource"));
         EXTRA_FIELDS.put(DimEntityNumEnum.ACCOUNT.getEntityNum(),
                 list("datatype", "iscaltype", "drcrdirect", "accountpart.isaccountoffset", "exchange", "ismerge"));
         EXTRA_FIELDS.put(DimEntityNumEnum.PERIOD.getEntityNum(), list("isadjust", "relatednumber", "effmonth", "effday", "expmonth", "expday"));
-        EXTRA_FIELDS.put(DimEntityNumEnum.CHANGETYPE.getEntityNum(), list("changeway", "ismerge"));
+        EXTRA_FIELDS.put(DimEntityNumEnum.CHANGETYPE.getEntityNum(), list("changeway", "ismerge", "baldirection"));
         EXTRA_FIELDS.put(DimEntityNumEnum.MULTIGAAP.getEntityNum(), list("ismerge"));
         EXTRA_FIELDS.put(DimEntityNumEnum.DATASORT.getEntityNum(), list("ismerge"));
-        EXTRA_FIELDS.put(USERDEFINED_ENTITY, list("datatype", "ismerge"));
+        EXTRA_FIELDS.put(USERDEFINED_ENTITY, list("datatype", "ismerge", "baldirection"));
         EXTRA_FIELDS.put(PROPERTY_VALUE_ENTITY, list("propertyid.number"));
         PROPERTY_ALIAS.put("propertyid.number", "property.number");
     }
@@ -330,7 +335,8 @@ public class MemberReader {
                         node.setCustomPropVal(field, propValueNumbers.get(valueId));
                     }
                 } else {
-                    node.addProperty(PROPERTY_ALIAS.getOrDefault(field, field), value);
+                    node.addProperty(PROPERTY_ALIAS.getOrDefault(field, field),
+                            BOOLEAN_FIELDS.contains(field) ? Boolean.valueOf(row.getBoolean(field)) : value);
                 }
             }
             if (DimEntityNumEnum.ENTITY.getEntityNum().equals(entity)) {
@@ -339,6 +345,15 @@ public class MemberReader {
             }
             tree.byId.put(node.getId(), node);
             parentIds.put(node.getId(), row.getLong("parent"));
+        }
+        if (DimEntityNumEnum.SCENARIO.getEntityNum().equals(entity)) {
+            // a versioned scenario quotes another scenario of the model for the data it has no version of
+            for (IDNumberTreeNode node : tree.byId.values()) {
+                Long quoteId = LongUtil.toLong(node.getProperty("scenequote.id"));
+                if (quoteId != null && quoteId != 0L && tree.byId.containsKey(quoteId)) {
+                    node.addProperty("quoteNode", tree.byId.get(quoteId));
+                }
+            }
         }
         for (IDNumberTreeNode node : tree.byId.values()) {
             IDNumberTreeNode parent = tree.byId.get(parentIds.get(node.getId()));

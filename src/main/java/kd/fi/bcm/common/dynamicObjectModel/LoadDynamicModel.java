@@ -10,4 +10,10 @@ public class LoadDynamicModel extends AbstractDynamicModel {
     public LoadDynamicModel(DynamicObject data) {
         super(data);
     }
+
+    /** The loaded data object. */
+    @Override
+    public DynamicObject getData() {
+        return (DynamicObject) super.getData();
+    }
 }

@@ -1,6 +1,7 @@
 package kd.fi.bcm.common.util;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import kd.bos.orm.query.QFilter;
@@ -24,6 +25,14 @@ public class QFBuilder {
     public QFBuilder add(QFilter filter) {
         if (filter != null) {
             filters.add(filter);
+        }
+        return this;
+    }
+
+    /** Adds every filter of the collection (null ones skipped). */
+    public QFBuilder add(Collection<QFilter> filters) {
+        if (filters != null) {
+            filters.forEach(this::add);
         }
         return this;
     }

@@ -762,7 +762,7 @@ public class UnitOrgCslExecuteService extends AbstractCslExecuteService {
 			paperGenService.setElimTemplateType(1);
 			paperGenService.setSpecifiedProcess(process);
 			paperGenService.generatePaper();
-            String errMsg = paperGenService.getErrMsg();
+            Set<String> errMsg = paperGenService.getErrMsg();
             unitOrgLog.error(String.format(ResManager.loadKDString("生成权益抵销底稿：%s。", "UnitOrgCslExecuteService_47", "fi-bcm-business", new Object[0])
 				, errMsg));
 		} catch (Exception e) {
