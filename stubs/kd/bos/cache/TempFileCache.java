@@ -2,6 +2,7 @@
 // temp dir and are reached through the url they were saved under until their timeout passes.
 package kd.bos.cache;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -33,6 +34,10 @@ public class TempFileCache {
         }
         expireTimes.put(id, System.currentTimeMillis() + timeoutSeconds * 1000L);
         return URL_PREFIX + id + "&name=" + fileName;
+    }
+
+    public String saveAsUrl(String fileName, byte[] data, int timeoutSeconds) {
+        return saveAsUrl(fileName, new ByteArrayInputStream(data), timeoutSeconds);
     }
 
     public boolean exists(String url) {

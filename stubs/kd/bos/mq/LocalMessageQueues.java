@@ -1,9 +1,13 @@
-// Stand-in for the platform's message queue service: queues live in this process. The host start
-// registers a consumer for each queue; a published message goes straight to it, on the publishing
-// thread, and the consumer acks or discards it.
+// Stand-in for the platform's message queue service: queues live in this process. A queue's
+// consumer is registered, or else named in the application's mq/queues.properties (queue=class); a
+// published message goes straight to it, on the publishing thread, and the consumer acks or
+// discards it.
 package kd.bos.mq;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -28,7 +32,7 @@ public final class LocalMessageQueues {
      * consumer throws.
      */
     public static boolean publish(String queue, Object message) {
-        MessageConsumer consumer = CONSUMERS.get(queue);
+        MessageConsumer consumer = CONSUMERS.computeIfAbsent(queue, LocalMessageQueues::configured);
         if (consumer == null) {
             throw new IllegalStateException("No consumer registered for queue " + queue);
         }
@@ -47,5 +51,18 @@ public final class LocalMessageQueues {
             }
         });
         return acked[0];
+    }
+
+    private static MessageConsumer configured(String queue) {
+        Properties queues = new Properties();
+        try (InputStream in = LocalMessageQueues.class.getClassLoader().getResourceAsStream("mq/queues.properties")) {
+            if (in != null) {
+                queues.load(in);
+            }
+            String cls = queues.getProperty(queue);
+            return cls == null ? null : (MessageConsumer) Class.forName(cls).getDeclaredConstructor().newInstance();
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException("Consumer of queue " + queue + " cannot be made", e);
+        }
     }
 }

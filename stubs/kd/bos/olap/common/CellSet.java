@@ -60,6 +60,12 @@ public class CellSet {
         cells.computeIfAbsent(key, k -> new Object[measures.length])[measure] = value;
     }
 
+    /** The value of the measure in the cell, or null when the cell holds none. */
+    public Object get(MembersKey key, String measure) {
+        Object[] values = cells.get(key);
+        return values == null ? null : values[measureIndex(measure)];
+    }
+
     public void remove(String[] members) {
         cells.remove(new MembersKey(members));
     }

@@ -2351,7 +2351,7 @@ public class MergeControlService {
         // Example: (1,"A"),(2,"B") become "1,A;2,B". An empty list adds no "orgs" entry.
         if (CollectionUtils.isNotEmpty(orgList)) {
             StringBuilder str = new StringBuilder();
-            orgList.forEach(t -> str.append(t.getId()).append(",").append(t.getNumber()).append(";"));
+            orgList.forEach(t -> str.append(t.<Long>getId()).append(",").append(t.getNumber()).append(";"));
             str.deleteCharAt(str.length() - 1);
             ctx.put("orgs", str.toString());
         }

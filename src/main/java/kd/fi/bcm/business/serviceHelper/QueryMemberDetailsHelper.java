@@ -42,6 +42,10 @@ public class QueryMemberDetailsHelper {
         return numbers;
     }
 
+    public static Set<String> getMemberIdsByRange4Number(String entityName, long memberId, String number, int range, String modelId) {
+        return queryMemberNumbersByRange(entityName, memberId, number, range, modelId, null);
+    }
+
     public static Set<String> getMemberIdsByRange4Number(String entityName, long memberId, String number, int range, String modelId, DetailTypeEnum detailType) {
         return queryMemberNumbersByRange(entityName, memberId, number, range, modelId, detailType);
     }

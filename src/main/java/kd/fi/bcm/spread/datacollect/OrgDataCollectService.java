@@ -3668,7 +3668,7 @@ public class OrgDataCollectService {
         ctx.setProperty("formulasize", batchCalFormulaSize);
         // Every formula runs through the special account handling before it is calculated.
         ctx.setFormulaHandle(f -> {
-            return SpecialCalLogic.dealAccountForAcct(ctx, f);
+            SpecialCalLogic.dealAccountForAcct(ctx, f);
         });
         CollectCalculateService collectCalculateService = new CollectCalculateService(ctx);
         return collectCalculateService;

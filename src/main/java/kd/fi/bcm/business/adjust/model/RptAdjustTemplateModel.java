@@ -18,6 +18,7 @@ public class RptAdjustTemplateModel extends AdjustTemplateModel {
     private static final String LINK_CREATE_TYPE = "linkcreatetype";
     private static final String ADJUST_CATALOG = "adjustcatalog";
     private static final String TEMPLATE_CATALOG_OBJ = "templatecatalogobj";
+    private static final String APPLY_RATE_CVT_SET_SCHEMES = "isapplyratecvtsetschemes";
 
     public RptAdjustTemplateModel() {
         setDataEntityNumber("bcm_papertemplate");
@@ -32,6 +33,7 @@ public class RptAdjustTemplateModel extends AdjustTemplateModel {
         put(CVT_BEFORE_CURRENCY, idOf(dyna, CVT_BEFORE_CURRENCY));
         put(LINK_CREATE_TYPE, has(dyna, LINK_CREATE_TYPE) ? dyna.getString(LINK_CREATE_TYPE) : null);
         put(ADJUST_CATALOG, idOf(dyna, ADJUST_CATALOG));
+        put(APPLY_RATE_CVT_SET_SCHEMES, has(dyna, APPLY_RATE_CVT_SET_SCHEMES) && dyna.getBoolean(APPLY_RATE_CVT_SET_SCHEMES));
         if (has(dyna, "templatecatalog") && dyna.get("templatecatalog") instanceof DynamicObject) {
             DynamicObject catalogDy = dyna.getDynamicObject("templatecatalog");
             TemplateCatalog catalog = new TemplateCatalog();
@@ -79,6 +81,16 @@ public class RptAdjustTemplateModel extends AdjustTemplateModel {
     public int getBalancetype() {
         String balanceType = getBalanceType();
         return balanceType == null || balanceType.isEmpty() ? 1 : Integer.parseInt(balanceType);
+    }
+
+    /** The currency amounts are entered in before conversion (0: none). */
+    public long getCvtBeforeCurrencyId() {
+        return get(CVT_BEFORE_CURRENCY, 0L);
+    }
+
+    /** Whether the conversion schemes apply to the adjustments made. */
+    public boolean isApplyRateCvtSetSchemes() {
+        return Boolean.TRUE.equals(get(APPLY_RATE_CVT_SET_SCHEMES));
     }
 
     public String getLinkCreateType() {

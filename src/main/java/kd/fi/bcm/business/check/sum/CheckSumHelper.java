@@ -459,7 +459,7 @@ public class CheckSumHelper {
         // also effective in the requested year and period. An org with no entry here fails the
         // template check.
         orgNumberTmplMap.forEach((orgNum, tmpls) -> {
-            Set<Long> orgDispensedTmpls = CheckUtil.queryDispensedTmpls((Long)checkParam.getModel().p1, (Long)checkParam.getScene().p1, tmpls, (Set)null, Sets.newHashSet(new String[]{orgNum}));
+            Set<Long> orgDispensedTmpls = CheckUtil.queryDispensedTmpls((Long)checkParam.getModel().p1, (Long)checkParam.getScene().p1, tmpls, (String)null, Sets.newHashSet(new String[]{orgNum}));
             Set<Long> tmplIdSet = CheckUtil.queryEffectiveTmpls((Long)checkParam.getModel().p1, (Long)checkParam.getYear().p1, (Long)checkParam.getPeriod().p1, orgDispensedTmpls);
             orgTmplEnableMap.put(orgNum, tmplIdSet);
         });

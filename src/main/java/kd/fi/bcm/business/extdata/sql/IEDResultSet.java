@@ -6,7 +6,7 @@ import java.util.Date;
 /**
  * 拓展数据结果集
  */
-public interface IEDResultSet {
+public interface IEDResultSet extends AutoCloseable {
 
     boolean next();
 
@@ -24,6 +24,7 @@ public interface IEDResultSet {
 
     EDRow getRow();
 
+    @Override
     void close();
 
     EDResultSetMetaData getMetaData();

@@ -85,7 +85,7 @@ public class CheckCompleteExecutor implements IMergeExecutor {
 
         //过滤合并范围
         Collection<SimpleItem> orgList = ctx.getOrgList();
-        List<Long> selectOrgIds = orgList.stream().map(SimpleItem::getId).collect(
+        List<Long> selectOrgIds = orgList.stream().map(SimpleItem::<Long>getId).collect(
             Collectors.toList());
 
         //按包含下级处理选中组织

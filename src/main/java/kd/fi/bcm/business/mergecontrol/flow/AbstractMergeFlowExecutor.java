@@ -122,7 +122,7 @@ public abstract class AbstractMergeFlowExecutor implements IMergeExecutor {
 
         //过滤合并范围
         Collection<SimpleItem> orgList = ctx.getOrgList();
-        List<Long> orgIds = orgList.stream().map(SimpleItem::getId).collect(Collectors.toList());
+        List<Long> orgIds = orgList.stream().map(SimpleItem::<Long>getId).collect(Collectors.toList());
 
 
         Map<String, Object> resultMap = ctx.getDataMap();

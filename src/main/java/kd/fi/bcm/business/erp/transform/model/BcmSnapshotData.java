@@ -15,6 +15,10 @@ public class BcmSnapshotData implements Serializable {
     private String data;
     private String remark;
 
+    public long getId() {
+        return id;
+    }
+
     public void setId(long id) {
         this.id = id;
     }

@@ -20,6 +20,7 @@ public class ReceiveModel implements Serializable {
     private Long modifyUser;
     private Date modifyTime;
     private Date sourceModifyTime;
+    private String tip;
 
     public ReceiveModel() {
     }
@@ -100,5 +101,13 @@ public class ReceiveModel implements Serializable {
 
     public void setSourceModifyTime(Date sourceModifyTime) {
         this.sourceModifyTime = sourceModifyTime;
+    }
+
+    public String getTip() {
+        return tip;
+    }
+
+    public void setTip(String tip) {
+        this.tip = tip;
     }
 }
