@@ -24,10 +24,6 @@ public class SqlParameter implements Serializable {
         return name;
     }
 
-    public int getDbType() {
-        return dbType;
-    }
-
     public Object getValue() {
         return value;
     }

@@ -82,10 +82,6 @@ public class FormShowParameter implements Serializable {
         return serviceAppId == null ? appId : serviceAppId;
     }
 
-    public void setServiceAppId(String serviceAppId) {
-        this.serviceAppId = serviceAppId;
-    }
-
     public OperationStatus getStatus() {
         return status;
     }

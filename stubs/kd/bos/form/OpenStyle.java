@@ -20,12 +20,4 @@ public class OpenStyle implements Serializable {
     public void setShowType(ShowType showType) {
         this.showType = showType;
     }
-
-    public String getTargetKey() {
-        return targetKey;
-    }
-
-    public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
-    }
 }

@@ -390,11 +390,6 @@ public class DynamicObject implements Serializable {
         }
     }
 
-    /** Whether the object is still an unread reference. */
-    public boolean isLazy() {
-        return lazy;
-    }
-
     @Override
     public String toString() {
         return type.getName() + values;

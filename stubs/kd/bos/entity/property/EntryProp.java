@@ -26,8 +26,4 @@ public class EntryProp extends DynamicProperty {
     public DynamicObjectType getItemType() {
         return _collectionItemPropertyType;
     }
-
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return _collectionItemPropertyType;
-    }
 }

@@ -24,10 +24,6 @@ public class Axis {
         return name;
     }
 
-    public List<String> getCategorys() {
-        return categorys;
-    }
-
     public void setPropValue(String name, Object value) {
         propValues.put(name, value);
     }

@@ -35,10 +35,6 @@ public abstract class Chart extends Control {
         refreshCount++;
     }
 
-    public int getRefreshCount() {
-        return refreshCount;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }
@@ -67,9 +63,5 @@ public abstract class Chart extends Control {
     /** Marks the option at the path as a script function rather than text. */
     public void addFuncPath(List<Object> path) {
         funcPaths.add(path);
-    }
-
-    public List<Series> getSeries() {
-        return series;
     }
 }

@@ -27,10 +27,6 @@ public abstract class Series {
         propValues.put(name, value);
     }
 
-    public Object getPropValue(String name) {
-        return propValues.get(name);
-    }
-
     /** Marks the option at the path as a script function rather than text. */
     public void addFuncPath(List<Object> path) {
         funcPaths.add(path);

@@ -21,8 +21,4 @@ public class ClosedCallBackEvent extends EventObject {
     public String getActionId() {
         return actionId;
     }
-
-    public Object getReturnData() {
-        return returnData;
-    }
 }

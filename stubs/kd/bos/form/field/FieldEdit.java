@@ -22,10 +22,6 @@ public class FieldEdit extends Control {
         this.fieldKey = fieldKey;
     }
 
-    public String getEntryKey() {
-        return entryKey;
-    }
-
     public void setEntryKey(String entryKey) {
         this.entryKey = entryKey;
     }

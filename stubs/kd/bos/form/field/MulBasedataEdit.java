@@ -11,40 +11,20 @@ public class MulBasedataEdit extends BasedataEdit {
     private boolean droppable;
     private String displayProp;
 
-    public boolean isF7BatchFill() {
-        return f7BatchFill;
-    }
-
     public void setF7BatchFill(boolean f7BatchFill) {
         this.f7BatchFill = f7BatchFill;
-    }
-
-    public boolean isF7MultipleSelect() {
-        return f7MultipleSelect;
     }
 
     public void setF7MultipleSelect(boolean f7MultipleSelect) {
         this.f7MultipleSelect = f7MultipleSelect;
     }
 
-    public boolean isDraggable() {
-        return draggable;
-    }
-
     public void setDraggable(boolean draggable) {
         this.draggable = draggable;
     }
 
-    public boolean isDroppable() {
-        return droppable;
-    }
-
     public void setDroppable(boolean droppable) {
         this.droppable = droppable;
-    }
-
-    public String getDisplayProp() {
-        return displayProp;
     }
 
     public void setDisplayProp(String displayProp) {

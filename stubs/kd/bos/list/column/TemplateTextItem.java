@@ -11,10 +11,6 @@ public class TemplateTextItem implements Serializable {
 
     private String tem;
 
-    public String getTem() {
-        return tem;
-    }
-
     public void setTem(String tem) {
         this.tem = tem;
     }

@@ -38,16 +38,8 @@ public class YzjMessageInfo implements Serializable {
         this.toAllUser = toAllUser;
     }
 
-    public String getPubAccKey() {
-        return pubAccKey;
-    }
-
     public void setPubAccKey(String pubAccKey) {
         this.pubAccKey = pubAccKey;
-    }
-
-    public String getPubAcctCode() {
-        return pubAcctCode;
     }
 
     public void setPubAcctCode(String pubAcctCode) {

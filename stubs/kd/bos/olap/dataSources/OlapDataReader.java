@@ -33,10 +33,6 @@ public class OlapDataReader implements AutoCloseable {
         return n;
     }
 
-    public int getFieldCount() {
-        return names.size();
-    }
-
     /** A measure or dimension name, by column. */
     public String getName(int index) {
         return names.get(index);

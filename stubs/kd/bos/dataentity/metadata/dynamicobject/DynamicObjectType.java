@@ -48,10 +48,6 @@ public class DynamicObjectType implements Serializable {
         return displayName == null ? new LocaleString(name) : displayName;
     }
 
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
-    }
-
     public DataEntityPropertyCollection getProperties() {
         return properties;
     }

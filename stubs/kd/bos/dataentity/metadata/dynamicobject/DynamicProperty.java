@@ -61,10 +61,6 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         return displayName == null ? new LocaleString(name) : displayName;
     }
 
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
-    }
-
     @Override
     public DynamicObjectType getParent() {
         return parent;

@@ -50,10 +50,6 @@ public class Field implements Serializable {
         this.mustInput = mustInput;
     }
 
-    public EntityMetadata getEntityMetadata() {
-        return entityMetadata;
-    }
-
     public void setEntityMetadata(EntityMetadata entityMetadata) {
         this.entityMetadata = entityMetadata;
     }

@@ -12,9 +12,9 @@ import kd.fi.bcm.common.cache.MemberReader;
 public abstract class AbstractContext {
 
     private final long modelId;
-    private final long scenarioId;
-    private final long fyId;
-    private final long periodId;
+    private long scenarioId;
+    private long fyId;
+    private long periodId;
     private String modelNum;
     private String scenarioNum;
     private String fyNum;
@@ -49,12 +49,27 @@ public abstract class AbstractContext {
         return scenarioId;
     }
 
+    public void setScenarioId(long scenarioId) {
+        this.scenarioId = scenarioId;
+        this.scenarioNum = null;
+    }
+
     public long getFyId() {
         return fyId;
     }
 
+    public void setFyId(long fyId) {
+        this.fyId = fyId;
+        this.fyNum = null;
+    }
+
     public long getPeriodId() {
         return periodId;
+    }
+
+    public void setPeriodId(long periodId) {
+        this.periodId = periodId;
+        this.periodNum = null;
     }
 
     public String getModelNum() {

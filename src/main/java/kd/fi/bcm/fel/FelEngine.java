@@ -22,10 +22,6 @@ public class FelEngine {
         return context;
     }
 
-    public void setContext(FelContext context) {
-        this.context = context;
-    }
-
     public FelNode parse(String expression) {
         return new AntlrParser(this).parse(expression);
     }

@@ -46,10 +46,6 @@ public class MessageInfo implements Serializable {
         this.senderId = senderId;
     }
 
-    public String getSenderName() {
-        return senderName;
-    }
-
     public void setSenderName(String senderName) {
         this.senderName = senderName;
     }

@@ -40,6 +40,10 @@ public class AggScriptBuilder {
         params.put(keyScope, scopeBuilder.genScopeInfo());
     }
 
+    public ScopeBuilder getScopeBuilder() {
+        return scopeBuilder;
+    }
+
     public boolean isNeedUpdateDataStatus() {
         return needUpdateDataStatus;
     }

@@ -40,10 +40,10 @@ public enum ElimTypeEnum {
         return null;
     }
 
-    /** The kind with this number written as text, or null. */
+    /** The kind with this number written as text, or with this process number (e.g. "EIT"), or null. */
     public static ElimTypeEnum getEnum(String value) {
         for (ElimTypeEnum e : values()) {
-            if (String.valueOf(e.value).equals(value)) {
+            if (String.valueOf(e.value).equals(value) || e.number.equals(value)) {
                 return e;
             }
         }

@@ -14,7 +14,7 @@ public class DataAuthUtil {
 
     /** The approval steps of the model's merge flow, in order. */
     public static DynamicObject[] getApprovalInfo(long modelId) {
-        return QueryServiceHelper.query("bcm_flowstep", "id,number,name,sort,steptype",
+        return QueryServiceHelper.query("bcm_flowstep", "id,number,name,sort",
                 new QFilter("model", "=", modelId).toArray(), "sort").toArray(new DynamicObject[0]);
     }
 }

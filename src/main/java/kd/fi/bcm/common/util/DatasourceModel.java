@@ -19,16 +19,8 @@ public class DatasourceModel implements Serializable {
         this.password = password;
     }
 
-    public String getDataConnect() {
-        return dataConnect;
-    }
-
     public String getUserName() {
         return userName;
-    }
-
-    public String getPassword() {
-        return password;
     }
 
     @Override

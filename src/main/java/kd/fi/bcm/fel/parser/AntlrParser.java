@@ -25,10 +25,6 @@ public class AntlrParser {
         this.engine = engine;
     }
 
-    public FelEngine getEngine() {
-        return engine;
-    }
-
     /**
      * Throws EvalException on a syntax error.
      */

@@ -606,7 +606,7 @@ public class AdjustBatchCreateCommonEntryOperation {
                                     Map<ExpressStatus, Object> resiltMap = resultPair.p2;
                                     for (CalcLine l : formulaScopeList) {
                                         if (l.getStatus() instanceof BatchExpressStatus) {
-                                            this.dealCalcLine(template, l, resultPair.p1, isDebugModel, resiltMap.get(l.getStatus()),
+                                            this.dealCalcLine(template, l, (DimFloatPackKey) resultPair.p1, isDebugModel, resiltMap.get(l.getStatus()),
                                                     ((BatchExpressStatus) l.getStatus()).getDataTraceFrom());
                                         }
                                     }
@@ -724,7 +724,7 @@ public class AdjustBatchCreateCommonEntryOperation {
                     // 创建抵消分录单头
                     elimTemp = AdjustOperationHelper.genHeadDyna(ctx, unitOrgTreeNode, template);
                     if (template.getPermClass() != null) {
-                        permClassCopyMap.put(elimTemp.getLong("id"), ((JSONObject) template.getPermClass()).getLong("id"));
+                        permClassCopyMap.put(elimTemp.getLong("id"), template.getPermClass());
                     }
                     adjusts.add(elimTemp);
                     // 重置组号

@@ -126,9 +126,9 @@ public class AdjustCopyOperation extends AbstractAdjustOperation {
 			actx.setScenarioId(tarScene);
 		}
 		this.tarYear = BusinessDataServiceHelper.loadSingle(tarYear, "bcm_fymembertree");
-		actx.setScenarioId(tarYear);
+		actx.setFyId(tarYear);
 		this.tarPeriod = BusinessDataServiceHelper.loadSingle(tarPeriod, "bcm_periodmembertree");
-		actx.setScenarioId(tarPeriod);
+		actx.setPeriodId(tarPeriod);
 		
 		// Source scenario, year and period come from one selected record. The others are not
 		// checked against it.

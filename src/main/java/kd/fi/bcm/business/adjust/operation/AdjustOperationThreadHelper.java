@@ -37,6 +37,7 @@ import kd.fi.bcm.business.adjust.validator.DynamicValidator.AdjustCheckDataNotNu
 import kd.fi.bcm.business.adjust.validator.DynamicValidator.AdjustCheckDimMemValidator;
 import kd.fi.bcm.business.adjust.validator.DynamicValidator.AdjustCheckPermValidator;
 import kd.fi.bcm.business.adjust.validator.DynamicValidator.AdjustShareCheckValidator;
+import kd.fi.bcm.business.allinone.service.thread.IRunner;
 import kd.fi.bcm.business.allinone.service.thread.ThreadPoolService;
 import kd.fi.bcm.business.permission.perm.PermissionService;
 import kd.fi.bcm.business.permission.perm.PermissionServiceImpl;
@@ -67,7 +68,7 @@ public class AdjustOperationThreadHelper {
 		// id already exists when the caller gets it back and opens the progress view.
 		DynamicObject tempRecord = AdjustOperationThreadHelper.createAdjustOperRecord(adjustOperTypeEnum, model, scene,
 				year, period, op.getCount());
-		ThreadPoolService.runInAdjustOperThread((Runnable) () -> {
+		ThreadPoolService.runInAdjustOperThread((IRunner) () -> {
 			AdjRecordLog adjLog = new AdjRecordLog();
 			try {
 				adjLog.loadRecord(tempRecord);

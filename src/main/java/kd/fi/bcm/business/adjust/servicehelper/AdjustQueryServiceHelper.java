@@ -2,6 +2,7 @@ package kd.fi.bcm.business.adjust.servicehelper;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.base.Joiner;
+import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Sets;
 
@@ -254,14 +255,14 @@ public class AdjustQueryServiceHelper {
                         QFBuilder adjustBuilder = new QFBuilder();
                         if (!isAdmin) {
                             //filter data permission
-                            Map<String, List<Long>> map = PermClassEntityHelper.getPermissionMapBatch("bcm_rptadjust", param.getModelId() + "", RequestContext.getOrCreate().getUserId(), new ArrayList(pk2BelongOrg.keySet()));
+                            ArrayListMultimap<String, Long> map = PermClassEntityHelper.getPermissionMapBatch("bcm_rptadjust", param.getModelId() + "", RequestContext.getOrCreate().getUserId(), new ArrayList(pk2BelongOrg.keySet()));
                             List<Long> noPermList = map.get(PermClassEntityHelper.PermClassEnum.NOPERM.getValue());
                             // Adjusts the user has no permission for are removed from the map
                             // before the head query, so their ids never reach the "id in" filter
                             // below.
                             noPermList.forEach(pk2BelongOrg::removeAll);
 
-                            Map<String, List<Long>> catalogPermMap = PermClassEntityHelper.getPermissionMapBatch("bcm_templatecatalog", modelIdStr, RequestContext.getOrCreate().getUserId(), new ArrayList(pk2BelongOrg.keySet()));
+                            ArrayListMultimap<String, Long> catalogPermMap = PermClassEntityHelper.getPermissionMapBatch("bcm_templatecatalog", modelIdStr, RequestContext.getOrCreate().getUserId(), new ArrayList(pk2BelongOrg.keySet()));
                             adjustBuilder.add("templatecatalog", "not in", catalogPermMap.get(PermClassEntityHelper.PermClassEnum.NOPERM.getValue()));
                         }
                         adjustBuilder.add("id", "in", pk2BelongOrg.keySet());

@@ -110,10 +110,6 @@ public class OrgNode {
         this.skipMerge = skipMerge;
     }
 
-    public boolean isSkipAggOprt() {
-        return skipAggOprt;
-    }
-
     public void setSkipAggOprt(boolean skipAggOprt) {
         this.skipAggOprt = skipAggOprt;
     }

@@ -362,10 +362,6 @@ public class CheckRecord implements IDiff, Serializable {
         this.myentityid = myentityid;
     }
 
-    public String getMyentityNum() {
-        return myentityNum;
-    }
-
     public void setMyentityNum(String myentityNum) {
         this.myentityNum = myentityNum;
     }
@@ -376,10 +372,6 @@ public class CheckRecord implements IDiff, Serializable {
 
     public void setOpentityid(Long opentityid) {
         this.opentityid = opentityid;
-    }
-
-    public String getOpentityNum() {
-        return opentityNum;
     }
 
     public void setOpentityNum(String opentityNum) {

@@ -42,10 +42,6 @@ public class MultiTemplateModel implements Serializable {
         this.type = type;
     }
 
-    public DynamicObjectType getBasetype() {
-        return basetype;
-    }
-
     public void setBasetype(DynamicObjectType basetype) {
         this.basetype = basetype;
     }

@@ -34,8 +34,4 @@ public class StageInfo implements Serializable {
 	public OrmLocaleValue getName() {
 		return name;
 	}
-
-	public String getStage() {
-		return stage;
-	}
 }

@@ -69,10 +69,6 @@ public class Formula implements IFormula {
         return paramList;
     }
 
-    public void setParamList(ParamList paramList) {
-        this.paramList = paramList;
-    }
-
     @Override
     public Object getValue() {
         return value;

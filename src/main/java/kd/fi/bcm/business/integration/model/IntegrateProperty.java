@@ -35,10 +35,6 @@ public class IntegrateProperty {
         return dataType;
     }
 
-    public String getDataSchema() {
-        return dataSchema;
-    }
-
     public List<IntegrateProperty> getChildPropertyList() {
         return childPropertyList;
     }

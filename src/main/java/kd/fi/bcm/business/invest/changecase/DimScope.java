@@ -8,16 +8,8 @@ public class DimScope {
     private long memId;
     private int scope;
 
-    public long getMemId() {
-        return memId;
-    }
-
     public void setMemId(long memId) {
         this.memId = memId;
-    }
-
-    public int getScope() {
-        return scope;
     }
 
     public void setScope(int scope) {

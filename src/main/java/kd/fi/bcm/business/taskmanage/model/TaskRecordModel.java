@@ -69,10 +69,6 @@ public class TaskRecordModel extends DynaEntityObject {
         return null;
     }
 
-    public Date getBeginTime() {
-        return get("begintime");
-    }
-
     public Date getEndTime() {
         return get("endtime");
     }

@@ -50,10 +50,6 @@ public class CellFilterInfo {
         this.type = type;
     }
 
-    public String getSql() {
-        return sql;
-    }
-
     public void setSql(String sql) {
         this.sql = sql;
     }
@@ -82,32 +78,16 @@ public class CellFilterInfo {
         this.symbol = symbol;
     }
 
-    public String getParamKey() {
-        return paramKey;
-    }
-
     public void setParamKey(String paramKey) {
         this.paramKey = paramKey;
-    }
-
-    public Pair<String, String> getMemberPair() {
-        return memberPair;
     }
 
     public void setMemberPair(Pair<String, String> memberPair) {
         this.memberPair = memberPair;
     }
 
-    public Pair<String, String> getSymbolPair() {
-        return symbolPair;
-    }
-
     public void setSymbolPair(Pair<String, String> symbolPair) {
         this.symbolPair = symbolPair;
-    }
-
-    public Pair<String, String> getParamKeyPair() {
-        return paramKeyPair;
     }
 
     public void setParamKeyPair(Pair<String, String> paramKeyPair) {

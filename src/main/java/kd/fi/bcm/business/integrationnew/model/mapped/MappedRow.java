@@ -58,10 +58,6 @@ public class MappedRow {
         return negate;
     }
 
-    public boolean isVirtual() {
-        return virtual;
-    }
-
     public Map<String, MappedSourceItem> getSrcMapped() {
         return srcMapped;
     }

@@ -30,10 +30,6 @@ public class ShareNode {
         return number;
     }
 
-    public boolean isHolder() {
-        return holder;
-    }
-
     public void setHolder(boolean holder) {
         this.holder = holder;
     }

@@ -5,6 +5,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.fi.bcm.business.adjust.validator.DynamicValidator.AbstractValidator;
+import kd.fi.bcm.business.permission.perm.PermissionService;
 import kd.fi.bcm.business.permission.perm.PermissionServiceImpl;
 import kd.fi.bcm.common.OrgRelaProcessMembPool;
 import kd.fi.bcm.common.cache.BcmThreadCache;
@@ -31,7 +32,7 @@ public class AdjustCommonShareTarCheckValidator extends AbstractValidator {
 		// An entity missing from the tree skips the write-permission check, and the later steps
 		// still run.
 		if (comParentNode != IDNumberTreeNode.NotFoundTreeNode) {
-			PermissionServiceImpl instance = PermissionServiceImpl.getInstance(this.getModelId());
+			PermissionService instance = PermissionServiceImpl.getInstance(this.getModelId());
 			boolean hasWritePerm = instance.hasWritePerm(comParentNode.getDimId(), comParentNode.getId());
 			if(!hasWritePerm){
 				this.addErrorMessage(adjust, String.format(ResManager.loadKDString("目标合并节点%s没有写入权限，不能进行操作。", "AbstractShareEntryTask_10", "fi-bcm-business", new Object[0]), comParentNode.getNumber()));
