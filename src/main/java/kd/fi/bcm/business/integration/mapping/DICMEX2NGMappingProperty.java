@@ -1,4 +1,27 @@
 package kd.fi.bcm.business.integration.mapping;
 
-public class DICMEX2NGMappingProperty {
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.fi.bcm.business.integration.di.service.AbstractDIIntegrateService;
+import kd.fi.bcm.business.integration.di.service.DIExtendIntegrationService;
+
+/**
+ * Data-integration consolidation model to extended data.
+ */
+class DICMEX2NGMappingProperty extends MappingProperty {
+
+    DICMEX2NGMappingProperty() {
+        super(DICMEXProduct.class, NGProduct.class);
+        seq = 1;
+    }
+
+    @Override
+    public List<Class<? extends AbstractDIIntegrateService>> getDIIntegrateService(MappingContext mappingContext) {
+        List<Class<? extends AbstractDIIntegrateService>> classList = new ArrayList<>();
+        if (mappingContext.getSource() instanceof DICMEXProduct) {
+            classList.add(DIExtendIntegrationService.class);
+        }
+        return classList;
+    }
 }

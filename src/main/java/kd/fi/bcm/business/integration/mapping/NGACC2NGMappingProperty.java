@@ -1,4 +1,39 @@
 package kd.fi.bcm.business.integration.mapping;
 
-public class NGACC2NGMappingProperty {
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.fi.bcm.business.integrationnew.service.AbstractIntegrateService;
+import kd.fi.bcm.business.integrationnew.service.GLBalanceIntegrateService;
+import kd.fi.bcm.business.integrationnew.service.GLFormulaIntegrateService;
+
+/**
+ * General ledger to model: the ledger's one-to-one dimensions; the ledger formula service runs before the balance service.
+ */
+class NGACC2NGMappingProperty extends MappingProperty {
+
+    NGACC2NGMappingProperty() {
+        super(NGACCProduct.class, NGProduct.class);
+        // Each pair is model dimension to ledger dimension; Entity feeds both Entity and
+        // AccountBook, and Year and Period both feed Period.
+        this.onemappings = new String[][] {
+            {"Entity", "Entity"},
+            {"Entity", "AccountBook"},
+            {"Year", "Period"},
+            {"Period", "Period"},
+            {"Currency", "Currency"},
+            {"Account", "AccountView"}
+        };
+        seq = 1;
+    }
+
+    @Override
+    public List<Class<? extends AbstractIntegrateService>> getIntegrateService(MappingContext mappingContext) {
+        List<Class<? extends AbstractIntegrateService>> classList = new ArrayList<>();
+        if (mappingContext.getSource() instanceof NGACCProduct) {
+            classList.add(GLFormulaIntegrateService.class);
+            classList.add(GLBalanceIntegrateService.class);
+        }
+        return classList;
+    }
 }

@@ -6,8 +6,19 @@ package kd.fi.bcm.common.enums.integration;
  */
 public enum RelationEnum {
 
-    Equal,
-    In,
-    Between,
-    Like
+    Equal("equal"),
+    In("in"),
+    Between("between"),
+    Like("like");
+
+    private final String number;
+
+    RelationEnum(String number) {
+        this.number = number;
+    }
+
+    /** The key under which members of this relation are grouped. */
+    public String getNumber() {
+        return number;
+    }
 }

@@ -1,4 +1,7 @@
 package kd.fi.bcm.business.integration.di.provider;
 
-public class DIBcmExtImportDataService {
+/**
+ * Import of a consolidation-model source into extended data: the scheme's service flow fills the import table.
+ */
+public class DIBcmExtImportDataService extends AbstractServiceFlowImportDataService {
 }

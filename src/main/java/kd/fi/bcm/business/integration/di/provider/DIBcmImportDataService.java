@@ -1,4 +1,7 @@
 package kd.fi.bcm.business.integration.di.provider;
 
-public class DIBcmImportDataService {
+/**
+ * Import of a consolidation-model source: the scheme's service flow fills the import table.
+ */
+public class DIBcmImportDataService extends AbstractServiceFlowImportDataService {
 }

@@ -1,4 +1,7 @@
 package kd.fi.bcm.business.integration.di.provider;
 
-public class DIImportDataService {
+/**
+ * Import of a data-integration (ISC) source: the scheme's service flow fills the import table.
+ */
+public class DIImportDataService extends AbstractServiceFlowImportDataService {
 }

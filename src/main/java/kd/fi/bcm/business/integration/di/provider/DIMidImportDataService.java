@@ -1,4 +1,7 @@
 package kd.fi.bcm.business.integration.di.provider;
 
-public class DIMidImportDataService {
+/**
+ * Import of a middle-library source: the scheme's service flow fills the import table.
+ */
+public class DIMidImportDataService extends AbstractServiceFlowImportDataService {
 }
