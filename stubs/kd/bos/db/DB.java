@@ -16,6 +16,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.impl.ListDataSet;
@@ -27,9 +29,17 @@ public class DB {
 
     private static final String DIALECT = "/*dialect*/";
 
+    /** The platform's paging form "select TOP n,skip ...": the first n rows after skip. */
+    private static final Pattern TOP = Pattern.compile("(?is)^select\\s+top\\s+(\\d+)\\s*,\\s*(\\d+)\\s+(.*?);?$");
+
     private static String sql(String sql) {
-        String s = sql.trim();
-        return s.startsWith(DIALECT) ? s.substring(DIALECT.length()) : s;
+        // the platform takes JDBC time escapes with no space ({ts'...'}); H2 wants one
+        String s = sql.trim().replace("{ts'", "{ts '");
+        if (s.startsWith(DIALECT)) {
+            return s.substring(DIALECT.length());
+        }
+        Matcher top = TOP.matcher(s);
+        return top.matches() ? "select " + top.group(3) + " limit " + top.group(1) + " offset " + top.group(2) : s;
     }
 
     private static List<Object> params(Object[] params) {

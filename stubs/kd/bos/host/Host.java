@@ -3,7 +3,8 @@
  * plug-ins and calls them, on the in-process store, and no more.
  *
  *   Host [--seed FILE.sql]... [--dump ENTITY[,ENTITY...]] [--user ID] COMMAND ...
- *     task CLASS [key=value ...]   new CLASS().execute(context, params), as the scheduler does
+ *     task CLASS [key=value ...]   new CLASS().execute(context, params), as the scheduler does;
+ *                                  key:=JSON passes a typed value (20001L a Long, 1 an int, {...} a map)
  *     mq CLASS MESSAGE             delivers MESSAGE (JSON) to the consumer, as the MQ does
  *     upgrade CLASS                runs the upgrade step, as the upgrade run does
  *     call CLASS#METHOD [ARG ...]  calls a public static method, each ARG JSON, prints the result as JSON
@@ -21,6 +22,7 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,6 +32,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import org.h2.tools.RunScript;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.impl.H2Store;
@@ -76,6 +79,7 @@ public final class Host {
                     + "task CLASS [k=v ...] | mq CLASS MESSAGE | upgrade CLASS | call CLASS#METHOD [ARG ...]");
             return 2;
         }
+        ThreadCache.clear();
         RequestContext.set(RequestContext.create(user, "user" + user, "tenant", "account"));
         EntityStore.createTables();
         for (String seed : seeds) {
@@ -109,7 +113,9 @@ public final class Host {
                 Map<String, Object> params = new LinkedHashMap<>();
                 for (String kv : rest) {
                     int eq = kv.indexOf('=');
-                    params.put(kv.substring(0, eq), kv.substring(eq + 1));
+                    boolean typed = eq > 0 && kv.charAt(eq - 1) == ':';
+                    params.put(kv.substring(0, typed ? eq - 1 : eq),
+                            typed ? JSON.parse(kv.substring(eq + 1)) : kv.substring(eq + 1));
                 }
                 AbstractTask task = (AbstractTask) newInstance(target);
                 task.execute(RequestContext.get(), params);
@@ -202,6 +208,27 @@ public final class Host {
     }
 
     private static String toJson(Object value) {
-        return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect);
+        return JSON.toJSONString(plainAll(value), SerializerFeature.DisableCircularReferenceDetect);
+    }
+
+    /** The value with every data entity in it (also in arrays, lists and maps) as its plain row. */
+    private static Object plainAll(Object value) {
+        if (value instanceof DynamicObject) {
+            return plain((DynamicObject) value);
+        }
+        if (value instanceof DynamicObject[]) {
+            value = List.of((Object[]) value);
+        }
+        if (value instanceof Collection && !((Collection<?>) value).isEmpty()) {
+            List<Object> list = new ArrayList<>();
+            ((Collection<?>) value).forEach(v -> list.add(plainAll(v)));
+            return list;
+        }
+        if (value instanceof Map && !((Map<?, ?>) value).isEmpty()) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, plainAll(v)));
+            return map;
+        }
+        return value;
     }
 }

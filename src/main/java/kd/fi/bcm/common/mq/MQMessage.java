@@ -4,7 +4,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 /**
@@ -26,14 +25,14 @@ public class MQMessage {
     /** The message of a text made by {@link #genSendMQFormatMessage()}; other texts throw IllegalArgumentException. */
     public static MQMessage cast(String text) {
         Object parsed = JSON.parse(text);
-        if (!(parsed instanceof JSONObject) || !((JSONObject) parsed).containsKey(TYPE)) {
+        if (!(parsed instanceof Map) || !((Map<?, ?>) parsed).containsKey(TYPE)) {
             throw new IllegalArgumentException("not a bcm queue message: " + text);
         }
-        JSONObject json = (JSONObject) parsed;
-        MQMessage message = new MQMessage(MQMessageTypeEnum.valueOf(json.getString(TYPE)));
-        JSONObject body = json.getJSONObject(BODY);
-        if (body != null) {
-            message.sendMessage.putAll(body);
+        Map<?, ?> json = (Map<?, ?>) parsed;
+        MQMessage message = new MQMessage(MQMessageTypeEnum.valueOf(String.valueOf(json.get(TYPE))));
+        Object body = json.get(BODY);
+        if (body instanceof Map) {
+            ((Map<?, ?>) body).forEach((k, v) -> message.sendMessage.put(String.valueOf(k), v));
         }
         return message;
     }

@@ -27,12 +27,9 @@ public class MQMsServiceMessage {
         this.params = params == null ? new Object[0] : params;
     }
 
-    /** The message of a JSON text; a text that names no service method throws IllegalArgumentException. */
+    /** The message of a JSON text; a text that names no service method gives a message whose call fails. */
     public static MQMsServiceMessage cast(String text) {
         JSONObject json = JSON.parseObject(text);
-        if (json == null || json.getString("serviceName") == null || json.getString("methodName") == null) {
-            throw new IllegalArgumentException("not a service message: " + text);
-        }
         JSONArray params = json.getJSONArray("params");
         return new MQMsServiceMessage(json.getString("cloudId"), json.getString("appId"), json.getString("serviceName"),
                 json.getString("methodName"), params == null ? null : params.toArray());

@@ -76,6 +76,7 @@ public class DataTraceFromExConsumer implements IConsumer {
                     sqlb = new SqlBuilder();
                     sqlb.append("delete from t_bcm_isdatatracefromex where fmodelid = ? and fextendsmodelid = ? and fyearnumber = ? and fperiodnumber = ?  and ", new Object[]{modelId, extendsmodelId, year, period});
                     sqlb.appendIn("fsearchkey", searchKeyList);
+                    DB.execute(BCMConstant.DBROUTE, sqlb);
                 }
                 SaveServiceHelper.save(dataEntities.toArray(new DynamicObject[0]));
             } catch (Exception ex) {

@@ -1,0 +1,68 @@
+package kd.fi.bcm.business.erp.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.List;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.impl.H2Store;
+import kd.bos.orm.impl.EntityStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.bcm.business.HostRun;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+
+public class BcmERPExecuteReceiveTaskTest {
+
+    private static final String NOTICE = "MC_SCHEME_NOTICE_BEAN={\"id\":20301,\"batchId\":20301,\"srcModelId\":20302,"
+            + "\"tarModelId\":20301,\"tenantCode\":\"T20301\"}";
+
+    /** The batch's check setting to-do row, its data the source setting's snapshot. */
+    private static void snapshot(long srcId, String number) throws Exception {
+        EntityStore.createTables();
+        DynamicObject src = BusinessDataServiceHelper.newDynamicObject("bcm_chkformulasetting");
+        src.set("id", srcId);
+        src.set("number", number);
+        src.set("leftformula", "new");
+        String data = ObjectSerialUtil.compress4GZip(ObjectSerialUtil.toSerializedToDynaObj(src));
+        try (Connection con = H2Store.getConnection();
+             PreparedStatement del = con.prepareStatement("delete from t_epbs_mc_todolist where fbatchid = 20301");
+             PreparedStatement ins = con.prepareStatement("insert into t_epbs_mc_todolist (fid, ftenant, fbatchid, fstrategynum,"
+                     + " fentitynumber, fbizid, fdata) values (?, 'T20301', 20301, 'bcm_chk_setting', 'bcm_chkformulasetting', ?, ?)")) {
+            del.execute();
+            ins.setLong(1, srcId);
+            ins.setLong(2, srcId);
+            ins.setString(3, data);
+            ins.execute();
+        }
+    }
+
+    /** The received setting updates its mapped target, the mapping is done and the notice confirmed. */
+    @Test
+    public void receivesTheBatchAndConfirmsTheNotice() throws Exception {
+        snapshot(20311, "SC1");
+        HostRun run = HostRun.of("--seed", "src/test/resources/seed/erp-receive.sql",
+                "task", BcmERPExecuteReceiveTask.class.getName(), NOTICE);
+        assertEquals(run.out, 0, run.rc);
+        assertEquals(List.of("20321|20301|TC1|new|20331"), HostRun.query(
+                "select fid, fmodelid, fnumber, fleftformula, forgid from t_bcm_chkformulasetting where fmodelid = 20301"));
+        assertEquals(List.of("1"), HostRun.query("select foptype from t_bcm_erpreceivemapping where fid = 20351"));
+        assertEquals(List.of("20301|3", "20302|1"), HostRun.query("select fid, fstatus from t_epbs_mc_scnotice where fid in (20301, 20302) order by fid"));
+    }
+
+    /** A setting with no mapping in the target model stops the receive: the notice stays open. */
+    @Test
+    public void unmappedSettingLeavesTheNoticeOpen() throws Exception {
+        snapshot(20312, "SC2");
+        HostRun run = HostRun.of("--seed", "src/test/resources/seed/erp-receive.sql",
+                "task", BcmERPExecuteReceiveTask.class.getName(), NOTICE);
+        assertEquals(run.out, 1, run.rc);
+        assertTrue(run.out, run.out.contains("勾稽设置id=[20312]"));
+        assertEquals(List.of("20321|old"), HostRun.query("select fid, fleftformula from t_bcm_chkformulasetting where fmodelid = 20301"));
+        assertEquals(List.of("20301|1"), HostRun.query("select fid, fstatus from t_epbs_mc_scnotice where fid = 20301"));
+    }
+}

@@ -1,0 +1,24 @@
+package kd.fi.bcm.business.erp.task;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.fi.bcm.business.HostRun;
+
+public class TwoTierERPTaskTest {
+
+    /** The check settings of the model built on the chosen templates come back with tar keys. */
+    @Test
+    public void findsTheCheckSettingsOfTheChosenTemplates() throws Exception {
+        HostRun run = HostRun.of("--seed", "src/test/resources/seed/twotier-erp.sql",
+                "task", TwoTierERPTask.class.getName(), "model:=20101L", "type=2", "data=[{\"tarnumber\":\"T1\"}]");
+        assertEquals(run.out, 0, run.rc);
+        assertEquals(run.out, JSON.parse("[{\"tarid\":\"20111\",\"tarname\":\"Check one\",\"tarnumber\":\"C1\"}]"),
+                JSON.parse((String) ((Map<?, ?>) run.value("result")).get("result")));
+    }
+}

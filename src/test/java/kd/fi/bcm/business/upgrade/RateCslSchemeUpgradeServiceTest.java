@@ -1,0 +1,83 @@
+package kd.fi.bcm.business.upgrade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.h2.tools.RunScript;
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.impl.H2Store;
+import kd.bos.orm.impl.EntityStore;
+import kd.fi.bcm.business.HostRun;
+
+/**
+ * The upgrade step as the platform's upgrade run drives it: constructed with its prerequisites,
+ * number, name and the model's context, then doExcuteUpgrade (no host start can make it).
+ */
+public class RateCslSchemeUpgradeServiceTest {
+
+    @Before
+    public void seed() throws Exception {
+        RequestContext.set(RequestContext.create("1", "user1", "tenant", "account"));
+        EntityStore.createTables();
+        try (Connection con = H2Store.getConnection();
+             Reader reader = Files.newBufferedReader(Paths.get("src/test/resources/seed/ratecslscheme-upgrade.sql"),
+                     StandardCharsets.UTF_8)) {
+            RunScript.execute(con, reader);
+        }
+    }
+
+    private static boolean run(long modelId, String... parents) {
+        return new RateCslSchemeUpgradeService(Arrays.asList(parents), "RCS", new LocaleString("rate"),
+                new UpgradeContext(modelId)).doExcuteUpgrade();
+    }
+
+    private static String status(long modelId) throws Exception {
+        return HostRun.query("select fstatus, trim(left(flog, 8)) from t_bcm_upgradestatus where fmodelid = " + modelId
+                + " and fnumber = 'RCS'").toString();
+    }
+
+    /** Rate nodes move under a new RateEntity root of a new default rate scheme; the step is marked done. */
+    @Test
+    public void movesRateNodesUnderRateEntityAndRecordsSuccess() throws Exception {
+        assertTrue(run(41001L, "P0"));
+        assertEquals("[1|]", status(41001L));
+        String scheme = HostRun.query("select fid from t_bcm_cslscheme where fmodel = 41001 and fnumber = 'DefaultRateScheme'"
+                + " and fparent = 41021").get(0);
+        String rateEntity = HostRun.query("select fid from t_bcm_structofent where fmodelid = 41001 and fnumber = 'RateEntity'"
+                + " and fparentid = 41031 and flongnumber = 'Entity!RateEntity'").get(0);
+        assertEquals("[E1|41031|Entity!E1|0, R1|" + rateEntity + "|Entity!RateEntity!R1|" + scheme + "]", HostRun.query(
+                "select fnumber, fparentid, flongnumber, fcslschemeid from t_bcm_structofent where fid in (41032, 41033)"
+                        + " order by fnumber").toString());
+        assertEquals("[1|2025-01-02 00:00:00]", HostRun.query("select fchangetype, fbizeffdate"
+                + " from t_bcm_structofent_bizchangerds where fid = 41032").toString());
+    }
+
+    /** A failing save is rolled back whole and the step is marked failed with its log. */
+    @Test
+    public void rollsBackAndRecordsFailure() throws Exception {
+        assertFalse(run(41002L));
+        assertEquals("[0|saveData]", status(41002L));
+        assertEquals(Collections.emptyList(), HostRun.query("select fid from t_bcm_cslscheme where fmodel = 41002"));
+    }
+
+    /** A failed prerequisite step stops the run before anything is recorded. */
+    @Test
+    public void skipsWhenAPrerequisiteFailed() throws Exception {
+        assertFalse(run(41003L, "P1"));
+        assertEquals("[]", status(41003L));
+        assertEquals(Collections.emptyList(), HostRun.query("select fid from t_bcm_cslscheme where fmodel = 41003"));
+    }
+}

@@ -1,0 +1,26 @@
+-- Seed for the platform's upgrade run of kd.fi.bcm.business.upgrade.RateCslSchemeUpgradeService.
+-- Model 41001 (online datasource, Entity dimension, root scheme): its rate node R1 moves under a new
+-- RateEntity; the plain node E1 stays. Model 41002 has no Entity dimension: its run fails and rolls
+-- back. Model 41003's prerequisite step P1 failed.
+delete from t_bcm_model where fid between 41001 and 41003;
+delete from t_epbs_datasource where fid = 41091;
+delete from t_bcm_dimension where fid = 41011;
+delete from t_bcm_cslscheme where fmodel between 41001 and 41003;
+delete from t_bcm_structofent_bizchangerds where fid between 41031 and 41033;
+delete from t_bcm_structofent where fmodelid between 41001 and 41003;
+delete from t_bcm_entitymember where fmodelid between 41001 and 41003;
+delete from t_bcm_upgradestatus where fmodelid between 41001 and 41003;
+insert into t_epbs_datasource (fid, fnumber, fserveraddress, fport, fusername, fpassword)
+    values (41091, 'RDS', 'localhost', '1', 'admin', 'ERu63vsNmF3qQaIbvqzInA==');
+insert into t_bcm_model (fid, fnumber, freporttype, fdatasource) values (41001, 'RCS1', '1', 41091);
+insert into t_bcm_model (fid, fnumber, freporttype, fdatasource) values (41002, 'RCS2', '1', 41091);
+insert into t_bcm_model (fid, fnumber, freporttype, fdatasource) values (41003, 'RCS3', '1', 41091);
+insert into t_bcm_dimension (fid, fmodelid, fnumber) values (41011, 41001, 'Entity');
+insert into t_bcm_cslscheme (fid, fmodel, fnumber) values (41021, 41001, 'root');
+insert into t_bcm_structofent (fid, fmodelid, fnumber, flevel, flongnumber, fisexchangerate)
+    values (41031, 41001, 'Entity', 1, 'Entity', '0');
+insert into t_bcm_structofent (fid, fmodelid, fnumber, fparentid, flevel, flongnumber, fisexchangerate, fcreatetime)
+    values (41032, 41001, 'R1', 41031, 2, 'Entity!R1', '1', '2025-01-02 00:00:00');
+insert into t_bcm_structofent (fid, fmodelid, fnumber, fparentid, flevel, flongnumber, fisexchangerate)
+    values (41033, 41001, 'E1', 41031, 2, 'Entity!E1', '0');
+insert into t_bcm_upgradestatus (fid, fmodelid, fnumber, fstatus) values (41041, 41003, 'P1', 0);
