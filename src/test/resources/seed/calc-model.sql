@@ -76,3 +76,13 @@ insert into t_bcm_processmembertree (fid, fmodelid, fdimensionid, fnumber, fname
  (70180, 70001, 70017, 'Process', 'Process', 0, 'Process', 1, 1, '0', '1'),
  (70181, 70001, 70017, 'IRpt', 'IRpt', 70180, 'Process!IRpt', 2, 1, '1', '1'),
  (70182, 70001, 70017, 'EIRpt', 'EIRpt', 70180, 'Process!EIRpt', 2, 2, '1', '1');
+-- Model 70002 also has the investee D71 and the InternalCompany dimension with the shareholder C71.
+delete from t_bcm_structofICEntity where fid between 70190 and 70199;
+insert into t_bcm_structofent (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fcurrencyid) values
+ (70108, 70002, 70021, 'D71', 'D71', 70105, 'Entity!D71', 2, 3, '1', '1', 0);
+insert into t_bcm_dimension (fid, fmodelid, fnumber, fname, fshortnumber, fmembermodel, fdseq) values
+ (70022, 70002, 'InternalCompany', 'InternalCompany', 'IC', 'bcm_icmembertree', 3);
+insert into t_bcm_structofICEntity (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values
+ (70190, 70002, 70022, 'ICEntity', 'ICEntity', 0, 'ICEntity', 1, 1, '0', '1'),
+ (70191, 70002, 70022, 'C71', 'C71', 70190, 'ICEntity!C71', 2, 1, '1', '1');
+delete from t_bcm_invrelation where fmodelid = 70002;

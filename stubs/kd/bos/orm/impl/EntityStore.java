@@ -310,7 +310,34 @@ public final class EntityStore {
                     i++;
                 }
             }
-            return out.toString();
+            return convertToCast(out.toString());
+        }
+
+        /** The platform's CONVERT(type, value) (type first) as H2's CAST(value AS type). */
+        private String convertToCast(String sql) {
+            int at = sql.toUpperCase(Locale.ROOT).indexOf("CONVERT(");
+            if (at < 0) {
+                return sql;
+            }
+            int start = at + "CONVERT(".length();
+            int comma = -1;
+            int depth = 0;
+            int end = start;
+            for (; end < sql.length(); end++) {
+                char c = sql.charAt(end);
+                if (c == '(') {
+                    depth++;
+                } else if (c == ')' && depth-- == 0) {
+                    break;
+                } else if (c == ',' && depth == 0 && comma < 0) {
+                    comma = end;
+                }
+            }
+            if (comma < 0 || end >= sql.length()) {
+                return sql;
+            }
+            return sql.substring(0, at) + "CAST(" + sql.substring(comma + 1, end).trim() + " AS "
+                    + sql.substring(start, comma).trim() + ")" + convertToCast(sql.substring(end + 1));
         }
 
         String where(QFilter[] filters, List<Object> params) {
@@ -993,6 +1020,9 @@ public final class EntityStore {
         }
         if (v instanceof Timestamp || v instanceof java.sql.Date) {
             return v;
+        }
+        if (v instanceof Long && p instanceof kd.bos.entity.property.DateTimeProp) {
+            return new Timestamp((Long) v);
         }
         if (v instanceof Date) {
             return new Timestamp(((Date) v).getTime());

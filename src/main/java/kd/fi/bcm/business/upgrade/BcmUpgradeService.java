@@ -26,9 +26,22 @@ public abstract class BcmUpgradeService {
     protected final WatchLogger log = BcmLogFactory.getWatchLogInstance(true, getClass());
 
     /**
-     * 升级入口，子类覆盖并在完成后返回 success() 或 fail(e)。
+     * 升级入口：逐个合并模型执行 updateByModelId，遇到失败即返回其结果；子类可覆盖整个入口。
      */
     public Map<String, Object> upgrade() {
+        for (Pair<Long, String> model : queryBcmModel()) {
+            Map<String, Object> result = updateByModelId(model.p1);
+            if (!Boolean.TRUE.equals(result.get(SUCCESS))) {
+                return result;
+            }
+        }
+        return success();
+    }
+
+    /**
+     * 单个模型的升级，子类按需覆盖。
+     */
+    public Map<String, Object> updateByModelId(long modelId) {
         return success();
     }
 

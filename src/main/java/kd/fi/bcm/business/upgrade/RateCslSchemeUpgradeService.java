@@ -60,14 +60,15 @@ public class RateCslSchemeUpgradeService extends AbstractUpgradeService {
         //过滤OLAP连接不可用的模型
         this.checkOlap(models);
         // The steps run in this order because updateOrgCslscheme looks up the DefaultRateScheme
-        // and RateEntity rows created by the two steps before it. Any exception marks the
-        // transaction for rollback, which undoes the database writes of every step.
+        // and RateEntity rows created by updateRateView and addRateRoot, and addRateRootToOlap
+        // picks the models that have no RateEntity row before addRateRoot makes it. Any exception
+        // marks the transaction for rollback, which undoes the database writes of every step.
         try (TXHandle handle = TX.required()) {
             try {
                 this.updateRateView(models);
+                this.addRateRootToOlap(models);
                 this.addRateRoot(models);
                 this.updateOrgCslscheme(models);
-                this.addRateRootToOlap(models);
             } catch (Exception e) {
                 handle.markRollback();
                 throw new RuntimeException(e);

@@ -6,15 +6,20 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.business.HostRun;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.common.enums.RptAdjustStatusEnum;
 
 public class AdjustmentServiceHelperTest {
 
@@ -38,6 +43,33 @@ public class AdjustmentServiceHelperTest {
         assertEquals(true, call("1", "adjustNumberIsExist", "50201", "50001", "50111", "50101", "50121", "\"ADJ-2\"").value("result"));
     }
 
+    /** Audit writes the adjustment's balances (by account direction) to the model's cube; send-back clears them. */
+    @Test
+    public void auditWritesTheEntriesToTheCubeAndSendBackClearsThem() throws Exception {
+        HostRun.of("--seed", SEED, "call", A + "#getDefaultCvtRate", "50001");
+        try {
+            OlapServiceHelper.dropCubeSchemes("ADJ50");
+        } catch (RuntimeException e) {
+            // no cube yet
+        }
+        OlapServiceHelper.createCubeSchemes(BusinessDataServiceHelper.loadSingle(50001L, "bcm_model"));
+        String[][] dims = {{"Entity", "ADJG", "ADJC"}, {"Scenario", "ADJS"}, {"Year", "FY2026"}, {"Period", "M01"},
+                {"Currency", "CNY"}, {"Account", "A1", "A2"}, {"AuditTrail", "EJE"}, {"Process", "EIRpt", "IRpt"}};
+        for (String[] d : dims) {
+            OlapServiceHelper.batchCreateDimensionSchemes("ADJ50", d[0], d[0], Arrays.copyOfRange(d, 1, d.length));
+        }
+        String cells = "select val from olap_cell where cube = 'ADJ50' and val is not null order by coord";
+        HostRun run = call("1", "sycToMDD", "{}", "[50201]", "true", "\"ADJUST\"", "false");
+        assertEquals(run.out, 0, run.rc);
+        assertEquals("[3]", HostRun.query("select fstatus from t_bcm_rptadjust where fid = 50201").toString());
+        // A1 (debit 100) and A2 (credit 100), each as credit less debit
+        assertEquals("[-100.00000000000000, 100.00000000000000]", HostRun.query(cells).toString());
+        run = HostRun.of("call", A + "#sycToMDD", "{}", "[50201]", "false", "\"ADJUST\"", "false");
+        assertEquals(run.out, 0, run.rc);
+        assertEquals("[5]", HostRun.query("select fstatus from t_bcm_rptadjust where fid = 50201").toString());
+        assertEquals("[]", HostRun.query(cells).toString());
+    }
+
     /** Audit confirms the check record an adjustment was made from; unaudit drops the link and reopens it. */
     @Test
     public void auditConfirmsTheMappedCheckRecordAndUnauditReopensIt() throws Exception {
@@ -52,6 +84,23 @@ public class AdjustmentServiceHelperTest {
         assertEquals(Arrays.asList("1| |1|7"),
                 HostRun.query("select fstatus, fadjustnumber, fisautoelim, fmodifierid from t_bcm_checkrecord where fid = 50301"));
         assertEquals("[0]", HostRun.query("select count(*) from t_bcm_linkadjust_mapping where fid = 50311").toString());
+    }
+
+    /** A linkage adjustment may go on only while its source is in the asked status; others judge themselves. */
+    @Test
+    public void linkageAdjustmentsFollowTheirSourceStatus() throws Exception {
+        HostRun.of("--seed", SEED, "call", A + "#getDefaultCvtRate", "50001");
+        List<DynamicObject> heads = Arrays.asList(BusinessDataServiceHelper.load("bcm_rptadjust",
+                "id,number,status,entrysource,linkagelinksource", new QFilter("id", "in", Arrays.asList(50201L, 50205L, 50206L)).toArray()));
+        OperationResult result = new OperationResult();
+        result.getSuccessPkIds().addAll(Arrays.asList(50201L, 50205L, 50206L));
+        Map<Long, Boolean> passed = AdjustmentServiceHelper.batchCheckSourceAdjust(heads, RptAdjustStatusEnum.AUDIT, result);
+        assertEquals("{50201=true, 50205=true, 50206=false}", new TreeMap<>(passed).toString());
+        assertEquals("[50201, 50205]", result.getSuccessPkIds().toString());
+        assertTrue(result.getAllErrorInfo().get(0).getMessage().contains("未审核"));
+        DynamicObject saved = heads.stream().filter(h -> h.getLong("id") == 50201L).findFirst().get();
+        assertTrue(AdjustmentServiceHelper.checkAdjustStatus(saved, RptAdjustStatusEnum.SAVE, true));
+        assertFalse(AdjustmentServiceHelper.checkAdjustStatus(saved, RptAdjustStatusEnum.AUDIT, true));
     }
 
     /** Only a user with the item through a role, or a model administrator, passes; anyone else is refused. */

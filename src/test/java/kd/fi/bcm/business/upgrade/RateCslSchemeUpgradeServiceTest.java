@@ -49,7 +49,10 @@ public class RateCslSchemeUpgradeServiceTest {
                 + " and fnumber = 'RCS'").toString();
     }
 
-    /** Rate nodes move under a new RateEntity root of a new default rate scheme; the step is marked done. */
+    /**
+     * Rate nodes move under a new RateEntity root (also made in the cube) of a new default rate
+     * scheme; the step is marked done.
+     */
     @Test
     public void movesRateNodesUnderRateEntityAndRecordsSuccess() throws Exception {
         assertTrue(run(41001L, "P0"));
@@ -63,6 +66,8 @@ public class RateCslSchemeUpgradeServiceTest {
                         + " order by fnumber").toString());
         assertEquals("[1|2025-01-02 00:00:00]", HostRun.query("select fchangetype, fbizeffdate"
                 + " from t_bcm_structofent_bizchangerds where fid = 41032").toString());
+        assertEquals("[Entity, RateEntity]", HostRun.query(
+                "select member from olap_member where cube = 'RCS1' and dim = 'Entity' order by member").toString());
     }
 
     /** A failing save is rolled back whole and the step is marked failed with its log. */

@@ -143,6 +143,17 @@ public class ChkCheckServiceHelper {
     }
 
     public static void fillCommonProperty2CTX(ICalContext ctx) {
+        // a context built from member numbers (as the report list builds it) gets their ids
+        String cube = ctx.getCubeNumber();
+        if (ctx.getScenarioId() == null && ctx.getScenario() != null) {
+            ctx.setProperty(ICalContext.SCENARIO_ID, MemberReader.findScenaMemberByNum(cube, ctx.getScenario()).getId());
+        }
+        if (ctx.getYearId() == null && ctx.getYear() != null) {
+            ctx.setProperty(ICalContext.YEAR_ID, MemberReader.findFyMemberByNum(cube, ctx.getYear()).getId());
+        }
+        if (ctx.getPeriodId() == null && ctx.getPeriod() != null) {
+            ctx.setProperty(ICalContext.PERIOD_ID, MemberReader.findPeriodMemberByNum(cube, ctx.getPeriod()).getId());
+        }
         Long orgId = getRealOrgId(ctx);
         ctx.setProperty("orgIds", new ArrayList<>(Collections.singletonList(orgId)));
         IDNumberTreeNode org = MemberReader.findEntityMemberById(ctx.getModelId(), orgId);

@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.allinone.model.McContext;
 import kd.fi.bcm.business.allinone.model.McStatus;
 import kd.fi.bcm.business.allinone.model.MergeData;
 import kd.fi.bcm.business.mergecontrol.MergeMessage;
@@ -19,6 +20,15 @@ import kd.fi.bcm.common.model.ResultBox;
  * 归档：默认币流程已提交且未归档的组织，把其默认币合并控制记录的归档状态置为已归档（C）
  */
 public class MergeArchiveExecutor extends AbstractMergeFlowExecutor {
+
+    /**
+     * The archive acts on the selected orgs themselves.
+     */
+    @Override
+    public ResultBox doSubmit(McContext mcContext) {
+        mcContext.getDataMap().putIfAbsent("includeson", "1");
+        return super.doSubmit(mcContext);
+    }
 
     @Override
     protected void init() {

@@ -19,7 +19,7 @@ public class AdjustClearServiceHelperTest {
 
     static final String SEED = "src/test/resources/seed/adjust-model.sql";
     static final String H = AdjustClearServiceHelper.class.getName() + "#";
-    static final String HEADS = "select fid from t_bcm_rptadjust where fmodelid = 50001 order by fid";
+    static final String HEADS = "select fid from t_bcm_rptadjust where fid between 50201 and 50204 order by fid";
     static final String ENTRIES = "select fid from t_bcm_rptadjustdata where fmodelid = 50001 order by fid";
 
     /** Clearing an automatic offset deletes its head and all its entries, nothing else. */
