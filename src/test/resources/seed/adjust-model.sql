@@ -14,6 +14,7 @@ delete from t_bcm_currencymembertree where fmodelid = 50001;
 delete from t_bcm_structofaccount where fmodelid = 50001;
 delete from t_bcm_audittrialmembertree where fmodelid = 50001;
 delete from t_bcm_processmembertree where fmodelid = 50001;
+delete from t_bcm_structofdefined where fmodelid = 50001;
 delete from t_bcm_rptadjust where fmodelid = 50001;
 delete from t_bcm_rptadjustdata where fmodelid = 50001;
 delete from t_bcm_linkadjust_mapping where fmodelid = 50001;
@@ -56,6 +57,9 @@ insert into t_bcm_audittrialmembertree (fid, fmodelid, fdimensionid, fnumber, fn
 insert into t_bcm_processmembertree (fid, fmodelid, fdimensionid, fnumber, fname, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fparentid) values
   (50170, 50001, 50018, 'Process', 'Process', 'Process', 1, 1, '0', '1', 0),
   (50171, 50001, 50018, 'EIRpt', 'EIRpt', 'Process!EIRpt', 2, 1, '1', '1', 50170);
+-- members of a user-defined dimension 50019 that the model is about to get
+insert into t_bcm_structofdefined (fid, fmodelid, fdimensionid, fnumber, fname, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values
+  (50181, 50001, 50019, 'D1None', 'D1None', 'D1None', 1, 1, '1', '1'), (50182, 50001, 50019, 'D1A', 'D1A', 'D1A', 1, 2, '1', '1');
 insert into t_bcm_rptadjust (fid, fmodelid, fnumber, fscenarioid, fyearid, fperiodid, fentity, fbelongorg, fstatus, fentrysource, fsubmitterid, freviewerid, flinkagelinksource) values
   (50201, 50001, 'ADJ-1', 50101, 50111, 50121, 50132, 50132, '1', '0', 0, 0, 0),
   (50202, 50001, 'ADJ-2', 50101, 50111, 50121, 50132, 50132, '3', '0', 0, 0, 0),
@@ -86,3 +90,7 @@ delete from t_bcm_modelperm where fmodelid = 50001;
 delete from t_bcm_modelperm_modelpermentry where fid = 50401;
 insert into t_bcm_modelperm (fid, fmodelid) values (50401, 50001);
 insert into t_bcm_modelperm_modelpermentry (fentryid, fid, feusers) values (50402, 50401, 50902);
+-- user 50902's default Account member (A2) for adjustment entries
+delete from t_bcm_defaultvalue where fmodelid = 50001;
+insert into t_bcm_defaultvalue (fid, fmodelid, fusedinmenu, fscope, fmodifierldid, fdimension, fhiden, fdefaultvalueid, fcreatedate)
+  values (50501, 50001, 'bcm_adjustoffset_entry', '1', 50902, 'Account', '0', 50152, current_timestamp);

@@ -1,12 +1,16 @@
 // Stand-in for the platform's cross-app service dispatcher. The services of other clouds and apps
 // (ledger, data integration, AI...) are not part of this process: a service answers only once the
-// host has registered an object for it, and a call is made on the registered object's public
-// method of that name and argument count. A call to a service not registered fails.
+// host has registered an object for it, or the application names its class in
+// service/services.properties (cloud/app/service=class), and a call is made on the service
+// object's public method of that name and argument count. A call to any other service fails.
 package kd.bos.servicehelper;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.exception.KDBizException;
@@ -24,7 +28,7 @@ public class DispatchServiceHelper {
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName,
             Object... params) {
-        Object service = SERVICES.get(key(cloudId, appId, serviceName));
+        Object service = SERVICES.computeIfAbsent(key(cloudId, appId, serviceName), DispatchServiceHelper::configured);
         if (service == null) {
             throw new KDBizException("Service " + key(cloudId, appId, serviceName) + " is not available.");
         }
@@ -46,6 +50,19 @@ public class DispatchServiceHelper {
         }
         throw new KDBizException("Service " + serviceName + " has no method " + methodName + " with " + args.length
                 + " arguments.");
+    }
+
+    private static Object configured(String key) {
+        Properties services = new Properties();
+        try (InputStream in = DispatchServiceHelper.class.getClassLoader().getResourceAsStream("service/services.properties")) {
+            if (in != null) {
+                services.load(in);
+            }
+            String cls = services.getProperty(key);
+            return cls == null ? null : Class.forName(cls).getDeclaredConstructor().newInstance();
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new KDBizException("Service " + key + " cannot be made: " + e);
+        }
     }
 
     private static String key(String cloudId, String appId, String serviceName) {

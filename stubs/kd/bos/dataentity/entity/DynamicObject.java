@@ -107,10 +107,10 @@ public class DynamicObject implements Serializable {
 
     public Object get(String name) {
         String k = key(name);
-        if (values.containsKey(k)) {
+        IDataEntityProperty p = type.getProperty(name);
+        if (values.containsKey(k) && !(p instanceof BasedataProp)) {
             return values.get(k);
         }
-        IDataEntityProperty p = type.getProperty(name);
         if (p != null) {
             return get(p);
         }

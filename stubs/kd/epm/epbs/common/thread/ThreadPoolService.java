@@ -1,6 +1,7 @@
 /*
  * Stand-in for the thread-pool service of the platform's EPM base module (kd.epm.epbs): each
- * definition gets a named java.util.concurrent pool of its default core and max sizes.
+ * definition gets a named java.util.concurrent pool of its default core and max sizes. A task runs
+ * with the request context of the thread that handed it in, as on the platform.
  */
 package kd.epm.epbs.common.thread;
 
@@ -10,6 +11,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import kd.bos.context.RequestContext;
 import kd.epm.epbs.common.thread.define.IThreadPoolDef;
 
 public class ThreadPoolService {
@@ -26,7 +28,15 @@ public class ThreadPoolService {
     }
 
     public void execute(Runnable runnable) {
-        executor.execute(runnable);
+        executor.execute(withContext(runnable));
+    }
+
+    private static Runnable withContext(Runnable runnable) {
+        RequestContext ctx = RequestContext.get();
+        return () -> {
+            RequestContext.set(ctx);
+            runnable.run();
+        };
     }
 
     /**
@@ -36,7 +46,7 @@ public class ThreadPoolService {
     public void batchExecute4Await(List<Runnable> tasks) {
         List<Future<?>> futures = new ArrayList<>(tasks.size());
         for (Runnable task : tasks) {
-            futures.add(executor.submit(task));
+            futures.add(executor.submit(withContext(task)));
         }
         RuntimeException failure = null;
         for (Future<?> future : futures) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.impl.H2Store;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -25,7 +28,6 @@ public class AdjustmentServiceHelperTest {
 
     static final String SEED = "src/test/resources/seed/adjust-model.sql";
     static final String A = AdjustmentServiceHelper.class.getName();
-    static final String[] PERIOD = {"50001", "50101", "50111", "50121"};
 
     static HostRun call(String user, String method, String... args) throws Exception {
         String[] head = {"--seed", SEED, "--user", user, "call", A + "#" + method};
@@ -84,6 +86,29 @@ public class AdjustmentServiceHelperTest {
         assertEquals(Arrays.asList("1| |1|7"),
                 HostRun.query("select fstatus, fadjustnumber, fisautoelim, fmodifierid from t_bcm_checkrecord where fid = 50301"));
         assertEquals("[0]", HostRun.query("select count(*) from t_bcm_linkadjust_mapping where fid = 50311").toString());
+    }
+
+    /** A dimension added to the model gets its default member on every entry that has none. */
+    @Test
+    public void addedDimensionGetsItsDefaultMemberOnEntries() throws Exception {
+        HostRun.of("--seed", SEED, "call", A + "#getDefaultCvtRate", "50001");
+        try (Connection con = H2Store.getConnection(); Statement st = con.createStatement()) {
+            st.executeUpdate("update t_bcm_rptadjustdata set fdim1 = 50182 where fid = 50241");
+        }
+        HostRun run = HostRun.of("call", A + "#updateAdjust2AddDim", "50001", "50019", "\"dim1\"", "50181", "\"bcm_userdefinedmembertree\"");
+        assertEquals(run.out, true, run.value("result"));
+        assertEquals(Arrays.asList("50211|50181", "50232|50181", "50241|50182"), HostRun.query(
+                "select fid, fdim1 from t_bcm_rptadjustdata where fid in (50211, 50232, 50241) order by fid"));
+    }
+
+    /** A new entry takes the user's own default members; dimensions without one get "0". */
+    @Test
+    public void entryDefaultsAreTheUsersOwn() throws Exception {
+        JSONObject own = (JSONObject) call("50902", "getUserDefineDimSet", "50001", "null").value("result");
+        assertEquals("50152", own.getJSONObject("Account").getString("p2"));
+        assertEquals("0", own.getJSONObject("Entity").getString("p2"));
+        JSONObject other = (JSONObject) call("50903", "getUserDefineDimSet", "50001", "null").value("result");
+        assertEquals("0", other.getJSONObject("Account").getString("p2"));
     }
 
     /** A linkage adjustment may go on only while its source is in the asked status; others judge themselves. */

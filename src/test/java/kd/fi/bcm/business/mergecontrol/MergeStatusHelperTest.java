@@ -70,4 +70,13 @@ public class MergeStatusHelperTest {
         run = call(null, HELPER + "#updateCalcStatusByCurrencyNum", "\"A60\"", "\"CNY\"");
         assertEquals("A60/CNY:B,B,B B60/USD:C,C,C P60/CNY:C,C,C", states(run));
     }
+
+    /** Only merge orgs take a confirmation status: confirming a leaf changes nothing. */
+    @Test
+    public void confirmationIsKeptForParentsOnly() throws Exception {
+        call(STATUS, HELPER + "#updateCheckStatusConfirm", "60102");
+        assertEquals(List.of(), HostRun.query("select forgnumber from t_bcm_mergecontrol where fmodelid = 60001 and fcheckstatus = 'C'"));
+        call(null, HELPER + "#updateCheckStatusConfirm", "60101");
+        assertEquals(List.of("P60"), HostRun.query("select forgnumber from t_bcm_mergecontrol where fmodelid = 60001 and fcheckstatus = 'C'"));
+    }
 }

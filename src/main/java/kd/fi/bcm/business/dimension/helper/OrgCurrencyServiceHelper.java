@@ -19,13 +19,13 @@ import kd.fi.bcm.common.util.PeriodUtils;
 public class OrgCurrencyServiceHelper {
 
     private static final String ENTITY_TREE = "bcm_entitymembertree";
-    private static final String ORG_FIELDS = "id,number,name,longnumber,isleaf,parent,model,currency,currency.number,currency.name";
+    private static final String ORG_FIELDS = "id,number,name,longnumber,isleaf,isinnerorg,parent,model,currency,currency.number,currency.name";
 
     private OrgCurrencyServiceHelper() {
     }
 
     /**
-     * 按条件查询组织（id,number,name,longnumber,isleaf,parent,model,currency,currency.number,currency.name），
+     * 按条件查询组织（id,number,name,longnumber,isleaf,isinnerorg,parent,model,currency,currency.number,currency.name），
      * 币种为该期间的有效币种
      */
     public static DynamicObjectCollection getOrgsCurrency(QFilter[] filters, Long yearId, Long periodId) {

@@ -1,0 +1,48 @@
+package kd.fi.bcm.business.adjust.operation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDBizException;
+import kd.fi.bcm.business.HostRun;
+
+public class AdjustCopyOperationTest {
+
+    /** Copying an adjustment to another period makes a temporarily saved one there with the same entries. */
+    @Test
+    public void copyMakesATempSavedAdjustmentInTheTargetPeriod() throws Exception {
+        HostRun.of("--seed", "src/test/resources/seed/adjust-model.sql", "call",
+                "kd.fi.bcm.business.adjust.AdjustmentServiceHelper#getDefaultCvtRate", "50001");
+        RequestContext.set(RequestContext.create("50902", "user50902", "tenant", "account"));
+        AdjustCopyOperation copy = new AdjustCopyOperation(50001L, 50101L, 50111L, 50122L, Collections.singletonList(50201L), false);
+        copy.excute();
+        assertEquals(copy.getOperationResult().getAllErrorInfo().toString(), "[50201]", copy.getOperationResult().getSuccessPkIds().toString());
+        long target = copy.getSrc2tarAdjustIdMap().get(50201L);
+        assertEquals(Arrays.asList("2|50101|50111|50122|50132"), HostRun.query(
+                "select fstatus, fscenarioid, fyearid, fperiodid, fentity from t_bcm_rptadjust where fid = " + target));
+        assertEquals(Arrays.asList("50122|50151|100.0000000000|0.0000000000|G1", "50122|50152|0.0000000000|100.0000000000|G1"), HostRun.query(
+                "select fperiodid, faccountid, fdebit, fcredit, fgroupnum from t_bcm_rptadjustdata where fadjustid = " + target + " order by faccountid"));
+        assertEquals("[2]", HostRun.query("select count(*) from t_bcm_rptadjustdata where fadjustid = 50201").toString());
+    }
+
+    /** Copying adjustments that no longer exist is refused before anything is written. */
+    @Test
+    public void copyOfMissingAdjustmentsIsRefused() throws Exception {
+        HostRun.of("--seed", "src/test/resources/seed/adjust-model.sql", "call",
+                "kd.fi.bcm.business.adjust.AdjustmentServiceHelper#getDefaultCvtRate", "50001");
+        try {
+            new AdjustCopyOperation(50001L, 50101L, 50111L, 50122L, Collections.singletonList(59999L), false);
+            fail("copy of a missing adjustment went on");
+        } catch (KDBizException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("分录数据不存在"));
+        }
+        assertEquals("[0]", HostRun.query("select count(*) from t_bcm_rptadjust where fperiodid = 50122").toString());
+    }
+}
