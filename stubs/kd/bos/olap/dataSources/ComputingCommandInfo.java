@@ -1,5 +1,5 @@
 /*
- * Stand-in for the OLAP server's computing command (kd.bos.olap): expressions "v('Dim@member,...')=..." run over the cells of the main measure within the filters.
+ * Stand-in for the OLAP server's computing command (kd.bos.olap): expressions "v('Dim@member,...')=..." run over the cells of the main measure within the filters; "null" clears the target cells.
  */
 package kd.bos.olap.dataSources;
 

@@ -939,6 +939,7 @@ final class OlapStore {
             }
             for (AbstractLambdaExpressionItem item : info.getExpressionItems()) {
                 Map<String, String> target = Expression.reference(item.getExpressLeft());
+                boolean clear = "null".equals(item.getExpression().trim());
                 Map<String, Object> results = new LinkedHashMap<>();
                 for (Map<String, String> context : scope) {
                     Map<String, String> t = new HashMap<>(context);
@@ -953,6 +954,9 @@ final class OlapStore {
                         checkMembers(outline, parseCoord(r.getKey()));
                         putCell(c, cube, measure, r.getKey(), r.getValue());
                         values.put(r.getKey(), r.getValue());
+                    } else if (clear) {
+                        putCell(c, cube, measure, r.getKey(), null);
+                        values.remove(r.getKey());
                     }
                 }
             }
@@ -972,13 +976,14 @@ final class OlapStore {
         });
     }
 
-    /** Numbers, v('Dim@member,...') references, + - * / and brackets, over stored cells. */
+    /** Numbers, null, v('Dim@member,...') references, + - * / and brackets, over stored cells. */
     static final class Expression {
         private final String text;
         private final Map<String, String> context;
         private final Map<String, Object> values;
         private int pos;
         private boolean found;
+        private boolean constant = true;
 
         Expression(String text, Map<String, String> context, Map<String, Object> values) {
             this.text = text;
@@ -1003,14 +1008,14 @@ final class OlapStore {
             return coord;
         }
 
-        /** Null when no referenced cell holds a value. */
+        /** Null when no referenced cell holds a value, or for null. */
         Object evaluate() {
             BigDecimal v = sum();
             skip();
             if (pos != text.length()) {
                 throw new IllegalArgumentException("unexpected '" + text.substring(pos) + "' in " + text);
             }
-            return found ? v : null;
+            return found || constant ? v : null;
         }
 
         private void skip() {
@@ -1063,12 +1068,18 @@ final class OlapStore {
                 pos++;
                 return v;
             }
+            if (text.startsWith("null", pos)) {
+                pos += 4;
+                constant = false;
+                return BigDecimal.ZERO;
+            }
             if (text.startsWith("v(", pos)) {
                 int end = text.indexOf(')', text.indexOf('\'', text.indexOf('\'', pos) + 1));
                 if (end < 0) {
                     throw new IllegalArgumentException("missing ')' in " + text);
                 }
                 Map<String, String> coord = new HashMap<>(context);
+                constant = false;
                 coord.putAll(reference(text.substring(pos, end + 1)));
                 pos = end + 1;
                 Object v = values.get(coordKey(coord));

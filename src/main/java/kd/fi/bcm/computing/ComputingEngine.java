@@ -1,20 +1,42 @@
 package kd.fi.bcm.computing;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
+import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.mozilla.javascript.Undefined;
 import org.mozilla.javascript.Wrapper;
 
+import kd.bos.olap.dataSources.AbstractLambdaExpressionItem;
+import kd.bos.olap.dataSources.ComputingCommandInfo;
+import kd.bos.olap.dataSources.FelLambdaExpressionItem;
+import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.OlapConnection;
+import kd.fi.bcm.business.script.MultiDimAggCommandBuilder;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
+import kd.fi.bcm.common.enums.OlapSourceEnum;
+import kd.fi.bcm.common.enums.StorageTypeEnum;
 import kd.fi.bcm.computing.datasource.IOutline;
 
 /**
  * Runs a rule script (JavaScript, on Rhino) against a cube. The script sees each parameter as a
  * variable of that name, and "outline" and "connection" unless the parameters give them; Java
- * classes are reached through Packages.
+ * classes are reached through Packages. The rule functions:
+ * <ul>
+ * <li>run(scope, "v('Dim@member,...')=expression", ...): within the scope, sets each target cell
+ * to the expression (v(...) terms, numbers, + - * / and brackets), the other dimensions taken from
+ * each cell in scope; "null" clears the target cells. With the parameter FLOCK set the lock measure
+ * is written instead of the money.</li>
+ * <li>agg(scope, "Dim@member", ...): within the scope, sums the children of each stored parent of
+ * the member's subtree into the parent, lowest level first, one dimension after the other.</li>
+ * </ul>
  */
 public class ComputingEngine {
 
@@ -38,6 +60,8 @@ public class ComputingEngine {
             Scriptable scope = cx.initStandardObjects();
             ScriptableObject.putProperty(scope, "outline", Context.javaToJS(outline, scope));
             ScriptableObject.putProperty(scope, "connection", Context.javaToJS(olapConnection, scope));
+            ScriptableObject.putProperty(scope, "run", new RuleFunction(true, params));
+            ScriptableObject.putProperty(scope, "agg", new RuleFunction(false, params));
             if (params != null) {
                 for (Map.Entry<String, Object> e : params.entrySet()) {
                     ScriptableObject.putProperty(scope, e.getKey(), Context.javaToJS(e.getValue(), scope));
@@ -50,6 +74,88 @@ public class ComputingEngine {
             return result instanceof Undefined ? null : result;
         } finally {
             Context.exit();
+        }
+    }
+
+    private void run(ScopeInfo scope, List<String> expressions, Map<String, Object> params) {
+        ComputingCommandInfo command = new ComputingCommandInfo();
+        command.setFilter(new ArrayList<>(scope.getFilters()));
+        boolean lock = params != null && Boolean.TRUE.equals(params.get("FLOCK"));
+        command.setMainMeaName((lock ? FacTabFieldDefEnum.FIELD_LOCK : FacTabFieldDefEnum.FIELD_MONEY).getField());
+        for (String expression : expressions) {
+            org.apache.commons.lang3.tuple.Pair<String, String> pair = LambdaParser.parseExpression(expression);
+            AbstractLambdaExpressionItem item = new FelLambdaExpressionItem();
+            item.setExpressLeft(pair.getLeft());
+            item.setExpression(pair.getRight());
+            command.getExpressionItems().add(item);
+        }
+        new OlapCommand(olapConnection, command).executeNonQuery();
+    }
+
+    private void agg(ScopeInfo scope, List<String> dimensions, Map<String, Object> params) {
+        String modelNum = outline.getModelNum();
+        OlapSourceEnum source = null;
+        Object sourceType = params == null ? null : params.get("sourceType");
+        for (OlapSourceEnum e : OlapSourceEnum.values()) {
+            if (sourceType != null && String.valueOf(e.getType()).equals(sourceType.toString())) {
+                source = e;
+            }
+        }
+        for (String dimension : dimensions) {
+            int at = dimension.indexOf('@');
+            String dim = dimension.substring(0, at);
+            IDNumberTreeNode root = MemberReader.findMemberByNumber(modelNum, dim, dimension.substring(at + 1));
+            if (root == null || IDNumberTreeNode.NotFoundTreeNode == root) {
+                throw new IllegalArgumentException("agg: no member " + dimension + " in " + modelNum);
+            }
+            List<IDNumberTreeNode> parents = new ArrayList<>();
+            collectParents(root, parents);
+            for (IDNumberTreeNode parent : parents) {
+                String[] children = parent.getChildren().stream().map(IDNumberTreeNode::getNumber).toArray(String[]::new);
+                new MultiDimAggCommandBuilder(modelNum, source)
+                        .builtAggAxis().setMainDimensionName(dim).setLeftAggExpressionItem(parent.getNumber())
+                        .setRightAggExpressionItemsByDefaultAddOprt(children).endBuilt()
+                        .builtFilter().setDimensionFilter(new ArrayList<>(scope.getFilters())).endBuilt()
+                        .postCommand();
+            }
+        }
+    }
+
+    /** The stored parents of the subtree, children before their parents. */
+    private static void collectParents(IDNumberTreeNode node, List<IDNumberTreeNode> parents) {
+        if (node.getChildren() == null || node.getChildren().isEmpty()) {
+            return;
+        }
+        node.getChildren().forEach(child -> collectParents(child, parents));
+        if (node.getStorageType() != StorageTypeEnum.DYNAMIC) {
+            parents.add(node);
+        }
+    }
+
+    /** run or agg as a script function: the first argument is the scope, the others strings. */
+    private class RuleFunction extends BaseFunction {
+        private final boolean isRun;
+        private final transient Map<String, Object> params;
+
+        RuleFunction(boolean isRun, Map<String, Object> params) {
+            this.isRun = isRun;
+            this.params = params;
+        }
+
+        @Override
+        public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+            Object first = args.length == 0 ? null : args[0] instanceof Wrapper ? ((Wrapper) args[0]).unwrap() : args[0];
+            if (!(first instanceof ScopeInfo)) {
+                throw new IllegalArgumentException((isRun ? "run" : "agg") + ": the first argument is not a scope");
+            }
+            List<String> rest = new ArrayList<>();
+            Arrays.stream(args, 1, args.length).forEach(a -> rest.add(Context.toString(a)));
+            if (isRun) {
+                run((ScopeInfo) first, rest, params);
+            } else {
+                agg((ScopeInfo) first, rest, params);
+            }
+            return Undefined.instance;
         }
     }
 }

@@ -1,15 +1,21 @@
 package kd.fi.bcm.business.allinone.service;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.fi.bcm.business.allinone.model.ExecuteContext;
 import kd.fi.bcm.business.allinone.model.OrgNode;
 import kd.fi.bcm.business.computing.BizRuleExecStarter;
 import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.common.PairList;
 import kd.fi.bcm.common.PresetConstant;
+import kd.fi.bcm.common.bizrule.BizRuleServiceHelper;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.rule.BizRuleExecuteTypeEnum;
@@ -58,8 +64,28 @@ public class BizRuleExecuteService {
         long orgId = orgNode != null ? orgNode.getId() : ((Number) org.id).longValue();
         String orgNumber = orgNode != null ? orgNode.getNumber() : org.getNumber();
         boolean executed = false;
+        List<Long> tmpRuleIds = ctx.isFromRpt() && ctx.getTempids() != null && !ctx.getTempids().isEmpty()
+                ? BizRuleExecStarter.getRuleByTmp(ctx.getTempids()) : null;
         for (String process : processes) {
-            executed |= BizRuleExecStarter.execBizRuleNew(executeType, null, null, buildParam(orgId, orgNumber, currency, process));
+            BizRuleExecParam param = buildParam(orgId, orgNumber, currency, process);
+            if (tmpRuleIds == null) {
+                executed |= BizRuleExecStarter.execBizRuleNew(executeType, null, null, param);
+                continue;
+            }
+            // From a report with templates: only the process's rules allocated to those templates.
+            List<Long> ids = new ArrayList<>();
+            for (DynamicObject rule : BizRuleServiceHelper.getDefaultBizRules(ctx.getModel().getNumber(),
+                    e -> e.add(new QFilter("bizrule.executetype", "=", BizRuleExecuteTypeEnum.ALL.getCode())),
+                    new String[]{process, BizRuleExecuteTypeEnum.RPT_ONLY.getCode()})) {
+                long id = rule.getLong("bizrule.id");
+                if (tmpRuleIds.contains(id) && StringUtils.isNotEmpty(rule.getString("bizrule.content")) && !ids.contains(id)) {
+                    ids.add(id);
+                }
+            }
+            if (!ids.isEmpty()) {
+                BizRuleExecStarter.execBizRule(ids, param, true, false);
+                executed = true;
+            }
         }
         return executed;
     }

@@ -52,7 +52,7 @@ public class DIIntegrationBatConsumerTest {
     }
 
     /** Seeds the store and builds the empty cube of model DI85, as the model's creation does. */
-    static void seed() throws Exception {
+    public static void seed() throws Exception {
         // drops the cube of an earlier run (fails when there is none)
         HostRun.of("--seed", SEED, "call", OlapServiceHelper.class.getName() + "#dropCubeSchemes", "\"DI85\"");
         OlapServiceHelper.createCubeSchemes(BusinessDataServiceHelper.loadSingle(85001L, "bcm_model"));
@@ -64,7 +64,7 @@ public class DIIntegrationBatConsumerTest {
     }
 
     /** The figures of the cube DI85, by account (A1, A2, A3). */
-    static List<String> cells() throws Exception {
+    public static List<String> cells() throws Exception {
         return HostRun.query("select val from olap_cell where cube = 'DI85' and val is not null order by coord");
     }
 
