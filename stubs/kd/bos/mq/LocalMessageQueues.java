@@ -5,14 +5,13 @@
 package kd.bos.mq;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Map;
-import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.service.ConfiguredClasses;
 
 public final class LocalMessageQueues {
 
@@ -54,13 +53,8 @@ public final class LocalMessageQueues {
     }
 
     private static MessageConsumer configured(String queue) {
-        Properties queues = new Properties();
-        try (InputStream in = LocalMessageQueues.class.getClassLoader().getResourceAsStream("mq/queues.properties")) {
-            if (in != null) {
-                queues.load(in);
-            }
-            String cls = queues.getProperty(queue);
-            return cls == null ? null : (MessageConsumer) Class.forName(cls).getDeclaredConstructor().newInstance();
+        try {
+            return (MessageConsumer) ConfiguredClasses.newInstance("mq/queues.properties", queue);
         } catch (IOException | ReflectiveOperationException e) {
             throw new IllegalStateException("Consumer of queue " + queue + " cannot be made", e);
         }

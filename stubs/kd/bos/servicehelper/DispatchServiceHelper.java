@@ -6,14 +6,13 @@
 package kd.bos.servicehelper;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.exception.KDBizException;
+import kd.bos.service.ConfiguredClasses;
 
 public class DispatchServiceHelper {
 
@@ -53,13 +52,8 @@ public class DispatchServiceHelper {
     }
 
     private static Object configured(String key) {
-        Properties services = new Properties();
-        try (InputStream in = DispatchServiceHelper.class.getClassLoader().getResourceAsStream("service/services.properties")) {
-            if (in != null) {
-                services.load(in);
-            }
-            String cls = services.getProperty(key);
-            return cls == null ? null : Class.forName(cls).getDeclaredConstructor().newInstance();
+        try {
+            return ConfiguredClasses.newInstance("service/services.properties", key);
         } catch (IOException | ReflectiveOperationException e) {
             throw new KDBizException("Service " + key + " cannot be made: " + e);
         }
