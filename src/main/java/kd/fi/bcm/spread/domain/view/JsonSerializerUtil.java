@@ -170,7 +170,8 @@ public class JsonSerializerUtil {
         c.setMdDataDomain(jc.getBooleanValue("md"));
         JSONObject uo = jc.getJSONObject("uo");
         if (uo != null) {
-            uo.forEach(c::setUserObject);
+            // a member id is a long, though the JSON reads a small one as an int
+            uo.forEach((k, v) -> c.setUserObject(k, "id".equals(k) && v instanceof Integer ? Long.valueOf((Integer) v) : v));
         }
         JSONArray members = jc.getJSONArray("members");
         if (members != null) {
