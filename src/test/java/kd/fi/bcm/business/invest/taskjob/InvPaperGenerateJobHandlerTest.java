@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import org.junit.Test;
 
 import kd.fi.bcm.business.HostRun;
@@ -38,5 +42,39 @@ public class InvPaperGenerateJobHandlerTest {
         assertEquals(run.out, "生成0个抵销底稿。  ", messages.get("20522"));
         assertEquals(run.out, "生成0个抵销底稿。  ", messages.get("20524"));
         assertEquals(run.out, "当前组织默认币报表状态为“已提交”或者“已归档”，无法进行操作。", messages.get("20523"));
+    }
+
+    /**
+     * G87's template is generated into a paper: its relation to E87 takes column B, and the
+     * paper's formulas are computed on the investee's figures (the model has no intercompany dimension, so
+     * the holder's head cell B3 stays empty).
+     */
+    @Test
+    public void generatesAPaperFromTheOrgsTemplateAndRelations() throws Exception {
+        FixedItem item = new FixedItem(new SimpleItem(87001L, "CK87"), new SimpleItem(87120L, "S87"),
+                new SimpleItem(87130L, "FY87"), new SimpleItem(87140L, "M87"), new SimpleItem(87101L, "G87"));
+        item.setOrgList(new ArrayList<>(List.of(new SimpleItem(87101L, "G87"))));
+        HostRun run = HostRun.of("--seed", "src/test/resources/seed/inv-cube.sql",
+                "--seed", "src/test/resources/seed/inv-paper-template.sql", "--dump", "bcm_invlimsheetentity",
+                "task", InvPaperGenerateJobHandler.class.getName(),
+                "paperGenerateParam=" + ObjectSerialUtil.toByteSerialized(item),
+                "isGenerateEmptySheet=" + ObjectSerialUtil.toByteSerialized(Boolean.TRUE),
+                "templates=" + ObjectSerialUtil.toByteSerialized(new HashSet<String>()));
+        assertEquals(run.out, 0, run.rc);
+        Map<?, ?> result = (Map<?, ?>) run.value("result");
+        assertEquals(run.out, true, result.get("success"));
+        assertEquals(run.out, "生成1个抵销底稿。  ", ((Map<?, ?>) result.get("message")).get("87101"));
+        JSONArray papers = run.rows("bcm_invlimsheetentity");
+        assertEquals(run.out, 1, papers.size());
+        JSONObject paper = papers.getJSONObject(0);
+        assertEquals(run.out, "PTG_V1.0 87101", paper.getString("number") + " " + paper.get("entity"));
+        Map<String, Object> column = new LinkedHashMap<>();
+        for (Object c : JSON.parseObject(paper.getString("data")).getJSONArray("sheets").getJSONObject(0).getJSONArray("cells")) {
+            JSONObject cell = (JSONObject) c;
+            if (cell.getIntValue("c") == 1 && cell.containsKey("v")) {
+                column.put("B" + (cell.getIntValue("r") + 1), cell.get("v"));
+            }
+        }
+        assertEquals(run.out, "{B1=direct, B2=G87, B4=E87, B5=180.0, B6=33.3, B7=213.3}", column.toString());
     }
 }
