@@ -1,4 +1,4 @@
--- Model 87001 (cube CK87) for the investment jobs: Entity > G87 (CNY) > E87; S87, FY87, M87, CNY; accounts K1, K2;
+-- Model 87001 (cube CK87) for the investment jobs: Entity > G87 (CNY) > H87, E87; intercompany members H87, G87; S87, FY87, M87, CNY; accounts K1, K2;
 -- process IRpt. Cube cells (FMoney, IRpt): E87 K1 = 300, K2 = 100.
 create table if not exists olap_cube(cube varchar(200) primary key, caption varchar(2000));
 create table if not exists olap_dimension(cube varchar(200), dim varchar(200), alias varchar(200),
@@ -19,6 +19,7 @@ delete from t_bcm_fymembertree where fmodelid = 87001;
 delete from t_bcm_periodmembertree where fmodelid = 87001;
 delete from t_bcm_structofaccount where fmodelid = 87001;
 delete from t_bcm_processmembertree where fmodelid = 87001;
+delete from t_bcm_structofICEntity where fmodelid = 87001;
 delete from olap_cube where cube = 'CK87';
 delete from olap_dimension where cube = 'CK87';
 delete from olap_measure where cube = 'CK87';
@@ -32,11 +33,13 @@ insert into t_bcm_dimension (fid, fmodelid, fnumber, fname, fshortnumber, fmembe
  (87013, 87001, 'Year', 'Year', 'FY', 'bcm_fymembertree', 4, 'year', '1'),
  (87014, 87001, 'Period', 'Period', 'P', 'bcm_periodmembertree', 5, 'period', '1'),
  (87015, 87001, 'Account', 'Account', 'A', 'bcm_accountmembertree', 6, 'account', '1'),
- (87017, 87001, 'Process', 'Process', 'BP', 'bcm_processmembertree', 7, 'process', '1');
+ (87017, 87001, 'Process', 'Process', 'BP', 'bcm_processmembertree', 7, 'process', '1'),
+ (87018, 87001, 'InternalCompany', 'InternalCompany', 'IC', 'bcm_icmembertree', 8, 'internalcompany', '1');
 insert into t_bcm_structofent (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fcurrencyid) values
  (87100, 87001, 87010, 'Entity', 'Entity', 0, 'Entity', 1, 1, '0', '1', 0),
  (87101, 87001, 87010, 'G87', 'G87', 87100, 'Entity!G87', 2, 1, '0', '1', 87111),
- (87102, 87001, 87010, 'E87', 'E87', 87101, 'Entity!G87!E87', 3, 1, '1', '1', 87111);
+ (87102, 87001, 87010, 'E87', 'E87', 87101, 'Entity!G87!E87', 3, 1, '1', '1', 87111),
+ (87103, 87001, 87010, 'H87', 'H87', 87101, 'Entity!G87!H87', 3, 2, '1', '1', 87111);
 insert into t_bcm_currencymembertree (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values
  (87110, 87001, 87011, 'Currency', 'Currency', 0, 'Currency', 1, 1, '0', '1'),
  (87111, 87001, 87011, 'CNY', 'CNY', 87110, 'Currency!CNY', 2, 1, '1', '1');
@@ -53,13 +56,20 @@ insert into t_bcm_structofaccount (fid, fmodelid, fdimensionid, fnumber, fname, 
 insert into t_bcm_processmembertree (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values
  (87180, 87001, 87017, 'Process', 'Process', 0, 'Process', 1, 1, '0', '1'),
  (87181, 87001, 87017, 'IRpt', 'IRpt', 87180, 'Process!IRpt', 2, 1, '1', '1');
+insert into t_bcm_structofICEntity (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values
+ (87190, 87001, 87018, 'ICEntity', 'ICEntity', 0, 'ICEntity', 1, 1, '0', '1'),
+ (87191, 87001, 87018, 'G87', 'G87', 87190, 'ICEntity!G87', 2, 1, '1', '1'),
+ (87192, 87001, 87018, 'ICNone', 'ICNone', 0, 'ICNone', 1, 2, '1', '1'),
+ (87193, 87001, 87018, 'H87', 'H87', 87190, 'ICEntity!H87', 2, 2, '1', '1');
 insert into olap_cube (cube) values ('CK87');
 insert into olap_dimension (cube, dim) values ('CK87', 'Entity'), ('CK87', 'Currency'), ('CK87', 'Scenario'), ('CK87', 'Year'),
  ('CK87', 'Period'), ('CK87', 'Account'), ('CK87', 'Process');
 insert into olap_measure (cube, measure) values ('CK87', 'FMoney');
-insert into olap_member (cube, dim, member) values ('CK87', 'Entity', 'Entity'), ('CK87', 'Entity', 'G87'), ('CK87', 'Entity', 'E87'),
+insert into olap_member (cube, dim, member) values ('CK87', 'Entity', 'Entity'), ('CK87', 'Entity', 'G87'), ('CK87', 'Entity', 'E87'), ('CK87', 'Entity', 'H87'),
  ('CK87', 'Currency', 'CNY'), ('CK87', 'Scenario', 'S87'), ('CK87', 'Year', 'FY87'), ('CK87', 'Period', 'M87'),
  ('CK87', 'Account', 'K1'), ('CK87', 'Account', 'K2'), ('CK87', 'Process', 'IRpt');
+insert into olap_dimension (cube, dim) values ('CK87', 'InternalCompany');
+insert into olap_member (cube, dim, member) values ('CK87', 'InternalCompany', 'G87'), ('CK87', 'InternalCompany', 'ICNone'), ('CK87', 'InternalCompany', 'H87');
 insert into olap_cell (cube, measure, coord, kind, val) values
- ('CK87', 'FMoney', 'Account'||CHAR(30)||'K1'||CHAR(31)||'Currency'||CHAR(30)||'CNY'||CHAR(31)||'Entity'||CHAR(30)||'E87'||CHAR(31)||'Period'||CHAR(30)||'M87'||CHAR(31)||'Process'||CHAR(30)||'IRpt'||CHAR(31)||'Scenario'||CHAR(30)||'S87'||CHAR(31)||'Year'||CHAR(30)||'FY87'||CHAR(31), 'N', '300'),
- ('CK87', 'FMoney', 'Account'||CHAR(30)||'K2'||CHAR(31)||'Currency'||CHAR(30)||'CNY'||CHAR(31)||'Entity'||CHAR(30)||'E87'||CHAR(31)||'Period'||CHAR(30)||'M87'||CHAR(31)||'Process'||CHAR(30)||'IRpt'||CHAR(31)||'Scenario'||CHAR(30)||'S87'||CHAR(31)||'Year'||CHAR(30)||'FY87'||CHAR(31), 'N', '100');
+ ('CK87', 'FMoney', 'Account'||CHAR(30)||'K1'||CHAR(31)||'Currency'||CHAR(30)||'CNY'||CHAR(31)||'Entity'||CHAR(30)||'E87'||CHAR(31)||'InternalCompany'||CHAR(30)||'ICNone'||CHAR(31)||'Period'||CHAR(30)||'M87'||CHAR(31)||'Process'||CHAR(30)||'IRpt'||CHAR(31)||'Scenario'||CHAR(30)||'S87'||CHAR(31)||'Year'||CHAR(30)||'FY87'||CHAR(31), 'N', '300'),
+ ('CK87', 'FMoney', 'Account'||CHAR(30)||'K2'||CHAR(31)||'Currency'||CHAR(30)||'CNY'||CHAR(31)||'Entity'||CHAR(30)||'E87'||CHAR(31)||'InternalCompany'||CHAR(30)||'ICNone'||CHAR(31)||'Period'||CHAR(30)||'M87'||CHAR(31)||'Process'||CHAR(30)||'IRpt'||CHAR(31)||'Scenario'||CHAR(30)||'S87'||CHAR(31)||'Year'||CHAR(30)||'FY87'||CHAR(31), 'N', '100');

@@ -23,9 +23,9 @@ public class InvChangeHandleServiceHelperTest {
         assertEquals(run.out, 0, run.rc);
         String cells = "select replace(replace(coord, char(30), '='), char(31), ',') || val from olap_cell where cube = 'CK87'"
                 + " order by coord";
-        assertEquals(run.out, "[Account=K1,Currency=CNY,Entity=E87,Period=M87,Process=IRpt,Scenario=S87,Year=FY87,300, "
-                + "Account=K1,Currency=CNY,Entity=G87,Period=M87,Process=IRpt,Scenario=S87,Year=FY87,300.00, "
-                + "Account=K2,Currency=CNY,Entity=E87,Period=M87,Process=IRpt,Scenario=S87,Year=FY87,100]",
+        assertEquals(run.out, "[Account=K1,Currency=CNY,Entity=E87,InternalCompany=ICNone,Period=M87,Process=IRpt,Scenario=S87,Year=FY87,300, "
+                + "Account=K1,Currency=CNY,Entity=G87,InternalCompany=ICNone,Period=M87,Process=IRpt,Scenario=S87,Year=FY87,300.00, "
+                + "Account=K2,Currency=CNY,Entity=E87,InternalCompany=ICNone,Period=M87,Process=IRpt,Scenario=S87,Year=FY87,100]",
                 HostRun.query(cells).toString());
     }
 }

@@ -45,9 +45,8 @@ public class InvPaperGenerateJobHandlerTest {
     }
 
     /**
-     * G87's template is generated into a paper: its relation to E87 takes column B, and the
-     * paper's formulas are computed on the investee's figures (the model has no intercompany dimension, so
-     * the holder's head cell B3 stays empty).
+     * G87's template is generated into a paper: the relation of H87 in E87 takes column B, and the
+     * paper's formulas are computed on the investee's figures.
      */
     @Test
     public void generatesAPaperFromTheOrgsTemplateAndRelations() throws Exception {
@@ -75,6 +74,6 @@ public class InvPaperGenerateJobHandlerTest {
                 column.put("B" + (cell.getIntValue("r") + 1), cell.get("v"));
             }
         }
-        assertEquals(run.out, "{B1=direct, B2=G87, B4=E87, B5=180.0, B6=33.3, B7=213.3}", column.toString());
+        assertEquals(run.out, "{B1=direct, B2=G87, B3=H87, B4=E87, B5=180.0, B6=33.3, B7=213.3}", column.toString());
     }
 }
