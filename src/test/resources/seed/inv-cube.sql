@@ -1,4 +1,4 @@
--- Model 87001 (cube CK87) for the investment jobs: Entity > G87 (CNY) > H87, E87; intercompany members H87, G87; S87, FY87, M87, CNY; accounts K1, K2;
+-- Model 87001 (cube CK87) for the investment jobs: Entity > G87 (CNY) > H87, E87; intercompany members H87, G87; S87, FY2026, M03, CNY; accounts K1, K2;
 -- process IRpt. Cube cells (FMoney, IRpt): E87 K1 = 300, K2 = 100.
 create table if not exists olap_cube(cube varchar(200) primary key, caption varchar(2000));
 create table if not exists olap_dimension(cube varchar(200), dim varchar(200), alias varchar(200),
@@ -46,9 +46,9 @@ insert into t_bcm_currencymembertree (fid, fmodelid, fdimensionid, fnumber, fnam
 insert into t_bcm_scenemembertree (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values
  (87120, 87001, 87012, 'S87', 'S87', 0, 'S87', 1, 1, '1', '1');
 insert into t_bcm_fymembertree (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values
- (87130, 87001, 87013, 'FY87', 'FY87', 0, 'FY87', 1, 1, '1', '1');
-insert into t_bcm_periodmembertree (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values
- (87140, 87001, 87014, 'M87', 'M87', 0, 'M87', 1, 1, '1', '1');
+ (87130, 87001, 87013, 'FY2026', 'FY2026', 0, 'FY2026', 1, 1, '1', '1');
+insert into t_bcm_periodmembertree (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype, feffmonth, feffday, fexpmonth, fexpday) values
+ (87140, 87001, 87014, 'M03', 'M03', 0, 'M03', 1, 1, '1', '1', '3', '1', '3', '31');
 insert into t_bcm_structofaccount (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values
  (87150, 87001, 87015, 'Account', 'Account', 0, 'Account', 1, 1, '0', '1'),
  (87151, 87001, 87015, 'K1', 'sales', 87150, 'Account!K1', 2, 1, '1', '1'),
@@ -66,10 +66,10 @@ insert into olap_dimension (cube, dim) values ('CK87', 'Entity'), ('CK87', 'Curr
  ('CK87', 'Period'), ('CK87', 'Account'), ('CK87', 'Process');
 insert into olap_measure (cube, measure) values ('CK87', 'FMoney');
 insert into olap_member (cube, dim, member) values ('CK87', 'Entity', 'Entity'), ('CK87', 'Entity', 'G87'), ('CK87', 'Entity', 'E87'), ('CK87', 'Entity', 'H87'),
- ('CK87', 'Currency', 'CNY'), ('CK87', 'Scenario', 'S87'), ('CK87', 'Year', 'FY87'), ('CK87', 'Period', 'M87'),
+ ('CK87', 'Currency', 'CNY'), ('CK87', 'Scenario', 'S87'), ('CK87', 'Year', 'FY2026'), ('CK87', 'Period', 'M03'),
  ('CK87', 'Account', 'K1'), ('CK87', 'Account', 'K2'), ('CK87', 'Process', 'IRpt');
 insert into olap_dimension (cube, dim) values ('CK87', 'InternalCompany');
 insert into olap_member (cube, dim, member) values ('CK87', 'InternalCompany', 'G87'), ('CK87', 'InternalCompany', 'ICNone'), ('CK87', 'InternalCompany', 'H87');
 insert into olap_cell (cube, measure, coord, kind, val) values
- ('CK87', 'FMoney', 'Account'||CHAR(30)||'K1'||CHAR(31)||'Currency'||CHAR(30)||'CNY'||CHAR(31)||'Entity'||CHAR(30)||'E87'||CHAR(31)||'InternalCompany'||CHAR(30)||'ICNone'||CHAR(31)||'Period'||CHAR(30)||'M87'||CHAR(31)||'Process'||CHAR(30)||'IRpt'||CHAR(31)||'Scenario'||CHAR(30)||'S87'||CHAR(31)||'Year'||CHAR(30)||'FY87'||CHAR(31), 'N', '300'),
- ('CK87', 'FMoney', 'Account'||CHAR(30)||'K2'||CHAR(31)||'Currency'||CHAR(30)||'CNY'||CHAR(31)||'Entity'||CHAR(30)||'E87'||CHAR(31)||'InternalCompany'||CHAR(30)||'ICNone'||CHAR(31)||'Period'||CHAR(30)||'M87'||CHAR(31)||'Process'||CHAR(30)||'IRpt'||CHAR(31)||'Scenario'||CHAR(30)||'S87'||CHAR(31)||'Year'||CHAR(30)||'FY87'||CHAR(31), 'N', '100');
+ ('CK87', 'FMoney', 'Account'||CHAR(30)||'K1'||CHAR(31)||'Currency'||CHAR(30)||'CNY'||CHAR(31)||'Entity'||CHAR(30)||'E87'||CHAR(31)||'InternalCompany'||CHAR(30)||'ICNone'||CHAR(31)||'Period'||CHAR(30)||'M03'||CHAR(31)||'Process'||CHAR(30)||'IRpt'||CHAR(31)||'Scenario'||CHAR(30)||'S87'||CHAR(31)||'Year'||CHAR(30)||'FY2026'||CHAR(31), 'N', '300'),
+ ('CK87', 'FMoney', 'Account'||CHAR(30)||'K2'||CHAR(31)||'Currency'||CHAR(30)||'CNY'||CHAR(31)||'Entity'||CHAR(30)||'E87'||CHAR(31)||'InternalCompany'||CHAR(30)||'ICNone'||CHAR(31)||'Period'||CHAR(30)||'M03'||CHAR(31)||'Process'||CHAR(30)||'IRpt'||CHAR(31)||'Scenario'||CHAR(30)||'S87'||CHAR(31)||'Year'||CHAR(30)||'FY2026'||CHAR(31), 'N', '100');

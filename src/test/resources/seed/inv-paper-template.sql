@@ -1,7 +1,7 @@
 -- Seed for: task kd.fi.bcm.business.invest.taskjob.InvPaperGenerateJobHandler (after inv-cube.sql)
 -- Model 87001's elimination paper catalog (87571) holds paper template PTG (87661, enabled, process EJE, relation type 1,
 -- distributed to G87): a sheet whose column B takes the relations, with the formulas B5 = V(K1 of the investee)*0.6,
--- B6 = ROUND(V(K2 of the investee)/3,1) and B7 = B5+B6. G87 has one direct relation in S87/FY87/M87: holder H87
+-- B6 = ROUND(V(K2 of the investee)/3,1) and B7 = B5+B6. G87 has one direct relation in S87/FY2026/M03: holder H87
 -- (intercompany member 87193) in investee E87.
 delete from t_bcm_papertemplatecatalog where fid = 87571;
 delete from t_bcm_papertemplate where fid = 87661;

@@ -18,14 +18,14 @@ public class InvChangeHandleServiceHelperTest {
                 "--seed", "src/test/resources/seed/inv-changecase.sql",
                 "call", InvChangeHandleServiceHelper.class.getName() + "#handleAfterMerge",
                 "{\"model\":{\"id\":87001,\"number\":\"CK87\"},\"org\":{\"id\":87101,\"number\":\"G87\"},"
-                        + "\"fy\":{\"id\":87130,\"number\":\"FY87\"},\"period\":{\"id\":87140,\"number\":\"M87\"},"
+                        + "\"fy\":{\"id\":87130,\"number\":\"FY2026\"},\"period\":{\"id\":87140,\"number\":\"M03\"},"
                         + "\"scenario\":{\"id\":87120,\"number\":\"S87\"}}", "[\"IRpt\"]");
         assertEquals(run.out, 0, run.rc);
         String cells = "select replace(replace(coord, char(30), '='), char(31), ',') || val from olap_cell where cube = 'CK87'"
                 + " order by coord";
-        assertEquals(run.out, "[Account=K1,Currency=CNY,Entity=E87,InternalCompany=ICNone,Period=M87,Process=IRpt,Scenario=S87,Year=FY87,300, "
-                + "Account=K1,Currency=CNY,Entity=G87,InternalCompany=ICNone,Period=M87,Process=IRpt,Scenario=S87,Year=FY87,300.00, "
-                + "Account=K2,Currency=CNY,Entity=E87,InternalCompany=ICNone,Period=M87,Process=IRpt,Scenario=S87,Year=FY87,100]",
+        assertEquals(run.out, "[Account=K1,Currency=CNY,Entity=E87,InternalCompany=ICNone,Period=M03,Process=IRpt,Scenario=S87,Year=FY2026,300, "
+                + "Account=K1,Currency=CNY,Entity=G87,InternalCompany=ICNone,Period=M03,Process=IRpt,Scenario=S87,Year=FY2026,300.00, "
+                + "Account=K2,Currency=CNY,Entity=E87,InternalCompany=ICNone,Period=M03,Process=IRpt,Scenario=S87,Year=FY2026,100]",
                 HostRun.query(cells).toString());
     }
 }

@@ -27,7 +27,7 @@ public class InvElimPaperCalculateJobHandlerTest {
     @Test
     public void recalculatesPapersOnTheCalcNode() throws Exception {
         FixedItem item = new FixedItem(new SimpleItem(87001L, "CK87"), new SimpleItem(87120L, "S87"),
-                new SimpleItem(87130L, "FY87"), new SimpleItem(87140L, "M87"), new SimpleItem(87102L, "E87"));
+                new SimpleItem(87130L, "FY2026"), new SimpleItem(87140L, "M03"), new SimpleItem(87102L, "E87"));
         HostRun run = HostRun.of("--seed", "src/test/resources/seed/inv-cube.sql",
                 "--seed", "src/test/resources/seed/inv-paper-calculate.sql",
                 "--dump", "bcm_invlimsheetentity", "task", InvElimPaperCalculateJobHandler.class.getName(),

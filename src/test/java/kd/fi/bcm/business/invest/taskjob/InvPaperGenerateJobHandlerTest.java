@@ -51,7 +51,7 @@ public class InvPaperGenerateJobHandlerTest {
     @Test
     public void generatesAPaperFromTheOrgsTemplateAndRelations() throws Exception {
         FixedItem item = new FixedItem(new SimpleItem(87001L, "CK87"), new SimpleItem(87120L, "S87"),
-                new SimpleItem(87130L, "FY87"), new SimpleItem(87140L, "M87"), new SimpleItem(87101L, "G87"));
+                new SimpleItem(87130L, "FY2026"), new SimpleItem(87140L, "M03"), new SimpleItem(87101L, "G87"));
         item.setOrgList(new ArrayList<>(List.of(new SimpleItem(87101L, "G87"))));
         HostRun run = HostRun.of("--seed", "src/test/resources/seed/inv-cube.sql",
                 "--seed", "src/test/resources/seed/inv-paper-template.sql", "--dump", "bcm_invlimsheetentity",

@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.constant.invest.invsheet.InvSheetEntryConstant;
 import kd.fi.bcm.common.enums.BalanceTypeEnum;
@@ -20,7 +19,8 @@ import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
  */
 public class InvElimTemplateModel {
 
-    private static final String ENTRIES = "entryentity";
+    private static final String ENTRIES = "invelimtplentry";
+    private static final String SHEET_SET_ENTRIES = "entryentity";
 
     private long templateId;
     private String number;
@@ -82,10 +82,6 @@ public class InvElimTemplateModel {
         }
     }
 
-    private DynamicObjectCollection entryRows(DynamicObject dy) {
-        return dy.getDataEntityType().getProperties().containsKey(ENTRIES) ? dy.getDynamicObjectCollection(ENTRIES)
-                : new DynamicObjectCollection();
-    }
 
     /**
      * From an elimination template.
@@ -94,7 +90,7 @@ public class InvElimTemplateModel {
         InvElimTemplateModel model = new InvElimTemplateModel();
         model.loadHead(dyna, "billno");
         long modelId = dyna.getLong("model.id");
-        for (DynamicObject entry : model.entryRows(dyna)) {
+        for (DynamicObject entry : dyna.getDynamicObjectCollection(ENTRIES)) {
             model.entries.add(InvElimTemplateEntry.load2Model(modelId, entry));
         }
         return model;
@@ -107,7 +103,7 @@ public class InvElimTemplateModel {
     public static InvElimTemplateModel trans2ModelFromSheetSet(DynamicObject dyna) {
         InvElimTemplateModel model = new InvElimTemplateModel();
         model.loadHead(dyna, "number");
-        for (DynamicObject entry : model.entryRows(dyna)) {
+        for (DynamicObject entry : dyna.getDynamicObjectCollection(SHEET_SET_ENTRIES)) {
             model.entries.add(InvElimTemplateEntry.load2ModelFromSheetSet(0L, entry));
         }
         return model;

@@ -46,6 +46,6 @@ public class InvDynamicStockRatioConstant {
     public static String getSelectFields() {
         return "id,merge,merge.number,shareholder,shareholder.number,shareholder.name,investeecompany,"
                 + "investeecompany.number,investeecompany.name,invchangetype,invchangetype.number,sharescale,"
-                + "minconfirmscale,isconfirmed,isusedinvrule,effecttemp";
+                + "effecttemp";
     }
 }

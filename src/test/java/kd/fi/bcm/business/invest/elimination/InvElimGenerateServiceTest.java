@@ -1,0 +1,33 @@
+package kd.fi.bcm.business.invest.elimination;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+import kd.fi.bcm.business.HostRun;
+import kd.fi.bcm.common.Pair;
+
+public class InvElimGenerateServiceTest {
+
+    /**
+     * As the consolidation run makes them for G87 in process EJE: the template of G87 gives, for
+     * the relation of H87 in E87, one audited entry, K1 debit and K2 credit of 300 * 0.6.
+     */
+    @Test
+    public void makesTheEntriesOfTheOrgsTemplateForItsRelation() throws Exception {
+        HostRun run = HostRun.of("--seed", "src/test/resources/seed/inv-cube.sql",
+                "--seed", "src/test/resources/seed/inv-paper-template.sql", "--seed", "src/test/resources/seed/inv-elim.sql",
+                "call", "kd.fi.bcm.common.cache.MemberReader#findModelIdByNum", "\"CK87\"");
+        assertEquals(run.out, 0, run.rc);
+        InvElimGenerateService service = new InvElimGenerateService(87001L, 87120L, 87130L, 87140L, 87101L, 0L, true);
+        service.setElimTemplateType(1);
+        service.setSpecifiedProcess(Collections.singletonList("EJE"));
+        Pair<Integer, String> result = service.generate();
+        assertEquals("(1,null)", result.toString());
+        assertEquals("[3|IE1(EJE)]", HostRun.query("select fstatus, fextendfrom from t_bcm_rptadjust where fmodelid = 87001").toString());
+        assertEquals("[87102|87151|180.0000000000|0.0000000000, 87102|87152|0.0000000000|180.0000000000]", HostRun.query(
+                "select forgid, faccountid, fdebit, fcredit from t_bcm_rptadjustdata where fmodelid = 87001 order by faccountid").toString());
+    }
+}
