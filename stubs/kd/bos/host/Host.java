@@ -6,35 +6,55 @@
  *     task CLASS [key=value ...]   new CLASS().execute(context, params), as the scheduler does;
  *                                  key:=JSON passes a typed value (20001L a Long, 1 an int, {...} a map)
  *     mq CLASS MESSAGE             delivers MESSAGE (JSON) to the consumer, as the MQ does
- *     upgrade CLASS                runs the upgrade step, as the upgrade run does
- *     call CLASS#METHOD [ARG ...]  calls a public static method, each ARG JSON, prints the result as JSON
+ *     upgrade CLASS                runs the upgrade step, as the upgrade run does; a step whose constructor
+ *                                  takes (List, String, LocaleString, UpgradeContext) once for each model
+ *     call CLASS#METHOD[(Type,...)] [ARG ...]
+ *                                  calls a public method (an instance one on getInstance() or a new
+ *                                  instance), each ARG JSON, prints the result as JSON
+ * Before the dump it waits for the work handed to the stand-ins' thread pools (PoolWork).
  */
 package kd.bos.host;
 
 import java.io.PrintStream;
 import java.io.Reader;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.StringJoiner;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.serializer.ValueFilter;
+import com.alibaba.fastjson.util.FieldInfo;
+import com.alibaba.fastjson.util.JavaBeanInfo;
+import com.alibaba.fastjson.util.TypeUtils;
 import org.h2.tools.RunScript;
 
 import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.impl.H2Store;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mq.MessageConsumer;
@@ -44,6 +64,9 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class Host {
+
+    /** How long the host waits for the thread pools' work before it dumps. */
+    private static final long POOL_WAIT_MILLIS = 300_000L;
 
     private Host() {
     }
@@ -96,10 +119,13 @@ public final class Host {
             rc = 1;
             out.println("threw: " + e.getCause());
             e.getCause().printStackTrace();
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | Error e) {
             rc = 1;
             out.println("threw: " + e);
             e.printStackTrace();
+        }
+        if (!PoolWork.await(POOL_WAIT_MILLIS)) {
+            System.err.println("host: thread-pool work still running after " + POOL_WAIT_MILLIS / 1000 + " s; dumping now");
         }
         for (String entity : dump) {
             out.println(entity + ": " + toJson(rows(entity)));
@@ -138,6 +164,17 @@ public final class Host {
                 return acks;
             }
             case "upgrade": {
+                Class<?> cls = Class.forName(target);
+                Constructor<?> perModel = perModelConstructor(cls);
+                if (perModel != null) {
+                    Map<Object, Object> done = new LinkedHashMap<>();
+                    for (DynamicObject model : BusinessDataServiceHelper.load("bcm_model", "id", new QFilter[0])) {
+                        Object context = perModel.getParameterTypes()[3].getConstructor(Long.class).newInstance(model.getLong("id"));
+                        Object step = perModel.newInstance(new ArrayList<>(), cls.getSimpleName(), new LocaleString(cls.getSimpleName()), context);
+                        done.put(model.getPkValue(), cls.getMethod("doExcuteUpgrade").invoke(step));
+                    }
+                    return done;
+                }
                 Object service = newInstance(target);
                 for (String name : new String[]{"upgrade", "doExcuteUpgrade", "excute"}) {
                     Method m = findMethod(service.getClass(), name, 0, false);
@@ -149,16 +186,14 @@ public final class Host {
             }
             case "call": {
                 int hash = target.indexOf('#');
-                Class<?> cls = Class.forName(target.substring(0, hash));
-                Method m = findMethod(cls, target.substring(hash + 1), rest.size(), true);
-                if (m == null) {
-                    throw new IllegalArgumentException("no public static " + target + " with " + rest.size() + " arguments");
+                int paren = target.indexOf('(', hash);
+                String name = target.substring(hash + 1, paren < 0 ? target.length() : paren);
+                List<Object> args = new ArrayList<>();
+                for (String arg : rest) {
+                    args.add(JSON.parse(arg, Feature.OrderedField));
                 }
-                Object[] values = new Object[rest.size()];
-                for (int k = 0; k < values.length; k++) {
-                    values[k] = JSON.parseObject(rest.get(k), m.getGenericParameterTypes()[k]);
-                }
-                return m.invoke(null, values);
+                return invoke(Class.forName(target.substring(0, hash)), null, name,
+                        paren < 0 ? null : target.substring(paren).replace(" ", ""), args, rest);
             }
             default:
                 throw new IllegalArgumentException("unknown command " + command);
@@ -167,6 +202,139 @@ public final class Host {
 
     private static Object newInstance(String className) throws Exception {
         return Class.forName(className).getDeclaredConstructor().newInstance();
+    }
+
+    /** The constructor (List parentNumbers, String number, LocaleString name, UpgradeContext context) of a step, or null. */
+    private static Constructor<?> perModelConstructor(Class<?> cls) {
+        for (Constructor<?> c : cls.getConstructors()) {
+            Class<?>[] types = c.getParameterTypes();
+            if (types.length == 4 && types[0] == List.class && types[1] == String.class && types[2] == LocaleString.class
+                    && types[3].getSimpleName().equals("UpgradeContext")) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Calls the one public method of the name whose parameter types the JSON values convert to;
+     * signature "(Type,...)" (simple names) picks it among several. An instance method is called on
+     * target, else on CLASS.getInstance(), else on a new instance. texts: the values as given, or null.
+     */
+    private static Object invoke(Class<?> cls, Object target, String name, String signature, List<?> args, List<String> texts)
+            throws Exception {
+        List<Method> fits = new ArrayList<>();
+        Object[] values = null;
+        Exception why = null;
+        for (Method m : cls.getMethods()) {
+            if (!m.getName().equals(name) || m.getParameterCount() != args.size() || m.isBridge()
+                    || signature != null && !signature.equals(signature(m))) {
+                continue;
+            }
+            try {
+                values = convert(args, texts, m.getGenericParameterTypes());
+                fits.add(m);
+            } catch (Exception e) {
+                why = e;
+            }
+        }
+        if (fits.size() != 1) {
+            List<String> names = new ArrayList<>();
+            fits.forEach(m -> names.add(name + signature(m)));
+            Collections.sort(names);
+            String message = cls.getName() + "#" + name + (fits.isEmpty() ? ": no public method takes " + args
+                    : ": " + names + " all take " + args + "; name one as " + cls.getName() + "#" + names.get(0));
+            throw new IllegalArgumentException(message, why);
+        }
+        Method m = fits.get(0);
+        if (target == null && !Modifier.isStatic(m.getModifiers())) {
+            Method get = singleton(cls);
+            target = get != null ? get.invoke(null) : cls.getDeclaredConstructor().newInstance();
+        }
+        return m.invoke(target, values);
+    }
+
+    private static Method singleton(Class<?> cls) {
+        try {
+            Method get = cls.getMethod("getInstance");
+            return Modifier.isStatic(get.getModifiers()) && cls.isAssignableFrom(get.getReturnType()) ? get : null;
+        } catch (NoSuchMethodException e) {
+            return null;
+        }
+    }
+
+    private static String signature(Method m) {
+        StringJoiner types = new StringJoiner(",", "(", ")");
+        for (Class<?> type : m.getParameterTypes()) {
+            types.add(type.getSimpleName());
+        }
+        return types.toString();
+    }
+
+    /** The JSON values as the types; throws when one does not convert (an array to no array or collection, ...). */
+    private static Object[] convert(List<?> args, List<String> texts, Type[] types) throws Exception {
+        Object[] values = new Object[args.size()];
+        for (int k = 0; k < values.length; k++) {
+            Object json = args.get(k);
+            Class<?> raw = TypeUtils.getClass(types[k]);
+            boolean collection = raw.isArray() || Collection.class.isAssignableFrom(raw);
+            boolean fits = json == null ? !raw.isPrimitive()
+                    : json instanceof JSONArray ? collection || raw.isAssignableFrom(JSONArray.class)
+                    : json instanceof JSONObject ? !collection && !raw.isPrimitive() && (raw == Object.class || !raw.getName().startsWith("java.lang."))
+                    : !collection && !Map.class.isAssignableFrom(raw);
+            values[k] = fits ? convert(json, texts == null ? null : texts.get(k), types[k]) : null;
+            if (values[k] == null && json != null) {
+                throw new IllegalArgumentException(json + " is no " + types[k].getTypeName());
+            }
+        }
+        return values;
+    }
+
+    private static Object convert(Object json, String text, Type type) throws Exception {
+        Class<?> raw = TypeUtils.getClass(type);
+        if (json instanceof JSONObject && raw != Object.class && !Map.class.isAssignableFrom(raw) && !raw.getName().startsWith("java.")) {
+            return build((JSONObject) json, text == null ? ((JSONObject) json).toJSONString() : text, raw);
+        }
+        return text == null ? TypeUtils.cast(json, type, ParserConfig.getGlobalInstance()) : JSON.parseObject(text, type);
+    }
+
+    /**
+     * The object of the JSON: through its Builder (a constructor taking one object with build()),
+     * else as fastjson makes it; then each key the constructor or setters did not take goes to the
+     * public setter of that name, or, as a list of argument lists, to the public method of that
+     * name (e.g. "addDimFilter": [["Entity", ["E1", "E2"]]]).
+     */
+    private static Object build(JSONObject json, String text, Class<?> cls) throws Exception {
+        for (Constructor<?> c : cls.getConstructors()) {
+            if (c.getParameterCount() == 1) {
+                Class<?> builder = c.getParameterTypes()[0];
+                Method build = Arrays.stream(builder.getMethods()).filter(m -> m.getName().equals("build")
+                        && m.getParameterCount() == 0 && cls.isAssignableFrom(m.getReturnType())).findFirst().orElse(null);
+                if (build != null) {
+                    return build.invoke(build(json, text, builder));
+                }
+            }
+        }
+        Object obj = JSON.parseObject(text, cls);
+        Set<String> taken = new HashSet<>();
+        for (FieldInfo field : JavaBeanInfo.build(cls, cls, null).fields) {
+            taken.add(field.name);
+        }
+        for (Map.Entry<String, Object> e : json.entrySet()) {
+            String key = e.getKey();
+            String setter = "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1);
+            if (taken.contains(key)) {
+                continue;
+            }
+            if (Arrays.stream(cls.getMethods()).anyMatch(m -> m.getName().equals(setter) && m.getParameterCount() == 1)) {
+                invoke(cls, obj, setter, null, Collections.singletonList(e.getValue()), null);
+            } else if (e.getValue() instanceof JSONArray && Arrays.stream(cls.getMethods()).anyMatch(m -> m.getName().equals(key))) {
+                for (Object call : (JSONArray) e.getValue()) {
+                    invoke(cls, obj, key, null, (JSONArray) call, null);
+                }
+            }
+        }
+        return obj;
     }
 
     private static Method findMethod(Class<?> cls, String name, int arity, boolean isStatic) {
@@ -208,10 +376,11 @@ public final class Host {
     }
 
     private static String toJson(Object value) {
-        return JSON.toJSONString(plainAll(value), SerializerFeature.DisableCircularReferenceDetect);
+        return JSON.toJSONString(plainAll(value), (ValueFilter) (owner, name, v) -> plainAll(v),
+                SerializerFeature.DisableCircularReferenceDetect);
     }
 
-    /** The value with every data entity in it (also in arrays, lists and maps) as its plain row. */
+    /** The value with every data entity in it (also in arrays, lists, maps and, through the filter, beans) as its plain row. */
     private static Object plainAll(Object value) {
         if (value instanceof DynamicObject) {
             return plain((DynamicObject) value);

@@ -1,5 +1,5 @@
 // Stand-in for the platform's thread pool: runs tasks on the given executor, each with the request
-// context it was submitted with bound to its thread.
+// context it was submitted with bound to its thread. The host waits for the tasks (PoolWork).
 package kd.bos.threads.impl;
 
 import java.util.concurrent.Callable;
@@ -7,6 +7,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
 import kd.bos.context.RequestContext;
+import kd.bos.host.PoolWork;
 import kd.bos.threads.ThreadPool;
 
 public class ThreadPoolImpl implements ThreadPool {
@@ -19,7 +20,7 @@ public class ThreadPoolImpl implements ThreadPool {
 
     @Override
     public <T> Future<T> submit(Callable<T> task, RequestContext requestContext) {
-        return executor.submit(() -> {
+        return executor.submit(PoolWork.track(() -> {
             RequestContext previous = RequestContext.get();
             RequestContext.set(requestContext);
             try {
@@ -27,6 +28,6 @@ public class ThreadPoolImpl implements ThreadPool {
             } finally {
                 RequestContext.set(previous);
             }
-        });
+        }));
     }
 }

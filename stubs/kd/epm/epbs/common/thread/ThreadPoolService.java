@@ -1,7 +1,8 @@
 /*
  * Stand-in for the thread-pool service of the platform's EPM base module (kd.epm.epbs): each
  * definition gets a named java.util.concurrent pool of its default core and max sizes. A task runs
- * with the request context of the thread that handed it in, as on the platform.
+ * with the request context of the thread that handed it in, as on the platform. The host waits for
+ * the tasks (PoolWork).
  */
 package kd.epm.epbs.common.thread;
 
@@ -12,6 +13,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import kd.bos.context.RequestContext;
+import kd.bos.host.PoolWork;
 import kd.epm.epbs.common.thread.define.IThreadPoolDef;
 
 public class ThreadPoolService {
@@ -33,10 +35,10 @@ public class ThreadPoolService {
 
     private static Runnable withContext(Runnable runnable) {
         RequestContext ctx = RequestContext.get();
-        return () -> {
+        return PoolWork.track(() -> {
             RequestContext.set(ctx);
             runnable.run();
-        };
+        });
     }
 
     /**
