@@ -2,7 +2,6 @@ package kd.fi.bcm.business.upgrade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -11,6 +10,8 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.h2.tools.RunScript;
 import org.junit.Before;
@@ -23,8 +24,9 @@ import kd.bos.orm.impl.EntityStore;
 import kd.fi.bcm.business.HostRun;
 
 /**
- * The upgrade step as the platform's upgrade run drives it: constructed with its prerequisites,
- * number, name and the model's context, then doExcuteUpgrade (no host start can make it).
+ * The upgrade step as the platform's upgrade run drives it: constructed for each model with its
+ * prerequisites, number, name and the model's context, then doExcuteUpgrade (the host's upgrade
+ * does so with no prerequisites).
  */
 public class RateCslSchemeUpgradeServiceTest {
 
@@ -55,8 +57,10 @@ public class RateCslSchemeUpgradeServiceTest {
      */
     @Test
     public void movesRateNodesUnderRateEntityAndRecordsSuccess() throws Exception {
-        assertTrue(run(41001L, "P0"));
-        assertEquals("[1|]", status(41001L));
+        HostRun run = HostRun.of("upgrade", RateCslSchemeUpgradeService.class.getName());
+        assertEquals(run.out, "{41001=true, 41002=false, 41003=false}", new TreeMap<>((Map<?, ?>) run.value("result")).toString());
+        assertEquals("[1]", HostRun.query("select fstatus from t_bcm_upgradestatus where fmodelid = 41001"
+                + " and fnumber = 'RateCslSchemeUpgradeService'").toString());
         String scheme = HostRun.query("select fid from t_bcm_cslscheme where fmodel = 41001 and fnumber = 'DefaultRateScheme'"
                 + " and fparent = 41021").get(0);
         String rateEntity = HostRun.query("select fid from t_bcm_structofent where fmodelid = 41001 and fnumber = 'RateEntity'"
