@@ -1,7 +1,7 @@
 /*
  * Stand-in for the large-text upgrade service of the platform's EPM base module (kd.epm.epbs):
  * the file list names, one a line, the SQL scripts (classpath resources) that it runs on the
- * in-process store.
+ * in-process store; a line starting with # is a comment.
  */
 package kd.epm.epbs.business.upgrade;
 
@@ -34,7 +34,7 @@ public abstract class AbstractLargeTextUpgradeService implements IUpgrade {
             try (BufferedReader reader = open(getFileListPath())) {
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    if (!line.trim().isEmpty()) {
+                    if (!line.trim().isEmpty() && !line.startsWith("#")) {
                         files.add(line.trim());
                     }
                 }

@@ -1,0 +1,1 @@
+-- Preinstalled prompt rows of the product: they can't be had here, so this script holds none.
