@@ -111,7 +111,7 @@ insert into t_bcm_isscheme (fid, fmodelid, fnumber, fissrcid, fistargid, fissche
 insert into t_bcm_isbaseentlist (fid, fschemeid, fnumber) values
  (85210, 85110, 'entity'), (85211, 85110, 'currency'), (85212, 85110, 'fy'), (85213, 85110, 'period'), (85214, 85110, 'account');
 insert into t_bcm_isdimmap (fid, fschemeid, fnumber, fmappedtype, fsequence) values
- (85340, 85110, 'E', '1', 1), (85341, 85110, 'C', '1', 2), (85342, 85110, 'FY', '1', 3), (85343, 85110, 'P', '1', 4), (85344, 85110, 'ACC', '2', 5);
+ (85340, 85110, 'E', '1', 1), (85341, 85110, 'C', '1', 2), (85342, 85110, 'FY', '1', 3), (85343, 85110, 'P', '1', 4), (85344, 85110, 'ACC', '4', 5);
 insert into t_bcm_isdimmap_isdimmapsrcentry (fentryid, fid, fseq, fsrcdimensionid) values
  (85350, 85340, 1, 85210), (85351, 85341, 1, 85211), (85352, 85342, 1, 85212), (85353, 85343, 1, 85213), (85354, 85344, 1, 85214);
 insert into t_bcm_isdimmap_isdimmaptargentry (fentryid, fid, fseq, ftagdimensionid) values

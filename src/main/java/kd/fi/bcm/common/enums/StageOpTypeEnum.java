@@ -1,13 +1,14 @@
 package kd.fi.bcm.common.enums;
 
 /**
- * The actions on a stage of the merge flow, with the code stored as the stage operation type.
+ * The actions on a stage of the merge flow, with the code stored as the task's action and, for a commit
+ * or an approval, as the merge record's flow status.
  */
 public enum StageOpTypeEnum {
 
-    COMMIT("1", new MultiLangEnumBridge("提交", "StageOpTypeEnum_0", "fi-bcm-common")),
-    APPR("2", new MultiLangEnumBridge("审批", "StageOpTypeEnum_1", "fi-bcm-common")),
-    BACK("3", new MultiLangEnumBridge("打回", "StageOpTypeEnum_2", "fi-bcm-common"));
+    COMMIT("C", new MultiLangEnumBridge("提交", "StageOpTypeEnum_0", "fi-bcm-common")),
+    APPR("B", new MultiLangEnumBridge("审批", "StageOpTypeEnum_1", "fi-bcm-common")),
+    BACK("H", new MultiLangEnumBridge("打回", "StageOpTypeEnum_2", "fi-bcm-common"));
 
     private final String code;
 

@@ -13,8 +13,8 @@ import kd.fi.bcm.common.enums.FlowStepTypeEnum;
  */
 public class FlowStepServiceHelper {
 
-    private static final String STEP_FIELDS = "id,number,name,sort,type,flowstatus,model";
-    private static final String TASK_FIELDS = "id,bizid,flowstep,flowstep.sort,flowstep.flowstatus,laststep,lasttask,action,actor,finishtime,opinion";
+    private static final String STEP_FIELDS = "id,number,name,sort,steptype,flowstatus,model";
+    private static final String TASK_FIELDS = "id,bizid,flowstep,flowstep.sort,flowstep.steptype,flowstep.flowstatus,laststep,lasttask,action,actor,finishtime,opinion";
 
     private FlowStepServiceHelper() {
     }
@@ -35,7 +35,7 @@ public class FlowStepServiceHelper {
      */
     public static DynamicObject getFlowStep(long modelId, FlowStepTypeEnum stepType) {
         DynamicObjectCollection steps = QueryServiceHelper.query("bcm_flowstep", STEP_FIELDS,
-                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("type", "=", stepType.getValue())}, "sort");
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("steptype", "=", stepType.getValue())}, "sort");
         return steps.isEmpty() ? null : steps.get(0);
     }
 

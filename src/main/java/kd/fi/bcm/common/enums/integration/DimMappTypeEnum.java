@@ -6,9 +6,9 @@ package kd.fi.bcm.common.enums.integration;
 public enum DimMappTypeEnum {
 
     SIMPLE("1"),
-    COMBO("2"),
+    COMBO("4"),
     SPECIAL("3"),
-    TARGET_DEFAULT("4");
+    TARGET_DEFAULT("2");
 
     private final String code;
 

@@ -6,7 +6,7 @@ package kd.fi.bcm.common.enums.invest;
  */
 public enum InvFormulaLogTypeEnum {
 
-    ReoprtFormulaLog("1", "bcm_datacollectlog", "bcm_templateentity"),
+    ReoprtFormulaLog("0", "bcm_datacollectlog", "bcm_templateentity"),
     InvSheetFormulaLog("2", "bcm_datacollectlog", "bcm_papertemplate"),
     InvTemplateFormulaLog("3", "bcm_datacollectlog", "bcm_papertemplate");
 
