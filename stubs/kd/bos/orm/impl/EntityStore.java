@@ -765,9 +765,10 @@ public final class EntityStore {
     /** A column value as the property's type holds it. */
     private static Object read(ResultSet rs, int i, IDataEntityProperty p, boolean forObject) throws SQLException {
         if (p == null) {
+            // a date and time is read as the platform reads it: a Timestamp, whose text sorts by time
             Object v = rs.getObject(i);
             if (v instanceof Timestamp) {
-                return new Date(((Timestamp) v).getTime());
+                return v;
             }
             if (v instanceof java.sql.Date) {
                 return new Date(((java.sql.Date) v).getTime());
@@ -789,8 +790,7 @@ public final class EntityStore {
             return d == null ? BigDecimal.ZERO : d;
         }
         if (p instanceof DateTimeProp) {
-            Timestamp t = rs.getTimestamp(i);
-            return t == null ? null : new Date(t.getTime());
+            return rs.getTimestamp(i);
         }
         String s = rs.getString(i);
         if (s == null || " ".equals(s)) {

@@ -15,6 +15,8 @@ import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
@@ -713,14 +715,14 @@ public class MemberReader {
         for (DynamicObject row : QueryServiceHelper.query(DimEntityNumEnum.ENTITY.getEntityNum(), CHANGE_FIELDS, filter.toArray())) {
             long id = row.getLong("id");
             EntityChangeRecord rec = result.computeIfAbsent(id, EntityChangeRecord::new);
-            if (row.get("bizchangerds.bizeffdate") != null || row.get("bizchangerds.changetype") != null) {
+            if (row.get("bizchangerds.bizeffdate") != null || StringUtils.isNotBlank(row.getString("bizchangerds.changetype"))) {
                 EntityBizRecord biz = new EntityBizRecord(row.getString("bizchangerds.changetype"),
                         row.getDate("bizchangerds.bizeffdate"), row.getDate("bizchangerds.bizexpdate"));
                 if (!rec.getBizChangeRecordList().contains(biz)) {
                     rec.getBizChangeRecordList().add(biz);
                 }
             }
-            if (row.get("namechangerds.nameeffdate") != null || row.get("namechangerds.namerds") != null) {
+            if (row.get("namechangerds.nameeffdate") != null || StringUtils.isNotBlank(row.getString("namechangerds.namerds"))) {
                 EntityNameRecord name = new EntityNameRecord(row.getString("namechangerds.namerds"), row.getString("namechangerds.simplename"),
                         row.getDate("namechangerds.nameeffdate"), row.getDate("namechangerds.nameexpdate"));
                 if (!rec.getNameRecordList().contains(name)) {

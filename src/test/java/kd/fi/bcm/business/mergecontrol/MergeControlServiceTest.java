@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 
+import kd.bos.cache.ThreadCache;
+import kd.fi.bcm.business.CalcCube;
 import kd.fi.bcm.business.HostRun;
+import kd.fi.bcm.business.mergecontrol.versioned.DataVersionCopyService;
 import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.business.model.SimpleItem;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.common.enums.StageOpTypeEnum;
 import kd.fi.bcm.common.model.ResultBox;
 
@@ -55,12 +60,20 @@ public class MergeControlServiceTest {
     }
 
     private static ResultBox flowOp(StageOpTypeEnum op) {
+        // each operation is a request of its own
+        ThreadCache.clear();
         Map<String, Object> data = new HashMap<>();
         data.put("stageoptype", op.getCode());
         data.put("isEc", "EC");
         data.put("opinion", "flow test");
         data.put("includeson", "1");
         return MergeControlService.getInstance().stageOp(selection(60102L), data);
+    }
+
+    private static void seedFlow() throws Exception {
+        HostRun seed = HostRun.of("--seed", "src/test/resources/seed/merge-model.sql", "--seed", "src/test/resources/seed/merge-flow.sql",
+                "call", "kd.fi.bcm.common.cache.MemberReader#findModelIdByNum", "\"MC60\"");
+        assertEquals(seed.out, 0, seed.rc);
     }
 
     private static List<String> flow() throws Exception {
@@ -74,9 +87,7 @@ public class MergeControlServiceTest {
      */
     @Test
     public void commitsRefusesASecondCommitAndSendsBack() throws Exception {
-        HostRun seed = HostRun.of("--seed", "src/test/resources/seed/merge-model.sql", "--seed", "src/test/resources/seed/merge-flow.sql",
-                "call", "kd.fi.bcm.common.cache.MemberReader#findModelIdByNum", "\"MC60\"");
-        assertEquals(seed.out, 0, seed.rc);
+        seedFlow();
 
         assertTrue(flowOp(StageOpTypeEnum.COMMIT).isSuccess());
         assertEquals(List.of("C:C:60251"), flow());
@@ -89,5 +100,85 @@ public class MergeControlServiceTest {
         assertEquals(List.of("B:-:0"), flow());
         assertEquals(List.of("H:60253:60251"), HostRun.query("select faction || ':' || fflowstepid || ':' || flaststep"
                 + " from t_bcm_flowtask where fbizid = 60221 and flasttask <> 0"));
+    }
+
+    /** A flow check that the deployment registers refuses the commit of its org with its message. */
+    @Test
+    public void aDeployedFlowCheckRefusesTheCommit() throws Exception {
+        seedFlow();
+        RefusingFlowCustomService.REFUSED.add(60102L);
+        try {
+            ResultBox result = flowOp(StageOpTypeEnum.COMMIT);
+            assertEquals("custom check refused 60102", result.getMessageText());
+            assertEquals(List.of("A:-:0"), flow());
+        } finally {
+            RefusingFlowCustomService.REFUSED.clear();
+        }
+    }
+
+    private static List<String> checkStates() throws Exception {
+        return HostRun.query("select forgnumber || ':' || fcheckstatus from t_bcm_mergecontrol where fmodelid = 60001 order by forgnumber");
+    }
+
+    /**
+     * Confirming the check of P60 creates its control row and marks it; a second confirmation and
+     * a cancel of an unconfirmed check are refused; a submitted flow keeps its check state.
+     */
+    @Test
+    public void confirmsAndCancelsTheCheck() throws Exception {
+        seedFlow();
+        MergeControlService service = MergeControlService.getInstance();
+        assertTrue(service.updateCheckStatus(selection(60101L), true, false).isSuccess());
+        assertEquals(List.of("A60: ", "P60:C"), checkStates());
+        assertEquals("P60被跳过处理：对账状态已确认", service.updateCheckStatus(selection(60101L), true, false).getMessageText());
+        assertTrue(service.updateCheckStatus(selection(60101L), false, false).isSuccess());
+        assertEquals("P60被跳过处理：对账状态未确认", service.updateCheckStatus(selection(60101L), false, false).getMessageText());
+        assertEquals(List.of("A60: ", "P60:B"), checkStates());
+
+        assertTrue(flowOp(StageOpTypeEnum.COMMIT).isSuccess());
+        assertEquals("A60被跳过处理：默认币流程已提交", service.updateCheckStatus(selection(60102L), true, false).getMessageText());
+    }
+
+    private static FixedItem versionedSelection(long orgId, String orgNumber) {
+        return versionedSelection(SimpleItem.newOne(70191L, "S71"), orgId, orgNumber);
+    }
+
+    private static FixedItem versionedSelection(SimpleItem scenario, long orgId, String orgNumber) {
+        ThreadCache.clear();
+        FixedItem item = FixedItem.newOne(SimpleItem.newOne(70001L, "CM70"), scenario,
+                SimpleItem.newOne(70130L, "FY70"), SimpleItem.newOne(70140L, "M70"));
+        item.setOrgList(Collections.singletonList(SimpleItem.newOne(orgId, orgNumber)));
+        return item;
+    }
+
+    private static List<String> versionedStates() throws Exception {
+        return HostRun.query("select forgnumber || ':' || fisversioned from t_bcm_mergecontrol where fmodelid = 70001 order by forgnumber");
+    }
+
+    /**
+     * In the versioned scenario S71 an org is versioned after its parent, its S70 figures are
+     * copied in, and cancelling takes the parent out again.
+     */
+    @Test
+    public void versionsOrgsParentFirstAndCopiesTheirData() throws Exception {
+        HostRun seed = HostRun.of("--seed", "src/test/resources/seed/calc-model.sql", "--seed", "src/test/resources/seed/merge-versioned.sql",
+                "--user", "1", "call", "kd.fi.bcm.common.cache.MemberReader#findModelIdByNum", "\"CM70\"");
+        assertEquals(seed.out, 0, seed.rc);
+        CalcCube.build();
+        OlapServiceHelper.batchCreateDimensionSchemes("CM70", "Scenario", "S", new String[]{"S71"});
+        MergeControlService service = MergeControlService.getInstance();
+        Map<String, Object> alone = Collections.singletonMap("includeson", "1");
+
+        assertEquals("上级“P70”未版本化，下级不能处理", service.versioned(versionedSelection(70102L, "A70"), alone).getMessageText());
+        assertTrue(service.versioned(versionedSelection(70101L, "P70"), alone).isSuccess());
+        assertTrue(service.versioned(versionedSelection(70102L, "A70"), alone).isSuccess());
+        assertEquals(List.of("A70:1", "P70:1"), versionedStates());
+
+        DataVersionCopyService.getInstance().executeService(versionedSelection(SimpleItem.newOne(70120L, "S70"), 70102L, "A70"),
+                SimpleItem.newOne(70191L, "S71"));
+        assertEquals(List.of("120.5"), HostRun.query("select val from olap_cell where cube = 'CM70' and coord like '%Scenario' || CHAR(30) || 'S71' || CHAR(31) || '%'"));
+
+        assertTrue(service.cancelVersioned(versionedSelection(70101L, "P70"), alone).isSuccess());
+        assertEquals(List.of("A70:1", "P70:0"), versionedStates());
     }
 }

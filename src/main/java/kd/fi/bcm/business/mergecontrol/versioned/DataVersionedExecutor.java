@@ -1,7 +1,10 @@
 package kd.fi.bcm.business.mergecontrol.versioned;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -12,11 +15,15 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.allinone.OrgBuilder;
 import kd.fi.bcm.business.allinone.model.OrgNode;
+import kd.fi.bcm.business.dimension.helper.OrgServiceHelper;
+import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
 import kd.fi.bcm.business.mergecontrol.MergeControlHelper;
 import kd.fi.bcm.business.mergecontrol.MergeEntityService;
 import kd.fi.bcm.business.mergecontrol.MergeMessage;
 import kd.fi.bcm.business.mergecontrol.MergeStatusService;
 import kd.fi.bcm.business.mergecontrol.flow.AbstractMergeFlowExecutor;
+import kd.fi.bcm.business.model.FilterOrgStructParam;
+import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.business.period.PeriodSettingHelper;
 import kd.fi.bcm.business.permission.perm.PermissionServiceImpl;
 import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
@@ -38,6 +45,28 @@ public class DataVersionedExecutor extends AbstractMergeFlowExecutor {
     /** 本组待处理的组织 id，check() 会去掉不能处理的 */
     protected Set<Long> orgIds = new HashSet<>(16);
     protected Set<String> orgNumbers = new HashSet<>(16);
+
+    /**
+     * The selected orgs ("includeson": 1 alone, 2 with direct children, 3 with all below) that take
+     * part in the merge and that the user may see, by level. Unlike a flow's scope, it is not
+     * limited to the scene's versioned orgs: versioning is what adds an org to them.
+     */
+    @Override
+    protected Map<Integer, List<DynamicObject>> getOrgGroup() {
+        long modelId = ctx.getModelId();
+        Object includeSon = ctx.getDataMap().get("includeson");
+        List<Long> scope = new ArrayList<>(16);
+        for (SimpleItem org : ctx.getOrgList()) {
+            IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, org.<Long>getId());
+            scope.addAll("2".equals(includeSon) ? orgNode.getChildrenIds() : "3".equals(includeSon) ? orgNode.getAllChildrenIds() : new HashSet<>());
+            scope.add(orgNode.getId());
+        }
+        List<DynamicObject> orgs = OrgServiceHelper.getOrgList(modelId, scope);
+        EntityVersioningUtil.filterOrgsByMergeStruct(new FilterOrgStructParam(modelId, ctx.getScenarioId(), ctx.getFyNum(), ctx.getPeriodId()), orgs);
+        Set<Long> noPerm = PermissionServiceImpl.getInstance(modelId).matchNoPermMembers(MemberReader.getDimensionIdByNum(modelId, "Entity"),
+                "bcm_entitymembertree", scope);
+        return orgs.stream().filter(o -> !noPerm.contains(o.getLong("id"))).collect(Collectors.groupingBy(o -> o.getInt("level")));
+    }
 
     @Override
     protected void init() {
