@@ -765,11 +765,8 @@ public final class EntityStore {
     /** A column value as the property's type holds it. */
     private static Object read(ResultSet rs, int i, IDataEntityProperty p, boolean forObject) throws SQLException {
         if (p == null) {
-            // a date and time is read as the platform reads it: a Timestamp, whose text sorts by time
+            // a date and time stays a Timestamp, as the platform reads it: its text sorts by time
             Object v = rs.getObject(i);
-            if (v instanceof Timestamp) {
-                return v;
-            }
             if (v instanceof java.sql.Date) {
                 return new Date(((java.sql.Date) v).getTime());
             }
