@@ -46,8 +46,8 @@ public class IntrMergeContext {
     public IntrMergeContext(IntrMergeParam param) {
         this.param = param;
         this.template = IntrTemplateHelper.getTemplateInfo(param.getModel().p1, param.getTemplateId());
-        this.sellerExtModel = refOf("sellernode");
-        this.buyerExtModel = refOf("buyernode");
+        this.sellerExtModel = refOf("seller");
+        this.buyerExtModel = refOf("purchaser");
         this.mergeExtModel = refOf("mergenode");
         this.sellerFieldList = fieldsOf(sellerExtModel.p1);
         this.buyerFieldList = fieldsOf(buyerExtModel.p1);
@@ -73,7 +73,7 @@ public class IntrMergeContext {
     }
 
     private Pair<Long, String> refOf(String field) {
-        if (template != null && template.getDataEntityType().getProperties().containsKey(field)) {
+        if (template != null) {
             DynamicObject ref = template.getDynamicObject(field);
             if (ref != null) {
                 return Pair.onePair(ref.getLong("id"), ref.getString("number"));
@@ -83,8 +83,7 @@ public class IntrMergeContext {
     }
 
     private String text(String field) {
-        return template != null && template.getDataEntityType().getProperties().containsKey(field)
-                ? template.getString(field) : null;
+        return template != null ? template.getString(field) : null;
     }
 
     /** The columns of an extension model: its dimensions (members shown as F7) and its fields. */

@@ -99,7 +99,7 @@ public class IntrReportHelper {
                 dy.set("modelnumber", data.getModel().p2);
                 dy.set("datamodel", mergeModel.p2);
                 dy.set("org", data.getEntity().p2);
-                dy.set("scene", data.getScenario().p2);
+                dy.set("scenario", data.getScenario().p2);
                 dy.set("year", data.getYear().p2);
                 dy.set("period", data.getPeriod().p2);
                 dy.set("currency", data.getCurrency().p2);
@@ -128,7 +128,7 @@ public class IntrReportHelper {
     public static void deleteExtData(String modelNumber, String entityNumber, String sceneNumber, String yearNumber,
                                      String periodNumber, String currencyNumber, String extModelNumber) {
         DeleteServiceHelper.delete(QueryIntrDataHelper.DATA_ENTITY, new QFBuilder("modelnumber", "=", modelNumber)
-                .add("datamodel", "=", extModelNumber).add("org", "=", entityNumber).add("scene", "=", sceneNumber)
+                .add("datamodel", "=", extModelNumber).add("org", "=", entityNumber).add("scenario", "=", sceneNumber)
                 .add("year", "=", yearNumber).add("period", "=", periodNumber).add("currency", "=", currencyNumber).toArray());
     }
 }

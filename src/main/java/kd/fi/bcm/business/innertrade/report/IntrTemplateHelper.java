@@ -70,8 +70,7 @@ public class IntrTemplateHelper {
     }
 
     private static BigDecimal versionOf(DynamicObject template) {
-        BigDecimal version = template.getDataEntityType().getProperties().containsKey("versionnumber")
-                ? template.getBigDecimal("versionnumber") : null;
+        BigDecimal version = template.getBigDecimal("versionnumber");
         return version == null ? BigDecimal.ZERO : version;
     }
 
@@ -81,7 +80,7 @@ public class IntrTemplateHelper {
      */
     public static Map<String, Pair<String, Integer>> getFieldFormulas(DynamicObject template) {
         Map<String, Pair<String, Integer>> formulas = new HashMap<>(16);
-        if (template == null || !template.getDataEntityType().getProperties().containsKey("fieldformula")) {
+        if (template == null) {
             return formulas;
         }
         List<DynamicObject> rows = new ArrayList<>(template.getDynamicObjectCollection("fieldformula"));

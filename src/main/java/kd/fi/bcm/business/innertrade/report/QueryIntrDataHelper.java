@@ -75,7 +75,7 @@ public class QueryIntrDataHelper {
     private static QFBuilder scope(String modelNumber, String extModelNumber, String sceneNumber, String yearNumber,
                                    String periodNumber, String currencyNumber) {
         return new QFBuilder("modelnumber", "=", modelNumber).add("datamodel", "=", extModelNumber)
-                .add("scene", "=", sceneNumber).add("year", "=", yearNumber).add("period", "=", periodNumber)
+                .add("scenario", "=", sceneNumber).add("year", "=", yearNumber).add("period", "=", periodNumber)
                 .add("currency", "=", currencyNumber);
     }
 
