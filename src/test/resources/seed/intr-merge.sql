@@ -26,13 +26,13 @@ delete from t_bcm_papertemplate where fid = 93401;
 delete from t_bcm_papertemplate_fieldformula where fid = 93401;
 delete from t_bcm_extenddata_bus where fmodelnumber = 'IC93';
 insert into t_bcm_model (fid, fnumber, fshownumber, fname, freporttype) values (93001, 'IC93', 'IC93', 'intercompany model', '1');
-insert into t_bcm_dimension (fid, fmodelid, fnumber, fname, fshortnumber, fmembermodel, fdseq) values
- (93010, 93001, 'Entity', 'Entity', 'E', 'bcm_entitymembertree', 1),
- (93011, 93001, 'Currency', 'Currency', 'C', 'bcm_currencymembertree', 2),
- (93012, 93001, 'Scenario', 'Scenario', 'S', 'bcm_scenemembertree', 3),
- (93013, 93001, 'Year', 'Year', 'FY', 'bcm_fymembertree', 4),
- (93014, 93001, 'Period', 'Period', 'P', 'bcm_periodmembertree', 5),
- (93015, 93001, 'InternalCompany', 'InternalCompany', 'IC', 'bcm_icmembertree', 6);
+insert into t_bcm_dimension (fid, fmodelid, fnumber, fname, fshortnumber, fmembermodel, fdseq, ffieldmapped, fissysdimension) values
+ (93010, 93001, 'Entity', 'Entity', 'E', 'bcm_entitymembertree', 1, 'entity', '1'),
+ (93011, 93001, 'Currency', 'Currency', 'C', 'bcm_currencymembertree', 2, 'currency', '1'),
+ (93012, 93001, 'Scenario', 'Scenario', 'S', 'bcm_scenemembertree', 3, 'scenario', '1'),
+ (93013, 93001, 'Year', 'Year', 'FY', 'bcm_fymembertree', 4, 'year', '1'),
+ (93014, 93001, 'Period', 'Period', 'P', 'bcm_periodmembertree', 5, 'period', '1'),
+ (93015, 93001, 'InternalCompany', 'InternalCompany', 'IC', 'bcm_icmembertree', 6, 'internalcompany', '1');
 insert into t_bcm_currencymembertree (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values
  (93110, 93001, 93011, 'Currency', 'Currency', 0, 'Currency', 1, 1, '0', '1'),
  (93111, 93001, 93011, 'CNY', 'CNY', 93110, 'Currency!CNY', 2, 1, '1', '1');

@@ -197,8 +197,8 @@ public class AdjustReportData {
     public static class Entry {
 
         private final AdjustTmplSetting.Entry tmplSettingEntry;
-        private BigDecimal debitAmount;
-        private BigDecimal creditAmount;
+        private BigDecimal debitAmount = BigDecimal.ZERO;
+        private BigDecimal creditAmount = BigDecimal.ZERO;
 
         public BigDecimal getDebitAmount() {
             return debitAmount;

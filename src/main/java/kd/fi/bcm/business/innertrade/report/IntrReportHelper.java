@@ -104,14 +104,12 @@ public class IntrReportHelper {
                 dy.set("period", data.getPeriod().p2);
                 dy.set("currency", data.getCurrency().p2);
                 for (IntrField field : data.getTable().getHead()) {
-                    if (field.getBoundField() != null && dy.containsProperty(field.getBoundField())) {
-                        Object value = row.getData().get(field.getNumber());
-                        dy.set(field.getBoundField(), value instanceof Pair ? ((Pair<?, ?>) value).p1 : value);
-                    }
+                    Object value = row.getData().get(field.getNumber());
+                    dy.set(field.getBoundField(), value instanceof Pair ? ((Pair<?, ?>) value).p1 : value);
                 }
                 if (row.isDiffRow()) {
                     IntrField diffField = ctx.getMergeFieldMap().get("INTR_000");
-                    if (diffField != null && diffField.getBoundField() != null && dy.containsProperty(diffField.getBoundField())) {
+                    if (diffField != null) {
                         dy.set(diffField.getBoundField(), IntrConstant.getDiffText());
                     }
                 }

@@ -20,9 +20,9 @@ import kd.fi.bcm.common.util.QFBuilder;
 
 /**
  * Reads intercompany data from the extension data (bcm_extenddata_bus): rows of an extension model
- * (datamodel) in a model, scenario, year, period and currency, of orgs (org) with their
- * counterparty (internalcompany). Rows come back with the org and the counterparty under
- * {@link IntrConstant#FIELD_ORG_NUMBER} and {@link IntrConstant#FIELD_IC_NUMBER}.
+ * (datamodel) in a model, scenario, year, period and currency, of the orgs that keep them (org: a
+ * seller, a buyer, or the consolidation unit of merged rows). A row's org and counterparty are its
+ * {@link IntrConstant#FIELD_ORG_NUMBER} and {@link IntrConstant#FIELD_IC_NUMBER} dimension columns.
  */
 public class QueryIntrDataHelper {
 
@@ -60,8 +60,7 @@ public class QueryIntrDataHelper {
             Map<String, Object> data = new HashMap<>(fields.size());
             boolean isDiff = false;
             for (IntrField field : fields) {
-                Object value = field.getBoundField() != null && dyn.containsProperty(field.getBoundField())
-                        ? dyn.get(field.getBoundField()) : null;
+                Object value = dyn.get(field.getBoundField());
                 data.put(field.getNumber(), value);
                 if ("INTR_000".equals(field.getNumber()) && IntrConstant.getDiffText().equals(value)) {
                     isDiff = true;
@@ -80,7 +79,6 @@ public class QueryIntrDataHelper {
     }
 
     private static String selectFields() {
-        return String.join(",", EntityMetadataCache.getDataEntityType(DATA_ENTITY).getAllFields().keySet())
-                + ",id,org as " + IntrConstant.FIELD_ORG_NUMBER + ",internalcompany as " + IntrConstant.FIELD_IC_NUMBER;
+        return String.join(",", EntityMetadataCache.getDataEntityType(DATA_ENTITY).getAllFields().keySet()) + ",id";
     }
 }
