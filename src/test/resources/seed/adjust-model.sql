@@ -79,12 +79,9 @@ insert into t_bcm_checkrecordentry (fentryid, fid, fseq) values (50302, 50301, 1
 insert into t_bcm_linkadjust_mapping (fid, fmodelid, flinkid, felimid, fbiztype) values (50311, 50001, 50302, 50202, '1');
 -- user 50901 holds role adj-r1, which grants the item ADJ-AUDIT on bcm_rptadjust of the app cm;
 -- user 50902 administers the model
-create table if not exists t_perm_rolefunc (froleid varchar(100), fappid varchar(100),
-  fentity varchar(100), fpermitem varchar(100), primary key (froleid, fappid, fentity, fpermitem));
-create table if not exists t_perm_userrole (fuserid bigint, froleid varchar(100), primary key (fuserid, froleid));
-delete from t_perm_rolefunc where froleid = 'adj-r1';
+delete from t_perm_rolepermdetial where froleid = 'adj-r1';
 delete from t_perm_userrole where fuserid = 50901;
-insert into t_perm_rolefunc values ('adj-r1', 'cm', 'bcm_rptadjust', 'ADJ-AUDIT');
+insert into t_perm_rolepermdetial values ('adj-r1-1', 'adj-r1', 'cm', 'bcm_rptadjust', 'ADJ-AUDIT');
 insert into t_perm_userrole values (50901, 'adj-r1');
 delete from t_bcm_modelperm where fmodelid = 50001;
 delete from t_bcm_modelperm_modelpermentry where fid = 50401;

@@ -48,6 +48,7 @@ import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public final class EntityStore {
 
@@ -60,9 +61,10 @@ public final class EntityStore {
 
     // ------------------------------------------------------------------ schema
 
-    /** Creates the tables (and missing columns) of every entity schema file. */
+    /** Creates the tables (and missing columns) of every entity schema file, and the platform's permission tables. */
     public static void createTables() {
         try (Connection con = H2Store.getConnection(); Statement st = con.createStatement()) {
+            PermissionServiceHelper.createTables(con);
             for (String name : EntityMetadataCache.getSchemaEntityNumbers()) {
                 MainEntityType type;
                 try {
