@@ -11,7 +11,8 @@
  *     call CLASS#METHOD[(Type,...)] [ARG ...]
  *                                  calls a public method (an instance one on getInstance() or a new
  *                                  instance), each ARG JSON, prints the result as JSON
- * Before the dump it waits for the work handed to the stand-ins' thread pools (PoolWork).
+ * Before the dump it waits for the work handed to the stand-ins' thread pools (PoolWork). Unless set,
+ * the log search server setting points at the search server stand-in (kd.bos.es.SearchServer).
  */
 package kd.bos.host;
 
@@ -56,17 +57,22 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.impl.H2Store;
+import kd.bos.es.SearchServer;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mq.MessageConsumer;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.util.ConfigurationUtil;
 
 public final class Host {
 
     /** How long the host waits for the thread pools' work before it dumps. */
     private static final long POOL_WAIT_MILLIS = 300_000L;
+
+    /** The setting of the audit and transaction log search server; unset, the host starts kd.bos.es.SearchServer. */
+    private static final String LOG_SEARCH_HOSTS = "bcm.auditlog.es.hosts";
 
     private Host() {
     }
@@ -105,6 +111,9 @@ public final class Host {
         ThreadCache.clear();
         RequestContext.set(RequestContext.create(user, "user" + user, "tenant", "account"));
         EntityStore.createTables();
+        if (ConfigurationUtil.getString(LOG_SEARCH_HOSTS) == null) {
+            ConfigurationUtil.setString(LOG_SEARCH_HOSTS, SearchServer.start());
+        }
         for (String seed : seeds) {
             try (Connection con = H2Store.getConnection();
                  Reader reader = Files.newBufferedReader(Paths.get(seed), StandardCharsets.UTF_8)) {
