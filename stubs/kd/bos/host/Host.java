@@ -377,7 +377,7 @@ public final class Host {
 
     private static String toJson(Object value) {
         return JSON.toJSONString(plainAll(value), (ValueFilter) (owner, name, v) -> plainAll(v),
-                SerializerFeature.DisableCircularReferenceDetect);
+                SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.IgnoreErrorGetter);
     }
 
     /** The value with every data entity in it (also in arrays, lists, maps and, through the filter, beans) as its plain row. */

@@ -31,4 +31,14 @@ public class ExportUtilTest {
             assertEquals(3, wb.getSheetAt(0).getLastRowNum());
         }
     }
+
+    /** Exported by the form's import template, the file is named after it; a form without one stops with the configuration message. */
+    @Test
+    public void exportsByTheImportTemplateOfTheForm() throws Exception {
+        HostRun run = HostRun.of("--seed", "src/test/resources/seed/misc-import-template.sql", "call", ExportUtil.class.getName() + "#export",
+                "[]", "\"bcm\"", "\"bcm_userdefinedmembertree\"");
+        assertTrue(run.out, String.valueOf(run.value("result")).matches(".*&name=member template_\\d{8}\\.xlsx"));
+        HostRun none = HostRun.of("call", ExportUtil.class.getName() + "#export", "[]", "\"bcm\"", "\"bcm_entitymembertree\"");
+        assertTrue(none.out, none.out.contains("threw: java.lang.RuntimeException: 配置导入导出模板。"));
+    }
 }

@@ -1,0 +1,35 @@
+package kd.fi.bcm.business.extdata;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.fi.bcm.business.HostRun;
+
+public class ExtDataServiceHelperTest {
+
+    private static final String DIMS = "[\"Entity\",\"A76\"],[\"Scenario\",\"S76\"],[\"Year\",\"FY76\"],[\"Period\",\"M76\"],"
+            + "[\"Currency\",\"CNY\"],[\"Process\",\"IRpt\"],[\"AuditTrail\",\"EntityInput\"]";
+
+    /** Rows saved as a form saves them (EDSaveComInfo) are read back, with their values, by the form's query (EdQueryComInfo). */
+    @Test
+    public void savedRowsAreQueriedWithTheirValues() throws Exception {
+        HostRun save = HostRun.of("--seed", "src/test/resources/seed/misc-model.sql", "call", ExtDataServiceHelper.class.getName() + "#saveData",
+                "{\"modelNumer\":\"MI76\",\"extGroup\":\"EG76\",\"datamodel\":\"EM76\",\"cols\":[\"AMT\",\"NOTE\"],\"dims\":[],"
+                        + "\"addfixedDimension\":[" + DIMS + "],\"addValue\":[[[12.5,\"first\"],null],[[7,\"second\"],null]]}");
+        assertEquals(save.out, 2, ((JSONArray) save.value("result")).size());
+        HostRun query = HostRun.of("call", ExtDataServiceHelper.class.getName() + "#queryData",
+                "{\"showNumber\":\"MI76\",\"extGroup\":\"EG76\",\"datamodel\":\"EM76\",\"extselects\":[\"AMT\",\"NOTE\"],\"dimselects\":[\"Entity\"],"
+                        + "\"addDimFilter\":[" + DIMS.replaceAll(",(\"[^\"]+\")]", ",[$1]]") + "]}");
+        StringBuilder rows = new StringBuilder();
+        for (Object row : ((JSONObject) query.value("result")).getJSONArray("rows")) {
+            JSONArray values = ((JSONObject) row).getJSONArray("values");
+            rows.append(values.getString(0)).append('|').append(values.getBigDecimal(1).stripTrailingZeros().toPlainString())
+                    .append('|').append(values.getString(2)).append(';');
+        }
+        assertEquals(query.out, "A76|12.5|first;A76|7|second;", rows.toString());
+    }
+}
