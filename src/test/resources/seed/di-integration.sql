@@ -1,7 +1,7 @@
 -- Model 85001 (DI85): Entity > E85, E86 (CNY); Currency CNY; S85, FY85, M85; Account > A1, A2, A3; Process IRpt.
 -- Scheme 85100 maps the source field ACCT to Account (1001 one-to-one to A1, 2001..2999 to A2,
 -- like 3* to A3), and any ORG to Entity ("*": the member of the same number) Currency CNY and Process IRpt.
--- Its import table for FY85/M85 holds execution 85900: four rows, account 9999 mapped by no rule.
+-- Its import table for FY85/M85 holds execution 85900: five rows, 2500 and 2600 both to A2, account 9999 mapped by no rule.
 delete from t_bcm_model where fid = 85001;
 delete from t_bcm_dimension where fid between 85010 and 85019;
 delete from t_bcm_structofent where fid between 85020 and 85029;
@@ -82,7 +82,7 @@ insert into t_bcm_basecvtformula (fid, fmodelid, fscenario, fexchangerateid, fis
 insert into t_di_tableroute (fid, fscheme, fyear, fperiod, fimptable, fcomptable, forder) values (85500, 85100, 'FY85', 'M85', 't_di_85100_1', 't_di_85100_1_cp', 1);
 create table t_di_85100_1 (fidnew bigint primary key, fexecuteid bigint, facct varchar(50), forg varchar(50), famount decimal(23,10));
 insert into t_di_85100_1 values (85601, 85900, '1001', 'e85', 100), (85602, 85900, '2500', 'e85', 200),
- (85603, 85900, '3100', 'E85', 300), (85604, 85900, '9999', 'E85', 50);
+ (85603, 85900, '3100', 'E85', 300), (85604, 85900, '9999', 'E85', 50), (85605, 85900, '2600', 'E85', 25);
 -- The execution record of E85 for the scheme (queued), whose id the import rows carry.
 insert into t_bcm_isschemeexecuterec (fid, fmodelid, fschemeid, forgid, fscenarioid, ffyid, fperiodid, fcurrencyid, fcheckstatus, fcollectstatus)
  values (85900, 85001, 85100, 85021, 85040, 85050, 85060, 85031, 0, 0);

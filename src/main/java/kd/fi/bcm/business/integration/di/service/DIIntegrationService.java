@@ -2,6 +2,7 @@ package kd.fi.bcm.business.integration.di.service;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -106,18 +107,15 @@ public class DIIntegrationService extends AbstractDIIntegrateService {
         beforeExecute();
         appendSpendTimeMessage(sw, logMsg, ResManager.loadKDString("预处理耗时:", "DIIntegrationService_3", "fi-bcm-business"));
         IDataSet<IRow> ds = _provider.loadData();
-        ValueList valueList = new ValueList();
+        Map<Map<String, Object>, ValueItem> cells = new LinkedHashMap<>(16);
         int size = 0;
         for (IRow row : ds) {
             size++;
-            ValueItem item = toValueItem(row);
-            if (item != null) {
-                valueList.addValue(item);
-            }
+            addToCell(cells, toValueItem(row));
         }
         logMsg.append(String.format(ResManager.loadKDString("查询数据条数为:%s。", "DIIntegrationService_20", "fi-bcm-business"), size));
         appendSpendTimeMessage(sw, logMsg, ResManager.loadKDString("匹配过程耗时:", "DIIntegrationService_13", "fi-bcm-business"));
-        _ctx.setValueList(valueList);
+        _ctx.setValueList(toValueList(cells));
         _output.output();
         appendSpendTimeMessage(sw, logMsg, ResManager.loadKDString("保存多维耗时:", "DIIntegrateOutPut_3", "fi-bcm-business"));
         sw.stop();
@@ -139,7 +137,7 @@ public class DIIntegrationService extends AbstractDIIntegrateService {
         String status = DiBatchEnum.SUCCESS.getCode();
         try (DataSet dataSet = _provider.loadDataSet()) {
             RowMeta rowMeta = dataSet.getRowMeta();
-            ValueList valueList = new ValueList();
+            Map<Map<String, Object>, ValueItem> cells = new LinkedHashMap<>(16);
             int loadSize = 0;
             int maxSize = offset + insertSizeOnece;
             long start = System.currentTimeMillis();
@@ -151,15 +149,12 @@ public class DIIntegrationService extends AbstractDIIntegrateService {
                 }
                 if (loadSize > offset) {
                     batchSize++;
-                    ValueItem item = toValueItem(toStdMdRow(row, rowMeta));
-                    if (item != null) {
-                        valueList.addValue(item);
-                    }
+                    addToCell(cells, toValueItem(toStdMdRow(row, rowMeta)));
                 }
             }
             matchTime = System.currentTimeMillis() - start;
             start = System.currentTimeMillis();
-            _ctx.setValueList(valueList);
+            _ctx.setValueList(toValueList(cells));
             _output.output();
             writeTime = System.currentTimeMillis() - start;
         } catch (Exception e) {
@@ -170,6 +165,28 @@ public class DIIntegrationService extends AbstractDIIntegrateService {
             status = DiBatchEnum.FAIL.getCode();
         }
         updateBatSql(mark, batchnumber, batchSize, matchTime, writeTime, msg, status);
+    }
+
+    /**
+     * Adds the item's value to the cell of its target members, so that source rows mapped to one
+     * cell give their sum (the output sets each cell once); the first item of a cell keeps its id.
+     */
+    private static void addToCell(Map<Map<String, Object>, ValueItem> cells, ValueItem item) {
+        if (item == null) {
+            return;
+        }
+        Map<String, Object> members = new HashMap<>(item.getProperties());
+        members.remove("idnew");
+        ValueItem cell = cells.putIfAbsent(members, item);
+        if (cell != null) {
+            cell.setValue(((BigDecimal) cell.getValue()).add((BigDecimal) item.getValue()));
+        }
+    }
+
+    private static ValueList toValueList(Map<Map<String, Object>, ValueItem> cells) {
+        ValueList valueList = new ValueList();
+        cells.values().forEach(valueList::addValue);
+        return valueList;
     }
 
     private static StdMdRow toStdMdRow(Row row, RowMeta rowMeta) {

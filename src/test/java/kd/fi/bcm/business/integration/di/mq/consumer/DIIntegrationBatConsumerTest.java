@@ -69,8 +69,8 @@ public class DIIntegrationBatConsumerTest {
     }
 
     /**
-     * The batch thread maps the rows of the execution (1001 to A1, 2500 in the range to A2, 3100 like 3* to A3;
-     * 9999 by no rule), writes them to the cube and records the batch of four rows.
+     * The batch thread maps the rows of the execution (1001 to A1, 2500 and 2600 in the range to A2, their sum,
+     * 3100 like 3* to A3; 9999 by no rule), writes them to the cube and records the batch of five rows.
      */
     @Test
     public void batchWritesTheMappedRowsAndRecordsTheBatch() throws Exception {
@@ -82,7 +82,7 @@ public class DIIntegrationBatConsumerTest {
         while (HostRun.query(status).get(0).startsWith("0|") && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
-        assertEquals("[1|4|]", HostRun.query(status).toString());
-        assertEquals("[100.00, 200.00, 300.00]", cells().toString());
+        assertEquals("[1|5|]", HostRun.query(status).toString());
+        assertEquals("[100.00, 225.00, 300.00]", cells().toString());
     }
 }

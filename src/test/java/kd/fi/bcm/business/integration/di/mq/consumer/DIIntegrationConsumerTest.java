@@ -31,7 +31,10 @@ public class DIIntegrationConsumerTest {
         return message.genSendMQFormatMessage();
     }
 
-    /** The imported rows of the execution are mapped and written to the cube; the record ends in success. */
+    /**
+     * The imported rows of the execution are mapped and written to the cube, two rows of one cell (A2) as their
+     * sum; the record ends in success.
+     */
     @Test
     public void conversionWritesTheMappedRowsAndClosesTheRecord() throws Exception {
         DIIntegrationBatConsumerTest.seed();
@@ -45,7 +48,7 @@ public class DIIntegrationConsumerTest {
             Thread.sleep(100);
             log = HostRun.query("select fresult, ferror from t_di_isschemecollectlog where fexecuterec = 85900");
         }
-        assertEquals(run.out, "[100.00, 200.00, 300.00]", DIIntegrationBatConsumerTest.cells().toString());
+        assertEquals(run.out, "[100.00, 225.00, 300.00]", DIIntegrationBatConsumerTest.cells().toString());
         assertEquals(log.toString(), 1, log.size());
         assertEquals("采集成功|集成条数：3;", log.get(0).substring(0, log.get(0).indexOf(';') + 1));
         // collected with success
