@@ -1,8 +1,9 @@
 // Stand-in for the platform's cross-app service dispatcher. The services of other clouds and apps
 // (ledger, data integration, AI...) are not part of this process: a service answers only once the
-// host has registered an object for it, or the application names its class in
-// service/services.properties (cloud/app/service=class), and a call is made on the service
-// object's public method of that name and argument count. A call to any other service fails.
+// host has registered an object for it, the application names its class in
+// service/services.properties (cloud/app/service=class), or a stand-in of the other application in
+// stubs/ stands for it (OTHER_APPS), and a call is made on the service object's public method of
+// that name and argument count. A call to any other service fails.
 package kd.bos.servicehelper;
 
 import java.io.IOException;
@@ -10,13 +11,23 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 import kd.bos.exception.KDBizException;
 import kd.bos.service.ConfiguredClasses;
+import kd.fi.gl.LedgerServices;
 
 public class DispatchServiceHelper {
 
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
+
+    /** The stand-ins of the other applications, by cloud/app/service. */
+    private static final Map<String, Supplier<Object>> OTHER_APPS = Map.ofEntries(
+            Map.entry("fi/gl/BalanceService", LedgerServices.BalanceService::new),
+            Map.entry("fi/gl/BanlanceServiceApiHelper", LedgerServices.BanlanceServiceApiHelper::new),
+            Map.entry("fi/gl/CashflowService", LedgerServices.CashflowService::new),
+            Map.entry("fi/gl/CashflowServiceApiHelper", LedgerServices.CashflowServiceApiHelper::new),
+            Map.entry("fi/gl/GLAccountBookService", LedgerServices.GLAccountBookService::new));
 
     private DispatchServiceHelper() {
     }
@@ -53,7 +64,8 @@ public class DispatchServiceHelper {
 
     private static Object configured(String key) {
         try {
-            return ConfiguredClasses.newInstance("service/services.properties", key);
+            Object service = ConfiguredClasses.newInstance("service/services.properties", key);
+            return service != null || !OTHER_APPS.containsKey(key) ? service : OTHER_APPS.get(key).get();
         } catch (IOException | ReflectiveOperationException e) {
             throw new KDBizException("Service " + key + " cannot be made: " + e);
         }

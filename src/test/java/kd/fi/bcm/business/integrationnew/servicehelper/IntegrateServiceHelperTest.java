@@ -2,9 +2,13 @@ package kd.fi.bcm.business.integrationnew.servicehelper;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.business.HostRun;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 
 public class IntegrateServiceHelperTest {
 
@@ -31,5 +35,29 @@ public class IntegrateServiceHelperTest {
     @Test
     public void currencyNarrowsTheRecords() throws Exception {
         assertEquals("{\"70231_70103\":\"3\"}", status("70112").value("result").toString());
+    }
+
+    /**
+     * Collection from the ledger (scheme GLS86) for J86 and K86 in S86/FY2026/M01: the ledger's closing balances of
+     * 1001 and 2202 in 202601 of their books (two assist rows of J86's 2202 summed) go to B1 and B2 of each org; both
+     * execution records end in success.
+     */
+    @Test
+    public void collectsTheLedgerBalancesIntoTheCube() throws Exception {
+        HostRun.of("--seed", "src/test/resources/seed/gl-collect.sql", "call", "kd.fi.bcm.common.cache.MemberReader#findModelIdByNum", "\"GL86\"");
+        OlapServiceHelper.createCubeSchemes(BusinessDataServiceHelper.loadSingle(86001L, "bcm_model"));
+        String[][] dims = {{"Entity", "J86", "K86"}, {"Currency", "CNY"}, {"Scenario", "S86"}, {"Year", "FY2026"},
+                {"Period", "M01"}, {"Account", "B1", "B2"}, {"Process", "IRpt"}};
+        for (String[] d : dims) {
+            OlapServiceHelper.batchCreateDimensionSchemes("GL86", d[0], d[0], Arrays.copyOfRange(d, 1, d.length));
+        }
+        HostRun run = HostRun.of("call", IntegrateServiceHelper.class.getName() + "#doCollect",
+                "true", "0", "86001", "[86102,86103]", "86120", "86130", "86140", "86112", "[86201]", "[]");
+        assertEquals(run.out, true, run.value("result"));
+        // collected with success
+        assertEquals(run.out, "[86102|3, 86103|3]", HostRun.query("select forgid, fcollectstatus"
+                + " from t_bcm_isschemeexecuterec where fmodelid = 86001 order by forgid").toString());
+        assertEquals("[100.00, 70.00, 40.00, 25.00]",
+                HostRun.query("select val from olap_cell where cube = 'GL86' and val is not null order by coord").toString());
     }
 }
