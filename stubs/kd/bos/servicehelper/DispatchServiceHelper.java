@@ -14,8 +14,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import kd.bos.exception.KDBizException;
+import kd.ai.gai.GaiServices;
 import kd.bos.service.ConfiguredClasses;
+import kd.epm.epdm.EpdmServices;
+import kd.epm.epml.EpmlServices;
+import kd.epm.far.FarServices;
 import kd.fi.gl.LedgerServices;
+import kd.isc.iscb.IscServices;
 
 public class DispatchServiceHelper {
 
@@ -27,7 +32,15 @@ public class DispatchServiceHelper {
             Map.entry("fi/gl/BanlanceServiceApiHelper", LedgerServices.BanlanceServiceApiHelper::new),
             Map.entry("fi/gl/CashflowService", LedgerServices.CashflowService::new),
             Map.entry("fi/gl/CashflowServiceApiHelper", LedgerServices.CashflowServiceApiHelper::new),
-            Map.entry("fi/gl/GLAccountBookService", LedgerServices.GLAccountBookService::new));
+            Map.entry("fi/gl/GLAccountBookService", LedgerServices.GLAccountBookService::new),
+            Map.entry("isc/iscb/IscFlowService", IscServices.IscFlowService::new),
+            Map.entry("isc/iscb/ISCDataCopyService", IscServices.ISCDataCopyService::new),
+            Map.entry("epm/epdm/EtlTaskMsService", EpdmServices.EtlTaskMsService::new),
+            Map.entry("epm/epdm/DataModelService", EpdmServices.DataModelService::new),
+            Map.entry("epm/epdm/MainModelService", EpdmServices.MainModelService::new),
+            Map.entry("epm/epml/EpmlCheckMsService", EpmlServices.EpmlCheckMsService::new),
+            Map.entry("epm/far/FormulaMsService", FarServices.FormulaMsService::new),
+            Map.entry("ai/gai/GaiPromptService", GaiServices.GaiPromptService::new));
 
     private DispatchServiceHelper() {
     }

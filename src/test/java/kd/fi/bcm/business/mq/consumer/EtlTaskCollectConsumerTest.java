@@ -8,30 +8,15 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.epm.epbs.business.mservice.EPDMDataResponse;
 import kd.fi.bcm.business.HostRun;
 import kd.fi.bcm.common.mq.MQMessage;
 import kd.fi.bcm.common.mq.MQMessageTypeEnum;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 
 public class EtlTaskCollectConsumerTest {
-
-    /** The data-model service of the other app: task 6011 runs (log 777); others fail, naming the org. */
-    public static class EtlTaskService {
-        public EPDMDataResponse<Object> runningEtlTask2(Long taskId, Map<String, Object> params, String extra) {
-            EPDMDataResponse<Object> response = new EPDMDataResponse<>();
-            if (taskId == 6011L && "FY2024".equals(params.get("y"))) {
-                response.setData(777L);
-            } else {
-                response.setCode(500);
-                response.setMessage("no data for " + params.get("e") + " " + params.get("c"));
-            }
-            return response;
-        }
-    }
 
     private static Map<String, Object> task(long taskId, long orgId, String orgNum, long currencyId, String currencyNum) {
         Map<String, Object> task = new HashMap<>();
@@ -43,10 +28,13 @@ public class EtlTaskCollectConsumerTest {
         return task;
     }
 
-    /** Each task runs; the record of an earlier run is updated, a new one made; a failure keeps its message. */
+    /**
+     * Each task is run by the data platform with the period's members under its dimension references, and its
+     * record keeps the run: the record of an earlier run is updated, a new one made; a task without dimension
+     * references is not run and its record fails.
+     */
     @Test
     public void runsEachTaskAndRecordsTheOutcome() throws Exception {
-        DispatchServiceHelper.registerBizService("epm", "epdm", "EtlTaskMsService", new EtlTaskService());
         Map<String, String> dims = new HashMap<>();
         dims.put("Year", "y");
         dims.put("Period", "p");
@@ -55,7 +43,6 @@ public class EtlTaskCollectConsumerTest {
         dims.put("Entity", "e");
         Map<Long, Map<String, String>> task2dims = new HashMap<>();
         task2dims.put(6011L, dims);
-        task2dims.put(6012L, dims);
         HashMap<String, Object> params = new HashMap<>();
         params.put("modelId", 6001L);
         params.put("scenarioId", 6002L);
@@ -73,8 +60,13 @@ public class EtlTaskCollectConsumerTest {
                 "mq", MQConsumerFacade.class.getName(), message.genSendMQFormatMessage());
         assertEquals(run.out, 0, run.rc);
         assertEquals(run.out, "ack", ((JSONObject) run.value("result")).values().iterator().next());
+        List<String> runs = HostRun.query("select fid, fargs from t_app_servicecall where fmethod = 'runningEtlTask2'");
+        assertEquals(runs.toString(), 1, runs.size());
+        String[] asked = runs.get(0).split("\\|", 2);
+        assertEquals(JSON.parse("[6011,{\"y\":\"FY2024\",\"p\":\"M01\",\"s\":\"Actual\",\"c\":\"CNY\",\"e\":\"E1\"},\"\"]"),
+                JSON.parse(asked[1]));
         JSONObject updated = run.row("bcm_etltaskrecord", 6101);
-        assertEquals("5|777|", updated.getString("collectstatus") + "|" + updated.get("tasklog") + "|" + updated.get("msg"));
+        assertEquals("5|" + asked[0] + "|", updated.getString("collectstatus") + "|" + updated.get("tasklog") + "|" + updated.get("msg"));
         JSONObject kept = run.row("bcm_etltaskrecord", 6102);
         assertEquals("4|2|other", kept.getString("collectstatus") + "|" + kept.get("tasklog") + "|" + kept.get("msg"));
         JSONObject added = null;
@@ -84,7 +76,7 @@ public class EtlTaskCollectConsumerTest {
                 added = row;
             }
         }
-        assertEquals("6001|6004|6022|6032|4|0|no data for E2 USD", added.get("model") + "|" + added.get("period") + "|"
+        assertEquals("6001|6004|6022|6032|4|0|", added.get("model") + "|" + added.get("period") + "|"
                 + added.get("org") + "|" + added.get("currency") + "|" + added.get("collectstatus") + "|"
                 + added.get("tasklog") + "|" + added.get("msg"));
     }

@@ -2,14 +2,14 @@ package kd.fi.bcm.business.integration.di.mq.consumer;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 
-import kd.bos.servicehelper.DispatchServiceHelper;
+import com.alibaba.fastjson.JSON;
+
 import kd.fi.bcm.business.HostRun;
 import kd.fi.bcm.business.mq.consumer.MQConsumerFacade;
 import kd.fi.bcm.common.mq.MQMessage;
@@ -18,20 +18,9 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
 
 public class DIIntegrationBatEpdmConsumerTest {
 
-    /** The data-model service of the other app, keeping the batches it is handed. */
-    public static class EtlTaskService {
-        final List<String> batches = new ArrayList<>();
-
-        public void exeDIIntegrationBat(String mqMap) {
-            batches.add(mqMap);
-        }
-    }
-
-    /** A batch is handed on to the data-model service as it came. */
+    /** A batch is handed on to the data platform as it came. */
     @Test
     public void handsTheBatchOnUnchanged() throws Exception {
-        EtlTaskService service = new EtlTaskService();
-        DispatchServiceHelper.registerBizService("epm", "epdm", "EtlTaskMsService", service);
         HashMap<String, Object> paramMap = new HashMap<>();
         paramMap.put("batchType", "output");
         HashMap<String, Map<String, Object>> mqMap = new HashMap<>();
@@ -42,6 +31,7 @@ public class DIIntegrationBatEpdmConsumerTest {
 
         HostRun run = HostRun.of("mq", MQConsumerFacade.class.getName(), message.genSendMQFormatMessage());
         assertEquals(run.out, 0, run.rc);
-        assertEquals(run.out, List.of(mqMapStr), service.batches);
+        assertEquals(run.out, List.of(JSON.toJSONString(List.of(mqMapStr))),
+                HostRun.query("select fargs from t_app_servicecall where fmethod = 'exeDIIntegrationBat'"));
     }
 }
