@@ -32,11 +32,24 @@ public class DB {
     /** The platform's paging form "select TOP n,skip ...": the first n rows after skip. */
     private static final Pattern TOP = Pattern.compile("(?is)^select\\s+top\\s+(\\d+)\\s*,\\s*(\\d+)\\s+(.*?);?$");
 
+    /** The platform's guard "if not exists (select 1 from ksql_indexes where ksql_indname = 'n') statement". */
+    private static final Pattern NO_INDEX = Pattern.compile(
+            "(?is)^if\\s+not\\s+exists\\s*\\(\\s*select\\s+1\\s+from\\s+ksql_indexes\\s+where\\s+ksql_indname\\s*=\\s*'[^']*'\\s*\\)\\s*(.*)$");
+
+    private static final Pattern PRIMARY_KEY = Pattern.compile(
+            "(?is)^alter\\s+table\\s+(\\S+)\\s+add\\s+constraint\\s.*primary\\s+key\\s*\\(([^)]*)\\).*$");
+
     private static String sql(String sql) {
         // the platform takes JDBC time escapes with no space ({ts'...'}); H2 wants one
         String s = sql.trim().replace("{ts'", "{ts '");
         if (s.startsWith(DIALECT)) {
             return s.substring(DIALECT.length());
+        }
+        Matcher noIndex = NO_INDEX.matcher(s);
+        if (noIndex.matches()) {
+            // H2 guards the index or constraint it makes itself
+            return noIndex.group(1).replaceFirst("(?i)^create\\s+index\\s", "create index if not exists ")
+                    .replaceFirst("(?i)\\sadd\\s+constraint\\s", " add constraint if not exists ");
         }
         Matcher top = TOP.matcher(s);
         return top.matches() ? "select " + top.group(3) + " limit " + top.group(1) + " offset " + top.group(2) : s;
@@ -57,8 +70,17 @@ public class DB {
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
+        String s = sql(sql);
+        Matcher pk = PRIMARY_KEY.matcher(s);
         H2Store.execute(con -> {
-            try (PreparedStatement ps = EntityStore.prepare(con, sql(sql), params(params))) {
+            // as the platform's databases do, a primary key makes its columns not null (H2 wants them so first)
+            for (int i = 0; pk.matches() && i < pk.group(2).split(",").length; i++) {
+                try (PreparedStatement notNull = con.prepareStatement("alter table " + pk.group(1) + " alter column "
+                        + pk.group(2).split(",")[i] + " set not null")) {
+                    notNull.execute();
+                }
+            }
+            try (PreparedStatement ps = EntityStore.prepare(con, s, params(params))) {
                 return ps.execute();
             }
         });
