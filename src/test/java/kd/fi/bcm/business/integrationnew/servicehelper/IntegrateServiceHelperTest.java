@@ -40,7 +40,7 @@ public class IntegrateServiceHelperTest {
     /**
      * Collection from the ledger (scheme GLS86) for J86 and K86 in S86/FY2026/M01: the ledger's closing balances of
      * 1001 and 2202 in 202601 of their books (two assist rows of J86's 2202 summed) go to B1 and B2 of each org; both
-     * execution records end in success.
+     * execution records end in success. Once K86's book is back in 202601, not closed, K86 is refused.
      */
     @Test
     public void collectsTheLedgerBalancesIntoTheCube() throws Exception {
@@ -59,5 +59,13 @@ public class IntegrateServiceHelperTest {
                 + " from t_bcm_isschemeexecuterec where fmodelid = 86001 order by forgid").toString());
         assertEquals("[100.00, 70.00, 40.00, 25.00]",
                 HostRun.query("select val from olap_cell where cube = 'GL86' and val is not null order by coord").toString());
+
+        HostRun.query("select fid from final table (update t_gl_accountbook set fcurperiod = 86531 where fid = 86542)");
+        run = HostRun.of("call", IntegrateServiceHelper.class.getName() + "#doCollect",
+                "true", "0", "86001", "[86103]", "86120", "86130", "86140", "86112", "[86201]", "[]");
+        assertEquals(run.out, "[86103|4]", HostRun.query("select forgid, fcollectstatus"
+                + " from t_bcm_isschemeexecuterec where fmodelid = 86001 and forgid = 86103").toString());
+        assertEquals("[请先结账，再进行取数。或者调整后台参数，允许在总账结账前取数。组织：ORG-K，账簿类型：BT86，年份：2026，期间：01。]",
+                HostRun.query("select ferror from t_bcm_isschemecollectlog where forg = 86103 and fcollectorstate = 4").toString());
     }
 }
