@@ -13,8 +13,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
-import kd.bos.exception.KDBizException;
 import kd.ai.gai.GaiServices;
+import kd.bos.exception.KDBizException;
 import kd.bos.service.ConfiguredClasses;
 import kd.epm.epdm.EpdmServices;
 import kd.epm.epml.EpmlServices;
