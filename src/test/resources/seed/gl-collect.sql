@@ -46,7 +46,7 @@ insert into t_bcm_isbaseentlist (fid, fschemeid, fnumber, fname, fentitynumber) 
  (86255, 86201, 'ChangeType', 'fetch type', 'bcm_fetchtype'), (86256, 86201, 'AccountBookType', 'book type', 'bd_accountbookstype');
 insert into t_bcm_isdimmap (fid, fschemeid, fnumber, fname, fmappedtype, fsequence) values
  (86221, 86201, 'Entity', 'Entity', '1', 1), (86222, 86201, 'Year', 'Year', '1', 2), (86223, 86201, 'Period', 'Period', '1', 3),
- (86224, 86201, 'Account', 'Account', '2', 4), (86225, 86201, 'Currency', 'Currency', '1', 5);
+ (86224, 86201, 'Account', 'Account', '4', 4), (86225, 86201, 'Currency', 'Currency', '1', 5);
 insert into t_bcm_isdimmap_isdimmapsrcentry (fentryid, fid, fseq, fsrcdimensionid) values
  (86261, 86221, 1, 86251), (86262, 86222, 1, 86253), (86263, 86223, 1, 86253),
  (86264, 86224, 1, 86252), (86265, 86224, 2, 86255), (86266, 86224, 3, 86256), (86267, 86225, 1, 86254);
