@@ -2,7 +2,6 @@ package kd.fi.bcm.business.integrationnew.mq.consumer;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -34,16 +33,9 @@ public class IntegrationConsumerTest {
         return run;
     }
 
-    /** The status of the execution record once the pool thread has closed it (queued: 0). */
+    /** The status of the execution record, closed by the pool thread that the host waits for. */
     private static String closed(long recordId) throws Exception {
-        String record = "select fcollectstatus from t_bcm_isschemeexecuterec where fid = " + recordId;
-        long end = System.currentTimeMillis() + 20000;
-        List<String> status = HostRun.query(record);
-        while ("[0]".equals(status.toString()) && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            status = HostRun.query(record);
-        }
-        return status.toString();
+        return HostRun.query("select fcollectstatus from t_bcm_isschemeexecuterec where fid = " + recordId).toString();
     }
 
     /**

@@ -78,10 +78,6 @@ public class DIIntegrationBatConsumerTest {
         HostRun run = HostRun.of("mq", MQConsumerFacade.class.getName(), batch());
         assertEquals(run.out, 0, run.rc);
         String status = "select fstatus, fdatasize, fmsg from t_di_batchstatus where fexecuteid = 85900";
-        long end = System.currentTimeMillis() + 20000;
-        while (HostRun.query(status).get(0).startsWith("0|") && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
         assertEquals("[1|5|]", HostRun.query(status).toString());
         assertEquals("[100.00, 225.00, 300.00]", cells().toString());
     }

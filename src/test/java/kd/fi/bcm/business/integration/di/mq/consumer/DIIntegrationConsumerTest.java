@@ -53,15 +53,9 @@ public class DIIntegrationConsumerTest {
         assertEquals("[3]", HostRun.query(record).toString());
     }
 
-    /** The collect log of the execution once the pool thread has written it (at most 20 s). */
+    /** The collect log of the execution, written by the pool thread that the host waits for. */
     private static List<String> collectLog(long record) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        List<String> log = List.of();
-        while (log.isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            log = HostRun.query("select fresult, ferror from t_di_isschemecollectlog where fexecuterec = " + record);
-        }
-        return log;
+        return HostRun.query("select fresult, ferror from t_di_isschemecollectlog where fexecuterec = " + record);
     }
 
     /**
