@@ -179,8 +179,9 @@ public final class LedgerServices {
                 throw new KDBizException("The ledger has no amount " + selector + ".");
             }
         }
-        String groups = String.valueOf(q.get("groupBy") == null ? q.get("groupBys") : q.get("groupBy"));
-        boolean byCurrency = groups.contains("currency");
+        JSONArray groups = q.getJSONArray(q.containsKey("groupBy") ? "groupBy" : "groupBys");
+        boolean byCurrency = groups != null && groups.stream().map(g -> String.valueOf(g).trim().replaceAll(".*\\s", ""))
+                .anyMatch(g -> "currency".equals(g) || "currency.number".equals(g));
         Map<List<Object>, Map<String, Object>> rows = new LinkedHashMap<>();
         String fields = key + ",currency,assgrp" + (selectors.isEmpty() ? "" : "," + String.join(",", selectors));
         for (DynamicObject row : QueryServiceHelper.query(entity, fields, filter.toArray())) {
