@@ -1,7 +1,9 @@
 package kd.fi.bcm.business.invest.extdim;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -10,7 +12,6 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.fi.bcm.business.extdata.ExtDataServiceHelper;
 import kd.fi.bcm.business.extdata.model.ExtendsModel;
 import kd.fi.bcm.business.extdata.sql.EdQueryComInfo;
 import kd.fi.bcm.business.invest.extdim.model.ExtendExtUniqueKey;
@@ -26,11 +27,19 @@ public class InvExtDataServiceHelper {
 
     /**
      * The stored values of the query, by key: account, org, merge org, shareholder (internal
-     * company), invested company (entity), relation type and category.
+     * company), invested company (entity), relation type and category. They are read from the
+     * investment extension data (bcm_extenddata_inv) of the query's model and data model; a
+     * dimension filter is on the field of the dimension's name, a filter on the field it names.
      */
     public static InvEDResultCellTable getCalValueTable(EdQueryComInfo edQueryComInfo) {
         InvEDResultCellTable table = new InvEDResultCellTable();
-        try (DataSet ds = ExtDataServiceHelper.queryDataset(edQueryComInfo)) {
+        QFilter filter = new QFilter("modelnumber", "=", edQueryComInfo.getShowNumber())
+                .and("datamodel", "=", edQueryComInfo.getDatamodel());
+        edQueryComInfo.getDimFilter().forEach((dim, members) ->
+                filter.and(dim.toLowerCase(Locale.ROOT), "in", Arrays.asList(members)));
+        edQueryComInfo.getFilter().forEach((field, values) -> filter.and(field, "in", Arrays.asList(values)));
+        try (DataSet ds = QueryServiceHelper.queryDataSet("InvExtDataServiceHelper.getCalValueTable", "bcm_extenddata_inv",
+                String.join(",", edQueryComInfo.getExtselects()), filter.toArray(), null)) {
             while (ds.hasNext()) {
                 Row row = ds.next();
                 ExtendExtUniqueKey key = new ExtendExtUniqueKey(row.getString("account"), row.getString("org"),

@@ -7,6 +7,7 @@ import java.util.Collections;
 import org.junit.Test;
 
 import kd.fi.bcm.business.HostRun;
+import kd.fi.bcm.business.invest.sheet.InvElimSpreadGenerateService;
 import kd.fi.bcm.common.Pair;
 
 public class InvElimGenerateServiceTest {
@@ -29,5 +30,26 @@ public class InvElimGenerateServiceTest {
         assertEquals("[3|IE1(EJE)]", HostRun.query("select fstatus, fextendfrom from t_bcm_rptadjust where fmodelid = 87001").toString());
         assertEquals("[87102|87151|180.0000000000|0.0000000000, 87102|87152|0.0000000000|180.0000000000]", HostRun.query(
                 "select forgid, faccountid, fdebit, fcredit from t_bcm_rptadjustdata where fmodelid = 87001 order by faccountid").toString());
+    }
+
+    /**
+     * As the consolidation run makes them from G87's papers in process EJE: the entry set of the
+     * paper template gives, for the paper's relation of H87 in E87, one audited entry, K1 debit and
+     * K2 credit of X1, the paper's value 180 read back from its extended data, linked to that row.
+     */
+    @Test
+    public void makesTheEntriesOfThePapersEntrySetFromItsExtendedData() throws Exception {
+        HostRun run = HostRun.of("--seed", "src/test/resources/seed/inv-cube.sql",
+                "--seed", "src/test/resources/seed/inv-paper-template.sql", "--seed", "src/test/resources/seed/inv-elim.sql",
+                "--seed", "src/test/resources/seed/inv-elim-spread.sql",
+                "call", "kd.fi.bcm.common.cache.MemberReader#findModelIdByNum", "\"CK87\"");
+        assertEquals(run.out, 0, run.rc);
+        InvElimSpreadGenerateService service = new InvElimSpreadGenerateService(87001L, 87120L, 87130L, 87140L, 87101L);
+        service.setSpecifiedProcess(Collections.singletonList("EJE"));
+        assertEquals("(1,[87661],null)", service.generate().toString());
+        assertEquals("[3|PE1(G87)]", HostRun.query("select fstatus, fextendfrom from t_bcm_rptadjust where fmodelid = 87001").toString());
+        assertEquals("[87102|87151|180.0000000000|0.0000000000, 87102|87152|0.0000000000|180.0000000000]", HostRun.query(
+                "select forgid, faccountid, fdebit, fcredit from t_bcm_rptadjustdata where fmodelid = 87001 order by faccountid").toString());
+        assertEquals("[87921, 87921]", HostRun.query("select flinkid from t_bcm_linkadjust_mapping where fmodelid = 87001").toString());
     }
 }
