@@ -4,13 +4,16 @@ package kd.bos.util;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 
 public class JSONUtils {
 
-    private static final ObjectMapper MAPPER = SerializationUtils.getObjectMapper2();
+    /** A whole number read into an untyped value (an id) is a Long, as it was written. */
+    private static final ObjectMapper MAPPER = SerializationUtils.getObjectMapper2().copy()
+            .enable(DeserializationFeature.USE_LONG_FOR_INTS);
 
     private JSONUtils() {
     }

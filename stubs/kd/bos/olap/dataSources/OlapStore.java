@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -921,6 +923,8 @@ final class OlapStore {
 
     // ---------------------------------------------------------------- computing
 
+    private static final Pattern REFERENCE = Pattern.compile("v\\('[^']*'\\)");
+
     static void compute(String cube, ComputingCommandInfo info) {
         Connection c = open();
         try {
@@ -929,25 +933,34 @@ final class OlapStore {
             String measure = info.getMainMeaName();
             requireMeasure(outline, measure);
             Map<String, Object> values = new HashMap<>();
-            List<Map<String, String>> scope = new ArrayList<>();
             for (Cell cell : cells(c, outline, Arrays.asList(measure))) {
                 values.put(coordKey(cell.coord), cell.value);
-                boolean in = info.getFilter().stream().allMatch(f -> f.getValues().contains(cell.coord.get(f.getName())));
-                if (in) {
-                    scope.add(cell.coord);
-                }
             }
             for (AbstractLambdaExpressionItem item : info.getExpressionItems()) {
                 Map<String, String> target = Expression.reference(item.getExpressLeft());
                 boolean clear = "null".equals(item.getExpression().trim());
-                Map<String, Object> results = new LinkedHashMap<>();
-                for (Map<String, String> context : scope) {
-                    Map<String, String> t = new HashMap<>(context);
-                    t.putAll(target);
-                    String key = coordKey(t);
-                    if (!results.containsKey(key)) {
-                        results.put(key, new Expression(item.getExpression(), context, values).evaluate());
+                // the cells in scope, and the cells whose expression reads a stored cell, get the
+                // expression's value, read at the target cell
+                List<Map<String, String>> sources = new ArrayList<>();
+                for (Matcher ref = REFERENCE.matcher(item.getExpression()); ref.find(); ) {
+                    sources.add(Expression.reference(ref.group()));
+                }
+                Set<String> targets = new LinkedHashSet<>();
+                for (String key : values.keySet()) {
+                    Map<String, String> coord = parseCoord(key);
+                    for (Map<String, String> source : sources) {
+                        if (source.entrySet().stream().allMatch(e -> e.getValue().equals(coord.get(e.getKey())))) {
+                            readers(info, source.keySet(), new HashMap<>(coord), target, targets);
+                        }
                     }
+                    if (inScope(info, coord)) {
+                        coord.putAll(target);
+                        targets.add(coordKey(coord));
+                    }
+                }
+                Map<String, Object> results = new LinkedHashMap<>();
+                for (String key : targets) {
+                    results.put(key, new Expression(item.getExpression(), parseCoord(key), values).evaluate());
                 }
                 for (Map.Entry<String, Object> r : results.entrySet()) {
                     if (r.getValue() != null) {
@@ -965,6 +978,34 @@ final class OlapStore {
             throw new IllegalStateException(e);
         } finally {
             close(c);
+        }
+    }
+
+    private static boolean inScope(ComputingCommandInfo info, Map<String, String> coord) {
+        return info.getFilter().stream().allMatch(f -> f.getValues().contains(coord.get(f.getName())));
+    }
+
+    /**
+     * Adds the targets of the contexts in scope that read the source cell: they agree with it on
+     * every dimension the reference leaves open, and take the scope's members on the others.
+     */
+    private static void readers(ComputingCommandInfo info, Set<String> fixed, Map<String, String> context,
+                                Map<String, String> target, Set<String> targets) {
+        for (DimensionFilterItem f : info.getFilter()) {
+            if (fixed.contains(f.getName()) && !f.getValues().contains(context.get(f.getName()))) {
+                Set<String> rest = new HashSet<>(fixed);
+                rest.remove(f.getName());
+                for (String m : f.getValues()) {
+                    Map<String, String> next = new HashMap<>(context);
+                    next.put(f.getName(), m);
+                    readers(info, rest, next, target, targets);
+                }
+                return;
+            }
+        }
+        if (inScope(info, context)) {
+            context.putAll(target);
+            targets.add(coordKey(context));
         }
     }
 
