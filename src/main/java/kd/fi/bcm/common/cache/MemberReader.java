@@ -469,8 +469,18 @@ public class MemberReader {
         return findEntityMemberById(findModelNumberById(modelId), id);
     }
 
+    /**
+     * The entity member with the number; a number "parent_child" (as getParent_SonNumber writes
+     * it) names the child member under that parent.
+     */
     public static IDNumberTreeNode findEntityMemberByNum(String modelNum, String number) {
-        return findMemberByNumber(modelNum, PresetConstant.ENTITY_DIM, number);
+        IDNumberTreeNode node = findMemberByNumber(modelNum, PresetConstant.ENTITY_DIM, number);
+        for (int i = number == null ? -1 : number.indexOf('_'); node == IDNumberTreeNode.NotFoundTreeNode && i > 0; i = number.indexOf('_', i + 1)) {
+            String parent = number.substring(0, i);
+            node = findEntityMemberByPredicate(modelNum, number.substring(i + 1),
+                    n -> n.getParent() != null && parent.equals(n.getParent().getNumber())).stream().findFirst().orElse(node);
+        }
+        return node;
     }
 
     /** The entity member with the number and its shared copies, those the predicate accepts. */
