@@ -7,6 +7,8 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.fi.bcm.business.HostRun;
 import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.business.model.SimpleItem;
@@ -48,5 +50,70 @@ public class MergeControlServiceTest {
         assertTrue(service.cancelArchive(selection(60101L)).getMessageText().contains("P60"));
         service.cancelArchive(selection(60102L));
         assertEquals(List.of("A60:B", "P60:B"), archiveStates());
+    }
+
+    /** A selection of CS50 in S50/FY50/M50 and the org, ids as the forms give them (Long). */
+    private static final String CS50 = "{\"model\":{\"id\":50001L,\"number\":\"CS50\"},\"scenario\":{\"id\":50041L,\"number\":\"S50\"},"
+            + "\"fy\":{\"id\":50042L,\"number\":\"FY50\"},\"period\":{\"id\":50043L,\"number\":\"M50\"},\"org\":{\"id\":%dL,\"number\":\"%s\"}}";
+
+    /** The merge-control rows of model CS50, as "org/currency:calculatestatus,chkstatus". */
+    private static List<String> states(HostRun run) {
+        List<String> states = new java.util.ArrayList<>();
+        for (Object o : run.rows("bcm_mergecontrolstatus")) {
+            JSONObject r = (JSONObject) o;
+            if (r.getLongValue("model") == 50001L) {
+                states.add(r.getString("orgnumber") + "/" + r.getString("currencynumber") + ":" + r.getString("calculatestatus") + "," + r.getString("chkstatus"));
+            }
+        }
+        java.util.Collections.sort(states);
+        return states;
+    }
+
+    /**
+     * One-key consolidation of P50 over A50 (CNY) and B50 (USD): B50 is converted at the closing
+     * rate, P50's SRPT and IRpt are A50 + B50 x 7.1, the run ends in success and the merge check
+     * passes each org.
+     */
+    @Test
+    public void consolidatesParentFromItsChildrenAtTheRate() throws Exception {
+        CslCube.build();
+        HostRun run = HostRun.of("--dump", "bcm_mergeprogressentity,bcm_mergecontrolstatus",
+                "call", "kd.fi.bcm.business.mergecontrol.MergeControlService#executeCslInOne", String.format(CS50, 50021, "P50"),
+                "{\"mergeScope\":1,\"mergeCondition\":2,\"ecRuleCondition\":2,\"pcRuleCondition\":2,\"interCheckCondition\":2,"
+                        + "\"intrElimCondition\":2,\"commonPaperElimCondition\":2,\"invElimCondition\":2}");
+        assertEquals(run.out, 0, run.rc);
+        assertEquals("142", CslCube.get("B50", "R1", "CNY", "IRpt"));
+        assertEquals("242", CslCube.get("P50", "R1", "CNY", "SRPT"));
+        assertEquals("242", CslCube.get("P50", "R1", "CNY", "IRpt"));
+        assertEquals("65.5", CslCube.get("P50", "R2", "CNY", "IRpt"));
+        JSONObject progress = run.row("bcm_mergeprogressentity", ((Number) run.value("result")).longValue());
+        assertEquals(progress.toString(), "2", progress.getString("fstatus"));
+        assertEquals(List.of("A50/CNY:B,C", "B50/CNY:B,C", "B50/USD:B,C", "P50/CNY:C,C"), states(run));
+    }
+
+    /**
+     * Calculation of A50 runs its EIRpt rule, which reads the merge flow status through a builtin
+     * function and writes R2 into the empty EIRpt process from IRpt.
+     */
+    @Test
+    public void calculationRunsTheOrgsRules() throws Exception {
+        CslCube.build();
+        HostRun run = HostRun.of("--dump", "bcm_mergecontrolstatus",
+                "call", "kd.fi.bcm.business.mergecontrol.MergeControlService#executeCalculate", "\"CS50\"", "\"A50\"", "\"S50\"", "\"FY50\"", "\"M50\"");
+        assertEquals(run.out, 0, run.rc);
+        assertEquals("100", CslCube.get("A50", "R2", "CNY", "EIRpt"));
+        assertEquals(List.of("A50/CNY:C,C"), states(run));
+    }
+
+    /** Conversion of B50 (USD) into its parent's CNY at the closing rate. */
+    @Test
+    public void conversionTranslatesIntoTheParentCurrency() throws Exception {
+        CslCube.build();
+        HostRun run = HostRun.of("--dump", "bcm_mergecontrolstatus",
+                "call", "kd.fi.bcm.business.mergecontrol.MergeControlService#executeConvert", String.format(CS50, 50023, "B50"), "{}");
+        assertEquals(run.out, 0, run.rc);
+        assertEquals("142", CslCube.get("B50", "R1", "CNY", "IRpt"));
+        assertEquals("35.5", CslCube.get("B50", "R2", "CNY", "IRpt"));
+        assertEquals(null, CslCube.get("A50", "R1", "USD", "IRpt"));
     }
 }

@@ -44,7 +44,8 @@ public class OrgCurrencyServiceHelper {
                 new QFilter[]{new QFilter("id", "in", orgModel.keySet())});
         Map<Long, DynamicObject> effective = new HashMap<>(orgs.size());
         for (DynamicObject record : records) {
-            if (record.get("currencychangerds.currencyrds") == null) {
+            // an org without change records comes with one empty row of them
+            if (record.getLong("currencychangerds.currencyrds") == 0L) {
                 continue;
             }
             long orgId = record.getLong("id");
