@@ -1,0 +1,57 @@
+package kd.fi.bcm.business.carry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.fi.bcm.business.HostRun;
+import kd.fi.bcm.business.mergecontrol.CslCube;
+
+/** The carry of the closing figures of FY50/M50 into FY51/M51 of model CS50. */
+public class CarryServiceHelperTest {
+
+    private static String carried(String entity, String account, String currency) {
+        return CslCube.get(entity, account, currency, "IRpt", "FY51", "M51");
+    }
+
+    /** Every account but the exchange-rate one is carried; asked for the rate account alone, nothing is. */
+    @Test
+    public void simpleCarryCarriesAllButRateAccounts() throws Exception {
+        CslCube.build();
+        String[] args = {"call", "kd.fi.bcm.business.carry.CarryServiceHelper#simpleCarry", "50001", "\"CS50\"", "\"S50\"", "\"FY50\"",
+                "\"M50\"", "\"S50\"", "\"FY51\"", "\"M51\"", "[\"A50\",\"B50\"]", "[\"R3\"]", "null"};
+        HostRun run = HostRun.of(args);
+        assertEquals(run.out, 0, run.rc);
+        assertNull(carried("A50", "R3", "CNY"));
+        assertNull(carried("A50", "R1", "CNY"));
+
+        args[args.length - 2] = "[]";
+        run = HostRun.of(args);
+        assertEquals(run.out, 0, run.rc);
+        assertEquals("100", carried("A50", "R1", "CNY"));
+        assertEquals("30", carried("A50", "R2", "CNY"));
+        assertEquals("20", carried("B50", "R1", "USD"));
+        assertEquals("5", carried("B50", "R2", "USD"));
+        assertNull(carried("A50", "R3", "CNY"));
+    }
+
+    /** The year-begin carry takes its source period from the carry settings and records each org's carry. */
+    @Test
+    public void carryYearFollowsTheCarrySettings() throws Exception {
+        CslCube.build();
+        HostRun run = HostRun.of("--dump", "bcm_carryentity",
+                "call", "kd.fi.bcm.business.carry.CarryServiceHelper#carryYear", "50001", "50041", "50048", "50049", "[50022,50023]");
+        assertEquals(run.out, 0, run.rc);
+        assertEquals("100", carried("A50", "R1", "CNY"));
+        assertEquals("5", carried("B50", "R2", "USD"));
+        assertEquals(2, run.rows("bcm_carryentity").size());
+        for (Object o : run.rows("bcm_carryentity")) {
+            JSONObject row = (JSONObject) o;
+            assertEquals(row.toString(), 50043L, row.getLongValue("lastperiod"));
+            assertEquals(row.toString(), "1", row.getString("carrystatus"));
+        }
+    }
+}
