@@ -14,6 +14,7 @@ delete from t_bcm_scenemembertree_sceneperiod where fid = 50041;
 delete from t_bcm_fymembertree where fmodelid = 50001;
 delete from t_bcm_periodmembertree where fmodelid = 50001;
 delete from t_bcm_processmembertree where fmodelid = 50001;
+delete from t_bcm_audittrialmembertree where fmodelid = 50001;
 delete from t_bcm_basecvtformula where fmodelid = 50001;
 delete from t_bcm_exchagerate where fmodel = 50001;
 delete from t_bcm_mergesetentity where fmodelid = 50001;
@@ -21,6 +22,9 @@ delete from t_bcm_mergecontrol where fmodelid = 50001;
 delete from t_bcm_invchangetype where fmodelid = 50001;
 delete from t_bcm_bizruleentity where fmodelid = 50001;
 delete from t_bcm_bizrulealloprocess where fmodelid = 50001;
+delete from t_bcm_templatecatalog where fmodelid = 50001;
+delete from t_bcm_rptadjust where fmodelid = 50001;
+delete from t_bcm_rptadjustdata where fmodelid = 50001;
 delete from t_bcm_carrymap where fmodelid = 50001;
 delete from t_bcm_carrymapentry where fid = 50090;
 delete from t_bcm_carry where fmodelid = 50001;
@@ -32,7 +36,11 @@ insert into t_bcm_dimension (fid, fmodelid, fnumber, fname, fshortnumber, fmembe
  (50013, 50001, 'Year', 'Year', 'FY', 'bcm_fymembertree', 4),
  (50014, 50001, 'Period', 'Period', 'P', 'bcm_periodmembertree', 5),
  (50015, 50001, 'Account', 'Account', 'A', 'bcm_accountmembertree', 6),
- (50016, 50001, 'Process', 'Process', 'BP', 'bcm_processmembertree', 7);
+ (50016, 50001, 'Process', 'Process', 'BP', 'bcm_processmembertree', 7),
+ (50017, 50001, 'AuditTrail', 'AuditTrail', 'AT', 'bcm_audittrialmembertree', 8);
+insert into t_bcm_audittrialmembertree (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values
+ (50065, 50001, 50017, 'ATTotal', 'ATTotal', 0, 'ATTotal', 1, 1, '0', '2'),
+ (50066, 50001, 50017, 'EntityInput', 'EntityInput', 50065, 'ATTotal!EntityInput', 2, 1, '1', '1');
 insert into t_bcm_structofent (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fcurrencyid) values
  (50020, 50001, 50010, 'Entity', 'Entity', 0, 'Entity', 1, 1, '0', '1', 0),
  (50021, 50001, 50010, 'P50', 'P50', 50020, 'Entity!P50', 2, 1, '0', '1', 50040),
@@ -80,7 +88,11 @@ insert into epbs_paramsetting (fmodelid, fnumber, fparams) values (50001, 'CM006
  (50001, 'CM049', '{"baseconvert":true}');
 insert into t_bcm_bizruleentity (fid, fmodelid, fnumber, fcontent, fexecutetype, fdeletestatus, fstatus) values
  (50063, 50001, 'BR51', 'var st = getConFlowStatus(); run(ctx.getRuntimeScope(null), "v(''Account@R2'')=v(''Account@R1,Process@IRpt'')*" + st);', '0', '0', '1');
-insert into t_bcm_bizrulealloprocess (fid, fmodelid, fmemberid, fbizruleid, fexecsort) values (50064, 50001, 50058, 50063, 1);
+insert into t_bcm_bizruleentity (fid, fmodelid, fnumber, fcontent, fexecutetype, fdeletestatus, fstatus) values
+ (50067, 50001, 'BR52', 'var j = getJournal(); j.open("J52", "rule journal", "EntityInput", "", "by rule"); j.insert(12, "Account@R2", 1.0, "move", "1"); j.insert(12, "Account@R1", -1.0, "move", "1"); j.submit();', '0', '0', '1');
+insert into t_bcm_bizrulealloprocess (fid, fmodelid, fmemberid, fbizruleid, fexecsort) values (50064, 50001, 50058, 50063, 1),
+ (50068, 50001, 50059, 50067, 1);
+insert into t_bcm_templatecatalog (fid, fmodelid, fnumber, fname) values (50069, 50001, 'root', 'root');
 insert into t_bcm_carrymap (fid, fmodelid, fscenarioid, fyearid) values (50090, 50001, 50041, 50048);
 insert into t_bcm_carrymapentry (fentryid, fid, fseq, fcurperiodid, flastperiodid, flastscenarioid, flastyearid) values
  (50091, 50090, 1, 50049, 50043, 50041, 50042);

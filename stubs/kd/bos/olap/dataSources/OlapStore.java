@@ -949,7 +949,7 @@ final class OlapStore {
                 for (String key : values.keySet()) {
                     Map<String, String> coord = parseCoord(key);
                     for (Map<String, String> source : sources) {
-                        if (source.entrySet().stream().allMatch(e -> e.getValue().equals(coord.get(e.getKey())))) {
+                        if (source.entrySet().stream().allMatch(e -> outline.leaves(e.getKey(), e.getValue(), true).containsKey(coord.get(e.getKey())))) {
                             readers(info, source.keySet(), new HashMap<>(coord), target, targets);
                         }
                     }
@@ -960,7 +960,7 @@ final class OlapStore {
                 }
                 Map<String, Object> results = new LinkedHashMap<>();
                 for (String key : targets) {
-                    results.put(key, new Expression(item.getExpression(), parseCoord(key), values).evaluate());
+                    results.put(key, new Expression(item.getExpression(), parseCoord(key), values, outline).evaluate());
                 }
                 for (Map.Entry<String, Object> r : results.entrySet()) {
                     if (r.getValue() != null) {
@@ -1022,14 +1022,40 @@ final class OlapStore {
         private final String text;
         private final Map<String, String> context;
         private final Map<String, Object> values;
+        private final Outline outline;
         private int pos;
         private boolean found;
         private boolean constant = true;
 
-        Expression(String text, Map<String, String> context, Map<String, Object> values) {
+        Expression(String text, Map<String, String> context, Map<String, Object> values, Outline outline) {
             this.text = text;
             this.context = context;
             this.values = values;
+            this.outline = outline;
+        }
+
+        /** The cell's value: stored, else for consolidated members the weighted sum of their stored descendants. */
+        private Object read(Map<String, String> coord) {
+            Object v = values.get(coordKey(coord));
+            List<String> dims = new ArrayList<>(coord.keySet());
+            if (v != null || dims.stream().noneMatch(d -> outline.isCalculated(d, coord.get(d)))) {
+                return v;
+            }
+            List<Map<String, Double>> hits = new ArrayList<>();
+            dims.forEach(d -> hits.add(outline.leaves(d, coord.get(d), true)));
+            BigDecimal sum = null;
+            for (Map.Entry<String, Object> cell : values.entrySet()) {
+                Map<String, String> c = parseCoord(cell.getKey());
+                double weight = 1;
+                for (int i = 0; i < dims.size() && weight != 0; i++) {
+                    weight *= hits.get(i).getOrDefault(c.get(dims.get(i)), 0d);
+                }
+                if (weight != 0 && cell.getValue() instanceof Number && c.size() == dims.size()) {
+                    BigDecimal add = new BigDecimal(cell.getValue().toString()).multiply(BigDecimal.valueOf(weight));
+                    sum = sum == null ? add : sum.add(add);
+                }
+            }
+            return sum;
         }
 
         static Map<String, String> reference(String ref) {
@@ -1123,7 +1149,7 @@ final class OlapStore {
                 constant = false;
                 coord.putAll(reference(text.substring(pos, end + 1)));
                 pos = end + 1;
-                Object v = values.get(coordKey(coord));
+                Object v = read(coord);
                 if (v instanceof Number) {
                     found = true;
                     return new BigDecimal(v.toString());

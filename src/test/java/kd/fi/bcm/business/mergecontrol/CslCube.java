@@ -21,7 +21,7 @@ import kd.fi.bcm.business.sql.SQLBuilder;
  */
 public final class CslCube {
 
-    static final String[] DIMS = {"Entity", "Account", "Currency", "Period", "Scenario", "Year", "Process"};
+    static final String[] DIMS = {"Entity", "Account", "Currency", "Period", "Scenario", "Year", "Process", "AuditTrail"};
 
     private static boolean built;
 
@@ -50,14 +50,15 @@ public final class CslCube {
 
     private static void cube() {
         OlapServiceHelper.createCubeSchemes(BusinessDataServiceHelper.loadSingle(50001L, "bcm_model"));
-        String[] shorts = {"E", "A", "C", "P", "S", "FY", "BP"};
+        String[] shorts = {"E", "A", "C", "P", "S", "FY", "BP", "AT"};
         String[][] members = {{"Entity", "P50", "A50", "B50"}, {"Account", "R1", "R2", "R3"}, {"CNY", "USD"}, {"M50", "M51"},
-                {"S50"}, {"FY50", "FY51"}, {"Process", "Rpt", "IRpt", "ADJ", "SRPT", "ADJT", "EJET", "CSTE", "EIRpt", "ERAdj", "RAdj"}};
+                {"S50"}, {"FY50", "FY51"}, {"Process", "Rpt", "IRpt", "ADJ", "SRPT", "ADJT", "EJET", "CSTE", "EIRpt", "ERAdj", "RAdj"}, {"ATTotal", "EntityInput"}};
         for (int i = 0; i < DIMS.length; i++) {
             OlapServiceHelper.batchCreateDimensionSchemes("CS50", DIMS[i], shorts[i], members[i]);
         }
         OlapServiceHelper.createAggFactor("CS50", "Process", "IRpt", 1, "Rpt");
         OlapServiceHelper.createAggFactor("CS50", "Process", "ADJ", 1, "Rpt");
+        OlapServiceHelper.createAggFactor("CS50", "AuditTrail", "EntityInput", 1, "ATTotal");
     }
 
     private static void set(String entity, String account, String currency, int value) {
@@ -65,7 +66,7 @@ public final class CslCube {
         info.setDimensions(DIMS);
         info.setMeasures("FMoney");
         CellSet cells = new CellSet(DIMS, new String[]{"FMoney"});
-        cells.set(new String[]{entity, account, currency, "M50", "S50", "FY50", "IRpt"}, "FMoney", new BigDecimal(value));
+        cells.set(new String[]{entity, account, currency, "M50", "S50", "FY50", "IRpt", "EntityInput"}, "FMoney", new BigDecimal(value));
         OlapServiceHelper.saveData(info, cells, "CS50", false, false);
     }
 
@@ -74,7 +75,7 @@ public final class CslCube {
         SQLBuilder sql = new SQLBuilder("CS50");
         sql.addSelectField(DIMS);
         sql.addMeasures("FMoney");
-        String[] filter = {entity, account, currency, period, "S50", year, process};
+        String[] filter = {entity, account, currency, period, "S50", year, process, "ATTotal"};
         for (int i = 0; i < DIMS.length; i++) {
             sql.addFilter(DIMS[i], filter[i]);
         }

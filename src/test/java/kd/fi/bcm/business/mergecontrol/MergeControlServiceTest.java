@@ -92,17 +92,31 @@ public class MergeControlServiceTest {
     }
 
     /**
-     * Calculation of A50 runs its EIRpt rule, which reads the merge flow status through a builtin
-     * function and writes R2 into the empty EIRpt process from IRpt.
+     * Calculation of A50 runs its rules: in EIRpt one reads the merge flow status through a builtin
+     * function and writes R2 into the empty process from IRpt; in ERAdj one makes an adjustment
+     * through Journal, which reaches the cube (RAdj).
      */
     @Test
     public void calculationRunsTheOrgsRules() throws Exception {
         CslCube.build();
-        HostRun run = HostRun.of("--dump", "bcm_mergecontrolstatus",
+        HostRun run = HostRun.of("--dump", "bcm_mergecontrolstatus,bcm_rptadjust,bcm_rptadjustdata",
                 "call", "kd.fi.bcm.business.mergecontrol.MergeControlService#executeCalculate", "\"CS50\"", "\"A50\"", "\"S50\"", "\"FY50\"", "\"M50\"");
         assertEquals(run.out, 0, run.rc);
         assertEquals("100", CslCube.get("A50", "R2", "CNY", "EIRpt"));
         assertEquals(List.of("A50/CNY:C,C"), states(run));
+        JSONObject journal = run.rows("bcm_rptadjust").getJSONObject(0);
+        assertEquals(journal.toString(), "ERAdj", journal.getString("process"));
+        List<String> entries = new java.util.ArrayList<>();
+        for (Object o : run.rows("bcm_rptadjustdata")) {
+            JSONObject e = (JSONObject) o;
+            assertEquals(journal.getLongValue("id"), e.getLongValue("adjust"));
+            entries.add(e.getLongValue("account") + ":" + e.getBigDecimal("summoney").stripTrailingZeros().toPlainString());
+        }
+        java.util.Collections.sort(entries);
+        assertEquals(List.of("50031:-12", "50032:12"), entries);
+        // the cube keeps the rule adjustments of ERAdj under RAdj
+        assertEquals("12", CslCube.get("A50", "R2", "CNY", "RAdj"));
+        assertEquals("-12", CslCube.get("A50", "R1", "CNY", "RAdj"));
     }
 
     /** Conversion of B50 (USD) into its parent's CNY at the closing rate. */
