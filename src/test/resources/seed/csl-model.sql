@@ -28,6 +28,11 @@ delete from t_bcm_rptadjustdata where fmodelid = 50001;
 delete from t_bcm_carrymap where fmodelid = 50001;
 delete from t_bcm_carrymapentry where fid = 50090;
 delete from t_bcm_carry where fmodelid = 50001;
+delete from t_bcm_structofextend where fmodelid = 50001;
+delete from t_bcm_extendsmodel where fmodelid = 50001;
+delete from t_bcm_extmodelfield where fid = 50075;
+delete from t_bcm_extmodeldim where fid = 50077;
+delete from t_bcm_extenddata where fmodelnumber = 'CS50';
 insert into t_bcm_model (fid, fnumber, fshownumber, fname, freporttype) values (50001, 'CS50', 'CS50', 'csl model', '1');
 insert into t_bcm_dimension (fid, fmodelid, fnumber, fname, fshortnumber, fmembermodel, fdseq) values
  (50010, 50001, 'Entity', 'Entity', 'E', 'bcm_entitymembertree', 1),
@@ -38,9 +43,9 @@ insert into t_bcm_dimension (fid, fmodelid, fnumber, fname, fshortnumber, fmembe
  (50015, 50001, 'Account', 'Account', 'A', 'bcm_accountmembertree', 6),
  (50016, 50001, 'Process', 'Process', 'BP', 'bcm_processmembertree', 7),
  (50017, 50001, 'AuditTrail', 'AuditTrail', 'AT', 'bcm_audittrialmembertree', 8);
-insert into t_bcm_audittrialmembertree (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values
- (50065, 50001, 50017, 'ATTotal', 'ATTotal', 0, 'ATTotal', 1, 1, '0', '2'),
- (50066, 50001, 50017, 'EntityInput', 'EntityInput', 50065, 'ATTotal!EntityInput', 2, 1, '1', '1');
+insert into t_bcm_audittrialmembertree (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype, faggoprt) values
+ (50065, 50001, 50017, 'ATTotal', 'ATTotal', 0, 'ATTotal', 1, 1, '0', '2', '1'),
+ (50066, 50001, 50017, 'EntityInput', 'EntityInput', 50065, 'ATTotal!EntityInput', 2, 1, '1', '1', '1');
 insert into t_bcm_structofent (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fcurrencyid) values
  (50020, 50001, 50010, 'Entity', 'Entity', 0, 'Entity', 1, 1, '0', '1', 0),
  (50021, 50001, 50010, 'P50', 'P50', 50020, 'Entity!P50', 2, 1, '0', '1', 50040),
@@ -87,7 +92,9 @@ delete from epbs_paramsetting where fmodelid = 50001;
 insert into epbs_paramsetting (fmodelid, fnumber, fparams) values (50001, 'CM006', 'true'), (50001, 'CM029', 'true'),
  (50001, 'CM049', '{"baseconvert":true}');
 insert into t_bcm_bizruleentity (fid, fmodelid, fnumber, fcontent, fexecutetype, fdeletestatus, fstatus) values
- (50063, 50001, 'BR51', 'var st = getConFlowStatus(); run(ctx.getRuntimeScope(null), "v(''Account@R2'')=v(''Account@R1,Process@IRpt'')*" + st);', '0', '0', '1');
+ (50063, 50001, 'BR51', 'var st = getConFlowStatus(); var amt = 0; var rows = getXDMSet("EM50", "Entity@A50").iterator();
+ while (rows.hasNext()) { amt += Number(rows.next().getBigDecimal("AMT")); }
+ run(ctx.getRuntimeScope(null), "v(''Account@R2'')=v(''Account@R1,Process@IRpt'')*" + st + "+" + amt);', '0', '0', '1');
 insert into t_bcm_bizruleentity (fid, fmodelid, fnumber, fcontent, fexecutetype, fdeletestatus, fstatus) values
  (50067, 50001, 'BR52', 'var j = getJournal(); j.open("J52", "rule journal", "EntityInput", "", "by rule"); j.insert(12, "Account@R2", 1.0, "move", "1"); j.insert(12, "Account@R1", -1.0, "move", "1"); j.submit();', '0', '0', '1');
 insert into t_bcm_bizrulealloprocess (fid, fmodelid, fmemberid, fbizruleid, fexecsort) values (50064, 50001, 50058, 50063, 1),
@@ -96,3 +103,13 @@ insert into t_bcm_templatecatalog (fid, fmodelid, fnumber, fname) values (50069,
 insert into t_bcm_carrymap (fid, fmodelid, fscenarioid, fyearid) values (50090, 50001, 50041, 50048);
 insert into t_bcm_carrymapentry (fentryid, fid, fseq, fcurperiodid, flastperiodid, flastscenarioid, flastyearid) values
  (50091, 50090, 1, 50049, 50043, 50041, 50042);
+-- Extended group EG50 (common) with the number field AMT (numext1); extended model EM50 over it and
+-- the dimension Account; one row of A50 in S50/FY50/M50, IRpt: R1, AMT 3.
+insert into t_bcm_structofextend (fid, fmodelid, fnumber, fname, fparentid, flongnumber, fdatatype, ffieldmapped, fgrouptype) values
+ (50070, 50001, 'EG50', 'loans', 0, 'EG50', '', '', '1'),
+ (50073, 50001, 'AMT', 'amount', 50070, 'EG50!AMT', '1', 'numext1', '1');
+insert into t_bcm_extendsmodel (fid, fmodelid, fnumber, fname, fextendsgroupid, fenable) values (50074, 50001, 'EM50', 'loans', 50070, '1');
+insert into t_bcm_extmodelfield (fid, fextmodelidid, fextfieldid, fsequence) values (50075, 50074, 50073, 1);
+insert into t_bcm_extmodeldim (fid, fextmodelidid, fdimensionid, fsequence) values (50077, 50074, 50015, 2);
+insert into t_bcm_extenddata (fid, fmodelnumber, fdatamodel, fextendsgroup, fscenario, fyear, fperiod, fcurrency, forg, faccount, fprocess, faudittrail, fnumext1) values
+ (50076, 'CS50', 'EM50', 'EG50', 'S50', 'FY50', 'M50', 'CNY', 'A50', 'R1', 'IRpt', 'EntityInput', 3);

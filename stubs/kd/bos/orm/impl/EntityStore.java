@@ -562,7 +562,9 @@ public final class EntityStore {
         From from = new From(type);
         List<Object> params = new ArrayList<>();
         String where = from.where(filters, params);
-        String sql = "SELECT t0." + pkColumn(type) + " FROM " + from.sql() + where + from.orderBy(orderBy);
+        // the order comes first: a dotted field in it adds its join
+        String order = from.orderBy(orderBy);
+        String sql = "SELECT t0." + pkColumn(type) + " FROM " + from.sql() + where + order;
         Set<Object> ids = H2Store.execute(con -> {
             Set<Object> set = new LinkedHashSet<>();
             try (PreparedStatement ps = prepare(con, sql, params); ResultSet rs = ps.executeQuery()) {

@@ -92,8 +92,9 @@ public class MergeControlServiceTest {
     }
 
     /**
-     * Calculation of A50 runs its rules: in EIRpt one reads the merge flow status through a builtin
-     * function and writes R2 into the empty process from IRpt; in ERAdj one makes an adjustment
+     * Calculation of A50 runs its rules: in EIRpt one reads the merge flow status ("1", through a
+     * builtin function) and the extended data (AMT 3, through getXDMSet) and writes R2 = R1 of IRpt
+     * x status + AMT into the empty process; in ERAdj one makes an adjustment
      * through Journal, which reaches the cube (RAdj).
      */
     @Test
@@ -102,7 +103,7 @@ public class MergeControlServiceTest {
         HostRun run = HostRun.of("--dump", "bcm_mergecontrolstatus,bcm_rptadjust,bcm_rptadjustdata",
                 "call", "kd.fi.bcm.business.mergecontrol.MergeControlService#executeCalculate", "\"CS50\"", "\"A50\"", "\"S50\"", "\"FY50\"", "\"M50\"");
         assertEquals(run.out, 0, run.rc);
-        assertEquals("100", CslCube.get("A50", "R2", "CNY", "EIRpt"));
+        assertEquals("103", CslCube.get("A50", "R2", "CNY", "EIRpt"));
         assertEquals(List.of("A50/CNY:C,C"), states(run));
         JSONObject journal = run.rows("bcm_rptadjust").getJSONObject(0);
         assertEquals(journal.toString(), "ERAdj", journal.getString("process"));
