@@ -26,8 +26,8 @@ delete from t_bcm_templatecatalog where fmodelid = 50001;
 delete from t_bcm_rptadjust where fmodelid = 50001;
 delete from t_bcm_rptadjustdata where fmodelid = 50001;
 delete from t_bcm_carrymap where fmodelid = 50001;
-delete from t_bcm_carrymapentry where fid = 50090;
-delete from t_bcm_carry where fmodelid = 50001;
+delete from t_bcm_carrymap_entryentity where fid = 50090;
+delete from t_bcm_carryentity where fmodelid = 50001;
 delete from t_bcm_structofextend where fmodelid = 50001;
 delete from t_bcm_extendsmodel where fmodelid = 50001;
 delete from t_bcm_extmodelfield where fid = 50075;
@@ -101,7 +101,7 @@ insert into t_bcm_bizrulealloprocess (fid, fmodelid, fmemberid, fbizruleid, fexe
  (50068, 50001, 50059, 50067, 1);
 insert into t_bcm_templatecatalog (fid, fmodelid, fnumber, fname) values (50069, 50001, 'root', 'root');
 insert into t_bcm_carrymap (fid, fmodelid, fscenarioid, fyearid) values (50090, 50001, 50041, 50048);
-insert into t_bcm_carrymapentry (fentryid, fid, fseq, fcurperiodid, flastperiodid, flastscenarioid, flastyearid) values
+insert into t_bcm_carrymap_entryentity (fentryid, fid, fseq, fcurperiodid, flastperiodid, flastscenarioid, flastyearid) values
  (50091, 50090, 1, 50049, 50043, 50041, 50042);
 -- Extended group EG50 (common) with the number field AMT (numext1); extended model EM50 over it and
 -- the dimension Account; one row of A50 in S50/FY50/M50, IRpt: R1, AMT 3.
