@@ -941,15 +941,18 @@ final class OlapStore {
                 boolean clear = "null".equals(item.getExpression().trim());
                 // the cells in scope, and the cells whose expression reads a stored cell, get the
                 // expression's value, read at the target cell
-                List<Map<String, String>> sources = new ArrayList<>();
+                // each referenced cell by the stored members that make up its members
+                List<Map<String, Set<String>>> sources = new ArrayList<>();
                 for (Matcher ref = REFERENCE.matcher(item.getExpression()); ref.find(); ) {
-                    sources.add(Expression.reference(ref.group()));
+                    Map<String, Set<String>> source = new HashMap<>();
+                    Expression.reference(ref.group()).forEach((d, m) -> source.put(d, outline.leaves(d, m, true).keySet()));
+                    sources.add(source);
                 }
                 Set<String> targets = new LinkedHashSet<>();
                 for (String key : values.keySet()) {
                     Map<String, String> coord = parseCoord(key);
-                    for (Map<String, String> source : sources) {
-                        if (source.entrySet().stream().allMatch(e -> outline.leaves(e.getKey(), e.getValue(), true).containsKey(coord.get(e.getKey())))) {
+                    for (Map<String, Set<String>> source : sources) {
+                        if (source.entrySet().stream().allMatch(e -> e.getValue().contains(coord.get(e.getKey())))) {
                             readers(info, source.keySet(), new HashMap<>(coord), target, targets);
                         }
                     }
@@ -1017,7 +1020,7 @@ final class OlapStore {
         });
     }
 
-    /** Numbers, null, v('Dim@member,...') references, + - * / and brackets, over stored cells. */
+    /** Numbers, null, v('Dim@member,...') references, + - * / and brackets, over the cube's cells. */
     static final class Expression {
         private final String text;
         private final Map<String, String> context;
