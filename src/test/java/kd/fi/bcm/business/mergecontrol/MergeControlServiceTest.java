@@ -139,6 +139,8 @@ public class MergeControlServiceTest {
         assertEquals("142", CslCube.get("B50", "R1", "CNY", "IRpt"));
         assertEquals("35.5", CslCube.get("B50", "R2", "CNY", "IRpt"));
         assertEquals(null, CslCube.get("A50", "R1", "USD", "IRpt"));
+    }
+
     private static ResultBox flowOp(StageOpTypeEnum op) {
         // each operation is a request of its own
         ThreadCache.clear();
