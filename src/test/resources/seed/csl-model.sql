@@ -84,7 +84,7 @@ insert into t_bcm_processmembertree (fid, fmodelid, fdimensionid, fnumber, fname
  (50059, 50001, 50016, 'ERAdj', 'ERAdj', 50050, 'Process!ERAdj', 2, 7, '1', '1', '2', '1'),
  (50060, 50001, 50016, 'RAdj', 'RAdj', 50050, 'Process!RAdj', 2, 8, '1', '1', '', '0');
 insert into t_bcm_mergesetentity (fid, fmodelid, fscenarioid, fyearid, fperiodid, forgid, fmergedatasource) values
- (50061, 50001, 50041, 50042, 50043, 50021, 'SIRpt');
+ (50061, 50001, 50041, 50042, 50043, 50021, '1');
 insert into t_bcm_invchangetype (fid, fmodelid, fnumber, fname, fchange, fdseq, fisdefault, fenable) values
  (50062, 50001, 'initNewlyAdded', 'new', '1', 1, '1', '1');
 create table if not exists epbs_paramsetting (fmodelid bigint not null, fnumber varchar(100) not null, fparams clob, primary key (fmodelid, fnumber));
