@@ -1274,8 +1274,9 @@ public class CarryServiceHelper {
                 // Source periods are recorded only when simpleCarry reported special scopes and
                 // this period has special settings.
                 if (bu.length() > 0 && specials != null) {
+                    // a key is the source "scene|period"; the regular source is skipped, as in simpleCarry
                     specials.forEach((key, val) -> {
-                        if(key.equals(lastPeriod)){
+                        if(key.equals(scenarioNum + KEY_SPLIT + lastPeriod)){
                             return;
                         }
                         for (String v : val) {
@@ -1310,7 +1311,7 @@ public class CarryServiceHelper {
                     });
                     if(sourcePeriod.size()>0){
                         sourcePeriod.forEach((per,pairs) -> {
-                            Long periodId = MemberReader.findPeriodMemberByNum(cube, per).getId();
+                            Long periodId = MemberReader.findPeriodMemberByNum(cube, per.substring(per.indexOf(KEY_SPLIT) + 1)).getId();
                             // An entry without an account scope gives one row holding only the
                             // source period. Otherwise there is one row per account and scope.
                             if (pairs.isEmpty()) {
