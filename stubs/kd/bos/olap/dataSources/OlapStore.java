@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -921,6 +923,8 @@ final class OlapStore {
 
     // ---------------------------------------------------------------- computing
 
+    private static final Pattern REFERENCE = Pattern.compile("v\\('[^']*'\\)");
+
     static void compute(String cube, ComputingCommandInfo info) {
         Connection c = open();
         try {
@@ -929,25 +933,37 @@ final class OlapStore {
             String measure = info.getMainMeaName();
             requireMeasure(outline, measure);
             Map<String, Object> values = new HashMap<>();
-            List<Map<String, String>> scope = new ArrayList<>();
             for (Cell cell : cells(c, outline, Arrays.asList(measure))) {
                 values.put(coordKey(cell.coord), cell.value);
-                boolean in = info.getFilter().stream().allMatch(f -> f.getValues().contains(cell.coord.get(f.getName())));
-                if (in) {
-                    scope.add(cell.coord);
-                }
             }
             for (AbstractLambdaExpressionItem item : info.getExpressionItems()) {
                 Map<String, String> target = Expression.reference(item.getExpressLeft());
                 boolean clear = "null".equals(item.getExpression().trim());
-                Map<String, Object> results = new LinkedHashMap<>();
-                for (Map<String, String> context : scope) {
-                    Map<String, String> t = new HashMap<>(context);
-                    t.putAll(target);
-                    String key = coordKey(t);
-                    if (!results.containsKey(key)) {
-                        results.put(key, new Expression(item.getExpression(), context, values).evaluate());
+                // the cells in scope, and the cells whose expression reads a stored cell, get the
+                // expression's value, read at the target cell
+                // each referenced cell by the stored members that make up its members
+                List<Map<String, Set<String>>> sources = new ArrayList<>();
+                for (Matcher ref = REFERENCE.matcher(item.getExpression()); ref.find(); ) {
+                    Map<String, Set<String>> source = new HashMap<>();
+                    Expression.reference(ref.group()).forEach((d, m) -> source.put(d, outline.leaves(d, m, true).keySet()));
+                    sources.add(source);
+                }
+                Set<String> targets = new LinkedHashSet<>();
+                for (String key : values.keySet()) {
+                    Map<String, String> coord = parseCoord(key);
+                    for (Map<String, Set<String>> source : sources) {
+                        if (source.entrySet().stream().allMatch(e -> e.getValue().contains(coord.get(e.getKey())))) {
+                            readers(info, source.keySet(), new HashMap<>(coord), target, targets);
+                        }
                     }
+                    if (inScope(info, coord)) {
+                        coord.putAll(target);
+                        targets.add(coordKey(coord));
+                    }
+                }
+                Map<String, Object> results = new LinkedHashMap<>();
+                for (String key : targets) {
+                    results.put(key, new Expression(item.getExpression(), parseCoord(key), values, outline).evaluate());
                 }
                 for (Map.Entry<String, Object> r : results.entrySet()) {
                     if (r.getValue() != null) {
@@ -968,6 +984,34 @@ final class OlapStore {
         }
     }
 
+    private static boolean inScope(ComputingCommandInfo info, Map<String, String> coord) {
+        return info.getFilter().stream().allMatch(f -> f.getValues().contains(coord.get(f.getName())));
+    }
+
+    /**
+     * Adds the targets of the contexts in scope that read the source cell: they agree with it on
+     * every dimension the reference leaves open, and take the scope's members on the others.
+     */
+    private static void readers(ComputingCommandInfo info, Set<String> fixed, Map<String, String> context,
+                                Map<String, String> target, Set<String> targets) {
+        for (DimensionFilterItem f : info.getFilter()) {
+            if (fixed.contains(f.getName()) && !f.getValues().contains(context.get(f.getName()))) {
+                Set<String> rest = new HashSet<>(fixed);
+                rest.remove(f.getName());
+                for (String m : f.getValues()) {
+                    Map<String, String> next = new HashMap<>(context);
+                    next.put(f.getName(), m);
+                    readers(info, rest, next, target, targets);
+                }
+                return;
+            }
+        }
+        if (inScope(info, context)) {
+            context.putAll(target);
+            targets.add(coordKey(context));
+        }
+    }
+
     private static void checkMembers(Outline outline, Map<String, String> coord) {
         coord.forEach((d, m) -> {
             if (!outline.members.getOrDefault(d, new HashSet<>()).contains(m)) {
@@ -976,19 +1020,45 @@ final class OlapStore {
         });
     }
 
-    /** Numbers, null, v('Dim@member,...') references, + - * / and brackets, over stored cells. */
+    /** Numbers, null, v('Dim@member,...') references, + - * / and brackets, over the cube's cells. */
     static final class Expression {
         private final String text;
         private final Map<String, String> context;
         private final Map<String, Object> values;
+        private final Outline outline;
         private int pos;
         private boolean found;
         private boolean constant = true;
 
-        Expression(String text, Map<String, String> context, Map<String, Object> values) {
+        Expression(String text, Map<String, String> context, Map<String, Object> values, Outline outline) {
             this.text = text;
             this.context = context;
             this.values = values;
+            this.outline = outline;
+        }
+
+        /** The cell's value: stored, else for consolidated members the weighted sum of their stored descendants. */
+        private Object read(Map<String, String> coord) {
+            Object v = values.get(coordKey(coord));
+            List<String> dims = new ArrayList<>(coord.keySet());
+            if (v != null || dims.stream().noneMatch(d -> outline.isCalculated(d, coord.get(d)))) {
+                return v;
+            }
+            List<Map<String, Double>> hits = new ArrayList<>();
+            dims.forEach(d -> hits.add(outline.leaves(d, coord.get(d), true)));
+            BigDecimal sum = null;
+            for (Map.Entry<String, Object> cell : values.entrySet()) {
+                Map<String, String> c = parseCoord(cell.getKey());
+                double weight = 1;
+                for (int i = 0; i < dims.size() && weight != 0; i++) {
+                    weight *= hits.get(i).getOrDefault(c.get(dims.get(i)), 0d);
+                }
+                if (weight != 0 && cell.getValue() instanceof Number && c.size() == dims.size()) {
+                    BigDecimal add = new BigDecimal(cell.getValue().toString()).multiply(BigDecimal.valueOf(weight));
+                    sum = sum == null ? add : sum.add(add);
+                }
+            }
+            return sum;
         }
 
         static Map<String, String> reference(String ref) {
@@ -1082,7 +1152,7 @@ final class OlapStore {
                 constant = false;
                 coord.putAll(reference(text.substring(pos, end + 1)));
                 pos = end + 1;
-                Object v = values.get(coordKey(coord));
+                Object v = read(coord);
                 if (v instanceof Number) {
                     found = true;
                     return new BigDecimal(v.toString());
