@@ -85,7 +85,7 @@ create table if not exists t_perm_userrole (fuserid bigint, froleid varchar(100)
 delete from t_perm_rolefunc where froleid = 'adj-r1';
 delete from t_perm_userrole where fuserid = 50901;
 insert into t_perm_rolefunc values ('adj-r1', 'cm', 'bcm_rptadjust', 'ADJ-AUDIT');
-insert into t_perm_userrole values (50901, 'adj-r1');
+insert into t_perm_userrole (fid, fuserid, froleid) values (50901, 50901, 'adj-r1');
 delete from t_bcm_modelperm where fmodelid = 50001;
 delete from t_bcm_modelperm_modelpermentry where fid = 50401;
 insert into t_bcm_modelperm (fid, fmodelid) values (50401, 50001);

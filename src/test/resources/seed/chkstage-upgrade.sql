@@ -14,5 +14,5 @@ insert into t_bcm_chkformulasetting (fid, fmodelid) values (40012, 40002);
 insert into t_bcm_chkformulaentry values (40021, 40011, 40031);
 insert into t_bcm_chkformulaentry values (40022, 40011, 40032);
 insert into t_bcm_chkformulaentry values (40023, 40012, 40031);
-insert into t_bcm_distributionstage values (40061, 40031, 40041);
+insert into t_bcm_distributionstage (fid, ftemplateid, fstageid) values (40061, 40031, 40041);
 insert into t_bcm_chkstage values (40051, 40099, 1);
