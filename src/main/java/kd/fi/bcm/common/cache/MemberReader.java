@@ -686,7 +686,7 @@ public class MemberReader {
     // ------------------------------------------------------------------ entity versions
 
     private static final String CHANGE_FIELDS = "id,bizchangerds.changetype,bizchangerds.bizeffdate,bizchangerds.bizexpdate,"
-            + "namechangerds.namerds,namechangerds.simplename,namechangerds.nameeffdate,namechangerds.nameexpdate";
+            + "namechangerds.namerds,namechangerds.simplenamerds,namechangerds.nameeffdate,namechangerds.nameexpdate";
 
     /** The business and name change records of the entity members, by member id. */
     public static Map<Long, EntityChangeRecord> getEntChangeRecs(String modelNum, Collection<Long> orgIds) {
@@ -721,7 +721,7 @@ public class MemberReader {
                 }
             }
             if (row.get("namechangerds.nameeffdate") != null || row.get("namechangerds.namerds") != null) {
-                EntityNameRecord name = new EntityNameRecord(row.getString("namechangerds.namerds"), row.getString("namechangerds.simplename"),
+                EntityNameRecord name = new EntityNameRecord(row.getString("namechangerds.namerds"), row.getString("namechangerds.simplenamerds"),
                         row.getDate("namechangerds.nameeffdate"), row.getDate("namechangerds.nameexpdate"));
                 if (!rec.getNameRecordList().contains(name)) {
                     rec.getNameRecordList().add(name);
