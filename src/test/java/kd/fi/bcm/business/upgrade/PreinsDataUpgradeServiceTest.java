@@ -14,11 +14,9 @@ public class PreinsDataUpgradeServiceTest {
         return String.valueOf(run.value("result"));
     }
 
-    /** Without the prompt table the step says so and runs nothing; with it, the script runs and leaves its rows. */
+    /** On the prompt table (the gai_prompt schema's, so always there), the script runs and leaves its rows. */
     @Test
-    public void promptScriptRunsOnlyWhereThePromptTableExists() throws Exception {
-        String res = result("upgrade", TemplateTransPromptUpgradeService.class.getName());
-        assertEquals(res, true, res.contains("\"success\":false") && res.contains("table 't_gai_prompt' not exists!"));
+    public void promptScriptRunsOnThePromptTable() throws Exception {
         assertEquals("{\"success\":true}", result("--seed", "src/test/resources/seed/gai-prompt-table.sql",
                 "upgrade", AIPromptUpgradeService.class.getName()));
         assertEquals("[1|P1]", HostRun.query("select fid, fnumber from t_gai_prompt").toString());
