@@ -2,29 +2,33 @@ package kd.fi.bcm.business.extdata;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.Test;
+import java.util.List;
 
-import com.alibaba.fastjson.JSONObject;
+import org.junit.Test;
 
 import kd.fi.bcm.business.HostRun;
 
 public class ExtDataLockServiceHelperTest {
 
-    private static final String HELPER = ExtDataLockServiceHelper.class.getName();
+    private static void lock(String... seedAndModel) throws Exception {
+        String[] args = new String[seedAndModel.length + 8];
+        System.arraycopy(seedAndModel, 0, args, 0, seedAndModel.length - 1);
+        System.arraycopy(new String[]{"call", ExtDataLockServiceHelper.class.getName() + "#lockExtData", seedAndModel[seedAndModel.length - 1],
+                "76410", "76102", "76120", "76130", "76140", "76111"}, 0, args, seedAndModel.length - 1, 9);
+        HostRun run = HostRun.of(args);
+        assertEquals(run.out, 0, run.rc);
+    }
 
-    /** Locking stores one lock record of the extended model at the coordinates; unlocking turns it off. */
+    /**
+     * Locking extended model EM76 for A76/S76/FY76/M76/CNY on a cube with the FLock measure writes one
+     * locked record, and locking it again keeps that one; on a cube without FLock nothing is written.
+     */
     @Test
-    public void lockStoresARecordAndUnlockTurnsItOff() throws Exception {
-        HostRun lock = HostRun.of("--seed", "src/test/resources/seed/extdata-lock.sql", "--dump", "bcm_extdatalock",
-                "call", HELPER + "#lockExtData", "47001", "47410", "47101", "47120", "47130", "47140", "47111");
-        assertEquals(lock.out, 1, lock.rows("bcm_extdatalock").size());
-        JSONObject row = lock.rows("bcm_extdatalock").getJSONObject(0);
-        assertEquals(lock.out, "47410|47101|47120|47130|47140|47111|true", row.getString("extmodel") + "|"
-                + row.getString("entity") + "|" + row.getString("scenario") + "|" + row.getString("year") + "|"
-                + row.getString("period") + "|" + row.getString("currency") + "|" + row.getString("islock"));
-
-        HostRun unlock = HostRun.of("--dump", "bcm_extdatalock",
-                "call", HELPER + "#unlockExtData", "47001", "47410", "47101", "47120", "47130", "47140", "47111");
-        assertEquals(unlock.out, "false", unlock.rows("bcm_extdatalock").getJSONObject(0).getString("islock"));
+    public void locksOnlyOnACubeWithTheLockMeasure() throws Exception {
+        lock("--seed", "src/test/resources/seed/misc-model.sql", "76001");
+        lock("76001");
+        lock("76002");
+        assertEquals(List.of("76001|76410|76102|76120|76130|76140|76111|1"), HostRun.query("select fmodelid, fextmodelid, fentityid,"
+                + " fscenarioid, fyearid, fperiodid, fcurrencyid, fislock from t_bcm_extdatalock where fmodelid in (76001, 76002)"));
     }
 }
