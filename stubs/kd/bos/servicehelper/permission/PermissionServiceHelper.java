@@ -1,8 +1,8 @@
 // Stand-in for the platform's function permission service. Grants are kept in the in-process
 // database: t_perm_rolepermdetial (the platform's role permission table, new layout: the role on
 // each row) holds the permission items each role has on an entity of an app, and t_perm_userrole
-// the roles of each user. A user has a permission when one of the user's roles
-// grants it; the org a check names does not narrow it.
+// (entity perm_userrole, hence its fid) the roles of each user. A user has a permission when one
+// of the user's roles grants it; the org a check names does not narrow it.
 package kd.bos.servicehelper.permission;
 
 import java.sql.PreparedStatement;
@@ -18,7 +18,7 @@ public class PermissionServiceHelper {
     private static final String[] CREATE = {
         "create table if not exists t_perm_rolepermdetial (fid varchar(36) not null primary key, froleid varchar(36),"
             + " fbizappid varchar(36), fentitytypeid varchar(64), fpermitemid varchar(36))",
-        "create table if not exists t_perm_userrole (fuserid bigint, froleid varchar(100),"
+        "create table if not exists t_perm_userrole (fid bigint, fuserid bigint, froleid varchar(100),"
             + " primary key (fuserid, froleid))"};
 
     private static final String CHECK = "select count(*) from t_perm_rolepermdetial f join t_perm_userrole u"
