@@ -16,7 +16,8 @@ import kd.bos.orm.impl.EntityStore;
 
 public final class H2Store {
 
-    public static final String URL = "jdbc:h2:mem:bcm;DB_CLOSE_DELAY=-1";
+    /** YEAR is no keyword, so tables may have a column named after the Year dimension. */
+    public static final String URL = "jdbc:h2:mem:bcm;DB_CLOSE_DELAY=-1;NON_KEYWORDS=YEAR";
 
     /** H2's codes for a missing table or column. */
     private static final int[] MISSING_OBJECT_CODES = {42102, 42103, 42104, 42122};
@@ -67,15 +68,16 @@ public final class H2Store {
 
     /**
      * Runs the work on the connection of the thread's transaction, or else on a connection of its own
-     * in auto-commit mode. A statement that misses a table or column has the schema tables made, and
-     * runs once more.
+     * in auto-commit mode. Outside a transaction, a statement that misses a table or column has the
+     * schema tables made, and runs once more; inside one, the missing object is reported, as making
+     * tables on another connection would wait for the transaction's locks.
      */
     public static <T> T execute(SqlWork<T> work) {
         ensureSchema(false);
         try {
             return runOnce(work);
         } catch (SQLException e) {
-            if (!isMissingObject(e)) {
+            if (!isMissingObject(e) || currentConnection() != null) {
                 throw new IllegalStateException(e.getMessage(), e);
             }
             ensureSchema(true);
