@@ -1,9 +1,9 @@
 /*
- * Stand-in for the platform's base data entity type.
+ * Stand-in for the platform's base data entity type: a bill entity type, as on the platform.
  */
 package kd.bos.entity;
 
-public class BasedataEntityType extends MainEntityType {
+public class BasedataEntityType extends BillEntityType {
 
     private static final long serialVersionUID = 1L;
 
