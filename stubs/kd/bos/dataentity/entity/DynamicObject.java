@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's DynamicObject: a data object of an entity type, holding its
  * properties, references (other DynamicObjects, loaded when first read) and entry rows
- * (DynamicObjectCollections).
+ * (DynamicObjectCollections). Setting a property that an entity type lacks fails; a type made in
+ * code (query rows) takes any name.
  */
 package kd.bos.dataentity.entity;
 
@@ -18,6 +19,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MuliLangTextProp;
@@ -202,6 +204,9 @@ public class DynamicObject implements Serializable {
                 set(ref, value);
                 return;
             }
+        }
+        if (type instanceof EntityType) {
+            throw new IllegalArgumentException("entity " + type.getName() + " has no property " + name);
         }
         values.put(k, value);
     }
