@@ -8,11 +8,14 @@
  *   <field> <type> [column]           a field of the entity
  *   <entry> entry [table]             an entry (child row) collection (default table <table>_<entry>)
  *   <entry>.<field> <type> [column]   a field of the entry's rows
+ *   <entry>.<sub> entry [table]       an entry inside the entry's rows (default table <entry table>_<sub>);
+ *                                     its fields are <entry>.<sub>.<field>, and so on deeper
  *
  * Types: text, multilang, combo, long, int, decimal, amount, boolean, datetime, ref:<entity>; a combo
  * may list its options as combo:<value>=<name>,<value>=<name>...
  * Columns default to f<field>, and f<field>id for references. Every entity has the key "id"
- * (column fid); entry rows have "id" (fentryid), "seq" (fseq) and the parent's fid.
+ * (column fid); entry rows have "id" (fentryid), "seq" (fseq) and, in fid, the id of the object or row
+ * they belong to.
  * Multi-language fields are also kept per locale in <table>_l (fpkid, fid, flocaleid, columns).
  */
 package kd.bos.entity;
@@ -26,6 +29,7 @@ import java.net.JarURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
@@ -36,6 +40,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.AmountProp;
@@ -155,32 +160,23 @@ public class EntityMetadataCache {
                 : "basedata".equals(kind) ? new BasedataEntityType(name) : new MainEntityType(name);
         type.setAlias(table.toLowerCase(Locale.ROOT));
         addKey(type, "fid");
+        // entries first, an entry before the entries inside it
+        lines.sort(Comparator.comparing((String[] t) -> !"entry".equals(t[1]))
+                .thenComparing(t -> t[0].split("\\.").length));
         for (String[] t : lines) {
-            if (!t[0].contains(".") && "entry".equals(t[1])) {
-                EntryType entry = new EntryType(t[0]);
-                entry.setAlias((t.length > 2 ? t[2] : table + "_" + t[0]).toLowerCase(Locale.ROOT));
+            int dot = t[0].lastIndexOf('.');
+            DynamicObjectType owner = dot < 0 ? type : entryOf(name, type, t[0].substring(0, dot));
+            String field = t[0].substring(dot + 1);
+            if ("entry".equals(t[1])) {
+                EntryType entry = new EntryType(field);
+                entry.setAlias((t.length > 2 ? t[2] : owner.getAlias() + "_" + field).toLowerCase(Locale.ROOT));
                 addKey(entry, "fentryid");
                 LongProp seq = new LongProp();
                 seq.setName("seq");
                 seq.setAlias("fseq");
                 entry.addProperty(seq);
-                type.addProperty(new EntryProp(t[0], entry));
-            }
-        }
-        for (String[] t : lines) {
-            if ("entry".equals(t[1])) {
+                owner.addProperty(new EntryProp(field, entry));
                 continue;
-            }
-            DynamicObjectType owner = type;
-            String field = t[0];
-            int dot = field.indexOf('.');
-            if (dot > 0) {
-                EntryProp ep = (EntryProp) type.getProperty(field.substring(0, dot));
-                if (ep == null) {
-                    throw new IllegalStateException("schema of " + name + ": no entry line for " + field);
-                }
-                owner = ep.getItemType();
-                field = field.substring(dot + 1);
             }
             DynamicProperty p = newProperty(name, t[1]);
             p.setName(field);
@@ -189,6 +185,19 @@ public class EntityMetadataCache {
             owner.addProperty(p);
         }
         return type;
+    }
+
+    /** The row type of the entry at the path (entry.subentry...) of the type. */
+    private static DynamicObjectType entryOf(String name, DynamicObjectType type, String path) {
+        DynamicObjectType owner = type;
+        for (String seg : path.split("\\.")) {
+            IDataEntityProperty ep = owner.getProperty(seg);
+            if (!(ep instanceof EntryProp)) {
+                throw new IllegalStateException("schema of " + name + ": no entry line for " + path);
+            }
+            owner = ((EntryProp) ep).getItemType();
+        }
+        return owner;
     }
 
     private static void addKey(DynamicObjectType type, String column) {

@@ -72,11 +72,6 @@ public final class EntityStore {
                     continue;
                 }
                 createTable(st, type, false);
-                for (IDataEntityProperty p : type.getProperties()) {
-                    if (p instanceof EntryProp) {
-                        createTable(st, ((EntryProp) p).getItemType(), true);
-                    }
-                }
             }
         } catch (SQLException e) {
             throw new IllegalStateException(e);
@@ -103,6 +98,11 @@ public final class EntityStore {
                     + " BIGINT, flocaleid VARCHAR(16))");
             for (IDataEntityProperty p : multi) {
                 st.execute("ALTER TABLE " + l + " ADD COLUMN IF NOT EXISTS " + p.getAlias() + " VARCHAR");
+            }
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                createTable(st, ((EntryProp) p).getItemType(), true);
             }
         }
     }
@@ -221,10 +221,9 @@ public final class EntityStore {
                 }
                 if (p == null && i == 0) {
                     // a field of an entry may be named without its entry (field names are unique)
-                    for (IDataEntityProperty ep : root.getProperties()) {
-                        if (ep instanceof EntryProp && ((EntryProp) ep).getItemType().getProperty(seg) != null) {
-                            return resolve(ep.getName() + "." + path.trim());
-                        }
+                    String entry = entryPath(root, seg);
+                    if (entry != null) {
+                        return resolve(entry + "." + path.trim());
                     }
                 }
                 if (p == null) {
@@ -256,6 +255,20 @@ public final class EntityStore {
                 }
             }
             throw new IllegalArgumentException(path);
+        }
+
+        /** The path of the entry (or of the entry inside an entry) whose rows have the field, or null. */
+        private static String entryPath(DynamicObjectType type, String field) {
+            for (IDataEntityProperty ep : type.getProperties()) {
+                if (ep instanceof EntryProp) {
+                    DynamicObjectType item = ((EntryProp) ep).getItemType();
+                    String inner = item.getProperty(field) != null ? "" : entryPath(item, field);
+                    if (inner != null) {
+                        return ep.getName() + (inner.isEmpty() ? "" : "." + inner);
+                    }
+                }
+            }
+            return null;
         }
 
         /** An expression with the entity's field names turned into columns. */
@@ -830,18 +843,25 @@ public final class EntityStore {
         Object id = ensureId(o, type);
         writeRow(con, type, o, id, null, 0);
         o.getDataEntityState().setFromDatabase(true);
+        writeEntries(con, type, o, id);
+    }
+
+    /** Replaces the stored rows of the object's entries (and of the entries inside them) by its rows. */
+    private static void writeEntries(Connection con, DynamicObjectType type, DynamicObject o, Object id)
+            throws SQLException {
         for (IDataEntityProperty p : type.getProperties()) {
             if (!(p instanceof EntryProp) || !o.values().containsKey(p.getName().toLowerCase(Locale.ROOT))) {
                 continue;
             }
             DynamicObjectType item = ((EntryProp) p).getItemType();
-            deleteRows(con, item, "fid", List.of(id));
+            deleteEntryRows(con, item, List.of(id));
             int seq = 0;
             for (DynamicObject row : (DynamicObjectCollection) o.values().get(p.getName().toLowerCase(Locale.ROOT))) {
                 seq++;
                 Object rowId = ensureId(row, item);
                 writeRow(con, item, row, rowId, id, seq);
                 row.getDataEntityState().setFromDatabase(true);
+                writeEntries(con, item, row, rowId);
             }
         }
     }
@@ -943,13 +963,36 @@ public final class EntityStore {
             return 0;
         }
         return inTransaction(con -> {
-            for (IDataEntityProperty p : type.getProperties()) {
-                if (p instanceof EntryProp) {
-                    deleteRows(con, ((EntryProp) p).getItemType(), "fid", keys);
-                }
-            }
+            deleteEntries(con, type, keys);
             return deleteRows(con, type, pkColumn(type), keys);
         });
+    }
+
+    /** Deletes the rows of the type's entries, and of the entries inside them, that belong to the keys. */
+    private static void deleteEntries(Connection con, DynamicObjectType type, List<Object> keys) throws SQLException {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp) {
+                deleteEntryRows(con, ((EntryProp) p).getItemType(), keys);
+            }
+        }
+    }
+
+    /** Deletes the entry rows that belong to the parent keys, with the rows of the entries inside them. */
+    private static void deleteEntryRows(Connection con, DynamicObjectType item, List<Object> parents)
+            throws SQLException {
+        if (item.getProperties().stream().anyMatch(p -> p instanceof EntryProp)) {
+            List<Object> rows = new ArrayList<>();
+            try (PreparedStatement ps = prepare(con, "SELECT " + pkColumn(item) + " FROM " + item.getAlias()
+                    + " WHERE fid IN (" + marks(parents.size()) + ")", parents); ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    rows.add(rs.getLong(1));
+                }
+            }
+            if (!rows.isEmpty()) {
+                deleteEntries(con, item, rows);
+            }
+        }
+        deleteRows(con, item, "fid", parents);
     }
 
     private static int deleteRows(Connection con, DynamicObjectType type, String byColumn, List<Object> keys)

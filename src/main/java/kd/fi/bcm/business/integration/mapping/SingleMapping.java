@@ -54,9 +54,6 @@ class SingleMapping implements DimMappingTypeStrategy {
     }
 
     private static String defVals(DynamicObject entry, String collection, String field) {
-        if (!entry.containsProperty(collection)) {
-            return "";
-        }
         List<String> values = new ArrayList<>(2);
         for (DynamicObject def : entry.getDynamicObjectCollection(collection)) {
             values.add(def.getString(field));

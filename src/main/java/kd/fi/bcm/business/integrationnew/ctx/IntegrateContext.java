@@ -259,7 +259,7 @@ public class IntegrateContext implements IIntegrateContext {
                 }
                 MappedDimItem item = items.computeIfAbsent(dim.getLong("id"), id -> new MappedDimItem(id, dim.getString("number"),
                         dim.getString("number"), dim.getString("entitynumber")));
-                srcs.add(defValRela(item, defVals(entry, "isdimmapsrcdefval"), "soucememnum", srcDefs));
+                srcs.add(defValRela(item, entry.getDynamicObjectCollection("isdimmapsrcdefval"), "soucememnum", srcDefs));
             }
             List<DimMappedRelation.DimAndDefValRela> tars = new ArrayList<>(2);
             for (DynamicObject entry : dimMap.getDynamicObjectCollection("isdimmaptargentry")) {
@@ -269,7 +269,7 @@ public class IntegrateContext implements IIntegrateContext {
                 }
                 MappedDimItem item = items.computeIfAbsent(dim.getLong("id"), id -> new MappedDimItem(id, dim.getString("number"),
                         dim.getString("number"), dim.getString("membermodel")));
-                tars.add(defValRela(item, defVals(entry, "isdimmaptargdefval"), "targetmemnum", tarDefs));
+                tars.add(defValRela(item, entry.getDynamicObjectCollection("isdimmaptargdefval"), "targetmemnum", tarDefs));
             }
             if (DimMappTypeEnum.SIMPLE.getCode().equals(type)) {
                 if (!srcs.isEmpty() && !tars.isEmpty()) {
@@ -285,13 +285,6 @@ public class IntegrateContext implements IIntegrateContext {
         sourceDefaultVals = srcDefs;
         targetDefaultVals = tarDefs;
         relation = rel;
-    }
-
-    /**
-     * The default-value rows under a dimension entry; none when the entry has no such collection.
-     */
-    private static DynamicObjectCollection defVals(DynamicObject entry, String collection) {
-        return entry.containsProperty(collection) ? entry.getDynamicObjectCollection(collection) : null;
     }
 
     private static DimMappedRelation.DimAndDefValRela defValRela(MappedDimItem item, DynamicObjectCollection defVals,

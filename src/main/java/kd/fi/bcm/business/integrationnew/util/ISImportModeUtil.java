@@ -65,8 +65,7 @@ public class ISImportModeUtil {
                         + "isdimmaptargentry.isdimmaptargdefval.targetmemnum",
                 mapQf.toArray());
         List<String> members = new ArrayList<>(4);
-        getTarLackDimDefEntry(dimMaps, dimNum).filter(entry -> entry.containsProperty("isdimmaptargdefval"))
-                .ifPresent(entry -> entry.getDynamicObjectCollection("isdimmaptargdefval").forEach(d -> members.add(d.getString("targetmemnum"))));
+        getTarLackDimDefEntry(dimMaps, dimNum).ifPresent(entry -> entry.getDynamicObjectCollection("isdimmaptargdefval").forEach(d -> members.add(d.getString("targetmemnum"))));
         return dimNum + ":" + String.join(",", members);
     }
 

@@ -70,10 +70,7 @@ public class DIMappedBuilder {
                 allTarDim.add(number);
                 if (DimMappTypeEnum.TARGET_DEFAULT.getCode().equals(type)) {
                     List<String> defs = defMapping.computeIfAbsent(number, k -> new ArrayList<>(2));
-                    DynamicObjectCollection defVals = tar.containsProperty("isdimmaptargdefval") ? tar.getDynamicObjectCollection("isdimmaptargdefval") : null;
-                    if (defVals != null) {
-                        defVals.forEach(d -> defs.add(d.getString("targetmemnum")));
-                    }
+                    tar.getDynamicObjectCollection("isdimmaptargdefval").forEach(d -> defs.add(d.getString("targetmemnum")));
                 } else if (!DimMappTypeEnum.SIMPLE.getCode().equals(type)) {
                     tarDimFromComb.add(number);
                 }
