@@ -77,8 +77,15 @@ public final class Host {
     private Host() {
     }
 
-    public static void main(String[] args) throws Exception {
-        System.exit(start(args, System.out));
+    public static void main(String[] args) {
+        int rc = 1;
+        try {
+            rc = start(args, System.out);
+        } catch (Exception e) {
+            // the servers and pools started for the run must not keep the process alive
+            e.printStackTrace();
+        }
+        System.exit(rc);
     }
 
     /** Runs one command line; returns the exit code (0, 1 when the command threw, 2 on a usage error). */
