@@ -60,7 +60,7 @@ insert into t_bcm_processmembertree (fid, fmodelid, fdimensionid, fnumber, fname
 -- members of a user-defined dimension 50019 that the model is about to get
 insert into t_bcm_structofdefined (fid, fmodelid, fdimensionid, fnumber, fname, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values
   (50181, 50001, 50019, 'D1None', 'D1None', 'D1None', 1, 1, '1', '1'), (50182, 50001, 50019, 'D1A', 'D1A', 'D1A', 1, 2, '1', '1');
-insert into t_bcm_rptadjust (fid, fmodelid, fnumber, fscenarioid, fyearid, fperiodid, fentity, fbelongorg, fstatus, fentrysource, fsubmitterid, freviewerid, flinkagelinksource) values
+insert into t_bcm_rptadjust (fid, fmodelid, fnumber, fscenarioid, fyearid, fperiodid, fentity, fbelongorg, fstatus, fentrysource, fsubmitterid, freviewerid, flinkagelinksourceid) values
   (50201, 50001, 'ADJ-1', 50101, 50111, 50121, 50132, 50132, '1', '0', 0, 0, 0),
   (50202, 50001, 'ADJ-2', 50101, 50111, 50121, 50132, 50132, '3', '0', 0, 0, 0),
   (50203, 50001, 'ADJ-3', 50101, 50111, 50121, 50131, 50131, '1', '0', 0, 0, 0),

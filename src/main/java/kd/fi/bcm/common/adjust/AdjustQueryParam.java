@@ -5,6 +5,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kd.fi.bcm.common.dynamicObjectModel.AdjustLoadTypeEnum;
+import kd.fi.bcm.common.util.DynUtils;
 
 /**
  * What a query of adjustments reads: the fields of the heads and of the entries (all fields when
@@ -54,8 +55,11 @@ public class AdjustQueryParam {
         return headProperty;
     }
 
-    /** The entry fields to read (changeable); empty for all. */
+    /** The entry fields to read (changeable); every field of the entry when none were named. */
     public Set<String> getEntryProperty() {
+        if (entryProperty.isEmpty()) {
+            entryProperty.addAll(DynUtils.getDynamicTypeProperties("bcm_rptadjustdata"));
+        }
         return entryProperty;
     }
 
