@@ -19,10 +19,10 @@ public class AdjustOperationUtils {
     }
 
     /**
-     * A deep copy of the adjustment (with its entry rows); as an ORM copy (isOrmCopy) the copy
-     * and its rows have no ids, so saving it makes new records.
+     * A deep copy of the adjustment or entry (with its entry rows), read from the store
+     * (isOrmCopy) or not: the copy and its rows have no ids, so saving it makes new records.
      */
     public static DynamicObject copyDynamicObject(DynamicObject object, boolean isOrmCopy) {
-        return (DynamicObject) new CloneUtils(false, isOrmCopy).clone(object);
+        return (DynamicObject) new CloneUtils(false, true).clone(object);
     }
 }

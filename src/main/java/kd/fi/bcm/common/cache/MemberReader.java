@@ -59,7 +59,7 @@ public class MemberReader {
         EXTRA_FIELDS.put(DimEntityNumEnum.SCENARIO.getEntityNum(), list("isversioned", "scenequote.id"));
         EXTRA_FIELDS.put(DimEntityNumEnum.AUDITTRIAL.getEntityNum(), list("datasource"));
         EXTRA_FIELDS.put(DimEntityNumEnum.ACCOUNT.getEntityNum(),
-                list("datatype", "iscaltype", "drcrdirect", "accountpart.isaccountoffset", "exchange", "ismerge"));
+                list("datatype", "iscaltype", "drcrdirect", "accountpart.isaccountoffset", "exchange", "entryrate", "ismerge"));
         EXTRA_FIELDS.put(DimEntityNumEnum.PERIOD.getEntityNum(), list("isadjust", "relatednumber", "effmonth", "effday", "expmonth", "expday"));
         EXTRA_FIELDS.put(DimEntityNumEnum.CHANGETYPE.getEntityNum(), list("changeway", "ismerge", "baldirection"));
         EXTRA_FIELDS.put(DimEntityNumEnum.MULTIGAAP.getEntityNum(), list("ismerge"));

@@ -44,6 +44,8 @@ public class NewAdjustConvertService {
         }
         convertService.setSkipRateModelErr(skipRateModelErr);
         List<DynamicObject> data = entries.stream().map(e -> (DynamicObject) e.getData()).collect(Collectors.toList());
+        // the conversion reads the currency before conversion and the source of the entries' head
+        data.forEach(e -> e.set("adjust", head.getData()));
         convertService.batchConvert(data);
     }
 }
