@@ -1,5 +1,5 @@
 -- Seed for the conversion of adjustments (kd.fi.bcm.business.adjust): model 52001 (ADJ52), scenario
--- S52, year FY2026, periods M01 and M02. Entity > G52 (CNY) > C52 (USD), D52 (USD); RS52 is the
+-- S52, year FY2026, periods M01 and M02. Entity > G52 (CNY) > C52 (USD), D52 (CNY); RS52 is the
 -- model's rate scheme: USD -> CNY closing 7.0 / average 6.9 in M01, closing 7.2 / average 7.1 in M02.
 -- Accounts AR (entry rate closing) and AP (entry rate average); change types CT0 (opening) and CTX
 -- (the exchange member that rate differences go to). Adjustment 52201 (CV-1, period journal,
@@ -19,6 +19,7 @@ delete from t_bcm_audittrialmembertree where fmodelid = 52001;
 delete from t_bcm_processmembertree where fmodelid = 52001;
 delete from t_bcm_basecvtformula where fmodelid = 52001;
 delete from t_bcm_exchagerate where fmodel = 52001;
+delete from t_bcm_invchangetype where fmodelid = 52001;
 delete from t_bcm_rptadjust where fmodelid = 52001;
 delete from t_bcm_rptadjustdata where fmodelid = 52001;
 insert into t_bcm_model (fid, fnumber, fshownumber, freporttype) values (52001, 'ADJ52', 'ADJ52', '1');
@@ -38,19 +39,21 @@ insert into t_bcm_scenemembertree (fid, fmodelid, fdimensionid, fnumber, fname, 
 insert into t_bcm_fymembertree (fid, fmodelid, fdimensionid, fnumber, fname, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fparentid) values
   (52110, 52001, 52013, 'Year', 'Year', 'Year', 1, 1, '0', '1', 0),
   (52111, 52001, 52013, 'FY2026', 'FY2026', 'Year!FY2026', 2, 1, '1', '1', 52110);
-insert into t_bcm_periodmembertree (fid, fmodelid, fdimensionid, fnumber, fname, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fparentid) values
-  (52120, 52001, 52014, 'Period', 'Period', 'Period', 1, 1, '0', '1', 0),
-  (52121, 52001, 52014, 'M01', 'M01', 'Period!M01', 2, 1, '1', '1', 52120),
-  (52122, 52001, 52014, 'M02', 'M02', 'Period!M02', 2, 2, '1', '1', 52120);
+insert into t_bcm_periodmembertree (fid, fmodelid, fdimensionid, fnumber, fname, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fparentid,
+    feffmonth, feffday, fexpmonth, fexpday) values
+  (52120, 52001, 52014, 'Period', 'Period', 'Period', 1, 1, '0', '1', 0, 1, 1, 12, 31),
+  (52121, 52001, 52014, 'M01', 'M01', 'Period!M01', 2, 1, '1', '1', 52120, 1, 1, 1, 31),
+  (52122, 52001, 52014, 'M02', 'M02', 'Period!M02', 2, 2, '1', '1', 52120, 2, 1, 2, 28);
 insert into t_bcm_currencymembertree (fid, fmodelid, fdimensionid, fnumber, fname, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fparentid) values
   (52140, 52001, 52015, 'Currency', 'Currency', 'Currency', 1, 1, '0', '1', 0),
   (52141, 52001, 52015, 'CNY', 'CNY', 'Currency!CNY', 2, 1, '1', '1', 52140),
-  (52142, 52001, 52015, 'USD', 'USD', 'Currency!USD', 2, 2, '1', '1', 52140);
+  (52142, 52001, 52015, 'USD', 'USD', 'Currency!USD', 2, 2, '1', '1', 52140),
+  (52143, 52001, 52015, 'EC', 'EC', 'Currency!EC', 2, 3, '1', '1', 52140);
 insert into t_bcm_structofent (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fcurrencyid) values
   (52130, 52001, 52011, 'Entity', 'Entity', 0, 'Entity', 1, 1, '0', '1', 0),
   (52131, 52001, 52011, 'G52', 'G52', 52130, 'Entity!G52', 2, 1, '0', '1', 52141),
   (52132, 52001, 52011, 'C52', 'C52', 52131, 'Entity!G52!C52', 3, 1, '1', '1', 52142),
-  (52133, 52001, 52011, 'D52', 'D52', 52131, 'Entity!G52!D52', 3, 2, '1', '1', 52142),
+  (52133, 52001, 52011, 'D52', 'D52', 52131, 'Entity!G52!D52', 3, 2, '1', '1', 52141),
   (52134, 52001, 52011, 'RS52', 'RS52', 52130, 'Entity!RS52', 2, 2, '1', '1', 0);
 insert into t_bcm_structofaccount (fid, fmodelid, fdimensionid, fnumber, fname, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fparentid, fdrcrdirect, fexchange, fentryrate) values
   (52150, 52001, 52016, 'Account', 'Account', 'Account', 1, 1, '0', '1', 0, '1', '1', '1'),
@@ -65,15 +68,16 @@ insert into t_bcm_audittrialmembertree (fid, fmodelid, fdimensionid, fnumber, fn
   (52161, 52001, 52017, 'EJE', 'EJE', 'AuditTrail!EJE', 2, 1, '1', '1', 52160);
 insert into t_bcm_processmembertree (fid, fmodelid, fdimensionid, fnumber, fname, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fparentid) values
   (52180, 52001, 52018, 'Process', 'Process', 'Process', 1, 1, '0', '1', 0),
-  (52181, 52001, 52018, 'EIRpt', 'EIRpt', 'Process!EIRpt', 2, 1, '1', '1', 52180);
+  (52181, 52001, 52018, 'ERAdj', 'ERAdj', 'Process!ERAdj', 2, 1, '1', '1', 52180);
 insert into t_bcm_basecvtformula (fid, fmodelid, fscenario, fexchangerateid, fisautoconvert) values (52191, 52001, 0, 52134, '1');
 insert into t_bcm_exchagerate (fid, fmodel, fscene, ffy, fperiod, fentity, fsourceid, ftargetid, fperiodend, faverage) values
   (52192, 52001, 0, 52111, 52121, 52134, 52142, 52141, 7.0, 6.9),
   (52193, 52001, 0, 52111, 52122, 52134, 52142, 52141, 7.2, 7.1);
+insert into t_bcm_invchangetype (fid, fmodelid, fnumber, fchange, fdseq, fisdefault, fenable) values (52195, 52001, 'initNewlyAdded', '1', 1, '1', '1');
 insert into t_bcm_rptadjust (fid, fmodelid, fnumber, fname, fscenarioid, fyearid, fperiodid, fentity, fbelongorg, fstatus, fentrysource, fsourcetype,
-    fsubmitterid, freviewerid, flinkagelinksourceid, fjournaltype, fbalancetype, fcvtbeforecurrencyid, fmultiplecurrency) values
-  (52201, 52001, 'CV-1', 'usd journal', 52101, 52111, 52121, 52132, 52132, '3', '0', '1', 0, 0, 0, 2, 1, 52142, '0'),
-  (52202, 52001, 'CV-2', 'usd at an old rate', 52101, 52111, 52122, 52132, 52132, '2', '0', '1', 0, 0, 0, 1, 1, 52142, '0');
+    fsubmitterid, freviewerid, flinkagelinksourceid, fjournaltype, fbalancetype, fcvtbeforecurrencyid, fmultiplecurrency, fprocess) values
+  (52201, 52001, 'CV-1', 'usd journal', 52101, 52111, 52121, 52132, 52132, '3', '0', '1', 0, 0, 0, 2, 1, 52142, '0', 'ERAdj'),
+  (52202, 52001, 'CV-2', 'usd at an old rate', 52101, 52111, 52122, 52132, 52132, '2', '0', '1', 0, 0, 0, 1, 1, 52142, '0', 'ERAdj');
 insert into t_bcm_rptadjustdata (fid, fadjustid, fmodelid, fscenarioid, fyearid, fperiodid, fprocessid, forgid, faccountid, fchangetypeid,
     fcurrencyid, faudittrailid, fcvtbeforedebit, fcvtbeforecredit, fcvtbeforesummoney, frate, fdebit, fcredit, fsummoney, fgroupnum, fdseq,
     fshowseq, fentryrowtype, fisdefaultcurrency, folaporg) values
