@@ -5,7 +5,8 @@
 -- (the exchange member that rate differences go to). Adjustment 52201 (CV-1, period journal,
 -- audited) of C52 in M01 was kept in USD and converted into CNY at 7.0: AR debit 100 -> 700,
 -- AP credit 100 -> 700. Adjustment 52202 (CV-2, temp-saved) of C52 in M02 was converted at 7.0 as
--- well, off the accounts' rates of M02.
+-- well, off the accounts' rates of M02. To save in M01: 52203 (SV-1, CNY, balanced in group G1)
+-- and 52204 (SV-2, CNY, group G1 debit 30 and group G2 credit 30: unbalanced by group).
 delete from t_bcm_model where fid = 52001;
 delete from t_bcm_dimension where fmodelid = 52001;
 delete from t_bcm_scenemembertree where fmodelid = 52001;
@@ -77,14 +78,20 @@ insert into t_bcm_invchangetype (fid, fmodelid, fnumber, fchange, fdseq, fisdefa
 insert into t_bcm_rptadjust (fid, fmodelid, fnumber, fname, fscenarioid, fyearid, fperiodid, fentity, fbelongorg, fstatus, fentrysource, fsourcetype,
     fsubmitterid, freviewerid, flinkagelinksourceid, fjournaltype, fbalancetype, fcvtbeforecurrencyid, fmultiplecurrency, fprocess) values
   (52201, 52001, 'CV-1', 'usd journal', 52101, 52111, 52121, 52132, 52132, '3', '0', '1', 0, 0, 0, 2, 1, 52142, '0', 'ERAdj'),
-  (52202, 52001, 'CV-2', 'usd at an old rate', 52101, 52111, 52122, 52132, 52132, '2', '0', '1', 0, 0, 0, 1, 1, 52142, '0', 'ERAdj');
+  (52202, 52001, 'CV-2', 'usd at an old rate', 52101, 52111, 52122, 52132, 52132, '2', '0', '1', 0, 0, 0, 1, 1, 52142, '0', 'ERAdj'),
+  (52203, 52001, 'SV-1', 'balanced', 52101, 52111, 52121, 52133, 52133, '2', '0', '1', 0, 0, 0, 1, 1, 0, '0', 'ERAdj'),
+  (52204, 52001, 'SV-2', 'split groups', 52101, 52111, 52121, 52133, 52133, '2', '0', '1', 0, 0, 0, 1, 1, 0, '0', 'ERAdj');
 insert into t_bcm_rptadjustdata (fid, fadjustid, fmodelid, fscenarioid, fyearid, fperiodid, fprocessid, forgid, faccountid, fchangetypeid,
     fcurrencyid, faudittrailid, fcvtbeforedebit, fcvtbeforecredit, fcvtbeforesummoney, frate, fdebit, fcredit, fsummoney, fgroupnum, fdseq,
     fshowseq, fentryrowtype, fisdefaultcurrency, folaporg) values
   (52211, 52201, 52001, 52101, 52111, 52121, 52181, 52132, 52151, 52171, 52141, 52161, 100, 0, 100, 7.0, 700, 0, 700, 'G1', '1', 1, 0, '1', 'C52'),
   (52212, 52201, 52001, 52101, 52111, 52121, 52181, 52132, 52152, 52171, 52141, 52161, 0, 100, -100, 7.0, 0, 700, -700, 'G1', '2', 2, 0, '1', 'C52'),
   (52221, 52202, 52001, 52101, 52111, 52122, 52181, 52132, 52151, 52171, 52141, 52161, 100, 0, 100, 7.0, 700, 0, 700, 'G1', '1', 1, 0, '1', 'C52'),
-  (52222, 52202, 52001, 52101, 52111, 52122, 52181, 52132, 52152, 52171, 52141, 52161, 0, 100, -100, 7.0, 0, 700, -700, 'G1', '2', 2, 0, '1', 'C52');
+  (52222, 52202, 52001, 52101, 52111, 52122, 52181, 52132, 52152, 52171, 52141, 52161, 0, 100, -100, 7.0, 0, 700, -700, 'G1', '2', 2, 0, '1', 'C52'),
+  (52231, 52203, 52001, 52101, 52111, 52121, 52181, 52133, 52151, 52171, 52141, 52161, 0, 0, 0, 0, 50, 0, 50, 'G1', '1', 1, 0, '1', 'D52'),
+  (52232, 52203, 52001, 52101, 52111, 52121, 52181, 52133, 52152, 52171, 52141, 52161, 0, 0, 0, 0, 0, 50, -50, 'G1', '2', 2, 0, '1', 'D52'),
+  (52241, 52204, 52001, 52101, 52111, 52121, 52181, 52133, 52151, 52171, 52141, 52161, 0, 0, 0, 0, 30, 0, 30, 'G1', '1', 1, 0, '1', 'D52'),
+  (52242, 52204, 52001, 52101, 52111, 52121, 52181, 52133, 52152, 52171, 52141, 52161, 0, 0, 0, 0, 0, 30, -30, 'G2', '2', 2, 0, '1', 'D52');
 -- user 1 administers model 52001
 delete from t_bcm_modelperm where fmodelid = 52001;
 delete from t_bcm_modelperm_modelpermentry where fid = 52401;
