@@ -12,6 +12,7 @@ import org.junit.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDBizException;
 import kd.fi.bcm.business.HostRun;
+import kd.fi.bcm.business.adjust.model.AdjustCopySetParam;
 
 public class AdjustCopyOperationTest {
 
@@ -44,5 +45,42 @@ public class AdjustCopyOperationTest {
             assertTrue(e.getMessage(), e.getMessage().contains("分录数据不存在"));
         }
         assertEquals("[0]", HostRun.query("select count(*) from t_bcm_rptadjust where fperiodid = 50122").toString());
+    }
+
+    /** An adjustment kept in another currency is converted at the rates of the period it is copied to, each account at its entry rate. */
+    @Test
+    public void copyToAnotherPeriodConvertsAtThatPeriodsRates() throws Exception {
+        HostRun.of("--seed", "src/test/resources/seed/adjust-currency.sql", "call",
+                "kd.fi.bcm.business.adjust.AdjustmentServiceHelper#getDefaultCvtRate", "52001");
+        RequestContext.set(RequestContext.create("1", "user1", "tenant", "account"));
+        AdjustCopyOperation copy = new AdjustCopyOperation(52001L, 52101L, 52111L, 52122L, Collections.singletonList(52201L), false);
+        copy.excute();
+        assertEquals("[52201]", copy.getOperationResult().getSuccessPkIds().toString());
+        // M02: AR (closing rate) 7.2, AP (average rate) 7.1
+        assertEquals(Arrays.asList("52132|52151|7.20|720.00|0.00", "52132|52152|7.10|0.00|710.00"), HostRun.query(
+                "select forgid, faccountid, cast(frate as decimal(10,2)), cast(fdebit as decimal(10,2)), cast(fcredit as decimal(10,2))"
+                        + " from t_bcm_rptadjustdata where fadjustid = " + copy.getSrc2tarAdjustIdMap().get(52201L) + " order by faccountid"));
+    }
+
+    /** Copying to another org moves head and entries to that org, converted at the target period's rates. */
+    @Test
+    public void skipOrgCopyMovesTheAdjustmentToTheTargetOrg() throws Exception {
+        HostRun.of("--seed", "src/test/resources/seed/adjust-currency.sql", "call",
+                "kd.fi.bcm.business.adjust.AdjustmentServiceHelper#getDefaultCvtRate", "52001");
+        RequestContext.set(RequestContext.create("1", "user1", "tenant", "account"));
+        AdjustCopySetParam target = new AdjustCopySetParam();
+        target.setTarScene(52101L);
+        target.setTarYear(52111L);
+        target.setTarPeriod(52122L);
+        target.setTarOrg(52133L);
+        AdjustSkipOrgCopyOperaiton copy = new AdjustSkipOrgCopyOperaiton(52001L, Collections.singletonList(52201L), target);
+        copy.excute();
+        assertEquals(copy.getOperationResult().getAllErrorInfo().toString(), "[52201]", copy.getOperationResult().getSuccessPkIds().toString());
+        long id = copy.getSrc2tarAdjustIdMap().get(52201L);
+        assertEquals(Arrays.asList("2|52122|52133|52133"), HostRun.query(
+                "select fstatus, fperiodid, fentity, fbelongorg from t_bcm_rptadjust where fid = " + id));
+        assertEquals(Arrays.asList("52133|D52|52141|720.00|0.00", "52133|D52|52141|0.00|710.00"), HostRun.query(
+                "select forgid, folaporg, fcurrencyid, cast(fdebit as decimal(10,2)), cast(fcredit as decimal(10,2))"
+                        + " from t_bcm_rptadjustdata where fadjustid = " + id + " order by faccountid"));
     }
 }
