@@ -24,16 +24,16 @@ delete from t_bcm_invchangetype where fmodelid = 52001;
 delete from t_bcm_rptadjust where fmodelid = 52001;
 delete from t_bcm_rptadjustdata where fmodelid = 52001;
 insert into t_bcm_model (fid, fnumber, fshownumber, freporttype) values (52001, 'ADJ52', 'ADJ52', '1');
-insert into t_bcm_dimension (fid, fmodelid, fnumber, fname, fmembermodel, fdseq, ffieldmapped, fissysdimension) values
-  (52011, 52001, 'Entity', 'Entity', 'bcm_entitymembertree', 1, 'entity', '1'),
-  (52012, 52001, 'Scenario', 'Scenario', 'bcm_scenemembertree', 2, 'scenario', '1'),
-  (52013, 52001, 'Year', 'Year', 'bcm_fymembertree', 3, 'year', '1'),
-  (52014, 52001, 'Period', 'Period', 'bcm_periodmembertree', 4, 'period', '1'),
-  (52015, 52001, 'Currency', 'Currency', 'bcm_currencymembertree', 5, 'currency', '1'),
-  (52016, 52001, 'Account', 'Account', 'bcm_accountmembertree', 6, 'account', '1'),
-  (52017, 52001, 'AuditTrail', 'AuditTrail', 'bcm_audittrialmembertree', 7, 'audittrail', '1'),
-  (52018, 52001, 'Process', 'Process', 'bcm_processmembertree', 8, 'process', '1'),
-  (52019, 52001, 'ChangeType', 'ChangeType', 'bcm_changetypemembertree', 9, 'changetype', '1');
+insert into t_bcm_dimension (fid, fmodelid, fnumber, fname, fshortnumber, fmembermodel, fdseq, ffieldmapped, fissysdimension) values
+  (52011, 52001, 'Entity', 'Entity', 'E', 'bcm_entitymembertree', 1, 'entity', '1'),
+  (52012, 52001, 'Scenario', 'Scenario', 'S', 'bcm_scenemembertree', 2, 'scenario', '1'),
+  (52013, 52001, 'Year', 'Year', 'FY', 'bcm_fymembertree', 3, 'year', '1'),
+  (52014, 52001, 'Period', 'Period', 'P', 'bcm_periodmembertree', 4, 'period', '1'),
+  (52015, 52001, 'Currency', 'Currency', 'C', 'bcm_currencymembertree', 5, 'currency', '1'),
+  (52016, 52001, 'Account', 'Account', 'A', 'bcm_accountmembertree', 6, 'account', '1'),
+  (52017, 52001, 'AuditTrail', 'AuditTrail', 'AT', 'bcm_audittrialmembertree', 7, 'audittrail', '1'),
+  (52018, 52001, 'Process', 'Process', 'BP', 'bcm_processmembertree', 8, 'process', '1'),
+  (52019, 52001, 'ChangeType', 'ChangeType', 'CT', 'bcm_changetypemembertree', 9, 'changetype', '1');
 insert into t_bcm_scenemembertree (fid, fmodelid, fdimensionid, fnumber, fname, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fparentid) values
   (52100, 52001, 52012, 'Scenario', 'Scenario', 'Scenario', 1, 1, '0', '1', 0),
   (52101, 52001, 52012, 'S52', 'S52', 'Scenario!S52', 2, 1, '1', '1', 52100);
@@ -69,7 +69,8 @@ insert into t_bcm_audittrialmembertree (fid, fmodelid, fdimensionid, fnumber, fn
   (52161, 52001, 52017, 'EJE', 'EJE', 'AuditTrail!EJE', 2, 1, '1', '1', 52160);
 insert into t_bcm_processmembertree (fid, fmodelid, fdimensionid, fnumber, fname, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fparentid) values
   (52180, 52001, 52018, 'Process', 'Process', 'Process', 1, 1, '0', '1', 0),
-  (52181, 52001, 52018, 'ERAdj', 'ERAdj', 'Process!ERAdj', 2, 1, '1', '1', 52180);
+  (52181, 52001, 52018, 'ERAdj', 'ERAdj', 'Process!ERAdj', 2, 1, '1', '1', 52180),
+  (52182, 52001, 52018, 'RAdj', 'RAdj', 'Process!RAdj', 2, 2, '1', '1', 52180);
 insert into t_bcm_basecvtformula (fid, fmodelid, fscenario, fexchangerateid, fisautoconvert) values (52191, 52001, 0, 52134, '1');
 insert into t_bcm_exchagerate (fid, fmodel, fscene, ffy, fperiod, fentity, fsourceid, ftargetid, fperiodend, faverage) values
   (52192, 52001, 0, 52111, 52121, 52134, 52142, 52141, 7.0, 6.9),

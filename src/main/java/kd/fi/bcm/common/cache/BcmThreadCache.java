@@ -3,6 +3,7 @@ package kd.fi.bcm.common.cache;
 import java.util.function.Supplier;
 
 import kd.bos.cache.ThreadCache;
+import kd.fi.bcm.common.PresetConstant;
 
 /**
  * Values cached for the current thread (kd.bos.cache.ThreadCache) under keys made of several
@@ -54,9 +55,13 @@ public class BcmThreadCache {
         return load(key(k1, k2, k3, k4, k5), loader);
     }
 
-    /** The member of the dimension with the number, or IDNumberTreeNode.NotFoundTreeNode. */
+    /**
+     * The member of the dimension with the number (an entity also by its "parent_child" number), or
+     * IDNumberTreeNode.NotFoundTreeNode.
+     */
     public static IDNumberTreeNode findMemberByNum(String modelNum, String dimNum, String number) {
-        return load(key("findMemberByNum", modelNum, dimNum, number), () -> MemberReader.findMemberByNumber(modelNum, dimNum, number));
+        return load(key("findMemberByNum", modelNum, dimNum, number), () -> PresetConstant.ENTITY_DIM.equals(dimNum)
+                ? MemberReader.findEntityMemberByNum(modelNum, number) : MemberReader.findMemberByNumber(modelNum, dimNum, number));
     }
 
     /** The member of the dimension with the id, or IDNumberTreeNode.NotFoundTreeNode. */

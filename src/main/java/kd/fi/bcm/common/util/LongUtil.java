@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 /**
  * Conversions of ids (numbers, numeric strings, ...) to long.
  */
@@ -27,8 +29,11 @@ public class LongUtil {
         return text.isEmpty() ? 0L : Long.valueOf(text);
     }
 
-    /** The value as a Long, or null when it is null or no valid long. */
+    /** The value (a data object: its id) as a Long, or null when it is null or no valid long. */
     public static Long toLong2(Object value) {
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
         if (value == null) {
             return null;
         }
