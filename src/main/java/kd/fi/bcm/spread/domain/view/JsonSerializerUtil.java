@@ -171,7 +171,7 @@ public class JsonSerializerUtil {
         JSONObject uo = jc.getJSONObject("uo");
         if (uo != null) {
             // a member id is a long, though the JSON reads a small one as an int
-            uo.forEach((k, v) -> c.setUserObject(k, "id".equals(k) && v instanceof Integer ? Long.valueOf((Integer) v) : v));
+            uo.forEach((k, v) -> c.setUserObject(k, ("id".equals(k) || "membid".equals(k)) && v instanceof Integer ? Long.valueOf((Integer) v) : v));
         }
         JSONArray members = jc.getJSONArray("members");
         if (members != null) {
