@@ -99,19 +99,17 @@ public class IntrReportHelper {
                 dy.set("modelnumber", data.getModel().p2);
                 dy.set("datamodel", mergeModel.p2);
                 dy.set("org", data.getEntity().p2);
-                dy.set("scene", data.getScenario().p2);
+                dy.set("scenario", data.getScenario().p2);
                 dy.set("year", data.getYear().p2);
                 dy.set("period", data.getPeriod().p2);
                 dy.set("currency", data.getCurrency().p2);
                 for (IntrField field : data.getTable().getHead()) {
-                    if (field.getBoundField() != null && dy.containsProperty(field.getBoundField())) {
-                        Object value = row.getData().get(field.getNumber());
-                        dy.set(field.getBoundField(), value instanceof Pair ? ((Pair<?, ?>) value).p1 : value);
-                    }
+                    Object value = row.getData().get(field.getNumber());
+                    dy.set(field.getBoundField(), value instanceof Pair ? ((Pair<?, ?>) value).p1 : value);
                 }
                 if (row.isDiffRow()) {
                     IntrField diffField = ctx.getMergeFieldMap().get("INTR_000");
-                    if (diffField != null && diffField.getBoundField() != null && dy.containsProperty(diffField.getBoundField())) {
+                    if (diffField != null) {
                         dy.set(diffField.getBoundField(), IntrConstant.getDiffText());
                     }
                 }
@@ -128,7 +126,7 @@ public class IntrReportHelper {
     public static void deleteExtData(String modelNumber, String entityNumber, String sceneNumber, String yearNumber,
                                      String periodNumber, String currencyNumber, String extModelNumber) {
         DeleteServiceHelper.delete(QueryIntrDataHelper.DATA_ENTITY, new QFBuilder("modelnumber", "=", modelNumber)
-                .add("datamodel", "=", extModelNumber).add("org", "=", entityNumber).add("scene", "=", sceneNumber)
+                .add("datamodel", "=", extModelNumber).add("org", "=", entityNumber).add("scenario", "=", sceneNumber)
                 .add("year", "=", yearNumber).add("period", "=", periodNumber).add("currency", "=", currencyNumber).toArray());
     }
 }
