@@ -82,7 +82,7 @@ insert into t_bcm_linkadjust_mapping (fid, fmodelid, flinkid, felimid, fbiztype)
 delete from t_perm_rolepermdetial where froleid = 'adj-r1';
 delete from t_perm_userrole where fuserid = 50901;
 insert into t_perm_rolepermdetial values ('adj-r1-1', 'adj-r1', 'cm', 'bcm_rptadjust', 'ADJ-AUDIT');
-insert into t_perm_userrole values (50901, 'adj-r1');
+insert into t_perm_userrole (fid, fuserid, froleid) values (50901, 50901, 'adj-r1');
 delete from t_bcm_modelperm where fmodelid = 50001;
 delete from t_bcm_modelperm_modelpermentry where fid = 50401;
 insert into t_bcm_modelperm (fid, fmodelid) values (50401, 50001);

@@ -471,8 +471,18 @@ public class MemberReader {
         return findEntityMemberById(findModelNumberById(modelId), id);
     }
 
+    /**
+     * The entity member with the number; a number "parent_child" (as getParent_SonNumber writes
+     * it) names the child member under that parent.
+     */
     public static IDNumberTreeNode findEntityMemberByNum(String modelNum, String number) {
-        return findMemberByNumber(modelNum, PresetConstant.ENTITY_DIM, number);
+        IDNumberTreeNode node = findMemberByNumber(modelNum, PresetConstant.ENTITY_DIM, number);
+        for (int i = number == null ? -1 : number.indexOf('_'); node == IDNumberTreeNode.NotFoundTreeNode && i > 0; i = number.indexOf('_', i + 1)) {
+            String parent = number.substring(0, i);
+            node = findEntityMemberByPredicate(modelNum, number.substring(i + 1),
+                    n -> n.getParent() != null && parent.equals(n.getParent().getNumber())).stream().findFirst().orElse(node);
+        }
+        return node;
     }
 
     /** The entity member with the number and its shared copies, those the predicate accepts. */
@@ -688,7 +698,7 @@ public class MemberReader {
     // ------------------------------------------------------------------ entity versions
 
     private static final String CHANGE_FIELDS = "id,bizchangerds.changetype,bizchangerds.bizeffdate,bizchangerds.bizexpdate,"
-            + "namechangerds.namerds,namechangerds.simplename,namechangerds.nameeffdate,namechangerds.nameexpdate";
+            + "namechangerds.namerds,namechangerds.simplenamerds,namechangerds.nameeffdate,namechangerds.nameexpdate";
 
     /** The business and name change records of the entity members, by member id. */
     public static Map<Long, EntityChangeRecord> getEntChangeRecs(String modelNum, Collection<Long> orgIds) {
@@ -723,7 +733,7 @@ public class MemberReader {
                 }
             }
             if (row.get("namechangerds.nameeffdate") != null || StringUtils.isNotBlank(row.getString("namechangerds.namerds"))) {
-                EntityNameRecord name = new EntityNameRecord(row.getString("namechangerds.namerds"), row.getString("namechangerds.simplename"),
+                EntityNameRecord name = new EntityNameRecord(row.getString("namechangerds.namerds"), row.getString("namechangerds.simplenamerds"),
                         row.getDate("namechangerds.nameeffdate"), row.getDate("namechangerds.nameexpdate"));
                 if (!rec.getNameRecordList().contains(name)) {
                     rec.getNameRecordList().add(name);
