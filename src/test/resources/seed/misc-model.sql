@@ -34,6 +34,9 @@ insert into t_bcm_structofent (fid, fmodelid, fdimensionid, fnumber, fname, fpar
  (76101, 76001, 76010, 'P76', 'P76', 76100, 'Entity!P76', 2, 1, '0', '1', 76111),
  (76102, 76001, 76010, 'A76', 'A76', 76101, 'Entity!P76!A76', 3, 1, '1', '1', 76111),
  (76103, 76001, 76010, 'B76', 'B76', 76101, 'Entity!P76!B76', 3, 2, '1', '1', 76111);
+-- the model's general rate scheme is P76 (not converted automatically)
+delete from t_bcm_basecvtformula where fmodelid = 76001;
+insert into t_bcm_basecvtformula (fid, fmodelid, fscenario, fexchangerateid, fisautoconvert) values (76104, 76001, 0, 76101, '0');
 insert into t_bcm_scenemembertree (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values
  (76120, 76001, 76012, 'S76', 'S76', 0, 'S76', 1, 1, '1', '1');
 insert into t_bcm_fymembertree (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values
