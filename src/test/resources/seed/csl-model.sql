@@ -3,7 +3,7 @@
 -- M50 and M51; processes Process > Rpt (IRpt + ADJ), SRPT, ADJT, EJET, CSTE, EIRpt, ERAdj (rule
 -- journals), RAdj. P50 keeps the rates (auto conversion): USD -> CNY closing 7.1, average 7.0; P50
 -- merges from SIRpt. CM029: a run ends with the merge check. Carry: M51 of FY51 carries from M50 of
--- FY50. Rule BR51 of EIRpt reads the flow status (a builtin) and the extended data (EM50, field AMT).
+-- FY50, R2 from M49. Rule BR51 of EIRpt reads the flow status (a builtin) and the extended data (EM50, field AMT).
 delete from t_bcm_model where fid = 50001;
 delete from t_bcm_dimension where fmodelid = 50001;
 delete from t_bcm_structofent where fmodelid = 50001;
@@ -27,6 +27,8 @@ delete from t_bcm_rptadjust where fmodelid = 50001;
 delete from t_bcm_rptadjustdata where fmodelid = 50001;
 delete from t_bcm_carrymap where fmodelid = 50001;
 delete from t_bcm_carrymap_entryentity where fid = 50090;
+delete from t_bcm_carrymap_specialentry where fid = 50090;
+delete from t_bcm_carrymap_specialentry_beforeperiod where fid = 50092;
 delete from t_bcm_carryentity where fmodelid = 50001;
 delete from t_bcm_structofextend where fmodelid = 50001;
 delete from t_bcm_extendsmodel where fmodelid = 50001;
@@ -69,6 +71,7 @@ insert into t_bcm_fymembertree (fid, fmodelid, fdimensionid, fnumber, fname, fpa
  (50042, 50001, 50013, 'FY50', 'FY50', 0, 'FY50', 1, 1, '1', '1'),
  (50048, 50001, 50013, 'FY51', 'FY51', 0, 'FY51', 1, 2, '1', '1');
 insert into t_bcm_periodmembertree (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype, feffmonth, feffday, fexpmonth, fexpday) values
+ (50045, 50001, 50014, 'M49', 'M49', 0, 'M49', 1, 1, '1', '1', '1', '1', '1', '15'),
  (50043, 50001, 50014, 'M50', 'M50', 0, 'M50', 1, 1, '1', '1', '1', '1', '1', '31'),
  (50049, 50001, 50014, 'M51', 'M51', 0, 'M51', 1, 2, '1', '1', '2', '1', '2', '28');
 insert into t_bcm_processmembertree (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fdatasource, fisbizrule) values
@@ -103,6 +106,10 @@ insert into t_bcm_templatecatalog (fid, fmodelid, fnumber, fname) values (50069,
 insert into t_bcm_carrymap (fid, fmodelid, fscenarioid, fyearid) values (50090, 50001, 50041, 50048);
 insert into t_bcm_carrymap_entryentity (fentryid, fid, fseq, fcurperiodid, flastperiodid, flastscenarioid, flastyearid) values
  (50091, 50090, 1, 50049, 50043, 50041, 50042);
+-- Special carry: into M51, account R2 (itself) comes from M49 of S50.
+insert into t_bcm_carrymap_specialentry (fentryid, fid, fseq, faccountscope, fdimensionscope, fsourceperiodid, fsourcescenarioid) values
+ (50092, 50090, 1, '', '{"account":[{"id":"50032","scope":"10"}]}', 50045, 50041);
+insert into t_bcm_carrymap_specialentry_beforeperiod (fentryid, fid, fseq, fbasedataid) values (50093, 50092, 1, 50049);
 -- Extended group EG50 (common) with the number field AMT (numext1); extended model EM50 over it and
 -- the dimension Account; one row of A50 in S50/FY50/M50, IRpt: R1, AMT 3.
 insert into t_bcm_structofextend (fid, fmodelid, fnumber, fname, fparentid, flongnumber, fdatatype, ffieldmapped, fgrouptype) values

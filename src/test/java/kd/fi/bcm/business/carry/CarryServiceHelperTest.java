@@ -17,7 +17,10 @@ public class CarryServiceHelperTest {
         return CslCube.get(entity, account, currency, "IRpt", "FY51", "M51");
     }
 
-    /** Every account but the exchange-rate one is carried; asked for the rate account alone, nothing is. */
+    /**
+     * Every account but the exchange-rate one is carried, R2 by the special carry from M49; asked
+     * for the rate account alone, nothing is.
+     */
     @Test
     public void simpleCarryCarriesAllButRateAccounts() throws Exception {
         CslCube.build();
@@ -32,13 +35,15 @@ public class CarryServiceHelperTest {
         run = HostRun.of(args);
         assertEquals(run.out, 0, run.rc);
         assertEquals("100", carried("A50", "R1", "CNY"));
-        assertEquals("30", carried("A50", "R2", "CNY"));
+        assertEquals("9", carried("A50", "R2", "CNY"));
         assertEquals("20", carried("B50", "R1", "USD"));
-        assertEquals("5", carried("B50", "R2", "USD"));
         assertNull(carried("A50", "R3", "CNY"));
     }
 
-    /** The year-begin carry takes its source period from the carry settings and records each org's carry. */
+    /**
+     * The year-begin carry takes its source periods from the carry settings and records each org's
+     * carry with the special carry's source.
+     */
     @Test
     public void carryYearFollowsTheCarrySettings() throws Exception {
         CslCube.build();
@@ -46,12 +51,15 @@ public class CarryServiceHelperTest {
                 "call", "kd.fi.bcm.business.carry.CarryServiceHelper#carryYear", "50001", "50041", "50048", "50049", "[50022,50023]");
         assertEquals(run.out, 0, run.rc);
         assertEquals("100", carried("A50", "R1", "CNY"));
-        assertEquals("5", carried("B50", "R2", "USD"));
+        assertEquals("9", carried("A50", "R2", "CNY"));
         assertEquals(2, run.rows("bcm_carryentity").size());
         for (Object o : run.rows("bcm_carryentity")) {
             JSONObject row = (JSONObject) o;
             assertEquals(row.toString(), 50043L, row.getLongValue("lastperiod"));
             assertEquals(row.toString(), "1", row.getString("carrystatus"));
+            JSONObject special = row.getJSONArray("entryentity").getJSONObject(0);
+            assertEquals(row.toString(), 50032L, special.getLongValue("account"));
+            assertEquals(row.toString(), 50045L, special.getLongValue("sourceperiod"));
         }
     }
 }

@@ -17,7 +17,8 @@ import kd.fi.bcm.business.sql.SQLBuilder;
 
 /**
  * Model 50001 (csl-model.sql) with its cube, built through the code's own OLAP commands, with the
- * figures of S50/FY50/M50 in IRpt, set anew by each build: A50 R1 100, R2 30, R3 7 (CNY); B50 R1 20, R2 5 (USD).
+ * figures of S50/FY50/M50 in IRpt, set anew by each build: A50 R1 100, R2 30, R3 7 (CNY); B50 R1 20, R2 5 (USD);
+ * and A50 R2 9 in M49.
  */
 public final class CslCube {
 
@@ -46,12 +47,13 @@ public final class CslCube {
         set("A50", "R3", "CNY", 7);
         set("B50", "R1", "USD", 20);
         set("B50", "R2", "USD", 5);
+        set("A50", "R2", "CNY", 9, "M49");
     }
 
     private static void cube() {
         OlapServiceHelper.createCubeSchemes(BusinessDataServiceHelper.loadSingle(50001L, "bcm_model"));
         String[] shorts = {"E", "A", "C", "P", "S", "FY", "BP", "AT"};
-        String[][] members = {{"Entity", "P50", "A50", "B50"}, {"Account", "R1", "R2", "R3"}, {"CNY", "USD"}, {"M50", "M51"},
+        String[][] members = {{"Entity", "P50", "A50", "B50"}, {"Account", "R1", "R2", "R3"}, {"CNY", "USD"}, {"M49", "M50", "M51"},
                 {"S50"}, {"FY50", "FY51"}, {"Process", "Rpt", "IRpt", "ADJ", "SRPT", "ADJT", "EJET", "CSTE", "EIRpt", "ERAdj", "RAdj"}, {"ATTotal", "EntityInput"}};
         for (int i = 0; i < DIMS.length; i++) {
             OlapServiceHelper.batchCreateDimensionSchemes("CS50", DIMS[i], shorts[i], members[i]);
@@ -62,11 +64,15 @@ public final class CslCube {
     }
 
     private static void set(String entity, String account, String currency, int value) {
+        set(entity, account, currency, value, "M50");
+    }
+
+    private static void set(String entity, String account, String currency, int value, String period) {
         SaveCommandInfo info = new SaveCommandInfo();
         info.setDimensions(DIMS);
         info.setMeasures("FMoney");
         CellSet cells = new CellSet(DIMS, new String[]{"FMoney"});
-        cells.set(new String[]{entity, account, currency, "M50", "S50", "FY50", "IRpt", "EntityInput"}, "FMoney", new BigDecimal(value));
+        cells.set(new String[]{entity, account, currency, period, "S50", "FY50", "IRpt", "EntityInput"}, "FMoney", new BigDecimal(value));
         OlapServiceHelper.saveData(info, cells, "CS50", false, false);
     }
 
