@@ -5,6 +5,8 @@
  *   # comment
  *   table t_bcm_xxx                   the table (default t_<entity>)
  *   kind bill                         main (default), bill or basedata
+ *   route aidb                        another application's database route: that application makes the
+ *                                     table (here a seed does), the store doesn't at start
  *   <field> <type> [column]           a field of the entity
  *   <entry> entry [table]             an entry (child row) collection (default table <table>_<entry>)
  *   <entry>.<field> <type> [column]   a field of the entry's rows
@@ -134,6 +136,7 @@ public class EntityMetadataCache {
         List<String[]> lines = new ArrayList<>();
         String table = "t_" + name;
         String kind = "main";
+        String route = null;
         try (InputStream in = url.openStream();
              BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             String line;
@@ -147,6 +150,8 @@ public class EntityMetadataCache {
                     table = t[1];
                 } else if ("kind".equals(t[0]) && t.length > 1) {
                     kind = t[1];
+                } else if ("route".equals(t[0]) && t.length > 1) {
+                    route = t[1];
                 } else if (t.length >= 2) {
                     lines.add(t);
                 } else {
@@ -159,6 +164,7 @@ public class EntityMetadataCache {
         MainEntityType type = "bill".equals(kind) ? new BillEntityType(name)
                 : "basedata".equals(kind) ? new BasedataEntityType(name) : new MainEntityType(name);
         type.setAlias(table.toLowerCase(Locale.ROOT));
+        type.setDBRouteKey(route);
         addKey(type, "fid");
         // entries first, an entry before the entries inside it
         lines.sort(Comparator.comparing((String[] t) -> !"entry".equals(t[1]))

@@ -20,6 +20,17 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
+    private String dbRouteKey;
+
+    /** The database route of the entity's table; null for this application's own. */
+    public String getDBRouteKey() {
+        return dbRouteKey;
+    }
+
+    public void setDBRouteKey(String dbRouteKey) {
+        this.dbRouteKey = dbRouteKey;
+    }
+
     /** This type and its entry types, by name. */
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> all = new LinkedHashMap<>();

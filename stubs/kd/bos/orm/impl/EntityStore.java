@@ -73,7 +73,9 @@ public final class EntityStore {
                     System.err.println("entity schema " + name + " skipped: " + e.getMessage());
                     continue;
                 }
-                createTable(st, type, false);
+                if (type.getDBRouteKey() == null) {
+                    createTable(st, type, false);
+                }
             }
         } catch (SQLException e) {
             throw new IllegalStateException(e);

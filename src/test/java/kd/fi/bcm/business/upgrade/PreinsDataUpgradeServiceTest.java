@@ -14,9 +14,11 @@ public class PreinsDataUpgradeServiceTest {
         return String.valueOf(run.value("result"));
     }
 
-    /** On the prompt table (the gai_prompt schema's, so always there), the script runs and leaves its rows. */
+    /** Without the AI application's prompt table the step refuses; on it, the script runs and leaves its rows. */
     @Test
-    public void promptScriptRunsOnThePromptTable() throws Exception {
+    public void promptScriptRunsOnlyOnThePromptTable() throws Exception {
+        assertEquals("{\"msg\":\"table 't_gai_prompt' not exists!\",\"success\":false}",
+                result("upgrade", AIPromptUpgradeService.class.getName()));
         assertEquals("{\"success\":true}", result("--seed", "src/test/resources/seed/gai-prompt-table.sql",
                 "upgrade", AIPromptUpgradeService.class.getName()));
         assertEquals("[1|P1]", HostRun.query("select fid, fnumber from t_gai_prompt").toString());
