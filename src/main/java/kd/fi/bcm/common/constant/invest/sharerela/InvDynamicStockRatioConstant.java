@@ -13,7 +13,7 @@ public class InvDynamicStockRatioConstant {
         /** One change of a share relation. */
         detail("0"),
         /** The changes of a relation summed per change type. */
-        GROUP_CHANGE_TYPE("1");
+        GROUP_CHANGE_TYPE("2");
 
         private final String code;
 
