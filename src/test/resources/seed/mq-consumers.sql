@@ -4,6 +4,7 @@ delete from t_bcm_model where fid = 30001;
 delete from t_bcm_dimension where fid = 30010;
 delete from t_bcm_structofent where fmodelid = 30001;
 delete from t_bcm_template where fid = 30200;
+delete from t_bcm_papertemplate where fid = 30210;
 delete from t_bcm_isdatatrace_from where fmodelid = 30001;
 delete from t_bcm_isdatatracefromex where fmodelid = 30001;
 delete from t_bcm_datacollectlog where fmodelid = 30001;
@@ -17,6 +18,8 @@ insert into t_bcm_structofent (fid, fmodelid, fdimensionid, fnumber, fname, fpar
  (30100, 30001, 30010, 'Entity', 'Entity', 0, 'Entity', 1, 1, '0', '1'),
  (30101, 30001, 30010, 'E30', 'E30', 30100, 'Entity!E30', 2, 1, '1', '1');
 insert into t_bcm_template (fid, fmodelid, fnumber) values (30200, 30001, 'T30');
+-- an investment paper template on extended model 30050
+insert into t_bcm_papertemplate (fid, fmodelid, fnumber, fextdimidid) values (30210, 30001, 'PT30', 30050);
 -- data origins: k1 of an older save (replaced), k0 (deleted as zero), k9 (kept)
 insert into t_bcm_isdatatrace_from (fid, fmodelid, fyearnumber, fperiodnumber, fsaveid, fsearchkey, fdatafrom) values
  (30300, 30001, 'FY30', 'M01', 1, 'k1', 'old'), (30301, 30001, 'FY30', 'M01', 1, 'k0', 'old'),

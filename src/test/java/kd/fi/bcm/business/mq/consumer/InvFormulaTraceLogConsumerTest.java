@@ -40,4 +40,24 @@ public class InvFormulaTraceLogConsumerTest {
                 HostRun.query("select ftemplateid, forgid, flogtype, ftype, fdims, fpos, fdatafrom, ferror"
                         + " from t_bcm_datacollectlog where fmodelid = 30001 order by ftemplateid").toString());
     }
+
+    /** A paper's formula log line keeps the paper's extended model and names the account and the org. */
+    @Test
+    public void paperLogLinesKeepThePapersExtendedModel() throws Exception {
+        Map<String, Object> line = new HashMap<>();
+        line.put("categorized", "1");
+        line.put("relationtype", "x");
+        line.put("account", "A1");
+        line.put("shareholder", "SH");
+        line.put("investeecompany", "IC");
+        line.put("error", "bad");
+        HostRun run = Mq.deliver(Mq.msg(MQMessageTypeEnum.Type_InvFormulaTraceLog, "logType", "2", "modelId", 30001L,
+                "sceneId", 30020L, "yearId", 30021L, "periodId", 30022L, "orgunit", 30101L, "userId", 1L,
+                "createTime", 1700000000000L, "tempId", 30210L,
+                "content", ObjectSerialUtil.toByteSerialized(new ArrayList<>(List.of(line))), "isDelete", false));
+        assertEquals(run.out, "ack", Mq.acked(run));
+        assertEquals("[30050|A1|" + InvRelationTypeConstant.CatalogEnum.change_type.getName() + "|x|E30(SH -> IC)|bad]",
+                HostRun.query("select fextdimidid, fdims, ferror from t_bcm_datacollectlog where ftemplateid = 30210")
+                        .toString());
+    }
 }
