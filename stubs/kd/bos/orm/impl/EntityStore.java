@@ -859,7 +859,7 @@ public final class EntityStore {
             DynamicObjectType item = ((EntryProp) p).getItemType();
             deleteEntryRows(con, item, List.of(id));
             int seq = 0;
-            for (DynamicObject row : (DynamicObjectCollection) o.values().get(p.getName().toLowerCase(Locale.ROOT))) {
+            for (DynamicObject row : (DynamicObjectCollection) o.get(p)) {
                 seq++;
                 Object rowId = ensureId(row, item);
                 writeRow(con, item, row, rowId, id, seq);

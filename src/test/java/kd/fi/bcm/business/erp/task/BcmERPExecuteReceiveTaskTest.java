@@ -14,6 +14,7 @@ import kd.bos.db.impl.H2Store;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.business.HostRun;
+import kd.fi.bcm.business.erp.spi.BcmErpMcSnapshotService;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 
 public class BcmERPExecuteReceiveTaskTest {
@@ -52,6 +53,26 @@ public class BcmERPExecuteReceiveTaskTest {
                 "select fid, fmodelid, fnumber, fleftformula, forgid from t_bcm_chkformulasetting where fmodelid = 20301"));
         assertEquals(List.of("1"), HostRun.query("select foptype from t_bcm_erpreceivemapping where fid = 20351"));
         assertEquals(List.of("20301|3", "20302|1"), HostRun.query("select fid, fstatus from t_epbs_mc_scnotice where fid in (20301, 20302) order by fid"));
+    }
+
+    /**
+     * The snapshots that the master model 20601 distributes (members with their dimension, a custom property
+     * value, a check setting) update the mapped rows of model 20401.
+     */
+    @Test
+    public void receivesTheDistributedSnapshots() throws Exception {
+        String snapshot = BcmErpMcSnapshotService.class.getName() + "#createSnapshot(Long,Long)";
+        HostRun.of("--seed", "src/test/resources/seed/erp-snapshot.sql", "call", snapshot, "20601", "20699");
+        HostRun.of("--seed", "src/test/resources/seed/erp-receive-source.sql", "call", snapshot, "20602", "20699");
+        HostRun run = HostRun.of("--seed", "src/test/resources/seed/erp-receive-member.sql", "task", BcmERPExecuteReceiveTask.class.getName(),
+                "MC_SCHEME_NOTICE_BEAN={\"id\":20401,\"batchId\":20699,\"srcModelId\":20601,\"tarModelId\":20401,\"tenantCode\":\"T20401\"}");
+        assertEquals(run.out, 0, run.rc);
+        assertEquals(List.of("20421|G1T|group|20431|20441|20471", "20422|S1T|sub one|20421|20441|20471", "20423|S2T|sub two|20421|20441|20471"),
+                HostRun.query("select fid, fnumber, fname, fparentid, fdimensionid, fcslschemeid from t_bcm_structofent"
+                        + " where fmodelid = 20401 and fid <> 20431 order by fid"));
+        assertEquals(List.of("20462|PV1T|value one|20441"), HostRun.query("select fid, fnumber, fname, fdimensionid from t_bcm_dpropertyvalue where fmodelid = 20401"));
+        assertEquals(List.of("v1"), HostRun.query("select fleftformula from t_bcm_chkformulasetting where fid = 20461"));
+        assertEquals(List.of("1"), HostRun.query("select distinct foptype from t_bcm_erpreceivemapping where fmodelid = 20401"));
     }
 
     /** A setting with no mapping in the target model stops the receive: the notice stays open. */

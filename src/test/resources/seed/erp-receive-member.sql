@@ -1,0 +1,30 @@
+-- Seed for: task kd.fi.bcm.business.erp.task.BcmERPExecuteReceiveTask, after the snapshot of erp-snapshot.sql
+-- Tenant T20401 gets batch 20699 (the snapshot rows of model 20601) for model 20401: the Entity dimension
+-- 20611 maps to 20441, the members G1, S1, S2 (20621-20623) update 20421-20423 under the root 20431, their scheme
+-- 20625 maps to 20471, the
+-- check setting 20641 updates 20461.
+delete from t_epbs_mc_todolist where ftenant = 'T20401';
+delete from t_bcm_erpreceivemapping where fmodelid = 20401;
+delete from t_bcm_structofent where fmodelid = 20401;
+delete from t_bcm_chkformulasetting where fmodelid = 20401;
+delete from t_bcm_dpropertyvalue where fmodelid = 20401;
+insert into t_epbs_mc_todolist (fid, ftenant, fbatchid, fstrategynum, fentitynumber, fbizid, fremark, fdata)
+  select fid, 'T20401', fbatchid, fstrategynum, fentitynumber, fbizid, fremark, fdata from t_epbs_mc_snapshot where fbatchid = 20699;
+insert into t_bcm_model (fid, fnumber) values (20401, 'TSK20401');
+insert into t_bcm_dimension (fid, fmodelid, fnumber, fmembermodel, fdseq, ffieldmapped, fissysdimension)
+  values (20441, 20401, 'Entity', 'bcm_entitymembertree', 1, 'entity', '1');
+insert into t_bcm_structofent (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values
+ (20431, 20401, 20441, 'Entity', 'Entity', 0, 'Entity', 1, 1, '0', '1'),
+ (20421, 20401, 20441, 'G1T', 'old', 20431, 'Entity!G1T', 2, 1, '1', '1'),
+ (20422, 20401, 20441, 'S1T', 'old', 20431, 'Entity!S1T', 2, 2, '1', '1'),
+ (20423, 20401, 20441, 'S2T', 'old', 20431, 'Entity!S2T', 2, 3, '1', '1');
+insert into t_bcm_chkformulasetting (fid, fmodelid, fnumber, fleftformula) values (20461, 20401, 'CS1T', 'old');
+insert into t_bcm_dpropertyvalue (fid, fmodelid, fnumber, fname) values (20462, 20401, 'PV1T', 'old');
+insert into t_bcm_erpreceivemapping (fid, fmodelid, fstrategynumber, fentitynumber, fsrcid, fsrcnumber, ftarid, ftarnumber, ftarparentid, foptype) values
+ (20451, 20401, 'bcm_dimension', 'bcm_dimension', 20611, 'Entity', 20441, 'Entity', 0, '1'),
+ (20452, 20401, 'bcm_member', 'bcm_entitymembertree', 20621, 'G1', 20421, 'G1T', 20431, '2'),
+ (20453, 20401, 'bcm_member', 'bcm_entitymembertree', 20622, 'S1', 20422, 'S1T', 20421, '2'),
+ (20454, 20401, 'bcm_member', 'bcm_entitymembertree', 20623, 'S2', 20423, 'S2T', 20421, '2'),
+ (20456, 20401, 'bcm_member', 'bcm_cslscheme', 20625, 'TempScheme1', 20471, 'TempScheme1', 20471, '1'),
+ (20455, 20401, 'bcm_chk_setting', 'bcm_chkformulasetting', 20641, 'CS1', 20461, 'CS1T', 0, '2'),
+ (20457, 20401, 'bcm_custom_property', 'bcm_definedpropertyvalue#Entity', 20661, 'PV1', 20462, 'PV1T', 0, '2');
