@@ -8,6 +8,8 @@ delete from t_bcm_erpreceivemapping where fmodelid = 20401;
 delete from t_bcm_structofent where fmodelid = 20401;
 delete from t_bcm_chkformulasetting where fmodelid = 20401;
 delete from t_bcm_dpropertyvalue where fmodelid = 20401;
+delete from t_bcm_checktmpl where fmodelid = 20401;
+delete from t_bcm_checktmplcatalog where fmodelid = 20401;
 insert into t_epbs_mc_todolist (fid, ftenant, fbatchid, fstrategynum, fentitynumber, fbizid, fremark, fdata)
   select fid, 'T20401', fbatchid, fstrategynum, fentitynumber, fbizid, fremark, fdata from t_epbs_mc_snapshot where fbatchid = 20699;
 insert into t_bcm_model (fid, fnumber) values (20401, 'TSK20401');
@@ -20,6 +22,8 @@ insert into t_bcm_structofent (fid, fmodelid, fdimensionid, fnumber, fname, fpar
  (20423, 20401, 20441, 'S2T', 'old', 20431, 'Entity!S2T', 2, 3, '1', '1');
 insert into t_bcm_chkformulasetting (fid, fmodelid, fnumber, fleftformula) values (20461, 20401, 'CS1T', 'old');
 insert into t_bcm_dpropertyvalue (fid, fmodelid, fnumber, fname) values (20462, 20401, 'PV1T', 'old');
+insert into t_bcm_checktmpl (fid, fmodelid, fnumber, fname, fbalance) values (20463, 20401, 'CT1T', 'old', '0');
+insert into t_bcm_checktmplcatalog (fid, fmodelid, fnumber, fparentid) values (20464, 20401, 'root', 0);
 insert into t_bcm_erpreceivemapping (fid, fmodelid, fstrategynumber, fentitynumber, fsrcid, fsrcnumber, ftarid, ftarnumber, ftarparentid, foptype) values
  (20451, 20401, 'bcm_dimension', 'bcm_dimension', 20611, 'Entity', 20441, 'Entity', 0, '1'),
  (20452, 20401, 'bcm_member', 'bcm_entitymembertree', 20621, 'G1', 20421, 'G1T', 20431, '2'),
@@ -27,4 +31,5 @@ insert into t_bcm_erpreceivemapping (fid, fmodelid, fstrategynumber, fentitynumb
  (20454, 20401, 'bcm_member', 'bcm_entitymembertree', 20623, 'S2', 20423, 'S2T', 20421, '2'),
  (20456, 20401, 'bcm_member', 'bcm_cslscheme', 20625, 'TempScheme1', 20471, 'TempScheme1', 20471, '1'),
  (20455, 20401, 'bcm_chk_setting', 'bcm_chkformulasetting', 20641, 'CS1', 20461, 'CS1T', 0, '2'),
- (20457, 20401, 'bcm_custom_property', 'bcm_definedpropertyvalue#Entity', 20661, 'PV1', 20462, 'PV1T', 0, '2');
+ (20457, 20401, 'bcm_custom_property', 'bcm_definedpropertyvalue#Entity', 20661, 'PV1', 20462, 'PV1T', 0, '2'),
+ (20458, 20401, 'bcm_check_template', 'bcm_checktmpl', 20681, 'CT1', 20463, 'CT1T', 0, '2');
