@@ -11,7 +11,7 @@ public enum InvCopyModuleEnum {
     MERGE_NODE("mergenode", "bcm_mergesetentity", new MultiLangEnumBridge("合并节点", "InvCopyModuleEnum_0", "fi-bcm-common")),
     MERGE_STRUCT("mergestruct", "bcm_mergestructinfo", new MultiLangEnumBridge("合并结构", "InvCopyModuleEnum_1", "fi-bcm-common")),
     COPY_ALL_STRUCT("copyallstruct", "bcm_mergestructinfo", new MultiLangEnumBridge("全部合并结构", "InvCopyModuleEnum_2", "fi-bcm-common")),
-    INVEST_REF("investref", "bcm_invsharerela", new MultiLangEnumBridge("投资关系", "InvCopyModuleEnum_3", "fi-bcm-common")),
+    INVEST_REF("investref", "bcm_invrelation", new MultiLangEnumBridge("投资关系", "InvCopyModuleEnum_3", "fi-bcm-common")),
     DYNAMICTYPE_REF("dynamictyperef", "bcm_dynamicstockratio", new MultiLangEnumBridge("动态股比关系", "InvCopyModuleEnum_4", "fi-bcm-common"));
 
     private final String type;
