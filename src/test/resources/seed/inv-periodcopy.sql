@@ -23,9 +23,9 @@ insert into t_bcm_invrlteffecttemp (fid, fentryid, fseq, ftemtype, ftempid, fise
 delete from t_bcm_dynamicstockratio_effecttemp where fid in (select fid from t_bcm_dynamicstockratio where fmodelid = 70001);
 delete from t_bcm_dynamicstockratio where fmodelid = 70001;
 insert into t_bcm_dynamicstockratio (fid, fmodelid, fscenarioid, fyearid, fperiodid, fmergeid, fshareholderid, finvesteecompanyid, flevel, fsharescale, fsharecase) values
- (70631, 70001, 70120, 70130, 70140, 70101, 70102, 70103, '1', 0.6, 5),
+ (70631, 70001, 70120, 70130, 70140, 70101, 70102, 70103, '2', 0.6, 5),
  (70632, 70001, 70120, 70130, 70140, 70101, 70102, 70103, '0', 0.6, 5),
- (70633, 70001, 70120, 70130, 70141, 70101, 70103, 70102, '1', 0.3, 5),
+ (70633, 70001, 70120, 70130, 70141, 70101, 70103, 70102, '2', 0.3, 5),
  (70634, 70001, 70120, 70130, 70141, 70101, 70103, 70102, '0', 0.3, 5);
 insert into t_bcm_dynamicstockratio_effecttemp (fid, fentryid, fseq, ftemtype, ftempid, fisexcept) values
  (70631, 70641, 0, 'bcm_invelimtemplatebase', 70691, '0'), (70631, 70642, 1, 'bcm_invelimtemplatebase', 0, '0');

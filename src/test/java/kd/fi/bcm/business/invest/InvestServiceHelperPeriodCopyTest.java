@@ -53,7 +53,7 @@ public class InvestServiceHelperPeriodCopyTest {
     public void copiesTheNodesRelationsAndRatiosIntoTheTargetPeriod() throws Exception {
         assertEquals(new Tuple<>("", "", ""), copyAs("1"));
         assertEquals(Arrays.asList("70141|70100|70699|0.20|null", "70141|70101|0|0.60|70691"), HostRun.query(RELATIONS));
-        assertEquals(Arrays.asList("70141|1|0|0.60|70691"), HostRun.query(RATIOS));
+        assertEquals(Arrays.asList("70141|2|0|0.60|70691"), HostRun.query(RATIOS));
     }
 
     /** A user who may not write P70 gets it reported, and M71 keeps its rows. */
@@ -63,6 +63,6 @@ public class InvestServiceHelperPeriodCopyTest {
         assertEquals("1 个组织复制失败。", result.p2);
         assertEquals("P70:投资关系复制失败（无写入权限）;动态股比关系复制失败（无写入权限）", result.p3);
         assertEquals(Arrays.asList("70141|70100|70699|0.20|null", "70141|70101|70699|0.30|null"), HostRun.query(RELATIONS));
-        assertEquals(Arrays.asList("70141|0|5|0.30|null", "70141|1|5|0.30|null"), HostRun.query(RATIOS));
+        assertEquals(Arrays.asList("70141|0|5|0.30|null", "70141|2|5|0.30|null"), HostRun.query(RATIOS));
     }
 }
