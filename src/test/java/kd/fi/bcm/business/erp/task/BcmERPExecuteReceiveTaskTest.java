@@ -57,7 +57,7 @@ public class BcmERPExecuteReceiveTaskTest {
 
     /**
      * The snapshots that the master model 20601 distributes (members with their dimension, a custom property
-     * value, a check setting, a check template) update the mapped rows of model 20401.
+     * value, a check setting, a check template, a business rule) update the mapped rows of model 20401.
      */
     @Test
     public void receivesTheDistributedSnapshots() throws Exception {
@@ -73,6 +73,8 @@ public class BcmERPExecuteReceiveTaskTest {
         assertEquals(List.of("20462|PV1T|value one|20441"), HostRun.query("select fid, fnumber, fname, fdimensionid from t_bcm_dpropertyvalue where fmodelid = 20401"));
         assertEquals(List.of("v1"), HostRun.query("select fleftformula from t_bcm_chkformulasetting where fid = 20461"));
         assertEquals(List.of("CT1T|template one|1|20464"), HostRun.query("select fnumber, fname, fbalance, ftemplatecatalogid from t_bcm_checktmpl where fid = 20463"));
+        assertEquals(List.of("BR1T|rule one|r1|20401|1|e1"), HostRun.query("select r.fnumber, r.fname, r.fcontent, r.fmodelid, r.fcreatorid, e.flogic_expression"
+                + " from t_bcm_bizruleentity r join t_bcm_bizruleentity_entryentity e on e.fid = r.fid where r.fid = 20465"));
         assertEquals(List.of("1"), HostRun.query("select distinct foptype from t_bcm_erpreceivemapping where fmodelid = 20401"));
     }
 
