@@ -29,3 +29,14 @@ insert into t_bcm_dynamicstockratio (fid, fmodelid, fscenarioid, fyearid, fperio
  (70634, 70001, 70120, 70130, 70141, 70101, 70103, 70102, '0', 0.3, 5);
 insert into t_bcm_dynamicstockratio_effecttemp (fid, fentryid, fseq, ftemtype, ftempid, fisexcept) values
  (70631, 70641, 0, 'bcm_invelimtemplatebase', 70691, '0'), (70631, 70642, 1, 'bcm_invelimtemplatebase', 0, '0');
+-- P70's merge data source: CSTE in M70, the single report (1) in M71.
+delete from t_bcm_mergesetentity where fmodelid = 70001;
+insert into t_bcm_mergesetentity (fid, fmodelid, fscenarioid, fyearid, fperiodid, forgid, fmergedatasource) values
+ (70651, 70001, 70120, 70130, 70140, 70101, 'CSTE'), (70652, 70001, 70120, 70130, 70141, 70101, '1');
+-- P70's merge structure: in M70 A70 is merged by method 70671 and B70 not; in M71 A70 is not merged. The root's row in M71 stays.
+delete from t_bcm_mergemethod where fid between 70671 and 70672;
+insert into t_bcm_mergemethod (fid, fnumber) values (70671, 'm1'), (70672, 'm2');
+delete from t_bcm_mergestructinfo where fmodelid = 70001;
+insert into t_bcm_mergestructinfo (fid, fmodelid, fscenarioid, fyearid, fperiodid, forgpnumber, forgnumber, fismerge, fmergemethodid) values
+ (70661, 70001, 70120, 70130, 70140, 'P70', 'A70', '1', 70671), (70662, 70001, 70120, 70130, 70140, 'P70', 'B70', '0', 70672),
+ (70663, 70001, 70120, 70130, 70141, 'P70', 'A70', '0', 70672), (70664, 70001, 70120, 70130, 70141, 'Entity', 'P70', '1', 70671);
