@@ -57,7 +57,8 @@ public class BcmERPExecuteReceiveTaskTest {
 
     /**
      * The snapshots that the master model 20601 distributes (members with their dimension, a custom property
-     * value, a check setting, a check template, a business rule) update the mapped rows of model 20401.
+     * value, a check setting, a check template, a business rule, a report template with its entries and spread) update
+     * the mapped rows of model 20401.
      */
     @Test
     public void receivesTheDistributedSnapshots() throws Exception {
@@ -75,6 +76,11 @@ public class BcmERPExecuteReceiveTaskTest {
         assertEquals(List.of("CT1T|template one|1|20464"), HostRun.query("select fnumber, fname, fbalance, ftemplatecatalogid from t_bcm_checktmpl where fid = 20463"));
         assertEquals(List.of("BR1T|rule one|r1|20401|1|e1"), HostRun.query("select r.fnumber, r.fname, r.fcontent, r.fmodelid, r.fcreatorid, e.flogic_expression"
                 + " from t_bcm_bizruleentity r join t_bcm_bizruleentity_entryentity e on e.fid = r.fid where r.fid = 20465"));
+        assertEquals(List.of("RT1T|report one|20401|20467|TRUE|TRUE"), HostRun.query("select fnumber, fname, fmodelid, ftemplatecatalogid,"
+                + " locate('\"v\":\"cash\"', fdata) > 0, locate('\"dynaRange\":\"A2:B2\"', frptdata) > 0 from t_bcm_template where fid = 20466"));
+        assertEquals(List.of("20441|A1:B2|20441"), HostRun.query("select v.fviewdimensionid, a.fareaposition, r.frowdimensionid"
+                + " from t_bcm_template_viewpointmembentry v join t_bcm_template_areapositionentry a on a.fid = v.fid"
+                + " join t_bcm_template_areapositionentry_rowmembdetail r on r.fid = a.fentryid where v.fid = 20466"));
         assertEquals(List.of("1"), HostRun.query("select distinct foptype from t_bcm_erpreceivemapping where fmodelid = 20401"));
     }
 
