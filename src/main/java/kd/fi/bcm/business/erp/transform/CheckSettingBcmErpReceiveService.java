@@ -37,6 +37,9 @@ public class CheckSettingBcmErpReceiveService extends AbstractBcmErpReceiveServi
         bizIdMapping = bcmErpReceiveMappingService.getBizIdMapping(tarModelId);
         deleteBizIdMap = bcmErpReceiveMappingService.getDeleteBizIdMapByEntityNumber(tarModelId);
         bizNumberMapping = bcmErpReceiveMappingService.getBizNumberMapping(tarModelId);
+        // members and property values are looked up by their strategy number (bcm_member, bcm_custom_property)
+        bizIdMapping.putAll(bcmErpReceiveMappingService.getBizIdMappingByStrategyNumber(tarModelId));
+        deleteBizIdMap.putAll(bcmErpReceiveMappingService.getDeleteBizIdMapByStrategyNumber(tarModelId));
         ignoreUpdateBizIdMap = bcmErpReceiveMappingService.getIgnoreUpdateBizIdGroupByEntityNumber(tarModelId);
         needUpdateBizIdMap = bcmErpReceiveMappingService.getNeedUpdateBizIdGroupByEntityNumber(tarModelId);
     }

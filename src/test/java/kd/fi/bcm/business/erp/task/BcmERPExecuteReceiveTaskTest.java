@@ -78,7 +78,8 @@ public class BcmERPExecuteReceiveTaskTest {
                 + " from t_bcm_bizruleentity r join t_bcm_bizruleentity_entryentity e on e.fid = r.fid where r.fid = 20465"));
         assertEquals(List.of("RT1T|report one|20401|20467|TRUE|TRUE"), HostRun.query("select fnumber, fname, fmodelid, ftemplatecatalogid,"
                 + " locate('\"v\":\"cash\"', fdata) > 0, locate('\"dynaRange\":\"A2:B2\"', frptdata) > 0 from t_bcm_template where fid = 20466"));
-        assertEquals(List.of("20441|A1:B2|20441"), HostRun.query("select v.fviewdimensionid, a.fareaposition, r.frowdimensionid"
+        assertEquals(List.of("20441|20422|A1:B2|20441|20422"), HostRun.query("select v.fviewdimensionid, v.fviewmembid,"
+                + " a.fareaposition, r.frowdimensionid, r.frowmembid"
                 + " from t_bcm_template_viewpointmembentry v join t_bcm_template_areapositionentry a on a.fid = v.fid"
                 + " join t_bcm_template_areapositionentry_rowmembdetail r on r.fid = a.fentryid where v.fid = 20466"));
         assertEquals(List.of("1"), HostRun.query("select distinct foptype from t_bcm_erpreceivemapping where fmodelid = 20401"));
