@@ -48,6 +48,17 @@ public final class HostRun {
         return (JSONArray) value(entity);
     }
 
+    /** The dumped rows of the entity that belong to the model. */
+    public List<JSONObject> rowsOfModel(String entity, long modelId) {
+        List<JSONObject> rows = new ArrayList<>();
+        for (Object o : rows(entity)) {
+            if (((JSONObject) o).getLongValue("model") == modelId) {
+                rows.add((JSONObject) o);
+            }
+        }
+        return rows;
+    }
+
     /** The dumped row of the entity with the id. */
     public JSONObject row(String entity, long id) {
         for (Object o : rows(entity)) {

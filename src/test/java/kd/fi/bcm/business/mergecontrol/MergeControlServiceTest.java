@@ -68,11 +68,8 @@ public class MergeControlServiceTest {
     /** The merge-control rows of model CS50, as "org/currency:calculatestatus,chkstatus". */
     private static List<String> states(HostRun run) {
         List<String> states = new java.util.ArrayList<>();
-        for (Object o : run.rows("bcm_mergecontrolstatus")) {
-            JSONObject r = (JSONObject) o;
-            if (r.getLongValue("model") == 50001L) {
-                states.add(r.getString("orgnumber") + "/" + r.getString("currencynumber") + ":" + r.getString("calculatestatus") + "," + r.getString("chkstatus"));
-            }
+        for (JSONObject r : run.rowsOfModel("bcm_mergecontrolstatus", 50001L)) {
+            states.add(r.getString("orgnumber") + "/" + r.getString("currencynumber") + ":" + r.getString("calculatestatus") + "," + r.getString("chkstatus"));
         }
         java.util.Collections.sort(states);
         return states;

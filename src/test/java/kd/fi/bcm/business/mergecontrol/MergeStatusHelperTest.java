@@ -35,12 +35,9 @@ public class MergeStatusHelperTest {
     /** "org/currency:merge,calc,chk" of the model's status rows, sorted. */
     private static String states(HostRun run) {
         List<String> rows = new ArrayList<>();
-        for (Object o : run.rows("bcm_mergecontrolstatus")) {
-            JSONObject r = (JSONObject) o;
-            if (r.getLongValue("model") == 60001L) {
-                rows.add(r.getString("orgnumber") + "/" + r.getString("currencynumber") + ":" + r.getString("mergestatus")
-                        + "," + r.getString("calculatestatus") + "," + r.getString("chkstatus"));
-            }
+        for (JSONObject r : run.rowsOfModel("bcm_mergecontrolstatus", 60001L)) {
+            rows.add(r.getString("orgnumber") + "/" + r.getString("currencynumber") + ":" + r.getString("mergestatus")
+                    + "," + r.getString("calculatestatus") + "," + r.getString("chkstatus"));
         }
         rows.sort(null);
         return String.join(" ", rows);

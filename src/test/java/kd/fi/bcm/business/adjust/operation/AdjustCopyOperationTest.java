@@ -16,11 +16,16 @@ import kd.fi.bcm.business.adjust.model.AdjustCopySetParam;
 
 public class AdjustCopyOperationTest {
 
+    /** The seed in the store, through a host call that reads the model's default conversion rate. */
+    private static void seed(String file, String modelId) throws Exception {
+        HostRun.of("--seed", "src/test/resources/seed/" + file, "call",
+                "kd.fi.bcm.business.adjust.AdjustmentServiceHelper#getDefaultCvtRate", modelId);
+    }
+
     /** Copying an adjustment to another period makes a temporarily saved one there with the same entries. */
     @Test
     public void copyMakesATempSavedAdjustmentInTheTargetPeriod() throws Exception {
-        HostRun.of("--seed", "src/test/resources/seed/adjust-model.sql", "call",
-                "kd.fi.bcm.business.adjust.AdjustmentServiceHelper#getDefaultCvtRate", "50001");
+        seed("adjust-model.sql", "50001");
         RequestContext.set(RequestContext.create("50902", "user50902", "tenant", "account"));
         AdjustCopyOperation copy = new AdjustCopyOperation(50001L, 50101L, 50111L, 50122L, Collections.singletonList(50201L), false);
         copy.excute();
@@ -36,8 +41,7 @@ public class AdjustCopyOperationTest {
     /** Copying adjustments that no longer exist is refused before anything is written. */
     @Test
     public void copyOfMissingAdjustmentsIsRefused() throws Exception {
-        HostRun.of("--seed", "src/test/resources/seed/adjust-model.sql", "call",
-                "kd.fi.bcm.business.adjust.AdjustmentServiceHelper#getDefaultCvtRate", "50001");
+        seed("adjust-model.sql", "50001");
         try {
             new AdjustCopyOperation(50001L, 50101L, 50111L, 50122L, Collections.singletonList(59999L), false);
             fail("copy of a missing adjustment went on");
@@ -50,8 +54,7 @@ public class AdjustCopyOperationTest {
     /** An adjustment kept in another currency is converted at the rates of the period it is copied to, each account at its entry rate. */
     @Test
     public void copyToAnotherPeriodConvertsAtThatPeriodsRates() throws Exception {
-        HostRun.of("--seed", "src/test/resources/seed/adjust-currency.sql", "call",
-                "kd.fi.bcm.business.adjust.AdjustmentServiceHelper#getDefaultCvtRate", "52001");
+        seed("adjust-currency.sql", "52001");
         RequestContext.set(RequestContext.create("1", "user1", "tenant", "account"));
         AdjustCopyOperation copy = new AdjustCopyOperation(52001L, 52101L, 52111L, 52122L, Collections.singletonList(52201L), false);
         copy.excute();
@@ -65,8 +68,7 @@ public class AdjustCopyOperationTest {
     /** Copying to another org moves head and entries to that org, converted at the target period's rates. */
     @Test
     public void skipOrgCopyMovesTheAdjustmentToTheTargetOrg() throws Exception {
-        HostRun.of("--seed", "src/test/resources/seed/adjust-currency.sql", "call",
-                "kd.fi.bcm.business.adjust.AdjustmentServiceHelper#getDefaultCvtRate", "52001");
+        seed("adjust-currency.sql", "52001");
         RequestContext.set(RequestContext.create("1", "user1", "tenant", "account"));
         AdjustCopySetParam target = new AdjustCopySetParam();
         target.setTarScene(52101L);

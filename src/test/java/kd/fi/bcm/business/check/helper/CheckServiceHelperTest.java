@@ -26,12 +26,7 @@ public class CheckServiceHelperTest {
                 "{\"p1\":97551L,\"p2\":\"M01\"}", "{\"p1\":97520L,\"p2\":\"G\"}", "{\"p1\":97561L,\"p2\":\"CNY\"}");
         assertEquals(run.out, 0, run.rc);
         assertEquals(run.out, true, ((JSONObject) run.value("result")).get("success"));
-        List<JSONObject> recs = new ArrayList<>();
-        run.rows("bcm_checkrecord").forEach(o -> {
-            if (((JSONObject) o).getLongValue("model") == 97501L) {
-                recs.add((JSONObject) o);
-            }
-        });
+        List<JSONObject> recs = run.rowsOfModel("bcm_checkrecord", 97501L);
         assertEquals(run.out, 1, recs.size());
         JSONObject rec = recs.get(0);
         assertEquals("97520 97522>97523", rec.getLong("entity") + " " + rec.getLong("myentity") + ">" + rec.getLong("oppositeentity"));

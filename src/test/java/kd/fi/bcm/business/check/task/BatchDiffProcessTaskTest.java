@@ -44,12 +44,7 @@ public class BatchDiffProcessTaskTest {
         assertEquals(run.out, "差额抵销1.差额行1", result.get("diffModeName"));
         Map<?, ?> res = (Map<?, ?>) ObjectSerialUtil.deSerializedBytes((String) result.get("executeCheckRes"));
 
-        List<JSONObject> recs = new ArrayList<>();
-        run.rows("bcm_checkrecord").forEach(o -> {
-            if (((JSONObject) o).getLongValue("model") == 97501L) {
-                recs.add((JSONObject) o);
-            }
-        });
+        List<JSONObject> recs = run.rowsOfModel("bcm_checkrecord", 97501L);
         assertEquals(run.out, 1, recs.size());
         JSONObject rec = recs.get(0);
         assertEquals(res.toString(), Collections.singleton(rec.getLong("id")), res.get("newCheckRecordIds"));

@@ -3,7 +3,8 @@ package kd.fi.bcm.business.invest.invratio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.alibaba.fastjson.JSONArray;
+import java.util.List;
+
 import com.alibaba.fastjson.JSONObject;
 import org.junit.Test;
 
@@ -18,24 +19,14 @@ public class InvRelationScaleHelperTest {
                 "\"" + type + "\"", "\"D71\"", relations, "null");
     }
 
-    static JSONArray rows(HostRun run) {
-        JSONArray mine = new JSONArray();
-        for (Object o : run.rows("bcm_invrelation")) {
-            if (((JSONObject) o).getLongValue("model") == 70002) {
-                mine.add(o);
-            }
-        }
-        return mine;
-    }
-
     /** A direct ratio is stored in percent with the minority share beside it. */
     @Test
     public void storesTheDirectRatio() throws Exception {
         HostRun run = save("1", "[{\"invest\":\"C71_D71\",\"scale\":0.6}]");
         assertEquals(run.out, 0, run.rc);
-        JSONArray rows = rows(run);
+        List<JSONObject> rows = run.rowsOfModel("bcm_invrelation", 70002);
         assertEquals(run.out, 1, rows.size());
-        JSONObject row = rows.getJSONObject(0);
+        JSONObject row = rows.get(0);
         assertEquals(70191, row.getIntValue("shareholder"));
         assertEquals(70108, row.getIntValue("investeecompany"));
         assertEquals(0, row.getBigDecimal("confirmscale").compareTo(new java.math.BigDecimal(60)));
@@ -54,6 +45,6 @@ public class InvRelationScaleHelperTest {
     static void assertRejected(HostRun run, String message) {
         assertEquals(run.out, 1, run.rc);
         assertTrue(run.out, run.out.contains(message));
-        assertEquals(run.out, 0, rows(run).size());
+        assertEquals(run.out, 0, run.rowsOfModel("bcm_invrelation", 70002).size());
     }
 }

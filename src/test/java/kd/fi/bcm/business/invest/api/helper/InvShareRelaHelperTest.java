@@ -27,14 +27,11 @@ public class InvShareRelaHelperTest {
     /** Holder, date: scale, change against the holder's last relation, control, internal, holder currency. */
     static List<String> relations(HostRun run) {
         List<String> rows = new ArrayList<>();
-        for (Object o : run.rows("bcm_invsharerela")) {
-            JSONObject r = (JSONObject) o;
-            if (r.getLongValue("model") == 88001) {
-                rows.add(r.get("shareholder") + " " + r.getString("investdate").substring(0, 10) + ": "
-                        + r.getBigDecimal("sharescale").stripTrailingZeros().toPlainString() + " "
-                        + r.getBigDecimal("changescale").stripTrailingZeros().toPlainString() + " "
-                        + r.get("iscontrol") + " " + r.get("isout") + " " + r.get("holderec"));
-            }
+        for (JSONObject r : run.rowsOfModel("bcm_invsharerela", 88001)) {
+            rows.add(r.get("shareholder") + " " + r.getString("investdate").substring(0, 10) + ": "
+                    + r.getBigDecimal("sharescale").stripTrailingZeros().toPlainString() + " "
+                    + r.getBigDecimal("changescale").stripTrailingZeros().toPlainString() + " "
+                    + r.get("iscontrol") + " " + r.get("isout") + " " + r.get("holderec"));
         }
         rows.sort(null);
         return rows;
