@@ -1871,6 +1871,7 @@ public class IntegrateDispatcher2 {
                     context.putCustomParam("currency", currencyObj);
                     context.putCustomParam("scene", scene);
                     context.putCustomParam("log", logDyn);
+                    context.putCustomParam("ssid", isSchemeSys == null ? null : Long.valueOf(isSchemeSys.getLong("id")));
                     context.putCustomParam("servicenum", schemeServices);
                     context.putCustomParam("consumer", consumer);
                     context.putCustomParam("insertCount", insertCount);
