@@ -1,8 +1,8 @@
 -- Seed for: call kd.fi.bcm.business.erp.spi.BcmErpMcSnapshotService#createSnapshot, scheme 20602, beside erp-snapshot.sql
 -- Scheme 20602 of model 20601 hands out the value PV1 (20661) of the Entity dimension's custom property 20662 and
 -- the check template CT1 (20681), the configured business rule BR1 (20691) and the report template RT1 (20671) with its
--- viewpoint member S1 of the Entity dimension, its data area A1:B2 with the row member S1, and its spread (the area,
--- whose line adds S1).
+-- viewpoint member S1 of the Entity dimension, its page member G1, its page property value PV1, its filter member S2,
+-- its data area A1:B2 with the row member S1, and its spread (the area, whose line adds S1).
 insert into t_bcm_definedproperty (fid, fmodelid, fdimensionid, fnumber, fpropertyn) values (20662, 20601, 20611, 'P1', 'property1');
 insert into t_bcm_dpropertyvalue (fid, fmodelid, fdimensionid, fpropertyidid, fnumber, fname, flongnumber, flevel, fdseq, fisleaf)
   values (20661, 20601, 20611, 20662, 'PV1', 'value one', 'P1!PV1', 1, 1, '1');
@@ -11,6 +11,9 @@ insert into t_bcm_bizruleentity (fid, fmodelid, fnumber, fname, ftype, fcontent)
 insert into t_bcm_bizruleentity_entryentity (fentryid, fid, fseq, flogic_expression) values (20692, 20691, 1, 'e1');
 insert into t_bcm_template (fid, fmodelid, fnumber, fname, fdata, frptdata) values (20671, 20601, 'RT1', 'report one', '{"sheets":[{"name":"Sheet1","cells":[{"r":0,"c":0,"v":"cash"}]}],"areas":[{"areaRange":"A1:B2","startPosition":"A1","basePoints":[{"dynaRange":"A2:B2","directHoriz":false,"lines":[{"dimension":{"number":"Entity","name":"Entity","entity":"bcm_entitymembertree"},"floated":true,"offset":0,"memberAddOf":{"id":20622,"number":"S1","name":"sub one"},"scopes":[]}]}]}]}', '{"sheets":[{"name":"Sheet1","cells":[{"r":0,"c":0,"v":"cash"}]}],"areas":[{"areaRange":"A1:B2","startPosition":"A1","basePoints":[{"dynaRange":"A2:B2","directHoriz":false,"lines":[{"dimension":{"number":"Entity","name":"Entity","entity":"bcm_entitymembertree"},"floated":true,"offset":0,"memberAddOf":{"id":20622,"number":"S1","name":"sub one"},"scopes":[]}]}]}]}');
 insert into t_bcm_template_viewpointmembentry (fentryid, fid, fseq, fviewdimensionid, fviewmembid) values (20672, 20671, 1, 20611, 20622);
+insert into t_bcm_template_pagemembentry (fentryid, fid, fseq, fpagedimensionid, fpagemembid) values (20675, 20671, 1, 20611, 20621);
+insert into t_bcm_template_pagepropentry (fentryid, fid, fseq, fpagepropdimid, fpropertyid, fmembpropid) values (20676, 20671, 1, 20611, 20662, 20661);
+insert into t_bcm_template_filtermembentry (fentryid, fid, fseq, ffilterdimensionid, ffiltermembid) values (20677, 20671, 1, 20611, 20623);
 insert into t_bcm_template_areapositionentry (fentryid, fid, fseq, fareaposition) values (20673, 20671, 1, 'A1:B2');
 insert into t_bcm_template_areapositionentry_rowmembdetail (fentryid, fid, fseq, frowdimensionid, frowmembid) values (20674, 20673, 1, 20611, 20622);
 insert into t_epbs_mc_scheme (fid, fmodelid) values (20602, 20601);

@@ -227,7 +227,7 @@ public class ReportTemplateBcmErpReceiveService extends AbstractBcmErpReceiveSer
 
 		// 分页属性值
 		for (DynamicObject pagePropEntry : tmpDy.getDynamicObjectCollection("pagepropentry")) {
-			if (deleteBizIdMap.get(propValueKey) != null && deleteBizIdMap.get(propValueKey).contains(pagePropEntry.getLong("pmembprop_id"))) {
+			if (deleteBizIdMap.get(propValueKey) != null && deleteBizIdMap.get(propValueKey).contains(pagePropEntry.getLong("membprop_id"))) {
 				pagePropEntry.set("membprop", 0L);
 			} else {
 				if (bizIdMapping.get(dimKey) != null && bizIdMapping.get(dimKey).containsKey(pagePropEntry.getLong("pagepropdim_id"))) {
@@ -236,8 +236,8 @@ public class ReportTemplateBcmErpReceiveService extends AbstractBcmErpReceiveSer
 				// property is reset to 0 on every entry that is not deleted, whether or not its
 				// property value has a mapping.
 				pagePropEntry.set("property", 0L);
-				if (bizIdMapping.get(propValueKey) != null && bizIdMapping.get(propValueKey).containsKey(pagePropEntry.getLong("pmembprop_id"))) {
-					pagePropEntry.set("pmembprop", bizIdMapping.get(propValueKey).get(pagePropEntry.getLong("pmembprop_id")));
+				if (bizIdMapping.get(propValueKey) != null && bizIdMapping.get(propValueKey).containsKey(pagePropEntry.getLong("membprop_id"))) {
+					pagePropEntry.set("membprop", bizIdMapping.get(propValueKey).get(pagePropEntry.getLong("membprop_id")));
 				}
 			}
 		}

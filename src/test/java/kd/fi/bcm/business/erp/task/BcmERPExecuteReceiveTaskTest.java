@@ -82,6 +82,9 @@ public class BcmERPExecuteReceiveTaskTest {
                 + " a.fareaposition, r.frowdimensionid, r.frowmembid"
                 + " from t_bcm_template_viewpointmembentry v join t_bcm_template_areapositionentry a on a.fid = v.fid"
                 + " join t_bcm_template_areapositionentry_rowmembdetail r on r.fid = a.fentryid where v.fid = 20466"));
+        assertEquals(List.of("20441|20421|20441|0|20462|20441|20423"), HostRun.query("select p.fpagedimensionid, p.fpagemembid,"
+                + " pp.fpagepropdimid, pp.fpropertyid, pp.fmembpropid, f.ffilterdimensionid, f.ffiltermembid from t_bcm_template_pagemembentry p"
+                + " join t_bcm_template_pagepropentry pp on pp.fid = p.fid join t_bcm_template_filtermembentry f on f.fid = p.fid where p.fid = 20466"));
         assertEquals(List.of("1"), HostRun.query("select distinct foptype from t_bcm_erpreceivemapping where fmodelid = 20401"));
     }
 
