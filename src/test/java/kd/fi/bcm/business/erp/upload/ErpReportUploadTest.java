@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.erp.upload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
@@ -24,33 +25,67 @@ public class ErpReportUploadTest {
             + "{\"number\":\"Account\",\"fieldName\":\"account\",\"seq\":6},{\"number\":\"Process\",\"fieldName\":\"process\",\"seq\":7}]},"
             + "\"config\":[{\"dimension\":\"Entity\",\"dimensionId\":41211,\"memberScope\":[{\"memberId\":41223,\"scope\":10}]}]}";
 
-    /** The receive scheme 41401 of master model 41301 from this tenant, with the config the member model sent. */
-    private static JSONObject recScheme(String config) {
-        JSONObject bean = new JSONObject(true);
-        bean.put("id", 41401L);
-        bean.put("modelId", 41301L);
-        bean.put("config", config);
-        bean.put("tenantBean", new JSONObject().fluentPut("self", true));
-        return bean;
+    private static final String RPT = BcmErpMcRptSchemeExecuteService.class.getName();
+    private static final String REC = BcmErpMcRecSchemeExecuteService.class.getName();
+
+    /** The receive scheme 41401 of master model 41301 from this tenant, with the config. */
+    private static String recScheme(String config) {
+        return new JSONObject(true).fluentPut("id", 41401L).fluentPut("modelId", 41301L).fluentPut("config", config)
+                .fluentPut("tenantBean", new JSONObject().fluentPut("self", true)).toJSONString();
+    }
+
+    private static String rptScheme(String config) {
+        return new JSONObject(true).fluentPut("batchId", 41401L).fluentPut("config", config).toJSONString();
     }
 
     /** The master prepares the scheme (its dimensions join the config); the member model uploads batch 41401 with it. */
     private static HostRun upload() throws Exception {
-        HostRun prepared = HostRun.of("--seed", SEED, "call", BcmErpMcRecSchemeExecuteService.class.getName() + "#syncPreData",
-                recScheme(CONFIG).toJSONString());
-        String config = (String) ((Map<?, ?>) prepared.value("result")).get("data");
-        JSONObject rpt = new JSONObject(true).fluentPut("batchId", 41401L).fluentPut("config", config);
-        return HostRun.of("call", BcmErpMcRptSchemeExecuteService.class.getName() + "#execute", rpt.toJSONString());
+        HostRun prepared = HostRun.of("--seed", SEED, "call", REC + "#syncPreData", recScheme(CONFIG));
+        return HostRun.of("call", RPT + "#execute", rptScheme((String) ((Map<?, ?>) prepared.value("result")).get("data")));
     }
 
+    private static String status() throws Exception {
+        return HostRun.query("select sub_account, master_account, fstatus, fmessage from t_bcm_erp41401 order by sub_account").toString();
+    }
+
+    /**
+     * The snapshot holds the member model's cells of E1 (E2's is filtered out), each member in its sub_ and
+     * master_ column.
+     */
     @Test
     public void uploadSnapshotsTheModelsReportDataInTheScheme() throws Exception {
         HostRun run = upload();
-        System.out.println(run.out);
-        System.out.println(HostRun.query("select * from t_bcm_erp41401"));
-        HostRun rec = HostRun.of("call", BcmErpMcRecSchemeExecuteService.class.getName() + "#execute", recScheme(CONFIG).toJSONString());
-        System.out.println(rec.out);
-        System.out.println(HostRun.query("select * from t_bcm_erp41401"));
-        System.out.println(HostRun.query("select * from olap_cell where cube = 'ERPM1'"));
+        assertEquals(run.out, "{\"data\":3,\"success\":true}", JSONObject.toJSONString(run.value("result")));
+        assertEquals("[100|E1|S1|FY2026|M01|CNY|A1|IRpt|E1|S1|FY2026|M01|CNY|A1|IRpt, "
+                        + "250.5|E1|S1|FY2026|M01|CNY|A2|IRpt|E1|S1|FY2026|M01|CNY|A2|IRpt, "
+                        + "30|E1|S1|FY2026|M01|CNY|A3|IRpt|E1|S1|FY2026|M01|CNY|A3|IRpt]",
+                HostRun.query("select fmoney, sub_entity, sub_scenario, sub_year, sub_period, sub_currency, sub_account, sub_process,"
+                        + " master_entity, master_scenario, master_year, master_period, master_currency, master_account, master_process"
+                        + " from t_bcm_erp41401 where fbatchid = 41401 order by sub_account").toString());
+    }
+
+    /**
+     * The master model gets the cells of the members it has, at the currency's scale; the row of A3, which it
+     * lacks, is marked failed. Deleting the snapshot drops the table.
+     */
+    @Test
+    public void receiveWritesTheUploadedRowsIntoTheMasterModel() throws Exception {
+        upload();
+        HostRun run = HostRun.of("call", REC + "#execute", recScheme(CONFIG));
+        Map<?, ?> bean = (Map<?, ?>) run.value("result");
+        assertEquals(run.out, "PORTION_RECEIVE|3|1", bean.get("status") + "|" + bean.get("totalCount") + "|" + bean.get("failCount"));
+        assertEquals("[A1|100.00, A2|250.50]", HostRun.query("select regexp_substr(coord, 'A[0-9]'), val from olap_cell"
+                + " where cube = 'ERPM1' and coord like '%E1%IRpt%S1%FY2026%' order by coord").toString());
+        assertEquals("[A1|A1|1|, A2|A2|1|, A3|A3|2|维度[Account]的成员[A3]不存在。]", status());
+        HostRun.of("call", RPT + "#delete", rptScheme(CONFIG));
+        assertTrue(HostRun.query("select table_name from information_schema.tables where table_name = 'T_BCM_ERP41401'").isEmpty());
+    }
+
+    /** Without the master's preparation the config lacks the master's dimensions: no table is made, the run fails. */
+    @Test
+    public void uploadBeforeTheMasterPreparesFails() throws Exception {
+        HostRun run = HostRun.of("--seed", SEED, "call", RPT + "#execute", rptScheme(CONFIG));
+        assertTrue(run.out, run.out.contains("threw: kd.bos.exception.KDBizException: 创建表失败"));
+        assertTrue(HostRun.query("select table_name from information_schema.tables where table_name = 'T_BCM_ERP41401'").isEmpty());
     }
 }
