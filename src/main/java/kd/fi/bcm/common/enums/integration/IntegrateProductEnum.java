@@ -18,11 +18,11 @@ public enum IntegrateProductEnum {
     EASACCProduct("EASACC"),
     EASREPProduct("EASREP"),
     NGACCProduct("NGACC"),
-    NGACC_CProduct("NGACC_C"),
+    NGACC_CProduct("NGACC-C"),
     MIDLIBProduct("MIDLIB"),
     XExtendProduct("XEXTEND"),
     XKA("XKA"),
-    XKACCProduct("XKACC");
+    XKACCProduct("KGACC");
 
     private final String number;
 
