@@ -1,7 +1,8 @@
 /*
  * Stand-in for the integration cloud (cloud isc, app iscb), whose service flows and data copies run
  * on other machines: IscFlowService takes the start of a flow, keeps it in the store (app_servicecall)
- * and answers it complete, moving no data here; ISCDataCopyService registers a table of a data source
+ * and answers it complete, moving no data here (what a flow runs is designed in the cloud: the start
+ * names no data copy and no execution); ISCDataCopyService registers a table of a data source
  * as a metadata schema (isc_metadata_schema). The service dispatcher finds each service here.
  */
 package kd.isc.iscb;
