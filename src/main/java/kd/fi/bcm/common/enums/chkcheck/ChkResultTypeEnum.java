@@ -7,8 +7,8 @@ public enum ChkResultTypeEnum {
 
     PASS(1),
     UNPASS(2),
-    FORCEPASS(3),
-    UNPASSBUTNOTEFFECT(4);
+    FORCEPASS(4),
+    UNPASSBUTNOTEFFECT(3);
 
     private final int index;
 

@@ -2,11 +2,15 @@ package kd.fi.bcm.business.chkcheck.serviceHelper;
 
 import static org.junit.Assert.assertEquals;
 
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import kd.bos.db.impl.H2Store;
 import kd.fi.bcm.business.CalcCube;
 import kd.fi.bcm.business.HostRun;
 import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
@@ -43,5 +47,18 @@ public class ChkCheckServiceHelperTest {
         assertEquals("70301|70182|1|120.5|120", reports.get(0));
         assertEquals("70303|70182|2|120.5|120", reports.get(2));
         assertEquals("70304|70182|1|120.5|121", reports.get(3));
+    }
+
+    /** A failing report forced to pass by hand (type 4) outlives the next check's clean-up and stays passed. */
+    @Test
+    public void forcedPassSurvivesARecheck() throws Exception {
+        try (Connection con = H2Store.getConnection(); Statement st = con.createStatement()) {
+            st.executeUpdate("update t_bcm_chkreport set fchkresulttype = '4' where fmodel = 70001 and fchkformulaid = 70302");
+        }
+        CalContext ctx = new CalContext("CM70", "A70", "FY70", "M70", "S70", "CNY");
+        ctx.setProperty("BP", "EIRpt");
+        assertEquals(CheckResultenum.FAIL, ChkCheckServiceHelper.check(ctx));
+        assertEquals(Arrays.asList("70301|1", "70302|4", "70303|2", "70304|1"), HostRun.query(
+                "select fchkformulaid, fchkresulttype from t_bcm_chkreport where fmodel = 70001 order by fchkformulaid"));
     }
 }
