@@ -154,6 +154,9 @@ public class ChkCheckServiceHelper {
         if (ctx.getPeriodId() == null && ctx.getPeriod() != null) {
             ctx.setProperty(ICalContext.PERIOD_ID, MemberReader.findPeriodMemberByNum(cube, ctx.getPeriod()).getId());
         }
+        if (ctx.getCurrencyId() == null && ctx.getCurrency() != null) {
+            ctx.setProperty(ICalContext.CURRENCY_ID, MemberReader.findCurrencyMemberByNum(cube, ctx.getCurrency()).getId());
+        }
         Long orgId = getRealOrgId(ctx);
         ctx.setProperty("orgIds", new ArrayList<>(Collections.singletonList(orgId)));
         IDNumberTreeNode org = MemberReader.findEntityMemberById(ctx.getModelId(), orgId);
