@@ -56,8 +56,8 @@ public class AdjustControlConstant {
         manualBtns.put("btn_adddiffentry", TYPE_EDIT);
         manualBtns.put("btn_layout", TYPE_EDIT);
         manualBtns.put("btn_spiltscrean", TYPE_EDIT);
-        manualBtns.put("btn_elim", TYPE_EDIT);
-        manualBtns.put("btn_continue", TYPE_EDIT);
+        manualBtns.put("btn_elim", TYPE_NORMAL);
+        manualBtns.put("btn_continue", TYPE_NORMAL);
         manualBtns.put("btn_createlinkage", TYPE_EDIT);
         manualBtns.put("btn_cvtcurrencyset", TYPE_EDIT);
         manualBtns.put("btn_normal_to_period", TYPE_EDIT);
@@ -65,7 +65,7 @@ public class AdjustControlConstant {
         manualBtns.put("btn_continue_to_normal", TYPE_EDIT);
         manualBtns.put("btn_saveastmp", TYPE_NORMAL);
         manualBtns.put("btn_copy", TYPE_NORMAL);
-        manualBtns.put("btn_sharesetting", TYPE_EDIT);
+        manualBtns.put("btn_sharesetting", TYPE_NORMAL);
         manualBtns.put("btn_entrysearch", TYPE_VIEW);
         manualBtns.put("btn_shareentrysearch", TYPE_VIEW);
         manualBtns.put("btn_checkTarLinkRepeat", TYPE_VIEW);
