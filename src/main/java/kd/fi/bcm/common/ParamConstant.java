@@ -43,10 +43,10 @@ public class ParamConstant {
     public static final DimTypesEnum[] CONTEXT_DIMENSIONS_ENUM = {DimTypesEnum.ENTITY, DimTypesEnum.SCENARIO,
             DimTypesEnum.YEAR, DimTypesEnum.PERIOD, DimTypesEnum.CURRENCY, DimTypesEnum.PROCESS};
 
-    /** Conditions of filter items. */
+    /** Conditions of filter items, by the codes of an extended-data scope ("field@@code@@value"). */
     public enum MethodEnum {
-        LIKE("like"),
-        NOT_LIKE("not like");
+        LIKE("3"),
+        NOT_LIKE("4");
 
         private final String code;
 
