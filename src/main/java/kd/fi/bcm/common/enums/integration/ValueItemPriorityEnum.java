@@ -2,15 +2,15 @@ package kd.fi.bcm.common.enums.integration;
 
 /**
  * The priority of a mapping source item: an exact item comes first, then ranges, lists and
- * patterns; an item that takes all values comes last.
+ * patterns; an item that takes all values comes last. The larger value wins.
  */
 public enum ValueItemPriorityEnum {
 
-    HIGH(1),
-    BETWEEN(2),
+    HIGH(5),
+    BETWEEN(4),
     IN(3),
-    LIKE(4),
-    LOW(5);
+    LIKE(2),
+    LOW(1);
 
     private final int value;
 
