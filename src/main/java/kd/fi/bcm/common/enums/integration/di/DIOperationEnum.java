@@ -19,4 +19,10 @@ public enum DIOperationEnum {
     public String getNumber() {
         return number;
     }
+
+    /** The number: the run's records compare the operation's text with it. */
+    @Override
+    public String toString() {
+        return number;
+    }
 }

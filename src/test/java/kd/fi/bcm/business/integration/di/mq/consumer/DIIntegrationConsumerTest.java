@@ -49,6 +49,8 @@ public class DIIntegrationConsumerTest {
         assertEquals(run.out, "[100.00, 225.00, 300.00]", DIIntegrationBatConsumerTest.cells().toString());
         assertEquals(log.toString(), 1, log.size());
         assertEquals("采集成功|集成条数：3;", log.get(0).substring(0, log.get(0).indexOf(';') + 1));
+        // logged as a conversion step
+        assertEquals("[2]", HostRun.query("select fstep from t_di_isschemecollectlog where fexecuterec = 85900").toString());
         // collected with success
         assertEquals("[3]", HostRun.query(record).toString());
     }
