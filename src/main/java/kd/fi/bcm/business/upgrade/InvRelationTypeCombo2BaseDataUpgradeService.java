@@ -35,7 +35,7 @@ public class InvRelationTypeCombo2BaseDataUpgradeService extends BcmUpgradeServi
     }
 
     /**
-     * Adds to each model the preset kinds it lacks, numbered by their code.
+     * Adds to each model the preset kinds it lacks, numbered by their type (what a ratio stores).
      */
     public void doInit(Set<Long> modelIds) {
         List<DynamicObject> toSave = new ArrayList<>(16);

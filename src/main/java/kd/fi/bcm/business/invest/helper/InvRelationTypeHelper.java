@@ -33,16 +33,12 @@ public class InvRelationTypeHelper {
     }
 
     /**
-     * The relation type number of a stored ratio kind: the number whose kind has this code, else
-     * the code itself.
+     * The relation type number of a stored ratio kind: a preset kind's type (its bcm_invrelatype
+     * number) where the kind is stored by its code, else what is stored.
      */
     public static String findUnitNumber(String invRelaType, Map<String, InvRelaTypeEnum> code2InvRelaTypeEnum) {
-        for (Map.Entry<String, InvRelaTypeEnum> e : code2InvRelaTypeEnum.entrySet()) {
-            if (e.getValue().getType().equals(invRelaType)) {
-                return e.getKey();
-            }
-        }
-        return invRelaType;
+        InvRelaTypeEnum type = code2InvRelaTypeEnum.get(invRelaType);
+        return type == null ? invRelaType : type.getType();
     }
 
     /**

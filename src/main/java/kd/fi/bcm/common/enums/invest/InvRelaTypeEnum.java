@@ -3,48 +3,57 @@ package kd.fi.bcm.common.enums.invest;
 import kd.fi.bcm.common.enums.MultiLangEnumBridge;
 
 /**
- * The kinds of shareholding ratio between two organisations, with the code stored as a ratio's
- * invrelatype: the five computed kinds, and the user-defined ones.
+ * The kinds of shareholding ratio between two organisations, with the type stored as a ratio's
+ * invrelatype and the code a rule script names it by: the five computed kinds, and the
+ * user-defined ones.
  */
 public enum InvRelaTypeEnum {
 
-    DirectRelaType("1", new MultiLangEnumBridge("直接持股比例", "InvRelaTypeEnum_0", "fi-bcm-common")),
-    INDirectRelaType("2", new MultiLangEnumBridge("间接持股比例", "InvRelaTypeEnum_1", "fi-bcm-common")),
-    MultiRelaType("3", new MultiLangEnumBridge("综合持股比例", "InvRelaTypeEnum_2", "fi-bcm-common")),
-    MinRelaType("4", new MultiLangEnumBridge("少数股东比例", "InvRelaTypeEnum_3", "fi-bcm-common")),
-    SameLevelRelaType("5", new MultiLangEnumBridge("同级持股比例", "InvRelaTypeEnum_4", "fi-bcm-common")),
-    CustomRelaType1("C1", new MultiLangEnumBridge("自定义比例1", "InvRelaTypeEnum_5", "fi-bcm-common")),
-    CustomRelaType2("C2", new MultiLangEnumBridge("自定义比例2", "InvRelaTypeEnum_6", "fi-bcm-common")),
-    CustomRelaType3("C3", new MultiLangEnumBridge("自定义比例3", "InvRelaTypeEnum_7", "fi-bcm-common")),
-    CustomRelaType4("C4", new MultiLangEnumBridge("自定义比例4", "InvRelaTypeEnum_8", "fi-bcm-common")),
-    CustomRelaType5("C5", new MultiLangEnumBridge("自定义比例5", "InvRelaTypeEnum_9", "fi-bcm-common")),
-    CustomRelaType6("C6", new MultiLangEnumBridge("自定义比例6", "InvRelaTypeEnum_10", "fi-bcm-common")),
-    CustomRelaType7("C7", new MultiLangEnumBridge("自定义比例7", "InvRelaTypeEnum_11", "fi-bcm-common")),
-    CustomRelaType8("C8", new MultiLangEnumBridge("自定义比例8", "InvRelaTypeEnum_12", "fi-bcm-common")),
-    CustomRelaType9("C9", new MultiLangEnumBridge("自定义比例9", "InvRelaTypeEnum_13", "fi-bcm-common")),
-    CustomRelaType10("C10", new MultiLangEnumBridge("自定义比例10", "InvRelaTypeEnum_14", "fi-bcm-common")),
-    CustomRelaType11("C11", new MultiLangEnumBridge("自定义比例11", "InvRelaTypeEnum_15", "fi-bcm-common")),
-    CustomRelaType12("C12", new MultiLangEnumBridge("自定义比例12", "InvRelaTypeEnum_16", "fi-bcm-common")),
-    CustomRelaType13("C13", new MultiLangEnumBridge("自定义比例13", "InvRelaTypeEnum_17", "fi-bcm-common")),
-    CustomRelaType14("C14", new MultiLangEnumBridge("自定义比例14", "InvRelaTypeEnum_18", "fi-bcm-common")),
-    CustomRelaType15("C15", new MultiLangEnumBridge("自定义比例15", "InvRelaTypeEnum_19", "fi-bcm-common")),
-    CustomRelaType16("C16", new MultiLangEnumBridge("自定义比例16", "InvRelaTypeEnum_20", "fi-bcm-common")),
-    CustomRelaType17("C17", new MultiLangEnumBridge("自定义比例17", "InvRelaTypeEnum_21", "fi-bcm-common")),
-    CustomRelaType18("C18", new MultiLangEnumBridge("自定义比例18", "InvRelaTypeEnum_22", "fi-bcm-common")),
-    CustomRelaType19("C19", new MultiLangEnumBridge("自定义比例19", "InvRelaTypeEnum_23", "fi-bcm-common")),
-    CustomRelaType20("C20", new MultiLangEnumBridge("自定义比例20", "InvRelaTypeEnum_24", "fi-bcm-common"));
+    DirectRelaType("1", "D", new MultiLangEnumBridge("直接持股比例", "InvRelaTypeEnum_0", "fi-bcm-common")),
+    INDirectRelaType("2", "A", new MultiLangEnumBridge("间接持股比例", "InvRelaTypeEnum_1", "fi-bcm-common")),
+    MultiRelaType("3", "M", new MultiLangEnumBridge("综合持股比例", "InvRelaTypeEnum_2", "fi-bcm-common")),
+    MinRelaType("4", "DLU", new MultiLangEnumBridge("少数股东比例", "InvRelaTypeEnum_3", "fi-bcm-common")),
+    SameLevelRelaType("5", "SLU", new MultiLangEnumBridge("同级持股比例", "InvRelaTypeEnum_4", "fi-bcm-common")),
+    CustomRelaType1("C1", "UD1", new MultiLangEnumBridge("自定义比例1", "InvRelaTypeEnum_5", "fi-bcm-common")),
+    CustomRelaType2("C2", "UD2", new MultiLangEnumBridge("自定义比例2", "InvRelaTypeEnum_6", "fi-bcm-common")),
+    CustomRelaType3("C3", "UD3", new MultiLangEnumBridge("自定义比例3", "InvRelaTypeEnum_7", "fi-bcm-common")),
+    CustomRelaType4("C4", "UD4", new MultiLangEnumBridge("自定义比例4", "InvRelaTypeEnum_8", "fi-bcm-common")),
+    CustomRelaType5("C5", "UD5", new MultiLangEnumBridge("自定义比例5", "InvRelaTypeEnum_9", "fi-bcm-common")),
+    CustomRelaType6("C6", "UD6", new MultiLangEnumBridge("自定义比例6", "InvRelaTypeEnum_10", "fi-bcm-common")),
+    CustomRelaType7("C7", "UD7", new MultiLangEnumBridge("自定义比例7", "InvRelaTypeEnum_11", "fi-bcm-common")),
+    CustomRelaType8("C8", "UD8", new MultiLangEnumBridge("自定义比例8", "InvRelaTypeEnum_12", "fi-bcm-common")),
+    CustomRelaType9("C9", "UD9", new MultiLangEnumBridge("自定义比例9", "InvRelaTypeEnum_13", "fi-bcm-common")),
+    CustomRelaType10("C10", "UD10", new MultiLangEnumBridge("自定义比例10", "InvRelaTypeEnum_14", "fi-bcm-common")),
+    CustomRelaType11("C11", "UD11", new MultiLangEnumBridge("自定义比例11", "InvRelaTypeEnum_15", "fi-bcm-common")),
+    CustomRelaType12("C12", "UD12", new MultiLangEnumBridge("自定义比例12", "InvRelaTypeEnum_16", "fi-bcm-common")),
+    CustomRelaType13("C13", "UD13", new MultiLangEnumBridge("自定义比例13", "InvRelaTypeEnum_17", "fi-bcm-common")),
+    CustomRelaType14("C14", "UD14", new MultiLangEnumBridge("自定义比例14", "InvRelaTypeEnum_18", "fi-bcm-common")),
+    CustomRelaType15("C15", "UD15", new MultiLangEnumBridge("自定义比例15", "InvRelaTypeEnum_19", "fi-bcm-common")),
+    CustomRelaType16("C16", "UD16", new MultiLangEnumBridge("自定义比例16", "InvRelaTypeEnum_20", "fi-bcm-common")),
+    CustomRelaType17("C17", "UD17", new MultiLangEnumBridge("自定义比例17", "InvRelaTypeEnum_21", "fi-bcm-common")),
+    CustomRelaType18("C18", "UD18", new MultiLangEnumBridge("自定义比例18", "InvRelaTypeEnum_22", "fi-bcm-common")),
+    CustomRelaType19("C19", "UD19", new MultiLangEnumBridge("自定义比例19", "InvRelaTypeEnum_23", "fi-bcm-common")),
+    CustomRelaType20("C20", "UD20", new MultiLangEnumBridge("自定义比例20", "InvRelaTypeEnum_24", "fi-bcm-common"));
 
     private final String type;
 
+    private final String code;
+
     private final MultiLangEnumBridge bridge;
 
-    InvRelaTypeEnum(String type, MultiLangEnumBridge bridge) {
+    InvRelaTypeEnum(String type, String code, MultiLangEnumBridge bridge) {
         this.type = type;
+        this.code = code;
         this.bridge = bridge;
     }
 
     public String getType() {
         return type;
+    }
+
+    /** The code a rule script names the kind by (D, A, M, SLU, DLU, UD1..UD20). */
+    public String getCode() {
+        return code;
     }
 
     public String getDesc() {

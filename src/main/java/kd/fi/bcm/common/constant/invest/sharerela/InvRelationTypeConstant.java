@@ -7,7 +7,8 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.fi.bcm.common.enums.invest.InvRelaTypeEnum;
 
 /**
- * Ratio types of investments: their categories, and the preset ratio types by code.
+ * Ratio types of investments: their categories, and the preset ratio types by the code a rule
+ * script names them by.
  */
 public class InvRelationTypeConstant {
 
@@ -37,11 +38,11 @@ public class InvRelationTypeConstant {
         }
     }
 
-    /** The preset ratio types by their codes. */
+    /** The preset ratio types by their codes (D, A, M, SLU, DLU, UD1..UD20). */
     public static Map<String, InvRelaTypeEnum> getCode2InvRelaTypeEnum() {
         Map<String, InvRelaTypeEnum> result = new LinkedHashMap<>();
         for (InvRelaTypeEnum type : InvRelaTypeEnum.values()) {
-            result.put(type.getType(), type);
+            result.put(type.getCode(), type);
         }
         return result;
     }
