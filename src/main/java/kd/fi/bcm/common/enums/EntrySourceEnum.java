@@ -10,15 +10,15 @@ import java.util.stream.Collectors;
 public enum EntrySourceEnum {
 
     AUTOCREATE(1, new MultiLangEnumBridge("集成自动生成", "EntrySourceEnum_0", "fi-bcm-common")),
-    INVAUTOCREATE(2, new MultiLangEnumBridge("权益自动生成", "EntrySourceEnum_1", "fi-bcm-common")),
+    INVAUTOCREATE(5, new MultiLangEnumBridge("权益自动生成", "EntrySourceEnum_1", "fi-bcm-common")),
     MANUALCREATE(3, new MultiLangEnumBridge("手工新增", "EntrySourceEnum_2", "fi-bcm-common")),
     MANUALLINKAGECREATE(4, new MultiLangEnumBridge("手工联动生成", "EntrySourceEnum_3", "fi-bcm-common")),
-    INVSHEETCREATE(5, new MultiLangEnumBridge("权益底稿生成", "EntrySourceEnum_4", "fi-bcm-common")),
+    INVSHEETCREATE(2, new MultiLangEnumBridge("权益底稿生成", "EntrySourceEnum_4", "fi-bcm-common")),
     CHECKAUTOCREATE(6, new MultiLangEnumBridge("对账自动生成", "EntrySourceEnum_5", "fi-bcm-common")),
     CHECKLINKAGECREATE(7, new MultiLangEnumBridge("对账联动生成", "EntrySourceEnum_6", "fi-bcm-common")),
-    JOURNALCREATE(8, new MultiLangEnumBridge("调整日志生成", "EntrySourceEnum_7", "fi-bcm-common")),
-    RULECREATE(9, new MultiLangEnumBridge("业务规则生成", "EntrySourceEnum_8", "fi-bcm-common")),
-    INVLINKAGECREATE(10, new MultiLangEnumBridge("权益联动生成", "EntrySourceEnum_9", "fi-bcm-common"));
+    JOURNALCREATE(9, new MultiLangEnumBridge("调整日志生成", "EntrySourceEnum_7", "fi-bcm-common")),
+    RULECREATE(8, new MultiLangEnumBridge("业务规则生成", "EntrySourceEnum_8", "fi-bcm-common")),
+    INVLINKAGECREATE(11, new MultiLangEnumBridge("权益联动生成", "EntrySourceEnum_9", "fi-bcm-common"));
 
     private final int value;
 

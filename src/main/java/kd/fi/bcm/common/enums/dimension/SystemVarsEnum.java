@@ -11,7 +11,7 @@ import kd.fi.bcm.common.enums.MultiLangEnumBridge;
  */
 public enum SystemVarsEnum {
 
-    CURRENT("1", "Current", new MultiLangEnumBridge("当前成员", "SystemVarsEnum_0", "fi-bcm-common")),
+    CURRENT("1", "$Cur", new MultiLangEnumBridge("当前成员", "SystemVarsEnum_0", "fi-bcm-common")),
     RELATE_ENTITY("2", "RelateEntity", new MultiLangEnumBridge("关联组织", "SystemVarsEnum_1", "fi-bcm-common")),
     MC_INV_UNIT("3", "MCInvUnit", new MultiLangEnumBridge("投资单位", "SystemVarsEnum_2", "fi-bcm-common")),
     MC_SUB_UNIT("4", "MCSubUnit", new MultiLangEnumBridge("被投资单位", "SystemVarsEnum_3", "fi-bcm-common")),
