@@ -7,8 +7,9 @@ package kd.fi.bcm.common.enums;
 public enum YearScopeEnum {
 
     ALLYEAR("0", new MultiLangEnumBridge("所有年度", "YearScopeEnum_0", "fi-bcm-common")),
-    BEFOREYEAR("1", new MultiLangEnumBridge("之前年度", "YearScopeEnum_1", "fi-bcm-common")),
-    AFTERYEAR("2", new MultiLangEnumBridge("之后年度", "YearScopeEnum_2", "fi-bcm-common"));
+    CUSTOMYEAR("2", new MultiLangEnumBridge("自定义年", "YearScopeEnum_3", "fi-bcm-common")),
+    BEFOREYEAR("3", new MultiLangEnumBridge("之前年度", "YearScopeEnum_1", "fi-bcm-common")),
+    AFTERYEAR("4", new MultiLangEnumBridge("之后年度", "YearScopeEnum_2", "fi-bcm-common"));
 
     private final String type;
 
