@@ -119,7 +119,8 @@ public class PeriodUtils {
 
     /**
      * The year and period before the given ones: the period before in the same year, or for the
-     * first period the last period of the year before. The period is null when it is unknown.
+     * first period the last period of the year before. The period is null when it is unknown, the
+     * year when the model has no year before.
      */
     public static String[] getLastPeriodIncludeYear(String modelNum, String yearNum, String period, boolean includeAdjust) {
         List<String> periods = periodsOfKind(modelNum, period, includeAdjust);
@@ -130,8 +131,7 @@ public class PeriodUtils {
         if (index > 0) {
             return new String[]{yearNum, periods.get(index - 1)};
         }
-        String lastYear = YEAR_PREFIX + (yearOf(yearNum) - 1);
-        return new String[]{lastYear, periods.get(periods.size() - 1)};
+        return new String[]{getLastYear(modelNum, yearNum).orElse(null), periods.get(periods.size() - 1)};
     }
 
     /** The year before the given one, when the model has it. */

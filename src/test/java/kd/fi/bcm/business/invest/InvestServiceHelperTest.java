@@ -2,7 +2,12 @@ package kd.fi.bcm.business.invest;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.stream.Collectors;
+
 import org.junit.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.fi.bcm.business.HostRun;
 
@@ -41,5 +46,16 @@ public class InvestServiceHelperTest {
     public void addsTheDimensionToAllButShareFunctions() throws Exception {
         assertEquals("V(\"A.R1\",\"CT.CT1\")+Inv(\"A.R2\")*Esp(\"1\",\"2\")",
                 call("addDimToFormula", "\"V(\\\"A.R1\\\")+Inv(\\\"A.R2\\\")*Esp(\\\"1\\\",\\\"2\\\")\"", "\"CT\"", "\"CT1\""));
+    }
+
+    /** ALL walks back across the model's years to its first one, which has no year before, and keeps the level 2 rows. */
+    @Test(timeout = 60000)
+    public void readsTheRatiosOfEveryYearBackToTheFirst() throws Exception {
+        HostRun run = HostRun.of("--seed", "src/test/resources/seed/inv-dynratio-periods.sql", "call",
+                HELPER + "queryDynamicShareRelation", "95701", "\"ALL\"", "95721", "95730", "95741", "95751");
+        assertEquals(run.out, 0, run.rc);
+        JSONArray rows = (JSONArray) run.value("result");
+        assertEquals("[95761, 95762, 95763, 95764]",
+                rows.stream().map(r -> ((JSONObject) r).getLong("id")).sorted().collect(Collectors.toList()).toString());
     }
 }
