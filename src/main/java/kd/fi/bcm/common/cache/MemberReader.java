@@ -648,7 +648,7 @@ public class MemberReader {
         return result;
     }
 
-    /** Member number to data type, for the members of the dimension. */
+    /** Dimension number_member number to data type, for the members of the dimension. */
     public static Map<String, DataTypeEnum> getMemberDataType(Long modelId, String entity, String dimNum) {
         Map<String, DataTypeEnum> result = new HashMap<>();
         String modelNum = findModelNumberById(modelId);
@@ -658,7 +658,7 @@ public class MemberReader {
         for (IDNumberTreeNode node : tree(modelNum, entity, dimNum).byNumber.values()) {
             Object type = node.getProperty("datatype");
             if (type != null) {
-                result.put(node.getNumber(), DataTypeEnum.getDataTypeEnumByIndex(type.toString()));
+                result.put(dimNum + "_" + node.getNumber(), DataTypeEnum.getDataTypeEnumByIndex(type.toString()));
             }
         }
         return result;
