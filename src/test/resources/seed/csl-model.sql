@@ -118,5 +118,5 @@ insert into t_bcm_structofextend (fid, fmodelid, fnumber, fname, fparentid, flon
 insert into t_bcm_extendsmodel (fid, fmodelid, fnumber, fname, fextendsgroupid, fenable) values (50074, 50001, 'EM50', 'loans', 50070, '1');
 insert into t_bcm_extmodelfield (fid, fextmodelidid, fextfieldid, fsequence) values (50075, 50074, 50073, 1);
 insert into t_bcm_extmodeldim (fid, fextmodelidid, fdimensionid, fsequence) values (50077, 50074, 50015, 2);
-insert into t_bcm_extenddata (fid, fmodelnumber, fdatamodel, fextendsgroup, fscenario, fyear, fperiod, fcurrency, forg, faccount, fprocess, faudittrail, fnumext1) values
+insert into t_bcm_extenddata (fid, fmodelnumber, fdatamodel, fextendsgroup, fscene, fyear, fperiod, fcurrency, forg, faccount, fprocess, faudittrail, fnumext1) values
  (50076, 'CS50', 'EM50', 'EG50', 'S50', 'FY50', 'M50', 'CNY', 'A50', 'R1', 'IRpt', 'EntityInput', 3);

@@ -46,7 +46,7 @@ insert into t_bcm_processmembertree (fid, fmodelid, fdimensionid, fnumber, fname
  (93171, 93001, 93018, 'EIT', 'EIT', 93170, 'Process!EIT', 2, 1, '1', '1');
 insert into t_bcm_intrreportentity (fid, fnumber, fmodelid, ftemplateid, fentityid, fscenarioid, fyearid, fperiodid, fcurrencyid, fgentype, freportstatus) values
  (93601, 'IR93', 93001, 93401, 93101, 93120, 93130, 93140, 93111, '1', '2');
-insert into t_bcm_extenddata_bus (fid, fmodelnumber, fdatamodel, fextendsgroup, fscenario, fyear, fperiod, fcurrency, forg, fentity,
+insert into t_bcm_extenddata_bus (fid, fmodelnumber, fdatamodel, fextendsgroup, fscene, fyear, fperiod, fcurrency, forg, fentity,
  finternalcompany, ftextext1, ftextext2, fnumext1) values
  (93611, 'IC93', 'MRG93', 'TG93', 'S93', 'FY2026', 'M01', 'CNY', 'G93', 'A93', 'B93', 'GOODS', null, 60),
  (93612, 'IC93', 'MRG93', 'TG93', 'S93', 'FY2026', 'M01', 'CNY', 'G93', 'A93', 'B93', 'SERV', null, 30),

@@ -80,7 +80,7 @@ insert into t_bcm_papertemplate (fid, fmodelid, fnumber, fname, ftemplatetype, f
  (93401, 93001, 'IT93', 'intercompany sales', '1', 'C', 93301, 93302, 93303, 'Mf(SELL93.SAMT,BUY93.BAMT)', 'SAMT', 'BAMT', 'INTR_001', 'DIFF');
 insert into t_bcm_papertemplate_fieldformula (fentryid, fid, fseq, ffieldnumber, fformula, fcalcseq) values
  (93411, 93401, 1, 'SAMT', 'Dvb("SELL93.SAMT","BUY93.BAMT","####ROW_KEY####")', 1);
-insert into t_bcm_extenddata_bus (fid, fmodelnumber, fdatamodel, fextendsgroup, fscenario, fyear, fperiod, fcurrency, forg, fentity,
+insert into t_bcm_extenddata_bus (fid, fmodelnumber, fdatamodel, fextendsgroup, fscene, fyear, fperiod, fcurrency, forg, fentity,
  finternalcompany, ftextext1, fnumext1, fnumext2) values
  (93501, 'IC93', 'SELL93', 'TG93', 'S93', 'FY2026', 'M01', 'CNY', 'A93', 'A93', 'B93', null, 100, null),
  (93502, 'IC93', 'BUY93', 'TG93', 'S93', 'FY2026', 'M01', 'CNY', 'B93', 'B93', 'A93', 'GOODS', null, 60),
