@@ -2,6 +2,7 @@ package kd.fi.bcm.business.integrationnew.output;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,12 +46,17 @@ public class XExtendOutPut extends AbstractOutput {
         }
         ExtendsModel extendsModel = new ExtendsModel(extendModelId);
         List<String> cols = extendsModel.getExtFieldEntry().stream().map(e -> e.getExtField().getNumber()).collect(Collectors.toList());
+        // the service names each value after its source dimension or column (singleDimMap: target -> source)
+        Map<String, String> singleDimMap = _ctx.getCustomParam("singleDimMap");
+        Map<String, String> src = singleDimMap == null ? new HashMap<>() : singleDimMap;
+        Map<String, String> target = new HashMap<>(16);
+        src.forEach((t, sn) -> target.put(sn, t));
         Map<List<String>, List<IValueItem>> groups = new LinkedHashMap<>(16);
         for (ValueList vl : _ctx.getResult().values()) {
             for (IValueItem item : vl.getValueList()) {
                 List<String> key = new ArrayList<>(FIX_DIMS.size());
                 for (String dim : FIX_DIMS) {
-                    Object v = item.getProperty(dim);
+                    Object v = item.getProperty(src.getOrDefault(dim, dim));
                     key.add(v == null ? defaultMember(dim) : v.toString());
                 }
                 groups.computeIfAbsent(key, k -> new ArrayList<>()).add(item);
@@ -69,13 +75,13 @@ public class XExtendOutPut extends AbstractOutput {
             }
             eci.setFixDim(fixDim);
             eci.setCols(cols.toArray(new String[0]));
-            List<String> dims = group.getValue().get(0).getProperties().keySet().stream()
+            List<String> dims = group.getValue().get(0).getProperties().keySet().stream().map(k -> target.getOrDefault(k, k))
                     .filter(k -> !FIX_DIMS.contains(k) && !cols.contains(k)).collect(Collectors.toList());
             eci.setDims(dims.toArray(new String[0]));
             for (IValueItem item : group.getValue()) {
-                Object[] values = cols.stream().map(item::getProperty).toArray();
+                Object[] values = cols.stream().map(c -> item.getProperty(src.getOrDefault(c, c))).toArray();
                 String[] dimValues = dims.stream().map(d -> {
-                    Object v = item.getProperty(d);
+                    Object v = item.getProperty(src.getOrDefault(d, d));
                     return v == null ? null : v.toString();
                 }).toArray(String[]::new);
                 eci.addValue(values, dimValues);
