@@ -46,7 +46,7 @@ final class InvShareRelations {
             filters.add(new QFilter("sharecase.number", "=", shareCase));
         }
         if (StringUtils.isNotEmpty(invChangeType)) {
-            filters.add(new QFilter("invchangetype", "=", invChangeType));
+            filters.add(new QFilter("invchangetype.number", "=", invChangeType));
         }
         if (start != null) {
             filters.add(new QFilter("investdate", ">=", start));
