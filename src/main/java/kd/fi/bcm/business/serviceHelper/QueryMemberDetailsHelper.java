@@ -21,6 +21,7 @@ import kd.fi.bcm.common.util.QFBuilder;
 public class QueryMemberDetailsHelper {
 
     private static final String FIELDS = "id,number,longnumber,parent,isleaf";
+    private static final String EXT_FIELDS = "id,number,longnumber,parent";
     private static final String SEP = "!";
 
     private QueryMemberDetailsHelper() {
@@ -69,7 +70,18 @@ public class QueryMemberDetailsHelper {
      * 拓展维结构（bcm_structofextend）按范围展开
      */
     public static Set<Long> queryMemberIdsByRangeOfExt(String entityName, long memberId, int range, String modelId, DetailTypeEnum detailType) {
-        return queryMemberIdsByRange(entityName, memberId, range, modelId, detailType);
+        // 拓展维结构没有 isleaf：所有明细取本身及所有下级中不是其他成员上级的成员
+        boolean base = range == RangeEnum.VALUE_90.getValue();
+        DynamicObjectCollection rows = queryByRange(entityName, memberId, base ? RangeEnum.VALUE_50.getValue() : range, modelId, EXT_FIELDS);
+        Set<Long> parents = new HashSet<>(16);
+        rows.forEach(dyn -> parents.add(dyn.getLong("parent")));
+        Set<Long> ids = new HashSet<>(16);
+        for (DynamicObject dyn : rows) {
+            if (!base || !parents.contains(dyn.getLong("id"))) {
+                ids.add(dyn.getLong("id"));
+            }
+        }
+        return ids;
     }
 
     /**
@@ -114,7 +126,11 @@ public class QueryMemberDetailsHelper {
     }
 
     private static DynamicObjectCollection queryByRange(String entityName, long memberId, int range, String modelId) {
-        DynamicObject member = QueryServiceHelper.queryOne(entityName, FIELDS, new QFilter[]{new QFilter("id", "=", memberId)});
+        return queryByRange(entityName, memberId, range, modelId, FIELDS);
+    }
+
+    private static DynamicObjectCollection queryByRange(String entityName, long memberId, int range, String modelId, String fields) {
+        DynamicObject member = QueryServiceHelper.queryOne(entityName, fields, new QFilter[]{new QFilter("id", "=", memberId)});
         if (member == null) {
             return new DynamicObjectCollection();
         }
@@ -152,6 +168,6 @@ public class QueryMemberDetailsHelper {
                 qf.add("id", "=", memberId);
                 break;
         }
-        return QueryServiceHelper.query(entityName, FIELDS, qf.toArray());
+        return QueryServiceHelper.query(entityName, fields, qf.toArray());
     }
 }
