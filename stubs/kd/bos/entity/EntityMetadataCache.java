@@ -53,6 +53,7 @@ import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
@@ -215,6 +216,12 @@ public class EntityMetadataCache {
     }
 
     private static DynamicProperty newProperty(String entity, String kind) {
+        if (kind.startsWith("itemclass:")) {
+            ItemClassProp p = new ItemClassProp();
+            p.setBaseEntityId(kind.split(":")[1]);
+            p.setTypePropName(kind.split(":")[2]);
+            return p;
+        }
         if (kind.startsWith("ref:")) {
             BasedataProp p = new BasedataProp();
             p.setBaseEntityId(kind.substring(4));

@@ -22,6 +22,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.orm.impl.EntityStore;
 
@@ -153,7 +154,8 @@ public class DynamicObject implements Serializable {
             return rows;
         }
         if (property instanceof BasedataProp && v != null && !(v instanceof DynamicObject)) {
-            DynamicObject ref = toReference((BasedataProp) property, v);
+            DynamicObject ref = toReference(property instanceof ItemClassProp ? ((ItemClassProp) property)
+                    .getComplexType(getString(((ItemClassProp) property).getTypePropName())) : ((BasedataProp) property).getComplexType(), v);
             values.put(k, ref);
             return ref;
         }
@@ -180,11 +182,11 @@ public class DynamicObject implements Serializable {
         set(type.getProperties().get(index), value);
     }
 
-    private static DynamicObject toReference(BasedataProp p, Object id) {
+    private static DynamicObject toReference(DynamicObjectType p, Object id) {
         if (id instanceof Number && ((Number) id).longValue() == 0L || "".equals(id) || " ".equals(id)) {
             return null;
         }
-        return reference(p.getComplexType(), id instanceof String ? Long.valueOf((String) id) : id);
+        return reference(p, id instanceof String ? Long.valueOf((String) id) : id);
     }
 
     private static Object idOf(Object v) {

@@ -21,12 +21,13 @@ import kd.fi.bcm.common.cache.MemberReader;
 /**
  * Writes the matched extended-data values of an XExtend scheme into the scheme's extended model
  * ("extendModelId"). Values are grouped by their fixed dimensions (entity, scenario, year,
- * period, currency, process; the context's members where a value has none); each group is saved
+ * period, currency, process, audit trail; the context's members, or the scheme's target default, where a value
+ * has none); each group is saved
  * with the extended fields as columns and the remaining properties as row dimensions.
  */
 public class XExtendOutPut extends AbstractOutput {
 
-    private static final List<String> FIX_DIMS = Arrays.asList("Entity", "Scenario", "Year", "Period", "Currency", "Process");
+    private static final List<String> FIX_DIMS = Arrays.asList("Entity", "Scenario", "Year", "Period", "Currency", "Process", "AuditTrail");
 
     public XExtendOutPut(IIntegrateContext ctx) {
         super(ctx);
@@ -105,7 +106,8 @@ public class XExtendOutPut extends AbstractOutput {
             case "Currency":
                 return _ctx.getCurrency().p2;
             default:
-                return "EIRpt";
+                return _ctx.getTargetDefaultValsMap().values().stream().filter(d -> dim.equals(d.getDimItem().getNumber()))
+                        .flatMap(d -> d.getDefVals().stream()).map(v -> v.getNumber()).findFirst().orElse("EIRpt");
         }
     }
 }
