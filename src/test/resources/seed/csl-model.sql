@@ -35,6 +35,7 @@ delete from t_bcm_extendsmodel where fmodelid = 50001;
 delete from t_bcm_extmodelfield where fid = 50075;
 delete from t_bcm_extmodeldim where fid = 50077;
 delete from t_bcm_extenddata where fmodelnumber = 'CS50';
+delete from t_bcm_dimension_ext where fmodelid = 50001;
 insert into t_bcm_model (fid, fnumber, fshownumber, fname, freporttype) values (50001, 'CS50', 'CS50', 'csl model', '1');
 insert into t_bcm_dimension (fid, fmodelid, fnumber, fname, fshortnumber, fmembermodel, fdseq) values
  (50010, 50001, 'Entity', 'Entity', 'E', 'bcm_entitymembertree', 1),
@@ -93,7 +94,7 @@ insert into t_bcm_invchangetype (fid, fmodelid, fnumber, fname, fchange, fdseq, 
 create table if not exists epbs_paramsetting (fmodelid bigint not null, fnumber varchar(100) not null, fparams clob, primary key (fmodelid, fnumber));
 delete from epbs_paramsetting where fmodelid = 50001;
 insert into epbs_paramsetting (fmodelid, fnumber, fparams) values (50001, 'CM006', 'true'), (50001, 'CM029', 'true'),
- (50001, 'CM049', '{"baseconvert":true}');
+ (50001, 'CM049', '{"baseconvert":true}'), (50001, 'isConvertExtend', 'true');
 insert into t_bcm_bizruleentity (fid, fmodelid, fnumber, fcontent, fexecutetype, fdeletestatus, fstatus) values
  (50063, 50001, 'BR51', 'var st = getConFlowStatus(); var amt = 0; var rows = getXDMSet("EM50", "Entity@A50").iterator();
  while (rows.hasNext()) { amt += Number(rows.next().getBigDecimal("AMT")); }
@@ -110,13 +111,16 @@ insert into t_bcm_carrymap_entryentity (fentryid, fid, fseq, fcurperiodid, flast
 insert into t_bcm_carrymap_specialentry (fentryid, fid, fseq, faccountscope, fdimensionscope, fsourceperiodid, fsourcescenarioid) values
  (50092, 50090, 1, '', '{"account":[{"id":"50032","scope":"10"}]}', 50045, 50041);
 insert into t_bcm_carrymap_specialentry_beforeperiod (fentryid, fid, fseq, fbasedataid) values (50093, 50092, 1, 50049);
--- Extended group EG50 (common) with the number field AMT (numext1); extended model EM50 over it and
--- the dimension Account; one row of A50 in S50/FY50/M50, IRpt: R1, AMT 3.
-insert into t_bcm_structofextend (fid, fmodelid, fnumber, fname, fparentid, flongnumber, fdatatype, ffieldmapped, fgrouptype) values
- (50070, 50001, 'EG50', 'loans', 0, 'EG50', '', '', '1'),
- (50073, 50001, 'AMT', 'amount', 50070, 'EG50!AMT', '1', 'numext1', '1');
-insert into t_bcm_extendsmodel (fid, fmodelid, fnumber, fname, fextendsgroupid, fenable) values (50074, 50001, 'EM50', 'loans', 50070, '1');
+-- Extended group EG50 (common) with the currency field AMT (numext1, converted at the closing rate);
+-- extended model EM50 over it and the dimension Account, converted; rows in S50/FY50/M50, IRpt: A50
+-- (CNY) R1, AMT 3; B50 (USD) R1, AMT 10.
+insert into t_bcm_dimension_ext (fid, fmodelid) values (50078, 50001);
+insert into t_bcm_structofextend (fid, fmodelid, fnumber, fname, fparentid, flongnumber, fdatatype, ffieldmapped, fgrouptype, fexchange) values
+ (50070, 50001, 'EG50', 'loans', 0, 'EG50', '', '', '1', ''),
+ (50073, 50001, 'AMT', 'amount', 50070, 'EG50!AMT', '1', 'numext1', '1', '1');
+insert into t_bcm_extendsmodel (fid, fmodelid, fnumber, fname, fextendsgroupid, fenable, fisconvert) values (50074, 50001, 'EM50', 'loans', 50070, '1', '1');
 insert into t_bcm_extmodelfield (fid, fextmodelidid, fextfieldid, fsequence) values (50075, 50074, 50073, 1);
 insert into t_bcm_extmodeldim (fid, fextmodelidid, fdimensionid, fsequence) values (50077, 50074, 50015, 2);
-insert into t_bcm_extenddata (fid, fmodelnumber, fdatamodel, fextendsgroup, fscene, fyear, fperiod, fcurrency, forg, faccount, fprocess, faudittrail, fnumext1) values
- (50076, 'CS50', 'EM50', 'EG50', 'S50', 'FY50', 'M50', 'CNY', 'A50', 'R1', 'IRpt', 'EntityInput', 3);
+insert into t_bcm_extenddata (fid, fmodelnumber, fdatamodel, fextendsgroup, fscene, fyear, fperiod, fcurrency, forg, fentity, faccount, fprocess, faudittrail, fnumext1) values
+ (50076, 'CS50', 'EM50', 'EG50', 'S50', 'FY50', 'M50', 'CNY', 'A50', 'A50', 'R1', 'IRpt', 'EntityInput', 3),
+ (50079, 'CS50', 'EM50', 'EG50', 'S50', 'FY50', 'M50', 'USD', 'B50', 'B50', 'R1', 'IRpt', 'EntityInput', 10);

@@ -138,6 +138,22 @@ public class MergeControlServiceTest {
         assertEquals(null, CslCube.get("A50", "R1", "USD", "IRpt"));
     }
 
+    /**
+     * The consolidation of P50 converts B50's extended data (AMT 10, USD) into CNY at the closing
+     * rate; a second run replaces the converted row instead of adding one.
+     */
+    @Test
+    public void consolidationConvertsTheExtendedDataOnce() throws Exception {
+        CslCube.build();
+        for (int i = 0; i < 2; i++) {
+            HostRun run = HostRun.of("call", "kd.fi.bcm.business.mergecontrol.MergeControlService#executeCslInOne",
+                    String.format(CS50, 50021, "P50"), "{\"mergeScope\":1,\"mergeCondition\":2}");
+            assertEquals(run.out, 0, run.rc);
+        }
+        assertEquals(List.of("R1|71.00"), HostRun.query("select faccount, cast(fnumext1 as decimal(18, 2)) from t_bcm_extenddata"
+                + " where forg = 'B50' and fcurrency = 'CNY' and fprocess = 'IRpt' and fscene = 'S50'"));
+    }
+
     private static ResultBox flowOp(StageOpTypeEnum op) {
         // each operation is a request of its own
         ThreadCache.clear();
