@@ -1,9 +1,9 @@
 -- Seed for: the report upload (BcmErpMcRptSchemeExecuteService#execute) and receive
 -- (BcmErpMcRecSchemeExecuteService#execute) of batch 41401, one tenant.
 -- Member model 41201 (ERPS1) and master model 41301 (ERPM1): Entity (G with E1, E2), Scenario S1,
--- Year FY2026, Period M01, Currency CNY, Process IRpt, Account (A1, A2; A3 in the member model alone). Cube ERPS1
--- holds E1/A1 100, E1/A2 250.5, E1/A3 30 and E2/A1 70. The receive scheme 41401 of the master model; the member
--- model's config is the test's.
+-- Year FY2026, Period M01, Currency CNY, Process IRpt, Account (A1, A2, the text account T1; A3 in the member model
+-- alone). Cube ERPS1 holds E1/A1 100, E1/A2 250.5, E1/A3 30, E1/T1 'note' and E2/A1 70. The receive scheme 41401
+-- of the master model; the member model's config is the test's.
 create table if not exists olap_cube(cube varchar(200) primary key, caption varchar(2000));
 create table if not exists olap_dimension(cube varchar(200), dim varchar(200), alias varchar(200),
     default_member varchar(200), allow_null boolean, continuous boolean, tags varchar(4000), primary key(cube, dim));
@@ -70,9 +70,12 @@ insert into t_bcm_structofaccount (fid, fmodelid, fdimensionid, fnumber, fname, 
   (41271, 41201, 41216, 'A1', 'A1', 41270, 'Account!A1', 2, 1, '1', '1'),
   (41272, 41201, 41216, 'A2', 'A2', 41270, 'Account!A2', 2, 2, '1', '1'),
   (41273, 41201, 41216, 'A3', 'A3', 41270, 'Account!A3', 2, 3, '1', '1'),
+  (41274, 41201, 41216, 'T1', 'T1', 41270, 'Account!T1', 2, 4, '1', '1'),
   (41370, 41301, 41316, 'Account', 'Account', 0, 'Account', 1, 1, '0', '1'),
   (41371, 41301, 41316, 'A1', 'A1', 41370, 'Account!A1', 2, 1, '1', '1'),
-  (41372, 41301, 41316, 'A2', 'A2', 41370, 'Account!A2', 2, 2, '1', '1');
+  (41372, 41301, 41316, 'A2', 'A2', 41370, 'Account!A2', 2, 2, '1', '1'),
+  (41374, 41301, 41316, 'T1', 'T1', 41370, 'Account!T1', 2, 4, '1', '1');
+update t_bcm_structofaccount set fdatatype = '3' where fid in (41274, 41374);
 insert into olap_cube (cube) values ('ERPS1'), ('ERPM1');
 insert into olap_dimension (cube, dim) values ('ERPS1', 'Entity'), ('ERPS1', 'Scenario'), ('ERPS1', 'Year'), ('ERPS1', 'Period'),
   ('ERPS1', 'Currency'), ('ERPS1', 'Account'), ('ERPS1', 'Process'), ('ERPM1', 'Entity'), ('ERPM1', 'Scenario'), ('ERPM1', 'Year'),
@@ -80,12 +83,13 @@ insert into olap_dimension (cube, dim) values ('ERPS1', 'Entity'), ('ERPS1', 'Sc
 insert into olap_measure (cube, measure) values ('ERPS1', 'FMoney'), ('ERPM1', 'FMoney');
 insert into olap_member (cube, dim, member) values
   ('ERPS1', 'Entity', 'G'), ('ERPS1', 'Entity', 'E1'), ('ERPS1', 'Entity', 'E2'), ('ERPS1', 'Scenario', 'S1'), ('ERPS1', 'Year', 'FY2026'),
-  ('ERPS1', 'Period', 'M01'), ('ERPS1', 'Currency', 'CNY'), ('ERPS1', 'Account', 'A1'), ('ERPS1', 'Account', 'A2'), ('ERPS1', 'Account', 'A3'), ('ERPS1', 'Process', 'IRpt'),
+  ('ERPS1', 'Period', 'M01'), ('ERPS1', 'Currency', 'CNY'), ('ERPS1', 'Account', 'A1'), ('ERPS1', 'Account', 'A2'), ('ERPS1', 'Account', 'A3'), ('ERPS1', 'Account', 'T1'), ('ERPS1', 'Process', 'IRpt'),
   ('ERPM1', 'Entity', 'G'), ('ERPM1', 'Entity', 'E1'), ('ERPM1', 'Entity', 'E2'), ('ERPM1', 'Scenario', 'S1'), ('ERPM1', 'Year', 'FY2026'),
-  ('ERPM1', 'Period', 'M01'), ('ERPM1', 'Currency', 'CNY'), ('ERPM1', 'Account', 'A1'), ('ERPM1', 'Account', 'A2'), ('ERPM1', 'Process', 'IRpt');
+  ('ERPM1', 'Period', 'M01'), ('ERPM1', 'Currency', 'CNY'), ('ERPM1', 'Account', 'A1'), ('ERPM1', 'Account', 'A2'), ('ERPM1', 'Account', 'T1'), ('ERPM1', 'Process', 'IRpt');
 insert into olap_cell (cube, measure, coord, kind, val) values
  ('ERPS1', 'FMoney', 'Account'||CHAR(30)||'A1'||CHAR(31)||'Currency'||CHAR(30)||'CNY'||CHAR(31)||'Entity'||CHAR(30)||'E1'||CHAR(31)||'Period'||CHAR(30)||'M01'||CHAR(31)||'Process'||CHAR(30)||'IRpt'||CHAR(31)||'Scenario'||CHAR(30)||'S1'||CHAR(31)||'Year'||CHAR(30)||'FY2026'||CHAR(31), 'N', '100'),
  ('ERPS1', 'FMoney', 'Account'||CHAR(30)||'A2'||CHAR(31)||'Currency'||CHAR(30)||'CNY'||CHAR(31)||'Entity'||CHAR(30)||'E1'||CHAR(31)||'Period'||CHAR(30)||'M01'||CHAR(31)||'Process'||CHAR(30)||'IRpt'||CHAR(31)||'Scenario'||CHAR(30)||'S1'||CHAR(31)||'Year'||CHAR(30)||'FY2026'||CHAR(31), 'N', '250.5'),
  ('ERPS1', 'FMoney', 'Account'||CHAR(30)||'A3'||CHAR(31)||'Currency'||CHAR(30)||'CNY'||CHAR(31)||'Entity'||CHAR(30)||'E1'||CHAR(31)||'Period'||CHAR(30)||'M01'||CHAR(31)||'Process'||CHAR(30)||'IRpt'||CHAR(31)||'Scenario'||CHAR(30)||'S1'||CHAR(31)||'Year'||CHAR(30)||'FY2026'||CHAR(31), 'N', '30'),
+ ('ERPS1', 'FMoney', 'Account'||CHAR(30)||'T1'||CHAR(31)||'Currency'||CHAR(30)||'CNY'||CHAR(31)||'Entity'||CHAR(30)||'E1'||CHAR(31)||'Period'||CHAR(30)||'M01'||CHAR(31)||'Process'||CHAR(30)||'IRpt'||CHAR(31)||'Scenario'||CHAR(30)||'S1'||CHAR(31)||'Year'||CHAR(30)||'FY2026'||CHAR(31), 'S', 'note'),
  ('ERPS1', 'FMoney', 'Account'||CHAR(30)||'A1'||CHAR(31)||'Currency'||CHAR(30)||'CNY'||CHAR(31)||'Entity'||CHAR(30)||'E2'||CHAR(31)||'Period'||CHAR(30)||'M01'||CHAR(31)||'Process'||CHAR(30)||'IRpt'||CHAR(31)||'Scenario'||CHAR(30)||'S1'||CHAR(31)||'Year'||CHAR(30)||'FY2026'||CHAR(31), 'N', '70');
 insert into t_epbs_mc_recscheme (fid, fmodelid) values (41401, 41301);

@@ -49,34 +49,35 @@ public class ErpReportUploadTest {
     }
 
     /**
-     * The snapshot holds the member model's cells of E1 (E2's is filtered out), each member in its sub_ and
-     * master_ column.
+     * The snapshot holds the member model's cells of E1 (E2's is filtered out), the text cell's too, each member in
+     * its sub_ and master_ column.
      */
     @Test
     public void uploadSnapshotsTheModelsReportDataInTheScheme() throws Exception {
         HostRun run = upload();
-        assertEquals(run.out, "{\"data\":3,\"success\":true}", JSONObject.toJSONString(run.value("result")));
+        assertEquals(run.out, "{\"data\":4,\"success\":true}", JSONObject.toJSONString(run.value("result")));
         assertEquals("[100|E1|S1|FY2026|M01|CNY|A1|IRpt|E1|S1|FY2026|M01|CNY|A1|IRpt, "
                         + "250.5|E1|S1|FY2026|M01|CNY|A2|IRpt|E1|S1|FY2026|M01|CNY|A2|IRpt, "
-                        + "30|E1|S1|FY2026|M01|CNY|A3|IRpt|E1|S1|FY2026|M01|CNY|A3|IRpt]",
+                        + "30|E1|S1|FY2026|M01|CNY|A3|IRpt|E1|S1|FY2026|M01|CNY|A3|IRpt, "
+                        + "note|E1|S1|FY2026|M01|CNY|T1|IRpt|E1|S1|FY2026|M01|CNY|T1|IRpt]",
                 HostRun.query("select fmoney, sub_entity, sub_scenario, sub_year, sub_period, sub_currency, sub_account, sub_process,"
                         + " master_entity, master_scenario, master_year, master_period, master_currency, master_account, master_process"
                         + " from t_bcm_erp41401 where fbatchid = 41401 order by sub_account").toString());
     }
 
     /**
-     * The master model gets the cells of the members it has, at the currency's scale; the row of A3, which it
-     * lacks, is marked failed. Deleting the snapshot drops the table.
+     * The master model gets the cells of the members it has, at the currency's scale, and the text account's text
+     * as it came; the row of A3, which it lacks, is marked failed. Deleting the snapshot drops the table.
      */
     @Test
     public void receiveWritesTheUploadedRowsIntoTheMasterModel() throws Exception {
         upload();
         HostRun run = HostRun.of("call", REC + "#execute", recScheme(CONFIG));
         Map<?, ?> bean = (Map<?, ?>) run.value("result");
-        assertEquals(run.out, "PORTION_RECEIVE|3|1", bean.get("status") + "|" + bean.get("totalCount") + "|" + bean.get("failCount"));
-        assertEquals("[A1|100.00, A2|250.50]", HostRun.query("select regexp_substr(coord, 'A[0-9]'), val from olap_cell"
+        assertEquals(run.out, "PORTION_RECEIVE|4|1", bean.get("status") + "|" + bean.get("totalCount") + "|" + bean.get("failCount"));
+        assertEquals("[A1|100.00, A2|250.50, T1|note]", HostRun.query("select regexp_substr(coord, '[AT][0-9]'), val from olap_cell"
                 + " where cube = 'ERPM1' and coord like '%E1%IRpt%S1%FY2026%' order by coord").toString());
-        assertEquals("[A1|A1|1|, A2|A2|1|, A3|A3|2|维度[Account]的成员[A3]不存在。]", status());
+        assertEquals("[A1|A1|1|, A2|A2|1|, A3|A3|2|维度[Account]的成员[A3]不存在。, T1|T1|1|]", status());
         HostRun.of("call", RPT + "#delete", rptScheme(CONFIG));
         assertTrue(HostRun.query("select table_name from information_schema.tables where table_name = 'T_BCM_ERP41401'").isEmpty());
     }
