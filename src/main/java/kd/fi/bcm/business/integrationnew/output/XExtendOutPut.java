@@ -21,9 +21,9 @@ import kd.fi.bcm.common.cache.MemberReader;
 /**
  * Writes the matched extended-data values of an XExtend scheme into the scheme's extended model
  * ("extendModelId"). Values are grouped by their fixed dimensions (entity, scenario, year,
- * period, currency, process, audit trail; the context's members, or the scheme's target default, where a value
- * has none); each group is saved
- * with the extended fields as columns and the remaining properties as row dimensions.
+ * period, currency, process, audit trail; the context's members, or the scheme's target default,
+ * where a value has none); each group is saved with the extended fields as columns and the
+ * remaining properties as row dimensions.
  */
 public class XExtendOutPut extends AbstractOutput {
 
