@@ -1,18 +1,24 @@
 package kd.fi.bcm.business.invest.service;
 
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.util.JSONUtils;
+import kd.fi.bcm.business.invest.api.dto.InvShareRelaDTO;
+import kd.fi.bcm.business.invest.api.helper.InvShareRelaHelper;
 import kd.fi.bcm.business.invest.sheet.InvElimPaperGenerateService;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.constant.invest.invsheet.InvLimSheetLogConstant;
 import kd.fi.bcm.common.util.LongUtil;
 
 /**
- * The calculation node's investment service (fi/bcm_calcnode InvestMsService).
+ * The investment service of the calculation node (fi/bcm_calcnode InvestMsService) and of the
+ * application (fi/bcm InvestMsService).
  */
 public class InvestMsService {
 
@@ -35,5 +41,13 @@ public class InvestMsService {
         result.put("message", String.format(ResManager.loadKDString("重新取数%s个底稿。", "InvestMsService_1",
                 "fi-bcm-business", new Object[0]), count));
         return result;
+    }
+
+    /**
+     * Saves the share relations (a JSON list of InvShareRelaDTO) through InvShareRelaHelper.save;
+     * the answer is its InvResultDTO in JSON.
+     */
+    public String addInvShareRela(String param) throws IOException {
+        return JSONUtils.toString(InvShareRelaHelper.save(Arrays.asList(JSONUtils.cast(param, InvShareRelaDTO[].class))));
     }
 }

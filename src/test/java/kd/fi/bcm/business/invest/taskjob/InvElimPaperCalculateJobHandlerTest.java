@@ -21,8 +21,9 @@ public class InvElimPaperCalculateJobHandlerTest {
 
     /**
      * The papers are recalculated on the calculation node: P1 (process RAdj), whose relation cells
-     * hold member ids, gets its formulas computed (V and ROUND of the investee's figures) and is
-     * saved; P2, of a process that is no elimination process, is left as it was.
+     * hold member ids, gets its formulas computed (V and ROUND of the investee's figures, DESP of the
+     * holder's latest share scale up to the period end) and is saved; P2, of a process that is no
+     * elimination process, is left as it was.
      */
     @Test
     public void recalculatesPapersOnTheCalcNode() throws Exception {
@@ -48,7 +49,7 @@ public class InvElimPaperCalculateJobHandlerTest {
                 values.put("B" + (cell.getIntValue("r") + 1), cell.get("v"));
             }
         }
-        assertEquals(run.out, "{B5=180.0, B6=33.3}", values.toString());
+        assertEquals(run.out, "{B5=180.0, B6=33.3, B7=70.0000000000}", values.toString());
         assertEquals(run.out, null, run.row("bcm_invlimsheetentity", 87612).get("modifytime"));
     }
 }

@@ -9,9 +9,9 @@ import kd.fi.bcm.business.formula.model.inv.DEspFormula;
 import kd.fi.bcm.fel.exception.EvalException;
 
 /**
- * DESP(change type, relation type, scenario, year, period, holder, investee): the dynamic share
- * ratio, i.e. the share scale of the holder's latest relation in the investee up to the end of the
- * period; 0 without one.
+ * DESP(unit, change type, relation type, scenario, year, period, holder, investee): the dynamic
+ * share ratio, i.e. the share scale of the holder's latest relation in the investee up to the end of
+ * the period; 0 without one. The unit is put first by the sheet.
  */
 public class DEspCalculate extends AbstractCalculate<DEspFormula> {
 
@@ -27,11 +27,11 @@ public class DEspCalculate extends AbstractCalculate<DEspFormula> {
     protected void execCalculate(List<DEspFormula> formulas) {
         for (DEspFormula f : formulas) {
             try {
-                if (f.getParamList().size() != 7) {
-                    throw new EvalException("DESP needs 7 parameters.");
+                if (f.getParamList().size() != 8) {
+                    throw new EvalException("DESP needs 8 parameters.");
                 }
-                List<DynamicObject> rows = InvShareRelations.query(_ctx, p(f, 5), p(f, 6), p(f, 0), null, null,
-                        null, InvShareRelations.periodEnd(_ctx, p(f, 3), p(f, 4)));
+                List<DynamicObject> rows = InvShareRelations.query(_ctx, p(f, 6), p(f, 7), p(f, 1), null, null,
+                        null, InvShareRelations.periodEnd(_ctx, p(f, 4), p(f, 5)));
                 BigDecimal scale = rows.isEmpty() ? null : rows.get(0).getBigDecimal("sharescale");
                 f.setValue(scale == null ? BigDecimal.ZERO : scale);
             } catch (Exception e) {

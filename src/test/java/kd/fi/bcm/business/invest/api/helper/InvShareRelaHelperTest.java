@@ -57,4 +57,15 @@ public class InvShareRelaHelperTest {
                 result.get("message"));
         assertEquals(run.out, 1, relations(run).size());
     }
+
+    /** The helper's route through the application's service fi/bcm InvestMsService saves H88's 70 and answers in JSON. */
+    @Test
+    public void savesThroughTheInvestService() throws Exception {
+        HostRun run = HostRun.of("--seed", "src/test/resources/seed/inv-sharerela.sql", "--dump", "bcm_invsharerela",
+                "call", InvShareRelaHelper.class.getName() + "#testInvRelaMsService", "88001", "\"H88\"", "\"J88\"",
+                "\"ADD88\"", "true", "70", "\"2026-06-30\"", "100", "null", "null", "null", "null", "null");
+        assertEquals(run.out, true, ((Map<?, ?>) run.value("result")).get("success"));
+        assertEquals(run.out, "[88121 2025-12-31: 60 60 1 true 88111, 88121 2026-06-30: 70 10 1 true 88111]",
+                relations(run).toString());
+    }
 }
