@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.olap.common.CellSet;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.orm.query.QFilter;
@@ -19,6 +20,7 @@ import kd.fi.bcm.business.permission.cache.MembRangeItem;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.business.sql.MDResultSet;
 import kd.fi.bcm.business.sql.SQLBuilder;
+import kd.fi.bcm.common.OrgRelaProcessMembPool;
 import kd.fi.bcm.common.cache.BcmThreadCache;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.enums.DimTypesEnum;
@@ -32,7 +34,10 @@ import kd.fi.bcm.common.util.OlapCommandUtil;
  * (bcm_invcasepagedim) whose target parent is the merged organisation carries the data of its
  * source organisation and period, within the case's dimension scope, to its target organisation
  * and period in the process; a case that charges against (chargeagainst "1") carries the data
- * reversed.
+ * reversed. An org-relation process keeps an org's data under its parent_org member, so there the
+ * source parent_org member is carried to the target parent_org member. A cell that stands on the
+ * source members of a case line (bcm_invchangecaseentry, in sort order; the first that fits) lands
+ * on the line's target members.
  */
 public class InvChangeHandleServiceHelper {
 
@@ -62,23 +67,43 @@ public class InvChangeHandleServiceHelper {
             DynamicObject changeCase = BusinessDataServiceHelper.loadSingle(pageDim.getLong("case"),
                     InvChangeCaseService.ENTITY_NAME);
             boolean reverse = "1".equals(changeCase.getString(InvChangeCaseService.CHARGE_AGAINST));
+            DynamicObject[] lines = BusinessDataServiceHelper.load("bcm_invchangecaseentry",
+                    "sort,issinglemapentry.dimnumber,issinglemapentry.memnumber,issinglemapentry.issrc",
+                    new QFilter("invchangecase.id", "=", changeCase.getLong("id")).toArray(), "sort");
             for (String process : processes) {
-                carry(modelId, cube, dims, ctx, changeCase, pageDim, process, reverse);
+                carry(modelId, cube, dims, ctx, changeCase, lines, pageDim, process, reverse);
             }
         }
     }
 
-    private static String number(String cube, String dim, long id) {
+    private static String number(String cube, String dim, long id, boolean parentSon) {
         IDNumberTreeNode node = BcmThreadCache.findNodeById(cube, dim, id);
-        return node == null || node == IDNumberTreeNode.NotFoundTreeNode ? null : node.getNumber();
+        if (node == null || node == IDNumberTreeNode.NotFoundTreeNode) {
+            return null;
+        }
+        return parentSon ? node.getParent_SonNumber() : node.getNumber();
+    }
+
+    /** Moves the cell to the target members of the first line whose source members it stands on. */
+    private static void mapByLine(String[] members, List<String> dims, DynamicObject[] lines) {
+        for (DynamicObject line : lines) {
+            DynamicObjectCollection rows = line.getDynamicObjectCollection(InvChangeCaseEntryService.IS_SINGLE_MAP_ENTRY);
+            if (rows.stream().allMatch(r -> !r.getBoolean(InvChangeCaseEntryService.IS_SRC)
+                    || r.getString("memnumber").equals(members[dims.indexOf(r.getString("dimnumber"))]))) {
+                rows.stream().filter(r -> !r.getBoolean(InvChangeCaseEntryService.IS_SRC))
+                        .forEach(r -> members[dims.indexOf(r.getString("dimnumber"))] = r.getString("memnumber"));
+                return;
+            }
+        }
     }
 
     private static void carry(long modelId, String cube, List<String> dims, ExecuteContext ctx,
-            DynamicObject changeCase, DynamicObject pageDim, String process, boolean reverse) {
-        String srcOrg = number(cube, DimTypesEnum.ENTITY.getNumber(), pageDim.getLong("org"));
-        String tarOrg = number(cube, DimTypesEnum.ENTITY.getNumber(), pageDim.getLong("tarorg"));
-        String srcPeriod = number(cube, DimTypesEnum.PERIOD.getNumber(), pageDim.getLong("period"));
-        String tarPeriod = number(cube, DimTypesEnum.PERIOD.getNumber(), pageDim.getLong("tarperiod"));
+            DynamicObject changeCase, DynamicObject[] lines, DynamicObject pageDim, String process, boolean reverse) {
+        boolean rela = OrgRelaProcessMembPool.isRelaProcess(process);
+        String srcOrg = number(cube, DimTypesEnum.ENTITY.getNumber(), pageDim.getLong("org"), rela);
+        String tarOrg = number(cube, DimTypesEnum.ENTITY.getNumber(), pageDim.getLong("tarorg"), rela);
+        String srcPeriod = number(cube, DimTypesEnum.PERIOD.getNumber(), pageDim.getLong("period"), false);
+        String tarPeriod = number(cube, DimTypesEnum.PERIOD.getNumber(), pageDim.getLong("tarperiod"), false);
         if (srcOrg == null || tarOrg == null || srcPeriod == null || tarPeriod == null) {
             return;
         }
@@ -127,6 +152,7 @@ public class InvChangeHandleServiceHelper {
         CellSet cellSet = new CellSet(dimKeys, new String[]{measure});
         cells.forEach((key, value) -> {
             String[] members = key.split(KEY_SPLIT);
+            mapByLine(members, dims, lines);
             members[entityIndex] = tarOrg;
             members[periodIndex] = tarPeriod;
             Object amount = value;

@@ -8,24 +8,42 @@ import kd.fi.bcm.business.HostRun;
 
 public class InvChangeHandleServiceHelperTest {
 
-    /**
-     * After G87's merge the unhandled page carries E87's K1 (the case's scope) to G87 in the
-     * process; K2 stays behind, and the handled page carries nothing.
-     */
-    @Test
-    public void carriesTheCaseScopeToTheTargetAfterMerge() throws Exception {
-        HostRun run = HostRun.of("--seed", "src/test/resources/seed/inv-cube.sql",
+    /** The cells of CK87 outside IRpt, as entity/account/process value. */
+    private static final String CELLS = "select regexp_replace(replace(replace(coord, char(30), '='), char(31), ','),"
+            + " 'Account=(\\w+),.*Entity=(\\w+),.*Process=(\\w+),.*', '$2/$1/$3 ') || val from olap_cell"
+            + " where cube = 'CK87' and coord not like '%IRpt%' order by 1";
+
+    private static HostRun handleAfterMerge(String processes) throws Exception {
+        return HostRun.of("--seed", "src/test/resources/seed/inv-cube.sql",
                 "--seed", "src/test/resources/seed/inv-changecase.sql",
                 "call", InvChangeHandleServiceHelper.class.getName() + "#handleAfterMerge",
                 "{\"model\":{\"id\":87001,\"number\":\"CK87\"},\"org\":{\"id\":87101,\"number\":\"G87\"},"
                         + "\"fy\":{\"id\":87130,\"number\":\"FY2026\"},\"period\":{\"id\":87140,\"number\":\"M03\"},"
-                        + "\"scenario\":{\"id\":87120,\"number\":\"S87\"}}", "[\"IRpt\"]");
+                        + "\"scenario\":{\"id\":87120,\"number\":\"S87\"}}", processes);
+    }
+
+    /**
+     * After G87's merge, in the DADJ group (doDAdjAndDeje), the unhandled page carries E87's K1
+     * (the case's scope) to H87, on K3 as the case line maps it; K2 stays behind, and the handled
+     * page carries nothing.
+     */
+    @Test
+    public void carriesTheCaseScopeThroughItsLineToTheTargetAfterMerge() throws Exception {
+        HostRun run = handleAfterMerge("[\"DADJ\"]");
         assertEquals(run.out, 0, run.rc);
-        String cells = "select replace(replace(coord, char(30), '='), char(31), ',') || val from olap_cell where cube = 'CK87'"
-                + " order by coord";
-        assertEquals(run.out, "[Account=K1,Currency=CNY,Entity=E87,InternalCompany=ICNone,Period=M03,Process=IRpt,Scenario=S87,Year=FY2026,300, "
-                + "Account=K1,Currency=CNY,Entity=G87,InternalCompany=ICNone,Period=M03,Process=IRpt,Scenario=S87,Year=FY2026,300.00, "
-                + "Account=K2,Currency=CNY,Entity=E87,InternalCompany=ICNone,Period=M03,Process=IRpt,Scenario=S87,Year=FY2026,100]",
-                HostRun.query(cells).toString());
+        assertEquals(run.out, "[E87/K1/DADJ 50, E87/K2/DADJ 20, G87_E87/K1/ADJ 70, H87/K3/DADJ 50.00]",
+                HostRun.query(CELLS).toString());
+    }
+
+    /**
+     * In an org-relation process group (ADJ, from doElim) the data stands under parent_org
+     * members: G87_E87's K1 lands on G87_H87.
+     */
+    @Test
+    public void carriesARelationProcessFromParentOrgToParentOrg() throws Exception {
+        HostRun run = handleAfterMerge("[\"ADJ\"]");
+        assertEquals(run.out, 0, run.rc);
+        assertEquals(run.out, "[E87/K1/DADJ 50, E87/K2/DADJ 20, G87_E87/K1/ADJ 70, G87_H87/K3/ADJ 70.00]",
+                HostRun.query(CELLS).toString());
     }
 }
