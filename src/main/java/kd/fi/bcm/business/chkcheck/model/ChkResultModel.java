@@ -1,6 +1,10 @@
 package kd.fi.bcm.business.chkcheck.model;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.fi.bcm.business.formula.express.ExpressStatus;
+import kd.fi.bcm.common.Pair;
 
 /**
  * 一条勾稽公式在一次检查中的计算单元：登记到计算服务的左右表达式、比较方式、流程币种，以及计算后的结果与判定。
@@ -12,6 +16,7 @@ public class ChkResultModel {
     private final String rformula;
     private ExpressStatus lstatus;
     private ExpressStatus rstatus;
+    private final Map<String, Pair<ExpressStatus, ExpressStatus>> processStatus = new HashMap<>(8);
     private String process;
     private String currency;
     private String fulllformula;
@@ -63,6 +68,13 @@ public class ChkResultModel {
 
     public void setRstatus(ExpressStatus rstatus) {
         this.rstatus = rstatus;
+    }
+
+    /**
+     * 各流程登记的左右表达式（流程编码 -> 左、右）
+     */
+    public Map<String, Pair<ExpressStatus, ExpressStatus>> getProcessStatus() {
+        return processStatus;
     }
 
     public String getProcess() {

@@ -504,6 +504,13 @@ public class ChkCheckServiceHelper {
                 periodShort = e.getKey();
             }
         }
+        return addDimsIfMissing(formulas, yearShort, year, periodShort, period);
+    }
+
+    /**
+     * V 函数未指定的维度补上给定成员：参数依次为维度简码、成员。
+     */
+    private static List<String> addDimsIfMissing(List<String> formulas, String... shortAndMembers) {
         List<String> result = new ArrayList<>(formulas.size());
         for (String formula : formulas) {
             if (StringUtils.isEmpty(formula) || !formula.toUpperCase().contains("V(")) {
@@ -513,9 +520,8 @@ public class ChkCheckServiceHelper {
             Pair<String, List<IFormula>> pair = new ExpressParser().parse(formula, new EncoderService());
             List<String> texts = new ArrayList<>(pair.p2.size());
             for (IFormula f : pair.p2) {
-                if ("V".equalsIgnoreCase(f.getName())) {
-                    addIfMissing(f, yearShort, year);
-                    addIfMissing(f, periodShort, period);
+                for (int i = 0; "V".equalsIgnoreCase(f.getName()) && i < shortAndMembers.length; i += 2) {
+                    addIfMissing(f, shortAndMembers[i], shortAndMembers[i + 1]);
                 }
                 texts.add(f.toString());
             }
@@ -537,7 +543,7 @@ public class ChkCheckServiceHelper {
     /* ---------------- 计算与结果 ---------------- */
 
     /**
-     * 每条公式生成一个计算单元，左右表达式登记到计算服务；同时登记公式适用的报告流程。
+     * 每条公式生成一个计算单元，左右表达式登记到计算服务，并按报告流程各登记一份取该流程数的表达式；同时登记公式适用的报告流程。
      */
     public static void addFormulaResultModel(CalculateService service, List<ChkFormulaModel> chkFormulaModels,
                                              List<ChkResultModel> chkResultModels) {
@@ -560,6 +566,11 @@ public class ChkCheckServiceHelper {
             chkResultModels.add(result);
             if (ctx.getProcessList() != null) {
                 reportProcess.put(model.getId(), new ArrayList<>(ctx.getProcessList()));
+                for (String process : ctx.getProcessList()) {
+                    List<String> bp = addDimsIfMissing(sides, DimTypesEnum.PROCESS.getShortNumber(), process);
+                    result.getProcessStatus().put(process, Pair.onePair(service.addCalculateExpress(changePercentToDec(bp.get(0))),
+                            service.addCalculateExpress(changePercentToDec(bp.get(1)))));
+                }
             }
         }
     }
@@ -583,13 +594,15 @@ public class ChkCheckServiceHelper {
     }
 
     /**
-     * 取值、比较并把结果写入报告。
+     * 取值（取当前流程登记的表达式）、比较并把结果写入报告。
      */
     public static void fillRepProperty(CalculateService service, ChkResultModel model, DynamicObject report) {
-        Object left = service.evalExpress(model.getLstatus());
-        Object right = service.evalExpress(model.getRstatus());
-        model.setLeftresult(service.trans2EvalExpress(model.getLstatus()));
-        model.setRightresult(service.trans2EvalExpress(model.getRstatus()));
+        Pair<ExpressStatus, ExpressStatus> sides = model.getProcessStatus().getOrDefault(model.getProcess(),
+                Pair.onePair(model.getLstatus(), model.getRstatus()));
+        Object left = service.evalExpress(sides.p1);
+        Object right = service.evalExpress(sides.p2);
+        model.setLeftresult(service.trans2EvalExpress(sides.p1));
+        model.setRightresult(service.trans2EvalExpress(sides.p2));
         BigDecimal l = toDecimal(left);
         BigDecimal r = toDecimal(right);
         boolean pass;
