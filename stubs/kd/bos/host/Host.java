@@ -8,9 +8,11 @@
  *     mq CLASS MESSAGE             delivers MESSAGE (JSON) to the consumer, as the MQ does
  *     upgrade CLASS                runs the upgrade step, as the upgrade run does; a step whose constructor
  *                                  takes (List, String, LocaleString, UpgradeContext) once for each model
- *     call CLASS#METHOD[(Type,...)] [ARG ...]
- *                                  calls a public method (an instance one on getInstance() or a new
- *                                  instance), each ARG JSON, prints the result as JSON
+ *     call CLASS[(ARG,...)]#METHOD[(Type,...)] [ARG ...]
+ *                                  calls a public method (an instance one on the CLASS built with the
+ *                                  JSON ARGs, else on getInstance() or a new instance), each ARG JSON
+ *                                  ({"@entity": ...} a data entity), prints the result as JSON and the
+ *                                  states set on a view among the arguments
  * Before the dump it waits for the work handed to the stand-ins' thread pools (PoolWork). Unless set,
  * the log search server setting points at the search server stand-in (kd.bos.es.SearchServer).
  */
@@ -19,6 +21,7 @@ package kd.bos.host;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -58,6 +61,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.impl.H2Store;
 import kd.bos.es.SearchServer;
+import kd.bos.form.FormView;
+import kd.bos.form.IFormView;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mq.MessageConsumer;
 import kd.bos.orm.impl.EntityStore;
@@ -65,6 +70,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.ConfigurationUtil;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
 
 public final class Host {
 
@@ -73,6 +79,9 @@ public final class Host {
 
     /** The setting of the audit and transaction log search server; unset, the host starts kd.bos.es.SearchServer. */
     private static final String LOG_SEARCH_HOSTS = "bcm.auditlog.es.hosts";
+
+    /** The views handed to the called methods of the run. */
+    private static final List<Object> VIEWS = new ArrayList<>();
 
     private Host() {
     }
@@ -116,6 +125,7 @@ public final class Host {
             return 2;
         }
         ThreadCache.clear();
+        VIEWS.clear();
         RequestContext.set(RequestContext.create(user, "user" + user, "tenant", "account"));
         EntityStore.createTables();
         if (ConfigurationUtil.getString(LOG_SEARCH_HOSTS) == null) {
@@ -135,10 +145,13 @@ public final class Host {
             rc = 1;
             out.println("threw: " + e.getCause());
             e.getCause().printStackTrace();
-        } catch (RuntimeException | Error e) {
+        } catch (Exception | Error e) {
             rc = 1;
             out.println("threw: " + e);
             e.printStackTrace();
+        }
+        for (Object view : VIEWS) {
+            out.println("view: " + toJson(FormView.states(view)));
         }
         if (!PoolWork.await(POOL_WAIT_MILLIS)) {
             System.err.println("host: thread-pool work still running after " + POOL_WAIT_MILLIS / 1000 + " s; dumping now");
@@ -201,15 +214,20 @@ public final class Host {
                 throw new IllegalArgumentException(target + " is no upgrade step");
             }
             case "call": {
-                int hash = target.indexOf('#');
+                int hash = target.lastIndexOf('#');
                 int paren = target.indexOf('(', hash);
+                int build = target.substring(0, hash).indexOf('(');
                 String name = target.substring(hash + 1, paren < 0 ? target.length() : paren);
                 List<Object> args = new ArrayList<>();
+                List<String> texts = new ArrayList<>();
                 for (String arg : rest) {
-                    args.add(JSON.parse(arg, Feature.OrderedField));
+                    args.add(entities(JSON.parse(arg, Feature.OrderedField)));
+                    texts.add(arg.contains("\"@entity\"") ? null : arg);
                 }
-                return invoke(Class.forName(target.substring(0, hash)), null, name,
-                        paren < 0 ? null : target.substring(paren).replace(" ", ""), args, rest);
+                Class<?> cls = Class.forName(target.substring(0, build < 0 ? hash : build));
+                Object on = build < 0 ? null : construct(cls, (List<?>) entities(JSON.parse(
+                        "[" + target.substring(build + 1, target.lastIndexOf(')', hash)) + "]", Feature.OrderedField)));
+                return invoke(cls, on, name, paren < 0 ? null : target.substring(paren).replace(" ", ""), args, texts);
             }
             default:
                 throw new IllegalArgumentException("unknown command " + command);
@@ -239,16 +257,44 @@ public final class Host {
      */
     private static Object invoke(Class<?> cls, Object target, String name, String signature, List<?> args, List<String> texts)
             throws Exception {
-        List<Method> fits = new ArrayList<>();
-        Object[] values = null;
-        Exception why = null;
+        List<Method> methods = new ArrayList<>();
         for (Method m : cls.getMethods()) {
-            if (!m.getName().equals(name) || m.getParameterCount() != args.size() || m.isBridge()
-                    || signature != null && !signature.equals(signature(m))) {
+            if (m.getName().equals(name) && !m.isBridge()) {
+                methods.add(m);
+            }
+        }
+        Object[] values = new Object[args.size()];
+        Method m = (Method) pick(cls.getName() + "#" + name, methods, signature, args, texts, values);
+        if (target == null && !Modifier.isStatic(m.getModifiers())) {
+            Method get = singleton(cls);
+            target = get != null ? get.invoke(null) : cls.getDeclaredConstructor().newInstance();
+        }
+        for (Object value : values) {
+            if (FormView.states(value) != null) {
+                VIEWS.add(value);
+            }
+        }
+        return m.invoke(target, values);
+    }
+
+    /** The object built by the one public constructor whose parameter types the JSON values convert to. */
+    private static Object construct(Class<?> cls, List<?> args) throws Exception {
+        Object[] values = new Object[args.size()];
+        return ((Constructor<?>) pick(cls.getName(), List.of(cls.getConstructors()), null, args, null, values)).newInstance(values);
+    }
+
+    /** The one of the methods or constructors (of the signature, when given) that the JSON values convert to; values gets them converted. */
+    private static Executable pick(String what, List<? extends Executable> candidates, String signature, List<?> args,
+                                   List<String> texts, Object[] values) {
+        List<Executable> fits = new ArrayList<>();
+        Exception why = null;
+        for (Executable m : candidates) {
+            if (m.getParameterCount() != args.size() || signature != null && !signature.equals(signature(m))) {
                 continue;
             }
             try {
-                values = convert(args, texts, m.getGenericParameterTypes());
+                Object[] converted = convert(args, texts, m.getGenericParameterTypes());
+                System.arraycopy(converted, 0, values, 0, values.length);
                 fits.add(m);
             } catch (Exception e) {
                 why = e;
@@ -256,18 +302,13 @@ public final class Host {
         }
         if (fits.size() != 1) {
             List<String> names = new ArrayList<>();
-            fits.forEach(m -> names.add(name + signature(m)));
+            fits.forEach(m -> names.add(signature(m)));
             Collections.sort(names);
-            String message = cls.getName() + "#" + name + (fits.isEmpty() ? ": no public method takes " + args
-                    : ": " + names + " all take " + args + "; name one as " + cls.getName() + "#" + names.get(0));
+            String message = what + (fits.isEmpty() ? ": nothing public takes " + args
+                    : ": " + names + " all take " + args + "; name one as " + what + names.get(0));
             throw new IllegalArgumentException(message, why);
         }
-        Method m = fits.get(0);
-        if (target == null && !Modifier.isStatic(m.getModifiers())) {
-            Method get = singleton(cls);
-            target = get != null ? get.invoke(null) : cls.getDeclaredConstructor().newInstance();
-        }
-        return m.invoke(target, values);
+        return fits.get(0);
     }
 
     private static Method singleton(Class<?> cls) {
@@ -279,7 +320,7 @@ public final class Host {
         }
     }
 
-    private static String signature(Method m) {
+    private static String signature(Executable m) {
         StringJoiner types = new StringJoiner(",", "(", ")");
         for (Class<?> type : m.getParameterTypes()) {
             types.add(type.getSimpleName());
@@ -308,6 +349,9 @@ public final class Host {
 
     private static Object convert(Object json, String text, Type type) throws Exception {
         Class<?> raw = TypeUtils.getClass(type);
+        if (raw == IFormView.class && json instanceof JSONObject) {
+            return FormView.of((JSONObject) json);
+        }
         if (json instanceof JSONObject && raw != Object.class && !Map.class.isAssignableFrom(raw) && !raw.getName().startsWith("java.")) {
             return build((JSONObject) json, text == null ? ((JSONObject) json).toJSONString() : text, raw);
         }
@@ -351,6 +395,31 @@ public final class Host {
             }
         }
         return obj;
+    }
+
+    /** The JSON value with each object that names "@entity", at any depth, made the data entity it stands for. */
+    private static Object entities(Object json) {
+        if (json instanceof JSONObject && ((JSONObject) json).containsKey("@entity")) {
+            JSONObject obj = (JSONObject) json;
+            String entity = obj.getString("@entity");
+            DynamicObject stored = obj.containsKey("id") ? BusinessDataServiceHelper.loadSingle(obj.getLong("id"), entity) : null;
+            if (stored != null) {
+                return stored;
+            }
+            DynamicObject made = BusinessDataServiceHelper.newDynamicObject(entity);
+            obj.forEach((field, value) -> {
+                if (!field.equals("@entity")) {
+                    made.set(field, entities(value));
+                }
+            });
+            return made;
+        }
+        if (json instanceof JSONObject) {
+            ((JSONObject) json).replaceAll((field, value) -> entities(value));
+        } else if (json instanceof JSONArray) {
+            ((JSONArray) json).replaceAll(Host::entities);
+        }
+        return json;
     }
 
     private static Method findMethod(Class<?> cls, String name, int arity, boolean isStatic) {
@@ -400,6 +469,18 @@ public final class Host {
     private static Object plainAll(Object value) {
         if (value instanceof DynamicObject) {
             return plain((DynamicObject) value);
+        }
+        if (value instanceof IDNumberTreeNode) {
+            // a tree node as itself and its children's numbers: its parent and children point back to it
+            IDNumberTreeNode node = (IDNumberTreeNode) value;
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("id", node.getId());
+            row.put("number", node.getNumber());
+            row.put("name", node.getName());
+            List<String> children = new ArrayList<>();
+            node.getChildren().forEach(child -> children.add(child.getNumber()));
+            row.put("children", children);
+            return row;
         }
         if (value instanceof DynamicObject[]) {
             value = List.of((Object[]) value);

@@ -12,7 +12,6 @@ import org.junit.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDBizException;
 import kd.fi.bcm.business.HostRun;
-import kd.fi.bcm.business.adjust.model.AdjustCopySetParam;
 
 public class AdjustCopyOperationTest {
 
@@ -65,24 +64,18 @@ public class AdjustCopyOperationTest {
                         + " from t_bcm_rptadjustdata where fadjustid = " + copy.getSrc2tarAdjustIdMap().get(52201L) + " order by faccountid"));
     }
 
-    /** Copying to another org moves head and entries to that org, converted at the target period's rates. */
+    /** Copying to another org, built as the list form builds it, moves head and entries to that org, converted at the target period's rates. */
     @Test
     public void skipOrgCopyMovesTheAdjustmentToTheTargetOrg() throws Exception {
         seed("adjust-currency.sql", "52001");
-        RequestContext.set(RequestContext.create("1", "user1", "tenant", "account"));
-        AdjustCopySetParam target = new AdjustCopySetParam();
-        target.setTarScene(52101L);
-        target.setTarYear(52111L);
-        target.setTarPeriod(52122L);
-        target.setTarOrg(52133L);
-        AdjustSkipOrgCopyOperaiton copy = new AdjustSkipOrgCopyOperaiton(52001L, Collections.singletonList(52201L), target);
-        copy.excute();
-        assertEquals(copy.getOperationResult().getAllErrorInfo().toString(), "[52201]", copy.getOperationResult().getSuccessPkIds().toString());
-        long id = copy.getSrc2tarAdjustIdMap().get(52201L);
+        HostRun run = HostRun.of("call", "kd.fi.bcm.business.adjust.operation.AdjustSkipOrgCopyOperaiton(52001,[52201],"
+                + "{\"tarScene\":52101,\"tarYear\":52111,\"tarPeriod\":52122,\"tarOrg\":52133})#excute");
+        assertEquals(run.out, 0, run.rc);
+        String copy = "select fid from t_bcm_rptadjust where fextend = 52201 and fentity = 52133";
         assertEquals(Arrays.asList("2|52122|52133|52133"), HostRun.query(
-                "select fstatus, fperiodid, fentity, fbelongorg from t_bcm_rptadjust where fid = " + id));
+                "select fstatus, fperiodid, fentity, fbelongorg from t_bcm_rptadjust where fid = (" + copy + ")"));
         assertEquals(Arrays.asList("52133|D52|52141|720.00|0.00", "52133|D52|52141|0.00|710.00"), HostRun.query(
                 "select forgid, folaporg, fcurrencyid, cast(fdebit as decimal(10,2)), cast(fcredit as decimal(10,2))"
-                        + " from t_bcm_rptadjustdata where fadjustid = " + id + " order by faccountid"));
+                        + " from t_bcm_rptadjustdata where fadjustid = (" + copy + ") order by faccountid"));
     }
 }

@@ -1,0 +1,49 @@
+/*
+ * Stand-in for the view that the platform builds for an open form and hands to the code's page
+ * routines: it keeps the visible and enable states that the code sets on the form's controls, by
+ * control key, and answers them back; any other call is answered from the JSON the view was built
+ * from, as fastjson answers a bean's getters. Nothing is drawn.
+ */
+package kd.bos.form;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TreeMap;
+
+import com.alibaba.fastjson.JSONObject;
+
+public final class FormView implements InvocationHandler {
+
+    private final JSONObject json;
+    private final Map<String, Map<String, Boolean>> states = new TreeMap<>();
+
+    private FormView(JSONObject json) {
+        this.json = json;
+    }
+
+    /** A view built from the JSON. */
+    public static IFormView of(JSONObject json) {
+        return (IFormView) Proxy.newProxyInstance(IFormView.class.getClassLoader(), new Class<?>[]{IFormView.class}, new FormView(json));
+    }
+
+    /** The states set on the view, by control key ("visible", "enable"), or null when the object is no view of this stand-in. */
+    public static Map<String, Map<String, Boolean>> states(Object view) {
+        return view != null && Proxy.isProxyClass(view.getClass()) && Proxy.getInvocationHandler(view) instanceof FormView
+                ? ((FormView) Proxy.getInvocationHandler(view)).states : null;
+    }
+
+    @Override
+    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        String name = method.getName();
+        if (name.equals("setVisible") || name.equals("setEnable")) {
+            for (String key : (String[]) args[1]) {
+                states.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(name.equals("setVisible") ? "visible" : "enable", (Boolean) args[0]);
+            }
+            return null;
+        }
+        return json.invoke(proxy, method, args);
+    }
+}
