@@ -342,7 +342,7 @@ public class MemberReader {
                 }
             }
             if (DimEntityNumEnum.ENTITY.getEntityNum().equals(entity)) {
-                node.setCurrency(row.getString("currency.number"));
+                node.setCurrency(StringUtils.defaultIfEmpty(row.getString("currency.number"), null));
                 node.addProperty("cslscheme", row.getString("cslscheme.number"));
             }
             tree.byId.put(node.getId(), node);
@@ -423,11 +423,21 @@ public class MemberReader {
 
     // ------------------------------------------------------------------ member lookups
 
+    /**
+     * The member with the number; in the entity dimension a number "parent_child" (as
+     * getParent_SonNumber writes it) names the child member under that parent.
+     */
     public static IDNumberTreeNode findMemberByNumber(String modelNum, String dimNum, String number) {
         if (modelNum == null || number == null) {
             return IDNumberTreeNode.NotFoundTreeNode;
         }
-        return orNotFound(tree(modelNum, dimNum).byNumber.get(number));
+        IDNumberTreeNode node = orNotFound(tree(modelNum, dimNum).byNumber.get(number));
+        for (int i = PresetConstant.ENTITY_DIM.equals(dimNum) ? number.indexOf('_') : -1; node == IDNumberTreeNode.NotFoundTreeNode && i > 0; i = number.indexOf('_', i + 1)) {
+            String parent = number.substring(0, i);
+            node = findEntityMemberByPredicate(modelNum, number.substring(i + 1),
+                    n -> n.getParent() != null && parent.equals(n.getParent().getNumber())).stream().findFirst().orElse(node);
+        }
+        return node;
     }
 
     public static IDNumberTreeNode findMemberByIgnorCaseNumber(String modelNum, String dimNum, String number) {
@@ -471,18 +481,8 @@ public class MemberReader {
         return findEntityMemberById(findModelNumberById(modelId), id);
     }
 
-    /**
-     * The entity member with the number; a number "parent_child" (as getParent_SonNumber writes
-     * it) names the child member under that parent.
-     */
     public static IDNumberTreeNode findEntityMemberByNum(String modelNum, String number) {
-        IDNumberTreeNode node = findMemberByNumber(modelNum, PresetConstant.ENTITY_DIM, number);
-        for (int i = number == null ? -1 : number.indexOf('_'); node == IDNumberTreeNode.NotFoundTreeNode && i > 0; i = number.indexOf('_', i + 1)) {
-            String parent = number.substring(0, i);
-            node = findEntityMemberByPredicate(modelNum, number.substring(i + 1),
-                    n -> n.getParent() != null && parent.equals(n.getParent().getNumber())).stream().findFirst().orElse(node);
-        }
-        return node;
+        return findMemberByNumber(modelNum, PresetConstant.ENTITY_DIM, number);
     }
 
     /** The entity member with the number and its shared copies, those the predicate accepts. */

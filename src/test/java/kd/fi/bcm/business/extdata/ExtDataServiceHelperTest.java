@@ -24,12 +24,27 @@ public class ExtDataServiceHelperTest {
         HostRun query = HostRun.of("call", ExtDataServiceHelper.class.getName() + "#queryData",
                 "{\"showNumber\":\"MI76\",\"extGroup\":\"EG76\",\"datamodel\":\"EM76\",\"extselects\":[\"AMT\",\"NOTE\"],\"dimselects\":[\"Entity\"],"
                         + "\"addDimFilter\":[" + DIMS.replaceAll(",(\"[^\"]+\")]", ",[$1]]") + "]}");
+        assertEquals(query.out, "A76|12.5|first;A76|7|second;", rows(query));
+    }
+
+    /** The rows of the merge org P76, not editable in a group that takes part in merging, are queried summed by their text. */
+    @Test
+    public void mergeOrgRowsAreQueriedSummed() throws Exception {
+        HostRun query = HostRun.of("--seed", "src/test/resources/seed/misc-model.sql", "--seed", "src/test/resources/seed/ext-mergesum.sql",
+                "call", ExtDataServiceHelper.class.getName() + "#queryData",
+                "{\"showNumber\":\"MI76\",\"extGroup\":\"EG76\",\"datamodel\":\"EM76\",\"extselects\":[\"AMT\",\"NOTE\"],\"dimselects\":[\"Entity\"],"
+                        + "\"addDimFilter\":[" + DIMS.replace("A76", "P76").replaceAll(",(\"[^\"]+\")]", ",[$1]]") + "]}");
+        assertEquals(query.out, "P76|42.5|K;P76|7|L;", rows(query));
+    }
+
+    /** The queried rows, each as "entity|amount|note;". */
+    private static String rows(HostRun query) {
         StringBuilder rows = new StringBuilder();
         for (Object row : ((JSONObject) query.value("result")).getJSONArray("rows")) {
             JSONArray values = ((JSONObject) row).getJSONArray("values");
             rows.append(values.getString(0)).append('|').append(values.getBigDecimal(1).stripTrailingZeros().toPlainString())
                     .append('|').append(values.getString(2)).append(';');
         }
-        assertEquals(query.out, "A76|12.5|first;A76|7|second;", rows.toString());
+        return rows.toString();
     }
 }

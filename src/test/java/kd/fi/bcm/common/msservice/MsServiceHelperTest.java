@@ -35,6 +35,24 @@ public class MsServiceHelperTest {
                 HostRun.query("select fcurrencynumber, fchkstatus from t_bcm_mergecontrol where fmodelid = 50001 order by fcurrencynumber"));
     }
 
+    /** Merge control's check of the top-level P50 (own and converted currency, formula R1 >= R2) checks it in CNY alone: no status in currency 0. */
+    @Test
+    public void topLevelOrgIsCheckedInItsCurrencyAlone() throws Exception {
+        CslCube.build();
+        GlobalCacheServiceHelper.invalidateCacheByKey("chkcheckcache_mergeChk-allChkFormulaModel-CS50");
+        try (Connection con = H2Store.getConnection(); Statement st = con.createStatement()) {
+            st.execute("insert into t_bcm_chkformulasetting (fid, fmodelid, fnumber, fleftformula, frightformula, fcomparetype, fstatus, fallowamount)"
+                    + " values (25101, 50001, 'CHK25', 'V(\"A.R1\")', 'V(\"A.R2\")', '>=', '1', 0)");
+            String fixed = "{\"model\":{\"id\":50001L,\"number\":\"CS50\"},\"scenario\":{\"id\":50041L,\"number\":\"S50\"},"
+                    + "\"fy\":{\"id\":50042L,\"number\":\"FY50\"},\"period\":{\"id\":50043L,\"number\":\"M50\"},\"org\":{\"id\":50021L,\"number\":\"P50\"}}";
+            HostRun run = HostRun.of("call", "kd.fi.bcm.business.mergecontrol.MergeControlService#checkUpChk(FixedItem,SimpleItem,boolean,String,boolean)",
+                    fixed, "{\"id\":50021L,\"number\":\"P50\"}", "false", "\"0\"", "false");
+            assertEquals(run.out, 0, run.rc);
+            assertEquals(run.out, List.of("50040"), HostRun.query("select distinct fcurrencyid from t_bcm_status where forgid = 50021"));
+            st.execute("delete from t_bcm_chkformulasetting where fid = 25101");
+        }
+    }
+
     /** The run's values go, under its progress id alone: from the shared cache, then from the node's. */
     @Test
     public void outlineCacheInvalidationDropsTheRunsValues() throws Exception {

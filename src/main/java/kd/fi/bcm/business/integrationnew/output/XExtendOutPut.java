@@ -22,8 +22,8 @@ import kd.fi.bcm.common.cache.MemberReader;
  * Writes the matched extended-data values of an XExtend scheme into the scheme's extended model
  * ("extendModelId"). Values are grouped by their fixed dimensions (entity, scenario, year,
  * period, currency, process, audit trail; the context's members, or the scheme's target default,
- * where a value has none); each group is saved with the extended fields as columns and the
- * remaining properties as row dimensions.
+ * where a value has none); each group replaces the stored rows of its scope, saved with the
+ * extended fields as columns and the remaining properties as row dimensions.
  */
 public class XExtendOutPut extends AbstractOutput {
 
@@ -87,6 +87,8 @@ public class XExtendOutPut extends AbstractOutput {
                 }).toArray(String[]::new);
                 eci.addValue(values, dimValues);
             }
+            // a collection replaces the org's rows of the group's scope, as the dispatcher clears no XExtend scheme
+            ExtDataServiceHelper.deleteDataBySaveInfo(eci);
             ExtDataServiceHelper.saveData(eci);
             count += eci.getValue().size();
         }
