@@ -6,6 +6,8 @@ import java.util.List;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.business.HostRun;
 
 public class SaveDimMemberHelperTest {
@@ -18,5 +20,27 @@ public class SaveDimMemberHelperTest {
         assertEquals(run.out, 0, run.rc);
         assertEquals(List.of("A60|delete|60010|7", "B60|delete|60010|7"), HostRun.query("select fmembernumber, foperatenumber, fdimensionid, fcreateuserid"
                 + " from t_bcm_dimensionmodifylog where fmodelid = 60001 order by fmembernumber"));
+    }
+
+    /**
+     * As a member form logs its save: an account's new simple name and merge flag, and a period's
+     * new simple name and last period, each give one edit row with the old and the new value.
+     */
+    @Test
+    public void logsTheEditedPropertiesOfAnAccountAndAPeriod() throws Exception {
+        HostRun run = HostRun.of("--seed", "src/test/resources/seed/dim-members.sql",
+                "call", "kd.fi.bcm.common.cache.MemberReader#findModelIdByNum", "\"SD22\"");
+        assertEquals(run.out, 0, run.rc);
+        DynamicObject account = BusinessDataServiceHelper.loadSingle(22131L, "bcm_accountmembertree");
+        account.set("simplename", "a");
+        account.set("isparticipmerge", true);
+        SaveDimMemberHelper.saveLog(account);
+        DynamicObject period = BusinessDataServiceHelper.loadSingle(22161L, "bcm_periodmembertree");
+        period.set("simplename", "m");
+        period.set("lastperiod", "M12");
+        SaveDimMemberHelper.saveLog(period);
+        assertEquals(List.of("A22|edit_alias||a", "A22|edit_if_merge_account|否|是", "M01|edit_alias||m", "M01|edit_period_lastperiod||M12"),
+                HostRun.query("select fmembernumber, foperatenumber, trim(fmodifybefore), fmodifyafter from t_bcm_dimensionmodifylog"
+                        + " where fmodelid = 22001 order by fmembernumber, foperatenumber"));
     }
 }

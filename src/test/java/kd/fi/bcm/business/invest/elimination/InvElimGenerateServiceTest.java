@@ -33,6 +33,25 @@ public class InvElimGenerateServiceTest {
     }
 
     /**
+     * A second relation of H87 in E87 whose confirmed scale was changed is merged into the first:
+     * the entries are made once, as for a single relation.
+     */
+    @Test
+    public void mergesADuplicateRelationAndMakesItsEntriesOnce() throws Exception {
+        HostRun run = HostRun.of("--seed", "src/test/resources/seed/inv-cube.sql",
+                "--seed", "src/test/resources/seed/inv-paper-template.sql", "--seed", "src/test/resources/seed/inv-elim.sql",
+                "--seed", "src/test/resources/seed/inv-elim-duplicate.sql",
+                "call", "kd.fi.bcm.common.cache.MemberReader#findModelIdByNum", "\"CK87\"");
+        assertEquals(run.out, 0, run.rc);
+        InvElimGenerateService service = new InvElimGenerateService(87001L, 87120L, 87130L, 87140L, 87101L, 0L, true);
+        service.setElimTemplateType(1);
+        service.setSpecifiedProcess(Collections.singletonList("EJE"));
+        assertEquals("(1,null)", service.generate().toString());
+        assertEquals("[87102|87151|180.0000000000|0.0000000000, 87102|87152|0.0000000000|180.0000000000]", HostRun.query(
+                "select forgid, faccountid, fdebit, fcredit from t_bcm_rptadjustdata where fmodelid = 87001 order by faccountid").toString());
+    }
+
+    /**
      * As the consolidation run makes them from G87's papers in process EJE: the entry set of the
      * paper template gives, for the paper's relation of H87 in E87, one audited entry, K1 debit and
      * K2 credit of X1, the paper's value 180 read back from its extended data, linked to that row.
