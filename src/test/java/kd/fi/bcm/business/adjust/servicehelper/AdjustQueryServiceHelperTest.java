@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import kd.bos.context.RequestContext;
 import kd.fi.bcm.business.HostRun;
+import kd.fi.bcm.business.adjust.model.param.ContinueParam;
 import kd.fi.bcm.business.adjust.model.export.QueryAdjustParam;
 import kd.fi.bcm.business.adjust.model.export.QueryAdjustResult;
 import kd.fi.bcm.business.adjust.model.export.QueryOrgRange;
@@ -57,5 +58,15 @@ public class AdjustQueryServiceHelperTest {
             result.getEntryDataSet("FY2026_M02").forEachRemaining(row -> entries.add(row.getString("account.number") + "|" + row.getBigDecimal("debit").intValue()));
             assertEquals(Arrays.asList("AR|700", "AP|0"), entries);
         }
+    }
+
+    /** The continue setting replaces an org's code by its items' orgs where the org is in an item's scope. */
+    @Test
+    public void continuedOrgCodesFollowTheItemScope() throws Exception {
+        HostRun.of("--seed", "src/test/resources/seed/calc-model.sql", "--seed", "src/test/resources/seed/continue-setting.sql",
+                "call", "kd.fi.bcm.common.cache.MemberReader#findModelIdByNum", "\"CM70\"");
+        ContinueParam param = AdjustQueryServiceHelper.getContinueParam(70001L, true);
+        assertEquals("[B70]", param.getReplaceOrgCode(70001L, 70120L, 70130L, 70140L, "P70", "A70").toString());
+        assertEquals("[]", param.getReplaceOrgCode(70001L, 70120L, 70130L, 70140L, "P70", "B70").toString());
     }
 }
