@@ -403,12 +403,9 @@ public final class Host {
             JSONObject obj = (JSONObject) json;
             String entity = obj.getString("@entity");
             DynamicObject stored = obj.containsKey("id") ? BusinessDataServiceHelper.loadSingle(obj.getLong("id"), entity) : null;
-            if (stored != null) {
-                return stored;
-            }
-            DynamicObject made = BusinessDataServiceHelper.newDynamicObject(entity);
+            DynamicObject made = stored != null ? stored : BusinessDataServiceHelper.newDynamicObject(entity);
             obj.forEach((field, value) -> {
-                if (!field.equals("@entity")) {
+                if (!field.equals("@entity") && (stored == null || !field.equals("id"))) {
                     made.set(field, entities(value));
                 }
             });

@@ -6,8 +6,6 @@ import java.util.List;
 
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.business.HostRun;
 
 public class SaveDimMemberHelperTest {
@@ -28,17 +26,12 @@ public class SaveDimMemberHelperTest {
      */
     @Test
     public void logsTheEditedPropertiesOfAnAccountAndAPeriod() throws Exception {
-        HostRun run = HostRun.of("--seed", "src/test/resources/seed/dim-members.sql",
-                "call", "kd.fi.bcm.common.cache.MemberReader#findModelIdByNum", "\"SD22\"");
+        String saveLog = SaveDimMemberHelper.class.getName() + "#saveLog";
+        HostRun run = HostRun.of("--seed", "src/test/resources/seed/dim-members.sql", "call", saveLog,
+                "{\"@entity\":\"bcm_accountmembertree\",\"id\":22131,\"simplename\":\"a\",\"isparticipmerge\":true}");
         assertEquals(run.out, 0, run.rc);
-        DynamicObject account = BusinessDataServiceHelper.loadSingle(22131L, "bcm_accountmembertree");
-        account.set("simplename", "a");
-        account.set("isparticipmerge", true);
-        SaveDimMemberHelper.saveLog(account);
-        DynamicObject period = BusinessDataServiceHelper.loadSingle(22161L, "bcm_periodmembertree");
-        period.set("simplename", "m");
-        period.set("lastperiod", "M12");
-        SaveDimMemberHelper.saveLog(period);
+        run = HostRun.of("call", saveLog, "{\"@entity\":\"bcm_periodmembertree\",\"id\":22161,\"simplename\":\"m\",\"lastperiod\":\"M12\"}");
+        assertEquals(run.out, 0, run.rc);
         assertEquals(List.of("A22|edit_alias||a", "A22|edit_if_merge_account|否|是", "M01|edit_alias||m", "M01|edit_period_lastperiod||M12"),
                 HostRun.query("select fmembernumber, foperatenumber, trim(fmodifybefore), fmodifyafter from t_bcm_dimensionmodifylog"
                         + " where fmodelid = 22001 order by fmembernumber, foperatenumber"));

@@ -33,20 +33,20 @@ public class InvElimGenerateServiceTest {
     }
 
     /**
-     * A second relation of H87 in E87 whose confirmed scale was changed is merged into the first:
-     * the entries are made once, as for a single relation.
+     * The consolidation of G87 (the platform's one-key start) merges a second relation of H87 in
+     * E87, whose confirmed scale was changed, into the first: the entries are made once, as for a
+     * single relation.
      */
     @Test
     public void mergesADuplicateRelationAndMakesItsEntriesOnce() throws Exception {
         HostRun run = HostRun.of("--seed", "src/test/resources/seed/inv-cube.sql",
                 "--seed", "src/test/resources/seed/inv-paper-template.sql", "--seed", "src/test/resources/seed/inv-elim.sql",
                 "--seed", "src/test/resources/seed/inv-elim-duplicate.sql",
-                "call", "kd.fi.bcm.common.cache.MemberReader#findModelIdByNum", "\"CK87\"");
+                "call", "kd.fi.bcm.business.mergecontrol.MergeControlService#executeCslInOne",
+                "{\"model\":{\"id\":87001L,\"number\":\"CK87\"},\"scenario\":{\"id\":87120L,\"number\":\"S87\"},\"fy\":{\"id\":87130L,"
+                        + "\"number\":\"FY2026\"},\"period\":{\"id\":87140L,\"number\":\"M03\"},\"org\":{\"id\":87101L,\"number\":\"G87\"}}",
+                "{\"mergeScope\":1,\"mergeCondition\":2,\"invElimCondition\":2}");
         assertEquals(run.out, 0, run.rc);
-        InvElimGenerateService service = new InvElimGenerateService(87001L, 87120L, 87130L, 87140L, 87101L, 0L, true);
-        service.setElimTemplateType(1);
-        service.setSpecifiedProcess(Collections.singletonList("EJE"));
-        assertEquals("(1,null)", service.generate().toString());
         assertEquals("[87102|87151|180.0000000000|0.0000000000, 87102|87152|0.0000000000|180.0000000000]", HostRun.query(
                 "select forgid, faccountid, fdebit, fcredit from t_bcm_rptadjustdata where fmodelid = 87001 order by faccountid").toString());
     }
