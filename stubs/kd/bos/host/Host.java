@@ -37,6 +37,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,6 +83,8 @@ public final class Host {
 
     /** The views handed to the called methods of the run. */
     private static final List<Object> VIEWS = new ArrayList<>();
+    /** The maps being printed: a map within one that holds it (a row model's owner) prints as null. */
+    private static final Set<Object> PRINTING = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private Host() {
     }
@@ -491,8 +494,12 @@ public final class Host {
             return list;
         }
         if (value instanceof Map && !((Map<?, ?>) value).isEmpty()) {
+            if (!PRINTING.add(value)) {
+                return null;
+            }
             Map<Object, Object> map = new LinkedHashMap<>();
             ((Map<?, ?>) value).forEach((k, v) -> map.put(k, plainAll(v)));
+            PRINTING.remove(value);
             return map;
         }
         return value;

@@ -207,6 +207,14 @@ public class DynamicObject implements Serializable {
                 return;
             }
         }
+        // "ref.name" sets the name on the object that ref holds, read in full first
+        int dot = k.indexOf('.');
+        if (dot > 0 && get(name.substring(0, dot)) instanceof DynamicObject) {
+            DynamicObject head = (DynamicObject) get(name.substring(0, dot));
+            head.resolveReference();
+            head.set(name.substring(dot + 1), value);
+            return;
+        }
         if (type instanceof EntityType) {
             throw new IllegalArgumentException("entity " + type.getName() + " has no property " + name);
         }

@@ -517,8 +517,8 @@ public class CheckContext implements ICheckContext {
      * the message.
      */
     private void initTmplCatalogProcess(DynamicObject d, Map<Long, DynamicObject> needUpdateDy) {
-        Long id = d.getLong("template.templatecatalog.id");
-        String number = d.getString("template.templatecatalog.number");
+        Long id = d.getLong("templatecatalog.id");
+        String number = d.getString("templatecatalog.number");
         DynamicObject dy = needUpdateDy.get(id);
         if (dy != null) {
             d.set("processid", dy.getLong("process.id"));

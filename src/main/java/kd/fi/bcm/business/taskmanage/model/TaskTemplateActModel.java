@@ -99,12 +99,15 @@ public class TaskTemplateActModel extends DynaEntryObject implements ILoader<Dyn
         return TaskActivityTypeEnum.Report.getType().equals(getType());
     }
 
+    /**
+     * Reads the activities of a template's entryentity_act rows, each through its activity.
+     */
     @Override
     public List<TaskTemplateActModel> loadDynaObject(DynamicObjectCollection collection, Supplier<TaskTemplateModel> modelSupplier) {
         List<TaskTemplateActModel> acts = new ArrayList<>(collection.size());
         for (DynamicObject o : collection) {
             TaskTemplateActModel act = new TaskTemplateActModel(modelSupplier.get());
-            act.load(o);
+            act.load(o.getDynamicObject("activity"));
             acts.add(act);
         }
         return acts;

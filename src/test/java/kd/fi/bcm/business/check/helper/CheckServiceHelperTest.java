@@ -40,4 +40,16 @@ public class CheckServiceHelperTest {
         Collections.sort(rows);
         assertEquals("[0>0 0/10 diff, 97522>97572 100/0, 97523>97579 0/90]", rows.toString());
     }
+
+    /** A catalog without a process gets the process member of its number, and the check goes on. */
+    @Test
+    public void givesTheCatalogTheProcessOfItsNumber() throws Exception {
+        HostRun run = HostRun.of("--seed", "src/test/resources/seed/batch-diff.sql", "--seed", "src/test/resources/seed/check-balances.sql",
+                "--seed", "src/test/resources/seed/check-catalog-noprocess.sql", "--dump", "bcm_checktmplcatalog,bcm_checkrecord",
+                "call", CheckServiceHelper.class.getName() + "#check(Pair,Pair,Pair,Pair,Pair,Pair)",
+                "{\"p1\":97501L,\"p2\":\"TSK97501\"}", "{\"p1\":97531L,\"p2\":\"S1\"}", "{\"p1\":97541L,\"p2\":\"FY2026\"}",
+                "{\"p1\":97551L,\"p2\":\"M01\"}", "{\"p1\":97520L,\"p2\":\"G\"}", "{\"p1\":97561L,\"p2\":\"CNY\"}");
+        assertEquals(run.out, 97571L, run.row("bcm_checktmplcatalog", 97591L).getLongValue("process"));
+        assertEquals(run.out, 1, run.rowsOfModel("bcm_checkrecord", 97501L).size());
+    }
 }

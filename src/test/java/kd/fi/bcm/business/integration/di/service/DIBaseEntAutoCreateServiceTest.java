@@ -12,10 +12,9 @@ public class DIBaseEntAutoCreateServiceTest {
     @Test
     public void listsTheDimensionsOfTheSourceModel() throws Exception {
         HostRun run = HostRun.of("--seed", "src/test/resources/seed/calc-model.sql", "--seed",
-                "src/test/resources/seed/base-mapping.sql", "call", "kd.fi.bcm.common.cache.MemberReader#findModelIdByNum",
-                "\"CM71\"");
+                "src/test/resources/seed/base-mapping.sql", "call",
+                "kd.fi.bcm.business.integration.di.service.DIBaseEntAutoCreateService(23003)#excute");
         assertEquals(run.out, 0, run.rc);
-        new DIBaseEntAutoCreateService(23003L).excute();
         assertEquals("[account|Account, entity|Entity, internalcompany|InternalCompany]", HostRun.query("select fnumber,"
                 + " fname from t_bcm_isbaseentlist where fschemeid = 23003 order by fnumber").toString());
     }
