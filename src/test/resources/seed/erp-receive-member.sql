@@ -1,7 +1,7 @@
 -- Seed for: task kd.fi.bcm.business.erp.task.BcmERPExecuteReceiveTask, after the snapshot of erp-snapshot.sql
 -- Tenant T20401 gets batch 20699 (the snapshot rows of model 20601) for model 20401: the Entity dimension
 -- 20611 maps to 20441, the members G1, S1, S2 (20621-20623) update 20421-20423 under the root 20431, their scheme
--- 20625 maps to 20471, the
+-- 20625 maps to 20471, the my-company member 29011 to 29021, the
 -- check setting 20641 updates 20461, the business rule 20691 updates 20465, the report template 20671 updates 20466
 -- and goes under the root template catalog 20467.
 delete from t_epbs_mc_todolist where ftenant = 'T20401';
@@ -38,6 +38,7 @@ insert into t_bcm_erpreceivemapping (fid, fmodelid, fstrategynumber, fentitynumb
  (20453, 20401, 'bcm_member', 'bcm_entitymembertree', 20622, 'S1', 20422, 'S1T', 20421, '2'),
  (20454, 20401, 'bcm_member', 'bcm_entitymembertree', 20623, 'S2', 20423, 'S2T', 20421, '2'),
  (20456, 20401, 'bcm_member', 'bcm_cslscheme', 20625, 'TempScheme1', 20471, 'TempScheme1', 20471, '1'),
+ (29004, 20401, 'bcm_member', 'bcm_mycompanymembertree', 29011, 'MC1', 29021, 'MC1T', 0, '1'),
  (20455, 20401, 'bcm_chk_setting', 'bcm_chkformulasetting', 20641, 'CS1', 20461, 'CS1T', 0, '2'),
  (20457, 20401, 'bcm_custom_property', 'bcm_definedpropertyvalue#Entity', 20661, 'PV1', 20462, 'PV1T', 0, '2'),
  (20458, 20401, 'bcm_check_template', 'bcm_checktmpl', 20681, 'CT1', 20463, 'CT1T', 0, '2'),

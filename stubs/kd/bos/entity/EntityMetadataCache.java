@@ -12,6 +12,7 @@
  *   <entry>.<field> <type> [column]   a field of the entry's rows
  *   <entry>.<sub> entry [table]       an entry inside the entry's rows (default table <entry table>_<sub>);
  *                                     its fields are <entry>.<sub>.<field>, and so on deeper
+ *   <entry> entry table key parent    an entry whose table names its rows' key and parent columns
  *
  * Types: text, multilang, combo, long, int, decimal, amount, boolean, datetime, ref:<entity>; a combo
  * may list its options as combo:<value>=<name>,<value>=<name>...
@@ -177,7 +178,10 @@ public class EntityMetadataCache {
             if ("entry".equals(t[1])) {
                 EntryType entry = new EntryType(field);
                 entry.setAlias((t.length > 2 ? t[2] : owner.getAlias() + "_" + field).toLowerCase(Locale.ROOT));
-                addKey(entry, "fentryid");
+                addKey(entry, t.length > 3 ? t[3] : "fentryid");
+                if (t.length > 4) {
+                    entry.setParentColumn(t[4]);
+                }
                 LongProp seq = new LongProp();
                 seq.setName("seq");
                 seq.setAlias("fseq");

@@ -127,7 +127,7 @@ public final class Host {
         ThreadCache.clear();
         VIEWS.clear();
         RequestContext.set(RequestContext.create(user, "user" + user, "tenant", "account"));
-        EntityStore.createTables();
+        EntityStore.createTables(false);
         if (ConfigurationUtil.getString(LOG_SEARCH_HOSTS) == null) {
             ConfigurationUtil.setString(LOG_SEARCH_HOSTS, SearchServer.start());
         }
@@ -137,6 +137,7 @@ public final class Host {
                 RunScript.execute(con, reader);
             }
         }
+        EntityStore.createTables();
         int rc = 0;
         try {
             Object result = run(args[i], args[i + 1], List.of(args).subList(i + 2, args.length));

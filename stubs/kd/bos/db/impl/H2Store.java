@@ -52,14 +52,14 @@ public final class H2Store {
     }
 
     /**
-     * Makes the tables of the entity schemas (kd.bos.orm.impl.EntityStore): before the first statement,
-     * and again when a statement finds a table or column missing.
+     * Makes the tables of the entity schemas (kd.bos.orm.impl.EntityStore): before the first statement
+     * those that no seed may make first, and all when a statement finds a table or column missing.
      */
     private static void ensureSchema(boolean force) {
         if (force || !schemaReady) {
             synchronized (H2Store.class) {
                 if (force || !schemaReady) {
-                    EntityStore.createTables();
+                    EntityStore.createTables(force);
                     schemaReady = true;
                 }
             }

@@ -38,6 +38,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.impl.H2Store;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
@@ -63,6 +64,14 @@ public final class EntityStore {
 
     /** Creates the tables (and missing columns) of every entity schema file, and the platform's permission tables. */
     public static void createTables() {
+        createTables(true);
+    }
+
+    /**
+     * As createTables(); with sqlKept false, the tables of entries whose schema names their key and
+     * parent columns (rows that SQL keeps) are left for later, so a seed may make them first.
+     */
+    public static void createTables(boolean sqlKept) {
         try (Connection con = H2Store.getConnection(); Statement st = con.createStatement()) {
             PermissionServiceHelper.createTables(con);
             for (String name : EntityMetadataCache.getSchemaEntityNumbers()) {
@@ -74,7 +83,7 @@ public final class EntityStore {
                     continue;
                 }
                 if (type.getDBRouteKey() == null) {
-                    createTable(st, type, false);
+                    createTable(st, type, false, sqlKept);
                 }
             }
         } catch (SQLException e) {
@@ -82,12 +91,13 @@ public final class EntityStore {
         }
     }
 
-    private static void createTable(Statement st, DynamicObjectType type, boolean entry) throws SQLException {
+    private static void createTable(Statement st, DynamicObjectType type, boolean entry, boolean sqlKept)
+            throws SQLException {
         String table = type.getAlias();
         String key = pkColumn(type);
         st.execute("CREATE TABLE IF NOT EXISTS " + table + " (" + key + " BIGINT NOT NULL PRIMARY KEY)");
         if (entry) {
-            st.execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS fid BIGINT DEFAULT 0");
+            st.execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + parentColumn(type) + " BIGINT DEFAULT 0");
         }
         List<IDataEntityProperty> multi = new ArrayList<>();
         for (IDataEntityProperty p : columns(type)) {
@@ -105,8 +115,9 @@ public final class EntityStore {
             }
         }
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp) {
-                createTable(st, ((EntryProp) p).getItemType(), true);
+            DynamicObjectType item = p instanceof EntryProp ? ((EntryProp) p).getItemType() : null;
+            if (item != null && (sqlKept || "fid".equals(parentColumn(item)))) {
+                createTable(st, item, true, sqlKept);
             }
         }
     }
@@ -132,6 +143,11 @@ public final class EntityStore {
 
     private static String pkColumn(DynamicObjectType type) {
         return type.getPrimaryKey().getAlias();
+    }
+
+    /** The column of an entry's rows that holds the id of the object or row they belong to. */
+    private static String parentColumn(DynamicObjectType entry) {
+        return entry instanceof EntryType ? ((EntryType) entry).getParentColumn() : "fid";
     }
 
     /** The properties of the type that have a column of its table, the key aside. */
@@ -236,7 +252,7 @@ public final class EntityStore {
                 prefix.append(prefix.length() == 0 ? "" : ".").append(seg);
                 if (p instanceof EntryProp) {
                     DynamicObjectType item = ((EntryProp) p).getItemType();
-                    alias = join(prefix.toString(), item.getAlias(), "$.fid = " + alias + "." + pkColumn(type));
+                    alias = join(prefix.toString(), item.getAlias(), "$." + parentColumn(item) + " = " + alias + "." + pkColumn(type));
                     type = item;
                     if (last) {
                         // an entry by itself stands for its rows' ids
@@ -729,7 +745,7 @@ public final class EntityStore {
             if (p instanceof EntryProp) {
                 DynamicObjectType item = ((EntryProp) p).getItemType();
                 Map<Object, Long> rowParents = new HashMap<>();
-                Map<Object, DynamicObject> rows = readObjects(con, item, ids, "fid", rowParents);
+                Map<Object, DynamicObject> rows = readObjects(con, item, ids, parentColumn(item), rowParents);
                 Map<Object, DynamicObjectCollection> byParent = new HashMap<>();
                 for (DynamicObject o : result.values()) {
                     DynamicObjectCollection c = new DynamicObjectCollection(item, o);
@@ -885,7 +901,7 @@ public final class EntityStore {
         StringBuilder names = new StringBuilder(pkColumn(type));
         values.add(id);
         if (parent != null) {
-            names.append(", fid");
+            names.append(", ").append(parentColumn(type));
             values.add(parent);
         }
         for (IDataEntityProperty p : cols) {
@@ -986,7 +1002,7 @@ public final class EntityStore {
         if (item.getProperties().stream().anyMatch(p -> p instanceof EntryProp)) {
             List<Object> rows = new ArrayList<>();
             try (PreparedStatement ps = prepare(con, "SELECT " + pkColumn(item) + " FROM " + item.getAlias()
-                    + " WHERE fid IN (" + marks(parents.size()) + ")", parents); ResultSet rs = ps.executeQuery()) {
+                    + " WHERE " + parentColumn(item) + " IN (" + marks(parents.size()) + ")", parents); ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
                     rows.add(rs.getLong(1));
                 }
@@ -995,7 +1011,7 @@ public final class EntityStore {
                 deleteEntries(con, item, rows);
             }
         }
-        deleteRows(con, item, "fid", parents);
+        deleteRows(con, item, parentColumn(item), parents);
     }
 
     private static int deleteRows(Connection con, DynamicObjectType type, String byColumn, List<Object> keys)

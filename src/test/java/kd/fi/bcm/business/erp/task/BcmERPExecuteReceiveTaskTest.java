@@ -57,7 +57,7 @@ public class BcmERPExecuteReceiveTaskTest {
 
     /**
      * The snapshots that the master model 20601 distributes (members with their dimension, a custom property
-     * value, a check setting, a check template, a business rule, a report template with its entries and spread) update
+     * value, a check setting, a check template with its row's my-company and scopes, a business rule, a report template with its entries and spread) update
      * the mapped rows of model 20401.
      */
     @Test
@@ -74,6 +74,9 @@ public class BcmERPExecuteReceiveTaskTest {
         assertEquals(List.of("20462|PV1T|value one|20441"), HostRun.query("select fid, fnumber, fname, fdimensionid from t_bcm_dpropertyvalue where fmodelid = 20401"));
         assertEquals(List.of("v1"), HostRun.query("select fleftformula from t_bcm_chkformulasetting where fid = 20461"));
         assertEquals(List.of("CT1T|template one|1|20464"), HostRun.query("select fnumber, fname, fbalance, ftemplatecatalogid from t_bcm_checktmpl where fid = 20463"));
+        assertEquals(List.of("29021|20441|20423|20441|20422"), HostRun.query("select e.felim_mycompanyid, d.fdimension, d.fmemberid,"
+                + " l.fdimension, l.fmemberid from t_bcm_checktmplentry e join t_bcm_checktmpl_detail d on d.fentryid = e.fentryid"
+                + " join t_bcm_checktmpl_eldetail l on l.fentryid = e.fentryid where e.fid = 20463"));
         assertEquals(List.of("BR1T|rule one|r1|20401|1|e1"), HostRun.query("select r.fnumber, r.fname, r.fcontent, r.fmodelid, r.fcreatorid, e.flogic_expression"
                 + " from t_bcm_bizruleentity r join t_bcm_bizruleentity_entryentity e on e.fid = r.fid where r.fid = 20465"));
         assertEquals(List.of("RT1T|report one|20401|20467|TRUE|TRUE"), HostRun.query("select fnumber, fname, fmodelid, ftemplatecatalogid,"
