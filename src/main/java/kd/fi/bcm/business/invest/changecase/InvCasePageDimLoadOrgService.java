@@ -689,8 +689,8 @@ public class InvCasePageDimLoadOrgService {
         long tarOrgId = dynamicObject.getLong("tarorg");
         IDNumberTreeNode tarOrgNode = MemberReader.findEntityMemberById(this.modelId, tarOrgId);
         String caseId = dynamicObject.getString("case");
-        String periodId = dynamicObject.getString("period");
-        String tarPeriodId = dynamicObject.getString("tarperiod");
+        String periodId = String.valueOf(dynamicObject.getLong("period"));
+        String tarPeriodId = String.valueOf(dynamicObject.getLong("tarperiod"));
         String srcOrgNumber = srcOrgNode.getNumber();
         String srcOrgPNumber = Optional.ofNullable(srcOrgNode.getParent()).map(IDNumberTreeNode::getNumber).orElseGet(() -> "");
         String tarOrgPNumber = Optional.ofNullable(tarOrgNode.getParent()).map(IDNumberTreeNode::getNumber).orElseGet(() -> "");

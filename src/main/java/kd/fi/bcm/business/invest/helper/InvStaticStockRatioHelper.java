@@ -114,7 +114,7 @@ public class InvStaticStockRatioHelper {
                 insertParams[1] = idDistributor.getLongId();
                 insertParams[2] = i++;
                 insertParams[3] = d.get("temtype");
-                insertParams[4] = d.get("temp");
+                insertParams[4] = d.getLong("temp.id");
                 insertParams[5] = d.get("isexcept");
                 insertParams[6] = d.get("group");
                 insertParams[7] = d.get("number");
