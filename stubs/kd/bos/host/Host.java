@@ -8,11 +8,12 @@
  *     mq CLASS MESSAGE             delivers MESSAGE (JSON) to the consumer, as the MQ does
  *     upgrade CLASS                runs the upgrade step, as the upgrade run does; a step whose constructor
  *                                  takes (List, String, LocaleString, UpgradeContext) once for each model
- *     call CLASS[(ARG,...)]#METHOD[(Type,...)] [ARG ...]
+ *     call CLASS[(ARG,...)[.setX(ARG)...]]#METHOD[(Type,...)] [ARG ...]
  *                                  calls a public method (an instance one on the CLASS built with the
- *                                  JSON ARGs, else on getInstance() or a new instance), each ARG JSON
- *                                  ({"@entity": ...} a data entity), prints the result as JSON and the
- *                                  states set on a view among the arguments
+ *                                  JSON ARGs and given to its setters, else on getInstance() or a new
+ *                                  instance; CLASS public or not), each ARG JSON ({"@entity": ...} a data
+ *                                  entity), prints the result as JSON and the states set on a view among
+ *                                  the arguments and the forms shown from it
  * Before the dump it waits for the work handed to the stand-ins' thread pools (PoolWork). Unless set,
  * the log search server setting points at the search server stand-in (kd.bos.es.SearchServer).
  */
@@ -64,6 +65,7 @@ import kd.bos.db.impl.H2Store;
 import kd.bos.es.SearchServer;
 import kd.bos.form.FormView;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mq.MessageConsumer;
 import kd.bos.orm.impl.EntityStore;
@@ -71,6 +73,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.ConfigurationUtil;
+import kd.fi.bcm.business.report.cache.NoPluginCache;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 
 public final class Host {
@@ -229,13 +232,42 @@ public final class Host {
                     texts.add(arg.contains("\"@entity\"") ? null : arg);
                 }
                 Class<?> cls = Class.forName(target.substring(0, build < 0 ? hash : build));
-                Object on = build < 0 ? null : construct(cls, (List<?>) entities(JSON.parse(
-                        "[" + target.substring(build + 1, target.lastIndexOf(')', hash)) + "]", Feature.OrderedField)));
+                Object on = null;
+                if (build >= 0) {
+                    int end = closing(target, build);
+                    on = construct(cls, (List<?>) entities(JSON.parse("[" + target.substring(build + 1, end) + "]", Feature.OrderedField)));
+                    // then .setX(ARG)... on it, as a form chains the setters that return the object
+                    for (int dot = end + 1; dot < hash; dot = end + 1) {
+                        int open = target.indexOf('(', dot);
+                        end = closing(target, open);
+                        String arg = target.substring(open + 1, end);
+                        invoke(cls, on, target.substring(dot + 1, open), null, Collections.singletonList(entities(JSON.parse(arg, Feature.OrderedField))),
+                                Collections.singletonList(arg.contains("\"@entity\"") ? null : arg));
+                    }
+                }
                 return invoke(cls, on, name, paren < 0 ? null : target.substring(paren).replace(" ", ""), args, texts);
             }
             default:
                 throw new IllegalArgumentException("unknown command " + command);
         }
+    }
+
+    /** The index of the ')' that closes the '(' at open in the call's target, past the JSON strings within. */
+    private static int closing(String target, int open) {
+        int depth = 0;
+        for (int k = open; k < target.length(); k++) {
+            char c = target.charAt(k);
+            if (c == '"') {
+                while (target.charAt(++k) != '"') {
+                    k += target.charAt(k) == '\\' ? 1 : 0;
+                }
+            } else if (c == '(') {
+                depth++;
+            } else if (c == ')' && --depth == 0) {
+                return k;
+            }
+        }
+        throw new IllegalArgumentException("no ')' closes " + target.substring(open));
     }
 
     private static Object newInstance(String className) throws Exception {
@@ -273,11 +305,6 @@ public final class Host {
             Method get = singleton(cls);
             target = get != null ? get.invoke(null) : cls.getDeclaredConstructor().newInstance();
         }
-        for (Object value : values) {
-            if (FormView.states(value) != null) {
-                VIEWS.add(value);
-            }
-        }
         return m.invoke(target, values);
     }
 
@@ -311,6 +338,15 @@ public final class Host {
             String message = what + (fits.isEmpty() ? ": nothing public takes " + args
                     : ": " + names + " all take " + args + "; name one as " + what + names.get(0));
             throw new IllegalArgumentException(message, why);
+        }
+        for (Object value : values) {
+            if (FormView.states(value) != null) {
+                VIEWS.add(value);
+            }
+        }
+        if (!Modifier.isPublic(fits.get(0).getDeclaringClass().getModifiers())) {
+            // a public member of a class that isn't public, as a caller in its package reaches it
+            fits.get(0).setAccessible(true);
         }
         return fits.get(0);
     }
@@ -353,13 +389,27 @@ public final class Host {
 
     private static Object convert(Object json, String text, Type type) throws Exception {
         Class<?> raw = TypeUtils.getClass(type);
+        if (raw == IPageCache.class && json instanceof JSONObject) {
+            return pageCache((JSONObject) json);
+        }
         if (raw == IFormView.class && json instanceof JSONObject) {
-            return FormView.of((JSONObject) json);
+            JSONObject view = (JSONObject) json;
+            if (view.get("pageCache") instanceof JSONObject) {
+                view.put("pageCache", pageCache(view.getJSONObject("pageCache")));
+            }
+            return FormView.of(view);
         }
         if (json instanceof JSONObject && raw != Object.class && !Map.class.isAssignableFrom(raw) && !raw.getName().startsWith("java.")) {
             return build((JSONObject) json, text == null ? ((JSONObject) json).toJSONString() : text, raw);
         }
         return text == null ? TypeUtils.cast(json, type, ParserConfig.getGlobalInstance()) : JSON.parseObject(text, type);
+    }
+
+    /** A page cache holding the JSON's keys, each value as its text; it keeps what is put in it. */
+    private static IPageCache pageCache(JSONObject json) {
+        NoPluginCache cache = new NoPluginCache();
+        json.forEach((key, value) -> cache.put(key, value == null ? null : value.toString()));
+        return cache;
     }
 
     /**
