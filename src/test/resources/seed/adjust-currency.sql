@@ -50,6 +50,7 @@ insert into t_bcm_currencymembertree (fid, fmodelid, fdimensionid, fnumber, fnam
   (52141, 52001, 52015, 'CNY', 'CNY', 'Currency!CNY', 2, 1, '1', '1', 52140),
   (52142, 52001, 52015, 'USD', 'USD', 'Currency!USD', 2, 2, '1', '1', 52140),
   (52143, 52001, 52015, 'EC', 'EC', 'Currency!EC', 2, 3, '1', '1', 52140);
+merge into t_bd_currency (fid, fnumber, fname) key (fid) select fid, fnumber, fname from t_bcm_currencymembertree where fmodelid = 52001;
 insert into t_bcm_structofent (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fcurrencyid) values
   (52130, 52001, 52011, 'Entity', 'Entity', 0, 'Entity', 1, 1, '0', '1', 0),
   (52131, 52001, 52011, 'G52', 'G52', 52130, 'Entity!G52', 2, 1, '0', '1', 52141),

@@ -47,6 +47,7 @@ insert into t_bcm_structofent (fid, fmodelid, fdimensionid, fnumber, fname, fpar
 insert into t_bcm_currencymembertree (fid, fmodelid, fdimensionid, fnumber, fname, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fparentid) values
   (50140, 50001, 50015, 'Currency', 'Currency', 'Currency', 1, 1, '0', '1', 0),
   (50141, 50001, 50015, 'CNY', 'CNY', 'Currency!CNY', 2, 1, '1', '1', 50140);
+merge into t_bd_currency (fid, fnumber, fname) key (fid) select fid, fnumber, fname from t_bcm_currencymembertree where fmodelid = 50001;
 insert into t_bcm_structofaccount (fid, fmodelid, fdimensionid, fnumber, fname, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fparentid) values
   (50150, 50001, 50016, 'Account', 'Account', 'Account', 1, 1, '0', '1', 0),
   (50151, 50001, 50016, 'A1', 'A1', 'Account!A1', 2, 1, '1', '1', 50150),

@@ -14,7 +14,10 @@ delete from t_bcm_model where fid = 97501;
 delete from t_bcm_dimension where fmodelid = 97501;
 delete from t_bcm_structofent where fmodelid = 97501;
 delete from t_bcm_structofent_bizchangerds where fid between 97520 and 97523;
-delete from t_bcm_structofent_namechangerds where fid between 97520 and 97523;
+create table if not exists t_bcm_entitynamerecord (fentityid bigint primary key, fid bigint, fseq int, fname varchar, fsimplename varchar, fnameeffdate timestamp, fnameexpdate timestamp);
+create table if not exists t_bcm_entitynamerecord_l (fpkid varchar(64) primary key, fentityid bigint, flocaleid varchar(16), fname varchar, fsimplename varchar);
+delete from t_bcm_entitynamerecord_l where fentityid in (select fentityid from t_bcm_entitynamerecord where fid between 97520 and 97523);
+delete from t_bcm_entitynamerecord where fid between 97520 and 97523;
 delete from t_bcm_invchangetype where fmodelid = 97501;
 delete from t_bcm_scenemembertree where fmodelid = 97501;
 delete from t_bcm_fymembertree where fmodelid = 97501;
@@ -53,8 +56,9 @@ insert into t_bcm_structofent (fid, fmodelid, fdimensionid, fnumber, fname, fpar
   (97523, 97501, 97511, 'E2', 'E2', 97520, 'Entity!G!E2', 3, 2, '1', '1', '1', '0');
 insert into t_bcm_structofent_bizchangerds (fentryid, fid, fseq, fchangetype) values
   (97524, 97520, 1, 'initNewlyAdded'), (97525, 97522, 1, 'initNewlyAdded'), (97526, 97523, 1, 'initNewlyAdded');
-insert into t_bcm_structofent_namechangerds (fentryid, fid, fseq, fnamerds) values
+insert into t_bcm_entitynamerecord (fentityid, fid, fseq, fname) values
   (97527, 97520, 1, 'G'), (97528, 97522, 1, 'E1'), (97529, 97523, 1, 'E2');
+insert into t_bcm_entitynamerecord_l (fpkid, fentityid, flocaleid, fname) select fentityid, fentityid, 'zh_CN', fname from t_bcm_entitynamerecord where fid between 97520 and 97523;
 insert into t_bcm_invchangetype (fid, fmodelid, fnumber, fchange, fdseq, fisdefault, fenable)
   values (97519, 97501, 'initNewlyAdded', '1', 1, '1', '1');
 insert into t_bcm_scenemembertree (fid, fmodelid, fdimensionid, fnumber, fname, flongnumber, flevel, fdseq, fisleaf, fstoragetype)
@@ -65,6 +69,7 @@ insert into t_bcm_periodmembertree (fid, fmodelid, fdimensionid, fnumber, fname,
   values (97551, 97501, 97514, 'M01', 'M01', 'M01', 1, 1, '1', '1', 1, 1, 1, 31);
 insert into t_bcm_currencymembertree (fid, fmodelid, fdimensionid, fnumber, fname, flongnumber, flevel, fdseq, fisleaf, fstoragetype)
   values (97561, 97501, 97515, 'CNY', 'CNY', 'CNY', 1, 1, '1', '1');
+merge into t_bd_currency (fid, fnumber, fname) key (fid) select fid, fnumber, fname from t_bcm_currencymembertree where fmodelid = 97501;
 insert into t_bcm_processmembertree (fid, fmodelid, fdimensionid, fnumber, fname, flongnumber, flevel, fdseq, fisleaf, fstoragetype)
   values (97571, 97501, 97516, 'EIT', 'EIT', 'EIT', 1, 1, '1', '1');
 insert into t_bcm_audittrialmembertree (fid, fmodelid, fdimensionid, fnumber, fname, flongnumber, flevel, fdseq, fisleaf, fstoragetype)

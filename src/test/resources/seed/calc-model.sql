@@ -25,6 +25,7 @@ insert into t_bcm_currencymembertree (fid, fmodelid, fdimensionid, fnumber, fnam
  (70110, 70001, 70011, 'Currency', 'Currency', 0, 'Currency', 1, 1, '0', '1'),
  (70111, 70001, 70011, 'CNY', 'CNY', 70110, 'Currency!CNY', 2, 1, '1', '1'),
  (70112, 70001, 70011, 'USD', 'USD', 70110, 'Currency!USD', 2, 2, '1', '1');
+merge into t_bd_currency (fid, fnumber, fname) key (fid) select fid, fnumber, fname from t_bcm_currencymembertree where fmodelid = 70001;
 insert into t_bcm_structofent (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fcurrencyid) values
  (70100, 70001, 70010, 'Entity', 'Entity', 0, 'Entity', 1, 1, '0', '1', 0),
  (70101, 70001, 70010, 'P70', 'P70', 70100, 'Entity!P70', 2, 1, '0', '1', 70111),

@@ -62,6 +62,7 @@ insert into t_bcm_structofaccount (fid, fmodelid, fdimensionid, fnumber, fname, 
 insert into t_bcm_currencymembertree (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values
  (50040, 50001, 50011, 'CNY', 'CNY', 0, 'CNY', 1, 1, '1', '1'),
  (50047, 50001, 50011, 'USD', 'USD', 0, 'USD', 1, 2, '1', '1');
+merge into t_bd_currency (fid, fnumber, fname) key (fid) select fid, fnumber, fname from t_bcm_currencymembertree where fmodelid = 50001;
 insert into t_bcm_basecvtformula (fid, fmodelid, fscenario, fexchangerateid, fisautoconvert) values (50071, 50001, 0, 50021, '1');
 insert into t_bcm_exchagerate (fid, fmodel, fscene, ffy, fperiod, fentity, fsourceid, ftargetid, fperiodend, faverage) values
  (50072, 50001, 50041, 50042, 50043, 50021, 50047, 50040, 7.1, 7.0);

@@ -39,6 +39,7 @@ insert into t_bcm_dimension (fid, fmodelid, fnumber, fname, fshortnumber, fmembe
 insert into t_bcm_currencymembertree (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values
  (85030, 85001, 85011, 'Currency', 'Currency', 0, 'Currency', 1, 1, '0', '1'),
  (85031, 85001, 85011, 'CNY', 'CNY', 85030, 'Currency!CNY', 2, 1, '1', '1');
+merge into t_bd_currency (fid, fnumber, fname) key (fid) select fid, fnumber, fname from t_bcm_currencymembertree where fmodelid = 85001;
 insert into t_bcm_structofent (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fcurrencyid) values
  (85020, 85001, 85010, 'Entity', 'Entity', 0, 'Entity', 1, 1, '0', '1', 0),
  (85021, 85001, 85010, 'E85', 'E85', 85020, 'Entity!E85', 2, 1, '1', '1', 85031),

@@ -39,6 +39,7 @@ insert into t_bcm_structofaccount (fid, fmodelid, fdimensionid, fnumber, fname, 
 insert into t_bcm_currencymembertree (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values
  (90040, 90001, 90011, 'CNY', 'CNY', 0, 'CNY', 1, 1, '1', '1'),
  (90047, 90001, 90011, 'USD', 'USD', 0, 'USD', 1, 2, '1', '1');
+merge into t_bd_currency (fid, fnumber, fname) key (fid) select fid, fnumber, fname from t_bcm_currencymembertree where fmodelid = 90001;
 -- P90 holds the rates: USD -> CNY closing 7.1, average 7.0 in S90/FY90/M90.
 insert into t_bcm_basecvtformula (fid, fmodelid, fscenario, fexchangerateid, fisautoconvert) values (90071, 90001, 0, 90021, '0');
 insert into t_bcm_exchagerate (fid, fmodel, fscene, ffy, fperiod, fentity, fsourceid, ftargetid, fperiodend, faverage) values

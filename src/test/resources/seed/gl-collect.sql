@@ -18,6 +18,7 @@ insert into t_bcm_currencymembertree (fid, fmodelid, fdimensionid, fnumber, fnam
  (86110, 86001, 86011, 'Currency', 'Currency', 0, 'Currency', 1, 1, '0', '1'),
  (86111, 86001, 86011, 'CNY', 'CNY', 86110, 'Currency!CNY', 2, 1, '1', '1'),
  (86112, 86001, 86011, 'EC', 'EC', 86110, 'Currency!EC', 2, 2, '1', '1');
+merge into t_bd_currency (fid, fnumber, fname) key (fid) select fid, fnumber, fname from t_bcm_currencymembertree where fmodelid = 86001;
 insert into t_bcm_structofent (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fcurrencyid) values
  (86100, 86001, 86010, 'Entity', 'Entity', 0, 'Entity', 1, 1, '0', '1', 0),
  (86101, 86001, 86010, 'G86', 'G86', 86100, 'Entity!G86', 2, 1, '0', '1', 86111),

@@ -11,7 +11,10 @@ delete from t_bcm_model where fid = 93001;
 delete from t_bcm_dimension where fmodelid = 93001;
 delete from t_bcm_structofent where fmodelid = 93001;
 delete from t_bcm_structofent_bizchangerds where fid between 93101 and 93103;
-delete from t_bcm_structofent_namechangerds where fid between 93101 and 93103;
+create table if not exists t_bcm_entitynamerecord (fentityid bigint primary key, fid bigint, fseq int, fname varchar, fsimplename varchar, fnameeffdate timestamp, fnameexpdate timestamp);
+create table if not exists t_bcm_entitynamerecord_l (fpkid varchar(64) primary key, fentityid bigint, flocaleid varchar(16), fname varchar, fsimplename varchar);
+delete from t_bcm_entitynamerecord_l where fentityid in (select fentityid from t_bcm_entitynamerecord where fid between 93101 and 93103);
+delete from t_bcm_entitynamerecord where fid between 93101 and 93103;
 delete from t_bcm_invchangetype where fmodelid = 93001;
 delete from t_bcm_structofICEntity where fmodelid = 93001;
 delete from t_bcm_scenemembertree where fmodelid = 93001;
@@ -36,6 +39,7 @@ insert into t_bcm_dimension (fid, fmodelid, fnumber, fname, fshortnumber, fmembe
 insert into t_bcm_currencymembertree (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values
  (93110, 93001, 93011, 'Currency', 'Currency', 0, 'Currency', 1, 1, '0', '1'),
  (93111, 93001, 93011, 'CNY', 'CNY', 93110, 'Currency!CNY', 2, 1, '1', '1');
+merge into t_bd_currency (fid, fnumber, fname) key (fid) select fid, fnumber, fname from t_bcm_currencymembertree where fmodelid = 93001;
 insert into t_bcm_structofent (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fcurrencyid, fisinnerorg, fisexchangerate) values
  (93100, 93001, 93010, 'Entity', 'Entity', 0, 'Entity', 1, 1, '0', '1', 0, '0', '0'),
  (93101, 93001, 93010, 'G93', 'G93', 93100, 'Entity!G93', 2, 1, '0', '1', 93111, '0', '0'),
@@ -44,8 +48,9 @@ insert into t_bcm_structofent (fid, fmodelid, fdimensionid, fnumber, fname, fpar
 insert into t_bcm_structofent_bizchangerds (fentryid, fid, fseq, fchangetype, fbizeffdate) values
  (93104, 93101, 1, 'initNewlyAdded', '2020-01-01'), (93105, 93102, 1, 'initNewlyAdded', '2020-01-01'),
  (93106, 93103, 1, 'initNewlyAdded', '2020-01-01');
-insert into t_bcm_structofent_namechangerds (fentryid, fid, fseq, fnamerds, fnameeffdate) values
+insert into t_bcm_entitynamerecord (fentityid, fid, fseq, fname, fnameeffdate) values
  (93107, 93101, 1, 'G93', '2020-01-01'), (93108, 93102, 1, 'seller A', '2020-01-01'), (93109, 93103, 1, 'buyer B', '2020-01-01');
+insert into t_bcm_entitynamerecord_l (fpkid, fentityid, flocaleid, fname) select fentityid, fentityid, 'zh_CN', fname from t_bcm_entitynamerecord where fid between 93101 and 93103;
 insert into t_bcm_invchangetype (fid, fmodelid, fnumber, fchange, fdseq, fisdefault, fenable)
  values (93099, 93001, 'initNewlyAdded', '1', 1, '1', '1');
 insert into t_bcm_structofICEntity (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values

@@ -43,6 +43,7 @@ insert into t_bcm_structofent (fid, fmodelid, fdimensionid, fnumber, fname, fpar
 insert into t_bcm_currencymembertree (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values
  (87110, 87001, 87011, 'Currency', 'Currency', 0, 'Currency', 1, 1, '0', '1'),
  (87111, 87001, 87011, 'CNY', 'CNY', 87110, 'Currency!CNY', 2, 1, '1', '1');
+merge into t_bd_currency (fid, fnumber, fname) key (fid) select fid, fnumber, fname from t_bcm_currencymembertree where fmodelid = 87001;
 insert into t_bcm_scenemembertree (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values
  (87120, 87001, 87012, 'S87', 'S87', 0, 'S87', 1, 1, '1', '1');
 insert into t_bcm_fymembertree (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values

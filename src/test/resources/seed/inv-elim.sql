@@ -7,7 +7,10 @@ delete from t_bcm_invelimtemplate_scenarios where fid = 87801;
 delete from t_bcm_invelimtemplate_invelimtplentry where fid = 87801;
 delete from t_bcm_invelimtplassign where fmodelid = 87001;
 delete from t_bcm_structofent_bizchangerds where fid between 87101 and 87103;
-delete from t_bcm_structofent_namechangerds where fid between 87101 and 87103;
+create table if not exists t_bcm_entitynamerecord (fentityid bigint primary key, fid bigint, fseq int, fname varchar, fsimplename varchar, fnameeffdate timestamp, fnameexpdate timestamp);
+create table if not exists t_bcm_entitynamerecord_l (fpkid varchar(64) primary key, fentityid bigint, flocaleid varchar(16), fname varchar, fsimplename varchar);
+delete from t_bcm_entitynamerecord_l where fentityid in (select fentityid from t_bcm_entitynamerecord where fid between 87101 and 87103);
+delete from t_bcm_entitynamerecord where fid between 87101 and 87103;
 delete from t_bcm_invchangetype where fmodelid = 87001;
 delete from t_bcm_rptadjust where fmodelid = 87001;
 delete from t_bcm_rptadjustdata where fmodelid = 87001;
@@ -19,7 +22,8 @@ insert into t_bcm_invelimtemplate_invelimtplentry (fentryid, fid, fseq, faccount
 insert into t_bcm_invelimtplassign (fid, fmodelid, fentityid, ftemplateid) values (87803, 87001, 87101, 87801);
 insert into t_bcm_structofent_bizchangerds (fentryid, fid, fseq, fchangetype, fbizeffdate) values
  (87811, 87101, 1, 'initNewlyAdded', '2025-01-01'), (87812, 87102, 1, 'initNewlyAdded', '2025-01-01'), (87813, 87103, 1, 'initNewlyAdded', '2025-01-01');
-insert into t_bcm_structofent_namechangerds (fentryid, fid, fseq, fnamerds, fnameeffdate) values
+insert into t_bcm_entitynamerecord (fentityid, fid, fseq, fname, fnameeffdate) values
  (87814, 87101, 1, 'G87', '2025-01-01'), (87815, 87102, 1, 'E87', '2025-01-01'), (87816, 87103, 1, 'H87', '2025-01-01');
+insert into t_bcm_entitynamerecord_l (fpkid, fentityid, flocaleid, fname) select fentityid, fentityid, 'zh_CN', fname from t_bcm_entitynamerecord where fid between 87101 and 87103;
 insert into t_bcm_invchangetype (fid, fmodelid, fnumber, fchange, fdseq, fisdefault, fenable) values (87817, 87001, 'initNewlyAdded', '1', 1, '1', '1');
 insert into olap_member (cube, dim, member) values ('CK87', 'Entity', 'G87_E87'), ('CK87', 'Entity', 'G87_H87');

@@ -18,6 +18,7 @@ insert into t_bcm_dimension (fid, fmodelid, fnumber, fmembermodel, fdseq, ffield
   (20515, 20501, 'Currency', 'bcm_currencymembertree', 5, 'currency', '1');
 insert into t_bcm_currencymembertree (fid, fmodelid, fdimensionid, fnumber, fname, flongnumber, flevel, fdseq, fisleaf, fstoragetype)
   values (20591, 20501, 20515, 'CNY', 'CNY', 'CNY', 1, 1, '1', '1');
+merge into t_bd_currency (fid, fnumber, fname) key (fid) select fid, fnumber, fname from t_bcm_currencymembertree where fmodelid = 20501;
 insert into t_bcm_structofent (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fcurrencyid) values
   (20521, 20501, 20511, 'Entity', 'Entity', 0, 'Entity', 1, 1, '0', '1', 20591),
   (20522, 20501, 20511, 'E1', 'E1', 20521, 'Entity!E1', 2, 1, '1', '1', 20591),

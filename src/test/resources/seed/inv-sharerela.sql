@@ -18,6 +18,7 @@ insert into t_bcm_currencymembertree (fid, fmodelid, fdimensionid, fnumber, fnam
  (88110, 88001, 88011, 'Currency', 'Currency', 0, 'Currency', 1, 1, '0', '1'),
  (88111, 88001, 88011, 'CNY', 'CNY', 88110, 'Currency!CNY', 2, 1, '1', '1'),
  (88112, 88001, 88011, 'USD', 'USD', 88110, 'Currency!USD', 2, 2, '1', '1');
+merge into t_bd_currency (fid, fnumber, fname) key (fid) select fid, fnumber, fname from t_bcm_currencymembertree where fmodelid = 88001;
 insert into t_bcm_structofent (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fcurrencyid, fisindependentorg, fisinnerorg) values
  (88100, 88001, 88010, 'Entity', 'Entity', 0, 'Entity', 1, 1, '0', '1', 0, '0', '0'),
  (88101, 88001, 88010, 'H88', 'H88', 88100, 'Entity!H88', 2, 1, '0', '1', 88111, '1', '1'),

@@ -22,6 +22,7 @@ insert into t_bcm_dimension (fid, fmodelid, fnumber, fname, fshortnumber, fmembe
  (24016, 24001, 'Process', 'Process', 'BP', 'bcm_processmembertree', 7);
 insert into t_bcm_currencymembertree (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values
  (24110, 24001, 24011, 'Currency', 'Currency', 0, 'Currency', 1, 1, '0', '1'), (24111, 24001, 24011, 'CNY', 'CNY', 24110, 'Currency!CNY', 2, 1, '1', '1');
+merge into t_bd_currency (fid, fnumber, fname) key (fid) select fid, fnumber, fname from t_bcm_currencymembertree where fmodelid = 24001;
 insert into t_bcm_structofent (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fcurrencyid) values
  (24100, 24001, 24010, 'Entity', 'Entity', 0, 'Entity', 1, 1, '0', '1', 0), (24101, 24001, 24010, 'P24', 'P24', 24100, 'Entity!P24', 2, 1, '1', '1', 24111);
 insert into t_bcm_scenemembertree (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values

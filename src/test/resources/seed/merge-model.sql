@@ -24,6 +24,7 @@ insert into t_bcm_currencymembertree (fid, fmodelid, fdimensionid, fnumber, fnam
  (60110, 60001, 60011, 'Currency', 'Currency', 0, 'Currency', 1, 1, '0', '1'),
  (60111, 60001, 60011, 'CNY', 'CNY', 60110, 'Currency!CNY', 2, 1, '1', '1'),
  (60112, 60001, 60011, 'USD', 'USD', 60110, 'Currency!USD', 2, 2, '1', '1');
+merge into t_bd_currency (fid, fnumber, fname) key (fid) select fid, fnumber, fname from t_bcm_currencymembertree where fmodelid = 60001;
 insert into t_bcm_structofent (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fcurrencyid) values
  (60100, 60001, 60010, 'Entity', 'Entity', 0, 'Entity', 1, 1, '0', '1', 0),
  (60101, 60001, 60010, 'P60', 'P60', 60100, 'Entity!P60', 2, 1, '0', '1', 60111),

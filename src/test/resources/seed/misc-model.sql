@@ -29,6 +29,7 @@ insert into t_bcm_dimension (fid, fmodelid, fnumber, fname, fshortnumber, fmembe
 insert into t_bcm_currencymembertree (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values
  (76110, 76001, 76011, 'Currency', 'Currency', 0, 'Currency', 1, 1, '0', '1'),
  (76111, 76001, 76011, 'CNY', 'CNY', 76110, 'Currency!CNY', 2, 1, '1', '1');
+merge into t_bd_currency (fid, fnumber, fname) key (fid) select fid, fnumber, fname from t_bcm_currencymembertree where fmodelid = 76001;
 insert into t_bcm_structofent (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fcurrencyid) values
  (76100, 76001, 76010, 'Entity', 'Entity', 0, 'Entity', 1, 1, '0', '1', 0),
  (76101, 76001, 76010, 'P76', 'P76', 76100, 'Entity!P76', 2, 1, '0', '1', 76111),

@@ -23,6 +23,7 @@ insert into t_bcm_currencymembertree (fid, fmodelid, fdimensionid, fnumber, fnam
  (91110, 91001, 91011, 'Currency', 'Currency', 0, 'Currency', 1, 1, '0', '1'),
  (91111, 91001, 91011, 'CNY', 'CNY', 91110, 'Currency!CNY', 2, 1, '1', '1'),
  (91112, 91001, 91011, 'EC', 'EC', 91110, 'Currency!EC', 2, 2, '1', '1');
+merge into t_bd_currency (fid, fnumber, fname) key (fid) select fid, fnumber, fname from t_bcm_currencymembertree where fmodelid = 91001;
 insert into t_bcm_structofent (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype, fcurrencyid) values
  (91100, 91001, 91010, 'Entity', 'Entity', 0, 'Entity', 1, 1, '0', '1', 0),
  (91101, 91001, 91010, 'E91', 'E91', 91100, 'Entity!E91', 2, 1, '1', '1', 91111);

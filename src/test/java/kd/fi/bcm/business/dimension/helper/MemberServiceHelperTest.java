@@ -48,7 +48,8 @@ public class MemberServiceHelperTest {
     /**
      * An org created through the API is stored under its parent with its simple name, currency
      * and inner-org flag, its first name, business and currency records, its org part, an
-     * intercompany member under ICEntity, a MyCompany member and a log row.
+     * intercompany member under ICEntity, a MyCompany member and a log row; read back, its
+     * currency is the platform currency's number.
      */
     @Test
     public void batchCreatesAnOrgWithItsRecordsAndIntercompanyAndMyCompanyMembers() throws Exception {
@@ -57,13 +58,17 @@ public class MemberServiceHelperTest {
         assertEquals(List.of("Entity!P22!E22|e|22032|1|0"), HostRun.query("select flongnumber, fsimplename, fcurrencyid, fisinnerorg, fisouterorg"
                 + " from t_bcm_structofent where fmodelid = 22001 and fnumber = 'E22'"));
         String records = " from t_bcm_structofent t join t_bcm_structofent_%s r on r.fid = t.fid where t.fnumber = 'E22' and t.fmodelid = 22001";
-        assertEquals(List.of("e 22|e|1"), HostRun.query(String.format("select r.fnamerds, r.fsimplenamerds, r.fseq" + records, "namechangerds")));
+        assertEquals(List.of("e 22|e|1|e 22"), HostRun.query("select r.fname, r.fsimplename, r.fseq, l.fname from t_bcm_structofent t join t_bcm_entitynamerecord r"
+                + " on r.fid = t.fid join t_bcm_entitynamerecord_l l on l.fentityid = r.fentityid where t.fnumber = 'E22' and t.fmodelid = 22001"));
         assertEquals(List.of("initNewlyAdded|2026-03-01 00:00:00"), HostRun.query(String.format("select r.fchangetype, r.fbizeffdate" + records, "bizchangerds")));
         assertEquals(List.of("22032|1"), HostRun.query(String.format("select r.fcurrencyrdsid, r.fcurrencymodifierid" + records, "currencychangerds")));
         assertEquals(List.of("1"), HostRun.query("select count(*) from t_bcm_structofent t join t_bcm_entitymemberpart p on p.fid = t.fentitypartid where t.fnumber = 'E22'"));
         assertEquals(List.of("ICEntity!E22"), HostRun.query("select flongnumber from t_bcm_structofICEntity where fmodelid = 22001 and fnumber = 'E22'"));
         assertEquals(List.of("MyCompany!E22|e"), HostRun.query("select flongnumber, fsimplename from t_bcm_mycompanymembertree where fmodelid = 22001 and fnumber = 'E22'"));
         assertEquals(List.of("E22|batch_create"), HostRun.query("select fmembernumber, foperatenumber from t_bcm_dimensionmodifylog where fmodelid = 22001"));
+        String id = HostRun.query("select fid from t_bcm_structofent where fmodelid = 22001 and fnumber = 'E22'").get(0);
+        HostRun org = HostRun.of("call", OrgServiceHelper.class.getName() + "#getOrg(Long,long)", "22001", id);
+        assertEquals(org.out, "CNY", ((JSONObject) org.value("result")).getString("currencynumber"));
     }
 
     /**
