@@ -212,7 +212,7 @@ public class TempCatalogMembScopeUtil {
 					Set<String> membNums = entry.getValue();
 					mergeScopes.get(entry.getKey()).addAll(membNums);
 				}else {
-					scopes.put(entry.getKey(),
+					mergeScopes.put(entry.getKey(),
 							entry.getValue() == null ? new HashSet<>() : entry.getValue());
 				}
 			}

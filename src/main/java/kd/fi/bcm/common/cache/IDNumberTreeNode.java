@@ -22,7 +22,7 @@ import kd.fi.bcm.common.enums.StorageTypeEnum;
 public class IDNumberTreeNode {
 
     /** Returned by the lookups of {@link MemberReader} when no member matches. */
-    public static final IDNumberTreeNode NotFoundTreeNode = new IDNumberTreeNode(0L, "", "", 0, 0, "", null, true, null, 0L, "");
+    public static final IDNumberTreeNode NotFoundTreeNode = new IDNumberTreeNode(0L, "not found", "", 0, 0, "", null, true, null, 0L, "");
 
     /** getAllChildren(type): every descendant. */
     private static final int ALL_DESCENDANTS = 1;

@@ -279,14 +279,14 @@ public class MemberMappingImportImpl implements IDIImportService {
                 // dropped during row parsing.
                 if (pattern.matcher(asstmember).find()) {
                     // 累加错误信息
-                    addErrorMsg(sheetName, Integer.parseInt(map.getKey()) + 1, String.format(ResManager.loadKDString("第%s行，成员“编码”不允许输入全角字符、中文、空格、制表符。", "MemberMappingImportImpl_4", "fi-bcm-business"), map.getKey()));
+                    addErrorMsg(sheetName, Integer.parseInt(map.getKey()) + 1, String.format(ResManager.loadKDString("第%s行，成员“编码”不允许输入全角字符、中文、空格、制表符。", "MemberMappingImportImpl_4", "fi-bcm-business"), Integer.parseInt(map.getKey()) + 1));
                     continue;
                 }
             } else {
                 // 不允许有","
                 if (asstmember.contains(",")) {
                     // 累加错误信息
-                    addErrorMsg(sheetName, Integer.parseInt(map.getKey()) + 1, String.format(ResManager.loadKDString("第%s行，成员“编码”不允许输入范围映射。", "MemberMappingImportImpl_5", "fi-bcm-business"), map.getKey()));
+                    addErrorMsg(sheetName, Integer.parseInt(map.getKey()) + 1, String.format(ResManager.loadKDString("第%s行，成员“编码”不允许输入范围映射。", "MemberMappingImportImpl_5", "fi-bcm-business"), Integer.parseInt(map.getKey()) + 1));
                     continue;
                 }
             }

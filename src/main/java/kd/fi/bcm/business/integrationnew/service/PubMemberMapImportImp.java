@@ -383,6 +383,12 @@ public class PubMemberMapImportImp implements IDIImportService {
             //如果删除原有数据，则直接使用保存的数据，并填入Seq
             deleteMembMapByDimMapId(dimMap.getLong("id"),fromType);
             needSaveDatas = checkedDataMap.values().stream().collect(Collectors.toList());
+        } else {
+            //追加时只保存映射中还没有的行
+            QFilter qf = new QFilter(isFromAttr(fromType) ? "pubattrid" : "pubmappingid", "=", dimMap.getLong("id"));
+            Set<String> savedKeys = QueryServiceHelper.query("bcm_issinglemap", "targmembnumber,srcmembnumber", qf.toArray())
+                    .stream().map(this::getMemberMapRowKey).collect(Collectors.toSet());
+            needSaveDatas = checkedDataMap.values().stream().filter(d -> !savedKeys.contains(getMemberMapRowKey(d))).collect(Collectors.toList());
         }
 
         //填入Seq
