@@ -50,10 +50,13 @@ insert into t_bcm_invchangetype (fid, fmodelid, fnumber, fname, fchange, fdseq, 
 insert into t_bcm_structofent_bizchangerds (fentryid, fid, fseq, fchangetype, fbizeffdate) values
  (35811, 35101, 1, 'initNewlyAdded', '2025-01-01'), (35812, 35102, 1, 'initNewlyAdded', '2025-01-01'),
  (35813, 35103, 1, 'initNewlyAdded', '2025-01-01'), (35814, 35104, 1, 'initNewlyAdded', '2025-01-01');
-create table if not exists t_bcm_structofent_namechangerds (fentryid bigint primary key, fid bigint, fseq int, fnamerds varchar, fsimplenamerds varchar, fnameeffdate timestamp, fnameexpdate timestamp);
-delete from t_bcm_structofent_namechangerds where fentryid between 35821 and 35824;
-insert into t_bcm_structofent_namechangerds (fentryid, fid, fseq, fnamerds, fnameeffdate) values
+create table if not exists t_bcm_entitynamerecord (fentityid bigint primary key, fid bigint, fseq int, fname varchar, fsimplename varchar, fnameeffdate timestamp, fnameexpdate timestamp);
+create table if not exists t_bcm_entitynamerecord_l (fpkid varchar(64) primary key, fentityid bigint, flocaleid varchar(16), fname varchar, fsimplename varchar);
+delete from t_bcm_entitynamerecord_l where fentityid between 35821 and 35824;
+delete from t_bcm_entitynamerecord where fentityid between 35821 and 35824;
+insert into t_bcm_entitynamerecord (fentityid, fid, fseq, fname, fnameeffdate) values
  (35821, 35101, 1, 'G35', '2025-01-01'), (35822, 35102, 1, 'H35', '2025-01-01'), (35823, 35103, 1, 'A35', '2025-01-01'), (35824, 35104, 1, 'B35', '2025-01-01');
+insert into t_bcm_entitynamerecord_l (fpkid, fentityid, flocaleid, fname) select fentityid, fentityid, 'zh_CN', fname from t_bcm_entitynamerecord where fentityid between 35821 and 35824;
 merge into t_bd_currency (fid, fnumber, fname) key (fid) select fid, fnumber, fname from t_bcm_currencymembertree where fmodelid = 35001;
 insert into t_bcm_invsharecase (fid, fmodelid, fnumber, fname) values (35050, 35001, 'C35', 'case 35'), (35051, 35001, 'C35B', 'case 35b');
 insert into t_bcm_invsharerela (fid, fmodelid, fsharecaseid, fshareholderid, finvesteecompanyid, finvchangetypeid, finvestdate, fsharescale, fchangescale, fdseq, fisout, fisusedinvrule) values
