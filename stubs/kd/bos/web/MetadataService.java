@@ -1,7 +1,9 @@
 /*
  * Stand-in for the platform's metadata service, as far as the export needs it: the export format
  * of a form, made from the entity of the same number. Each field is a column titled with its
- * display name; base data is written by number and name; each entry becomes an entry format.
+ * display name; base data is written by number and name. Each entry of a bill becomes an entry
+ * format, its rows written one a line; each entry of a base data (a member tree) is one column,
+ * as the member export writes a member's records on its one line.
  */
 package kd.bos.web;
 
@@ -13,6 +15,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
@@ -37,7 +40,7 @@ class MetadataService {
             if (p == type.getPrimaryKey()) {
                 continue;
             }
-            if (p instanceof EntryProp) {
+            if (p instanceof EntryProp && !(type instanceof BasedataEntityType)) {
                 format.next.add(format(p.getName(), ((EntryProp) p).getItemType()));
                 continue;
             }

@@ -1,5 +1,6 @@
 // Stand-in for the platform's serialization helpers: JSON through Jackson (a data entity is
-// written as the object of its property values), and Java serialization in Base64 text.
+// written as the object of its property values, a reference as the object it refers to, a date as
+// "yyyy-MM-dd HH:mm:ss" text), and Java serialization in Base64 text.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -9,12 +10,14 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.io.UncheckedIOException;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -25,6 +28,8 @@ import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
 
 public class SerializationUtils {
 
@@ -34,6 +39,9 @@ public class SerializationUtils {
     private static final ThreadLocal<Set<DynamicObject>> WRITING =
             ThreadLocal.withInitial(() -> Collections.newSetFromMap(new IdentityHashMap<>()));
 
+    /** Set while a reference read here is written: its own unread references stay ids. */
+    private static final ThreadLocal<Boolean> IN_REFERENCE = ThreadLocal.withInitial(() -> false);
+
     private SerializationUtils() {
     }
 
@@ -41,6 +49,8 @@ public class SerializationUtils {
         ObjectMapper mapper = new ObjectMapper();
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         mapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+        mapper.setDateFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
+        mapper.setTimeZone(TimeZone.getDefault());
         SimpleModule module = new SimpleModule();
         module.addSerializer(DynamicObject.class, new JsonSerializer<DynamicObject>() {
             @Override
@@ -56,9 +66,21 @@ public class SerializationUtils {
                 }
                 try {
                     value.resolveReference();
+                    boolean inReference = IN_REFERENCE.get();
                     for (Map.Entry<String, Object> e : value.values().entrySet()) {
                         gen.writeFieldName(e.getKey());
-                        serializers.defaultSerializeValue(e.getValue(), gen);
+                        IDataEntityProperty p = value.getDataEntityType().getProperty(e.getKey());
+                        if (!inReference && p instanceof BasedataProp && e.getValue() != null
+                                && !(e.getValue() instanceof DynamicObject)) {
+                            IN_REFERENCE.set(true);
+                            try {
+                                serializers.defaultSerializeValue(value.get(p), gen);
+                            } finally {
+                                IN_REFERENCE.set(false);
+                            }
+                        } else {
+                            serializers.defaultSerializeValue(e.getValue(), gen);
+                        }
                     }
                 } finally {
                     writing.remove(value);
