@@ -1,6 +1,6 @@
 -- Model XP94 (94001): Entity (94010) with org view V94 (94050, a root scheme), Currency, Scenario, Year, Period.
--- Entity > GRP (V94, CNY) > A (CNY, added and in CNY from 2025-01-01), B (HKD, an outer org through its entity part,
--- added and in HKD from 2025-10-01). Scenario Actual, year FY2025, period M06 (June); change type initNewlyAdded.
+-- Entity > GRP (V94, CNY) > A (CNY, added and in CNY from 2025-01-01, named "a old"/ao up to 2025-03-31, then
+-- "company a"/ca), B (HKD, an outer org through its entity part, added, in HKD and named "company b"/cb from 2025-10-01). Scenario Actual, year FY2025, period M06 (June); change type initNewlyAdded.
 -- Data permissions: user p1 read-write on class K1, user group PG read-only on K2; one of model XP95 for p2.
 -- Export templates 94702 (org form) and 94701 (permission form).
 delete from t_bcm_model where fid in (94001, 94002);
@@ -11,6 +11,10 @@ delete from t_bcm_entitymemberpart where fid = 94190;
 delete from t_bcm_structofent where fid between 94100 and 94103;
 delete from t_bcm_structofent_bizchangerds where fid between 94100 and 94103;
 delete from t_bcm_structofent_currencychangerds where fid between 94100 and 94103;
+create table if not exists t_bcm_entitynamerecord (fentityid bigint primary key, fid bigint, fseq int, fname varchar, fsimplename varchar, fnameeffdate timestamp, fnameexpdate timestamp);
+create table if not exists t_bcm_entitynamerecord_l (fpkid varchar(64) primary key, fentityid bigint, flocaleid varchar(16), fname varchar, fsimplename varchar);
+delete from t_bcm_entitynamerecord_l where fentityid between 94231 and 94233;
+delete from t_bcm_entitynamerecord where fid between 94100 and 94103;
 delete from t_bcm_scenemembertree where fid = 94120;
 delete from t_bcm_fymembertree where fid = 94130;
 delete from t_bcm_periodmembertree where fid = 94141;
@@ -46,6 +50,12 @@ insert into t_bcm_structofent_bizchangerds (fentryid, fid, fseq, fchangetype, fb
 insert into t_bcm_structofent_currencychangerds (fentryid, fid, fseq, fcurrencyrdsid, fcurrencyeffdate, fcurrencyexpdate) values
  (94221, 94102, 1, 94111, '2025-01-01 00:00:00', null),
  (94222, 94103, 1, 94112, '2025-10-01 00:00:00', null);
+merge into t_bd_currency (fid, fnumber, fname) key (fid) select fid, fnumber, fname from t_bcm_currencymembertree where fmodelid = 94001;
+insert into t_bcm_entitynamerecord (fentityid, fid, fseq, fname, fsimplename, fnameeffdate, fnameexpdate) values
+ (94231, 94102, 1, 'a old', 'ao', '2025-01-01 00:00:00', '2025-03-31 00:00:00'),
+ (94232, 94102, 2, 'company a', 'ca', '2025-04-01 00:00:00', null),
+ (94233, 94103, 1, 'company b', 'cb', '2025-10-01 00:00:00', null);
+insert into t_bcm_entitynamerecord_l (fpkid, fentityid, flocaleid, fname, fsimplename) select fentityid, fentityid, 'zh_CN', fname, fsimplename from t_bcm_entitynamerecord where fid between 94100 and 94103;
 insert into t_bcm_scenemembertree (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values
  (94120, 94001, 94012, 'Actual', 'actual', 0, 'Actual', 1, 1, '1', '1');
 insert into t_bcm_fymembertree (fid, fmodelid, fdimensionid, fnumber, fname, fparentid, flongnumber, flevel, fdseq, fisleaf, fstoragetype) values

@@ -23,6 +23,36 @@ import kd.fi.bcm.business.HostRun;
 public class ExportStrategyTest {
 
     private static final String SEED = "src/test/resources/seed/export-strategy.sql";
+    private static final String ORG = "\"bcm_entitymembertree\"";
+    private static final String JUNE = "{\"modelId\":94001L,\"dimId\":94010L,\"schemeId\":\"94050\",\"sceneId\":94120L,\"yearId\":94130L,\"periodId\":94141L}";
+
+    /** The org export writes each org of the view with its scheme, outer-org flag and its records (names by locale) as text, dates cut at the day. */
+    @Test
+    public void orgExportWritesTheRecordsAsText() throws Exception {
+        List<Map<String, String>> rows = rows(HostRun.of("--seed", SEED, "call", DimensionMemberExportStrategy.class.getName() + "#export",
+                "\"bcm\"", "94702", ORG, ORG, JUNE), "引出数据_orgs_");
+        assertEquals(3, rows.size());
+        Map<String, String> b = rows.get(2);
+        assertEquals("A", rows.get(1).get("number"));
+        assertEquals("V94 # view 94", b.get("cslscheme"));
+        assertEquals("true", b.get("isouterorg"));
+        assertEquals("false", rows.get(1).get("isouterorg"));
+        assertEquals("initNewlyAdded|2025-10-01|;\n", b.get("bizchangerds"));
+        assertEquals("HKD|2025-10-01|;\n", b.get("currencychangerds"));
+        assertEquals("CNY|2025-01-01|;\n", rows.get(1).get("currencychangerds"));
+        assertEquals("a old|ao|2025-01-01|2025-03-31;\ncompany a|ca|2025-04-01|;\n", rows.get(1).get("namechangerds"));
+    }
+
+    /** The org view export keeps the orgs in force at the period's end, each with the change type of its record in force. */
+    @Test
+    public void orgViewExportWritesTheOrgsInForce() throws Exception {
+        List<Map<String, String>> rows = rows(HostRun.of("--seed", SEED, "call", DimOrgViewExportStrategy.class.getName() + "#export",
+                "\"bcm\"", "94702", ORG, ORG, JUNE), "引出数据_orgs_");
+        assertEquals(2, rows.size());
+        assertEquals("GRP", rows.get(0).get("number"));
+        assertEquals("A", rows.get(1).get("number"));
+        assertEquals("initNewlyAdded|newly added", rows.get(1).get("bizchangerds"));
+    }
 
     /** The permission export writes the model's records, each naming its user or user group. */
     @Test
