@@ -310,12 +310,11 @@ public class AdjustRateDiffCreateService {
                         dimMap.toString()));
             }
             isdefaultcurrency = convertData.getBoolean("isdefaultcurrency");
-            // Dimensions are joined from a set, excluding ChangeType and Currency, so rows
-            // differing only in those two share one key. Equal member numbers in different
-            // dimensions collapse to one, and the join order is the set's iteration order.
+            // Each dimension's number and member are joined, excluding ChangeType and Currency, so
+            // rows differing only in those two share one key.
             String combKey = String.join("_", dimMap.entrySet().stream()
                     .filter(p -> !"ChangeType".equals(p.getKey()) && !"Currency".equals(p.getKey()))
-                    .map(Map.Entry::getValue).collect(Collectors.toSet()));
+                    .map(p -> p.getKey() + "=" + p.getValue()).collect(Collectors.toList()));
             // 默认币种的分录
             if (isdefaultcurrency) {
                 // Stored before the scheme and same-currency checks below, so a row skipped for
