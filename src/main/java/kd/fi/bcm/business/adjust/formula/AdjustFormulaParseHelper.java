@@ -2,7 +2,6 @@ package kd.fi.bcm.business.adjust.formula;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
@@ -127,7 +126,7 @@ public class AdjustFormulaParseHelper {
      */
     public static void walkBeforeCalExpress(ICalContext _ctx, IFormula f, CalcLine line) {
         // 按公式名找到处理器，未注册的走默认处理器
-        registerFormulaHandler.getOrDefault(f.getName().toUpperCase(Locale.ENGLISH), defaultFormulaHandler).dealBeforeCalFormula(_ctx, f, line);
+        registerFormulaHandler.entrySet().stream().filter(e -> e.getKey().equalsIgnoreCase(f.getName())).map(Map.Entry::getValue).findFirst().orElse(defaultFormulaHandler).dealBeforeCalFormula(_ctx, f, line);
     }
 
     /**
