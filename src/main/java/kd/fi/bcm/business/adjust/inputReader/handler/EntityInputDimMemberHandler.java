@@ -80,7 +80,7 @@ public class EntityInputDimMemberHandler extends AbstractInputDimMemberHandler {
                     resultSet = Collections.singleton(node.getId());
                 }
             }
-        } else if (getMergeNode() != null) {
+        } else if (getMergeNode() != null && IDNumberTreeNode.NotFoundTreeNode != getMergeNode()) {
             //获取非合并单体下面的单体
             boolean isBaseAccessible = Boolean.TRUE.equals(ctx.getProperty("isbaseaccessible"));
             // The merge node's own number always resolves to itself. Any other number resolves
