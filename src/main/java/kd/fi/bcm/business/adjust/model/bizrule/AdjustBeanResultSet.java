@@ -278,8 +278,7 @@ public class AdjustBeanResultSet implements ScriptObject {
 			Map<Long, String> result = new HashMap<>(rows.size());
 			for (DynamicObject row : rows) {
 				long entityId = row.getLong("entityid");
-				DynamicObject permclass = row.getDynamicObject("permclass");
-				String permclassNum = permclass != null ? permclass.getString("number") : null;
+				String permclassNum = row.getString("permclass.number");
 				if (entityId > 0 && permclassNum != null) {
 					// For a duplicate id the first row read wins, and later rows are only logged.
 					if (result.containsKey(entityId)) {
