@@ -86,8 +86,10 @@ public class PropMember implements IDimensionMember {
 		IDNumberTreeNode propIdNode = MemberReader.getAllNodeFromCache("bcm_definedpropertyvalue", ds.getModelId()).get(this.getPropId());
 		Map<String, String> selectRange = new HashMap<String, String>(16);
 		selectRange.put("id", Long.toString(this.getPropId()));
-		// No null check here, so the property value must exist in the cache.
-		selectRange.put("number", propIdNode.getNumber());
+		// The number is omitted when the property value is missing from the cache.
+		if (propIdNode != null) {
+			selectRange.put("number", propIdNode.getNumber());
+		}
 		selectRange.put("scope", Integer.toString(this.scope));
 		selectRange.put("isexcept", this.getApplyType().getCode());
 		// pid carries the same value as id.
