@@ -67,7 +67,7 @@ public abstract class AbstractLinkageFunction implements LinkageFunction {
 			IDynamicObjectModel head = adjustBean.getHead();
 			long linkSourceId = head.getLong("linkagelinksource");
 			if (LinkServiceHelper.isLinkHead(head)) {
-				AdjustDataBean<IDynamicObjectModel> srcBean = linkageBeans.get(linkSourceId);
+				AdjustDataBean<IDynamicObjectModel> srcBean = srcBeans.get(linkSourceId);
 				if (srcBean != null) {
 					adjustBean.getEntries().forEach(entry -> entry.set("adjust", srcBean.getHead().getLong("id")));
 				}
