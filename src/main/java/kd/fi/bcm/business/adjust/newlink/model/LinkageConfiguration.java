@@ -89,10 +89,10 @@ public class LinkageConfiguration {
         }
 
         // 检查联查项是否匹配（科目和变动类型以外的联查维度）
-        List<Dimension> toCheckDimList = (List<Dimension>) ThreadCache.get("searchTarLinkageItems", () -> {
-            // The list is cached per thread under a fixed key, so the first call on a thread
-            // decides it for later calls on that thread. Account and ChangeType are dropped
-            // because the dictionary lookup has already matched them.
+        List<Dimension> toCheckDimList = (List<Dimension>) ThreadCache.get("searchTarLinkageItems_" + getPool().getModelId(), () -> {
+            // The list is cached per thread and model, so the first call on a thread for a model
+            // decides it for later calls there. Account and ChangeType are dropped because the
+            // dictionary lookup has already matched them.
             List<Dimension> tmp = new ArrayList<>(LinkServiceHelper.queryLinkDimensionMap(getPool().getModelId()).values());
             tmp.removeIf(dim -> dim.getNumber().equals("Account") || dim.getNumber().equals("ChangeType"));
             return tmp;
