@@ -57,9 +57,9 @@ public class LinkageDataCollector2 {
      */
     public void merge(LinkageDataCollector2 other) {
         if (other == null) return;
-        // Results are copied with putAll, so for an ID present in both collectors the other's
-        // value replaces this one. The new-head list stays as set on this collector.
-        resultMap.putAll(other.resultMap);
+        // Results are merged through putAdjustId, so a failure recorded in either collector
+        // is kept. The new-head list stays as set on this collector.
+        other.resultMap.forEach(this::putAdjustId);
         createLinkageDatas.addAll(other.createLinkageDatas);
         linkageHeads.putAll(other.linkageHeads);
     }
