@@ -466,7 +466,7 @@ public class AdjustClearOperation extends AbstractAdjustOperation implements IAd
         return param;
     }
 
-    public AdjustDimOperationTraceLogImpl getTraceLog() {
+    public synchronized AdjustDimOperationTraceLogImpl getTraceLog() {
         // Created lazily. The dimension keys are taken from the number map, and that order fixes
         // the order of values in packKey.
         if (traceLog == null) {
