@@ -416,7 +416,7 @@ public class AdjustCopyOperation extends AbstractAdjustOperation {
 			if (this.tarScene != null) { // 合并主体有场景维度即设置
 				entryClone.set("scenario", this.tarScene);
 			}
-			if (manJourMem != null  && (isAutoAdjust(newElim) || isLink)) {
+			if (manJourMem != null  && (isAutoAdjust(oldElim) || isLink)) {
 				entryClone.set("audittrail", manJourMem);
 				entryClone.set("checkrecordentry", 0);
 			}
@@ -516,12 +516,10 @@ public class AdjustCopyOperation extends AbstractAdjustOperation {
 							.findScenaMemberById(getModelId(), tarScene.getLong("id")).getNumber());
 				}
 				if ("Year".equals(dim.getNumber())) {
-					dimComb.put(dim.getFieldmapped(), MemberReader
-							.findScenaMemberById(getModelId(), tarYear.getLong("id")).getNumber());
+					dimComb.put(dim.getFieldmapped(), tarYear.getString("number"));
 				}
 				if ("Period".equals(dim.getNumber())) {
-					dimComb.put(dim.getFieldmapped(), MemberReader
-							.findScenaMemberById(getModelId(), tarPeriod.getLong("id")).getNumber());
+					dimComb.put(dim.getFieldmapped(), tarPeriod.getString("number"));
 				}else if ("Entity".equals(dim.getNumber())) {
 					dimComb.put(dim.getFieldmapped(), OrgRelaProcessMembPool.isRelaProcess(entryClone.getString("process.number")) ?
 							entryClone.getString("merge.number") : entryClone.getString("entity.number"));

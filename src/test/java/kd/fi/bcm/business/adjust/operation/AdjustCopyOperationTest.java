@@ -37,6 +37,19 @@ public class AdjustCopyOperationTest {
         assertEquals("[2]", HostRun.query("select count(*) from t_bcm_rptadjustdata where fadjustid = 50201").toString());
     }
 
+    /** The copy of an adjustment made automatically is a manual journal, in its head and in its entries. */
+    @Test
+    public void copyOfAnAutomaticAdjustmentIsAManualJournal() throws Exception {
+        HostRun.of("--seed", "src/test/resources/seed/adjust-model.sql", "--seed", "src/test/resources/seed/adjust-auto-journal.sql",
+                "call", "kd.fi.bcm.business.adjust.AdjustmentServiceHelper#getDefaultCvtRate", "50001");
+        RequestContext.set(RequestContext.create("50902", "user50902", "tenant", "account"));
+        AdjustCopyOperation copy = new AdjustCopyOperation(50001L, 50101L, 50111L, 50122L, Collections.singletonList(50201L), false);
+        copy.excute();
+        // ManualJournal is 50163; the source and its entries are on AutoJournal (50162)
+        assertEquals(Arrays.asList("50163|50163", "50163|50163"), HostRun.query("select h.faudittrailid, d.faudittrailid from t_bcm_rptadjustdata d"
+                + " join t_bcm_rptadjust h on h.fid = d.fadjustid where h.fid = " + copy.getSrc2tarAdjustIdMap().get(50201L)));
+    }
+
     /** Copying adjustments that no longer exist is refused before anything is written. */
     @Test
     public void copyOfMissingAdjustmentsIsRefused() throws Exception {
