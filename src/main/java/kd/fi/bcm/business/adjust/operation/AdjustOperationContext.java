@@ -64,12 +64,12 @@ public class AdjustOperationContext extends AbstractContext implements Cloneable
      * 依次保存引用路径,
      * 在引用之前先添加路径,如果引用路径形成闭环,则添加不成功
      */
-    private final HashMultimap<String, String> refPathParserPool = HashMultimap.create();
+    private HashMultimap<String, String> refPathParserPool = HashMultimap.create();
 
     /**
      * 用以存储调整中的调整引用,在取值时,首先检查该pos正常循环引用,再进行之后的流程
      */
-    private final Set<String> circularRefSet = new HashSet<>();
+    private Set<String> circularRefSet = new HashSet<>();
 
     /**
      * 存储额外的数据
@@ -316,6 +316,8 @@ public class AdjustOperationContext extends AbstractContext implements Cloneable
             AdjustOperationContext adjustOperationContext = (AdjustOperationContext) super.clone();
             // Drop the scheme context so the copy loads its own through getSctx().
             adjustOperationContext.sctx = null;
+            adjustOperationContext.refPathParserPool = HashMultimap.create();
+            adjustOperationContext.circularRefSet = new HashSet<>();
             adjustOperationContext.clear();
             return adjustOperationContext;
         } catch (CloneNotSupportedException e) {
