@@ -124,7 +124,7 @@ public class SaveOperationTask extends AbstractBatchNewOperationTask {
                 // Every number in the batch starts as true. A number found in the database for
                 // another entry is flipped to false below.
                 nonRepeatNums = getAdjustBeans().values().stream().map(e -> e.getHead().getString("number")).collect(
-                        Collectors.toMap(k -> k, v -> true));
+                        Collectors.toMap(k -> k, v -> true, (a, b) -> a));
 
                 QFilter qf = new QFilter("model", "=", _ctx().getModelId());
                 qf.and("scenario", "=", _ctx().getScenarioId()).and("year", "=", _ctx().getFyId())

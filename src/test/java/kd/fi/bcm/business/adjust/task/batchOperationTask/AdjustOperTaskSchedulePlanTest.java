@@ -41,6 +41,16 @@ public class AdjustOperTaskSchedulePlanTest {
         assertTrue(log(), log().contains("分录“SV-2”分组失败或者借贷不平衡，已自动转为暂存"));
     }
 
+    /** Of two adjustments saved together under one number, one is saved and the other refused as a repeat. */
+    @Test
+    public void saveRefusesOneOfTwoAdjustmentsWithTheSameNumber() throws Exception {
+        HostRun run = HostRun.of("--seed", SEED, "--seed", "src/test/resources/seed/adjust-same-number.sql", "call", PLAN + "dispatchSaveTaskSync",
+                "{\"modelId\":52001,\"scenarioId\":52101,\"fyId\":52111,\"periodId\":52121,\"dataSaveParam\":{}}", "[52203,52205]", "{}");
+        assertEquals(run.out, 0, run.rc);
+        assertEquals(Arrays.asList("1", "2"), HostRun.query("select fstatus from t_bcm_rptadjust where fid in (52203, 52205) order by fstatus"));
+        assertTrue(log(), log().contains("分录编码SV-1在待处理列表中存在重复的记录"));
+    }
+
     /** With rate differences on, each row converted off its account's rate gets a difference row of (account rate - row rate) x amount. */
     @Test
     public void saveAddsRateDifferencesOfRowsConvertedOffTheAccountRate() throws Exception {
