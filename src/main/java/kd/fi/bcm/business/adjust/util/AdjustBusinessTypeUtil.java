@@ -110,8 +110,8 @@ public class AdjustBusinessTypeUtil {
         Map<String, String> bizType = new LinkedHashMap<>(16);
         bizTypeConfig.forEach(e -> {
             JSONObject entry = (JSONObject) e;
-            // Only entries flagged "isshow" are taken, and only when isShow is true.
-            if (isShow && entry.getBoolean("isshow")) {
+            // When isShow is true only entries flagged "isshow" are taken; otherwise all are taken.
+            if (!isShow || entry.getBoolean("isshow")) {
                 bizType.put(entry.getString("businesstypevalue"), LocaleString.fromMap((Map<String, String>) entry.get("showname")).getLocaleValue());
             }
         });
