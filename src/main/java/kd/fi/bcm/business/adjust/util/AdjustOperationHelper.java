@@ -189,7 +189,7 @@ public class AdjustOperationHelper {
         // 拆分后新生成的
         List<DynamicObject> newSpiltAdjustDynList = new ArrayList<>(16);
         HashBasedTable<Long, Long, Long> org2oldPk2NewPkTable = HashBasedTable.create();
-        Map<Long/*src*/, Long/*tar*/> src2tarAdjustMap = new HashMap<>(16);
+        HashMultimap<Long/*src*/, Long/*tar*/> src2tarAdjustMap = HashMultimap.create();
         String modelNum = MemberReader.findModelNumberById(modelId);
 
         List<Object[]> paramsList = new ArrayList<>(16);
@@ -202,14 +202,14 @@ public class AdjustOperationHelper {
             long pk = adjustDyn.getLong("id");
             long linkId = adjustDyn.getLong("linkagelinksource");
 
-            boolean hasLinkPage = LongUtil.isvalidLong(linkId);
+            boolean hasLinkPage = adjustDyMap.containsKey(linkId);
 
             entryTable.row(pkId).forEach((belongOrg, entries) -> {
-                // One new id is generated per (belong org, old header) pair. A header with a link
-                // source also reserves an id in the (belong org, link source) cell.
+                // One new id is generated per (belong org, old header) pair. A header whose link
+                // source is split with it also reserves an id in the (belong org, link source) cell.
                 if (!org2oldPk2NewPkTable.contains(belongOrg, pk)) {
                     org2oldPk2NewPkTable.put(belongOrg, pk, GlobalIdUtil.genGlobalLongId());
-                    if (hasLinkPage) {
+                    if (hasLinkPage && !org2oldPk2NewPkTable.contains(belongOrg, linkId)) {
                         org2oldPk2NewPkTable.put(belongOrg, linkId, GlobalIdUtil.genGlobalLongId());
                     }
                 }
@@ -217,10 +217,10 @@ public class AdjustOperationHelper {
 
                 DynamicObject newDyn = AdjustOperationUtils.copyDynamicObject(adjustDyn, true);
                 newDyn.set("id", org2oldPk2NewPkTable.get(belongOrg, pk));
-                // For a linked header, the id comes from the (belong org, link source) cell rather
-                // than its own cell.
+                // For a linked header, the link source points at the id in the (belong org, link
+                // source) cell, which is the source's split copy.
                 if (hasLinkPage) {
-                    newDyn.set("id", org2oldPk2NewPkTable.get(belongOrg, linkId));
+                    newDyn.set("linkagelinksource", org2oldPk2NewPkTable.get(belongOrg, linkId));
                 }
 
                 // The new number is the old number, the org number and a fresh global id joined by
@@ -250,7 +250,7 @@ public class AdjustOperationHelper {
             SaveServiceHelper.save(newSpiltAdjustDynList.toArray(new DynamicObject[0]));
 
             // 2. 拷贝权限记录到拆分后的调整头
-            clonePermClassFromSrcAdjust(modelId, src2tarAdjustMap);
+            src2tarAdjustMap.entries().forEach(e -> clonePermClassFromSrcAdjust(modelId, Collections.singletonMap(e.getKey(), e.getValue())));
             // 3. 更新调整分录的所属调整id
             DB.executeBatch(BCMConstant.DBROUTE, "update t_bcm_rptadjustdata set fadjustid = ? where fid = ?", paramsList);
             // The cache is cleared because the update above bypasses the ORM, and cached entries
