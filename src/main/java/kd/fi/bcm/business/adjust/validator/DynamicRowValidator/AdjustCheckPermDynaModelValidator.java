@@ -150,9 +150,9 @@ public class AdjustCheckPermDynaModelValidator extends AbstractDynamicRowValidat
 		// 校验合并操作节点权限
 		if (hasMerge) {
 			IDNumberTreeNode mergeTree = MemberReader.findEntityMemberById(_ctx().getModelNum(), adjust.getBaseDataId("entity"));
-			// A merge node that cannot be found passes; only a found node without write permission
-			// fails.
-			if (!(mergeTree == IDNumberTreeNode.NotFoundTreeNode || permissionService.hasWritePerm(mergeTree.getDimId(), mergeTree.getId()))) {
+			// A merge node that cannot be found passes; a found node fails without write permission,
+			// or only without any permission when read-only checking is off.
+			if (!(mergeTree == IDNumberTreeNode.NotFoundTreeNode || (permSign ? permissionService.hasWritePerm(mergeTree.getDimId(), mergeTree.getId()) : !permissionService.hasNoPerm(mergeTree.getDimId(), mergeTree.getId())))) {
 				addErrorMessage(adjust,  String.format(ResManager.loadKDString("合并节点%1$s%2$s，不能进行操作。", "AdjustCheckPermValidator_5", "fi-bcm-business", new Object[0]), mergeTree.getNumber(),getPermMsg()));
 				return false;
 			}
