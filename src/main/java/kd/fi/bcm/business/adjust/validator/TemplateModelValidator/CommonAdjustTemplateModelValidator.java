@@ -106,7 +106,9 @@ public class CommonAdjustTemplateModelValidator implements IValidator<List<Commo
     private boolean checkTemplateModel(CommonAdjustTemplateModel tmp) {
         boolean hasMerge = OrgRelaProcessMembPool.isRelaProcess(tmp.getProcess());
         if (hasMerge) {
-            checkFlowAndPeriodControlStatus(tmp, tmp.getMergeNode());
+            if (checkFlowAndPeriodControlStatus(tmp, tmp.getMergeNode())) {
+                return false;
+            }
         }
         tmp.getOrgScope().removeIf(org -> {
             IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(ctx.getModelNum(), org);
