@@ -55,7 +55,7 @@ public class CommonCheckPaperTmplValidator extends AbstractValidator<List<Common
             }).collect(Collectors.toMap(com -> com.getDimension().getNumber(), p -> p.getMember()==null?0L:p.getMember().getId(),(v1,v2) -> v1));
             if (!comEtyDimSet.isEmpty()) {
                 this.addMessage(tmpl.getId(), String.format(ResManager.loadKDString("通用维%s成员为空或者成员已被删除，请检查。","CommonCheckPaperTmplValidator_1","fi-bcm-business"), comEtyDimSet), ErrorLevel.Error);
-                return;
+                continue;
             }
 
             // This set is shared by all entries of the template and cleared after each logged row.
