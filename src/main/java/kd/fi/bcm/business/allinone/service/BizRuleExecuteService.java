@@ -75,8 +75,8 @@ public class BizRuleExecuteService {
             // From a report with templates: only the process's rules allocated to those templates.
             List<Long> ids = new ArrayList<>();
             for (DynamicObject rule : BizRuleServiceHelper.getDefaultBizRules(ctx.getModel().getNumber(),
-                    e -> e.add(new QFilter("bizrule.executetype", "=", BizRuleExecuteTypeEnum.ALL.getCode())),
-                    new String[]{process, BizRuleExecuteTypeEnum.RPT_ONLY.getCode()})) {
+                    e -> e.add(new QFilter("bizrule.executetype", "=", executeType.getCode())),
+                    new String[]{process})) {
                 long id = rule.getLong("bizrule.id");
                 if (tmpRuleIds.contains(id) && StringUtils.isNotEmpty(rule.getString("bizrule.content")) && !ids.contains(id)) {
                     ids.add(id);

@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.allinone.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -15,6 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.allinone.model.ExecuteContext;
 import kd.fi.bcm.business.model.SimpleItem;
+import kd.fi.bcm.common.enums.rule.BizRuleExecuteTypeEnum;
 import kd.fi.bcm.computing.EngineCube;
 
 /** The business rules of a process run on an org's figures, each recorded; a report's run keeps to its templates' rules. */
@@ -55,5 +57,16 @@ public class BizRuleExecuteServiceTest {
         service.setTemplateIds(Collections.singletonList(90061L));
         assertTrue(service.executeRule("IRpt", "CNY"));
         assertEquals("40", EngineCube.get("B90", "R2"));
+    }
+
+    /** A report's run for another execute type runs none of its templates' rules, which are all of type "all". */
+    @Test
+    public void reportRunKeepsToTheExecuteType() throws Exception {
+        EngineCube.reset();
+        BizRuleExecuteService service = new BizRuleExecuteService(context());
+        service.setFromRpt(true);
+        service.setTemplateIds(Collections.singletonList(90061L));
+        assertFalse(service.executeRule(Collections.singletonList("IRpt"), "CNY", BizRuleExecuteTypeEnum.EXTCONV_ONLY));
+        assertEquals(null, EngineCube.get("B90", "R2"));
     }
 }
