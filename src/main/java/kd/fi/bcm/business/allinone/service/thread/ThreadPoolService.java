@@ -398,10 +398,10 @@ public class ThreadPoolService {
                 if (corePoolSize > newMaxThread) {
                     value.setCorePoolSize(newMaxThread);
                 }
-                // Raising the value raises only the maximum. The core size stays as created, and
-                // with the unbounded work queue the pool does not start threads beyond the core
-                // size.
+                // The core size follows the maximum, because with the unbounded work queue the pool
+                // does not start threads beyond the core size.
                 value.setMaximumPoolSize(newMaxThread);
+                value.setCorePoolSize(newMaxThread);
                 log.info(String.format("--bcm-- threadPool [%s] set core pool size [%d] successfull.", key, newMaxThread));
             }
         }));
