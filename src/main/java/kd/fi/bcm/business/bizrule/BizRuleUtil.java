@@ -1021,7 +1021,7 @@ public class BizRuleUtil {
      * @param parent 父编码
      */
     public static boolean isValidHierarchy(String modelNum, long scenario, long year, long period, String icNum, String parent) {
-        return isValidDescendant(modelNum, scenario, year, period, icNum, parent) || parent.contains(icNum);
+        return isValidDescendant(modelNum, scenario, year, period, icNum, parent) || parent.equals(icNum);
     }
 
     public static boolean isValidChild(String modelNum, long scenario, long year, long period, String icNum, String parent) {
@@ -1102,8 +1102,8 @@ public class BizRuleUtil {
                 checkATIsLeaf(queryCommand.getModelNum(), atNum);
             }
 
-            // 仅参与合并且合并数据来源为抵消时继续校验
-            if (!queryCommand.getGroupObject().getBoolean("isparticipmerge") || !isCSTE(outline)) {
+            // 仅参与合并且合并数据来源不为抵消时继续校验
+            if (!queryCommand.getGroupObject().getBoolean("isparticipmerge") || isCSTE(outline)) {
                 return;
             }
 
@@ -1213,8 +1213,8 @@ public class BizRuleUtil {
                 } else {
                     queryCommand.setNeedSum(!entityNode.isLeaf() && MergeDataSourceEnum.CSTE != MergeControlHelper.getMergeSource(queryCommand.getModelId(),
                             MemberReader.findScenaMemberByNum(queryCommand.getModelNum(), sceneValue).getId(),
-                            MemberReader.findScenaMemberByNum(queryCommand.getModelNum(), yearValue).getId(),
-                            MemberReader.findScenaMemberByNum(queryCommand.getModelNum(), periodValue).getId(),
+                            MemberReader.findMemberByNumber(queryCommand.getModelNum(), DimTypesEnum.YEAR.getNumber(), yearValue).getId(),
+                            MemberReader.findMemberByNumber(queryCommand.getModelNum(), DimTypesEnum.PERIOD.getNumber(), periodValue).getId(),
                             entityNode.getId()) && (!processIsAdjust(processValue) || !isFromAdjustDataSource(queryCommand.getModelId(), atValue)));
                 }
             } else {
@@ -1293,10 +1293,11 @@ public class BizRuleUtil {
                 }
                 IFormView mainPageView = iFormView.getMainView();
                 IFormView parentView = iFormView.getParentView();
-                // The page id is the parent page id plus the rule id, so an already-open editor
+                // The page id is the parent page id (or the current page id when there is no
+                // parent) plus the rule id, so an already-open editor
                 // for the rule is activated instead of opened again. In that case selectrow is not
                 // applied.
-                String pageId = parentView.getPageId() + ruleId;
+                String pageId = (parentView != null ? parentView.getPageId() : iFormView.getPageId()) + ruleId;
                 if (mainPageView != null && mainPageView.getView(pageId) != null) {
                     IFormView childFormView = mainPageView.getView(pageId);
                     childFormView.activate();
