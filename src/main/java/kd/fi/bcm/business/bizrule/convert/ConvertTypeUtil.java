@@ -152,7 +152,7 @@ public class ConvertTypeUtil {
                                         "v('AuditTrail@ATTotal,ChangeType@BBOY,Currency@" + tar + "') + " +
                                         "(v('ChangeType@EndingBalance,Currency@" + src + "') - v('ChangeType@BBOY,Currency@" + src + "'))*" + rate);
                             } else {
-                                exps.add("v('AuditTrail@EntityInput,ChangeType@" + ct + ",Currency@" + tar + "')=v('AuditTrail@ATTotal,ChangeType@CurrentPeriod,Currency@" + src + "')*" + rate);
+                                exps.add("v('AuditTrail@EntityInput,ChangeType@" + ct + ",Currency@" + tar + "')=v('AuditTrail@ATTotal,ChangeType@" + ct + ",Currency@" + src + "')*" + rate);
                             }
                         }
                     } else {
