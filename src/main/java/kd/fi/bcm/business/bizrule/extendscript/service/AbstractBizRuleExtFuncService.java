@@ -283,9 +283,9 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
         if(BizRuleUtil.isXDMScopeMultiDim(xdmScopeInfo)){
             throw new BizRuleException(ResManager.loadKDString("拓展维规则背景维度只能有一个，请修改后重试。", "ScriptBuiltinExtHelper_54", "fi-bcm-business", new Object[0]));
         }
-        // Only types 0 and 6 read dimStr, and for type 6 it stays empty. Each parsed dimension
-        // becomes a single-value IN condition.
-        if (type == 0 || type == 6) {
+        // Only types 0, 6, 8 and 14 read dimStr, and for types 6 and 14 it stays empty. Each
+        // parsed dimension becomes a single-value IN condition.
+        if (type == 0 || type == 6 || type == 8 || type == 14) {
             Map<String,String> dimMap = BizRuleUtil.parseDimStr(outline.getModelNum(), dimStr);
             for (Map.Entry<String, String> entry : dimMap.entrySet()) {
                 dimNumMap.put(entry.getKey(), new String[]{entry.getValue()});
@@ -1208,7 +1208,8 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
 			Set<Long> lockRemoveIds = new HashSet<>(16);
 			QFBuilder qb = new QFBuilder("id", "in", valueMap.keySet());
 			// Only the id and the lock dimension fields are loaded for the rows being updated.
-			DynamicObject[] dys = BusinessDataServiceHelper.load("bcm_extenddata", "id,"+String.join(",", finalLockDim2Fields.values()), qb.toArray());
+			String extendEntity = ExtendDimGroupType.COMMON.getIndex().equals(extendsModel.getExtendsGroupType()) ? "bcm_extenddata" : "bcm_extenddata_bus";
+			DynamicObject[] dys = BusinessDataServiceHelper.load(extendEntity, "id,"+String.join(",", finalLockDim2Fields.values()), qb.toArray());
 			for (DynamicObject extData : dys) {
 				long id = extData.getLong("id");
 				Map<String, String> lockDim2Membs = new HashMap<>(16);
@@ -2171,8 +2172,8 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
         String entity = (String) ((Pair) outline.getComputingContext().getScopeItems()
                 .get(DimTypesEnum.ENTITY.getNumber())).p2;
         // Takes the part after the first underscore of the context entity: "P_E1" gives "E1",
-        // "a_b_c" gives "b". The scope items must hold the entity dimension with a String value.
-        valueMap.putIfAbsent(DimTypesEnum.ENTITY.getNumber(), entity.contains("_") ? entity.split("_")[1] : entity);
+        // "a_b_c" gives "b_c". The scope items must hold the entity dimension with a String value.
+        valueMap.putIfAbsent(DimTypesEnum.ENTITY.getNumber(), entity.contains("_") ? entity.split("_", 2)[1] : entity);
         // Batch inserts reject any unique flag. This includes audit trail and entity, which are
         // unique whenever any field is.
         if (isBatch) {
@@ -2446,7 +2447,7 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
         //2.1查看统计条件，是否存在相同的查询结果
         IDNumberTreeNode entityNode = MemberReader.findEntityMemberById(cube, (Long)params.get(SysDimensionEnum.Entity.getNumber()).p1);
         // The cache key covers cube, data model, entity parent and entity, scenario, year, period,
-        // currency and process. Results are kept in ThreadCache, so they are shared only within
+        // currency, process and audit trail. Results are kept in ThreadCache, so they are shared only within
         // one thread. Inside, they are keyed by the extScope list.
         String keyStr = new StringJoiner("|")
                 .add(cube)
@@ -2457,7 +2458,8 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
                 .add(params.get(SysDimensionEnum.Year.getNumber()).p2)
                 .add(params.get(SysDimensionEnum.Period.getNumber()).p2)
                 .add(params.get(SysDimensionEnum.Currency.getNumber()).p2)
-                .add(params.get(SysDimensionEnum.Process.getNumber()).p2).toString();
+                .add(params.get(SysDimensionEnum.Process.getNumber()).p2)
+                .add(params.get(SysDimensionEnum.AuditTrail.getNumber()) == null ? null : params.get(SysDimensionEnum.AuditTrail.getNumber()).p2).toString();
         Map<List<String>, ExtendResultSet> resultSetMap = (Map<List<String>, ExtendResultSet>) ThreadCache.get(keyStr, HashMap::new);
 
         ExtendResultSet extendResultSet = getSameExtScopeResult(resultSetMap, extScope);
@@ -2519,11 +2521,11 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
                 String entityNumber = MemberReader.getEntityNumberByDim(modelNumber, entry.getKey());
                 IDNumberTreeNode memberNode = MemberReader.findMemberByNumber(modelNumber, entry.getKey(), number);
                 if (SysDimensionEnum.InternalCompany.getNumber().equals(entry.getKey())) {
-                    numbers = new MembRangeItem(entityNumber, memberNode.getId(), number, Integer.parseInt(value), false, modelId).matchItem4UnmodifiableSet();
+                    numbers.addAll(new MembRangeItem(entityNumber, memberNode.getId(), number, Integer.parseInt(value), false, modelId).matchItem4UnmodifiableSet());
                 } else {
                     Set<String> temp = new HashSet<>();
                     new MembRangeItem(entityNumber, memberNode.getId(), number, Integer.parseInt(value), false, modelId).matchItems(item->{temp.add(item.getNumber());});
-                    numbers = temp;
+                    numbers.addAll(temp);
                 }
             }
             // Dimensions whose member set came out empty are left out of the map.
