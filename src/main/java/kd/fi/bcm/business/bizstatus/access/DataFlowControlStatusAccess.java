@@ -56,9 +56,8 @@ public class DataFlowControlStatusAccess extends AbstractBizStatusAccess {
         boolean issubmit0 = bool[0];
         isstop = bool[1];
         boolean isArchive = bool[2];
-        // Archiving alone does not lock the page here. It only picks the color once the flow is
-        // submitted.
-        if (issubmit0) {
+        // Archiving alone also locks the page here, and it picks the color.
+        if (issubmit0 || isArchive) {
             color = isArchive ? "#808080" : "#C5D9F1";
             lockAll = true;
             if (lockAll) {
@@ -234,7 +233,7 @@ public class DataFlowControlStatusAccess extends AbstractBizStatusAccess {
         } else if (StringUtils.isNotEmpty(currencyNum0) && ("PC".equals(currencyNum0) || currencyNum0.equals(orgParentCurrencyNum))) { // 上级本位币
             issubmit = mcStatus.getPcFlow().isSubmit();
         }
-        // Unlike the page-level check, archiving alone locks the cell here.
+        // As in the page-level check, archiving alone locks the cell here.
         if (isArchive || issubmit) {
             String color = isArchive ? "#808080" : "#C5D9F1";
             setColor(cell, color);
