@@ -398,7 +398,7 @@ public class BizStatusServer {
                                 return AssoStorageMemUtil.getAllAssoMembers(_ctx.getQueryCommandInfo().getModelNumber());
                             });
                         }else{
-                            assoMembs = (Table)ThreadCache.get("assoMembInModel" + modelId, () -> {
+                            assoMembs = (Table)ThreadCache.get("assoMembInModelExOrg" + modelId + "_" + orgRealNum, () -> {
                                 return AssoStorageMemUtil.getAllAssoMembersExcludeOrg(_ctx.getQueryCommandInfo().getModelNumber(),orgRealNum);
                             });
                         }
@@ -641,9 +641,9 @@ public class BizStatusServer {
         // concrete currency number.
         cyNum = TransMemberUtil.transOrgAndCurbyOrgId(modelId, orgTreeNode.getId(), bpNum, cyNum, 0L, 0L).p2;
         String finalCyNum = cyNum;
-        // The scope is cached per thread under one constant key, so later calls in the same thread
-        // reuse the first scope whatever org, period or currency they pass.
-        MultiDimLockScope multiLockScope = (MultiDimLockScope) ThreadCache.get(DATASTAGESTATUSACCESS, ()->{
+        // The scope is cached per thread under a key of its org, scenario, year, period and currency.
+        MultiDimLockScope multiLockScope = (MultiDimLockScope) ThreadCache.get(DATASTAGESTATUSACCESS + "|" + modelId + "|" + orgTreeNode.getNumber()
+                + "|" + sceneNum + "|" + yearNum + "|" + periodNum + "|" + finalCyNum, ()->{
             return MultiDimLockService.getInstance().queryMultiDimLockScopeByNumber(modelId, orgTreeNode.getNumber(), sceneNum, yearNum, periodNum, finalCyNum);
         });
         // With extend info, locking is decided by the data-lock stage ids instead of the cell

@@ -69,7 +69,9 @@ public class DataStageStatusAccess extends AbstractBizStatusAccess {
                 String orgNum = comb.get(DimTypesEnum.ENTITY.getNumber());
                 IDNumberTreeNode orgTreeNode = getMember(DimTypesEnum.ENTITY.getNumber(), orgNum);
                 String cyNum = comb.get(DimTypesEnum.CURRENCY.getNumber());
-                MultiDimLockScope lockScope = (MultiDimLockScope) ThreadCache.get(DATASTAGESTATUSACCESS, () -> {
+                String cacheKey = DATASTAGESTATUSACCESS + "|" + getModelId() + "|" + orgTreeNode.getNumber() + "|"
+                        + sceneNum + "|" + yearNum + "|" + periodNum + "|" + cyNum;
+                MultiDimLockScope lockScope = (MultiDimLockScope) ThreadCache.get(cacheKey, () -> {
                     return MultiDimLockService.getInstance().queryMultiDimLockScopeByNumber(getModelId(),
                             orgTreeNode.getNumber(), sceneNum, yearNum, periodNum, cyNum);
                 });
