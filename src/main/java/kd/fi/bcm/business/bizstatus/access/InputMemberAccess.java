@@ -67,8 +67,8 @@ public class InputMemberAccess extends AbstractBizStatusAccess {
             String orgRealNum = (String) ThreadCache.get("on" + par_sonNum, () -> MemberReader
                     .findMemberByNumber(_ctx.getQueryCommandInfo().getModelNumber(), DimTypesEnum.ENTITY.getNumber(), par_sonNum)
                     .getNumber());
-            // The thread cache key holds only the model id.
-            assoMembs = (Table<String, String, String>) ThreadCache.get("assoMembInModel" + getModelId(), () -> AssoStorageMemUtil
+            // The thread cache key holds the model id and the organization number.
+            assoMembs = (Table<String, String, String>) ThreadCache.get("assoMembInModelExOrg" + getModelId() + "_" + orgRealNum, () -> AssoStorageMemUtil
                     .getAllAssoMembersExcludeOrg(_ctx.getQueryCommandInfo().getModelNumber(), orgRealNum));
         } else {
             // 组织不在公共维度中，不做关联成员转换
