@@ -86,12 +86,11 @@ public class NotDetailedLabelBizAccess extends AbstractBizStatusAccess {
             boolean isCwp = isWithCwp instanceof Boolean && (boolean) isWithCwp;
             if (isCWP || isCwp) {
                 // In the CWP case the cached table is dropped and rebuilt including the org.
-                // Otherwise the org-excluding table is cached under the same key, so whichever is
-                // built first is reused in the thread.
+                // Otherwise the org-excluding table is cached under a key of its own per org.
                 ThreadCache.remove("assoMembInModel" + getModelId());
                 assoMembs = (Table<String, String, String>) ThreadCache.get("assoMembInModel" + getModelId(), () -> AssoStorageMemUtil.getAllAssoMembers(_ctx.getQueryCommandInfo().getModelNumber()));
             } else {
-                assoMembs = (Table<String, String, String>) ThreadCache.get("assoMembInModel" + getModelId(), () -> AssoStorageMemUtil.getAllAssoMembersExcludeOrg(_ctx.getQueryCommandInfo().getModelNumber(), orgRealNum));
+                assoMembs = (Table<String, String, String>) ThreadCache.get("assoMembInModelExOrg" + getModelId() + "_" + orgRealNum, () -> AssoStorageMemUtil.getAllAssoMembersExcludeOrg(_ctx.getQueryCommandInfo().getModelNumber(), orgRealNum));
             }
             // 固定维度成员替换为关联成员
             for (Map.Entry<String, String> dim2Memb : fixDimension.entrySet()) {
