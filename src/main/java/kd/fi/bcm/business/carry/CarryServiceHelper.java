@@ -296,7 +296,7 @@ public class CarryServiceHelper {
             // the cube rate carry nor the rate table copy runs.
             Set<String> leftOrg = orgNums.stream().filter(exchangeScheme::containsKey).collect(Collectors.toSet());
             if (!leftOrg.isEmpty()) {
-                CarryInfo info = getComCarryInfo(cube, scenario, exchangeScheme.keySet());
+                CarryInfo info = getComCarryInfo(cube, scenario, leftOrg);
                 info.prepareRun();
                 info.setOlapSourceType(OlapSourceEnum.S2);
                 carrymap.forEach((key, value) -> {
@@ -687,7 +687,10 @@ public class CarryServiceHelper {
             long curSceneId = dynamicObject.getLong("scene") == 0 ? 0L : scenarioId;
             // An existing target row is matched by model, scene, entity, source and target. Year
             // and period are already fixed by the load filter.
+            Object srcScene = dynamicObject.get("scene");
+            dynamicObject.set("scene", curSceneId);
             DynamicObject obj = getDysBObj(targetDys.values(), dynamicObject);
+            dynamicObject.set("scene", srcScene);
             if (obj == null) {
                 obj = BusinessDataServiceHelper.newDynamicObject("bcm_exchagerate");
                 obj.set("id", GlobalIdUtil.genGlobalLongId());
@@ -739,7 +742,7 @@ public class CarryServiceHelper {
                 if (originData == null || CollectionUtils.isEmpty(originData)) {
                     return;
                 }
-                Long curSceneId = originData.get(0).getLong("scene");
+                Long curSceneId = originData.get(0).getLong("scene") == 0 ? 0L : scenarioId;
                 // New rows of one entity follow the source rows' eseq order. They are numbered
                 // from the next free sequence in the target.
                 List<String> sortedRateKeys = originData.stream().sorted(Comparator.comparing(s -> s.getLong("eseq"))).map(s -> s.getString("source") + KEY_SPLIT + s.getString("target")).collect(Collectors.toList());
@@ -763,11 +766,11 @@ public class CarryServiceHelper {
     public static Long getMutualDyId(List<DynamicObject> addExchanges, DynamicObject addObj) {
         Long modelId = addObj.getLong("model");
         String modelNum = MemberReader.findModelNumberById(modelId);
-        IDNumberTreeNode source = MemberReader.findProcessMemberById(modelNum, addObj.getLong("source"));
+        IDNumberTreeNode source = MemberReader.findCurrencyMemberById(modelNum, addObj.getLong("source"));
         IDNumberTreeNode target = MemberReader.findCurrencyMemberById(modelNum, addObj.getLong("target"));
 
         Optional<DynamicObject> obj = addExchanges.stream().filter(s -> {
-            IDNumberTreeNode ssource = MemberReader.findProcessMemberById(modelNum, s.getLong("source"));
+            IDNumberTreeNode ssource = MemberReader.findCurrencyMemberById(modelNum, s.getLong("source"));
             IDNumberTreeNode starget = MemberReader.findCurrencyMemberById(modelNum, s.getLong("target"));
             return Objects.equals(s.getString("model"), addObj.getString("model"))
                     && Objects.equals(s.getString("scene"), addObj.getString("scene"))

@@ -3,12 +3,17 @@ package kd.fi.bcm.business.carry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.math.BigDecimal;
+
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.fi.bcm.business.HostRun;
 import kd.fi.bcm.business.mergecontrol.CslCube;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 
 /** The carry of the closing figures of FY50/M50 into FY51/M51 of model CS50. */
 public class CarryServiceHelperTest {
@@ -61,5 +66,25 @@ public class CarryServiceHelperTest {
             assertEquals(row.toString(), 50032L, special.getLongValue("account"));
             assertEquals(row.toString(), 50045L, special.getLongValue("sourceperiod"));
         }
+    }
+
+    /** The rate carry of the selected rate org leaves the other rate org's year-begin rate alone. */
+    @Test
+    public void rateCarryKeepsToTheSelectedOrgs() throws Exception {
+        CslCube.build();
+        OlapServiceHelper.batchCreateDimensionSchemes("CS50", "Account", "A", new String[]{"ClosingRate", "BOYRate"});
+        String[] dims = {"Entity", "Account", "Currency", "Period", "Scenario", "Year", "Process", "AuditTrail"};
+        SaveCommandInfo info = new SaveCommandInfo();
+        info.setDimensions(dims);
+        info.setMeasures("FMoney");
+        CellSet cells = new CellSet(dims, new String[]{"FMoney"});
+        cells.set(new String[]{"A50", "ClosingRate", "CNY", "M50", "S50", "FY50", "IRpt", "EntityInput"}, "FMoney", new BigDecimal("6.9"));
+        cells.set(new String[]{"B50", "ClosingRate", "CNY", "M50", "S50", "FY50", "IRpt", "EntityInput"}, "FMoney", new BigDecimal("7.2"));
+        OlapServiceHelper.saveData(info, cells, "CS50", false, false);
+        HostRun run = HostRun.of("--seed", "src/test/resources/seed/carry-rate.sql", "call", "kd.fi.bcm.business.carry.CarryServiceHelper#simpleCarry",
+                "50001", "\"CS50\"", "\"S50\"", "\"FY50\"", "\"M50\"", "\"S50\"", "\"FY51\"", "\"M51\"", "[\"A50\"]", "[\"BOYRate\"]", "null");
+        assertEquals(run.out, 0, run.rc);
+        assertEquals("6.9", carried("A50", "BOYRate", "CNY"));
+        assertNull(carried("B50", "BOYRate", "CNY"));
     }
 }
