@@ -824,7 +824,7 @@ public class CheckContext implements ICheckContext {
         Set<String> adjentityVersion = new HashSet<>(entityVersion);
 
         // 调整对账启用管理维度 并且没有根据会计政策 取内部单位
-        if (!ConfigServiceHelper.getBoolParam(model.p1, "CM028")
+        if (!ConfigServiceHelper.getBoolParam(model.p1, "CM028") && param.getCreateTypeEnum() != null
                 && CheckCreateTypeEnum.CHECKADJUST_CREATE.value.equals(param.getCreateTypeEnum().value)) {
             // With the mycompany dimension, consolidation-source middle units are stripped only
             // from the copy adjentityVersion, and entityVersion keeps them. Without it, they are
