@@ -589,6 +589,8 @@ public class CheckUtil {
                     throw new KDBizException(t, new ErrorCode("", ThrowableHelper.toString(t)));
                 }
             }
+        } else if (!checkRecordIds.isEmpty()) {
+            updateCheckRecordStatus(checkRecordIds);
         }
         return result;
     }
