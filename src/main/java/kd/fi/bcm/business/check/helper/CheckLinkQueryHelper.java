@@ -103,8 +103,8 @@ public class CheckLinkQueryHelper {
         result.put("entryelimmoney", entrydebelimval.subtract(entrycreelimval));
 
         result.put("entryId", dynamicObject.getLong("entryentity.id"));
-        result.put("entrydebit", entrycredit);
-        result.put("entrycredit", entrydebit);
+        result.put("entrydebit", entrydebit);
+        result.put("entrycredit", entrycredit);
 
         result.put("entrydebelimval", entrydebelimval);
         result.put("entrycreelimval", entrycreelimval);
