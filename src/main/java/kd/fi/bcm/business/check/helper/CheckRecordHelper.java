@@ -1759,7 +1759,7 @@ public class CheckRecordHelper {
         if (group.contains(String.valueOf('@'))) {
             dimStr = group.split(String.valueOf('@'))[1];
         }
-        String[] dims = dimStr.split(String.valueOf('&'));
+        String[] dims = dimStr.split(String.valueOf('&'), -1);
         CheckRecord.Entry entry = checkRecord.new Entry();
         entry.setGroup(group);
         entry.setTmplEntry(null);
