@@ -35,8 +35,19 @@ public class EntityKey implements Comparable<EntityKey>, Serializable {
         if (e == null) {
             return -1;
         }
-        // Orders by hash only, not by text, so a swapped pair compares as 0.
-        return Integer.compare(this.hashCode(), e.hashCode());
+        // Orders by hash, then by the text of the pair taken in sorted order, so a swapped pair compares as 0.
+        int c = Integer.compare(this.hashCode(), e.hashCode());
+        if (c != 0) {
+            return c;
+        }
+        boolean thisOrdered = mycompany.compareTo(company) <= 0;
+        boolean otherOrdered = e.mycompany.compareTo(e.company) <= 0;
+        String thisLo = thisOrdered ? mycompany : company;
+        String thisHi = thisOrdered ? company : mycompany;
+        String otherLo = otherOrdered ? e.mycompany : e.company;
+        String otherHi = otherOrdered ? e.company : e.mycompany;
+        c = thisLo.compareTo(otherLo);
+        return c != 0 ? c : thisHi.compareTo(otherHi);
     }
 
     public String getMycompany() {
