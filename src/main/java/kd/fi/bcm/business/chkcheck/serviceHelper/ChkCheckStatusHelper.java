@@ -481,10 +481,10 @@ public class ChkCheckStatusHelper {
         if (orgStatusList == null || orgStatusList.isEmpty()) return;
         for (DynamicObject orgStatus : orgStatusList) {
             McStatus mcStatus = MergeStatusHelper.getMcStatusByCurrencyNumber(modelId, senceId, yearId, periodId, orgStatus.getLong("org.id"), orgStatus.getString("currency.number"));
-            // break ends the whole loop, not just this row. Once the merge check status is needed,
-            // the remaining rows stay untouched.
+            // continue skips only this row. When the merge check status is needed, this row stays
+            // untouched and the remaining rows are still processed.
             if (mcStatus.getChkStatus().isNeeded()){
-                break;
+                continue;
             }
             int originalSts = orgStatus.getInt("checkedstatus");
             String ecNumber = MemberReader.findEntityMemberById(modelId, orgStatus.getLong("org.id")).getCurrency();
@@ -510,15 +510,15 @@ public class ChkCheckStatusHelper {
                 unPassRepByBp = unPassReps.stream().filter(rep -> isCcyMatchBp(false, ecNumber, rep) && ParamConstant.RptProcess.contains(rep.getString("process.number"))).collect(Collectors.toList());
             }
 
-            // The first org with an unpassed report of the matching currency class and process
-            // group becomes UNPASS, and the loop stops there.
+            // An org with an unpassed report of the matching currency class and process
+            // group becomes UNPASS, and the loop moves on to the next row.
             if (!unPassRepByBp.isEmpty()) {
                 orgStatus.set("checkedstatus", ChkStatusEnum.UNPASS.getStatus());
                 orgStatus.set("chkresult", ChkStatusEnum.UNPASS.getStatus());
                 orgStatus.set("modifytime", TimeServiceHelper.now());
                 SaveServiceHelper.save(new DynamicObject[]{orgStatus});
                 updateMergeChkStatus(modelId, senceId, yearId, periodId, orgStatus.getLong("org.id"), orgStatus.getString("currency.number"), false);
-                break;
+                continue;
             }
 
             // Same reset rule as above, for an org whose unpassed reports all belong to the other
