@@ -106,7 +106,7 @@ public class NumberQuantileValueUtil {
                 return parseNumber(",###,##0.00####", bd);
             }
             int len = Integer.parseInt(l.toString());
-            StringBuilder pattern = new StringBuilder(",###,##0.");
+            StringBuilder pattern = new StringBuilder(len > 0 ? ",###,##0." : ",###,##0");
             for (int i = 0; i<len;i++){
                 pattern.append("0");
             }
