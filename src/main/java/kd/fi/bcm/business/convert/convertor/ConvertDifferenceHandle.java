@@ -112,15 +112,14 @@ public class ConvertDifferenceHandle extends AbstractConvertor {
      */
     private Map<Integer, List<DynamicObject>> getCvtDiffsGroup() {
         QFBuilder qf = new QFBuilder("model", "=", _ctx.getModelVo().id);
-        qf.add("scenario", "=", _ctx.getScenarioVo().id);
         if (_ctx.getTemplateId() != null) {
             DynamicObject template = BusinessDataServiceHelper.loadSingleFromCache(_ctx.getTemplateId(), "bcm_templateentity", "number");
             qf.add("multitemplate.fbasedataid.number", "=", template.getString("number"));
         }
         qf.add("status", "=", "1");
         Set<Long> ids = CheckUtil.getApplySceneTmpls(_ctx.getModelVo().id, _ctx.getScenarioVo().id, "bcm_convertdiffentity");
-        QFBuilder cvtqf = new QFBuilder("id", "in", ids);
-        cvtqf.add("status", "=", "1");
+        QFBuilder cvtqf = qf;
+        cvtqf.add("id", "in", ids);
         Collection<DynamicObject> cvtDiffs = BusinessDataServiceHelper.loadFromCache("bcm_convertdiffentity",
                 cvtqf.toArray()).values();
         // Null tells executeCvtDiff there are no enabled definitions to run.
@@ -186,10 +185,10 @@ public class ConvertDifferenceHandle extends AbstractConvertor {
             Set<String> membSet = olapSelectMap.computeIfAbsent(dimNum, k -> new HashSet<>(16));
 
             DynamicObject member = allMembers.get(e.getLong("memberid"));
-            if (member == null) {
+            boolean isCustom = e.get("propertyid_id") != null && e.getLong("propertyid_id") != 0L;
+            if (member == null && !isCustom) {
                 continue;
             }
-            boolean isCustom = e.get("propertyid_id") != null && e.getLong("propertyid_id") != 0L;
             // Bound 10 without a property selects only the member itself, so no range expansion is
             // needed.
             if (!isCustom && e.getInt("membbound") == 10) {
