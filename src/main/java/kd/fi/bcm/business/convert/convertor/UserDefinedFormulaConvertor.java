@@ -237,9 +237,9 @@ public class UserDefinedFormulaConvertor extends AbstractConvertor {
      * 使用友好期间(FY,P)的时候使用
      */
     private String getYearAndPeriod(String formula, ICvtContext ctx) {
-        // Two characters are cut from each end of the call text before its parameters are split on
-        // commas.
-        String exp = formula.substring(2, formula.length() - 2);
+        // Two characters are cut from the start and one from the end of the call text before its
+        // parameters are split on commas.
+        String exp = formula.substring(2, formula.length() - 1);
         String[] splitArr = exp.split(",");
         String syear = "", speriod = "", sourceyear = "", sourcesperiod = "";
         for (String s : splitArr) {
