@@ -610,7 +610,8 @@ public class ConvertServiceHelper {
         IDNumberTreeNode orgNode = MemberReader.findEntityMemberByNum(cube, orgNumber);
         if (IDNumberTreeNode.NotFoundTreeNode == orgNode) {
         }
-        // Only the org's share nodes are queried here.
+        // The org itself and its share nodes are queried here.
+        orgVos.add(SimpleVo.newOne(orgNode.getNumber(), orgNode.getId()));
         orgNode.getShareNodes().forEach(s -> orgVos.add(SimpleVo.newOne(s.getNumber(), s.getId())));
         IDNumberTreeNode sceneNode = MemberReader.findScenaMemberByNum(cube, sceneNumber);
         IDNumberTreeNode yearNode = MemberReader.findFyMemberByNum(cube, yearNumber);
@@ -792,10 +793,9 @@ public class ConvertServiceHelper {
                                     if(!(orgNode.getParent() == null || "Entity".equals(orgNode.getParent().getNumber())))
                                         cvtBeforeCurrency = orgNode.getParent().getCurrency();
                                 }
-                                // The number here is the source currency, while the id is looked
-                                // up from the target currency number.
+                                // The number and the id here both come from the source currency.
                                 scopeParam.addFixScope(DimTypesEnum.CURRENCY, SimpleVo.newOne(cvtBeforeCurrency,
-                                        BcmThreadCache.findMemberByNum(modelNum, "Currency", cvtCurrency).getId()));
+                                        BcmThreadCache.findMemberByNum(modelNum, "Currency", cvtBeforeCurrency).getId()));
 
                                 ICvtContext ctx = new CvtContext4InvElim(SimpleVo.newOne(modelNum, model),
                                         SimpleVo.newOne(cvtNode.getNumber(), cvtNode.getId()), scopeParam, cvtProcess);
