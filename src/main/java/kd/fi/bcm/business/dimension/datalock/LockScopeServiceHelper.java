@@ -246,12 +246,12 @@ public class LockScopeServiceHelper {
      */
     private static void multiDimLock(long modelId, IDNumberTreeNode sceneNode, IDNumberTreeNode yearNode,
                                      IDNumberTreeNode periodNode, long stageId, long lockPlanId, Map<String, Set<String>> currencyOrgMap) {
-        // Takes one distributed lock per currency for this plan. It then writes one record per
+        // Takes one distributed lock per currency for this stage. It then writes one record per
         // currency and plan entry, together with org rows, and pushes the matching scopes to the
         // cube. All locks are released in finally, including when taking them fails.
         String modelNum = MemberReader.findModelNumberById(modelId);
         AdjustApplicationLocker locker = new AdjustApplicationLocker(AdjustLockOperTypeEnum.LockScopeLocker);
-        currencyOrgMap.keySet().stream().map(item1 -> LockScopeServiceHelper.getLockKey(modelNum, sceneNode, yearNode, periodNode, lockPlanId, item1))
+        currencyOrgMap.keySet().stream().map(item1 -> LockScopeServiceHelper.getLockKey(modelNum, sceneNode, yearNode, periodNode, stageId, item1))
                 .forEach(lockKey -> locker.addPreparedLockKey(lockKey, ResManager.loadKDString("\u63d0\u4ea4\u5206\u9636\u6bb5\u9501\u5b9a", "LockScopeServiceHelper_1", "fi-bcm-business", new Object[0])));
         try{
             Map<String, Boolean> lockRes = locker.batchRequest();
@@ -1368,10 +1368,10 @@ public class LockScopeServiceHelper {
      * @param currency 币种
      */
     private static String getLockKey(String modelNum, IDNumberTreeNode sceneNode, IDNumberTreeNode yearNode, IDNumberTreeNode periodNode,
-                                     long lockPlanId, String currency){
-        // Example: model M, scene S, year FY1, period P1, currency C and plan 42 give
+                                     long stageId, String currency){
+        // Example: model M, scene S, year FY1, period P1, currency C and stage 42 give
         // "M_S_FY1_P1_C_42".
-        return modelNum + '_' + sceneNode.getNumber() + '_' + yearNode.getNumber() + '_' + periodNode.getNumber() + "_" + currency + "_" + lockPlanId;
+        return modelNum + '_' + sceneNode.getNumber() + '_' + yearNode.getNumber() + '_' + periodNode.getNumber() + "_" + currency + "_" + stageId;
     }
 
     /**
