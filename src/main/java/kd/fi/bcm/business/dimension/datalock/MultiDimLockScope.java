@@ -87,9 +87,10 @@ public class MultiDimLockScope implements Serializable {
 	public void parseLockScope(String combineKey, String orgNumber, String currencyNumber, List<DynamicObject> archDynList,
 							   List<DynamicObject> antiArchDynList, Map<Long, Set<String>> lockOrgNumbersMap,
 							   Map<String,String> lockDimFieldMap) {
-		// Archived keys are recorded even with no unarchived rows. archCombineKey is only set in
-		// the next branch, though, so in that case isLocked compares them against an empty string.
+		// Archived keys are recorded even with no unarchived rows, together with the combine key
+		// that isLocked compares them against.
 		if (!CollectionUtil.isEmpty(archDynList)) {
+			archCombineKey = combineKey;
 			archDynList.forEach(e -> archedLockKeys.add(e.getString("combinekey")));
 		}
 
