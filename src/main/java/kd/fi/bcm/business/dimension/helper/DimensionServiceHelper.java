@@ -487,7 +487,7 @@ public class DimensionServiceHelper {
     public static void createProcessMember(final long modelId, final String modelNumber, final String cyNumber, final String cyName, final String className){
         final DynamicObject process = ORM.create().newDynamicObject("bcm_processmember");
         initDimensionDyObjectWithOrg(process);
-        initModelAndDimension(process, "TCF", modelId, className);
+        initModelAndDimension(process, DimTypesEnum.PROCESS.getNumber(), modelId, className);
         final QFilter filter1 = new QFilter("number", "=", cyNumber);
         final QFilter filter2 = new QFilter("model", "=", modelId);
         final QFilter[] filters = {filter1, filter2};
@@ -655,9 +655,9 @@ public class DimensionServiceHelper {
                 () -> {
                     final Map<String, Map<String, DynamicObject>> result = new HashMap<>(16);
                     final QFilter qFilter = new QFilter("model", "=", modelId);
-                    final DataSet ds = QueryServiceHelper.queryDataSet("bcm", "bcm_dimension"
-                            , "shortnumber,number"
-                            , new QFilter[]{qFilter}, null);
+                    try (final DataSet ds = QueryServiceHelper.queryDataSet("bcm", "bcm_dimension"
+                            , "id,shortnumber,number"
+                            , new QFilter[]{qFilter}, null)) {
                     for (Iterator<Row> iterator = ds.iterator(); ds.hasNext();) {
                         Row row = iterator.next();
                         final String number = row.getString("number");
@@ -667,10 +667,11 @@ public class DimensionServiceHelper {
                         // The member entity is chosen from the dimension's short number; unknown
                         // short numbers map to the user-defined member tree.
                         final String entityNum = getDimMembEntityNumByShortNum(row.getString("shortnumber"));
-                        final Collection<DynamicObject> members = BusinessDataServiceHelper.loadFromCache(entityNum, selectFields, new QFilter[]{qFilter}).values();
+                        final Collection<DynamicObject> members = BusinessDataServiceHelper.loadFromCache(entityNum, selectFields, new QFilter[]{qFilter, new QFilter("dimension", "=", row.getLong("id"))}).values();
                         Map<String,DynamicObject> dimMap = new HashMap<>(members.size());
                         members.forEach(e->dimMap.put(e.getString(memberKeytype), e));
                         result.put(row.getString(dimKeytype), dimMap);
+                    }
                     }
                     return result;
                 }
@@ -1525,9 +1526,9 @@ public class DimensionServiceHelper {
                     // ADJE is given dseq 5 and queued in atChangeSeqMemberList, because its new
                     // sequence must be saved along with the new members.
                     dy.set("dseq", 5);
-                    String cwpLongnumber = "AuditTrail!ATTotal!CWP";
-                    String autoCwpLongnumber = "AuditTrail!ATTotal!AutoCWP";
-                    String ljLongnumber = "AuditTrail!ATTotal!LinkageJournal";
+                    String cwpLongnumber = dy.getString("longnumber") + "!CWP";
+                    String autoCwpLongnumber = dy.getString("longnumber") + "!AutoCWP";
+                    String ljLongnumber = dy.getString("longnumber") + "!LinkageJournal";
                     if (!isExitcwp) {
                         atMaps.get(modelId).add("CWP");
                         createATMember(memberList, memberTreeList, modelId, dy.getLong("dimension.id"), dy.getLong("id"), "CWP", ResManager.loadKDString("底稿式", "DimensionServiceHelper_5", "fi-bcm-business"), AggOprtEnum.ADD.sign, "", 4, 4, cwpLongnumber);
