@@ -1008,7 +1008,7 @@ public class MemberServiceHelper {
                         boolean isOuterOrg = entity.getBoolean("isouterorg");
                         if (isInnerOrg || isOuterOrg) {
                             DynamicObject icObj = BusinessDataServiceHelper.loadSingle("bcm_icmembertree",
-                                    "id,name,modifier,modifytime", new QFilter[]{filter});
+                                    "id,name,modifier,modifytime", new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", number)});
                             if (Objects.nonNull(icObj)) {
                                 icObj.set("name", name);
                                 icObj.set("modifier", userId);
@@ -1018,7 +1018,7 @@ public class MemberServiceHelper {
                         }
                         //同步我的公司
                         DynamicObject myCompanyObj = BusinessDataServiceHelper.loadSingle("bcm_mycompanymembertree",
-                                "id,name,modifier,modifytime", new QFilter[]{filter});
+                                "id,name,modifier,modifytime", new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", number)});
                         if (Objects.nonNull(myCompanyObj)) {
                             myCompanyObj.set("name", name);
                             myCompanyObj.set("modifier", userId);
