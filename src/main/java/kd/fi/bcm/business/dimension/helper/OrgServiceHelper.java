@@ -612,7 +612,7 @@ public class OrgServiceHelper {
     public static long getCslSchemeId(long orgId) {
         // A null row from the query becomes -1L, so the unboxing cast never meets null from this
         // lambda.
-        return (Long) ThreadCache.get("CsSchemeId", () -> {
+        return (Long) ThreadCache.get("CsSchemeId" + SEPARATOR + orgId, () -> {
             DynamicObject scheme = QueryServiceHelper.queryOne("bcm_entitymembertree", "cslscheme.id", new QFilter("id", "=", orgId).toArray());
             return scheme != null ? scheme.getLong("cslscheme.id") : -1L;
         });
