@@ -965,6 +965,7 @@ public class SaveDimMemberHelper {
 						String implename = ds.getString("fsimplename");
 						implenameList.add(implename);
 					}
+					dataSet.close();
 					if (bizChangeRecords.size() > 0) {
 						for (int i = 0; i < bizChangeRecords.size(); i++) {
 							// A new record whose position has no stored row is logged as an
@@ -1411,7 +1412,7 @@ public class SaveDimMemberHelper {
 						}
 						// Captions are compared after sorting, not the raw strings. Two rule
 						// strings that differ only in values without captions therefore produce no
-						// row. The trailing comma is removed only when the sorted list is
+						// row. The trailing comma is removed only when the caption text is
 						// non-empty.
 						if (!oldString.toString().equals(newString.toString())) {
 							DynamicObject modifyLog = newMemberModifyLog(modelId, dimId, memberId, memberNumber,
@@ -1420,8 +1421,8 @@ public class SaveDimMemberHelper {
 											DimMemberOperateTypeEnum.EDIT_SHIELDDIM.getValue()),
 									DimMemberOperateTypeEnum.getOperateTypeName(type,
 											DimMemberOperateTypeEnum.EDIT_SHIELDDIM.getName()),
-									oldList.isEmpty() ? "" : oldString.substring(0, oldString.length() - 1),
-									newList.isEmpty() ? "" : newString.substring(0, newString.length() - 1), userId,
+									oldString.length() == 0 ? "" : oldString.substring(0, oldString.length() - 1),
+									newString.length() == 0 ? "" : newString.substring(0, newString.length() - 1), userId,
 									clientType, clientAddress);
 							logs.add(modifyLog);
 						}
@@ -1565,9 +1566,9 @@ public class SaveDimMemberHelper {
 						DynamicObject modifyLog = newMemberModifyLog(modelId, dimId, memberId, memberNumber,
 								memberName,
 								DimMemberOperateTypeEnum.getOperateTypeValue(type,
-										DimMemberOperateTypeEnum.EDIT_ASSO_DIM_MEMBER.getValue()),
+										DimMemberOperateTypeEnum.BELONG_SCHEME.getValue()),
 								DimMemberOperateTypeEnum.getOperateTypeName(type,
-										DimMemberOperateTypeEnum.EDIT_ASSO_DIM_MEMBER.getName()),
+										DimMemberOperateTypeEnum.BELONG_SCHEME.getName()),
 								oldDy == null ? "" : oldDy.getString("name"),
 								newDy == null ? "" : newDy.getString("name"), userId, clientType, clientAddress);
 						logs.add(modifyLog);
