@@ -143,14 +143,15 @@ public class ShareNodeStructSyncHelper {
                 // updated.
                 tree.preTravel(x -> {
                     DynamicObject data = x.getData();
+                    DynamicObject leafObj = null;
                     if(CollectionUtils.isEmpty(x.getChildren()) && !data.getBoolean("isleaf")){
-                        DynamicObject updateObj = BusinessDataServiceHelper.loadSingle(x.getData().getLong("id"), entityName);
-                        updateObj.set("isleaf",true);
-                        parentDyns.add(updateObj);
+                        leafObj = BusinessDataServiceHelper.loadSingle(x.getData().getLong("id"), entityName);
+                        leafObj.set("isleaf",true);
+                        parentDyns.add(leafObj);
                     }else if(!CollectionUtils.isEmpty(x.getChildren()) && data.getBoolean("isleaf")){
-                        DynamicObject updateObj = BusinessDataServiceHelper.loadSingle(x.getData().getLong("id"), entityName);
-                        updateObj.set("isleaf",false);
-                        parentDyns.add(updateObj);
+                        leafObj = BusinessDataServiceHelper.loadSingle(x.getData().getLong("id"), entityName);
+                        leafObj.set("isleaf",false);
+                        parentDyns.add(leafObj);
                     }
                     //除实体层之外的非独立方案要拉和root下相同方案
                     if (DimensionConstant.includeCslDims.contains(entityName)
@@ -169,10 +170,13 @@ public class ShareNodeStructSyncHelper {
                             long sourceSchemeId = data.getLong("cslscheme_id");
                             DynamicObject rootDyn = rootNumberDataMap.get(rootNumberBelong);
                             if(rootDyn != null && sourceSchemeId != rootDyn.getLong("cslscheme_id")){
-                                DynamicObject updateObj = BusinessDataServiceHelper.loadSingle(x.getData().getLong("id"),
-                                        entityName);
+                                DynamicObject updateObj = leafObj;
+                                if (updateObj == null) {
+                                    updateObj = BusinessDataServiceHelper.loadSingle(x.getData().getLong("id"),
+                                            entityName);
+                                    parentDyns.add(updateObj);
+                                }
                                 updateObj.set("cslscheme", rootDyn.getLong("cslscheme_id"));
-                                parentDyns.add(updateObj);
                             }
                         }
                     }
