@@ -110,7 +110,7 @@ public class EntityVersioningUtil {
         } else {
             // Starts from all ids and removes the effective ones. filterOrgsByVersion also removes
             // orgs that are not effective from orgs and renames the kept ones.
-            orgs.forEach(org -> removeNodes.add(org.getLong("id")));
+            orgs.forEach(org -> removeNodes.add(org.getLong(keyId)));
             Map<Long, String> orgChanged = EntityVersioningUtil.filterOrgsByVersion(orgs, param.getModelId(), param.getYearNum(),
                     param.getPeriodId(), MemberReader.getEntChangeRecs(MemberReader.findModelNumberById(param.getModelId()),
                             orgs.stream().map(p -> p.getLong(keyId)).collect(Collectors.toList())), param.getFrom(), param);
