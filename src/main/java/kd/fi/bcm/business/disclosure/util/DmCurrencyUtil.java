@@ -69,6 +69,7 @@ public class DmCurrencyUtil {
             }
             for (String process : processs) {
                 String enetitynumber = myentitys[i];
+                String resultkey = myentitys[i];
                 Set mycurency = new HashSet(currencys.size());
                 for (String currencynumber : currencys) {
                     enetitynumber = myentitys[i];
@@ -95,20 +96,20 @@ public class DmCurrencyUtil {
                     //表头栏目选择了“DC”货币、表体行有“编报组织&编报程序”的，默认按“编报组织”的数据展示。
                     //表头栏目选择了“DC”货币、表体行无“编报组织&编报程序”的，无需特别调整，直接取固定集合货币即可。
                     if (changeentityprocess.contains(process) && DC.equalsIgnoreCase(currencynumber) && enetitynumber.contains(ORG_RELA_SIGN)) {
-                        // The number is reset for each currency. The map key below is therefore
-                        // the node number only if the last currency took this branch, while
-                        // entitys keeps the change.
+                        // The number is reset for each currency, so the map key is kept apart and
+                        // stays the node number once this branch is taken, as entitys does.
                         enetitynumber = entityNode.getNumber();
                         entitys.set(i, enetitynumber);
+                        resultkey = enetitynumber;
                     }
                 }
                 // Adds to any set already stored for this key instead of overwriting it.
-                Object c = currencyresult.get(enetitynumber, process);
+                Object c = currencyresult.get(resultkey, process);
                 if (Objects.nonNull(c)) {
                     mycurency.addAll((Collection) c);
                 }
                 if (mycurency.size() > 0) {
-                    currencyresult.put(enetitynumber, process, mycurency);
+                    currencyresult.put(resultkey, process, mycurency);
                 }
             }
         }
