@@ -184,8 +184,8 @@ public class AbstractSnapshotDataHandler {
     }
 
     /**
-     * A missing property yields an empty set. Scope VALUE_50 collects every property in the model
-     * whose longnumber starts with this one's, which includes the property itself. Any other scope
+     * A missing property yields an empty set. Scope VALUE_50 collects the property itself and every
+     * property in the model whose longnumber continues this one's past a "!". Any other scope
      * returns just the given id.
      */
     private Set<Long> getPropertyAllSubIds(Long modelId, Long propertyId, int scope) {
@@ -198,7 +198,7 @@ public class AbstractSnapshotDataHandler {
         if (RangeEnum.VALUE_50.getValue() == scope) {
             String longNumber = property.getString("longnumber");
             QFilter qFilter = new QFilter("model", "=", modelId);
-            qFilter.and("longnumber", "like", longNumber + "%");
+            qFilter.and(new QFilter("longnumber", "like", longNumber + "!%").or("longnumber", "=", longNumber));
             DynamicObjectCollection propertyList = QueryServiceHelper.query("bcm_definedpropertyvalue", "id,number,longnumber",
                     qFilter.toArray());
             allMemIds = propertyList.stream().map(r -> r.getLong("id")).collect(Collectors.toSet());
