@@ -64,7 +64,7 @@ public class BizRuleModuleData implements ERPModuleData {
     /**
      * Only the first selected node decides the branch, so nodes must not be empty. Id 0 is the
      * root and leaves the filter unchanged. Id -1 is the public library, matched by allocation
-     * member -1. Id 2 selects every mounted execute type. An id equal to an execute-type code
+     * member -1. Id -2 selects every mounted execute type. An id equal to an execute-type code
      * filters by all selected ids as codes. Any other id is treated as a process member.
      */
     @Override
@@ -81,7 +81,7 @@ public class BizRuleModuleData implements ERPModuleData {
         if (nodeId == -1) {
             qfBuilder.and_null(new QFilter("member", "=", -1));
         } else {
-            if (nodeId == 2) {
+            if (nodeId == -2) {
                 qfBuilder.and_null(new QFilter("bizrule.executetype", "in", mountedNode));
             } else if (mountedNode.contains(nodeId.toString())) {
                 qfBuilder.and_null(new QFilter("bizrule.executetype", "in", nodes.stream().map(String::valueOf).collect(Collectors.toList())));
