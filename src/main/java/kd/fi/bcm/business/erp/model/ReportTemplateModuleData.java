@@ -104,10 +104,10 @@ public class ReportTemplateModuleData implements ERPModuleData {
         for (Long dataId : dataIds) {
             TemplateModel tmpModel = TemplateUtil.getTemplateModel(dataId);
             for (ViewPointDimensionEntry viewEntry : tmpModel.getViewPointDimensionEntries()) {
-                // Viewpoint entries take no scope from the entry; their id is stored with the
+                // Viewpoint entries take no scope from the entry; their member id is stored with the
                 // fixed VALUE_10 range.
                 putDim2MembId2Ranges(dim2MembId2Ranges,
-                        viewEntry.getDimension().getNumber(), viewEntry.getId(), RangeEnum.VALUE_10.getValue());
+                        viewEntry.getDimension().getNumber(), viewEntry.getMember().getId(), RangeEnum.VALUE_10.getValue());
             }
             for (PageDimensionEntry pageEntry : tmpModel.getPageDimensionEntries()) {
                 for (Member member : pageEntry.getMembers()) {
