@@ -114,8 +114,11 @@ public class BcmErpMappingService {
                 // If the target entity returns an id twice, the first one wins. A tarid not found
                 // there yields a null modify time below.
                 DynamicObjectCollection allTarEntities = QueryServiceHelper.query(entityNumber, "id,modifytime", new QFilter("id", "in", allTarIdSet).toArray());
-                idToModifyTimeMap = allTarEntities.stream()
-                        .collect(Collectors.toMap(obj -> obj.getLong("id"), obj -> obj.getDate("modifytime"), (existing, replacement) -> existing));
+                for (DynamicObject obj : allTarEntities) {
+                    if (!idToModifyTimeMap.containsKey(obj.getLong("id"))) {
+                        idToModifyTimeMap.put(obj.getLong("id"), obj.getDate("modifytime"));
+                    }
+                }
             }
 
             // The subtype follows the strategy stored on each row. Property and member strategies
