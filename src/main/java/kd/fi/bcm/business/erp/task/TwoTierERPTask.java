@@ -259,8 +259,9 @@ public class TwoTierERPTask extends AbstractTask {
 	private void addDimRelation(long modelId, Map<String, List<Map<String, Object>>> dataMap, boolean isCustom) {
 		Map<ERPModuleEnum, List<Object>> queryMap = new HashMap<>(4);
 		for (ERPModuleEnum value : ERPModuleEnum.values()) {
-			// Only modules indexed below DIM_MEMBER are used as sources for the relation lookup.
-			if (value.getIndex() < ERPModuleEnum.DIM_MEMBER.getIndex()) {
+			// Modules indexed below DIM_MEMBER are used as sources for the relation lookup, and
+			// DIM_MEMBER too for custom properties.
+			if (value.getIndex() < ERPModuleEnum.DIM_MEMBER.getIndex() || (isCustom && value == ERPModuleEnum.DIM_MEMBER)) {
 				List<Map<String, Object>> curList = dataMap.get(String.valueOf(value.getIndex()));
 				if (CollectionUtils.isNotEmpty(curList)) {
 					List<Object> ids;
