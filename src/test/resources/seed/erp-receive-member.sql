@@ -2,8 +2,8 @@
 -- Tenant T20401 gets batch 20699 (the snapshot rows of model 20601) for model 20401: the Entity dimension
 -- 20611 maps to 20441, the members G1, S1, S2 (20621-20623) update 20421-20423 under the root 20431, their scheme
 -- 20625 maps to 20471, the my-company member 29011 to 29021, the
--- check setting 20641 updates 20461, the business rule 20691 updates 20465, the report template 20671 updates 20466
--- and goes under the root template catalog 20467.
+-- check setting 20641 updates 20461, the business rule 20691 updates 20465 (allocated to the process EIRpt 20443),
+-- the report template 20671 updates 20466 and goes under the root template catalog 20467.
 delete from t_epbs_mc_todolist where ftenant = 'T20401';
 delete from t_bcm_erpreceivemapping where fmodelid = 20401;
 delete from t_bcm_structofent where fmodelid = 20401;
@@ -12,6 +12,8 @@ delete from t_bcm_dpropertyvalue where fmodelid = 20401;
 delete from t_bcm_checktmpl where fmodelid = 20401;
 delete from t_bcm_checktmplcatalog where fmodelid = 20401;
 delete from t_bcm_bizruleentity where fmodelid = 20401;
+delete from t_bcm_processmembertree where fmodelid = 20401;
+delete from t_bcm_bizrulealloprocess where fmodelid = 20401;
 delete from t_bcm_template where fmodelid = 20401;
 delete from t_bcm_templatecatalog where fmodelid = 20401;
 insert into t_epbs_mc_todolist (fid, ftenant, fbatchid, fstrategynum, fentitynumber, fbizid, fremark, fdata)
@@ -30,6 +32,7 @@ insert into t_bcm_dpropertyvalue (fid, fmodelid, fnumber, fname) values (20462, 
 insert into t_bcm_checktmpl (fid, fmodelid, fnumber, fname, fbalance) values (20463, 20401, 'CT1T', 'old', '0');
 insert into t_bcm_checktmplcatalog (fid, fmodelid, fnumber, fparentid) values (20464, 20401, 'root', 0);
 insert into t_bcm_bizruleentity (fid, fmodelid, fnumber, fname, ftype, fcontent) values (20465, 20401, 'BR1T', 'old', '2', 'old');
+insert into t_bcm_processmembertree (fid, fmodelid, fdimensionid, fnumber, flongnumber, flevel) values (20443, 20401, 20442, 'EIRpt', 'Process!EIRpt', 2);
 insert into t_bcm_template (fid, fmodelid, fnumber, fname) values (20466, 20401, 'RT1T', 'old');
 insert into t_bcm_templatecatalog (fid, fmodelid, fnumber, fparentid) values (20467, 20401, 'root', 0);
 insert into t_bcm_erpreceivemapping (fid, fmodelid, fstrategynumber, fentitynumber, fsrcid, fsrcnumber, ftarid, ftarnumber, ftarparentid, foptype) values

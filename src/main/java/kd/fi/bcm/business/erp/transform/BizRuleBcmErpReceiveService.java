@@ -9,8 +9,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.business.erp.bean.McToDoListBean;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
@@ -80,10 +83,14 @@ public class BizRuleBcmErpReceiveService extends AbstractBcmErpReceiveService {
                     String modelNumber = MemberReader.findModelNumberById(tarModelId);
                     Long processDimId = MemberReader.getDimensionIdByNum(tarModelId, "Process");
                     bizRule2Process.set("dimension", getDynamicObject("bcm_dimension", processDimId));
-                    IDNumberTreeNode processNode = MemberReader.findPeriodMemberByNum(modelNumber, "EIRpt");
+                    IDNumberTreeNode processNode = MemberReader.findProcessMemberByNum(modelNumber, "EIRpt");
                     bizRule2Process.set("member", processNode.getId());
                     bizRule2Process.set("model", getDynamicObject("bcm_model", tarModelId));
                     bizRule2Process.set("execsort", 0L);
+                    // A rule received again keeps its one allocation row.
+                    if (!QueryServiceHelper.exists("bcm_bizrulealloprocess", new QFilter("bizrule", "=", id).and("member", "=", processNode.getId()).toArray())) {
+                        SaveServiceHelper.save(new DynamicObject[]{bizRule2Process});
+                    }
                     return newDynamicObject;
                 } else {
                     throw new KDBizException(String.format(ResManager.loadKDString("业务规则number=[%s]找不到映射关系。", "BizRuleBcmErpReceiveService_2", "fi-bcm-business", new Object[0]), srcNumber));

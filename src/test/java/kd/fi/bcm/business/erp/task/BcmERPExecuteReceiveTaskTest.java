@@ -57,7 +57,7 @@ public class BcmERPExecuteReceiveTaskTest {
 
     /**
      * The snapshots that the master model 20601 distributes (members with their dimension, a custom property
-     * value, a check setting, a check template with its row's my-company and scopes, a business rule, a report template with its entries and spread) update
+     * value, a check setting, a check template with its row's my-company and scopes, a business rule (allocated to EIRpt), a report template with its entries and spread) update
      * the mapped rows of model 20401.
      */
     @Test
@@ -79,6 +79,7 @@ public class BcmERPExecuteReceiveTaskTest {
                 + " join t_bcm_checktmpl_eldetail l on l.fentryid = e.fentryid where e.fid = 20463"));
         assertEquals(List.of("BR1T|rule one|r1|20401|1|e1"), HostRun.query("select r.fnumber, r.fname, r.fcontent, r.fmodelid, r.fcreatorid, e.flogic_expression"
                 + " from t_bcm_bizruleentity r join t_bcm_bizruleentity_entryentity e on e.fid = r.fid where r.fid = 20465"));
+        assertEquals(List.of("20465|20443|20442"), HostRun.query("select fbizruleid, fmemberid, fdimensionid from t_bcm_bizrulealloprocess where fmodelid = 20401"));
         assertEquals(List.of("RT1T|report one|20401|20467|TRUE|TRUE"), HostRun.query("select fnumber, fname, fmodelid, ftemplatecatalogid,"
                 + " locate('\"v\":\"cash\"', fdata) > 0, locate('\"dynaRange\":\"A2:B2\"', frptdata) > 0 from t_bcm_template where fid = 20466"));
         assertEquals(List.of("20441|20422|A1:B2|20441|20422"), HostRun.query("select v.fviewdimensionid, v.fviewmembid,"
