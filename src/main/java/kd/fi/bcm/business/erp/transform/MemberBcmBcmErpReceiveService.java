@@ -463,7 +463,7 @@ public class MemberBcmBcmErpReceiveService extends AbstractBcmErpReceiveService 
                 Map<Long, Long> propertyIds = bizIdMapping.getOrDefault(propertyIdKey, new HashMap<>(16));
                 for (int i = 1; i <= 10; i++) {
                     if (newDynamicObject.containsProperty("property" + i)) {
-                        long oldPropertyId = newDynamicObject.getLong("property" + i);
+                        long oldPropertyId = newDynamicObject.getLong("property" + i + "_id");
                         if (propertyIds.containsKey(oldPropertyId)) {
                             newDynamicObject.set("property" + i, getDynamicObject("bcm_definedpropertyvalue", propertyIds.get(oldPropertyId)));
                         } else {
