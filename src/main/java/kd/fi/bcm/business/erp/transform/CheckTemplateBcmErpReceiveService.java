@@ -204,11 +204,10 @@ public class CheckTemplateBcmErpReceiveService extends AbstractBcmErpReceiveServ
 
     /**
      * Looks up the target model's catalog with number "root" and parent 0. The result is cached
-     * per thread under a fixed key that does not include tarModelId, so later calls in the same
-     * thread reuse the first result.
+     * per thread under a key that includes tarModelId, so each target model gets its own catalog.
      */
     private DynamicObject getCheckTplCatalogRootId() {
-        return (DynamicObject) ThreadCache.get("checkTplCatalogId",()->{
+        return (DynamicObject) ThreadCache.get("checkTplCatalogId" + tarModelId,()->{
             QFilter modelFilter = new QFilter("model" ,"=" ,tarModelId);
             modelFilter.and("number","=","root");
             modelFilter.and("parent","=",0L);

@@ -117,10 +117,10 @@ public class ReportTemplateBcmErpReceiveService extends AbstractBcmErpReceiveSer
 
 	private DynamicObject getTmpCatalogId() {
 
-		// Cached per thread under a fixed key that does not include tarModelId, so later calls in
-		// the same thread get the first catalog loaded. The catalog is the model's root one:
+		// Cached per thread under a key that includes tarModelId, so each target model in the
+		// same thread gets its own catalog. The catalog is the model's root one:
 		// number root with parent 0.
-		return (DynamicObject) ThreadCache.get("tmpCatalog_tarModelId", () -> {
+		return (DynamicObject) ThreadCache.get("tmpCatalog_" + tarModelId, () -> {
                 QFilter modelFilter = new QFilter("model", "=", tarModelId);
                 modelFilter.and("number", "=", "root");
                 modelFilter.and("parent", "=", 0L);
