@@ -450,6 +450,7 @@ public class ExportUtil {
             inStream = new ByteArrayInputStream(outStream.toByteArray());
             return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, inStream, 10000);
         } finally {
+            wb.dispose();
             if (outStream != null) {
                 outStream.close();
             }
