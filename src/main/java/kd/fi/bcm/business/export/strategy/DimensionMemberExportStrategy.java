@@ -163,6 +163,9 @@ public class DimensionMemberExportStrategy implements IExport {
 			// 100003. Rows above index 3 belong to the header written by
 			// getExportWriterFormatAndWriteHeadCustomized.
 			int rowIndex = starIndex + (batch.get() * batchSize);
+			if (rowIndex >= 1000000) {
+				return;
+			}
 			QFilter qf = new QFilter("model", "=", modelId);
 			qf.and("id", "in", batchIds);
 			// Loading by level,dseq keeps parents ahead of children within a batch.
@@ -184,6 +187,8 @@ public class DimensionMemberExportStrategy implements IExport {
 				// 1,048,576-row limit of an xlsx sheet. This return leaves only the current batch
 				// callback, not export.
 				if (rowIndex >= 1000000) {
+					batch.getAndIncrement();
+					exportList.clear();
 					return;
 				}
 			}
