@@ -95,7 +95,7 @@ public class UserDefinedDimShortNumAndFieldMapCache {
     }
 
     public static Map<String, String> getFieldMap(long modelId){
-        return getOrLoadCache("userDefined2FieldCache", () -> {
+        return getOrLoadCache("userDefined2FieldCache_" + modelId, () -> {
             QFilter modelQf = new QFilter("model", QCP.equals, modelId);
             QFilter entityQf = new QFilter("membermodel", QCP.equals, "bcm_userdefinedmembertree");
             // Sorted by dseq because the position decides the field. For example, the third
@@ -121,7 +121,7 @@ public class UserDefinedDimShortNumAndFieldMapCache {
 
 
     public static Set<String> getAllDimShortNumber(long modelId){
-        return getOrLoadCache("allDims", () -> {
+        return getOrLoadCache("allDims_" + modelId, () -> {
             QFBuilder qfBuilder = new QFBuilder();
             qfBuilder.add("model", QCP.equals, modelId);
             DynamicObjectCollection dimQuery = QueryServiceHelper.query("bcm_dimension", "shortnumber",
