@@ -89,7 +89,9 @@ public class ExtDataCheckHelper {
         // Updates are checked first. An update may keep its own stored key, but taking another
         // row's key rejects it. An accepted update's key replaces its old one, so the new rows
         // below are checked against it.
-        for (Map.Entry<Long, Object[]> entry : updateValues.entrySet()) {
+        Iterator<Map.Entry<Long, Object[]>> updateIterator = updateValues.entrySet().iterator();
+        while (updateIterator.hasNext()) {
+            Map.Entry<Long, Object[]> entry = updateIterator.next();
             Object[] row = entry.getValue();
             StringBuilder sb = new StringBuilder();
             if (uniqueList.size() > 0) {
@@ -102,7 +104,7 @@ public class ExtDataCheckHelper {
                     packKey(sb, value);
                 }
                 if (dbkeys.containsValue(sb.toString()) && !dbkeys.get(entry.getKey()).equals(sb.toString())) {
-                    saveComInfo.getUpdateValues().remove(entry.getKey());
+                    updateIterator.remove();
                     saveComInfo.addErrorvalues(row);
                 } else {
                     dbkeys.put(entry.getKey(), sb.toString());

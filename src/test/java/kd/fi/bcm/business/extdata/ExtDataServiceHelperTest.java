@@ -2,6 +2,8 @@ package kd.fi.bcm.business.extdata;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.List;
+
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSONArray;
@@ -35,6 +37,18 @@ public class ExtDataServiceHelperTest {
                 "{\"showNumber\":\"MI76\",\"extGroup\":\"EG76\",\"datamodel\":\"EM76\",\"extselects\":[\"AMT\",\"NOTE\"],\"dimselects\":[\"Entity\"],"
                         + "\"addDimFilter\":[" + DIMS.replace("A76", "P76").replaceAll(",(\"[^\"]+\")]", ",[$1]]") + "]}");
         assertEquals(query.out, "P76|42.5|K;P76|7|L;", rows(query));
+    }
+
+    /** With duplicates ignored, an update that takes another stored row's NOTE is left out and the next update is saved. */
+    @Test
+    public void updateTakingAnotherRowsUniqueNoteIsLeftOut() throws Exception {
+        HostRun save = HostRun.of("--seed", "src/test/resources/seed/misc-model.sql", "--seed", "src/test/resources/seed/ext-unique.sql",
+                "call", ExtDataServiceHelper.class.getName() + "#saveData",
+                "{\"modelNumer\":\"MI76\",\"extGroup\":\"EG76\",\"datamodel\":\"EM76\",\"uniquecheck\":true,\"ignoreuniquevalue\":true,"
+                        + "\"cols\":[\"AMT\",\"NOTE\"],\"dims\":[],\"addfixedDimension\":[" + DIMS + "],"
+                        + "\"putUpdateValues\":[[76601,[8,\"second\"],null],[76602,[9,\"second\"],null]]}");
+        assertEquals(save.out, List.of("76601|5|first", "76602|9|second"),
+                HostRun.query("select fid, cast(fnumext1 as int), ftextext1 from t_bcm_extenddata where fid in (76601, 76602) order by fid"));
     }
 
     /** The queried rows, each as "entity|amount|note;". */
