@@ -72,7 +72,9 @@ public class ExtDataLockServiceHelper {
                         temp.set("id", GlobalIdUtil.genGlobalLongId());
                         temp.set("model", modelId);
                         temp.set("extmodel", extModelId);
-                        temp.set("entity", entity);
+                        IDNumberTreeNode entityNode = MemberReader.findEntityMemberById(modelId, entity);
+                        temp.set("entity", entityNode.getStorageType() == StorageTypeEnum.SHARE
+                            ? MemberReader.findEntityMemberByNum(MemberReader.findModelNumberById(modelId), entityNode.getNumber()).getId() : entity);
                         temp.set("scenario", scenario);
                         temp.set("year", year);
                         temp.set("period", period);
@@ -226,7 +228,7 @@ public class ExtDataLockServiceHelper {
         Map<Long, Map<Long, Boolean>> cache = ThreadCache.get(sj.toString(), () -> {
             Map<Long, Map<Long, Boolean>> map1 = new HashMap<>();
             DynamicObjectCollection query = QueryServiceHelper.query(ENTITY_NAME, "entity,currency,islock",
-                new QFBuilder("model", "=", modelId).and("extmodel", "=", extendModel).and("scenario", "=", scenario).and("period", "=", period).toArray());
+                new QFBuilder("model", "=", modelId).and("extmodel", "=", extendModel).and("scenario", "=", scenario).and("year", "=", year).and("period", "=", period).toArray());
             for (DynamicObject obj : query) {
                 long entityId = obj.getLong("entity");
                 map1.putIfAbsent(entityId, new HashMap<>());

@@ -31,4 +31,14 @@ public class ExtDataLockServiceHelperTest {
         assertEquals(List.of("76001|76410|76102|76120|76130|76140|76111|1"), HostRun.query("select fmodelid, fextmodelid, fentityid,"
                 + " fscenarioid, fyearid, fperiodid, fcurrencyid, fislock from t_bcm_extdatalock where fmodelid in (76001, 76002)"));
     }
+
+    /** Locking the share 76105 of A76 twice stores one locked record, under A76 itself, where reads of the share look. */
+    @Test
+    public void lockOfASharedEntityIsStoredUnderItsStorageMember() throws Exception {
+        String lock = ExtDataLockServiceHelper.class.getName() + "#lockExtData";
+        HostRun.of("--seed", "src/test/resources/seed/misc-model.sql", "--seed", "src/test/resources/seed/misc-entity-share.sql",
+                "call", lock, "76001", "76410", "76105", "76120", "76130", "76140", "76111");
+        HostRun.of("call", lock, "76001", "76410", "76105", "76120", "76130", "76140", "76111");
+        assertEquals(List.of("76102|1"), HostRun.query("select fentityid, fislock from t_bcm_extdatalock where fmodelid = 76001"));
+    }
 }
