@@ -647,11 +647,15 @@ public class ExtDataQueryService implements IExtQueryService {
     }
 
     /**
-     * Cached per thread under the data model only. The entity is looked up by its parent_child
+     * Cached per thread under the first member of each dimension filter, the parent org and the
+     * data model. The entity is looked up by its parent_child
      * number. Data counts as editable only when the ExtBizControl status query returns no result.
      */
     private static boolean isCanEdit(EdQueryComInfo edQueryComInfo, boolean isFromNeedSum) {
-        return (Boolean) ThreadCache.get("ext.isCanEdit" + edQueryComInfo.getDatamodel(), () -> {
+        String ctxKey = edQueryComInfo.getDimFilter().entrySet().stream()
+                .map(e -> e.getKey() + "=" + (e.getValue() == null || e.getValue().length == 0 ? "" : e.getValue()[0]))
+                .collect(Collectors.joining(","));
+        return (Boolean) ThreadCache.get("ext.isCanEdit" + ctxKey + edQueryComInfo.getParentOrg() + edQueryComInfo.getDatamodel(), () -> {
             Map<String, String[]> dimFilter = edQueryComInfo.getDimFilter();
             String processValue = (dimFilter.get(DimTypesEnum.PROCESS.getNumber()))[0];
             String atValue = (dimFilter.get(DimTypesEnum.AUDITTRIAL.getNumber()))[0];
@@ -1062,14 +1066,16 @@ public class ExtDataQueryService implements IExtQueryService {
 
                     for (Entry<String, Map<String, Set<String>>> mapEntry : mappingFilter.entrySet()) {
                         // Results for the same org from different pairs are merged. Audit trails
-                        // of a process already present are added to its set; new processes are put
-                        // as they are.
+                        // of a process already present are merged into a new set for it; new
+                        // processes are put as they are.
                         if (mapping.containsKey(mapEntry.getKey())) {
                             Map<String, Set<String>> map = mapping.get(mapEntry.getKey());
                             for (Entry<String, Set<String>> entry : mapEntry.getValue().entrySet()) {
                                 Set<String> strings = map.get(entry.getKey());
                                 if (strings != null) {
-                                    strings.addAll(entry.getValue());
+                                    Set<String> merged = new HashSet<>(strings);
+                                    merged.addAll(entry.getValue());
+                                    map.put(entry.getKey(), merged);
                                 } else {
                                     map.put(entry.getKey(), entry.getValue());
                                 }
