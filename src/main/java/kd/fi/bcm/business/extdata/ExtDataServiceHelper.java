@@ -718,7 +718,8 @@ public class ExtDataServiceHelper {
             Set<Long> ids = new HashSet<>(pkIds);
             ids.addAll(edSaveComInfo.getUpdateValues().keySet());
             QFBuilder qb = new QFBuilder("id", "in", ids);
-            DynamicObject[] dys = BusinessDataServiceHelper.load("bcm_extenddata", "id," + String.join(",", extLockDim2FieldNames.values()), qb.toArray());
+            String extDataEntity = ExtendDimGroupType.COMMON.getIndex().equals(edSaveComInfo.getGrouptype()) ? "bcm_extenddata" : "bcm_extenddata_bus";
+            DynamicObject[] dys = BusinessDataServiceHelper.load(extDataEntity, "id," + String.join(",", extLockDim2FieldNames.values()), qb.toArray());
             for (DynamicObject extData : dys) {
                 Map<String, String> extLockDimMembers = new HashMap<>(16);
                 extLockDim2FieldNames.forEach((lockDimNumber, fieldName) -> {
