@@ -45,6 +45,7 @@ public class ExtendsModel extends DynaEntityObject implements ISupportGZip {
     }
 
     public ExtendsModel(Long longValue) {
+        this();
         DynamicObject extendsmodel = BusinessDataServiceHelper.loadSingle(longValue, "bcm_extendsmodel");
         // Extension fields come back ordered by sequence, then field number, and dimensions by
         // sequence. The stable sort below keeps this order among equal sequences.
@@ -133,8 +134,8 @@ public class ExtendsModel extends DynaEntityObject implements ISupportGZip {
 
         //字段分录
         List<FieldEntry> fieldEntries = Lists.newArrayListWithExpectedSize(16);
-        // The id constructor does not run the no-arg constructor, so the entry lists are put only
-        // when rows were loaded. That is why these reads are guarded.
+        // The id constructor runs the no-arg constructor, so the entry lists start empty and are
+        // replaced when rows were loaded. These reads stay guarded in case a list was set to null.
         if (this.getExtFieldEntry() != null) {
             for (ExtFieldEntry extFieldEntry : this.getExtFieldEntry()) {
                 FieldEntry fieldEntry = new FieldEntry();
