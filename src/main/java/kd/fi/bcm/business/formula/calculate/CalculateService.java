@@ -378,6 +378,7 @@ public class CalculateService {
                 Iterator<Map.Entry<ExpressStatus, CalcQueue>> it = calcQueuePool.entrySet().iterator();
                 CalcQueue cq = null;
                 List<IFormula> fq = null;
+                boolean hasCalcFormulas = false;
                 while (it.hasNext()) {
                     singleCalPool.clear();
                     finishCalcQueue.clear();
@@ -394,11 +395,12 @@ public class CalculateService {
                     }
 
                     calcTotal += builtinBatchCalculate(singleCalPool);
+                    hasCalcFormulas = hasCalcFormulas || !singleCalPool.isEmpty();
                     finishCalcQueue.forEach(q -> q.setHasCalc(true));
 
                 }
                 // 当前计算队列是否存在循环依赖
-                if (singleCalPool.isEmpty()) {
+                if (!hasCalcFormulas) {
                     isCycleRefrenceCalc = true;
                     break;
                 }
