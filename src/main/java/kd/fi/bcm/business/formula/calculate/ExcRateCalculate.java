@@ -138,9 +138,9 @@ public class ExcRateCalculate extends VCalculate {
                 String period = paramMap.get(DimTypesEnum.PERIOD.getShortNumber());
                 String sourceCurrency = paramMap.get(DimTypesEnum.PROCESS.getShortNumber());
                 String targetCurrency = paramMap.get(DimTypesEnum.CURRENCY.getShortNumber());
-                //两个币一样，汇率直接为0
+                //两个币一样，汇率直接为1
                 if (sourceCurrency != null && sourceCurrency.equals(targetCurrency)) {
-                    vFormula.setValue(BigDecimal.ZERO);
+                    vFormula.setValue(BigDecimal.ONE);
                     continue;
                 }
                 Boolean inRateShare = ExchangeRateShareSceneHelper.isInRateShare(modelId, rateOrg, scene);
