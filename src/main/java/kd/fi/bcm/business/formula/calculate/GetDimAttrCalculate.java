@@ -205,7 +205,7 @@ public class GetDimAttrCalculate extends AbstractCalculate<GetDimAttrFormula> {
                             }
                         }
 
-                        Collection<String> notFoundMember = CollectionUtils.disjunction(memberMap.keySet(), dyMap.keySet());
+                        Collection<String> notFoundMember = CollectionUtils.subtract(partition, dyMap.keySet());
                         for (String memberStr : notFoundMember) {
                             for (GetDimAttrFormula f : memberMap.get(memberStr)) {
                                 f.setExceptionMsg(String.format(ResManager.loadKDString("%s成员不存在。", "GetDimAttrCalculate_02",
@@ -440,10 +440,10 @@ public class GetDimAttrCalculate extends AbstractCalculate<GetDimAttrFormula> {
         // Sorting before hashing makes the cache key independent of the member order within the
         // partition.
         String numberStr = partition.stream().sorted().collect(Collectors.joining(","));
-        String md5 = StringUtils.stringToMD5(numberStr);
+        String md5 = StringUtils.stringToMD5(numberStr + ";" + fprops.stream().sorted().collect(Collectors.joining(",")));
         // The cached map is keyed by model id, short dimension number and the hash of the member
-        // list. For example, model 12 and dimension "E" give "12E" plus the hash, so a later call
-        // with the same member set reuses the loaded rows.
+        // list and selected columns. For example, model 12 and dimension "E" give "12E" plus the
+        // hash, so a later call with the same member set and columns reuses the loaded rows.
         Map<String, Map<String, Long>> number2propId = GlobalCacheServiceHelper.getOrLoadNodeFixKey(modelId + dim + md5, () -> {
             // number2数据库字段(属性)对应的值
             try(DataSet ds4num = DB.queryDataSet("GetDimAttrCalculate", DBRoute.of("bcm"), numSql.getSQL(), numSql.getParams())){
