@@ -158,6 +158,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
             try {
                 // Explicit dimension arguments go into dimParamMap. If parsing fails, the formula
                 // carries an exception and analysis is skipped.
+                dimParamMap.clear();
                 collectDiemensionParam(f, dimParamMap);
                 if(f.hasException()){
                     continue;
@@ -171,11 +172,11 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
             }
         }
         //同一计算类型的公式合并为一批进行OLAP计算
+        List<DynamicObject> logDyList = new ArrayList<>(formulaList.size());
         if(!dimenScopeMap.isEmpty() && formulaList.stream().anyMatch(formula->!formula.hasException())){
             // A single query covers every formula, because dimenScopeMap has accumulated the
             // scopes of all formulas in the batch.
             MDResultSet rs = queryRecomputeEntryData(dimenScopeMap,computeType);
-            List<DynamicObject> logDyList = new ArrayList<>(formulaList.size());
             // When the query returns nothing, no values are filled back and only the failed
             // formulas are logged.
             if(rs != null && !rs.isEmpty()){
@@ -189,14 +190,14 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
                     }
                 });
             }
-            formulaList.stream().filter(Formula::hasException)
-                    .forEach(f -> logDyList.add(getLog(f.toString(),
-                            AdjustmentServiceHelper.toString_Adj(f.getException()))));
-            if(logDyList.size() > 0){
-                SaveServiceHelper.save(logDyList.toArray(new DynamicObject[0]));
-            }
-            dimenScopeMap.clear();
         }
+        formulaList.stream().filter(Formula::hasException)
+                .forEach(f -> logDyList.add(getLog(f.toString(),
+                        AdjustmentServiceHelper.toString_Adj(f.getException()))));
+        if(logDyList.size() > 0){
+            SaveServiceHelper.save(logDyList.toArray(new DynamicObject[0]));
+        }
+        dimenScopeMap.clear();
         aggFactorSet.clear();
         formulaOrgAggScope.clear();
         effectiveOrgSet = null;
