@@ -51,6 +51,12 @@ public class CalculateServiceTest {
         assertEquals(new BigDecimal("7"), eval("IFERROR(1/0,7)"));
     }
 
+    /** NUMBERVALUE with a decimal comma and no group separator takes the point as the group separator. */
+    @Test
+    public void numberValueWithADecimalComma() {
+        assertEquals(new BigDecimal("1234.5"), eval("NUMBERVALUE(\"1.234,5\",\",\")"));
+    }
+
     /** Errors come back as the formula's value: division by zero, an unknown function. */
     @Test
     public void errorsAreTheValue() {

@@ -16,9 +16,9 @@ public class NUMBERVALUECalculate extends ExcelFormulaCalculate {
         checkParamCount(f, 1, 3);
         String text = toText(paramValue(f, 0)).replaceAll("\\s", "");
         String dec = paramCount(f) > 1 ? toText(paramValue(f, 1)) : ".";
-        String group = paramCount(f) > 2 ? toText(paramValue(f, 2)) : ",";
+        String group = paramCount(f) > 2 ? toText(paramValue(f, 2)) : "";
         dec = dec.isEmpty() ? "." : dec.substring(0, 1);
-        group = group.isEmpty() ? "," : group.substring(0, 1);
+        group = group.isEmpty() ? (",".equals(dec) ? "." : ",") : group.substring(0, 1);
         int percents = 0;
         while (text.endsWith("%")) {
             percents++;
