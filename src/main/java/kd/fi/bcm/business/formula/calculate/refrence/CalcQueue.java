@@ -127,10 +127,11 @@ public class CalcQueue {
 
     public void setCycleRefrenceCalcException(Exception e) {
         List<IFormula> formulas = null;
-        // Marks remaining levels from the cursor down, but stops at the first level with no
-        // formulas, so levels below a gap get no exception.
-        while (currentCalcLevel != -1 && (formulas = levelSort.get(currentCalcLevel)) != null) {
-            formulas.forEach(f -> f.setException(e));
+        // Marks remaining levels from the cursor down, skipping levels with no formulas.
+        while (currentCalcLevel != -1) {
+            if ((formulas = levelSort.get(currentCalcLevel)) != null) {
+                formulas.forEach(f -> f.setException(e));
+            }
             currentCalcLevel--;
         }
         value = e;
