@@ -247,9 +247,8 @@ public class FormulaAnalyze {
 
 
     public static StringExpr setOrgDefaultValue(Long entityPK) {
-        // The cache key does not include entityPK, so within one thread cache every call returns
-        // what the first entityPK produced.
-        return (StringExpr) ThreadCache.get("FormulaAnalyze.sodv", () -> {
+        // Cached per thread and per entityPK.
+        return (StringExpr) ThreadCache.get("FormulaAnalyze.sodv." + entityPK, () -> {
             DynamicObject dyEntity = QueryServiceHelper.queryOne("bcm_entitymembertree", "id,name,number",
                     new QFilter[]{new QFilter("id", "=", entityPK)});
             if (dyEntity != null) {
