@@ -95,13 +95,14 @@ public class ExternalFormulaLoader {
                     } else {
                         json = (String) MsServiceHelper.invokeService(cloudId, appId, serviceName, methodName);
                     }
-                    // A backup is queued only after a successful call. A failing registration
+                    // A backup is queued only after a successful call whose response parses. A failing registration
                     // keeps its old backup because its id is not in the replace list.
-                    backupDy.set("backupdata",json);
-                    updataBackUpData.add(backupDy);
                     ExternalFormulaConfig config = getConfigFormJson(json, clazzPath);
-                    if (config != null)
+                    if (config != null) {
+                        backupDy.set("backupdata",json);
+                        updataBackUpData.add(backupDy);
                         configs.add(config);
+                    }
                 } catch (Exception e) {
                     try{
                         regiestErrorLog(appId);
