@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -159,7 +160,7 @@ public class FormulaUtils {
 						continue;
 					}
 				}
-				if (!noPermOrgs.isEmpty()) {
+				if (!noPermOrgs.isEmpty() && dim2member.get("Entity") != null) {
 					// 从不取数组织取数检查
 					Pair<ParamItem, String> orgNumItem = dim2member.get("Entity");
 					String orgNum = orgNumItem.p2;
@@ -308,7 +309,7 @@ public class FormulaUtils {
         if(existingDy != null){
             // An unchanged zh_CN name returns null, so the caller leaves that row out of the save
             // list.
-            if(value.equals(existingDy.getLocaleString("name").getLocaleValue_zh_CN()))return null;
+            if(Objects.equals(value, existingDy.getLocaleString("name").getLocaleValue_zh_CN()))return null;
             existingDy.set("name", new LocaleString(ZHCN, value));
             return existingDy;
         }
