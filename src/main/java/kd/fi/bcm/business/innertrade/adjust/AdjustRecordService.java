@@ -150,7 +150,7 @@ public class AdjustRecordService {
                     }
                     log.info(String.format("组织：%s，初始化AdjustICContext耗时", orgMember.getNumber()));
                     // 删除历史分录
-                    needDeleteAdjustIds.addAll(removeSettingAndDelAdjust(tmpId, adjsettings));
+                    Set<Long> tmplDeleteAdjustIds = removeSettingAndDelAdjust(tmpId, adjsettings);
                     log.info(String.format("组织：%s，删除历史分录耗时", orgMember.getNumber()));
                     // Integer division per template, not cumulative: with 3 templates, each
                     // template reports 8, 16, 25 and 33.
@@ -171,6 +171,7 @@ public class AdjustRecordService {
                     BcmBizMetricsServiceHelper.bizMetrics(BcmMetricsEnum.IC_TO_ADJUST, ImmutableMap.of("modelId", ac.getModelId() + "", "adjustCount", saveAdjustInfo.p1 + ""), System.currentTimeMillis() - start);
                     int adjCount = saveAdjustInfo.p1;
                     needAuditAdjustIds.addAll(saveAdjustInfo.p2);
+                    needDeleteAdjustIds.addAll(tmplDeleteAdjustIds);
                     log.info(String.format("组织：%s，保存完分录数据耗时", orgMember.getNumber()));
                     freshProcess(100/tmplCount);
                     count += adjCount;
@@ -191,8 +192,7 @@ public class AdjustRecordService {
                 }
             }
             // Old entries are deleted only after every template has built and saved its new ones.
-            // Ids collected for a template stay in the set even if a later step of that template
-            // throws under source type "0".
+            // Ids of a template join the set only after that template has saved its new entries.
             if (!needDeleteAdjustIds.isEmpty()){
                 deleteAdjustInfo(needDeleteAdjustIds);
             }
