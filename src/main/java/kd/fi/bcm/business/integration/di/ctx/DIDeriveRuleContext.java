@@ -40,11 +40,11 @@ public class DIDeriveRuleContext {
 
     /**
      * Number and name come from the record's fields, and the rules are built from its entryentity
-     * rows with the field prefix "f".
+     * rows with the field prefix "f" when needTableFieldPrefix is true, otherwise with no prefix.
      */
     public DIDeriveRuleContext(DynamicObject dy,boolean needTableFieldPrefix) {
         this(dy.getString("number"),dy.getString("name"));
-        diDeriveRuleList = DIDeriveRule.transform(dy.getDynamicObjectCollection("entryentity"),"f");
+        diDeriveRuleList = DIDeriveRule.transform(dy.getDynamicObjectCollection("entryentity"),needTableFieldPrefix ? "f" : "");
     }
 
     public Collection<DIDeriveRule> getDiDeriveRuleList() {
