@@ -249,9 +249,8 @@ public class DIExtendIntegrateOutPut extends AbstractDIOutput {
                 String value = (String) pair.p1.get(i);
                 //币种为本位币时特殊处理。数据自动转换。
                 if ("Currency".equals(fixDims.get(i)) && ("EC".equals(value) || "DC".equals(value))) {
-                    // EC and DC are resolved from the context org's currency, not from the group's
-                    // own Entity value.
-                    value = MemberReader.findEntityMemberByNum((String) _ctx.getModel().p2, (String) _ctx.getOrg().p2).getCurrency();
+                    // EC and DC resolve to the currency of the group's Entity.
+                    value = MemberReader.findEntityMemberByNum((String) _ctx.getModel().p2, pair.p1.get(0)).getCurrency();
                     //该币种在自动折算范围内时整组不保存，只记录数据id
                     Set<String> autoCvts = getAutoCvts(pair.p1.get(0), pair.p1.get(1), pair.p1.get(2), pair.p1.get(3));
                     // When that currency is auto-converted, the whole group is skipped without
@@ -487,10 +486,11 @@ public class DIExtendIntegrateOutPut extends AbstractDIOutput {
         Map<String, String> lockDim2Fileds = DataLockHelper.getLockDimNumber2FiledMappings((Long) _ctx.getModel().p1);
         if (!lockDim2Fileds.isEmpty()) {
             String selectField = "id," + String.join(",", lockDim2Fileds.values());
-            DataSet load = QueryServiceHelper.queryDataSet("getCantDeleteIds", extendDataEntity, selectField, qf.toArray(), null);
-            while (load.hasNext()) {
-                Row row = load.next();
-                getCantDeleteIds(lockDim2Fileds, cantDeleteIds, row, currency);
+            try (DataSet load = QueryServiceHelper.queryDataSet("getCantDeleteIds", extendDataEntity, selectField, qf.toArray(), null)) {
+                while (load.hasNext()) {
+                    Row row = load.next();
+                    getCantDeleteIds(lockDim2Fileds, cantDeleteIds, row, currency);
+                }
             }
         }
         return cantDeleteIds;
