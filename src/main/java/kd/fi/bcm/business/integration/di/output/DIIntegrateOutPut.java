@@ -113,10 +113,9 @@ public class DIIntegrateOutPut extends AbstractDIOutput {
                 // The property must be present, or the unboxing cast throws.
                 long idnew = (long) properties.remove("idnew");// idnew不作为维度保存
 
-                // EC and DC resolve to the context org's currency, not to the row's Entity
-                // currency.
+                // EC and DC resolve to the currency of the row's Entity.
                 if (CurrencyEnum.EC.getNumber().equals(currency) || CurrencyEnum.DC.getNumber().equals(currency)) {
-                    currency = MemberReader.findEntityMemberByNum((String)_ctx.getModel().p2, (String)_ctx.getOrg().p2).getCurrency();
+                    currency = MemberReader.findEntityMemberByNum((String)_ctx.getModel().p2, org).getCurrency();
                     properties.put("Currency", currency);
                 }
 

@@ -409,11 +409,11 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
             for (Pair<Map<String, String>, List<String>> fixDimPair : fixDimMap.values()) {
                 Map<String, String> fixDim = fixDimPair.p1;
                 List<String> idNews = fixDimPair.p2;
-                // For EC or DC, the currency of the context organisation replaces the placeholder.
+                // For EC or DC, the currency of the group's Entity replaces the placeholder.
                 // If that currency is one of the entity's automatically converted currencies, no
                 // old data is removed, and the row ids are handed to the output instead.
                 if ("EC".equals(fixDim.get("Currency")) || "DC".equals(fixDim.get("Currency"))) {
-                    String value = MemberReader.findEntityMemberByNum((String) _ctx.getModel().p2, (String) _ctx.getOrg().p2).getCurrency();
+                    String value = MemberReader.findEntityMemberByNum((String) _ctx.getModel().p2, fixDim.get("Entity")).getCurrency();
                     Set<String> autoCvts = getAutoCvts(fixDim.get("Entity"), fixDim.get("Scenario"), fixDim.get("Year"), fixDim.get("Period"));
                     if (autoCvts.contains(value)) {
                         _output.getIdNews().addAll(idNews);
