@@ -143,8 +143,12 @@ public class DIDSImportDataService implements IDIImportDataService {
         if (allCount != null) {
             // count(*) without GROUP BY always returns exactly one row, so a single next() is
             // enough.
-            String count = allCount.next().getString("num");
-            importCount = Integer.parseInt(count);
+            try {
+                String count = allCount.next().getString("num");
+                importCount = Integer.parseInt(count);
+            } finally {
+                allCount.close();
+            }
         }
 
         String interfaceTime = ResManager.loadKDString("调用接口耗时:%s;",
