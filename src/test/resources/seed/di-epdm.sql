@@ -3,6 +3,18 @@
 -- Account 1001 maps to A1 and 2001..2999 to A2, any org to the entity of the same number (CNY, IRpt), fys 2085 to
 -- FY85 and pers 01 as well as pers 13 to M85. Its import table for FY85/M85 is not made yet. Execution record 89900 of
 -- E85 waits.
+delete from t_epdm_dm where fid = 89530;
+drop table if exists t_epdm_GL89;
+delete from t_bcm_isproduct where fid = 89090;
+delete from t_bcm_isscheme where fid = 89100;
+delete from t_bcm_isbaseentlist where fid between 89200 and 89209;
+delete from t_bcm_isdimmap_isdimmapsrcentry where fid between 89300 and 89309;
+delete from t_bcm_isdimmap_isdimmaptargentry where fid between 89300 and 89309;
+delete from t_bcm_isdimmap where fid between 89300 and 89309;
+delete from t_bcm_isgroupmap_isgroupsrcmapentry where fid between 89400 and 89499;
+delete from t_bcm_isgroupmap_isgrouptargmapentry where fid between 89400 and 89499;
+delete from t_bcm_isgroupmap where fid between 89400 and 89499;
+delete from t_bcm_isschemeexecuterec where fid = 89900;
 insert into t_epdm_dm (fid, fnumber) values (89530, 'GL89');
 create table t_epdm_GL89 (id bigint primary key, acct varchar(50), org varchar(50), fys varchar(10), pers varchar(10), amount decimal(23,10));
 -- Four rows of E85 in 2085/01 (9999 mapped by no rule) and 1200 of account 1001 in 2085/13, more than a page of the

@@ -173,7 +173,7 @@ public final class EpdmServices {
 
     private static final DBRoute ROUTE = DBRoute.of("epdm");
 
-    private static final List<String> OPERATORS = Arrays.asList("=", "!=", ">=", "<=", "like", "not like", "in", "not in");
+    private static final List<String> OPERATORS = Arrays.asList("=", "!=", ">=", "<=", ">", "<", "like", "not like", "in", "not in");
 
     /** The table of the rows of the model of that number. */
     private static String table(String model) {

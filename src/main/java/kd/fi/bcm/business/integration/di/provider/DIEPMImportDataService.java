@@ -211,8 +211,12 @@ public class DIEPMImportDataService implements IDIImportDataService{
         String queryData = "select count(*) as num from " + levelTable.p2.p1 + " where fexecuteid = " + executeId;
         DataSet allCount = DB.queryDataSet("midImportData", BCMConstant.DBROUTE, queryData);
         if (allCount != null) {
-            String count = allCount.next().getString("num");
-            importCount = Integer.parseInt(count);
+            try {
+                String count = allCount.next().getString("num");
+                importCount = Integer.parseInt(count);
+            } finally {
+                allCount.close();
+            }
         }
 
         String interfaceTime = ResManager.loadKDString("调用接口耗时:%s;", "XExtendIntegrationService_9", "fi-bcm-business",
@@ -330,8 +334,9 @@ public class DIEPMImportDataService implements IDIImportDataService{
         } else if (MapScopeEnum.NOT_EQUALS.getIndex().equals(type)) {
             return new EPDMFilter(cellFilter.getSrcDim(), "!=", cellFilter.getSqlParam());
         } else if (MapScopeEnum.NOT_RANGE.getIndex().equals(type)) {
-            return new EPDMFilter(cellFilter.getSrcDim(), ">=", cellFilter.getSqlParam().get(1)).and(new EPDMFilter(cellFilter.getSrcDim(),
-                    "<=", cellFilter.getSqlParam().get(0)));
+            EPDMFilter notRange = new EPDMFilter(cellFilter.getSrcDim(), "<", cellFilter.getSqlParam().get(0));
+            notRange.or(new EPDMFilter(cellFilter.getSrcDim(), ">", cellFilter.getSqlParam().get(1)));
+            return notRange;
         } else if (MapScopeEnum.NOT_LIKE.getIndex().equals(type)) {
             return new EPDMFilter(cellFilter.getSrcDim(), "not like", cellFilter.getSqlParam());
         } else if (MapScopeEnum.NOT_INCLUDE.getIndex().equals(type)) {

@@ -41,4 +41,30 @@ public class DIEPMImportDataServiceTest {
                 + " from t_di_89100_1 where fexecuteid = 89900 and forg = 'E85' and ffys = '2085' group by facct order by facct").toString());
         assertEquals("[1300.00, 225.00]", DIIntegrationBatConsumerTest.cells().toString());
     }
+
+    /**
+     * The same run with the period mapped by one "not in range" rule, pers outside 02..12 to M85: the model's rows of
+     * 01 and 13 are imported and written as before, the row of 02 is left out.
+     */
+    @Test
+    public void notInRangeMappingImportsTheRowsOutsideTheRange() throws Exception {
+        DIIntegrationBatConsumerTest.seed();
+        IntegrateEntity entity = new IntegrateEntity();
+        entity.setModel(85001L, "DI85");
+        entity.setScene(85040L, "S85");
+        entity.setYear(85050L, "FY85");
+        entity.setPeriod(85060L, "M85");
+        entity.setCurrency(85031L, "CNY");
+        entity.addOrgSchemePair(85021L, "E85", 89100L, "EPM85");
+        entity.putCustomParam("operation", DIOperationEnum.OpExecuteAll);
+        MQMessage message = new MQMessage(MQMessageTypeEnum.Type_DIIntegration);
+        message.getSendMessage().put("intEntity", ObjectSerialUtil.toByteSerialized(entity));
+        HostRun run = HostRun.of("--seed", "src/test/resources/seed/di-epdm.sql", "--seed", "src/test/resources/seed/di-epdm-notrange.sql",
+                "mq", MQConsumerFacade.class.getName(), message.genSendMQFormatMessage());
+        assertEquals(run.out, 0, run.rc);
+        assertEquals("[3]", HostRun.query("select fcollectstatus from t_bcm_isschemeexecuterec where fid = 89900").toString());
+        assertEquals("[01|4, 13|1200]", HostRun.query("select fpers, count(*) from t_di_89100_1 where fexecuteid = 89900"
+                + " group by fpers order by fpers").toString());
+        assertEquals("[1300.00, 225.00]", DIIntegrationBatConsumerTest.cells().toString());
+    }
 }
