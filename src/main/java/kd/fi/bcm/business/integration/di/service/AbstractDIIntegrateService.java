@@ -65,6 +65,7 @@ public abstract class AbstractDIIntegrateService {
      * execute, or check throws.
      */
     public AbstractDIIntegrateService(Long executeId, final DIIIntegrateContext ctx) {
+        this.executeId = executeId;
         _ctx = ctx;
     }
 
