@@ -495,6 +495,7 @@ public class DIBcmSpiServiceImpl implements IDISpiService {
         }
         DataSet load = QueryServiceHelper.queryDataSet("getCanDeleteIds", extendDataEntity, "id" + selectField, qf.toArray(),null);
         List<Long> cantDeleteIds = new ArrayList<>(16);
+        try {
         while (load.hasNext()) {
             Row dynamicObject = load.next();
             StringBuilder sb = new StringBuilder(16);
@@ -510,6 +511,9 @@ public class DIBcmSpiServiceImpl implements IDISpiService {
             if(checkUniqueKeySet.contains(sb.toString())){
                 cantDeleteIds.add(dynamicObject.getLong("id"));
             }
+        }
+        } finally {
+            load.close();
         }
         QFilter deleteQf = new QFilter("id", "in", cantDeleteIds);
         DeleteServiceHelper.delete(extendDataEntity, new QFilter[]{deleteQf});
