@@ -203,13 +203,14 @@ public class DIDeriveRuleETLService {
             }
             //执行字段赋值
             rule.forEach(e -> {
-                Object t = dataMap.get(e.getFieldName());
+                String key = dataMap.keySet().stream().filter(k -> k.equalsIgnoreCase(e.getFieldName())).findFirst().orElse(e.getFieldName());
+                Object t = dataMap.get(key);
                 // A null value counts as "", e.g. "A" with suffix "_X" gives "A_X" and null gives
                 // "_X". Any code rule other than SUFFIX is applied as a prefix.
                 if (e.getCodeRuleEnum() == DIRuleEnum.SUFFIX) { //后缀
-                    dataMap.put(e.getFieldName(), (t == null ? "" : t.toString()) + e.getCodeRuleValue());
+                    dataMap.put(key, (t == null ? "" : t.toString()) + e.getCodeRuleValue());
                 } else { //前缀
-                    dataMap.put(e.getFieldName(), e.getCodeRuleValue() + (t == null ? "" : t.toString()));
+                    dataMap.put(key, e.getCodeRuleValue() + (t == null ? "" : t.toString()));
                 }
             });
 
