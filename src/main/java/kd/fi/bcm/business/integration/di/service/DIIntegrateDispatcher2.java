@@ -131,16 +131,10 @@ public class DIIntegrateDispatcher2 {
         });
         CountDownLatch downLatch = null;
         if (isSync) {
-            int sizeCount;
-            if (orgSet.size() == 1) {
-                sizeCount = schemeServicesMapping.values().stream().map(List::size).reduce(Integer::sum).orElse(0);
-            } else {
-                // With several orgs the latch size is the org count times the service count of
-                // whichever scheme the map yields first. For example, 3 orgs and a first scheme
-                // with 2 services give a count of 6. With one org, the service counts of all its
-                // schemes are summed.
-                sizeCount = orgSet.size() * schemeServicesMapping.values().iterator().next().size();
-            }
+            // The latch size is the service count of each remaining org/scheme pair's scheme,
+            // summed over all pairs, so it matches the number of dispatched services.
+            int sizeCount = intEntity.getOrgSchemePairs().stream()
+                    .mapToInt(p -> schemeServicesMapping.get(p.p2.p1).size()).sum();
             downLatch = new CountDownLatch(sizeCount);
         }
         Map<String, DynamicObject> logSchemeMapping = new HashMap<>();
