@@ -398,6 +398,11 @@ public class DIIntegrationNewServiceHelper {
 		// inserted rows and keeps its message. Example: total 3; fails at 0 and 1 return early; at
 		// fail 2, 3-2=1, so this call writes one log with the summed count.
 		if (servicenumtotal > 1) {
+			int total = servicenumtotal;
+			int countIn = count;
+			boolean[] last = {false};
+			int[] merged = {0};
+			mutexLog(ctx -> {
 			Map<String, Integer> servicefailnum = (Map<String, Integer>) context.getCustomParam("servicefailnum");
 			String serviceSchemeKeyFail = serviceSchemeKey + "fail";
 			Integer num = servicefailnum.get(serviceSchemeKeyFail);
@@ -405,18 +410,24 @@ public class DIIntegrationNewServiceHelper {
 			Map<String, Integer> insertCount = (Map<String, Integer>) context.getCustomParam("insertCount");
 			Integer totalCount = insertCount.getOrDefault(serviceSchemeKey, 0);
 
-			if (servicenumtotal - num > 1) {
+			if (total - num > 1) {
 				servicefailnum.put(serviceSchemeKeyFail, ++num);
 
 				//多数据集成插入条数统计
-				insertCount.put(serviceSchemeKey, totalCount + count);
+				insertCount.put(serviceSchemeKey, totalCount + countIn);
 				Map<String, String> servicefailMsg = (Map<String, String>) context.getCustomParam("servicefailMsg");
 				String serviceSchemeKeyFailMsg = serviceSchemeKeyFail + "Msg";
 				servicefailMsg.put(serviceSchemeKeyFailMsg, errorMsg);
 				return;
 			}
 			//最后一个全并入日志
-			count=totalCount + count;
+			last[0] = true;
+			merged[0] = totalCount + countIn;
+			}, context);
+			if (!last[0]) {
+				return;
+			}
+			count = merged[0];
 		}
 		//多数据集成插入条数统计
 		Integer countFinal = count;
@@ -534,8 +545,8 @@ public class DIIntegrationNewServiceHelper {
 		query = getDistinctQuery(query);
 		query.forEach(e->{
 			IRunner runner = ()->{
-				log.info("executeCalculate param is:"+(String) ctx.getModel().p2+";"+(String) ctx.getOrg().p2+";"+(String) ctx.getScene().p2+";"+(String) ctx.getFy().p2+";"+(String) ctx.getPeriod().p2);
-				MergeControlService.getInstance().executeCalculate((String) ctx.getModel().p2, (String) ctx.getOrg().p2, (String) ctx.getScene().p2, (String) ctx.getFy().p2, (String) ctx.getPeriod().p2);
+				log.info("executeCalculate param is:"+(String) ctx.getModel().p2+";"+e.getString("integrateexeclog.org.number")+";"+(String) ctx.getScene().p2+";"+e.getString("integrateexeclog.fy.number")+";"+e.getString("integrateexeclog.period.number"));
+				MergeControlService.getInstance().executeCalculate((String) ctx.getModel().p2, e.getString("integrateexeclog.org.number"), (String) ctx.getScene().p2, e.getString("integrateexeclog.fy.number"), e.getString("integrateexeclog.period.number"));
 			};
 			// Tasks go to a single calc-after-integrate thread and run one after another, not in
 			// this request.
