@@ -347,7 +347,7 @@ public class DIImportDataUtil {
             case 6:
                 // Kept in the same form as the scope 6 branch of addParamMap, which adds two bind
                 // values.
-                info.setSql(" not between (? and ?)");
+                info.setSql(" not between ? and ?");
                 info.addSqlParam(firstMember);
                 info.addSqlParam(srcMapEntry.get(1).getString("srcmembnumber"));
                 break;
@@ -683,7 +683,7 @@ public class DIImportDataUtil {
                 // two keys like scope 2.
                 info.setSymbolPair(Pair.onePair("<", ">"));
                 info.setParamKeyPair(Pair.onePair(PRE_PARAM + srcDim + index , PRE_PARAM + srcDim + (index + 1)));
-                info.setSql(" not between (? and ?)");
+                info.setSql(" not between ? and ?");
                 info.addSqlParam(firstMember);
                 info.addSqlParam(srcMapEntry.get(1).getString("srcmembnumber"));
                 index++;
