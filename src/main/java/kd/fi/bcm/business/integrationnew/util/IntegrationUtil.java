@@ -1459,6 +1459,9 @@ public class IntegrationUtil {
         Pair<Set<Long>, Map<Long, Long>> dimAndSetPair = getDimAndSetPair(schemeIds, periodId);
 
         List<String> periods = sceneperiods.get(scenarioNum);
+        if (periods == null) {
+            return scenarioSchemeIds;
+        }
         // "*" is added so wildcard period mappings count as matching.
         periods.add(ALL);
         QFBuilder qfb = new QFBuilder();

@@ -327,6 +327,9 @@ public class DIIntegrationUtil {
         // periods is null when scenarioNum has no entry in the map. Appending "*" changes the list
         // held in the returned map.
         List<String> periods = sceneperiods.get(scenarioNum);
+        if (periods == null) {
+            return scenarioSchemeIds;
+        }
         // 加入通配符 *
         periods.add(ALL);
         QFBuilder qfb = new QFBuilder();
@@ -855,11 +858,15 @@ public class DIIntegrationUtil {
             //分表
             String sql = "select fkey,findex from " + table + "$map";
             DataSet dataSet = DB.queryDataSet(table, BCMConstant.DBROUTE, sql);
-            while (dataSet.hasNext()) {
-                Row dataRow = dataSet.next();
-                if (dataRow.getString("fkey").equals(year + "#" + period)) {
-                    return table + "$" + dataRow.getInteger("findex");
+            try {
+                while (dataSet.hasNext()) {
+                    Row dataRow = dataSet.next();
+                    if (dataRow.getString("fkey").equals(year + "#" + period)) {
+                        return table + "$" + dataRow.getInteger("findex");
+                    }
                 }
+            } finally {
+                dataSet.close();
             }
 
             // A split table with no entry for this year and period is an error, not a fallback to
