@@ -10,7 +10,7 @@ class DIEPMEX2NGMappingProperty extends MappingProperty{
     
     
     public DIEPMEX2NGMappingProperty() {
-        super(DICMProduct.class, NGProduct.class);
+        super(DIEPMEXProduct.class, NGProduct.class);
     }
 
     @Override
