@@ -142,7 +142,7 @@ public class IntegrationClear {
                 clearRange.putAll(this.otherDimMemberNumbers);
                 if (!lockDimMemberMap.isEmpty()) {
                     checkDataLock(notPassOrgNumbers, scenario, year, period, currency, memberCombinations, (orgNumber, notPssCheckMembers) -> {
-                        clearRange.put(DimEntityNumEnum.ENTITY.getNumber(), notPassOrgNumbers);
+                        clearRange.put(DimEntityNumEnum.ENTITY.getNumber(), Sets.newHashSet(orgNumber));
                         clearRange.putAll(notPssCheckMembers);
                         this.clearModelData(clearRange);
                     });
@@ -162,8 +162,8 @@ public class IntegrationClear {
         if (memberCombinations.isEmpty()) {
             return;
         }
-        Map<String, Set<String>> passedMemberMap = new HashMap<>(16);
         for (String orgNumber : notPassOrgNumbers) {
+            Map<String, Set<String>> passedMemberMap = new HashMap<>(16);
             //数据锁定校验
             Map<String, Object> dataMap = buildMemberMap(scenario, year, period, currency, orgNumber);
             for (Map<String, String> memberCombination : memberCombinations) {
