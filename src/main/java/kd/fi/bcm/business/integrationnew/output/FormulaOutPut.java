@@ -36,15 +36,14 @@ public class FormulaOutPut extends OlapOutput {
     private DimensionMsgCache dimensionMsgCache; // 维度信息缓存信息
     private List<String> errors;
     private static WatchLogger log = BcmLogFactory.getWatchLogInstance(FormulaOutPut.class);
-    private static boolean IS_SINGLGESCENE = false;
+    private boolean IS_SINGLGESCENE = false;
 
     public FormulaOutPut(IIntegrateContext ctx) {
         super(ctx);
         dimensionMsgCache = new DimensionMsgCache((Long) this._ctx.getModel().p1);
         errors = new ArrayList<>(10);
-        // This field is static, so each new instance overwrites the single-scene flag for all
-        // instances. It is later passed to IntegrationUtil.getDefValue when default values are
-        // resolved.
+        // This field holds the single-scene flag of this instance. It is later passed to
+        // IntegrationUtil.getDefValue when default values are resolved.
         IS_SINGLGESCENE = IntegrationUtil.intSingleScene(ctx, IntegrateProductEnum.NGACC_CProduct.getNumber(), IntegrateProductEnum.NGACCProduct.getNumber(),
                 IntegrateProductEnum.EASACCProduct.getNumber(), IntegrateProductEnum.XKACCProduct.getNumber());
     }
@@ -178,7 +177,7 @@ public class FormulaOutPut extends OlapOutput {
                             }
                             continue;
                         } else if (((Boolean) v.getProperty("isNumber")).booleanValue()) {
-                            amont = amont.add(new BigDecimal(v.getValue().toString()));
+                            amont = new BigDecimal(v.getValue().toString());
                             amont = (BigDecimal) getValue(resultMap, key, amont);
                             String lockDim = (String) this._ctx.getCustomParam("lockDim");
                             Map<String, String> warnRpt = IntegrationUtil.getWarnRptFromCtx(this._ctx);
