@@ -67,7 +67,7 @@ public class OlapOutput extends AbstractOutput{
 	private static WatchLogger log = BcmLogFactory.getWatchLogInstance(OlapOutput.class);
 	
 	private Map<String,List<DataTraceFrom>> dataTraceMap = new HashMap<>(16);
-	private static boolean IS_SINGLGESCENE = false;
+	private boolean IS_SINGLGESCENE = false;
 	
 	public  OlapOutput(IIntegrateContext ctx) {
 		super(ctx);
@@ -332,10 +332,10 @@ public class OlapOutput extends AbstractOutput{
 		Map<List<String>, Object> tempMap = new HashMap<>(16);
 		
 		v.getValueList().forEach(vItem -> {
-            // Arrays.asList is backed by the result array, so every set below writes into that
-            // shared array. The key is therefore copied into a separate list before it goes into
+            // Arrays.asList is backed by a copy of the result array, so the sets below stay within
+            // this value item. The key is still copied into a separate list before it goes into
             // tempMap.
-            List<String> copyOf = Arrays.asList(result);
+            List<String> copyOf = Arrays.asList(result.clone());
 			boolean[] flag = { true };
 			k.srcMappediterator().forEachRemaining(srcDimEntry -> {
 				MappedSourceItem srcDimItemp = srcDimEntry.getValue();
