@@ -301,13 +301,17 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
             comassist.addAll(defDim.p2);
             _ctx.getCombineMappedGroup().forEach(e -> e.forEach(mappedRow -> {
                 // 只处理当前账簿类型的映射行
-                if (!bookType.equals(((MappedSourceItem) mappedRow.getSrcMapped().get("AccountBookType")).getNumber())) {
+                if (mappedRow.getSrcMapped().get("AccountBookType") == null
+                        || !bookType.equals(((MappedSourceItem) mappedRow.getSrcMapped().get("AccountBookType")).getNumber())) {
                     return;
                 }
 
                 // 按是否扣减损益分别查询
                 String fetchType = ((MappedSourceItem) mappedRow.getSrcMapped().get("ChangeType")).getNumber();
-                // The raw ChangeType is matched case-insensitively here, so "SY", "SL" and their
+                if (fetchType.contains(SPLIT)) {
+                    fetchType = fetchType.split("\\" + SPLIT)[0];
+                }
+                // The ChangeType, without any part after "|", is matched case-insensitively here, so "SY", "SL" and their
                 // For/All variants go to the query that subtracts profit and loss; every other
                 // type goes to the plain query.
                 boolean needSub = "SY".equalsIgnoreCase(fetchType) || "SL".equalsIgnoreCase(fetchType)
@@ -659,9 +663,9 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
                 BigDecimal yearDebitLocal = new BigDecimal(data.get("yeardebitlocal").toString());
                 BigDecimal yearCreditLocal = new BigDecimal(data.get("yearcreditlocal").toString());
                 BigDecimal sl = yearDebitLocal.subtract(yearCreditLocal).multiply(dc);
-                // endlocal is not multiplied by dc; only the year movement is. For example, end
+                // endlocal and the year movement are both multiplied by dc. For example, end
                 // 500, year debit 200, year credit 50 and dc 1 give cy = 500 - 150 = 350.
-                BigDecimal cy = endLocal.subtract(sl);
+                BigDecimal cy = endLocal.multiply(dc).subtract(sl);
                 row.put("cy", cy);
             }
             if (calcFetchType.contains("fsfor")) {
