@@ -640,10 +640,10 @@ public class XkGLBalanceDataProvider extends AbstractDataProvider {
                 BigDecimal yearDebitLocal = new BigDecimal(data.get("yeardebitlocal").toString());
                 BigDecimal yearCreditLocal = new BigDecimal(data.get("yearcreditlocal").toString());
                 BigDecimal sl = yearDebitLocal.subtract(yearCreditLocal).multiply(dc);
-                // endlocal is not multiplied by dc. Only the year movement is. For example,
+                // endlocal and the year movement are both multiplied by dc. For example,
                 // endlocal 500, yeardebitlocal 300, yearcreditlocal 100 and dc 1 give cy = 500 -
                 // 200 = 300.
-                BigDecimal cy = endLocal.subtract(sl);
+                BigDecimal cy = endLocal.multiply(dc).subtract(sl);
                 row.put("cy", cy);
             }
             if (calcFetchType.contains("fsfor")) {
