@@ -80,7 +80,8 @@ public class FormulaDataProvider extends AbstractDataProvider {
                 continue;
             }
             // A top-level error in any batch aborts the whole load as a login failure. A per-book
-            // error below is only collected and that book skipped.
+            // error below is collected and that book skipped; the errors go to errMsg, which the
+            // output reports.
             if(result.get("error")!=null){
                 throw new RuntimeException(String.format(ResManager.loadKDString("登录失败：%s。", "FormulaDataProvider_0", "fi-bcm-business", new Object[0]), result.get("error")));
             }
@@ -102,6 +103,9 @@ public class FormulaDataProvider extends AbstractDataProvider {
                     }
                 }
             }
+        }
+        if(!error.isEmpty()){
+            _ctx.putCustomParam("errMsg", String.join(";",error));
         }
         log.info("FormulaDataProvider.doLoadData.end ds size :"+ds.getSize());
         return ds;
@@ -296,7 +300,7 @@ public class FormulaDataProvider extends AbstractDataProvider {
                         }
                     }
                     if(mydim == null){
-                        return null;
+                        continue;
                     }
                     singleMapModel.buildSrc(_ctx.getMappedRelation().getSingleDimRelaBySrcAndTargDim(dimNum,mydim));
                     Map<String, Pair<Long,String>> numberMap = singleMapModel.getMapBySor(dimNum);
