@@ -510,8 +510,10 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
                 // evalExpress is run against one key at a time.
                 service.reset();
                 floatAcct.forEach((k, v) -> {
-                    ExpressStatus status = service.addCollectCalculateExpress(v.getFormulaStr());
-                    resultKey.addPair(k, status);
+                    if (StringUtils.isEmpty(v.getMsg())) {
+                        ExpressStatus status = service.addCollectCalculateExpress(v.getFormulaStr());
+                        resultKey.addPair(k, status);
+                    }
                 });
                 for (int i = 0; i < resultKey.size(); i++) {
                     String uuid = resultKey.getPair(i).p1;
