@@ -59,7 +59,14 @@ public class XExtendDataProvider extends AbstractDataProvider{
         // the comma after the last base entry.
         selector.append(turnTheAttr(attrSet,"fid")).append(", ");
         baseentlist.forEach((k, entry) -> {
-            selector.append(turnTheAttr(attrSet,entry.getString("number"))).append(",");
+            String number = entry.getString("number");
+            selector.append(turnTheAttr(attrSet,number));
+            // A column found under its plain name is aliased with the "f" prefix, so every base
+            // entry column reaches buildResultSet in the same prefixed form.
+            if (attrSet.contains(number.toLowerCase())) {
+                selector.append(" AS f").append(number);
+            }
+            selector.append(",");
         });
 
         StringBuilder sql = new StringBuilder();
