@@ -160,6 +160,8 @@ public class DataTrace2FromService {
 		for (DataTraceInfo value : dataFromMap.values()) {
 			if (value.isAllZero()) {
 				deleteDataFromSet.add(value.getSearchKey());// 删除追踪时使用searchKey作为删除条件
+			} else {
+				deleteDataFromSet.remove(value.getSearchKey());
 			}
 		}
 		for (String searchKey : deleteDataFromSet) {
@@ -332,6 +334,10 @@ public class DataTrace2FromService {
 		log.info("DataTrace2FromService saveCellData: " + this.modelId + " dataFromMapsize: " + dataFromMap.size()
 			+ " deleteDataFromSetsize: " + deleteDataFromSet.size());
 		
+		if (dataFromMap.isEmpty() && !deleteDataFromSet.isEmpty()) {
+			MQCommonPublisher.publishDataTraceInfo(JSON.toJSONString(new ArrayList<>()), JSON.toJSONString(deleteDataFromSet), saveId, modelId);
+			deleteDataFromSet.clear();
+		}
 		BatchProcessHelper.batchConsume(new ArrayList<>(dataFromMap.values()), dataLength, dataFromTempList -> {
 			MQCommonPublisher.publishDataTraceInfo(JSON.toJSONString(dataFromTempList), JSON.toJSONString(deleteDataFromSet), saveId, modelId);
 			deleteDataFromSet.clear(); // 重置，使得不重复删除
@@ -399,9 +405,11 @@ public class DataTrace2FromService {
 				String mOld = result.getM(); 
 				String mNew = temp.getM();
 				try {
-					BigDecimal bigMOld = new BigDecimal(mOld);
-					BigDecimal bigMNew = new BigDecimal(mNew);
-					result.setM(bigMOld.add(bigMNew).toPlainString());
+					BigDecimal bigMOld = mOld == null ? BigDecimal.ZERO : new BigDecimal(mOld);
+					if (mNew != null) {
+						BigDecimal bigMNew = new BigDecimal(mNew);
+						result.setM(bigMOld.add(bigMNew).toPlainString());
+					}
 				} catch (NumberFormatException e) {
 					result.setM(result.getM() + ComputeOprtEnum.PLUS.getSymbol() + temp.getM());
 				}
