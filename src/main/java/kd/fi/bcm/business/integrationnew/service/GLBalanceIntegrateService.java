@@ -871,12 +871,17 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
     }
 
     /**
-     * Every '%' is removed and the key is then tested as a prefix or suffix. For example, "10%"
-     * becomes "10", which admits "1001" and also "2010". A pattern of only '%' admits everything.
+     * The key is split at every wildcard ('%', '*', '?', '_') and each part must occur somewhere in
+     * the member. For example, "10%" admits "1001" and also "2010". A pattern of only '%' admits
+     * everything.
      */
     private boolean checkIsInIndexLike(String key, String compare) {
-        key = key.replace("%", "");
-        return compare.startsWith(key) ||  compare.endsWith(key);
+        for (String part : key.split("[%*?_]")) {
+            if (!compare.contains(part)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

@@ -953,12 +953,17 @@ public class XKGLBalanceIntegrateService extends AbstractIntegrateService {
     }
 
     /**
-     * Removes every "%" and tests the rest as a prefix or suffix; for example "1001%" accepts
-     * "100102". Candidates still pass through the real filter afterwards.
+     * Splits the key at every wildcard ("%", "*", "?", "_") and accepts a member that contains each
+     * part; for example "1001%" accepts "100102". Candidates still pass through the real filter
+     * afterwards.
      */
     private boolean checkIsInIndexLike(String key, String compare) {
-        key = key.replace("%", "");
-        return compare.startsWith(key) || compare.endsWith(key);
+        for (String part : key.split("[%*?_]")) {
+            if (!compare.contains(part)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
