@@ -288,14 +288,14 @@ public class IntegrateDispatcher2 {
         CountDownLatch downLatch = null;
         if (isSync) {
             // The latch count should equal the number of execute calls. For one org it is the sum
-            // over all schemes. For several orgs it is the org count times the service count of
-            // the first scheme in the map. Example: one org with schemes of 2 and 3 services gives
-            // 5, and 4 orgs whose first scheme has 2 services gives 8.
+            // over all schemes. For several orgs it is the sum of the service counts of every
+            // pair. Example: one org with schemes of 2 and 3 services gives 5. Pairs dropped after
+            // a failed clear are counted down below.
             int sizeCount = 0;
             if (orgSet.size() == 1) {
                 sizeCount = schemeServicesMapping.values().stream().map(List::size).reduce(Integer::sum).orElse(0);
             } else {
-                sizeCount = orgSet.size() * ((List)schemeServicesMapping.values().iterator().next()).size();
+                sizeCount = intEntity.getOrgSchemePairs().stream().mapToInt(p -> schemeServicesMapping.get(p.p2.p1).size()).sum();
             }
             downLatch = new CountDownLatch(sizeCount);
         }
@@ -384,6 +384,8 @@ public class IntegrateDispatcher2 {
         // cnt indexes currency4Rate. It advances once for every pair whose org is a rate org,
         // including pairs that skip clearing.
         int cnt = 0;
+        // Keyed by Pair identity; the execute loop reuses the currency chosen here for each pair.
+        Map<Object, Pair<Long, String>> pairCurrencyMap = new IdentityHashMap(16);
         
         // 执行前，先清空数据
         List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairsNeed = new ArrayList<>(10);
@@ -402,6 +404,7 @@ public class IntegrateDispatcher2 {
                 if (!"EC".equals(currency.p2) && !"DC".equals(currency.p2)) {
                     cur = currency;
                 }
+                pairCurrencyMap.put(pair, cur);
 
                 try {
                     // When a template is selected, clearing is skipped but the pair still runs.
@@ -420,7 +423,7 @@ public class IntegrateDispatcher2 {
                 }
             } else if (rateOrgIdList.contains(pair.p1.p1)) {
                 // 汇率组织占用一个币种序号
-                cnt++;
+                pairCurrencyMap.put(pair, (Pair)currency4Rate.get(cnt++));
             }
         }
         // Pairs whose clear failed get a FAIL record and log and are removed from the pairs that
@@ -430,10 +433,15 @@ public class IntegrateDispatcher2 {
             // 将清数失败的过滤掉，并且写日志
             writeNotNeedExecuteData(intEntity, orgSchemePairsNotNeed, errorInfo);
             intEntity.setOrgSchemePairs(orgSchemePairsNeed);
+            if (downLatch != null) {
+                for (Pair<Pair<Long, String>, Pair<Long, String>> p : orgSchemePairsNotNeed) {
+                    for (int i = 0; i < schemeServicesMapping.get(p.p2.p1).size(); i++) {
+                        downLatch.countDown();
+                    }
+                }
+            }
         }
 
-        // cnt restarts so that the execute loop reads currency4Rate from its first entry again.
-        cnt = 0;
         // Pairs are grouped by org id so each org gets its own notice call id. intEntity's pairs
         // are overwritten for every group, so after the loop they hold only the last group's
         // pairs.
@@ -457,7 +465,10 @@ public class IntegrateDispatcher2 {
                 DynamicObject isSchemeSys = scheme.getDynamicObject("isscheme");
                 long epdmtaskId = scheme.getLong("epdmtask");
                 log.info("epdmtaskId:" + epdmtaskId);
-                Pair<Long, String> cur = rateOrgIdList.contains(org.p1) ? (Pair)currency4Rate.get(cnt++) : (Pair)currencys.get(org.p1);
+                Pair<Long, String> cur = pairCurrencyMap.get(pair);
+                if (cur == null) {
+                    cur = (Pair)currencys.get(org.p1);
+                }
                 if (!"EC".equals(currency.p2) && !"DC".equals(currency.p2)) {
                     cur = currency;
                 }
