@@ -63,8 +63,8 @@ public class IntegrationNewServiceHelper {
     }
 
     /**
-     * Counts this service off under a lock per org, scheme and currency. Returns true for the
-     * service that finished last; that call closes the execution record.
+     * Counts this service off under a lock per org, scheme and currency. The service that finished
+     * last closes the execution record; that call returns true only when it was closed as success.
      */
     private static boolean finish(IIntegrateContext ctx, String errorMsg) {
         String key = ctx.getOrg().p2 + ctx.getSchema().p2 + ctx.getCurrency().p2;
@@ -99,7 +99,7 @@ public class IntegrationNewServiceHelper {
             String msg = failMsg == null ? errorMsg : failMsg.getOrDefault(key + "failMsg", errorMsg);
             int total = insertCount == null ? (count == null ? 0 : count) : insertCount.getOrDefault(key, 0);
             closeRecord(ctx, failed > 0 ? msg : null, total);
-            return true;
+            return failed == 0;
         }
     }
 
