@@ -381,7 +381,7 @@ public class MemberMappingImportImpl implements IDIImportService {
             XSSFCell groupCell = groupRow.getCell(colIndex);
             // Cells inside a merged region resolve to the region's top-left cell. A group header
             // merged over columns 0-1 therefore puts both columns under that group's name.
-            CellRangeAddress mergeGroupCellAddress = getMergeRange(sheet, groupCell);
+            CellRangeAddress mergeGroupCellAddress = getMergeRange(sheet, groupRow.getRowNum(), colIndex);
             if (null != mergeGroupCellAddress) {
                 groupCell = sheet.getRow(mergeGroupCellAddress.getFirstRow()).getCell(mergeGroupCellAddress.getFirstColumn());
             }
@@ -391,7 +391,7 @@ public class MemberMappingImportImpl implements IDIImportService {
 
             // 组装headNameIndexMap；
             XSSFCell headCell = headRow.getCell(colIndex);
-            CellRangeAddress mergeHeadCellAddress = getMergeRange(sheet, headCell);
+            CellRangeAddress mergeHeadCellAddress = getMergeRange(sheet, headRow.getRowNum(), colIndex);
             if (null != mergeHeadCellAddress) {
                 headCell = sheet.getRow(mergeHeadCellAddress.getFirstRow()).getCell(mergeHeadCellAddress.getFirstColumn());
             }
@@ -455,14 +455,15 @@ public class MemberMappingImportImpl implements IDIImportService {
     /**
      * 获取某Cell的合并region
      *
-     * @param cell
+     * @param rowIndex
+     * @param colIndex
      * @return
      */
-    private CellRangeAddress getMergeRange(XSSFSheet sheet, XSSFCell cell) {
+    private CellRangeAddress getMergeRange(XSSFSheet sheet, int rowIndex, int colIndex) {
         // Returns the first merged region covering the cell, or null when the cell is not merged.
         Optional<CellRangeAddress> mergeOpt = sheet.getMergedRegions().stream()
-                .filter(x -> x.getFirstRow() <= cell.getRowIndex() && x.getLastRow() >= cell.getRowIndex()
-                        && x.getFirstColumn() <= cell.getColumnIndex() && x.getLastColumn() >= cell.getColumnIndex()).findFirst();
+                .filter(x -> x.getFirstRow() <= rowIndex && x.getLastRow() >= rowIndex
+                        && x.getFirstColumn() <= colIndex && x.getLastColumn() >= colIndex).findFirst();
         if (mergeOpt.isPresent()) {
             return mergeOpt.get();
         }

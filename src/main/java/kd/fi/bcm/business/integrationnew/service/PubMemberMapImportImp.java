@@ -463,7 +463,7 @@ public class PubMemberMapImportImp implements IDIImportService {
             XSSFCell groupCell = groupRow.getCell(colIndex);
             // Merged cells report their value only in the top-left cell. Reading from there lets
             // every column under a merged group heading map to that group.
-            CellRangeAddress mergeGroupCellAddress = getMergeRange(sheet, groupCell);
+            CellRangeAddress mergeGroupCellAddress = getMergeRange(sheet, groupRow.getRowNum(), colIndex);
             if (null != mergeGroupCellAddress){
                 groupCell = sheet.getRow(mergeGroupCellAddress.getFirstRow()).getCell(mergeGroupCellAddress.getFirstColumn());
             }
@@ -479,7 +479,7 @@ public class PubMemberMapImportImp implements IDIImportService {
 
             //处理列头
             XSSFCell headCell = headRow.getCell(colIndex);
-            CellRangeAddress mergeHeadCellAddress = getMergeRange(sheet, headCell);
+            CellRangeAddress mergeHeadCellAddress = getMergeRange(sheet, headRow.getRowNum(), colIndex);
             if (null != mergeHeadCellAddress){
                 headCell = sheet.getRow(mergeHeadCellAddress.getFirstRow()).getCell(mergeHeadCellAddress.getFirstColumn());
             }
@@ -580,18 +580,16 @@ public class PubMemberMapImportImp implements IDIImportService {
     /**
      * 获取合并单元格地址。
      * @param sheet 单元格所处sheet页
-     * @param cell 单元格对象
-     * @return 合并单元格。这里只获取一个，即假设一个合并单元格只可能合并同一个sheet页中单元格因此直接获取；如果没有合并或单元格为空，则为null。
+     * @param rowIndex 单元格行号
+     * @param colIndex 单元格列号
+     * @return 合并单元格。这里只获取一个，即假设一个合并单元格只可能合并同一个sheet页中单元格因此直接获取；如果没有合并，则为null。
      */
-    protected CellRangeAddress getMergeRange(XSSFSheet sheet, XSSFCell cell) {
-        if (null == cell) {
-            return null;
-        }
-        // Returns the first merged region containing the cell. A cell is assumed to belong to at
-        // most one region.
+    protected CellRangeAddress getMergeRange(XSSFSheet sheet, int rowIndex, int colIndex) {
+        // Returns the first merged region containing the cell, whether or not the cell exists. A
+        // cell is assumed to belong to at most one region.
         Optional<CellRangeAddress> mergeOpt = sheet.getMergedRegions().stream().filter(x ->
-                                x.getFirstRow() <= cell.getRowIndex() && x.getLastRow() >= cell.getRowIndex()
-                                        && x.getFirstColumn() <= cell.getColumnIndex() && x.getLastColumn() >= cell.getColumnIndex()
+                                x.getFirstRow() <= rowIndex && x.getLastRow() >= rowIndex
+                                        && x.getFirstColumn() <= colIndex && x.getLastColumn() >= colIndex
                             ).findFirst();
         if (mergeOpt.isPresent()) {
             return mergeOpt.get();

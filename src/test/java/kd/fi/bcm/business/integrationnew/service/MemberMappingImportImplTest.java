@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
+import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -20,8 +21,14 @@ public class MemberMappingImportImplTest {
 
     static final String SEED = "src/test/resources/seed/member-mapping.sql";
 
-    /** The store seeded with model MM36 (member-mapping.sql). */
+    private static boolean seeded;
+
+    /** The store seeded with model MM36 (member-mapping.sql), once a JVM. */
     static void seed() throws Exception {
+        if (seeded) {
+            return;
+        }
+        seeded = true;
         HostRun run = HostRun.of("--seed", SEED, "call", MemberReader.class.getName() + "#findModelNumberById", "36001L");
         assertEquals(run.out, "MM36", run.value("result"));
     }
@@ -59,6 +66,32 @@ public class MemberMappingImportImplTest {
         importer.importData(url, Arrays.asList(36100L, 36102L), Arrays.asList(36100L, 36102L), 36001L, false);
         assertEquals("[ACC36[4]: 第4行，成员“编码”不允许输入范围映射。, PER36[3]: 第3行，成员“编码”不允许输入全角字符、中文、空格、制表符。]",
                 importer.getErrorMsgs().toString());
+        assertEquals(1, importer.getSuccessCount().intValue());
+    }
+
+    /** The group header 目标系统 merged over its two columns, whose covered cell the file leaves out, heads both columns. */
+    @Test
+    public void aMergedGroupHeaderHeadsTheColumnsItCovers() throws Exception {
+        seed();
+        Path file = Files.createTempFile(Files.createDirectories(Paths.get(System.getProperty("java.io.tmpdir"), "kd-attachments")), "mm36-", ".xlsx");
+        file.toFile().deleteOnExit();
+        try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
+            XSSFSheet sheet = wb.createSheet("ACC36");
+            String[][] rows = {{"目标系统", null, "源系统"}, {"成员编码", "成员名称", "成员编码"}, {"A36R", "", "1122"}};
+            for (int r = 0; r < rows.length; r++) {
+                XSSFRow row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    if (rows[r][c] != null) {
+                        row.createCell(c).setCellValue(rows[r][c]);
+                    }
+                }
+            }
+            sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, 1));
+            wb.write(out);
+        }
+        MemberMappingImportImpl importer = new MemberMappingImportImpl();
+        importer.importData(file.getFileName().toString(), Arrays.asList(36100L, 36102L), Arrays.asList(36100L, 36102L), 36001L, false);
+        assertEquals("[]", importer.getErrorMsgs().toString());
         assertEquals(1, importer.getSuccessCount().intValue());
     }
 }
