@@ -535,12 +535,16 @@ public class XExtendIntegrationService extends AbstractFlowIntergrateService {
     }
 
     /**
-     * All "%" are stripped, then a prefix or suffix test is made. For example, "AB%" admits both
-     * "ABC" and "XAB".
+     * The key is split at each wildcard ("%", "*", "?", "_"), and every fragment must occur in the
+     * value. For example, "AB%" admits both "ABC" and "XAB".
      */
     private boolean checkIsInIndexLike(String key, String compare) {
-        key = key.replace("%", "");
-        return compare.startsWith(key) || compare.endsWith(key);
+        for (String part : key.split("[%*?_]")) {
+            if (!compare.contains(part)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
