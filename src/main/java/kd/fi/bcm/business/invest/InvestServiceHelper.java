@@ -1294,9 +1294,11 @@ public class InvestServiceHelper {
                         }
 
                     });
-                    DeleteServiceHelper.delete(InvCopyModuleEnum.getModuleEnumBy(module).entityName(),
-                            moduleDelQf.and(qfDelete).toArray());
-                    SaveServiceHelper.save(moduleList.toArray(new DynamicObject[0]));
+                    PlatUtil.executeWithTX(tx -> {
+                        DeleteServiceHelper.delete(InvCopyModuleEnum.getModuleEnumBy(module).entityName(),
+                                moduleDelQf.and(qfDelete).toArray());
+                        SaveServiceHelper.save(moduleList.toArray(new DynamicObject[0]));
+                    });
                 }
             }
         } catch (Exception e) {
