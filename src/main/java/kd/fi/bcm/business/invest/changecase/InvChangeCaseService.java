@@ -181,8 +181,9 @@ public class InvChangeCaseService {
      */
     public static Map<String, String> getChangeTypesByRel(Long modelId, Set<String> changeTypes) {
 
-        // The result is cached per thread under a key built from the model id.
-        String key = String.join("_", "getChangeTypesByRel", String.valueOf(modelId));
+        // The result is cached per thread under a key built from the model id and the change types.
+        String key = String.join("_", "getChangeTypesByRel", String.valueOf(modelId),
+                changeTypes.stream().sorted().collect(Collectors.joining(",")));
         return ThreadCache.get(key, () -> {
             // 当前变动类型号码 与 其关联的变动类型号码 的映射
             DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(
