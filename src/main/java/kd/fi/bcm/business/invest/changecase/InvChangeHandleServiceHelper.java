@@ -2,6 +2,8 @@ package kd.fi.bcm.business.invest.changecase;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -150,6 +152,7 @@ public class InvChangeHandleServiceHelper {
         OlapCommandUtil.addSourceMeasure(cube, info, OlapSourceEnum.S2.getType());
         info.setDimensions(dimKeys);
         CellSet cellSet = new CellSet(dimKeys, new String[]{measure});
+        Map<List<String>, Object> merged = new LinkedHashMap<>();
         cells.forEach((key, value) -> {
             String[] members = key.split(KEY_SPLIT);
             mapByLine(members, dims, lines);
@@ -159,8 +162,12 @@ public class InvChangeHandleServiceHelper {
             if (reverse && value != null) {
                 amount = new BigDecimal(value.toString()).negate();
             }
-            cellSet.set(members, measure, amount);
+            List<String> target = Arrays.asList(members);
+            Object prev = merged.get(target);
+            merged.put(target, prev == null ? amount : amount == null ? prev
+                    : new BigDecimal(prev.toString()).add(new BigDecimal(amount.toString())));
         });
+        merged.forEach((target, amount) -> cellSet.set(target.toArray(new String[0]), measure, amount));
         OlapServiceHelper.saveData(info, cellSet, cube);
     }
 }

@@ -2,6 +2,11 @@ package kd.fi.bcm.business.invest.changecase;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
 
 import kd.fi.bcm.business.HostRun;
@@ -13,13 +18,17 @@ public class InvChangeHandleServiceHelperTest {
             + " 'Account=(\\w+),.*Entity=(\\w+),.*Process=(\\w+),.*', '$2/$1/$3 ') || val from olap_cell"
             + " where cube = 'CK87' and coord not like '%IRpt%' order by 1";
 
-    private static HostRun handleAfterMerge(String processes) throws Exception {
-        return HostRun.of("--seed", "src/test/resources/seed/inv-cube.sql",
-                "--seed", "src/test/resources/seed/inv-changecase.sql",
-                "call", InvChangeHandleServiceHelper.class.getName() + "#handleAfterMerge",
+    private static HostRun handleAfterMerge(String processes, String... moreSeeds) throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList("--seed", "src/test/resources/seed/inv-cube.sql",
+                "--seed", "src/test/resources/seed/inv-changecase.sql"));
+        for (String seed : moreSeeds) {
+            Collections.addAll(args, "--seed", seed);
+        }
+        Collections.addAll(args, "call", InvChangeHandleServiceHelper.class.getName() + "#handleAfterMerge",
                 "{\"model\":{\"id\":87001,\"number\":\"CK87\"},\"org\":{\"id\":87101,\"number\":\"G87\"},"
                         + "\"fy\":{\"id\":87130,\"number\":\"FY2026\"},\"period\":{\"id\":87140,\"number\":\"M03\"},"
                         + "\"scenario\":{\"id\":87120,\"number\":\"S87\"}}", processes);
+        return HostRun.of(args.toArray(new String[0]));
     }
 
     /**
@@ -44,6 +53,15 @@ public class InvChangeHandleServiceHelperTest {
         HostRun run = handleAfterMerge("[\"ADJ\"]");
         assertEquals(run.out, 0, run.rc);
         assertEquals(run.out, "[E87/K1/DADJ 50, E87/K2/DADJ 20, G87_E87/K1/ADJ 70, G87_H87/K3/ADJ 70.00]",
+                HostRun.query(CELLS).toString());
+    }
+
+    /** Two source cells that the case's lines map onto one target cell (E87's K1 50 and K2 20 onto K3) carry their sum. */
+    @Test
+    public void sumsTheCellsThatLandOnOneTarget() throws Exception {
+        HostRun run = handleAfterMerge("[\"DADJ\"]", "src/test/resources/seed/inv-changecase-merge.sql");
+        assertEquals(run.out, 0, run.rc);
+        assertEquals(run.out, "[E87/K1/DADJ 50, E87/K2/DADJ 20, G87_E87/K1/ADJ 70, H87/K3/DADJ 70.00]",
                 HostRun.query(CELLS).toString());
     }
 }
