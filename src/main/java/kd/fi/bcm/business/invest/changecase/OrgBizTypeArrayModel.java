@@ -78,9 +78,6 @@ public class OrgBizTypeArrayModel {
                     noCurPeriodMap.put(bizOrgId, occurrDate);
                 }
             }
-            if (isCurPeriod) {
-                orgBizTypeStack.push(Pair.onePair(bizOrgId, realBizType));
-            }
         }
     }
 
