@@ -187,9 +187,11 @@ public class InvElimGenerateService {
     /**
      * The order of steps matters here. The period status must be loaded before buildCrossCalcModel
      * reads it. The relationships fill invCompanyNumSet and relaModels, which deleteOldRecord and
-     * queryHoldingCompany use. deleteOldRecord runs before buildElimRecord because its locked
-     * extendfrom keys stop new heads with the same key from being saved. The result pairs the
-     * number of saved heads with the newline-joined messages, or null when there are none.
+     * queryHoldingCompany use. buildCrossCalcModel runs before deleteOldRecord because the template
+     * keys it records narrow what deleteOldRecord removes. deleteOldRecord runs before
+     * buildElimRecord because its locked extendfrom keys stop new heads with the same key from
+     * being saved. The result pairs the number of saved heads with the newline-joined messages, or
+     * null when there are none.
      */
     public Pair<Integer, String> generate() {
         long start = System.currentTimeMillis();
@@ -201,8 +203,11 @@ public class InvElimGenerateService {
         initCalService();
 
         ctx.setInvestCompanyMap(queryHoldingCompany());
+        // 构建各总公司以及控股公司范围的计算
+        buildCrossCalcModel();
         Map<String, String> noNeedCreateSet = deleteOldRecord();
-        buildCalcExpression();
+        // 构建结束之后，批量构建
+        parseCalcExpression();
         buildElimRecord(noNeedCreateSet);
 
         BcmBizMetricsServiceHelper.bizMetrics(BcmMetricsEnum.INV_TO_ADJUST,
@@ -254,13 +259,6 @@ public class InvElimGenerateService {
     //endregion
 
     //region 构建计算明细
-    private void buildCalcExpression() {
-        // 构建各总公司以及控股公司范围的计算
-        buildCrossCalcModel();
-        // 构建结束之后，批量构建
-        parseCalcExpression();
-    }
-
     private void initAdjustPeriodStatus() {
         // With CM012 off, adjustPerStaSet stays null and no period check is made.
         if (ConfigServiceHelper.getBoolParam(ctx.getModelId(), "CM012")) {
@@ -641,7 +639,7 @@ public class InvElimGenerateService {
                 line.value = null;
                 line.debugFormula = String.format(
                         ResManager.loadKDString("公式计算结果异常，公式为%1$s ，异常信息为%2$s。", "InvElimGenerateService_24", "fi-bcm-business"), debugFormula,
-                        AdjustmentServiceHelper.toString_Adj(line.status.hasException() ? line.status.getException() : (Exception) value));
+                        AdjustmentServiceHelper.toString_Adj(t instanceof Exception ? (Exception) t : new Exception(t)));
             }
         }
         // An entry row is created only in debug mode, for a balancing line, or for a non-zero
