@@ -117,8 +117,7 @@ public class GenerateContext extends AbstractContext  {
 			spreadDefaultDimNumSet.add(PresetConstant.CHANGETYPE_DIM);
 		}
 		spreadDefaultDimNumSet.add(PresetConstant.INTERNALCOMPANY_DIM);
-		// isExistDim loads dimIdMap here, and getSpreadUserDefineDim relies on that map being
-		// filled.
+		// isExistDim loads dimIdMap here.
 		if (isExistDim(PresetConstant.MYCOMPANY_DIM)) {
 			spreadDefaultDimNumSet.add(PresetConstant.MYCOMPANY_DIM);
 		}
@@ -167,7 +166,7 @@ public class GenerateContext extends AbstractContext  {
 	//合并备注维度
 	public List<Long> getSpreadUserDefineDim() {
 		List<Long> list = new ArrayList<Long>();
-		for (Map.Entry<String, Long> entry : dimIdMap.entrySet()) {
+		for (Map.Entry<String, Long> entry : getAllDimMap().entrySet()) {
 			if(!commDimNumSet.contains(entry.getKey())&&!spreadDefaultDimNumSet.contains(entry.getKey())) {
 				list.add(entry.getValue());
 			}
