@@ -202,7 +202,7 @@ public class InvElimTemplateEntry implements ITransfer {
 		SchemeContext ctx = SchemeContext.getInstanceThreadCahce(modelId);
 		DimFloatScopePackage rowFloatScopePackage = new DimFloatScopePackage();
 		entry.getDynamicObjectCollection("dimscope").forEach(dimscope -> {
-			if(floatScopeSet == null || floatScopeSet.contains(dimscope.getLong("dimension.id"))){//未启用浮动维度，则默认全部
+			if(CollectionUtil.isEmpty(floatScopeSet) || floatScopeSet.contains(dimscope.getLong("dimension.id"))){//未启用浮动维度，则默认全部
 				Dimension dimension = ctx.getDimensionById(dimscope.getLong("dimension.id"));
 				// Several dimscope rows for one dimension merge into a single DimensionScope, each
 				// adding its own member and scope.
