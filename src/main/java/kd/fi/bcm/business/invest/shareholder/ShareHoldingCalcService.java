@@ -1106,7 +1106,7 @@ public class ShareHoldingCalcService {
                             int lenth2 = orgNodes2.length;
                             String investeeCompany2 = orgNodes2[orgNodes2.length-1];
                             if(lenth2 ==2 && investeeCompany2.equals(holdCompany)){
-                                relaHoldScacleMap.compute(packKey(holder.getHolderNumber(), investeeCompany), (k, v) -> v == null ? walkPath.getScale() : v.add(walkPath.getScale().multiply(path.getScale())));
+                                relaHoldScacleMap.compute(packKey(holder.getHolderNumber(), investeeCompany), (k, v) -> v == null ? walkPath.getScale().multiply(path.getScale()) : v.add(walkPath.getScale().multiply(path.getScale())));
                             }
                         });
                     }
