@@ -380,10 +380,13 @@ public class InvElimPaperGenerateService {
         // The list includes the unit elimination processes as well as ERAdj and RAdj, so papers of
         // both template types are reached. A paper whose process is outside the list is neither
         // recalculated nor counted.
-        List<String> processList = getProcesses();
+        List<String> processList = new ArrayList<>();
         MergeControlHelper.getUnitElimProcesses(ctx.getModelId()).forEach(processList::addAll);
         processList.add("ERAdj");
         processList.add("RAdj");
+        if (specifiedProcess != null) {
+            processList.retainAll(specifiedProcess);
+        }
 
         Set<Long> templateIds = new HashSet<>();
         List<DynamicObject> paperList = new ArrayList<>(16);
@@ -718,7 +721,7 @@ public class InvElimPaperGenerateService {
                                          Object shareholder, Object investOrg) {
         // When the cell has no relation type and both orgs are present, the paper's default type
         // is used and also written back into the cell. This changes the sheet.
-        String relationType = (String) rltCell.getUserObject(InvRelaTypeEnum.class.getSimpleName(), "");
+        String relationType = (String) rltCell.getUserObject(InvRelaTypeEnum.class.getSimpleName());
         if (Objects.nonNull(shareholder) && Objects.nonNull(investOrg) && Objects.isNull(relationType)) {
             //获取给出默认关系类型赋值
             relationType = relationTypeFromPaper;

@@ -52,4 +52,21 @@ public class InvElimPaperCalculateJobHandlerTest {
         assertEquals(run.out, "{B5=180.0, B6=33.3, B7=70.0000000000}", values.toString());
         assertEquals(run.out, null, run.row("bcm_invlimsheetentity", 87612).get("modifytime"));
     }
+
+    /** A paper of the unit elimination process EJE is recalculated and counted once. */
+    @Test
+    public void countsAPaperOfAnEliminationProcessOnce() throws Exception {
+        FixedItem item = new FixedItem(new SimpleItem(87001L, "CK87"), new SimpleItem(87120L, "S87"),
+                new SimpleItem(87130L, "FY2026"), new SimpleItem(87140L, "M03"), new SimpleItem(87102L, "E87"));
+        HostRun run = HostRun.of("--seed", "src/test/resources/seed/inv-cube.sql",
+                "--seed", "src/test/resources/seed/inv-paper-calculate.sql", "--seed", "src/test/resources/seed/inv-paper-calculate-eje.sql",
+                "task", InvElimPaperCalculateJobHandler.class.getName(),
+                "paperGenerateParam=" + ObjectSerialUtil.toByteSerialized(item),
+                "sheetList=" + ObjectSerialUtil.toByteSerialized(new LinkedHashSet<>(Arrays.asList(87611L))),
+                "excuteCalculate:=true");
+        assertEquals(run.out, 0, run.rc);
+        Map<?, ?> result = (Map<?, ?>) run.value("result");
+        assertEquals(run.out, 1, result.get("success"));
+        assertEquals(run.out, "重新取数1个底稿。", result.get("message"));
+    }
 }
