@@ -319,9 +319,9 @@ public class InvElimSpreadGenerateService {
                         String.valueOf(relationInfo.getRelationType()))) {
                         continue;
                     }
-                    // The key leaves out the unit org. Within one template, infos that differ only
-                    // in merge org therefore keep only the first one seen.
-                    if (!relaStrs.add(relationInfo.getCategorized() + "#" + relationInfo.getRelationType() + "#" + relationInfo.getShareholderNumber() + "#" + relationInfo.getInvestedCompanyNumber())) {
+                    // The key includes the unit org. Within one template, infos that differ in
+                    // merge org are each kept.
+                    if (!relaStrs.add(relationInfo.getCategorized() + "#" + relationInfo.getRelationType() + "#" + relationInfo.getUnitOrgNumber() + "#" + relationInfo.getShareholderNumber() + "#" + relationInfo.getInvestedCompanyNumber())) {
                         continue;
                     }
                     // When the info equals a key registered by buildRelaModel, the preloaded model
@@ -788,6 +788,7 @@ public class InvElimSpreadGenerateService {
 
 
         // 创建联动映射关系
+        elimEntriesLinkMapping.removeIf(m -> !allElimIds.contains(DynUtils.getBaseId("saveData", m, "elim")));
         if(!elimEntriesLinkMapping.isEmpty()){
             SaveServiceHelper.save(elimEntriesLinkMapping.toArray(new DynamicObject[]{}));
         }
