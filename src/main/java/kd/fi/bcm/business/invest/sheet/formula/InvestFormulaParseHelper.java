@@ -2,6 +2,7 @@ package kd.fi.bcm.business.invest.sheet.formula;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
@@ -342,7 +343,7 @@ public class InvestFormulaParseHelper {
 
     public static BigDecimal delTailZero(BigDecimal bigDecimal) {
         // Keeps at most 15 fraction digits and drops trailing zeros, so 1.2300 becomes 1.23.
-        DecimalFormat decimalFormat = new DecimalFormat("####.###############");
+        DecimalFormat decimalFormat = new DecimalFormat("####.###############", DecimalFormatSymbols.getInstance(Locale.ROOT));
         return new BigDecimal(decimalFormat.format(bigDecimal));
     }
 }
