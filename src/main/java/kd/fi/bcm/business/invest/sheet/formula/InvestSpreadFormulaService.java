@@ -375,9 +375,9 @@ public class InvestSpreadFormulaService {
      */
     public void addEndRowOrCol(int floatCount, int startRow, int startCol) {
         if (ctx.isFlowRow()) {
-            this.getEffectiveSheet().insertRangeRows(0, ctx.getMaxFloatCount(), startRow + floatCount, 1);
+            this.getEffectiveSheet().insertRangeRows(0, this.getEffectiveSheet().getMaxColumnCount(), startRow + floatCount, 1);
         } else {
-            this.getEffectiveSheet().insertRangeCols(0, ctx.getMaxFloatCount(), startCol + floatCount, 1);
+            this.getEffectiveSheet().insertRangeCols(0, this.getEffectiveSheet().getMaxRowCount(), startCol + floatCount, 1);
         }
     }
 
