@@ -528,7 +528,7 @@ public class Journal {
                     value = val.multiply(BigDecimal.valueOf(tarFactor));
                 }
                 cellSets.set(members.toArray(new String[members.size()]), measures, value);
-                addEntryRows(members, value, summary, seq++, groupNumber, isDebit);
+                addEntryRows(members, value, summary, seq++, StringUtils.isEmpty(groupNumber) ? "1" : groupNumber, isDebit);
             }
             entryInsertCheck(start);
         } else {
@@ -738,7 +738,7 @@ public class Journal {
                 }
 
             }
-            ThreadCache.put("ignoreLock", true);
+            ThreadCache.remove("ignoreLock");
             ThreadCache.remove("ignoreClear");
             // Clearing the head maps makes the next open reload or recreate heads rather than
             // reuse stale ones.
@@ -1253,7 +1253,7 @@ public class Journal {
         entry.set("groupnum", "G" + groupNumber);
         entry.set("entrysource", 8);
         // An empty summary gets the default rule-journal description.
-        entry.set("description", summary.length() > 0 ? summary : ResManager.loadKDString("业务规则分录", "Journal_1", "fi-bcm-business"));
+        entry.set("description", StringUtils.isNotEmpty(summary) ? summary : ResManager.loadKDString("业务规则分录", "Journal_1", "fi-bcm-business"));
         entry.set("differ", 0.0);
 
         entry.set("isdefaultcurrency", "1");
