@@ -79,7 +79,7 @@ public class LinkQueryService {
         }
         String sql = "select fidnew from " + table + " where fidnew = ?";
         // Only the presence of a row matters here; the selected value is never read.
-        if(!DB.queryDataSet("LinkQueryService", BCMConstant.DBROUTE, sql, new Object[]{id}).hasNext()) {
+        if(!DB.query(BCMConstant.DBROUTE, sql, new Object[]{id}, rs -> rs.next())) {
             throw new KDBizException(ResManager.loadKDString("当前维度组合不存在联查数据，或联查数据已被清除，无法进行联查。",
                     "LinkQueryService_1","fi-bcm-business",new Object[]{}));
         }
