@@ -154,8 +154,8 @@ public class TransactionLogESHelper {
     }
 
     /**
-     * The model is looked up by the modelId argument, not by queryParam.getModelId(). page only
-     * goes into the returned Page; the query always starts at hit 0 and returns at most pageSize
+     * The model is looked up by the modelId argument, not by queryParam.getModelId(). page counts
+     * from 1; the query skips (page - 1) * pageSize hits and returns at most pageSize
      * hits.
      */
     public static Page<TransactionLogBill> search(long modelId, TransactionLogQueryParam queryParam, Integer page, Integer pageSize) {
@@ -178,6 +178,7 @@ public class TransactionLogESHelper {
         SearchSourceBuilder summarySearchBuilder = buildAuditSummarySearch(queryParam, pageSize);
         // 设置查询超时时间为3s
         summarySearchBuilder.timeout(TimeValue.timeValueSeconds(3));
+        summarySearchBuilder.from((page - 1) * pageSize);
         // The index name depends on the query's time range as well as on the model number.
         SearchHits oplog = doQuery(AuditLogESIndexStrategy.decideSearchIndexName(modelCubeId,
                 AuditLogESIndexStrategy.AuditLogIndexType.oplog, queryParam.getStartTime(), queryParam.getEndTime()), summarySearchBuilder);
@@ -224,7 +225,7 @@ public class TransactionLogESHelper {
         //根据指定的字段排序，true则为将数据按时间正序排列
         searchSourceBuilder.sort(DATA_INDEX_DATE_FIELD, qp.isSortByTimeAsc ? SortOrder.ASC : SortOrder.DESC);
         searchSourceBuilder.query(conditionBuilder);
-        // 只检索第一页数据
+        // 默认检索第一页数据
         searchSourceBuilder.from(0);
         searchSourceBuilder.size(pageSize);
         return searchSourceBuilder;

@@ -27,4 +27,14 @@ public class TransactionLogESHelperTest {
         }
         assertEquals("82001 merge null;82001 save 1.5;", seen.toString());
     }
+
+    /** Page 2 of one log a page holds the user's older log. */
+    @Test
+    public void aLaterPageHoldsTheLaterLogs() throws Exception {
+        HostRun run = HostRun.of("--seed", "src/test/resources/seed/translog-search.sql", "call",
+                TransactionLogESHelper.class.getName() + "#search", "82101",
+                "{\"modelId\":82101,\"startTime\":\"2025-01-01\",\"endTime\":\"2025-02-28\",\"userId\":82001}", "2", "1");
+        JSONObject page = (JSONObject) run.value("result");
+        assertEquals(run.out, "save", page.getJSONArray("records").getJSONObject(0).getString("operation"));
+    }
 }
