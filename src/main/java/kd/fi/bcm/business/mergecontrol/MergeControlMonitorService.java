@@ -17,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -1564,7 +1565,7 @@ public class MergeControlMonitorService {
         long periodId = fixedItem.getPeriodId();
         String modelNum = fixedItem.getModelNum();
         long yearId = fixedItem.getFyId();
-        return CacheGenFactory.getTemporaryCache().getOrLoad(getProcessId() + modelNum + yearId + periodId,
+        return CacheGenFactory.getTemporaryCache().getOrLoad(getProcessId() + modelNum + yearId + periodId + new TreeSet<>(orgIds),
                 () -> MemberReader.getEntNameRecs(modelNum, orgIds, yearId, periodId));
     }
 
@@ -1590,7 +1591,7 @@ public class MergeControlMonitorService {
         if(CollectionUtils.isEmpty(orgIds)){
             return Collections.emptyMap();
         }
-        return CacheGenFactory.getTemporaryCache().getOrLoad(getProcessId() + "getOrgIdReportEditStatusMap" + fixedItem.getModelId() + fixedItem.getScenarioId() + fixedItem.getFyId() + fixedItem.getPeriodId() + stageId,
+        return CacheGenFactory.getTemporaryCache().getOrLoad(getProcessId() + "getOrgIdReportEditStatusMap" + fixedItem.getModelId() + fixedItem.getScenarioId() + fixedItem.getFyId() + fixedItem.getPeriodId() + stageId + new TreeSet<>(orgIds),
                 () -> {
                     // Report status is always evaluated in the EC currency member of the model.
                     RightVersionTemplateParams params = new RightVersionTemplateParams(fixedItem.getModelId(), fixedItem.getScenarioId(), fixedItem.getFyId(), fixedItem.getPeriodId(),  MemberReader.findCurrencyMemberByNum(fixedItem.getModelNum(), CurrencyEnum.EC.number).getId(), true);
