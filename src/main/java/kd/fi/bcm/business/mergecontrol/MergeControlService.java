@@ -588,8 +588,11 @@ public class MergeControlService {
     private Set<String> getNonMerge(Long modelId, Long scenarioId, Long yearId, Long periodId, Collection<String> memberNumbers) {
         QFBuilder qFilter = new QFBuilder("model", "=", modelId)
                 .and("scenario", "=", scenarioId).and("year", "=", yearId)
-                .and("period", "=", periodId).and("orgnumber", "in", memberNumbers)
+                .and("period", "=", periodId)
                 .add("ismerge", "=", Boolean.FALSE);
+        if (memberNumbers != null) {
+            qFilter.and("orgnumber", "in", memberNumbers);
+        }
         DynamicObjectCollection dynColl = QueryServiceHelper.query("bcm_mergestructinfo",
                 "orgnumber,orgpnumber,ismerge", qFilter.toArray());
 
@@ -1481,6 +1484,9 @@ public class MergeControlService {
             return authInfoMap1;
         });
         List<DynamicObject> authInfoList = (List) authInfoMap.get(permClassId);
+        if (authInfoList == null) {
+            return false;
+        }
         // 3. 流程步骤映射
         DynamicObjectCollection flowSteps = (DynamicObjectCollection) ThreadCache.get("FlowStepApprovalInfo_" + modelId, () -> {
             return FlowStepServiceHelper.getFlowSteps(modelId);
