@@ -531,7 +531,7 @@ public class MergeStatusService {
 		Map<String, List<DynamicObject>> quoteOrgMap = quoteMcs.stream().collect(Collectors.groupingBy(m -> String.join("_", m.getString("scenario"),
 				m.getString("year"), m.getString("period"), m.getString("orgnumber"))));
 		
-		List<Long> mergeControlIds = mcs.stream().map(r->r.getLong("id")).collect(Collectors.toList());
+		List<Long> mergeControlIds = Stream.concat(mcs.stream(), quoteMcs.stream()).map(r->r.getLong("id")).collect(Collectors.toList());
 		Map<Long, List<DynamicObject>> stageMergeControlMap = loadStageMergeControl(mergeControlIds, true);
 		
 		Map<String, MergeData> map = new HashMap<>(orgIds.size());		
