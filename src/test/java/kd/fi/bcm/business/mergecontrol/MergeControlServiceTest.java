@@ -197,6 +197,26 @@ public class MergeControlServiceTest {
                 + " from t_bcm_flowtask where fbizid = 60221 and flasttask <> 0"));
     }
 
+    /**
+     * A batch commit of two stages that A60 has no status in yet commits both: the first stage's
+     * commit does not mark the second as already submitted.
+     */
+    @Test
+    public void batchCommitsEachStageWithoutStatus() throws Exception {
+        seedFlow();
+        ThreadCache.clear();
+        Map<String, Object> data = new HashMap<>();
+        data.put("stageoptype", StageOpTypeEnum.COMMIT.getCode());
+        data.put("isBatchDealFlow", true);
+        data.put("includeson", "1");
+        data.put("orgFlow", false);
+        data.put("stageIdList", java.util.Arrays.asList(60293L, 60294L));
+        ResultBox result = MergeControlService.getInstance().stageOp(selection(60102L), data);
+        assertTrue(result.getMessageText(), result.isSuccess());
+        assertEquals(List.of("60293|C", "60294|C"), HostRun.query("select flockstageid || '|' || fflowstatus"
+                + " from t_bcm_stagecontrolstatus where fmergecontrolid = 60221 and flockstageid in (60293, 60294) order by flockstageid"));
+    }
+
     /** A flow check that the deployment registers refuses the commit of its org with its message. */
     @Test
     public void aDeployedFlowCheckRefusesTheCommit() throws Exception {

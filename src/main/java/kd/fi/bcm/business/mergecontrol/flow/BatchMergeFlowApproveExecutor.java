@@ -382,8 +382,11 @@ public class BatchMergeFlowApproveExecutor extends AbstractMergeFlowExecutor {
             // 循环单据阶段
             for (Long stageId : stageIdList) {
                 String org_currency_stage_key_ec = orgNumber + '|' + ecCurrency + '|' + stageId;
-                // A stage with no status yet is treated as the default status.
-                StageMcStatus stageMcStatus = stageMergeStatusMap.getOrDefault(stageId, StageMcStatus.DefaultStageMcStatus);
+                // A stage with no status yet gets its own new status object with default values.
+                StageMcStatus stageMcStatus = stageMergeStatusMap.get(stageId);
+                if (stageMcStatus == null) {
+                    stageMcStatus = new StageMcStatus(null, null, Collections.emptyList());
+                }
                 // dealOrgNumber is a set keyed by "orgNumber|currency|stageId", so each org,
                 // currency and stage is handled once per run, even when the org appears again. For
                 // example "ORG1|CUR|77" is skipped the second time.
