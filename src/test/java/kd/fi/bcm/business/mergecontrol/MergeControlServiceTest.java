@@ -217,6 +217,34 @@ public class MergeControlServiceTest {
                 + " from t_bcm_stagecontrolstatus where fmergecontrolid = 60221 and flockstageid in (60293, 60294) order by flockstageid"));
     }
 
+    private static ResultBox batchBack(long orgId, String pcCurrency) {
+        ThreadCache.clear();
+        Map<String, Object> data = new HashMap<>();
+        data.put("stageoptype", StageOpTypeEnum.BACK.getCode());
+        data.put("isBatchDealFlow", true);
+        data.put("includeson", "1");
+        data.put("orgFlow", false);
+        data.put("stageIdList", java.util.Arrays.asList(60291L));
+        data.put("pcCurrencyNumber", pcCurrency);
+        return MergeControlService.getInstance().stageOp(selection(orgId), data);
+    }
+
+    /**
+     * A batch back of stage 60291 where the org's report currency is its own (P60 at the top with
+     * CNY chosen, A60 under the CNY parent P60) backs the stage once.
+     */
+    @Test
+    public void batchBacksTheStageOnceWhereReportAndOwnCurrencyAgree() throws Exception {
+        HostRun seed = HostRun.of("--seed", "src/test/resources/seed/merge-model.sql", "--seed", "src/test/resources/seed/merge-flow.sql",
+                "--seed", "src/test/resources/seed/merge-stage-back.sql", "call", "kd.fi.bcm.common.cache.MemberReader#findModelIdByNum", "\"MC60\"");
+        assertEquals(seed.out, 0, seed.rc);
+        String messages = batchBack(60101L, "CNY").getMessageText() + batchBack(60102L, null).getMessageText();
+        assertEquals(List.of("60285|B|60221", "60286|B|60222"), HostRun.query("select s.fid || '|' || s.fflowstatus || '|' || t.fbizid"
+                + " from t_bcm_stagecontrolstatus s, t_bcm_flowtask t where s.fid in (60285, 60286) and t.faction = 'H'"
+                + " and t.fbizid = s.fmergecontrolid order by s.fid"));
+        assertEquals("", messages);
+    }
+
     /** A flow check that the deployment registers refuses the commit of its org with its message. */
     @Test
     public void aDeployedFlowCheckRefusesTheCommit() throws Exception {

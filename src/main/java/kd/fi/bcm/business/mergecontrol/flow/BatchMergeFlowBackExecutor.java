@@ -719,7 +719,7 @@ public class BatchMergeFlowBackExecutor extends AbstractMergeFlowExecutor {
                 // Stage keys are org|currency|stageId, for example "A01|USD|1001". They keep a
                 // stage from being backed twice for the same org and currency.
                 String org_currency_stage_key_pc = orgNumber + '|' + pcCurrency + '|' + stageId;
-                if (dealOrgNumber.add(org_currency_stage_key_pc)) {
+                if (!ecEqualsPc && dealOrgNumber.add(org_currency_stage_key_pc)) {
                     boolean isContinue = true;
                     if (orgNode.getParent() != null && "Entity".equals(orgNode.getParent().getNumber())) {
                         result.add(String.format(MergeMessage.ROOT_CANTPC.getText(), orgNumber));
