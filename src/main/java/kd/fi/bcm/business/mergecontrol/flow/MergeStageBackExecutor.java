@@ -183,7 +183,7 @@ public class MergeStageBackExecutor extends AbstractMergeFlowExecutor {
                     for (DynamicObject stageData : pEcStageMergeData) {
                         taskIds.add(stageData.getLong("flowtask.id"));
                         if (stageId == stageData.getLong("lockstage.id")) {
-                            stageMap.put(parentId, stageData);
+                            stageMap.putIfAbsent(parentId, stageData);
                         }
                     }
                     long taskId = pmcData.getEcData().getLong("flowtask.id");
