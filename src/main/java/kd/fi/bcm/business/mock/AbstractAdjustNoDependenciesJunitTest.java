@@ -312,7 +312,7 @@ public class AbstractAdjustNoDependenciesJunitTest extends BcmJunitNoDependencie
     }
 
     public <T> T mock(Class<T> classToMock, MockSettings mockSettings) {
-        return Mockito.mock(classToMock);
+        return Mockito.mock(classToMock, mockSettings);
     }
 
 }
