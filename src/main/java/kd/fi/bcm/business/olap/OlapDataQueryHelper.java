@@ -170,6 +170,7 @@ public class OlapDataQueryHelper {
             }
         } catch (Exception e) {
             log.error(ThrowableHelper.generatekernelMessageInfo(e, 20));
+            throw new RuntimeException(e.getMessage(), e);
         }
         result.put("dimension", showDims);
         result.put("datas", rowList);
