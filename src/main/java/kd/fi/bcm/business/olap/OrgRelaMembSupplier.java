@@ -75,7 +75,7 @@ public class OrgRelaMembSupplier implements IRelaMembSupplier<String, String>{
 
 	@Override
 	public String getModelNumber() {
-		return cube;
+		return getCube();
 	}	
 
 	private String getRelaMembInMainOrgTreeStruct(String orgNum) {
