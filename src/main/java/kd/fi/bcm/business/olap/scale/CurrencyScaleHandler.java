@@ -92,7 +92,7 @@ public class CurrencyScaleHandler {
         // 配置精度只对money生效
         for (String measure : info.getMeasures()) {
             if (!measure.equals(fMoney)) {
-                return;
+                continue;
             }
             Iterator<Pair<MembersKey, Object>> it = cellSets.getMetricEntries(fMoney);
             String currencyNumber;
@@ -204,7 +204,7 @@ public class CurrencyScaleHandler {
 
         for (String measure : info.getMeasures()) {
             if (!measure.equals(fMoney)) {
-                return;
+                continue;
             }
             Iterator<Pair<MembersKey, Object>> it = cellSets.getMetricEntries(fMoney);
 
