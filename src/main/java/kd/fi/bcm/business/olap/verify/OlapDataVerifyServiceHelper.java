@@ -106,10 +106,10 @@ public class OlapDataVerifyServiceHelper {
         if(entityNum2IDMap.isEmpty()) return vr;
 
         // With both sides present each group is a two-element [fixed, cross] pair; otherwise the
-        // two lists themselves are the groups and the empty one is skipped at 110.
+        // non-empty list's maps each form a one-element group.
         List<List<Map<String, String>>> carst = ((!fixDims.isEmpty() && !crossDims.isEmpty())
                 ? Lists.cartesianProduct(fixDims, crossDims)
-                : Lists.newArrayList(fixDims,crossDims));
+                : Lists.cartesianProduct(fixDims.isEmpty() ? crossDims : fixDims));
 
         long entityId = 0L, scenarioId = 0L, yearId = 0L, periodId = 0L;
         String entityNum = null,storageCurrencyNum = null,scenarioNum = null,fyNum = null,periodNum = null;
