@@ -58,6 +58,7 @@ public class DateTimeEditElement  extends Element {
 	private void addDateTimeFieldToMainEntity(Container targContainer, MainEntityType targetEntity , EntityMetadata entityMeta, String sign,IDataModel model, IFormView view, boolean dbIgnore) {
 		DateTimeProp field = new DateTimeProp();
 		field.setName(sign);
+		field.setDbIgnore(dbIgnore);
 		 targetEntity.addProperty(field);
 		 // Inside an entry grid, the property is also added to the entry's row type so each row
 		 // can hold a value; the grid key must name an existing entry property.
