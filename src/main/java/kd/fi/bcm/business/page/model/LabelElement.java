@@ -41,6 +41,7 @@ public class LabelElement extends Element {
 	@Override
 	public Control getControl(IFormView view) {
 		Label lab=new Label();
+		lab.setKey(this.getSign());
 		lab.setModel(view.getModel());
 		lab.setView(view);
 		// The label shows the element name, not the sign.
