@@ -106,7 +106,8 @@ public class MembPermCacheItem implements Serializable {
                 map.put(v.get("id"), v.getString("longnumber"));
             });
             perms.iterator().forEachRemaining(p -> {
-                p.setLongNumber(map.get(p.getmId()));
+                if (!p.isCustom())
+                    p.setLongNumber(map.get(p.getmId()));
             });
         }
     }
@@ -184,9 +185,9 @@ public class MembPermCacheItem implements Serializable {
     }
 
     private Long getIdByNumber(String dimnum, String number, MembPermItem item) {
-        // The key omits dimnum. For custom items, modelId must be a Long for the cast. Any failure
+        // The key includes the model and dimnum. For custom items, modelId must be a Long for the cast. Any failure
         // is rethrown with this item's text.
-        return memberCache.get().computeIfAbsent(item.getEntityNum() + number, key -> {
+        return memberCache.get().computeIfAbsent(item.getEntityNum() + "|" + item.getModelId() + "|" + dimnum + "|" + number, key -> {
             try {
                 if(item.isCustom()){
                     long modelID = (Long) item.getModelId();
