@@ -51,10 +51,13 @@ public class MembPermCacheManager implements Serializable {
 	}
 
 	/**
-	 * This needs the dimension to be loaded by an earlier call, otherwise cache.get returns null.
+	 * The dimension is loaded on first request if not already cached.
 	 * mNum is not used.
 	 */
 	public PermEnum getMemDefaultPermType(String dimNum, String mNum) {
+		if (!cache.containsKey(dimNum)) {
+			initMembPermCache(dimNum);
+		}
 		return cache.get(dimNum).getDimDefaultPermType();
 	}
 
