@@ -724,13 +724,17 @@ public class PermissionServiceImpl implements PermissionService {
             if (Objects.equals(IDNumberTreeNode.NotFoundTreeNode, member)) {
                 return false;
             }
-            // For an account dimension, the first member that is ExchangeRate or a direct child of
-            // it decides the result for the whole collection; the remaining members are not looked
-            // at.
+            // For an account dimension, a member that is ExchangeRate or a direct child of it
+            // counts as READWRITE; if that is not wanted the whole collection fails, otherwise the
+            // remaining members are still checked.
             if (isAccount){
                 Boolean specialPerm = getSpecialAccountPerm(entityName, member, permEnum);
                 if (Objects.nonNull(specialPerm)){
-                    return specialPerm;
+                    if (!specialPerm) {
+                        return false;
+                    }
+                    permRecords.put(memberId, PermEnum.READWRITE.getValue());
+                    continue;
                 }
             }
             Long storageId = member.isShare()? member.getCopyfromId(): memberId;
