@@ -212,9 +212,11 @@ public class PermClassEntityHelper {
             dyn = getPermissionClassEntity(dataModel, modelId);
         }
         if (dataModel.getValue("permclass") != null) {
-            // Outside EDIT a fresh record keyed by the entity's own pk always replaces what was
-            // found above. In EDIT the found record is updated in place.
-            if (status != OperationStatus.EDIT || dyn == null) {
+            // Outside EDIT a fresh record keyed by the entity's own pk replaces what was found
+            // above, except for shared-storage members, whose base-member record is kept. In EDIT
+            // the found record is updated in place.
+            if (dyn == null || (status != OperationStatus.EDIT
+                    && !StorageTypeEnum.SHARE.index.equals(dataModel.getValue("storagetype")))) {
                 dyn = BusinessDataServiceHelper.newDynamicObject("bcm_permclass_entity");
                 dyn.set("entityname", dataModel.getDataEntityType().getName());
                 dyn.set("model", modelId);
@@ -415,15 +417,18 @@ public class PermClassEntityHelper {
         if (entitys==null) {
             return;
         }
+        List<DynamicObject> ls = new ArrayList<>(16);
+        Set<Object> existIds = new HashSet<>(16);
         if (entitys.length!=0) {
 
             for (DynamicObject entity : entitys) {
+                existIds.add(entity.get("entityid"));
                 DynamicObject dyn=map.get(entity.get("entityid"));
                 if (dyn.get(permclassKey) == null) {
                     if (entity != null) {
                         DeleteServiceHelper.delete(entity.getDynamicObjectType(), new Object[]{entity.getPkValue()});
                     }
-                    return;
+                    continue;
                 }
                 if (entity == null) {
                     entity = BusinessDataServiceHelper.newDynamicObject("bcm_permclass_entity");
@@ -432,15 +437,13 @@ public class PermClassEntityHelper {
                     entity.set("entityid", Long.valueOf(dyn.getLong("id")));
                 }
                 entity.set("permclass", dyn.get(permclassKey));
+                ls.add(entity);
             }
-            SaveServiceHelper.save(entitys);
-            return;
         }
-        // No records exist yet, so one record is created per object that has a class. Objects
-        // without a class are skipped.
-        List<DynamicObject> ls = new ArrayList<>(16);
+        // Objects without a record get one created if they have a class. Objects without a class
+        // are skipped.
         for (DynamicObject dy : dys) {
-            if (dy.get(permclassKey) == null) {
+            if (dy.get(permclassKey) == null || existIds.contains(dy.getPkValue())) {
                 continue;
             }
             DynamicObject entity = BusinessDataServiceHelper.newDynamicObject("bcm_permclass_entity");
@@ -1389,10 +1392,11 @@ public class PermClassEntityHelper {
         if (CollectionUtils.isEmpty(permClassIds)){
             return multimap;
         }
-        // The key is built from the model, the class ids and the entity name, then reduced to MD5
-        // to bound its length. The result is cached per thread, and the multimap passed in is
-        // filled inside the supplier.
-        String longKey = Joiner.on('_').join(modelId,permClassIds,entityName, PermCacheKey.PERM_CLASS_DB);
+        // The key is built from the model, the user, the class ids, the member ids and the entity
+        // name, then reduced to MD5 to bound its length. The result is cached per thread, and the
+        // multimap passed in is filled inside the supplier.
+        List<Object> memberIds = permClass.stream().map(object -> object.get("entityid")).collect(Collectors.toList());
+        String longKey = Joiner.on('_').join(modelId,userId,permClassIds,memberIds,entityName, PermCacheKey.PERM_CLASS_DB);
         String key = StringUtils.stringToMD5(longKey);
         return ThreadCache.get(key,
                 () ->getPermByPermClassListFromDb(modelId, userId, permClass, permClassIds, multimap));
