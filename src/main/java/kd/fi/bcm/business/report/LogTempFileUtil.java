@@ -29,7 +29,7 @@ public class LogTempFileUtil {
    *
    * @return 文件下载地址，失败时为空串
    */
-  public static String writeTempLog(String logFileName,String logData) {
+  public static synchronized String writeTempLog(String logFileName,String logData) {
     // An empty string means no file name or a failure; every exception is logged, not thrown.
     String url = "";
     if(logFileName == null) {
