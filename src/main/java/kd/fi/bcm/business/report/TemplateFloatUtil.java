@@ -67,7 +67,7 @@ public class TemplateFloatUtil {
             		continue;
             	}
                 // The system empty member matches members whose ten property ids are all zero; it
-                // assigns qf outright rather than OR-ing onto it.
+                // is OR-ed onto qf like the other scopes.
                 if (SystemVarsEnum.PR_NONE.getNumber().equals(scinfo.getMember().getNumber())) {//系统启动空成员
                     QFilter qb = new QFilter("model", "=", modelid);
                     qb.and("dimension", "=", dimensionId)
@@ -81,7 +81,11 @@ public class TemplateFloatUtil {
                             .and("dpropertyid8", "=", 0)
                             .and("dpropertyid9", "=", 0)
                             .and("dpropertyid10", "=", 0);
-                    qf = qb;
+                    if (qf == null) {
+                        qf = qb;
+                    } else {
+                        qf.or(qb);
+                    }
                     continue;
                 }
                 long id = scinfo.getMember().getId();// 属性的成员存在自定义层级中
