@@ -146,9 +146,11 @@ public class ReportRedisCache {
       GlobalCacheServiceHelper.getCommonCache().replaceCache(TEMPLATECACHEFORREPORTLIST + modelId, queryTemplateMap, false);
     }
 
-    // Only models whose id equals an element of the input set are returned, so that set must hold
-    // Long values to match.
-    return queryTemplateMap.values().stream().filter(p->selecttemplateidList.contains(p.getId())).collect(Collectors.toList());
+    // Only models whose id equals an element of the input set are returned. Elements are compared
+    // through their Long value.
+    Set<Long> idSet = selecttemplateidList.stream().map(i -> Long.valueOf(i.toString())).collect(Collectors.toSet());
+    return queryTemplateMap.values().stream().filter(p->idSet.contains(p.getId())
+        && !(isOnlyWeaveTmpl && TemplateModel.UsageEnum.QUERY.getStatuValue().equals(p.getUsage()))).collect(Collectors.toList());
   }
 
 
