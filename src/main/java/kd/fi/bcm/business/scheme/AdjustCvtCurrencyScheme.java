@@ -84,7 +84,7 @@ public class AdjustCvtCurrencyScheme extends AbstractScheme implements Serializa
         String busIndex = BusinessTypeEnum.searchByName(businessType).getIndex();
         String modelNum = getAdjCvtCurDimCtx(getModel()).getModelNumber();
         IDNumberTreeNode orgNode = BcmThreadCache.findNodeById(modelNum, "Entity", orgId);
-        return bustypeList.contains(busIndex) && orgScope.contains(orgNode.getNumber());
+        return bustypeList.contains(busIndex) && getDimensionScope().contains(orgNode.getNumber());
     }
 
     public Set<Long> getCurIds() {
@@ -105,10 +105,10 @@ public class AdjustCvtCurrencyScheme extends AbstractScheme implements Serializa
 
     /**
      * The supplier runs only when the thread cache holds nothing under the key
-     * "AdjustCvtCurrencyScheme".
+     * "AdjustCvtCurrencyScheme" followed by the model id.
      */
     public static SchemeContext getAdjCvtCurDimCtx(Long modelId) {
-        return (SchemeContext) ThreadCache.get("AdjustCvtCurrencyScheme", () -> {
+        return (SchemeContext) ThreadCache.get("AdjustCvtCurrencyScheme" + modelId, () -> {
             return new SchemeContext(modelId);
         });
     }
