@@ -219,6 +219,7 @@ public class DimensionScope implements Serializable {
         this.dimensionMembers.clear();
         this.dimMembers.clear();
         this.resolveScopeIds.clear();
+        this.resolveScopes.clear();
     }
 
     /**
