@@ -42,9 +42,9 @@ public class LossCarryScheme extends AbstractScheme implements Serializable {
     }
 
     public static SchemeContext getLossCarryDimCtx(Long modelId) {
-        // Cached in ThreadCache under a fixed key, so later calls in the same thread reuse the
-        // first context built.
-        return (SchemeContext) ThreadCache.get("LossCarrySchemeCtx", () -> {
+        // Cached in ThreadCache under a key per model id, so later calls in the same thread for
+        // the same model reuse the context built.
+        return (SchemeContext) ThreadCache.get("LossCarrySchemeCtx" + modelId, () -> {
             SchemeContext ctx = new SchemeContext(modelId);
             ctx.removeIf(dim -> {
                 // 去掉系统维度
