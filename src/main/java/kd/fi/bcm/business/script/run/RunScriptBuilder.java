@@ -177,6 +177,7 @@ public class RunScriptBuilder {
         batchRunScript.forEach(sj::add);
         this.runScriptFact.append("run(").append(key_scope).append(",\"").append(sj.toString()).append("\");");
         this.runScript.setLength(0);
+        this.batchRunScript.clear();
     }
 
     @SdkDeprecated
@@ -264,17 +265,23 @@ public class RunScriptBuilder {
             List<PairList<String, String>> expressions = new ArrayList<>();
 
             // With no combos, the first scope dimension that holds exactly one member becomes the
-            // v(...) target. That dimension is then removed from the scope.
+            // v(...) target, else each member of the first dimension becomes one. That dimension is
+            // then removed from the scope.
             if (newCombo.isEmpty()) {
                 PairList<String, String> pairList = new PairList<>();
                 for (Map.Entry<String, Set<String>> entry : scope.entrySet()) {
                     if (entry.getValue().size() == 1) {
                         pairList.add(Pair.onePair(entry.getKey(), new ArrayList<>(entry.getValue()).get(0)));
                         newScope.remove(entry.getKey());
+                        expressions.add(pairList);
                         break;
                     }
                 }
-                expressions.add(pairList);
+                if (expressions.isEmpty()) {
+                    Map.Entry<String, Set<String>> first = scope.entrySet().iterator().next();
+                    first.getValue().forEach(m -> expressions.add(new PairList<String, String>().addPair(first.getKey(), m)));
+                    newScope.remove(first.getKey());
+                }
             } else {
                 newCombo.forEach(com -> {
                 });
@@ -288,6 +295,8 @@ public class RunScriptBuilder {
                 // All remaining scope dimensions go into the scope builder before the statement is
                 // built.
                 newScope.forEach((key, val) -> this.addDimensionScope(key, val.toArray(new String[]{})));
+                this.batchRunScript.clear();
+                this.runScriptFact.setLength(0);
                 for (PairList<String, String> expression : expressions) {
                     this.appendOneV(expression);
                     this.appendOneStr("=");
