@@ -675,7 +675,7 @@ public class ConfigServiceHelper {
     public static Set<String> getCM024IgnoreCheckOrg(Long modelId, Long sceneId, Long yearId, Long periodId) {
         Set<String> orgNumberSet = new HashSet<>(16);
         JSONObject params = ParamSettingServiceHelper.getJSON(modelId, "CM024");
-        JSONArray entry = params.getJSONArray("entryentity");
+        JSONArray entry = params == null ? null : params.getJSONArray("entryentity");
         if (entry == null) {
             return orgNumberSet;
         }
@@ -783,9 +783,9 @@ public class ConfigServiceHelper {
             }
             // 老数据都是isopen字段，新数据都是入口参数
             if (StringUtils.isEmpty(childFiled)) {
-                return paramJson.getBoolean("isopen");
+                return paramJson.getBooleanValue("isopen");
             }
-            return paramJson.getBoolean(childFiled);
+            return paramJson.getBooleanValue(childFiled);
         } catch (Exception e) {
             // 参数历史数据做下兼容
             DynamicObject param = QueryServiceHelper.queryOne("epbs_preset_param", ID,
