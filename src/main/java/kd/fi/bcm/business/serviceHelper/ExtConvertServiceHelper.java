@@ -205,7 +205,7 @@ public class ExtConvertServiceHelper {
                         ExtConvertBaseUnit baseUnit =
                             new ExtConvertBaseUnit(baseData, SimpleVo.newOne(orgTreeNode), "ERpt", orgEc, targetCurrency, partMergeExtModels);
                         baseUnits.add(baseUnit);
-                        convertExtModel(baseUnits);
+                        result.append(convertExtModel(baseUnits));
 
                         // 执行扩展折算规则校验
                         BizRuleExecuteService bizRuleExecuteService =
@@ -342,7 +342,6 @@ public class ExtConvertServiceHelper {
                         ExtConvertBaseUnit baseUnit = new ExtConvertBaseUnit(baseData, SimpleVo.newOne(org.getNumber(), (Long) org.getId()), "RAdj", orcEc,
                             convertTargetCurrencyNumber, partMergeConvertExtModels);
                         extConvertBaseUnits.add(baseUnit);
-                        result.append(convertExtModel(extConvertBaseUnits));
                     }
                     if (!notPartMergeExtModels.isEmpty()) {
                         ExtConvertBaseUnit baseUnit = new ExtConvertBaseUnit(baseData, SimpleVo.newOne(org.getNumber(), (Long) org.getId()), "ERpt", orcEc,
