@@ -467,7 +467,7 @@ public class MemberPermSpreadLogic {
 	private Map<Long, Integer> getAllDistributePerm(String entityName, long dimensionId, Object modelId,
 													Collection<IDNumberTreeNode> dyns, long userId) {
 		return ThreadCache.get(
-				Joiner.on('-').join(entityName, dimensionId, modelId, "all_distribute_perm"),
+				Joiner.on('-').join(entityName, dimensionId, modelId, userId, "all_distribute_perm"),
 				() -> {
 					Map<Long, Integer> memberPerm = getDistributeMemberPerm(entityName, dimensionId, modelId, userId);
 					Set<Long> orgIds = dyns.stream().map(IDNumberTreeNode::getId).collect(Collectors.toSet());
@@ -482,7 +482,7 @@ public class MemberPermSpreadLogic {
 	 */
 	public Map<Long, Integer> getDistributeMemberPerm(String entityName, long dimensionId, Object modelId,
 													  long loginUserId) {
-		return ThreadCache.get(Joiner.on('-').join(entityName, dimensionId, modelId, PermCacheKey.DISTRIBUTE_MEMBER_PERM),
+		return ThreadCache.get(Joiner.on('-').join(entityName, dimensionId, modelId, loginUserId, PermCacheKey.DISTRIBUTE_MEMBER_PERM),
 				() -> {
 					DynamicObjectCollection doc = getAllMemberPerms(entityName, dimensionId, loginUserId);
 					return buildMemberPerm(doc, entityName, modelId);
