@@ -82,6 +82,7 @@ public class OlapScopeHelper {
 
     private static boolean hasPiecewise(String cubeNum, String orgNumber, String name) {
         try (OlapConnection conn = OlapServiceHelper.getOlapConnection(cubeNum)) {
+            conn.Open();
             PropertyBag params = new PropertyBag();
             params.set("cubeName", cubeNum);
             params.set("path", PresetConstant.ENTITY_DIM + "@" + orgNumber);
