@@ -1085,9 +1085,6 @@ public final class OlapServiceHelper {
             members[i] = tupleList.get(i).p1;
         }
         Set<String> notExistsMember = batCheckMemberIsExistOlap(dimension, members, cubeName);
-        if (notExistsMember.isEmpty()){
-            return;
-        }
         List<MemberMetadataItem> metadataItems = new ArrayList<>(notExistsMember.size());
         notExistsMember.forEach(mem -> {
             MemberMetadataItem metadataItem = new MemberMetadataItem();
@@ -1095,12 +1092,14 @@ public final class OlapServiceHelper {
             metadataItems.add(metadataItem);
         });
         // 每批次5000个
-        BatchProcessHelper.batchConsume(new ArrayList<>(metadataItems), 5000, batchBetadataItems -> {
-            //创建维度成员
-            cmd.getItems().addAll(batchBetadataItems);
-            executeCommand(cmd, cubeName);
-            cmd.getItems().clear();
-        });
+        if (!metadataItems.isEmpty()) {
+            BatchProcessHelper.batchConsume(new ArrayList<>(metadataItems), 5000, batchBetadataItems -> {
+                //创建维度成员
+                cmd.getItems().addAll(batchBetadataItems);
+                executeCommand(cmd, cubeName);
+                cmd.getItems().clear();
+            });
+        }
 
         //创建聚合因子
         Map<String, List<AggFactorMetadataItem>> map = new HashMap<>(16);
@@ -1664,7 +1663,12 @@ public final class OlapServiceHelper {
     @SdkDeprecated
     public static List<String> getMembersOfDimFromOlap(String dimensionNum, String cube) {
         OlapConnection connect = getOlapConnection(cube);
-        PropertyBag propertyBag = OlapServiceHelper.isExistMetadataNames(connect, dimensionNum, true);
+        PropertyBag propertyBag;
+        try {
+            propertyBag = OlapServiceHelper.isExistMetadataNames(connect, dimensionNum, true);
+        } finally {
+            connect.Close();
+        }
         String[] childs = null;
         List<String> olapMembers = new ArrayList<>(10);
         if (propertyBag.get("exist").equals("true")) {
@@ -1715,8 +1719,7 @@ public final class OlapServiceHelper {
     }
 
     public static boolean isExistCube(String cube) {
-        try {
-            OlapConnection connect = getOlapConnection(cube);
+        try (OlapConnection connect = getOlapConnection(cube)) {
             // An empty path asks about the cube itself.
             PropertyBag propertyBag = isExistMetadataNames(connect, "", false);
             String result = propertyBag.get("exist");
