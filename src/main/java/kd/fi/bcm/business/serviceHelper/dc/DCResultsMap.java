@@ -47,7 +47,10 @@ public class DCResultsMap extends HashMap<String, Object> implements Serializabl
         this.cubeCatalog = cubeCatalog;
         this.periodSupplier = periodSupplier;
         rcIndexs = new HashMap<>(16);
-        addDimIndex(queryInfo, true, rcIndexs);
+        // Without a period supplier the query is not widened by Period and FY, so they get no index.
+        if (periodSupplier != null) {
+            addDimIndex(queryInfo, true, rcIndexs);
+        }
         addDimIndex(queryInfo, false, rcIndexs);
         fs = new HashMap<>();
         queryInfo.getFilter().forEach(f -> {
@@ -126,6 +129,16 @@ public class DCResultsMap extends HashMap<String, Object> implements Serializabl
         // 在matchceKey会从filter条件拼接key把默认值补全
         List<String> mems = new ArrayList<>();
         Collections.addAll(mems, strKey.split("\\|"));
+        // 确保变量维度均被补全
+        if (queryInfo != null) {
+            for (String ebc : DCQueryHelper.VARDIMS) {
+                Integer varIdx = rcIndexs.get(ebc);
+                if (varIdx != null && varIdx >= queryInfo.getDimensions().size()) {
+                    // 如果不存在。则使用条件的第一个维度成员
+                    mems.add(fs.get(ebc).get(0));
+                }
+            }
+        }
         // A false result means this year and period pairing cannot be valued, so the lookup yields
         // null instead of a wrong cell.
         if (!unCheckYPVar && !exchangeVarYearAndPeriod(mems)) {
@@ -133,9 +146,8 @@ public class DCResultsMap extends HashMap<String, Object> implements Serializabl
         }
         if (queryInfo != null && DCQueryHelper.isECPInRC(queryInfo)) {
             for (String ebc: DCQueryHelper.dcdims) {
-                // Missing members are appended after the variable ones added in
-                // exchangeVarYearAndPeriod, in registration order. Each absent dimension needs a
-                // filter with at least one value.
+                // Missing members are appended after the variable ones added above, in
+                // registration order. Each absent dimension needs a filter with at least one value.
                 if (rcIndexs.get(ebc) >= queryInfo.getDimensions().size()) {
                     // 如果不存在。则使用条件的第一个维度成员
                     mems.add(fs.get(ebc).get(0));
@@ -197,14 +209,6 @@ public class DCResultsMap extends HashMap<String, Object> implements Serializabl
             return true;
         }
 
-        // 确保变量维度均被补全
-        for (String ebc : DCQueryHelper.VARDIMS) {
-            if (rcIndexs.get(ebc) >= queryInfo.getDimensions().size()) {
-                // 如果不存在。则使用条件的第一个维度成员
-                mems.add(fs.get(ebc).get(0));
-            }
-        }
-
         String period = mems.get(peiodIDX);
         String year = mems.get(yearIDX);
 
@@ -218,7 +222,9 @@ public class DCResultsMap extends HashMap<String, Object> implements Serializabl
         String scenario = dfscenario;
 
         // 不可以计算，直接返回
-        boolean isChangePY = (Boolean) ThreadCache.get("exchangeVarYearAndPeriod" + scenario + year + period, () -> {
+        boolean isChangePY = (Boolean) ThreadCache.get("exchangeVarYearAndPeriod" + cubeCatalog + "|" + hasLastPeriod + "|" + hasLastYear
+                + "|" + queryInfo.getDimensions().contains(PresetConstant.PERIOD_DIM) + "|" + periodSupplier.getCurrentYear()
+                + "|" + scenario + "|" + year + "|" + period, () -> {
             if (hasLastPeriod) {
                 if (needChangeYears.contains(year)) {
                     return false;
