@@ -147,8 +147,8 @@ public class TreeModel<E extends ITreeNode<?>> implements Serializable {
 	        // 先按逻辑检查
 	        checkNode(node, pNodeId);
 	        Recorder<List<E>> r = new Recorder<>(new ArrayList<>());
-	        if (p.test((E) root)) {
-	            r.getRecord().add((E) root);
+	        if (p.test((E) node)) {
+	            r.getRecord().add((E) node);
 	        }
 	        cycleSeekAllNodes(node, p, r);
 	        return r.getRecord();
