@@ -2,6 +2,9 @@ package kd.fi.bcm.business.integration.di.provider;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 
 import kd.fi.bcm.business.HostRun;
@@ -15,13 +18,8 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
 
 public class DIEPMImportDataServiceTest {
 
-    /**
-     * A full run of scheme EPM85 for E85 in S85/FY85/M85: the import table is made from the model's fields, the model's
-     * rows of E85 in 2085 and in either source period of M85 (01, 13) are imported into it page by page, mapped and
-     * written to the cube, and the record ends in success.
-     */
-    @Test
-    public void fullRunImportsTheModelRowsOfTheOrgAndPeriod() throws Exception {
+    /** Delivers a full run of scheme EPM85 for E85 in S85/FY85/M85 on the seeds, as the platform's MQ does. */
+    private static void runScheme(String... seeds) throws Exception {
         DIIntegrationBatConsumerTest.seed();
         IntegrateEntity entity = new IntegrateEntity();
         entity.setModel(85001L, "DI85");
@@ -33,9 +31,24 @@ public class DIEPMImportDataServiceTest {
         entity.putCustomParam("operation", DIOperationEnum.OpExecuteAll);
         MQMessage message = new MQMessage(MQMessageTypeEnum.Type_DIIntegration);
         message.getSendMessage().put("intEntity", ObjectSerialUtil.toByteSerialized(entity));
-        HostRun run = HostRun.of("--seed", "src/test/resources/seed/di-epdm.sql", "mq", MQConsumerFacade.class.getName(),
-                message.genSendMQFormatMessage());
+        List<String> args = new ArrayList<>();
+        for (String seed : seeds) {
+            args.add("--seed");
+            args.add(seed);
+        }
+        args.addAll(List.of("mq", MQConsumerFacade.class.getName(), message.genSendMQFormatMessage()));
+        HostRun run = HostRun.of(args.toArray(new String[0]));
         assertEquals(run.out, 0, run.rc);
+    }
+
+    /**
+     * A full run of scheme EPM85 for E85 in S85/FY85/M85: the import table is made from the model's fields, the model's
+     * rows of E85 in 2085 and in either source period of M85 (01, 13) are imported into it page by page, mapped and
+     * written to the cube, and the record ends in success.
+     */
+    @Test
+    public void fullRunImportsTheModelRowsOfTheOrgAndPeriod() throws Exception {
+        runScheme("src/test/resources/seed/di-epdm.sql");
         assertEquals("[3]", HostRun.query("select fcollectstatus from t_bcm_isschemeexecuterec where fid = 89900").toString());
         assertEquals("[1001|1201|1300, 2500|1|200, 2600|1|25, 9999|1|50]", HostRun.query("select facct, count(*), cast(sum(famount) as int)"
                 + " from t_di_89100_1 where fexecuteid = 89900 and forg = 'E85' and ffys = '2085' group by facct order by facct").toString());
@@ -48,20 +61,7 @@ public class DIEPMImportDataServiceTest {
      */
     @Test
     public void notInRangeMappingImportsTheRowsOutsideTheRange() throws Exception {
-        DIIntegrationBatConsumerTest.seed();
-        IntegrateEntity entity = new IntegrateEntity();
-        entity.setModel(85001L, "DI85");
-        entity.setScene(85040L, "S85");
-        entity.setYear(85050L, "FY85");
-        entity.setPeriod(85060L, "M85");
-        entity.setCurrency(85031L, "CNY");
-        entity.addOrgSchemePair(85021L, "E85", 89100L, "EPM85");
-        entity.putCustomParam("operation", DIOperationEnum.OpExecuteAll);
-        MQMessage message = new MQMessage(MQMessageTypeEnum.Type_DIIntegration);
-        message.getSendMessage().put("intEntity", ObjectSerialUtil.toByteSerialized(entity));
-        HostRun run = HostRun.of("--seed", "src/test/resources/seed/di-epdm.sql", "--seed", "src/test/resources/seed/di-epdm-notrange.sql",
-                "mq", MQConsumerFacade.class.getName(), message.genSendMQFormatMessage());
-        assertEquals(run.out, 0, run.rc);
+        runScheme("src/test/resources/seed/di-epdm.sql", "src/test/resources/seed/di-epdm-notrange.sql");
         assertEquals("[3]", HostRun.query("select fcollectstatus from t_bcm_isschemeexecuterec where fid = 89900").toString());
         assertEquals("[01|4, 13|1200]", HostRun.query("select fpers, count(*) from t_di_89100_1 where fexecuteid = 89900"
                 + " group by fpers order by fpers").toString());
