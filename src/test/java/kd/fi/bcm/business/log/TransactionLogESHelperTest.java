@@ -11,12 +11,17 @@ import kd.fi.bcm.business.HostRun;
 /** The transaction log search on the search server stand-in, its parameter built from plain JSON. */
 public class TransactionLogESHelperTest {
 
+    /** User 82001's logs of model 82101 from January to February 2025, one page of the size. */
+    private static HostRun search(String page, String pageSize) throws Exception {
+        return HostRun.of("--seed", "src/test/resources/seed/translog-search.sql", "call",
+                TransactionLogESHelper.class.getName() + "#search", "82101",
+                "{\"modelId\":82101,\"startTime\":\"2025-01-01\",\"endTime\":\"2025-02-28\",\"userId\":82001}", page, pageSize);
+    }
+
     /** A user's logs of both months of the range, newest first; another user's and a later month's are left out. */
     @Test
     public void searchFindsTheUsersLogsOfEachMonthNewestFirst() throws Exception {
-        HostRun run = HostRun.of("--seed", "src/test/resources/seed/translog-search.sql", "call",
-                TransactionLogESHelper.class.getName() + "#search", "82101",
-                "{\"modelId\":82101,\"startTime\":\"2025-01-01\",\"endTime\":\"2025-02-28\",\"userId\":82001}", "1", "10");
+        HostRun run = search("1", "10");
         JSONObject page = (JSONObject) run.value("result");
         assertEquals(run.out, 2, page.getIntValue("total"));
         StringBuilder seen = new StringBuilder();
@@ -31,9 +36,7 @@ public class TransactionLogESHelperTest {
     /** Page 2 of one log a page holds the user's older log. */
     @Test
     public void aLaterPageHoldsTheLaterLogs() throws Exception {
-        HostRun run = HostRun.of("--seed", "src/test/resources/seed/translog-search.sql", "call",
-                TransactionLogESHelper.class.getName() + "#search", "82101",
-                "{\"modelId\":82101,\"startTime\":\"2025-01-01\",\"endTime\":\"2025-02-28\",\"userId\":82001}", "2", "1");
+        HostRun run = search("2", "1");
         JSONObject page = (JSONObject) run.value("result");
         assertEquals(run.out, "save", page.getJSONArray("records").getJSONObject(0).getString("operation"));
     }

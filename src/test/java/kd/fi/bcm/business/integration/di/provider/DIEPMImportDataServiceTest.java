@@ -9,34 +9,22 @@ import org.junit.Test;
 
 import kd.fi.bcm.business.HostRun;
 import kd.fi.bcm.business.integration.di.mq.consumer.DIIntegrationBatConsumerTest;
-import kd.fi.bcm.business.integrationnew.service.IntegrateEntity;
+import kd.fi.bcm.business.integration.di.mq.consumer.DIIntegrationConsumerTest;
 import kd.fi.bcm.business.mq.consumer.MQConsumerFacade;
 import kd.fi.bcm.common.enums.integration.di.DIOperationEnum;
-import kd.fi.bcm.common.mq.MQMessage;
-import kd.fi.bcm.common.mq.MQMessageTypeEnum;
-import kd.fi.bcm.common.util.ObjectSerialUtil;
 
 public class DIEPMImportDataServiceTest {
 
     /** Delivers a full run of scheme EPM85 for E85 in S85/FY85/M85 on the seeds, as the platform's MQ does. */
     private static void runScheme(String... seeds) throws Exception {
         DIIntegrationBatConsumerTest.seed();
-        IntegrateEntity entity = new IntegrateEntity();
-        entity.setModel(85001L, "DI85");
-        entity.setScene(85040L, "S85");
-        entity.setYear(85050L, "FY85");
-        entity.setPeriod(85060L, "M85");
-        entity.setCurrency(85031L, "CNY");
-        entity.addOrgSchemePair(85021L, "E85", 89100L, "EPM85");
-        entity.putCustomParam("operation", DIOperationEnum.OpExecuteAll);
-        MQMessage message = new MQMessage(MQMessageTypeEnum.Type_DIIntegration);
-        message.getSendMessage().put("intEntity", ObjectSerialUtil.toByteSerialized(entity));
         List<String> args = new ArrayList<>();
         for (String seed : seeds) {
             args.add("--seed");
             args.add(seed);
         }
-        args.addAll(List.of("mq", MQConsumerFacade.class.getName(), message.genSendMQFormatMessage()));
+        args.addAll(List.of("mq", MQConsumerFacade.class.getName(),
+                DIIntegrationConsumerTest.message(89100L, "EPM85", DIOperationEnum.OpExecuteAll)));
         HostRun run = HostRun.of(args.toArray(new String[0]));
         assertEquals(run.out, 0, run.rc);
     }

@@ -7,6 +7,7 @@ import org.junit.Test;
 
 import kd.fi.bcm.business.HostRun;
 import kd.fi.bcm.business.integration.di.mq.consumer.DIIntegrationBatConsumerTest;
+import kd.fi.bcm.business.integration.di.mq.consumer.DIIntegrationConsumerTest;
 import kd.fi.bcm.business.integrationnew.service.IntegrateEntity;
 import kd.fi.bcm.common.enums.integration.di.DIOperationEnum;
 
@@ -20,15 +21,8 @@ public class DIIntegrateDispatcher2Test {
     public void syncConversionCalculatesEachOrgOfTheCall() throws Exception {
         DIIntegrationBatConsumerTest.seed();
         HostRun.query("select fid from final table (update t_bcm_isscheme set fcalculate = '1' where fid = 85100)");
-        IntegrateEntity entity = new IntegrateEntity();
-        entity.setModel(85001L, "DI85");
-        entity.setScene(85040L, "S85");
-        entity.setYear(85050L, "FY85");
-        entity.setPeriod(85060L, "M85");
-        entity.setCurrency(85031L, "CNY");
-        entity.addOrgSchemePair(85021L, "E85", 85100L, "DIS85");
+        IntegrateEntity entity = DIIntegrationConsumerTest.entity(85100L, "DIS85", DIOperationEnum.OpConvert);
         entity.addOrgSchemePair(85022L, "E86", 85100L, "DIS85");
-        entity.putCustomParam("operation", DIOperationEnum.OpConvert);
         assertTrue(DIIntegrateDispatcher2.submitTaskDistribute(entity, true));
         // the host waits for the calculation that the pool runs after the collection
         HostRun.of("call", "kd.fi.bcm.common.cache.MemberReader#findModelIdByNum", "\"DI85\"");

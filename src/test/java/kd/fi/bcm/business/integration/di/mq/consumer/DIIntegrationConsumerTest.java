@@ -21,7 +21,8 @@ public class DIIntegrationConsumerTest {
         return message(85100L, "DIS85", DIOperationEnum.OpConvert);
     }
 
-    private static String message(long schemeId, String scheme, DIOperationEnum operation) {
+    /** The integration of the scheme for E85 in S85/FY85/M85/CNY of model DI85. */
+    public static IntegrateEntity entity(long schemeId, String scheme, DIOperationEnum operation) {
         IntegrateEntity entity = new IntegrateEntity();
         entity.setModel(85001L, "DI85");
         entity.setScene(85040L, "S85");
@@ -30,8 +31,13 @@ public class DIIntegrationConsumerTest {
         entity.setCurrency(85031L, "CNY");
         entity.addOrgSchemePair(85021L, "E85", schemeId, scheme);
         entity.putCustomParam("operation", operation);
+        return entity;
+    }
+
+    /** That integration as the dispatcher publishes it. */
+    public static String message(long schemeId, String scheme, DIOperationEnum operation) {
         MQMessage message = new MQMessage(MQMessageTypeEnum.Type_DIIntegration);
-        message.getSendMessage().put("intEntity", ObjectSerialUtil.toByteSerialized(entity));
+        message.getSendMessage().put("intEntity", ObjectSerialUtil.toByteSerialized(entity(schemeId, scheme, operation)));
         return message.genSendMQFormatMessage();
     }
 
