@@ -131,7 +131,7 @@ public class TemplateTreeNode extends AbstractTreeNode<Object> {
                     ((TemplateTreeNode)child).removeIf(filter);
                     return child.isLeaf();
                 }
-                return true;
+                return false;
             }
         });
     }
