@@ -2,7 +2,8 @@
 -- Model 41001 (online datasource, Entity dimension, root scheme, cube RCS1): its rate node R1 moves
 -- under a new RateEntity, which is also made in the cube; the plain node E1 stays. Model 41002 has no Entity dimension: its run fails and rolls
 -- back. Model 41003's prerequisite step P1 failed.
-delete from t_bcm_model where fid between 41001 and 41003;
+-- Model 41004, which a test adds, has no datasource row: it is skipped.
+delete from t_bcm_model where fid between 41001 and 41004;
 delete from t_epbs_datasource where fid = 41091;
 delete from t_bcm_dimension where fid = 41011;
 delete from t_bcm_cslscheme where fmodel between 41001 and 41003;

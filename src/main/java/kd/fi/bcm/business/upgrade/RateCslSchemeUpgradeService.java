@@ -228,7 +228,10 @@ public class RateCslSchemeUpgradeService extends AbstractUpgradeService {
         }
         QFilter qf2 = new QFilter("number", "=", "DefaultRateScheme").and("model", "in", models);
         DynamicObjectCollection cslschemes = QueryServiceHelper.query("bcm_cslscheme", "id,model", new QFilter[]{qf2});
-        // An empty load result throws here, because the record type is taken from the first node.
+        // The record type is taken from the first node, so an empty load result returns here.
+        if (eneitys.length == 0) {
+            return;
+        }
         DynamicObjectType entityType = eneitys[0].getDynamicObjectCollection("bizchangerds").getDynamicObjectType();
         for (DynamicObject entity : eneitys) {
             // Nodes of models that have no RateEntity node are left untouched.

@@ -2,12 +2,14 @@ package kd.fi.bcm.business.upgrade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -88,5 +90,15 @@ public class RateCslSchemeUpgradeServiceTest {
         assertFalse(run(41003L, "P1"));
         assertEquals("[]", status(41003L));
         assertEquals(Collections.emptyList(), HostRun.query("select fid from t_bcm_cslscheme where fmodel = 41003"));
+    }
+
+    /** A model whose datasource is gone is skipped: the step succeeds and makes no scheme. */
+    @Test
+    public void skipsAModelWithoutItsDatasource() throws Exception {
+        try (Connection con = H2Store.getConnection(); Statement st = con.createStatement()) {
+            st.execute("insert into t_bcm_model (fid, fnumber, freporttype, fdatasource) values (41004, 'RCS4', '1', 41092)");
+        }
+        assertTrue(run(41004L));
+        assertEquals(Collections.emptyList(), HostRun.query("select fid from t_bcm_cslscheme where fmodel = 41004"));
     }
 }
