@@ -73,13 +73,16 @@ public class EpbsModelUpgradeService extends BcmUpgradeService {
         dataSet = DB.queryDataSet(this.getClass().getSimpleName() + ".upgrade",
                 BCMConstant.DBROUTE, String.format("select %s from t_bcm_model_l", multiLangField));
         // Counted on a copy so dataSet can still be iterated. index takes one generated id per
-        // row.
+        // kept row.
         int multiLangCount = dataSet.copy().count("fpkid", false);
         String[] pkId = DB.genStringIds("t_epbs_model_l", multiLangCount);//多语言pk
         int index = 0;
         String[] multiLangFieldArr = multiLangField.split(",");
         while (dataSet.hasNext()) {
             Row next = dataSet.next();
+            if (!pkIds.contains(next.getLong("fid"))) {
+                continue;
+            }
             List<Object> list1 = new ArrayList<>(16);
             // The new id replaces fpkid, and fid, flocaleid, fname and fdescription follow in that
             // order.

@@ -8,7 +8,7 @@ import kd.fi.bcm.business.HostRun;
 
 public class EpbsModelUpgradeServiceTest {
 
-    /** Consolidation models replace their platform copies with their app number; other types aren't copied. */
+    /** Consolidation models replace their platform copies with their app number; other types and their language rows aren't copied. */
     @Test
     public void copiesConsolidationModelsToThePlatform() throws Exception {
         HostRun run = HostRun.of("--seed", "src/test/resources/seed/epbs-model-upgrade.sql",
