@@ -118,7 +118,7 @@ public class BizStatusServer {
         String modelNumber = ct.getQueryCommandInfo().getModelNumber();
         long modelId = MemberReader.findModelIdByNum(modelNumber);
         // 当前组织是否在配置的兄弟组组织范围内
-        Pair<Object, Set<String>> isOpen2ExtOrgs = (Pair<Object, Set<String>>) ThreadCache.get("isOpen2ExtOrgs", () -> ConfigServiceHelper.getCfgWithExpOrg(modelId, "CM043"));
+        Pair<Object, Set<String>> isOpen2ExtOrgs = (Pair<Object, Set<String>>) ThreadCache.get("isOpen2ExtOrgs" + modelId, () -> ConfigServiceHelper.getCfgWithExpOrg(modelId, "CM043"));
         Recorder<Boolean> isextorg = new Recorder<>(false);
         if(ConfigServiceHelper.resolverConfigParam(isOpen2ExtOrgs.p1) && commandInfo.getCommonDims()!= null && commandInfo.getCommonDims().containsKey(DimTypesEnum.ENTITY.getNumber())){
             //判断是否包括Entity成员

@@ -113,9 +113,9 @@ public class AssoStorageMemUtil {
 		if (StringUtils.isEmpty(org1)){ // 合并公司为空时
 			return assoMemMap;
 		}
-		// Cached in the thread under a key without the model id, so one lookup serves every call
-		// in the same thread.
-		Pair<Object, Set<String>> isOpen2ExtOrgs = (Pair<Object, Set<String>>) ThreadCache.get("isOpen2ExtOrgs", () -> ConfigServiceHelper.getCfgWithExpOrg(modelId, "CM043"));
+		// Cached in the thread under a key with the model id, so one lookup serves every call
+		// for that model in the same thread.
+		Pair<Object, Set<String>> isOpen2ExtOrgs = (Pair<Object, Set<String>>) ThreadCache.get("isOpen2ExtOrgs" + modelId, () -> ConfigServiceHelper.getCfgWithExpOrg(modelId, "CM043"));
 		boolean isOpen2 = ConfigServiceHelper.resolverConfigParam(isOpen2ExtOrgs.p1);// 是否启用第二套
 		if (!isOpen2){ // 未启用第二套
 			return assoMemMap;

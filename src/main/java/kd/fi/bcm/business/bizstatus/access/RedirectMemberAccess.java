@@ -25,7 +25,7 @@ public class RedirectMemberAccess extends AbstractBizStatusAccess {
     @Override
     protected void doPrePareData() {
         long modelId = getModelId();
-        Pair<Object, Set<String>> cfg = ThreadCache.get("isOpen2ExtOrgs", () -> ConfigServiceHelper.getCfgWithExpOrg(modelId, "CM043"));
+        Pair<Object, Set<String>> cfg = ThreadCache.get("isOpen2ExtOrgs" + modelId, () -> ConfigServiceHelper.getCfgWithExpOrg(modelId, "CM043"));
         redirectOrgs = ConfigServiceHelper.resolverConfigParam(cfg.p1) ? cfg.p2 : null;
     }
 
