@@ -216,14 +216,14 @@ public class CreateCommonFieldUtil {
 	
 	public static Set<Long> analysisCommonFiled(String entity,String commonField,Long modleId){
 		// Input like "accounttype:3;accounttype:5;accountuse:1" gives accounttype in [3, 5] and
-		// accountuse in [1]. Every item needs a value after the colon.
+		// accountuse in [1]. An item without a value after the colon is skipped.
 		String[] strs = commonField.split(";");
 		QFBuilder qfBuilder = new QFBuilder();
 		qfBuilder.add("model.id", "=",modleId);
 		Map<String, List<String>>  filterMap = new HashMap<>();
 		for(String item:strs) {
 			String[] strings = item.split(":");
-			if(strings.length >= 1) {
+			if(strings.length > 1) {
 				if(filterMap.containsKey(strings[0])) 
 					filterMap.get(strings[0]).add(strings[1]);
 				else {
@@ -252,7 +252,7 @@ public class CreateCommonFieldUtil {
 		Map<String, List<String>>  filterMap = new HashMap<>();
 		for(String item:strs) {
 			String[] strings = item.split(":");
-			if(strings.length >= 1) {
+			if(strings.length > 1) {
 				if(filterMap.containsKey(strings[0])) 
 					filterMap.get(strings[0]).add(strings[1]);
 				else {
