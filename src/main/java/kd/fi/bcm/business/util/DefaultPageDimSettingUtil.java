@@ -145,9 +145,9 @@ public class DefaultPageDimSettingUtil {
 		
 		if(!Objects.isNull(curFilter)) {filter.and(curFilter);}
 		
-		// Rows for org 0 and for orgId fill one map. If both exist for a dimension, the row read
-		// last wins.
-		DynamicObjectCollection pageSetColls = QueryServiceHelper.query("bcm_pageselect","member,dimension.number", filter.toArray());
+		// Rows for org 0 and for orgId fill one map. Rows are read in org order, so if both exist
+		// for a dimension, the orgId row is read last and wins.
+		DynamicObjectCollection pageSetColls = QueryServiceHelper.query("bcm_pageselect","org.id,member,dimension.number", filter.toArray(), "org.id");
 		
 		Map<String, Long> result = new HashMap<>(10);
 		
