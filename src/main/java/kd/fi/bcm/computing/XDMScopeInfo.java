@@ -55,7 +55,7 @@ public class XDMScopeInfo extends ScopeInfo {
                 if (same != null && IN.equalsIgnoreCase(String.valueOf(f.getCondition()))) {
                     List<Object> values = new ArrayList<>(same.getValues());
                     f.getValues().stream().filter(v -> !values.contains(v)).forEach(values::add);
-                    same.setValues(values);
+                    xdmFilters.set(xdmFilters.indexOf(same), new XDMDimensionFilterItem(same.getName(), same.getCondition(), values));
                 } else {
                     xdmFilters.add(f);
                 }
