@@ -35,6 +35,7 @@ public class ScriptCellSet implements Iterable<ScriptCell> {
     private final Map<String, Integer> dimenisonIndexMap = new LinkedHashMap<>(32);
     private final ComputingContext ctx;
     private final List<Object[]> added = new ArrayList<>(16);
+    private final Map<String, String> dimShort2NumMap;
 
     public ScriptCellSet(OlapConnection connection, CellSet cellSet, Collection<DimensionFilterItem> fixDims,
             List<String> selectDims, Map<String, Set<String>> memberMap, Map<String, String> dimShort2NumMap,
@@ -45,6 +46,7 @@ public class ScriptCellSet implements Iterable<ScriptCell> {
         this.selectDims = selectDims;
         this.memberMap = memberMap;
         this.ctx = ctx;
+        this.dimShort2NumMap = dimShort2NumMap;
         for (DimensionFilterItem f : fixDims) {
             dimenisonIndexMap.put(f.getName(), -1);
         }
@@ -116,7 +118,8 @@ public class ScriptCellSet implements Iterable<ScriptCell> {
             for (int i = 1; i < params.length; i++) {
                 String entry = String.valueOf(params[i]);
                 int at = entry.indexOf('@');
-                row.put(entry.substring(0, at), entry.substring(at + 1));
+                String dim = entry.substring(0, at);
+                row.put(dimShort2NumMap.getOrDefault(dim, dim), entry.substring(at + 1));
             }
             dims.addAll(row.keySet());
             rows.add(row);
