@@ -123,7 +123,8 @@ public class AntlrParser {
 
     private FelNode parsePostfix() {
         FelNode node = parsePrimary();
-        // A "%" that no operand follows is a percent sign; otherwise it is the remainder operator.
+        // A "%" that no operand follows is a percent sign (a sign after it is the next operator);
+        // otherwise it is the remainder operator.
         while (peekIs("%") && !operandFollows(pos + 1)) {
             pos++;
             node = FelNode.op(FelNode.Kind.PERCENT, "%", node);
@@ -141,7 +142,7 @@ public class AntlrParser {
         }
         char c = src.charAt(i);
         return Character.isLetterOrDigit(c) || c == '(' || c == '"' || c == '\'' || c == '_' || c == '$'
-                || c == '.' || c == '-' || c == '+' || c == '!';
+                || c == '.' || (c == '!' && !src.startsWith("!=", i));
     }
 
     private FelNode parsePrimary() {

@@ -14,7 +14,9 @@ import org.junit.Test;
 
 import kd.fi.bcm.business.HostRun;
 import kd.fi.bcm.business.check.CheckUtil;
+import kd.fi.bcm.business.check.helper.DiffModeFormulaHelper;
 import kd.fi.bcm.business.check.model.CheckRecord;
+import kd.fi.bcm.business.check.model.key.CheckTmpl;
 
 /** The diff settings: which mode/method pairs are offered, and how each kind settles a difference. */
 public class DiffHandlerTest {
@@ -66,6 +68,18 @@ public class DiffHandlerTest {
         DiffHandler.balance(rec, 2, 4);
         assertEquals("0|0|0|0", amounts(di(rec)));
         assertEquals(0, new BigDecimal(90).compareTo(rec.getEntries().get(0).getEntrydebelimvalue()));
+    }
+
+    /** Mode 4: the template's formula picks the mode; 10 is within 5% of our 100 plus 6, so mode 1 offsets it. */
+    @Test
+    public void theFormulaPicksTheModeOfTheGroup() throws Exception {
+        HostRun.of("--seed", "src/test/resources/seed/diff-settings.sql", "call", CheckUtil.class.getName() + "#getDiffItems", "93202");
+        CheckRecord rec = record();
+        rec.setTmpl(new CheckTmpl());
+        rec.getTmpl().setDiffModeFormula("差额<=我方金额*5%+6:1;3");
+        rec.getTmpl().setResolvedFormula(DiffModeFormulaHelper.resolveFormulaForCheckCtx(rec.getTmpl().getDiffModeFormula()));
+        DiffHandler.balance(rec, 4, 1);
+        assertEquals("0|10|0|10", amounts(di(rec)));
     }
 
     private static CheckRecord record() {
