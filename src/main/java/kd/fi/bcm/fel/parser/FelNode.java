@@ -186,8 +186,13 @@ public class FelNode {
                     return new EvalException("division by zero.");
                 }
                 return a.remainder(b);
-            case "^":
-                return BigDecimal.valueOf(Math.pow(a.doubleValue(), b.doubleValue()));
+            case "^": {
+                double p = Math.pow(a.doubleValue(), b.doubleValue());
+                if (Double.isNaN(p) || Double.isInfinite(p)) {
+                    return new EvalException(String.format("power %s ^ %s is not a finite number.", l, r));
+                }
+                return BigDecimal.valueOf(p);
+            }
             default:
                 return new EvalException("unknown operator " + text);
         }
