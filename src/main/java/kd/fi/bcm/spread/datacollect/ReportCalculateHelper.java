@@ -176,7 +176,7 @@ public class ReportCalculateHelper {
             sheet.iteratorRangeCells(rm.getY_start(), rm.getY_end(), rm.getX_start(), rm.getX_end(), consumer);
         }
 
-        calFormula(sheet, ctx, error, modelId, iSDistZeroAndNull, isStringCheck, isOpenTrace, service, cellAxis, es, pFormulaLogInfos);
+        calFormula(sheet, ctx, error, modelId, iSDistZeroAndNull, isStringCheck, isOpenTrace, service, cellAxisTemp, es, pFormulaLogInfos);
 
         cellAxisTemp.clear();
         return cellAxis;
@@ -291,7 +291,7 @@ public class ReportCalculateHelper {
                         v = AdjustmentServiceHelper.toString_Adj((Throwable) v);
                         cell.setUserObject(FORMULA_FAIL_FLAG, true);
                         if (v.toString().getBytes().length > 1024) {
-                            v = v.toString().substring(0,1024);
+                            v = v.toString().substring(0, Math.min(1024, v.toString().length()));
                         }
                     }
                     cell.setValue(v);
