@@ -245,28 +245,29 @@ public class CollectCalculateHelp {
                         if ("bd_customer".equals(valSource) || "bd_supplier".equals(valSource) || "bd_bizpartner".equals(valSource)) { //财务往来单位
                             QFilter qFilter = new QFilter("number", "in", members);
                             // 查客商基础资料及其内部公司
-                            DataSet rows =
-                                QueryServiceHelper.queryDataSet("CollectCalculateHelp", valSource, "number, internal_company.number cnumber", qFilter.toArray(), null);
-                            while (rows.hasNext()) {
-                                Row assDyn = rows.next();
-                                String number = assDyn.getString("number");
-                                if (needMap) {
-                                    collectBcmMem4map(allBcmMems, bcmMems, glMem2BcmMem, number);
-                                    //客商设置的内部公司也加上
+                            try (DataSet rows =
+                                QueryServiceHelper.queryDataSet("CollectCalculateHelp", valSource, "number, internal_company.number cnumber", qFilter.toArray(), null)) {
+                                while (rows.hasNext()) {
+                                    Row assDyn = rows.next();
+                                    String number = assDyn.getString("number");
+                                    if (needMap) {
+                                        collectBcmMem4map(allBcmMems, bcmMems, glMem2BcmMem, number);
+                                        //客商设置的内部公司也加上
+                                        String cnumber = assDyn.getString("cnumber");
+                                        if (allBcmMems.contains(cnumber)) {
+                                            bcmMems.add(cnumber);
+                                        }
+                                        // The continue skips the non-mapping branch. Both branches add
+                                        // the internal company number.
+                                        continue;
+                                    } else if (allBcmMems.contains(number)) {
+                                        bcmMems.add(number);
+                                    }
+                                    //非映射场景,客商设置的内部公司也加上
                                     String cnumber = assDyn.getString("cnumber");
                                     if (allBcmMems.contains(cnumber)) {
                                         bcmMems.add(cnumber);
                                     }
-                                    // The continue skips the non-mapping branch. Both branches add
-                                    // the internal company number.
-                                    continue;
-                                } else if (allBcmMems.contains(number)) {
-                                    bcmMems.add(number);
-                                }
-                                //非映射场景,客商设置的内部公司也加上
-                                String cnumber = assDyn.getString("cnumber");
-                                if (allBcmMems.contains(cnumber)) {
-                                    bcmMems.add(cnumber);
                                 }
                             }
                         } else { // 自定义
@@ -1005,7 +1006,7 @@ public class CollectCalculateHelp {
                 if (oneMem) {
                     referenceBcmDimList.forEach((dim) -> {
                         Set<String> member = membersByFormula.get(dim);
-                        isNull.set(member == null || member.isEmpty());
+                        isNull.set(isNull.get() || member == null || member.isEmpty());
                         if (isNull.get()) {
                             return;
                         }
@@ -1019,7 +1020,7 @@ public class CollectCalculateHelp {
                 } else {
                     referenceBcmDimList.forEach((dim) -> {
                         Set<String> members = membersByFormula.get(dim);
-                        isNull.set(members == null || members.isEmpty());
+                        isNull.set(isNull.get() || members == null || members.isEmpty());
                         if (isNull.get()) {
                             return;
                         }
