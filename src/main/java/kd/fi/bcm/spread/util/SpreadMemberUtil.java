@@ -487,10 +487,12 @@ public class SpreadMemberUtil {
                 for (IDimMember e : members) {
                     String memNum = e.getNumber();
                     String dimNum = e.getDimension().getNumber();
-                    // An entity read here changes only the map entry; orgNum stays the page entity
-                    // for currency translation and the parent-son step.
+                    // An entity read here also becomes orgNum, so currency translation and the
+                    // parent-son step use the row's entity.
                     commonMemberMap.put(dimNum, memNum);
                     if (PresetConstant.ENTITY_DIM.equals(dimNum)) {
+                        orgNum = StringUtils.isNotEmpty(e.getPar_SonNum()) ? e.getPar_SonNum() :
+                                MemberReader.findMemberByNumber(modelNumber, dimNum, memNum).getParent_SonNumber();
                     }
                 }
             }
