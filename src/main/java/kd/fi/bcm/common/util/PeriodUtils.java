@@ -336,7 +336,7 @@ public class PeriodUtils {
         return value == null || value.toString().trim().isEmpty() ? 0 : Integer.parseInt(value.toString().trim());
     }
 
-    /** The start and end of the period in the calendar year (its digits, e.g. 2023), in milliseconds. */
+    /** The start and end of the period in the fiscal year (the digits of its number, e.g. 2023 for FY2023), in milliseconds. */
     public static org.apache.commons.lang3.tuple.Pair<Long, Long> getDateMilliScope(String year, long periodId) {
         DynamicObject period = QueryServiceHelper.queryOne("bcm_periodmembertree", "id,model,effmonth,effday,expmonth,expday",
                 new QFilter("id", "=", periodId).toArray());
