@@ -46,11 +46,11 @@ public abstract class AbstractOutput implements IOutput {
         this._ctx = ctx;
         this.isOpenTrace = ConfigServiceHelper.getGlobalBoolParam(ConfigEnum.IS_OPEN_DATATRACE.getNumber());
         if (isOpenTrace) {
-            this.dtfs = new DataTrace2FromService((Long) ctx.getModel().p1, GlobalIdUtil.genGlobalLongId());
+            this.dtfs = new DataTrace2FromService(ctx.getModel().p1, GlobalIdUtil.genGlobalLongId());
         }
         Long currencyMapId = IntegrationUtil.getDefinedToCurrencyMap(ctx);
         this.multiCurrency = currencyMapId != null && currencyMapId != 0L;
-        this.isDistinguish0AndNull = ConfigServiceHelper.getBoolParam((Long) ctx.getModel().p1, "isDistinguish0AndNull");
+        this.isDistinguish0AndNull = ConfigServiceHelper.getBoolParam(ctx.getModel().p1, "isDistinguish0AndNull");
     }
 
     @Override

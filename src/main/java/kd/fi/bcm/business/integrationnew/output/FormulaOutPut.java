@@ -40,7 +40,7 @@ public class FormulaOutPut extends OlapOutput {
 
     public FormulaOutPut(IIntegrateContext ctx) {
         super(ctx);
-        dimensionMsgCache = new DimensionMsgCache((Long) this._ctx.getModel().p1);
+        dimensionMsgCache = new DimensionMsgCache(this._ctx.getModel().p1);
         errors = new ArrayList<>(10);
         // This field holds the single-scene flag of this instance. It is later passed to
         // IntegrationUtil.getDefValue when default values are resolved.
@@ -91,11 +91,11 @@ public class FormulaOutPut extends OlapOutput {
 
         int insertOlapCount = 0;
         for (SaveCommandInfo info : infos) {
-            OlapCommandUtil.addSourceMeasure((String) this._ctx.getModel().p2, info, OlapSourceEnum.I1);
+            OlapCommandUtil.addSourceMeasure(this._ctx.getModel().p2, info, OlapSourceEnum.I1);
             // The same cell set is saved once per save command, so the count is cells times
             // commands. For example, 4 cells and 3 default-value combinations give 12.
             insertOlapCount = cellSets.getCount() + insertOlapCount;
-            OlapServiceHelper.saveData(info, cellSets, (String) this._ctx.getModel().p2);
+            OlapServiceHelper.saveData(info, cellSets, this._ctx.getModel().p2);
         }
 
         // Trace data is made permanent only after every save command has been saved.
@@ -107,7 +107,7 @@ public class FormulaOutPut extends OlapOutput {
             executeBizRule();
         }
         // 记录写入多维数据库的数量
-        _ctx.putCustomParam("InsertOlapCount", (int) insertOlapCount);
+        _ctx.putCustomParam("InsertOlapCount", insertOlapCount);
 
         // This is raised only after the data is saved and the count recorded, so the message
         // reports a successful collection that still has bad formulas. The "complete" flag marks
@@ -155,11 +155,11 @@ public class FormulaOutPut extends OlapOutput {
                             amont = (BigDecimal) v.getValue();
                             // Values that land on the same cell are summed, and the running total
                             // overwrites that cell in the cell set.
-                            amont = (BigDecimal) getValue(resultMap, speckey, amont);
+                            amont = getValue(resultMap, speckey, amont);
                             String lockDim = (String) this._ctx.getCustomParam("lockDim");
                             Map<String, String> warnRpt = IntegrationUtil.getWarnRptFromCtx(this._ctx);
                             boolean islock = IntegrationUtil.checkLock(infos.get(0), groupDim, speckey, lockDim, warnRpt,
-                                    (Long) this._ctx.getModel().p1, (String) this._ctx.getScene().p2, (String) this._ctx.getOrg().p2, (String) this._ctx.getFy().p2, (String) this._ctx.getPeriod().p2, (String) this._ctx.getCurrency().p2);
+                                    this._ctx.getModel().p1, this._ctx.getScene().p2, this._ctx.getOrg().p2, this._ctx.getFy().p2, this._ctx.getPeriod().p2, this._ctx.getCurrency().p2);
                             // Locked cells are left out of both the cell set and the trace info.
                             if (!islock) {
                                 // Unless zero and null are distinguished, a total of zero is
@@ -178,11 +178,11 @@ public class FormulaOutPut extends OlapOutput {
                             continue;
                         } else if (((Boolean) v.getProperty("isNumber")).booleanValue()) {
                             amont = new BigDecimal(v.getValue().toString());
-                            amont = (BigDecimal) getValue(resultMap, key, amont);
+                            amont = getValue(resultMap, key, amont);
                             String lockDim = (String) this._ctx.getCustomParam("lockDim");
                             Map<String, String> warnRpt = IntegrationUtil.getWarnRptFromCtx(this._ctx);
                             boolean islock = IntegrationUtil.checkLock(infos.get(0), groupDim, key, lockDim, warnRpt,
-                                    (Long) this._ctx.getModel().p1, (String) this._ctx.getScene().p2, (String) this._ctx.getOrg().p2, (String) this._ctx.getFy().p2, (String) this._ctx.getPeriod().p2, (String) this._ctx.getCurrency().p2);
+                                    this._ctx.getModel().p1, this._ctx.getScene().p2, this._ctx.getOrg().p2, this._ctx.getFy().p2, this._ctx.getPeriod().p2, this._ctx.getCurrency().p2);
                             if (!islock) {
                                 if (!isDistinguish0AndNull && BigDecimal.ZERO.compareTo(amont) == 0) {
                                     cellSets.set(key, FacTabFieldDefEnum.FIELD_MONEY.getField(), null);
@@ -252,7 +252,7 @@ public class FormulaOutPut extends OlapOutput {
                 key[i] = entry.getValue().getNumber();
                 // 管理公司转化为当前组织
                 if (DimTypesEnum.MYCOMPANY.getNumber().equals(dim) && "MyCompany".equals(entry.getValue().getNumber())) {
-                    key[i] = (String) _ctx.getOrg().p2;
+                    key[i] = _ctx.getOrg().p2;
                 }
             }
 
@@ -270,10 +270,10 @@ public class FormulaOutPut extends OlapOutput {
     private List<SaveCommandInfo> getSaveCommandInfo(List<String> groupDim) {
         SaveCommandInfo info = new SaveCommandInfo();
         info.setMeasures(new String[]{FacTabFieldDefEnum.FIELD_MONEY.getField()});
-        info.addfixedDimension(new String[]{DimTypesEnum.ENTITY.getNumber(), (String) _ctx.getOrg().p2});
-        info.addfixedDimension(new String[]{DimTypesEnum.YEAR.getNumber(), (String) _ctx.getFy().p2});
-        info.addfixedDimension(new String[]{DimTypesEnum.PERIOD.getNumber(), (String) _ctx.getPeriod().p2});
-        info.addfixedDimension(new String[]{DimTypesEnum.CURRENCY.getNumber(), (String) _ctx.getCurrency().p2});
+        info.addfixedDimension(new String[]{DimTypesEnum.ENTITY.getNumber(), _ctx.getOrg().p2});
+        info.addfixedDimension(new String[]{DimTypesEnum.YEAR.getNumber(), _ctx.getFy().p2});
+        info.addfixedDimension(new String[]{DimTypesEnum.PERIOD.getNumber(), _ctx.getPeriod().p2});
+        info.addfixedDimension(new String[]{DimTypesEnum.CURRENCY.getNumber(), _ctx.getCurrency().p2});
         // 目标维度在group中为数据列
         info.setDimensions(groupDim);
 
@@ -286,7 +286,7 @@ public class FormulaOutPut extends OlapOutput {
             if (!groupDim.contains(dim.getNumber()) && !DimTypesEnum.ENTITY.getNumber().equals(dim.getNumber())
                     && !DimTypesEnum.YEAR.getNumber().equals(dim.getNumber()) && !DimTypesEnum.PERIOD.getNumber().equals(dim.getNumber() )
                     && !DimTypesEnum.CURRENCY.getNumber().equals(dim.getNumber())) {
-                DimMappedRelation.DimAndDefValRela de = (DimMappedRelation.DimAndDefValRela) _ctx.getTargetDefaultValsMap().get(dim.getId());
+                DimMappedRelation.DimAndDefValRela de = _ctx.getTargetDefaultValsMap().get(dim.getId());
                 List<MappedDefaultVal> defVals = de.getDefVals();
                 // 获取所有默认值
                 defVals = IntegrationUtil.getDefValue(defVals, dim.getNumber(), IS_SINGLGESCENE, _ctx);

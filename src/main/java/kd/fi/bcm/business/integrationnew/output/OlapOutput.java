@@ -92,7 +92,7 @@ public class OlapOutput extends AbstractOutput{
 		final String measure = FacTabFieldDefEnum.FIELD_MONEY.getField();
 		SaveCommandInfo info = new SaveCommandInfo();
 		info.setMeasures(new String[]{measure});
-        OlapCommandUtil.addSourceMeasure((String)_ctx.getModel().p2, info, OlapSourceEnum.I1);
+        OlapCommandUtil.addSourceMeasure(_ctx.getModel().p2, info, OlapSourceEnum.I1);
 		String[] allDims = getAllDims();
 		Map<String, Integer> dimLocation = new HashMap<>(allDims.length);
 		for (int i = 0; i < allDims.length; i++) {
@@ -123,8 +123,8 @@ public class OlapOutput extends AbstractOutput{
                 Map<String, String> warnRpt = IntegrationUtil.getWarnRptFromCtx(_ctx);
 				// Locked cells are left out of the cell set and the trace.
 				boolean islock =IntegrationUtil.checkLock(info, Arrays.asList(allDims), members, lockDim, warnRpt,
-                        (Long) _ctx.getModel().p1,(String)_ctx.getScene().p2, (String)_ctx.getOrg().p2, 
-                        (String)_ctx.getFy().p2, (String)_ctx.getPeriod().p2, (String)_ctx.getCurrency().p2);
+                        _ctx.getModel().p1,_ctx.getScene().p2, _ctx.getOrg().p2, 
+                        _ctx.getFy().p2, _ctx.getPeriod().p2, _ctx.getCurrency().p2);
                 if (!islock){
                     cellSets.set(members, measure, v);
                     existData.setRecord(true);
@@ -143,7 +143,7 @@ public class OlapOutput extends AbstractOutput{
 			// passed the lock check.
 			if (existData.getRecord()){
                 insertOlapCount = cellSets.getCount();
-                OlapServiceHelper.saveData(info, cellSets, (String)_ctx.getModel().p2);
+                OlapServiceHelper.saveData(info, cellSets, _ctx.getModel().p2);
                 //业务规则
                 executeBizRule();
                 //机制追溯
@@ -178,16 +178,16 @@ public class OlapOutput extends AbstractOutput{
         // Business rules run only when the context holds template ids.
         if (templateIds != null && templateIds.size()>0) {
             Pair<Long,String> scence =(Pair<Long, String>) _ctx.getCustomParam("scene");
-            BizRuleExecParam p = new BizRuleExecParam((String)_ctx.getModel().p2);
+            BizRuleExecParam p = new BizRuleExecParam(_ctx.getModel().p2);
             p.getCommonParam().addCommonParamPair(PresetConstant.ENTITY_DIM,
-                    (Long)_ctx.getOrg().p1, (String)_ctx.getOrg().p2);
-            p.getCommonParam().addCommonParamPair(PresetConstant.FY_DIM, (Long)_ctx.getFy().p1, (String)_ctx.getFy().p2);
-            p.getCommonParam().addCommonParamPair(PresetConstant.PERIOD_DIM,(Long)_ctx.getPeriod().p1, (String)_ctx.getPeriod().p2);
-            p.getCommonParam().addCommonParamPair(PresetConstant.CURRENCY_DIM, (Long)_ctx.getCurrency().p1, (String)_ctx.getCurrency().p2);
-            p.getCommonParam().addCommonParamPair(PresetConstant.SCENE_DIM, (Long)scence.p1, (String)scence.p2);
+                    (Long)_ctx.getOrg().p1, _ctx.getOrg().p2);
+            p.getCommonParam().addCommonParamPair(PresetConstant.FY_DIM, (Long)_ctx.getFy().p1, _ctx.getFy().p2);
+            p.getCommonParam().addCommonParamPair(PresetConstant.PERIOD_DIM,(Long)_ctx.getPeriod().p1, _ctx.getPeriod().p2);
+            p.getCommonParam().addCommonParamPair(PresetConstant.CURRENCY_DIM, (Long)_ctx.getCurrency().p1, _ctx.getCurrency().p2);
+            p.getCommonParam().addCommonParamPair(PresetConstant.SCENE_DIM, (Long)scence.p1, scence.p2);
             // The process dimension is always fixed to the IRpt member.
             p.getCommonParam().addCommonParamPair(PresetConstant.PROCESS_DIM,
-                    MemberReader.findMemberByNumber((String)_ctx.getModel().p2,
+                    MemberReader.findMemberByNumber(_ctx.getModel().p2,
                             PresetConstant.PROCESS_DIM, "IRpt").getId(), "IRpt");
             BizRuleExecStarter.execBizRule(BizRuleExecStarter.getRuleByTmp(new ArrayList<>(templateIds)),p, true, false);
         }
@@ -237,7 +237,7 @@ public class OlapOutput extends AbstractOutput{
 		Map<String[], Object> result = new HashMap<>(tempMap.size());//目前这段代码不起作用
 		if (mappedTargetItem != null && "MyCompany".equals(mappedTargetItem.getNumber())) {
 			tempMap.forEach((tk, tv) -> {
-				tk.set(dimLocation.get("MyCompany"), (String) _ctx.getOrg().p2);
+				tk.set(dimLocation.get("MyCompany"), _ctx.getOrg().p2);
 			});
 
 		}
@@ -415,13 +415,13 @@ public class OlapOutput extends AbstractOutput{
 		for (int i = 0; i < allDims.length; i++) {
 			String dim = allDims[i];
 			if (SysDimensionEnum.Entity.getNumber().equals(dim)) {
-				result[i] = (String) _ctx.getOrg().p2;
+				result[i] = _ctx.getOrg().p2;
 			} else if (SysDimensionEnum.Currency.getNumber().equals(dim) ) {
-				result[i] = (String) _ctx.getCurrency().p2;
+				result[i] = _ctx.getCurrency().p2;
 			} else if (SysDimensionEnum.Period.getNumber().equals(dim)) {
-				result[i] = (String) _ctx.getPeriod().p2;
+				result[i] = _ctx.getPeriod().p2;
 			} else if (SysDimensionEnum.Year.getNumber().equals(dim)) {
-				result[i] = (String) _ctx.getFy().p2;
+				result[i] = _ctx.getFy().p2;
 			} else {
 				// 直接取目标端的值
 				MappedTargetItem mappedTargetItem = targMapped.get(dim);

@@ -41,7 +41,7 @@ public abstract class AbstractFlowIntergrateService extends AbstractIntegrateSer
         this.singleMapModel = new SingleMapModel(_ctx);
         // The first element of the context model pair must be a Long, or this cast throws
         // ClassCastException.
-        this.dim = new DimensionMsgCache((Long) _ctx.getModel().p1);//维度信息缓存
+        this.dim = new DimensionMsgCache(_ctx.getModel().p1);//维度信息缓存
     }
 
     /**

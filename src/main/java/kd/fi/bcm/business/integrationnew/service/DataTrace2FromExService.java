@@ -335,7 +335,7 @@ public class DataTrace2FromExService {
     private DataTraceFrom collectDataTraceFrom(DynamicObjectCollection data) {
         // Only the first matching row is used.
         String datafrom = data.get(0).getString("datafrom");
-        return (DataTraceFrom) JacksonUtils.fromJson(datafrom,DataTraceFrom.class);
+        return JacksonUtils.fromJson(datafrom,DataTraceFrom.class);
     }
 
     /**

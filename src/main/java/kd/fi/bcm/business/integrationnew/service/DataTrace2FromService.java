@@ -185,7 +185,7 @@ public class DataTrace2FromService {
 						if (columnVo instanceof VDataDimNodeVo) {
 							if (((VDataDimNodeVo) columnVo).getMultiF7Results().getList() != null
 									&& ((VDataDimNodeVo) columnVo).getMultiF7Results().getList().size() == 1) {
-								MultiF7Result multiF7Result = (MultiF7Result) ((VDataDimNodeVo) columnVo).getMultiF7Results().getList().get(0);
+								MultiF7Result multiF7Result = ((VDataDimNodeVo) columnVo).getMultiF7Results().getList().get(0);
 								if (multiF7Result != null && multiF7Result.getScope() == 10 && "$Cur".equals(multiF7Result.getNumber())) {
 									String dimNum = columnVo.getDimNum();
 									if (dimension.containsKey(dimNum)) {
@@ -398,7 +398,7 @@ public class DataTrace2FromService {
 		DataTraceFrom result = null;
 		DataTraceFrom temp;
 		for (DynamicObject d : data) {
-			temp = (DataTraceFrom) JacksonUtils.fromJson(d.getString("datafrom"), DataTraceFrom.class);
+			temp = JacksonUtils.fromJson(d.getString("datafrom"), DataTraceFrom.class);
 			if (result == null) {
 				result = temp;
 			} else {

@@ -120,7 +120,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
         List<MappedGroup> groups = _ctx.getCombineMappedGroup();
         groups.forEach(
             g -> g.forEach(row -> {
-                MappedSourceItem fetchType = (MappedSourceItem) row.getSrcMapped().get("ChangeType");
+                MappedSourceItem fetchType = row.getSrcMapped().get("ChangeType");
                 String number = fetchType.getNumber().split("\\|")[0] //NOSONAR
                     .toLowerCase(Locale.ENGLISH);
                 fetchType.setNumber(number);
@@ -160,7 +160,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
         super.check();
         // Original-currency data can be integrated only when the model has parameter CM031
         // enabled.
-        if (multiCurrency && !ConfigServiceHelper.getBoolParam((Long) _ctx.getModel().p1, "CM031")) {
+        if (multiCurrency && !ConfigServiceHelper.getBoolParam(_ctx.getModel().p1, "CM031")) {
             throw new KDBizException(
                 ResManager.loadKDString("体系未开启系统参数“CM031|是否启用原币”，无法集成原币数据。", "GLBalanceIntegrateService_1",
                     "fi-bcm-business", new Object[0]));
@@ -379,7 +379,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
                 .getSingeDimRelationByDimId(src.getMappedDim().getId());
             if (singlePair != null) {
                 String targetDimension = singlePair.getTargetDimItem().getDimItem().getNumber();
-                String targetMember = ((MappedTargetItem) mappedRow.getTargMapped().get(targetDimension)).getNumber();
+                String targetMember = mappedRow.getTargMapped().get(targetDimension).getNumber();
                 // IGNORE still lets the row match and record its priority, but its values are not
                 // added to the result.
                 if (IGNORE.equalsIgnoreCase(targetMember)) {
@@ -393,7 +393,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
                         Map<String, String> reverseIndex = attrExpandedMap.get(realSrcDim);
                         if (reverseIndex != null && !reverseIndex.isEmpty()) {
                             String attrMatchResult = IntegrationUtil.matchByAttrMapping(attrExpandedMap, value,
-                                realSrcDim, targetDimension, (String) _ctx.getModel().p2);
+                                realSrcDim, targetDimension, _ctx.getModel().p2);
                             if (attrMatchResult != null) {
                                 valueItem.setProperty(targetDimension, attrMatchResult);
                             } else {
@@ -401,7 +401,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
                                 valueItem.setProperty(targetDimension, value);
                             }
                         } else {
-                            IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) _ctx.getModel().p2,
+                            IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2,
                                 targetDimension, value);
                             if (m == null) {
                                 flagMap.put("targetMemberExist", false);
@@ -789,10 +789,10 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
                 } else if (ALL.equals(targetMemNum)) {
                     if(hasAttrMapping){
                         String attrMatchResult = IntegrationUtil.matchByAttrMapping(
-                                attrExpandedMap, srcMember, srcDim, targetDim, (String) _ctx.getModel().p2);
+                                attrExpandedMap, srcMember, srcDim, targetDim, _ctx.getModel().p2);
                         tempTargetMap.put(isPriority, attrMatchResult != null ? attrMatchResult : "");
                     } else {
-                        IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) _ctx.getModel().p2,
+                        IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2,
                                 targetDim, srcMember);
                         tempTargetMap.put(isPriority, m != null ? m.getNumber() : "");
                     }
@@ -952,7 +952,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
         }
 
         //获取公共映射并构建映射的结构
-        Map<Long, Map<String, Object>> pubMap = IntegrationUtil.getPubMap((Long) _ctx.getSchema().p1, null);
+        Map<Long, Map<String, Object>> pubMap = IntegrationUtil.getPubMap(_ctx.getSchema().p1, null);
         filter = new QFilter("schemeid", "=", _ctx.getSchema().p1);
         if (pubMap.size() > 0) {
             filter.or(new QFilter("pubmappingid", "in", pubMap.keySet()));
@@ -971,7 +971,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
         for (DynamicObject e : allSingleMapList) {
             // The source dimension of a single mapping is taken from its first entry, so every
             // mapping needs at least one entry.
-            Long srcDimId = ((DynamicObject) e.getDynamicObjectCollection("issinglemapentry").get(0)).getLong("srcdim");
+            Long srcDimId = e.getDynamicObjectCollection("issinglemapentry").get(0).getLong("srcdim");
             String srcDimNum = baseentMap.get(srcDimId);
             if (multiCurrency && "Currency".equals(srcDimNum) && !currencyMapId.equals(e.getLong("dimmapid"))) {
                 continue;
@@ -980,7 +980,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
             DynamicObjectCollection col = singleMap.get(srcDimNum);
             col.add(e);
             //要看空维值是否已经被替换
-            if((Boolean) glEmptyDimensionAliasSetting.p1){
+            if(glEmptyDimensionAliasSetting.p1){
                 if(glEmptyDimensionAliasSetting.p2.equals(e.getString("srcmembnumber"))){
                     singleMapWithSpecial.put(srcDimNum, glEmptyDimensionAliasSetting.p2);
                 }
@@ -997,7 +997,7 @@ public class GLBalanceIntegrateService extends AbstractIntegrateService {
     }
 
     private void initAttrMapping(Map<Long, Map<String, Object>> pubMap, Map<Long, String> baseentMap) {
-        attrExpandedMap.putAll(IntegrationUtil.buildAttrExpandedMap(pubMap, baseentMap, (String) _ctx.getModel().p2));
+        attrExpandedMap.putAll(IntegrationUtil.buildAttrExpandedMap(pubMap, baseentMap, _ctx.getModel().p2));
     }
 
     /**

@@ -272,7 +272,7 @@ public class IntegrateDispatcher2 {
 
         // Maps org id to the org's own currency member. It is used only when the selected currency
         // is EC or DC.
-        Map<Long, Pair<Long, String>> currencys = DimensionServiceHelper.getCurrencyDynaByOrgIds((Long)model.p1, orgSet.toArray(new Long[0]));
+        Map<Long, Pair<Long, String>> currencys = DimensionServiceHelper.getCurrencyDynaByOrgIds(model.p1, orgSet.toArray(new Long[0]));
         DynamicObject[] schemeArray = BusinessDataServiceHelper.load(schemeSet.toArray(), MetadataServiceHelper.getDataEntityType("bcm_isscheme"));
 
         Map<Long, DynamicObject> schemes = Stream.of(schemeArray).collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
@@ -304,14 +304,14 @@ public class IntegrateDispatcher2 {
         // The lock key is the model, scenario, year and period numbers joined together. Any two
         // submissions for the same slice therefore serialize their record writes, whatever their
         // orgs or schemes. tryLock waits up to 1000 ms.
-        DLock lock = DLock.create("IntegrateDispatcher2." + (String)model.p2 + (String)scene.p2 + (String)year.p2 + (String)period.p2);
+        DLock lock = DLock.create("IntegrateDispatcher2." + model.p2 + scene.p2 + year.p2 + period.p2);
         try {
             if (!lock.tryLock(1000L)) {
                 throw new KDBizException(ResManager.loadKDString("当前数据有其它用户正在集成，请稍后重试。", "IntegrationNewServiceHelper_16", "fi-bcm-business", new Object[0]));
             } else {
                 // Existing records for the selected pairs are reset to READY/LINEUP and saved
                 // (updateStatus is true) before missing records are created.
-                DynamicObject[] existLogs = getExecuteLogs(intEntity, (Long)currency.p1, model, year, period, orgSet, schemeSet, true, scene);
+                DynamicObject[] existLogs = getExecuteLogs(intEntity, currency.p1, model, year, period, orgSet, schemeSet, true, scene);
 
                 // Records are keyed by org number followed by scheme number, the key format used
                 // by every lookup in this class. Example: org "A1" with scheme "B" gives "A1B".
@@ -321,7 +321,7 @@ public class IntegrateDispatcher2 {
                 for (Pair<Pair<Long, String>, Pair<Long, String>> pair : intEntity.getOrgSchemePairs()) {
                     Pair<Long, String> schemePair = (Pair)pair.p2;
                     Pair<Long, String> org = (Pair)pair.p1;
-                    String schemeKey = (String)org.p2 + (String)schemePair.p2;
+                    String schemeKey = org.p2 + schemePair.p2;
                     DynamicObject logDyn = logSchemeMapping.get(schemeKey);
                     // Adding the new record to the map lets the notice logs and contexts below
                     // find its id.
@@ -378,7 +378,7 @@ public class IntegrateDispatcher2 {
         Map<String, Map<String, String>> schemeServicesLockDim = new ConcurrentHashMap(16);
         // Orgs in this list take their currency from currency4Rate in encounter order instead of
         // from their own currency.
-        List<Long> rateOrgIdList = IntegrationUtil.getRateOrgIdList((Long)model.p1);
+        List<Long> rateOrgIdList = IntegrationUtil.getRateOrgIdList(model.p1);
         List<Pair<Long, String>> currency4Rate = intEntity.getCurrency4Rate();
 
         // cnt indexes currency4Rate. It advances once for every pair whose org is a rate org,
@@ -393,7 +393,7 @@ public class IntegrateDispatcher2 {
         String errorInfo = ResManager.loadKDString("执行采集前清数失败。", "IntegrateDispatcher2_7", "fi-bcm-business", new Object[0]);
         for (Pair<Pair<Long, String>, Pair<Long, String>> pair : intEntity.getOrgSchemePairs()) {
             Pair<Long, String> schemePair = (Pair)pair.p2;
-            DynamicObject scheme = (DynamicObject)schemes.get(((Pair)pair.p2).p1);
+            DynamicObject scheme = schemes.get(((Pair)pair.p2).p1);
             // XExtendProduct schemes are not cleared here. A rate org still uses up one
             // currency4Rate slot, so the index stays in step for the pairs that follow.
             if (!IntegrateProductEnum.XExtendProduct.getNumber().equals(scheme.getString("issrc.number"))) {
@@ -458,7 +458,7 @@ public class IntegrateDispatcher2 {
             Long callId = (Long)intEntity.getCustomParam(CALLID);
             Map<Long, Long> noticeStatusLogMap = queryNoticeStatusLog(callId);
             for (Pair<Pair<Long, String>, Pair<Long, String>> pair : intEntity.getOrgSchemePairs()) {
-                DynamicObject scheme = (DynamicObject)schemes.get(((Pair)pair.p2).p1);
+                DynamicObject scheme = schemes.get(((Pair)pair.p2).p1);
                 Pair<Long, String> schemePair = (Pair)pair.p2;
                 Pair<Long, String> org = (Pair)pair.p1;
 
@@ -473,11 +473,11 @@ public class IntegrateDispatcher2 {
                     cur = currency;
                 }
                 List<Class<? extends AbstractIntegrateService>> services = schemeServicesMapping.get(scheme.getLong("id"));
-                String schemeKey = (String)org.p2 + (String)schemePair.p2;
+                String schemeKey = org.p2 + schemePair.p2;
                 DynamicObject logDyn = logSchemeMapping.get(schemeKey);
                 // Collects execution record ids for the progress job opened by dispatch.
                 logSet.add(logDyn.getLong("id"));
-                String serviceSchemeKey = schemeKey + (String)cur.p2;
+                String serviceSchemeKey = schemeKey + cur.p2;
                 // Each counter is initialized only once per key, so a repeat of the same org,
                 // scheme and currency does not reset counts already handed to running services.
                 Integer serviceNumb = schemeServices.get(serviceSchemeKey);
@@ -584,7 +584,7 @@ public class IntegrateDispatcher2 {
         List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairsNeed = new ArrayList<>();
         List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairsNotNeed = new ArrayList<>();
         // EC and DC leave every pair in place.
-        String selectCurrency = (String) intEntity.getCurrency().p2;
+        String selectCurrency = intEntity.getCurrency().p2;
         if ("EC".equals(selectCurrency) || "DC".equals(selectCurrency)) {
             return;
         }
@@ -1087,7 +1087,7 @@ public class IntegrateDispatcher2 {
             intEntity.getOrgSchemePairs().forEach(p -> orgNumMap.put(p.p1.p1, p.p1.p2));
         }
 
-        Map<Long, Pair<Long, String>> currencys = DimensionServiceHelper.getCurrencyDynaByOrgIds((Long)model.p1,orgSet.toArray(new Long[0]));
+        Map<Long, Pair<Long, String>> currencys = DimensionServiceHelper.getCurrencyDynaByOrgIds(model.p1,orgSet.toArray(new Long[0]));
         DynamicObject[] schemeArray = BusinessDataServiceHelper.load(schemeSet.toArray(), MetadataServiceHelper.getDataEntityType("bcm_isscheme"));
         Map<Long, DynamicObject> schemes = Stream.of(schemeArray).collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
 
@@ -1099,7 +1099,7 @@ public class IntegrateDispatcher2 {
 
         // With updateStatus false, the record fields are reset on the loaded objects only; nothing
         // is saved here.
-        DynamicObject[] existLogs = IntegrateDispatcher2.getExecuteLogs(intEntity, (Long)currency.p1, model, year, period, orgSet, schemeSet, false, scene);
+        DynamicObject[] existLogs = IntegrateDispatcher2.getExecuteLogs(intEntity, currency.p1, model, year, period, orgSet, schemeSet, false, scene);
         Map<String, DynamicObject> logSchemeMapping = new HashMap();
         Stream.of(existLogs).forEach(v -> logSchemeMapping.put(v.getString("org.number") + v.getString("scheme.number"), v));
 
@@ -1129,7 +1129,7 @@ public class IntegrateDispatcher2 {
         Map<String, Integer> insertCount = new ConcurrentHashMap(3);//每个子集成服务返回的插入数据量信息
 
         Map<String, Map<String, String>> schemeServicesLockDim = new ConcurrentHashMap(16);
-        List<Long> rateOrgIdList = IntegrationUtil.getRateOrgIdList((Long)model.p1);
+        List<Long> rateOrgIdList = IntegrationUtil.getRateOrgIdList(model.p1);
         List<Pair<Long, String>> currency4Rate = intEntity.getCurrency4Rate();
 
         int cnt = 0;
@@ -1144,7 +1144,7 @@ public class IntegrateDispatcher2 {
         handleConversion(intEntity, logSchemeMapping, noticeStatusLogMap, scheduleStatusLogMap); // 执行采集前先校验币种，不满足的更新相关日志
         for (Pair<Pair<Long, String>, Pair<Long, String>> pair : intEntity.getOrgSchemePairs()) {
             Pair<Long, String> schemePair = pair.p2;
-            DynamicObject scheme = (DynamicObject)schemes.get(((Pair)pair.p2).p1);
+            DynamicObject scheme = schemes.get(((Pair)pair.p2).p1);
             // XExtendProduct pairs are not cleared and get no entry here, but a rate org still
             // uses up one currency4Rate slot.
             if (IntegrateProductEnum.XExtendProduct.getNumber().equals(scheme.getString("issrc.number"))) {
@@ -1184,7 +1184,7 @@ public class IntegrateDispatcher2 {
         }
 
         for (Pair<Pair<Long, String>, Pair<Long, String>> pair : intEntity.getOrgSchemePairs()) {
-            DynamicObject scheme = (DynamicObject)schemes.get(((Pair)pair.p2).p1);
+            DynamicObject scheme = schemes.get(((Pair)pair.p2).p1);
             Pair<Long, String> schemePair = pair.p2;
             Pair<Long, String> org = pair.p1;
             DynamicObject isSchemeSys = scheme.getDynamicObject("isscheme");
@@ -1200,9 +1200,9 @@ public class IntegrateDispatcher2 {
                 cur = currency;
             }
             List<Class<? extends AbstractIntegrateService>> services = schemeServicesMapping.get(scheme.getLong("id"));
-            String schemeKey = (String)org.p2 + (String)schemePair.p2;
+            String schemeKey = org.p2 + schemePair.p2;
             DynamicObject logDyn = logSchemeMapping.get(schemeKey);
-            String serviceSchemeKey = schemeKey + (String)cur.p2;
+            String serviceSchemeKey = schemeKey + cur.p2;
             Integer serviceNumb = schemeServices.get(serviceSchemeKey);
             if (serviceNumb == null) {
                 schemeServices.put(serviceSchemeKey, services.size());
@@ -1373,7 +1373,7 @@ public class IntegrateDispatcher2 {
             // 缓存维度数据，避免重复查询
             dimObj = dimTypeMap.get(dimtype);
             if (dimObj == null) {
-                dimObj = IntegrationUtil.getDimPair((Long) model.p1, dimtype);
+                dimObj = IntegrationUtil.getDimPair(model.p1, dimtype);
                 dimTypeMap.put(dimtype, dimObj);
             }
             List<Long> membIds = new ArrayList<>();
@@ -1390,9 +1390,9 @@ public class IntegrateDispatcher2 {
             // 查询获取范围数据
             Set<String> queryMemberIdsByRange = new HashSet<>();
             if (member.p1 == 1) {
-                queryMemberIdsByRange = QueryMemberDetailsHelper.queryMemberNumbersByRange(dimObj.getString("memberform"), membId, membernumber, scope, ((Long) model.p1).toString(),DetailTypeEnum.MEMBERPERM);
+                queryMemberIdsByRange = QueryMemberDetailsHelper.queryMemberNumbersByRange(dimObj.getString("memberform"), membId, membernumber, scope, model.p1.toString(),DetailTypeEnum.MEMBERPERM);
             } else if (member.p1 == 2) {
-                queryMemberIdsByRange = QueryMemberDetailsHelper.getMemberIdsByDefinedRange4Number(dimObj.getString("memberform"), membId, membernumber, scope, ((Long) model.p1).toString(), null);
+                queryMemberIdsByRange = QueryMemberDetailsHelper.getMemberIdsByDefinedRange4Number(dimObj.getString("memberform"), membId, membernumber, scope, model.p1.toString(), null);
             }
             tempSet = dimMembers.computeIfAbsent(dimtype, k -> new HashSet<>());
             tempSet.addAll(queryMemberIdsByRange);
@@ -1527,7 +1527,7 @@ public class IntegrateDispatcher2 {
         List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairs = intEntity.getOrgSchemePairs();
         List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairsNeed = new ArrayList<>();
         List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairsNotNeed = new ArrayList<>();
-        String selectCurrency = (String) intEntity.getCurrency().p2;
+        String selectCurrency = intEntity.getCurrency().p2;
         // EC and DC check the default-currency flow status of all selected orgs. Any other
         // currency checks that currency's flow.
         if ("EC".equals(selectCurrency) || "DC".equals(selectCurrency)) {
@@ -1695,7 +1695,7 @@ public class IntegrateDispatcher2 {
             }
         }
 
-        DynamicObject[] needSaveLog = (DynamicObject[])needSave.toArray(new DynamicObject[0]);
+        DynamicObject[] needSaveLog = needSave.toArray(new DynamicObject[0]);
         if (updateStatus) {
             SaveServiceHelper.save(needSaveLog);
         }
@@ -1771,7 +1771,7 @@ public class IntegrateDispatcher2 {
 
         Map<String, DynamicObject> logSchemeMapping = new HashMap();
 
-        DLock lock = DLock.create("IntegrateDispatcher2." + (String)model.p2 + (String)scene.p2 + (String)fy.p2 + (String)period.p2);
+        DLock lock = DLock.create("IntegrateDispatcher2." + model.p2 + scene.p2 + fy.p2 + period.p2);
         try {
             if (!lock.tryLock(1000L)) {
                 throw new KDBizException(ResManager.loadKDString("当前数据有其它用户正在集成，请稍后重试。", "IntegrationNewServiceHelper_16", "fi-bcm-business", new Object[0]));
@@ -1783,9 +1783,9 @@ public class IntegrateDispatcher2 {
                 });
                 List<DynamicObject> saveObj = new ArrayList();
                 for (Map.Entry<DynamicObject, List<Class<? extends AbstractIntegrateService>>> entry : schemeServicesMapping.entrySet()) {
-                    DynamicObject scheme = (DynamicObject)entry.getKey();
+                    DynamicObject scheme = entry.getKey();
                     Pair<Long, String> schemePair = Pair.onePair(scheme.getLong("id"), scheme.getString("number"));
-                    String schemeKey = org.p2 + (String)schemePair.p2;
+                    String schemeKey = org.p2 + schemePair.p2;
                     DynamicObject logDyn = logSchemeMapping.get(schemeKey);
                     if (logDyn == null) {
                         // New records here get no explicit id and start as READY rather than
@@ -1845,9 +1845,9 @@ public class IntegrateDispatcher2 {
         for (Map.Entry<DynamicObject, List<Class<? extends AbstractIntegrateService>>> entry : schemeServicesMapping.entrySet()) {
             DynamicObject scheme = entry.getKey();
             Pair<Long, String> schemePair = Pair.onePair(scheme.getLong("id"), scheme.getString("number"));
-            String schemeKey = org.p2 + (String)schemePair.p2;
+            String schemeKey = org.p2 + schemePair.p2;
             DynamicObject logDyn = logSchemeMapping.get(schemeKey);
-            String serviceSchemeKey = schemeKey + (String)currency.p2;
+            String serviceSchemeKey = schemeKey + currency.p2;
             Integer serviceNumb = schemeServices.get(serviceSchemeKey);
             if (serviceNumb == null) {
                 schemeServices.put(serviceSchemeKey, entry.getValue().size());
@@ -2045,9 +2045,9 @@ public class IntegrateDispatcher2 {
                 }
 
                 if (logDyn.getInt("collectstatus") == CollectStatusEnum.ISCPROCESS.getValue()) {
-                    submitTask(true, (Long)orgPair.p1, (DynamicObjectCollection)_schemes, orginCurrencyPair,
-                            (Pair<Long, String>)modelPair, scene, currencyPair, (Pair<Long, String>)yearPair,
-                            (Pair<Long, String>)periodPair, templates, null);
+                    submitTask(true, orgPair.p1, _schemes, orginCurrencyPair,
+                            modelPair, scene, currencyPair, yearPair,
+                            periodPair, templates, null);
                 } else if (logDyn.getInt("collectstatus") != CollectStatusEnum.SUCCESS.getValue()) {
 
                     logDyn.set("collectstatus", CollectStatusEnum.ISCFAIL.getValue());
@@ -2124,15 +2124,15 @@ public class IntegrateDispatcher2 {
         // integration.
         try {
             log.startWatch();
-            log.info("execBizRuleNewByScheme before scheme,param is:" + (String) model.p2 + ";" + (String)org.p2 + ";"
-                    + (String) scene.p2 + ";" + (String) year.p2 + ";" + (String) period.p2 + ";" + (String) schemePair.p2);
+            log.info("execBizRuleNewByScheme before scheme,param is:" + model.p2 + ";" + org.p2 + ";"
+                    + scene.p2 + ";" + year.p2 + ";" + period.p2 + ";" + schemePair.p2);
 
-            BizRuleExecParam p = new BizRuleExecParam((String) model.p2);
-            p.getCommonParam().addCommonParamPair(PresetConstant.ENTITY_DIM, org.p1, (String) org.p2);
-            p.getCommonParam().addCommonParamPair(PresetConstant.FY_DIM, year.p1, (String) year.p2);
-            p.getCommonParam().addCommonParamPair(PresetConstant.PERIOD_DIM, period.p1, (String) period.p2);
-            p.getCommonParam().addCommonParamPair(PresetConstant.CURRENCY_DIM, cur.p1, (String) cur.p2);
-            p.getCommonParam().addCommonParamPair(PresetConstant.SCENE_DIM, scene.p1, (String) scene.p2);
+            BizRuleExecParam p = new BizRuleExecParam(model.p2);
+            p.getCommonParam().addCommonParamPair(PresetConstant.ENTITY_DIM, org.p1, org.p2);
+            p.getCommonParam().addCommonParamPair(PresetConstant.FY_DIM, year.p1, year.p2);
+            p.getCommonParam().addCommonParamPair(PresetConstant.PERIOD_DIM, period.p1, period.p2);
+            p.getCommonParam().addCommonParamPair(PresetConstant.CURRENCY_DIM, cur.p1, cur.p2);
+            p.getCommonParam().addCommonParamPair(PresetConstant.SCENE_DIM, scene.p1, scene.p2);
             
             boolean success = BizRuleExecStarter.execBizRuleNewByScheme(BizRuleExecuteTypeEnum.INT_ONLY, schemePair.p1,
                     BizRuleExecMethodEnum.COLLECT_BEFORE, p);

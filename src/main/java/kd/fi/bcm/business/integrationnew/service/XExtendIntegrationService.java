@@ -224,7 +224,7 @@ public class XExtendIntegrationService extends AbstractFlowIntergrateService {
         List<String> dimNumbs = DimensionServiceHelper.getDimensionNumListByModel(_ctx.getModel().p1);
         dimNumbs.forEach(number -> {
             Map<String, Boolean> members = new HashMap<>(16);
-            MemberReader.getAllNodeByDimNum(number, (String) _ctx.getModel().p2).forEach(node -> {
+            MemberReader.getAllNodeByDimNum(number, _ctx.getModel().p2).forEach(node -> {
                 Boolean b = members.put(node.getNumber(), node.isLeaf());
             });
             this.memberCollection.put(number, members);
@@ -265,7 +265,7 @@ public class XExtendIntegrationService extends AbstractFlowIntergrateService {
             // Reset for each row. match() sets the same "matched" key to true only when the row
             // produces a value.
             this._ctx.putCustomParam("matched", false);
-            this.match((IRow) row, new MappedRow(false, false));
+            this.match(row, new MappedRow(false, false));
         });
         appendSpendTimeMessage(sw, spendTimeMessage, ResManager.loadKDString("匹配过程耗时:", "MiddleLibIntegrationService_12", "fi-bcm-business", new Object[0]));
         this._output.output();
@@ -323,7 +323,7 @@ public class XExtendIntegrationService extends AbstractFlowIntergrateService {
                                     DynamicObject[] temp = BusinessDataServiceHelper
                                             .load("bcm_issinglemap", selectField, new QFilter[]{qf1},
                                                     "issinglemapentry.seq");
-                                    temp = addExtendsMap(temp, (Long) _ctx.getSchema().p1, dimMappedId);
+                                    temp = addExtendsMap(temp, _ctx.getSchema().p1, dimMappedId);
                                     issinglemap = new ArrayList<>(temp.length);
                                     Collections.addAll(issinglemap, temp);
                                     this.singleMap.put(dimMappedId, issinglemap);
@@ -344,7 +344,7 @@ public class XExtendIntegrationService extends AbstractFlowIntergrateService {
         if (!flagMap.get("isIgnore") && flagMap.get("targetMemberExist")) {
             Map<String, String> singleDimMap = (Map<String, String>) this._ctx.getCustomParam("singleDimMap");
             _ctx.putCustomParam(MATCHED, true);
-            ValueList vl = (ValueList) _ctx.getResult().computeIfAbsent(mappedRow, (k) -> new ValueList());
+            ValueList vl = _ctx.getResult().computeIfAbsent(mappedRow, (k) -> new ValueList());
             for (String fieldNumber : this.extendFields) {
                 // Each extended field is written under the property name from singleDimMap, and
                 // its value is read from the row using the lower-cased name.
@@ -447,7 +447,7 @@ public class XExtendIntegrationService extends AbstractFlowIntergrateService {
                     // dimension, found case-insensitively. If it is not found, "" is stored, which
                     // later marks the target as missing.
                     if ("*".equals(targetMemNum)) {
-                        IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) this._ctx.getModel().p2, dim.getKey().getNumber(), v);
+                        IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(this._ctx.getModel().p2, dim.getKey().getNumber(), v);
                         if (m != null) {
                             tempTargetMap.put(isPriority, m.getNumber());
                         } else {
@@ -617,27 +617,27 @@ public class XExtendIntegrationService extends AbstractFlowIntergrateService {
      */
     private void checkExtModelLockStatus() {
         // Each lock dimension is a single-element set of the context's member id.
-        Set<Long> org = Sets.newHashSet((Long) _ctx.getOrg().p1);
-        Set<Long> scenario = Sets.newHashSet((Long) _ctx.getScene().p1);
-        Set<Long> fy = Sets.newHashSet((Long) _ctx.getFy().p1);
-        Set<Long> period = Sets.newHashSet((Long) _ctx.getPeriod().p1);
+        Set<Long> org = Sets.newHashSet(_ctx.getOrg().p1);
+        Set<Long> scenario = Sets.newHashSet(_ctx.getScene().p1);
+        Set<Long> fy = Sets.newHashSet(_ctx.getFy().p1);
+        Set<Long> period = Sets.newHashSet(_ctx.getPeriod().p1);
         Set<Long> currency = new HashSet<>(16);
         // A currency id of 0 means no currency, and an empty set is passed. "DC" is resolved to
         // the organisation's own currency before the lock is checked.
-        if (((Long) _ctx.getCurrency().p1).longValue() != 0L) {
-            IDNumberTreeNode node = MemberReader.findCurrencyMemberById((String) _ctx.getModel().p2, (Long) _ctx.getCurrency().p1);
+        if (_ctx.getCurrency().p1.longValue() != 0L) {
+            IDNumberTreeNode node = MemberReader.findCurrencyMemberById(_ctx.getModel().p2, (Long) _ctx.getCurrency().p1);
             if ("DC".equals(node.getNumber())) {
 
-                IDNumberTreeNode orgNode = MemberReader.findEntityMemberById((String) _ctx.getModel().p2, (Long) _ctx.getOrg().p1);
+                IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(_ctx.getModel().p2, (Long) _ctx.getOrg().p1);
                 String currencyNum = orgNode.getCurrency();
-                IDNumberTreeNode currencyNode = MemberReader.findCurrencyMemberByNum((String) _ctx.getModel().p2, currencyNum);
+                IDNumberTreeNode currencyNode = MemberReader.findCurrencyMemberByNum(_ctx.getModel().p2, currencyNum);
                 currency.add(currencyNode.getId());
             } else {
-                currency.add((Long) _ctx.getCurrency().p1);
+                currency.add(_ctx.getCurrency().p1);
             }
         }
         DynamicObjectCollection lockedData = ExtDataLockServiceHelper
-                .isLocked(((Long) _ctx.getModel().p1).longValue(), extendModelId, org, scenario, fy, period, currency);
+                .isLocked(_ctx.getModel().p1.longValue(), extendModelId, org, scenario, fy, period, currency);
         // Any locked record for this combination aborts the integration with a business exception.
         if (lockedData.isEmpty()) {
             return;

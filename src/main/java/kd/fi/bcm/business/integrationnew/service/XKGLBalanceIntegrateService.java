@@ -200,7 +200,7 @@ public class XKGLBalanceIntegrateService extends AbstractIntegrateService {
     protected void check() {
         super.check();
         // Original-currency data needs parameter CM031 enabled on the model.
-        if (multiCurrency && !ConfigServiceHelper.getBoolParam((Long) _ctx.getModel().p1, "CM031")) {
+        if (multiCurrency && !ConfigServiceHelper.getBoolParam(_ctx.getModel().p1, "CM031")) {
             throw new KDBizException(ResManager.loadKDString("体系未开启系统参数“CM031|是否启用原币”，无法集成原币数据。", "GLBalanceIntegrateService_1", "fi-bcm-business", new Object[0]));
         }
 
@@ -435,7 +435,7 @@ public class XKGLBalanceIntegrateService extends AbstractIntegrateService {
                             if (value == null) {
                                 flagMap.put("targetMemberExist", false);
                             } else {
-                                IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) _ctx.getModel().p2, targetDimension, value);
+                                IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2, targetDimension, value);
                                 if (m == null) {
                                     flagMap.put("targetMemberExist", false);
                                 }
@@ -862,7 +862,7 @@ public class XKGLBalanceIntegrateService extends AbstractIntegrateService {
                                 tempTargetMap.put(isPriority, IGNORE);
                             } else {
                                 if (ALL.equals(targetMemNum)) {
-                                    IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) _ctx.getModel().p2, targetDim, srcMember);
+                                    IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2, targetDim, srcMember);
                                     if (m != null) {
                                         tempTargetMap.put(isPriority, m.getNumber());
                                     } else {
@@ -1036,7 +1036,7 @@ public class XKGLBalanceIntegrateService extends AbstractIntegrateService {
 
         // 单维度科目映射规则
         // 查询所有单维度映射规则
-        Map<Long, Map<String, Object>> pubMap = IntegrationUtil.getPubMap((Long) _ctx.getSchema().p1, null);
+        Map<Long, Map<String, Object>> pubMap = IntegrationUtil.getPubMap(_ctx.getSchema().p1, null);
         filter = new QFilter("schemeid", "=", _ctx.getSchema().p1);
         if (pubMap.size() > 0) {
             filter.or(new QFilter("pubmappingid", "in", pubMap.keySet()));

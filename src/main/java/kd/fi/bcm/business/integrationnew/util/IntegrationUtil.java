@@ -674,7 +674,7 @@ public class IntegrationUtil {
         CloneUtils cloneUtils = new CloneUtils(true, true);
         long schemeId = GlobalIdUtil.genGlobalLongId();
         long oldId = schemDyn.getLong("id");
-        schemDyn = (DynamicObject) cloneUtils.clone((DynamicObject) schemDyn);
+        schemDyn = (DynamicObject) cloneUtils.clone(schemDyn);
         schemDyn.set("id", schemeId);
         schemDyn.set("number", number);
         schemDyn.set("name", name);
@@ -756,7 +756,7 @@ public class IntegrationUtil {
             for (int i = 0; i < singlemapDyns.length; i++) {
                 DynamicObject temp = singlemapDyns[i];
                 long oldId = temp.getLong("id");
-                temp = (DynamicObject) cloneUtils.clone((DynamicObject) temp);
+                temp = (DynamicObject) cloneUtils.clone(temp);
                 temp.set("scheme_id", schemeId);
                 temp.set("id", null);
                 result.put("di_deriverule", oldId, temp);
@@ -852,7 +852,7 @@ public class IntegrationUtil {
 
             DynamicObject temp = dimmapDyns[i];
             oldId = temp.getLong("id");
-            temp = (DynamicObject) cloneUtils.clone((DynamicObject) temp);
+            temp = (DynamicObject) cloneUtils.clone(temp);
             temp.set("scheme_id", schemeId);
             temp.set("scheme", schemeId);
             temp.set("id", genGlobalLongIds[i]);
@@ -883,7 +883,7 @@ public class IntegrationUtil {
 
             DynamicObject temp = dimmapDyns[i];
             oldId = temp.getLong("id");
-            temp = (DynamicObject) cloneUtils.clone((DynamicObject) temp);
+            temp = (DynamicObject) cloneUtils.clone(temp);
             temp.set("scheme_id", schemeId);
             temp.set("scheme", schemeId);
             temp.set("id", genGlobalLongIds[i]);
@@ -918,7 +918,7 @@ public class IntegrationUtil {
 
             DynamicObject temp = dimmapDyns[i];
             oldId = temp.getLong("id");
-            temp = (DynamicObject) cloneUtils.clone((DynamicObject) temp);
+            temp = (DynamicObject) cloneUtils.clone(temp);
             temp.set("scheme_id", schemeId);
             temp.set("scheme", schemeId);
             temp.set("id", genGlobalLongIds[i]);
@@ -965,7 +965,7 @@ public class IntegrationUtil {
             DynamicObject temp = basedataDyns[i];
             long oldId = temp.getLong("id");
 
-            temp = (DynamicObject) cloneUtils.clone((DynamicObject) temp);
+            temp = (DynamicObject) cloneUtils.clone(temp);
 
             temp.set("id", genGlobalLongIds[i]);
             temp.set("scheme_id", schemeId);
@@ -1008,7 +1008,7 @@ public class IntegrationUtil {
 
             DynamicObject temp = dimmapDyns[i];
             long oldId = temp.getLong("id");
-            temp = (DynamicObject) cloneUtils.clone((DynamicObject) temp);
+            temp = (DynamicObject) cloneUtils.clone(temp);
             temp.set("scheme_id", schemeId);
             temp.set("id", genGlobalLongIds[i]);
             result.put(meta, oldId, temp);
@@ -1082,7 +1082,7 @@ public class IntegrationUtil {
 
                 DynamicObject temp = singlemapDyns[i];
                 long oldId = temp.getLong("id");
-                temp = (DynamicObject) cloneUtils.clone((DynamicObject) temp);
+                temp = (DynamicObject) cloneUtils.clone(temp);
                 temp.set("schemeid_id", schemeId);
                 temp.set("id", null);
                 DynamicObject dimmap = result.get("bcm_isdimmap", temp.getLong("dimmapid"));
@@ -1127,7 +1127,7 @@ public class IntegrationUtil {
             for (int i = 0; i < groupmapDyns.length; i++) {
                 DynamicObject temp = groupmapDyns[i];
                 long oldId = temp.getLong("id");
-                temp = (DynamicObject) cloneUtils.clone((DynamicObject) temp);
+                temp = (DynamicObject) cloneUtils.clone(temp);
                 temp.set("schemeid_id", schemeId);
                 temp.set("id", null);
                 DynamicObject dimmap = result.get("bcm_isdimmap", temp.getLong("dimmapid"));
@@ -1193,7 +1193,7 @@ public class IntegrationUtil {
             for (int i = 0; i < mapJSONDyns.length; i++) {
                 DynamicObject temp = mapJSONDyns[i];
                 long oldId = temp.getLong("id");
-                temp = (DynamicObject) cloneUtils.clone((DynamicObject) temp);
+                temp = (DynamicObject) cloneUtils.clone(temp);
                 DynamicObject dimmap = result.get("bcm_isdimmap", temp.getLong("dimmapid"));
                 temp.set("dimmapid", dimmap.getLong("id"));
                 temp.set("id", null);
@@ -1251,7 +1251,7 @@ public class IntegrationUtil {
             throw new KDBizException("queryMemberMapped is null:" + dimMapId.getRecord().p2 + ":" + membNumb);
         }
         // 单值映射到单个维度成员，且该维度成员是公共可以继承的，字典表维度应用单值映射，有*的时候 也需要去继承对应 的单值
-        return fillInfo(info, entityNumb, dimMapId.getRecord().p1, (Long) ctx.getSchema().p1);
+        return fillInfo(info, entityNumb, dimMapId.getRecord().p1, ctx.getSchema().p1);
     }
 
     /**
@@ -1292,7 +1292,7 @@ public class IntegrationUtil {
         CloneUtils cloneUtils = new CloneUtils(true, true);
         long schemeId = GlobalIdUtil.genGlobalLongId();
         long oldId = schemDyn.getLong("id");
-        schemDyn = (DynamicObject) cloneUtils.clone((DynamicObject) schemDyn);
+        schemDyn = (DynamicObject) cloneUtils.clone(schemDyn);
         schemDyn.set("id", schemeId);
         schemDyn.set("number", model.getValue("number"));
         schemDyn.set("name", model.getValue("name"));
@@ -2278,15 +2278,15 @@ public class IntegrationUtil {
         for (DimMappedRelation.SingleDimRelationPair pair : entity2Pairs) {
             String srcOrgNum = "";
             String srcDimNum = pair.getSourceDimItem().getDimItem().getNumber();
-            Pair<Long, String> pairSrc = singleMapModel.getFromMultiSrc(tarDimNum, srcDimNum, (String) _ctx.getOrg().p2);
+            Pair<Long, String> pairSrc = singleMapModel.getFromMultiSrc(tarDimNum, srcDimNum, _ctx.getOrg().p2);
             // An empty srcOrgNum means this source dimension has no mapping for the org.
             if (pairSrc == null) {
                 // 源成员映射为*时，直接使用当前组织编码
                 if(singleMapModel.getFromMultiSrc(tarDimNum, srcDimNum, ALL) != null){
-                    srcOrgNum = (String) _ctx.getOrg().p2;
+                    srcOrgNum = _ctx.getOrg().p2;
                 }
             } else {
-                srcOrgNum = (String) pairSrc.p2;
+                srcOrgNum = pairSrc.p2;
             }
 
             // 根据单值映射，获取到了公司
@@ -2348,7 +2348,7 @@ public class IntegrationUtil {
             // 判断是否映射到Ignore
             Pair<Long, String> ignorePair = singleMapModel.getFromMultiSrc(tarDimNum, srcDimNum, IGNORE);
             if (ignorePair != null) {
-                String ignoreOrg = (String) ignorePair.p2;
+                String ignoreOrg = ignorePair.p2;
                 // The org is rejected outright when its source member is the one mapped to IGNORE.
                 if (ignoreOrg.equals(srcOrgNum)) {
                     throw new KDBizException(String.format(
@@ -2574,7 +2574,7 @@ public class IntegrationUtil {
         if (servicefailMsg == null) {
             return;
         }
-        String serviceSchemeKey = (String) _ctx.getOrg().p2 + (String) _ctx.getSchema().p2 + (String) _ctx.getCurrency().p2;
+        String serviceSchemeKey = _ctx.getOrg().p2 + _ctx.getSchema().p2 + _ctx.getCurrency().p2;
         String useStr = String.format(ResManager.loadKDString("调用接口:[%1$s],耗时[%2$s]毫秒;",
                 "IntegrationNewServiceHelper_18",
                 "fi-bcm-business"), interfaceName, endTime - startTime);
@@ -2623,15 +2623,15 @@ public class IntegrationUtil {
         List<MappedDefaultVal> res = new ArrayList<>(16);
         String dimStr = null;
         if ("Entity".equals(dim)) {
-            dimStr = (String) _ctx.getOrg().p2;
+            dimStr = _ctx.getOrg().p2;
         } else if ("Scenario".equals(dim)) {
-            dimStr = (String) _ctx.getScene().p2;
+            dimStr = _ctx.getScene().p2;
         } else if ("Year".equals(dim)) {
-            dimStr = (String) _ctx.getFy().p2;
+            dimStr = _ctx.getFy().p2;
         } else if ("Period".equals(dim)) {
-            dimStr = (String) _ctx.getPeriod().p2;
+            dimStr = _ctx.getPeriod().p2;
         } else if ("Currency".equals(dim)) {
-            dimStr = (String) _ctx.getCurrency().p2;
+            dimStr = _ctx.getCurrency().p2;
         }
         if (dimStr == null) {
             return defVals;
@@ -2902,7 +2902,7 @@ public class IntegrationUtil {
         }
         // The key must match the one used when the warnings were stored: org, scheme and currency
         // numbers followed by "lockDim".
-        String schemeKey = (String) _ctx.getOrg().p2 + (String) _ctx.getSchema().p2 + (String) _ctx.getCurrency().p2 + "lockDim";
+        String schemeKey = _ctx.getOrg().p2 + _ctx.getSchema().p2 + _ctx.getCurrency().p2 + "lockDim";
         return schemeServicesLockDim.get(schemeKey);
     }
 
@@ -2911,7 +2911,7 @@ public class IntegrationUtil {
         if (schemeServicesLockDim == null) {
             return null;
         }
-        String schemeKey = (String) _ctx.getOrg().p2 + (String) _ctx.getSchema().p2 + (String) _ctx.getCurrency().p2 + "lockDim";
+        String schemeKey = _ctx.getOrg().p2 + _ctx.getSchema().p2 + _ctx.getCurrency().p2 + "lockDim";
         return schemeServicesLockDim.get(schemeKey);
     }
 

@@ -104,7 +104,7 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
     }
 
     private void buildSingleMapModel() {
-        DimensionMsgCache dimCache = new DimensionMsgCache((Long) _ctx.getModel().p1);
+        DimensionMsgCache dimCache = new DimensionMsgCache(_ctx.getModel().p1);
         singleMapModel = new SingleMapModel(_ctx);
         // 组织、币别
         singleMapModel.buildTar(dimCache.getDimId(DimTypesEnum.ENTITY.getNumber()));
@@ -152,7 +152,7 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
         _ctx.getCombineMappedGroup().forEach(e -> e.forEach(mappedRow -> {
             // The type is lowercased with Locale.ENGLISH so the switch in handleFetchType matches
             // the same way under any default locale.
-            String fetchType = ((MappedSourceItem) mappedRow.getSrcMapped().get("ChangeType")).getNumber()
+            String fetchType = mappedRow.getSrcMapped().get("ChangeType").getNumber()
                     .toLowerCase(Locale.ENGLISH);
             // Only the part before "|" is kept. For example, "fs|x" becomes "fs". SPLIT is escaped
             // because String.split takes a regex.
@@ -165,7 +165,7 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
             handleFetchType(fetchType);
 
             // 账簿类型
-            MappedSourceItem bookType = ((MappedSourceItem) mappedRow.getSrcMapped().get("AccountBookType"));
+            MappedSourceItem bookType = mappedRow.getSrcMapped().get("AccountBookType");
             if (bookType != null) {
                 bookTypeSet.add(bookType.getNumber());
             }
@@ -302,12 +302,12 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
             _ctx.getCombineMappedGroup().forEach(e -> e.forEach(mappedRow -> {
                 // 只处理当前账簿类型的映射行
                 if (mappedRow.getSrcMapped().get("AccountBookType") == null
-                        || !bookType.equals(((MappedSourceItem) mappedRow.getSrcMapped().get("AccountBookType")).getNumber())) {
+                        || !bookType.equals(mappedRow.getSrcMapped().get("AccountBookType").getNumber())) {
                     return;
                 }
 
                 // 按是否扣减损益分别查询
-                String fetchType = ((MappedSourceItem) mappedRow.getSrcMapped().get("ChangeType")).getNumber();
+                String fetchType = mappedRow.getSrcMapped().get("ChangeType").getNumber();
                 if (fetchType.contains(SPLIT)) {
                     fetchType = fetchType.split("\\" + SPLIT)[0];
                 }
@@ -319,7 +319,7 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
                         || "SLAll".equalsIgnoreCase(fetchType) || "SYAll".equalsIgnoreCase(fetchType);
 
                 // 匹配源科目，可能使用了过滤器筛选
-                MappedSourceItem srcAccount = (MappedSourceItem) mappedRow.getSrcMapped().get("AccountView");
+                MappedSourceItem srcAccount = mappedRow.getSrcMapped().get("AccountView");
                 Set<String> queryAccount = getQueryAccount(srcAccount);
 
                 for (String account : queryAccount) {
@@ -362,7 +362,7 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
                 // 设置多维度辅助核算
                 addComassist(noSubParam, comassist, srcOrgMap);
                 Map<String, Object> noSubResult;
-                if (((_ctx.getModel().p2 != null) && (((String) _ctx.getModel().p2).contains("930UnitTest12")))) {
+                if (((_ctx.getModel().p2 != null) && (_ctx.getModel().p2.contains("930UnitTest12")))) {
                     noSubResult = IntegrationUtil.getGLReturn();
                 } else {
                     noSubResult = GlServiceHelper.getBalance(noSubParam, _ctx);
@@ -701,7 +701,7 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
      */
     private String getGLPeriodNum() {
         // 源年度
-        Pair<Long, String> fyPair = singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), (String) _ctx.getFy().p2);
+        Pair<Long, String> fyPair = singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), _ctx.getFy().p2);
         String srcYear;
         if (fyPair == null) {
             if (singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), ALL) == null) {
@@ -709,14 +709,14 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
             } else {
                 // With only a "*" year mapping, the year is cut from the target member. For
                 // example, "FY2023" gives "2023".
-                srcYear = ((String) _ctx.getFy().p2).substring(2); // 默认用阿拉伯数字的财年截取
+                srcYear = _ctx.getFy().p2.substring(2); // 默认用阿拉伯数字的财年截取
             }
         } else {
-            srcYear = ((String) fyPair.p2).substring(0, 4);
+            srcYear = fyPair.p2.substring(0, 4);
         }
 
         // 源期间
-        Pair<Long, String> periodPair = singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), (String) _ctx.getPeriod().p2);
+        Pair<Long, String> periodPair = singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), _ctx.getPeriod().p2);
         String srcPeriod;
         try {
             if (periodPair == null) {
@@ -725,12 +725,12 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
                 } else {
                     // With only a "*" period mapping, the period is cut from the target member
                     // code from its fourth character on. For example, "M_M05" gives "05".
-                    srcPeriod = ((String) _ctx.getPeriod().p2).substring(3); // 默认截取期间编号中的数字
+                    srcPeriod = _ctx.getPeriod().p2.substring(3); // 默认截取期间编号中的数字
                 }
             } else {
                 // A mapped source period holds the year in front. For example, "202305" gives
                 // "05".
-                srcPeriod = ((String) periodPair.p2).substring(4);
+                srcPeriod = periodPair.p2.substring(4);
             }
         } catch (Exception e) {
             // 如果用户输入的格式有问题，直接报错给提示
@@ -748,7 +748,7 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
      */
     private String getSrcCurrency() {
         // 源币别
-        Pair<Long, String> currencyPair = singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(), (String) _ctx.getCurrency().p2);
+        Pair<Long, String> currencyPair = singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(), _ctx.getCurrency().p2);
         String srcCurrency;
         if (currencyPair == null) {
             // 获取*对应源维度币别
@@ -756,10 +756,10 @@ public class GLBalanceDataProvider extends AbstractDataProvider {
                 // With no mapping and no "*" mapping, the currency is left empty.
                 srcCurrency = "";
             } else {
-                srcCurrency = (String) _ctx.getCurrency().p2;
+                srcCurrency = _ctx.getCurrency().p2;
             }
         } else {
-            srcCurrency = (String) currencyPair.p2;
+            srcCurrency = currencyPair.p2;
         }
         return srcCurrency;
     }

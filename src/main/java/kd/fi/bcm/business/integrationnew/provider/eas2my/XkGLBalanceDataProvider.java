@@ -101,7 +101,7 @@ public class XkGLBalanceDataProvider extends AbstractDataProvider {
 
     private void buildSingleMapModel() {
         // 构造源系统映射
-        DimensionMsgCache dimCache = new DimensionMsgCache((Long) _ctx.getModel().p1);
+        DimensionMsgCache dimCache = new DimensionMsgCache(_ctx.getModel().p1);
         singleMapModel = new SingleMapModel(_ctx);
         singleMapModel.buildEntityTar(dimCache.getDimId(DimTypesEnum.ENTITY.getNumber()));
         singleMapModel.buildTar(dimCache.getDimId(DimTypesEnum.CURRENCY.getNumber()));
@@ -142,7 +142,7 @@ public class XkGLBalanceDataProvider extends AbstractDataProvider {
         calcFetchType = new HashSet<>(16);
         _ctx.getCombineMappedGroup().forEach(e -> e.forEach(mappedRow -> {
             // 格式化取数类型
-            String fetchType = ((MappedSourceItem) mappedRow.getSrcMapped().get("ChangeType")).getNumber().toLowerCase(Locale.ENGLISH);
+            String fetchType = mappedRow.getSrcMapped().get("ChangeType").getNumber().toLowerCase(Locale.ENGLISH);
             // split takes a regex, so the "|" has to be escaped. Only the part before it is kept.
             // For example, "FS|X" becomes "fs".
             if (fetchType.contains(SPLIT)) {
@@ -150,7 +150,7 @@ public class XkGLBalanceDataProvider extends AbstractDataProvider {
             }
             // 需要查询的取数
             handleFetchType(fetchType);
-            MappedSourceItem book = (MappedSourceItem) mappedRow.getSrcMapped().get("AccountBook");
+            MappedSourceItem book = mappedRow.getSrcMapped().get("AccountBook");
             if (book != null) {
                 bookSet.add(book.getNumber());
             }
@@ -268,11 +268,11 @@ public class XkGLBalanceDataProvider extends AbstractDataProvider {
         setMessage2ctx(srcOrg, GLPeriod, srcCurrency);
 
         // 查询账簿
-        Pair<Long, String> orgBookPair = (Pair<Long, String>) singleMapModel.getTarMapsrcMemb4book().get(_ctx.getOrg().p2);
+        Pair<Long, String> orgBookPair = singleMapModel.getTarMapsrcMemb4book().get(_ctx.getOrg().p2);
         _ctx.putCustomParam("org2book", singleMapModel.getTarMapsrcMemb4book());
         if (orgBookPair == null) {
             // 1:找不到尝试去获取主账簿
-            DynamicObject book = IntergrationUtil.getBook((String) srcOrg.p2);
+            DynamicObject book = IntergrationUtil.getBook(srcOrg.p2);
             if (book != null) {
                 orgBookPair = Pair.onePair(book.getLong("id"), book.getString("number"));
             } else {
@@ -312,17 +312,17 @@ public class XkGLBalanceDataProvider extends AbstractDataProvider {
                     if (!book.equals(mainBook)) {
                         return;
                     }
-                } else if (!book.equals(((MappedSourceItem) mappedRow.getSrcMapped().get("AccountBook")).getNumber())) {
+                } else if (!book.equals(mappedRow.getSrcMapped().get("AccountBook").getNumber())) {
                     return;
                 }
-                String fetchType = ((MappedSourceItem) mappedRow.getSrcMapped().get("ChangeType")).getNumber();
+                String fetchType = mappedRow.getSrcMapped().get("ChangeType").getNumber();
                 // This is checked against the full ChangeType number, without the "|" split used
                 // in buildSrcInfoSet. The test ignores case.
                 boolean needSub = "SY".equalsIgnoreCase(fetchType) || "SL".equalsIgnoreCase(fetchType)
                         || "SLFor".equalsIgnoreCase(fetchType) || "SYFor".equalsIgnoreCase(fetchType)
                         || "SLAll".equalsIgnoreCase(fetchType) || "SYAll".equalsIgnoreCase(fetchType);
                 // 1:根据映射源科目进行过滤处理
-                MappedSourceItem srcAccount = (MappedSourceItem) mappedRow.getSrcMapped().get("AccountView");
+                MappedSourceItem srcAccount = mappedRow.getSrcMapped().get("AccountView");
                 Set<String> queryAccount = getQueryAccount(srcAccount);
                 // 2:根据科目组装查询参数中的科目和辅助核算
                 for (String account : queryAccount) {
@@ -358,7 +358,7 @@ public class XkGLBalanceDataProvider extends AbstractDataProvider {
                 addComassist(noSubParam, comassist, srcOrgMap);
                 Map<String, Object> noSubResult;
                 // 单元测试数据
-                if (_ctx.getModel().p2 != null && ((String) _ctx.getModel().p2).contains("930UnitTest12")) {
+                if (_ctx.getModel().p2 != null && _ctx.getModel().p2.contains("930UnitTest12")) {
                     noSubResult = IntegrationUtil.getGLReturn();
                 } else {
                     noSubResult = GlServiceHelper.getxkBalance(noSubParam, _ctx);
@@ -674,7 +674,7 @@ public class XkGLBalanceDataProvider extends AbstractDataProvider {
     }
 
     private String getGLPeriodNum() {
-        Pair<Long, String> fyPair = singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), (String) _ctx.getFy().p2);
+        Pair<Long, String> fyPair = singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), _ctx.getFy().p2);
         String srcYear;
         if (fyPair == null) {
             if (singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), ALL) == null) {
@@ -685,11 +685,11 @@ public class XkGLBalanceDataProvider extends AbstractDataProvider {
             // No explicit year mapping, but a "*" mapping exists, so the first two characters of
             // the target year are dropped. A mapped source year keeps only its first four
             // characters.
-            srcYear = ((String) _ctx.getFy().p2).substring(2);
+            srcYear = _ctx.getFy().p2.substring(2);
         } else {
             srcYear = fyPair.p2.substring(0, 4);
         }
-        Pair<Long, String> periodPair = singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), (String) _ctx.getPeriod().p2);
+        Pair<Long, String> periodPair = singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), _ctx.getPeriod().p2);
         String srcPeriod;
         // This catch also covers the unmapped-period exception thrown inside the block. In that
         // case the caller gets the period-format message instead.
@@ -703,7 +703,7 @@ public class XkGLBalanceDataProvider extends AbstractDataProvider {
                 // With a "*" mapping, the first three characters of the target period are dropped.
                 // A mapped source period drops its first four characters. For example, "202405"
                 // gives "05", and the year and period are joined to give "202405".
-                srcPeriod = ((String) _ctx.getPeriod().p2).substring(3);
+                srcPeriod = _ctx.getPeriod().p2.substring(3);
             } else {
                 srcPeriod = periodPair.p2.substring(4);
             }
@@ -721,13 +721,13 @@ public class XkGLBalanceDataProvider extends AbstractDataProvider {
      * currency number is passed through unchanged.
      */
     private String getSrcCurrency() {
-        Pair<Long, String> currencyPair = singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(), (String) _ctx.getCurrency().p2);
+        Pair<Long, String> currencyPair = singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(), _ctx.getCurrency().p2);
         String srcCurrency;
         if (currencyPair == null) {
             if (singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(), ALL) == null) {
                 srcCurrency = "";
             } else {
-                srcCurrency = (String) _ctx.getCurrency().p2;
+                srcCurrency = _ctx.getCurrency().p2;
             }
         } else {
             srcCurrency = currencyPair.p2;

@@ -62,7 +62,7 @@ public class FormulaDataProvider extends AbstractDataProvider {
     private final static String PERIOD ="Period";
     public FormulaDataProvider(IIntegrateContext ctx) {
         super(ctx);
-        dim = new DimensionMsgCache((Long) _ctx.getModel().p1);
+        dim = new DimensionMsgCache(_ctx.getModel().p1);
         singleMapModel = new SingleMapModel(_ctx);
     }
 
@@ -117,7 +117,7 @@ public class FormulaDataProvider extends AbstractDataProvider {
         for (String rpnum:formula.rowKeySet()) {
             CalcParam c = getComCalcParam();
             c.setPeriodtype(rpnum);
-            SheetFormula sf = new SheetFormula(((Long) _ctx.getSchema().p1).longValue());
+            SheetFormula sf = new SheetFormula(_ctx.getSchema().p1.longValue());
             for (Map.Entry<String, String> f:formula.row(rpnum).entrySet()) {
                 sf.addFormula(f.getKey(),f.getValue());
             }
@@ -200,7 +200,7 @@ public class FormulaDataProvider extends AbstractDataProvider {
             log.startWatch();
             log.info("FormulaDataProvider.getNumbersByFormula filter:"+JSON.toJSONString(filter));
             Long startTime = System.currentTimeMillis();
-            Map<String,Object> result = (Map<String,Object>)WebServiceClient.getInstance().callGetDynItemData((Long) _ctx.getSchema().p1,filter);
+            Map<String,Object> result = (Map<String,Object>)WebServiceClient.getInstance().callGetDynItemData(_ctx.getSchema().p1,filter);
             IntegrationUtil.addTimeUse(_ctx,startTime,"callGetDynItemData");
             log.info(String.format("scheme %s org %s FormulaDataProvider.callGetDynItemData cost",_ctx.getSchema().p2,_ctx.getOrg().p2));
             Object[] accts = (Object[]) result.get("acct");
@@ -234,23 +234,23 @@ public class FormulaDataProvider extends AbstractDataProvider {
         // Must run after the four buildTar calls, since it edits the table they fill, and before
         // the getSrc checks, so a "*" mapping resolves to the context member.
         restoreAll();
-        if(singleMapModel.getSrc(DimTypesEnum.ENTITY.getNumber(),(String)_ctx.getOrg().p2)==null){
+        if(singleMapModel.getSrc(DimTypesEnum.ENTITY.getNumber(),_ctx.getOrg().p2)==null){
             throw new KDBizException(ResManager.loadKDString("未找到映射组织。", "FormulaDataProvider_7", "fi-bcm-business", new Object[0]));
         }
-        if(singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(),(String)_ctx.getCurrency().p2)==null){
+        if(singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(),_ctx.getCurrency().p2)==null){
             throw new KDBizException(ResManager.loadKDString("未找到映射币种。", "FormulaDataProvider_8", "fi-bcm-business", new Object[0]));
         }
-        if(singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(),(String)_ctx.getFy().p2)==null){
+        if(singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(),_ctx.getFy().p2)==null){
             throw new KDBizException(ResManager.loadKDString("未找到映射的财年。", "FormulaDataProvider_9", "fi-bcm-business", new Object[0]));
         }
-        if(singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(),(String)_ctx.getPeriod().p2)==null){
+        if(singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(),_ctx.getPeriod().p2)==null){
             throw new KDBizException(ResManager.loadKDString("未找到映射期间。", "FormulaDataProvider_10", "fi-bcm-business", new Object[0]));
         }
 
-        String org = (String)singleMapModel.getSrc(DimTypesEnum.ENTITY.getNumber(),(String)_ctx.getOrg().p2).p2;
-        String cur = (String)singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(),(String)_ctx.getCurrency().p2).p2;
-        String fy = (String)singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(),(String)_ctx.getFy().p2).p2;
-        String per = (String)singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(),(String)_ctx.getPeriod().p2).p2;
+        String org = singleMapModel.getSrc(DimTypesEnum.ENTITY.getNumber(),_ctx.getOrg().p2).p2;
+        String cur = singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(),_ctx.getCurrency().p2).p2;
+        String fy = singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(),_ctx.getFy().p2).p2;
+        String per = singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(),_ctx.getPeriod().p2).p2;
         filter.put("org",org);
         filter.put("currency",cur);
         filter.put("year",fy);
@@ -309,7 +309,7 @@ public class FormulaDataProvider extends AbstractDataProvider {
                     if (numberMap.containsKey(ALL) && ALL.equals(numberMap.get(ALL).p2)) {
                         numberMap.remove(ALL);
                         Collection<IDNumberTreeNode> allNode =
-                                MemberReader.getAllNodeByDimNum(mydim, (String) _ctx.getModel().p2);
+                                MemberReader.getAllNodeByDimNum(mydim, _ctx.getModel().p2);
                         allNode.forEach(node -> {
                             Pair pair = numberMap.putIfAbsent(node.getNumber(), Pair.onePair(node.getId(), node.getNumber()));
                         });
@@ -373,7 +373,7 @@ public class FormulaDataProvider extends AbstractDataProvider {
                         // mapping; otherwise the "*" entry stays.
                         if(tarMapsrcMemb.get(ENTITY,(String)_ctx.getOrg().p2) == null){
                             tarMapsrcMemb.remove(ENTITY, ALL);
-                            tarMapsrcMemb.put(ENTITY,(String)_ctx.getOrg().p2,Pair.onePair(0L,(String)_ctx.getOrg().p2));
+                            tarMapsrcMemb.put(ENTITY,_ctx.getOrg().p2,Pair.onePair(0L,_ctx.getOrg().p2));
                         }
                     }
                     break;
@@ -381,7 +381,7 @@ public class FormulaDataProvider extends AbstractDataProvider {
                     if(ALL.equals(cell.getColumnKey())){
                         if(tarMapsrcMemb.get(CURRENCY,(String)_ctx.getCurrency().p2) == null){
                             tarMapsrcMemb.remove(CURRENCY, ALL);
-                            tarMapsrcMemb.put(CURRENCY,(String)_ctx.getCurrency().p2,Pair.onePair(0L,(String)_ctx.getCurrency().p2));
+                            tarMapsrcMemb.put(CURRENCY,_ctx.getCurrency().p2,Pair.onePair(0L,_ctx.getCurrency().p2));
                         }
                     }
                     break;
@@ -389,7 +389,7 @@ public class FormulaDataProvider extends AbstractDataProvider {
                     if(ALL.equals(cell.getColumnKey())){
                         if(tarMapsrcMemb.get(YEAR,(String)_ctx.getFy().p2) == null){
                             tarMapsrcMemb.remove(YEAR, ALL);
-                            tarMapsrcMemb.put(YEAR,(String)_ctx.getFy().p2,Pair.onePair(0L,(String)_ctx.getFy().p2));
+                            tarMapsrcMemb.put(YEAR,_ctx.getFy().p2,Pair.onePair(0L,_ctx.getFy().p2));
                         }
                     }
                     break;
@@ -397,7 +397,7 @@ public class FormulaDataProvider extends AbstractDataProvider {
                     if(ALL.equals(cell.getColumnKey())){
                         if(tarMapsrcMemb.get(PERIOD,(String)_ctx.getPeriod().p2) == null){
                             tarMapsrcMemb.remove(PERIOD, ALL);
-                            tarMapsrcMemb.put(PERIOD,(String)_ctx.getPeriod().p2,Pair.onePair(0L,(String)_ctx.getPeriod().p2));
+                            tarMapsrcMemb.put(PERIOD,_ctx.getPeriod().p2,Pair.onePair(0L,_ctx.getPeriod().p2));
                         }
                     }
                     break;
@@ -543,7 +543,7 @@ public class FormulaDataProvider extends AbstractDataProvider {
                         List<Map<String, Object>> parms = new ArrayList<>();
                         parms.add(singleparm);
                         Map<String, Object> result = (Map<String, Object>) WebServiceClient.getInstance().calcFormulaValues(
-                                (Long) _ctx.getSchema().p1, parms);
+                                _ctx.getSchema().p1, parms);
                         batchresult.add(result);
                     } catch (Exception e1) {
                         exceptionList.add(e1);
@@ -590,10 +590,10 @@ public class FormulaDataProvider extends AbstractDataProvider {
         singleMapModel.buildTar(dim.getDimId(DimTypesEnum.YEAR.getNumber()));
         singleMapModel.buildTar(dim.getDimId(DimTypesEnum.PERIOD.getNumber()));
 
-        String org = (String)singleMapModel.getSrc(DimTypesEnum.ENTITY.getNumber(),(String)_ctx.getOrg().p2).p2;
-        String cur = (String)singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(),(String)_ctx.getCurrency().p2).p2;
-        String fy = (String)singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(),(String)_ctx.getFy().p2).p2;
-        String per = (String)singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(),(String)_ctx.getPeriod().p2).p2;
+        String org = singleMapModel.getSrc(DimTypesEnum.ENTITY.getNumber(),_ctx.getOrg().p2).p2;
+        String cur = singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(),_ctx.getCurrency().p2).p2;
+        String fy = singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(),_ctx.getFy().p2).p2;
+        String per = singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(),_ctx.getPeriod().p2).p2;
         CalcParam c = new CalcParam(org,cur,fy,per);
         return c;
     }

@@ -186,20 +186,20 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
     public GLFormulaDataProvider(IIntegrateContext ctx) {
         super(ctx);
         this.isOpenTrace = ConfigServiceHelper.getGlobalBoolParam(ConfigEnum.IS_OPEN_DATATRACE.getNumber());
-        Pair<Boolean, Boolean> calErrorLogConfig = ConfigServiceHelper.getCalErrorLogConfig((Long) _ctx.getModel().p1);
-        batchCalFormulaSize = ConfigServiceHelper.getBatchCalFormulaSize((Long) _ctx.getModel().p1);
+        Pair<Boolean, Boolean> calErrorLogConfig = ConfigServiceHelper.getCalErrorLogConfig(_ctx.getModel().p1);
+        batchCalFormulaSize = ConfigServiceHelper.getBatchCalFormulaSize(_ctx.getModel().p1);
         this.errorLogLevel = calErrorLogConfig.p1;
         errorloglevelIgnorelog = calErrorLogConfig.p2;
-        this.openBatchCal = ConfigServiceHelper.getBoolParam((Long) _ctx.getModel().p1, ConfigEnum.IS_OPEN_BATCH_CAL.getNumber());
-        this.isDistinguish0AndNull = ConfigServiceHelper.getBoolParam((Long) _ctx.getModel().p1, "isDistinguish0AndNull");
+        this.openBatchCal = ConfigServiceHelper.getBoolParam(_ctx.getModel().p1, ConfigEnum.IS_OPEN_BATCH_CAL.getNumber());
+        this.isDistinguish0AndNull = ConfigServiceHelper.getBoolParam(_ctx.getModel().p1, "isDistinguish0AndNull");
         this.isNotUseFormulaResFilter = ConfigServiceHelper.getGlobalBoolParam("IsNotUseFormulaResFilter");
         this.isNotUseIndex = ConfigServiceHelper.getGlobalBoolParam("IntegrationIsNotUseIndex");
-        this.isNeedFilterMember = ConfigServiceHelper.getBoolParam((Long) _ctx.getModel().p1, "isOpenFilterMember");
+        this.isNeedFilterMember = ConfigServiceHelper.getBoolParam(_ctx.getModel().p1, "isOpenFilterMember");
         preData();
     }
 
     protected final void preData() {
-        this.dim = new DimensionMsgCache((Long) _ctx.getModel().p1);
+        this.dim = new DimensionMsgCache(_ctx.getModel().p1);
         this.singleMapModel = new SingleMapModel(_ctx);
         DynamicObject scheme = QueryServiceHelper.queryOne("bcm_isscheme", "issrc.number", new QFilter[]{new QFilter("id", "=", _ctx.getSchema().p1)});
         srcProduct = scheme.getString("issrc.number");
@@ -213,7 +213,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
         initSrcTargetMap();
 
         filter = new QFilter("schemeid", "=", _ctx.getSchema().p1);
-        Map<Long, Map<String, Object>> pubMap = IntegrationUtil.getPubMap((Long) _ctx.getSchema().p1, null);
+        Map<Long, Map<String, Object>> pubMap = IntegrationUtil.getPubMap(_ctx.getSchema().p1, null);
         if (pubMap.size() > 0) {
             filter.or(new QFilter("pubmappingid", "in", pubMap.keySet()));
         }
@@ -263,7 +263,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
         String srcPeriod = glPeriod[1];
         // The book-close check runs before any formula is built and is skipped for NGACC_CProduct.
         // Book type is passed as null.
-        checkAccountBookClose((String) srcOrg.p2, srcFy, srcPeriod);
+        checkAccountBookClose(srcOrg.p2, srcFy, srcPeriod);
 
         ICalContext ctx = buildCalContext(srcOrg);
         if (srcOrgMap.get(COMASSIST) != null) {
@@ -489,7 +489,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
             IntegrationUtil.addTimeUse(_ctx, startTime, "FloatAcctFormula");
             Map<String, Object> collectResultSet = service.getCollectResultSet();
             ICollectResultHandle handle = getiCollectResultHandle(glDimToBcmDim, refParamResult);
-            List<IPackKey> packKeys = CollectCalculateHelp.batchPackKeys(statusList, batchCalFormula, collectResultSet, (Long) _ctx.getModel().p1, refParamResult.getGlMem2BcmMems(), failFormula, null, null, null);
+            List<IPackKey> packKeys = CollectCalculateHelp.batchPackKeys(statusList, batchCalFormula, collectResultSet, _ctx.getModel().p1, refParamResult.getGlMem2BcmMems(), failFormula, null, null, null);
             log.info("get packKeys size is:" + (packKeys == null ? "null" : packKeys.size()));
             Map<Integer, Pair<Map<String, List<String>>, List<String>>> index2formulaGlDim = new HashMap<>(10);
             for (int i = 0; i < batchCalFormula.size(); i++) {
@@ -682,7 +682,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
 
         //期间编码加上M_M前缀
         srcPeriod = "M_M" + srcPeriod;
-        CalContext ctx = new CalContext((String) _ctx.getModel().p2, srcOrg, srcFy, srcPeriod, getScenario(), (String) _ctx.getCurrency().p2);
+        CalContext ctx = new CalContext(_ctx.getModel().p2, srcOrg, srcFy, srcPeriod, getScenario(), _ctx.getCurrency().p2);
         ctx.setProperty("calErrorLogLevel", this.errorLogLevel);
         ctx.setProperty("calErrorLogLevelIgnore", this.errorloglevelIgnorelog);
         ctx.setProperty("isDistinguish0AndNull", this.isDistinguish0AndNull);
@@ -979,7 +979,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
         if (DimTypesEnum.ENTITY.getNumber().equals(targetDim)) {
             targetDim = DimTypesEnum.INTERCOMPANY.getNumber();
         }
-        if (MemberReader.findMemberByNumber((String) _ctx.getModel().p2, DimTypesEnum.INTERCOMPANY.getNumber(), targetMember) == IDNumberTreeNode.NotFoundTreeNode) {
+        if (MemberReader.findMemberByNumber(_ctx.getModel().p2, DimTypesEnum.INTERCOMPANY.getNumber(), targetMember) == IDNumberTreeNode.NotFoundTreeNode) {
             return null;
         }
         sb.append('|').append(targetDim).append('|').append(targetMember);
@@ -1034,7 +1034,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
      * 补齐属性维度映射的缓存
      */
     private void initAttrMapping(Map<Long, Map<String, Object>> pubMap, Map<Long, String> baseentMap) {
-        attrExpandedMap.putAll(IntegrationUtil.buildAttrExpandedMap(pubMap, baseentMap, (String) _ctx.getModel().p2));
+        attrExpandedMap.putAll(IntegrationUtil.buildAttrExpandedMap(pubMap, baseentMap, _ctx.getModel().p2));
     }
 
     /**
@@ -1082,18 +1082,18 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
      */
     private String[] getGLPeriodNum() {
         String srcYear, srcPeriod;
-        Pair<Long, String> fyPair = singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), (String) _ctx.getFy().p2);
+        Pair<Long, String> fyPair = singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), _ctx.getFy().p2);
         if (fyPair == null) {
             if (singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(), "*") == null) {
                 throw new KDBizException(String.format(ResManager.loadKDString("集成选择的财年“%s”没有维护在维度成员映射中。", "GLFormulaDataProvider_0", "fi-bcm-business"), _ctx.getFy().p2));
             }
             // With a "*" mapping the first two characters are dropped, so "FY2023" gives "2023". A
             // mapped year keeps its first four characters.
-            srcYear = ((String) _ctx.getFy().p2).substring(2);//如果是*映射，去掉财年编码的前两位
+            srcYear = _ctx.getFy().p2.substring(2);//如果是*映射，去掉财年编码的前两位
         } else {
             srcYear = fyPair.p2.substring(0, 4);
         }
-        Pair<Long, String> periodPair = singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), (String) _ctx.getPeriod().p2);
+        Pair<Long, String> periodPair = singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), _ctx.getPeriod().p2);
         try {
             if (periodPair == null) {
                 if (singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(), "*") == null) {
@@ -1101,7 +1101,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
                 }
                 // With a "*" mapping the first three characters are dropped, so "M_M05" gives
                 // "05". A mapped period drops its first four characters, so "202305" gives "05".
-                srcPeriod = ((String) _ctx.getPeriod().p2).substring(3);//如果是*映射，去掉期间编码的前三位
+                srcPeriod = _ctx.getPeriod().p2.substring(3);//如果是*映射，去掉期间编码的前三位
             } else {
                 srcPeriod = periodPair.p2.substring(4);
             }
@@ -1119,7 +1119,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
         _ctx.getTargetDefaultValsMap().forEach((key, value) -> {
             String dimNum = value.getDimItem().getNumber();
             if ("Scenario".equals(dimNum)) {
-                scenario.setRecord(((MappedDefaultVal) value.getDefVals().get(0)).getNumber());
+                scenario.setRecord(value.getDefVals().get(0).getNumber());
             }
         });
         return scenario.getRecord();
@@ -1129,7 +1129,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
      * 批量查询acctcf浮动公式
      */
     private Table<String, String, List<String>> queryFloatAcctcfFormula(Map<String, String> floatAcctcf, String orgNum, String yearNum, String periodNum) {
-        String schemeAndOrg = _ctx.getSchema().p2 + "|" + (String) _ctx.getOrg().p2;
+        String schemeAndOrg = _ctx.getSchema().p2 + "|" + _ctx.getOrg().p2;
         Table<String, String, List<String>> result = HashBasedTable.create();
         Map<CashflowCommonParam, Pair<Set<String>, PairList<String, String>>> queryParam = new HashMap<>();
         String defaultBookType = FormulaAnalyze.setBookTypeDefaultValue().getValue();
@@ -1310,7 +1310,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
             IntegrationUtil.addTimeUse(_ctx, startTime, "FloatAcctFormula");
             Map<String, Object> collectResultSet = service.getCollectResultSet();
             ICollectResultHandle handle = getiCollectResultHandle(glDimToBcmDim, refParamResult);
-            List<IPackKey> packKeys = CollectCalculateHelp.batchPackKeys(statusList, batchCalFormula, collectResultSet, (Long) _ctx.getModel().p1, refParamResult.getGlMem2BcmMems(), failFormula, null, null, null);
+            List<IPackKey> packKeys = CollectCalculateHelp.batchPackKeys(statusList, batchCalFormula, collectResultSet, _ctx.getModel().p1, refParamResult.getGlMem2BcmMems(), failFormula, null, null, null);
             log.info("get packKeys size is:" + (packKeys == null ? "null" : packKeys.size()));
             Map<Integer, Pair<Map<String, List<String>>, List<String>>> index2formulaGlDim = new HashMap<>(10);
             for (int i = 0; i < batchCalFormula.size(); i++) {
@@ -1438,7 +1438,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
      */
     protected CommonParam genCommonParams(Pair<Long, String> org) {
         CommonParam commonParam = new CommonParam();
-        commonParam.setCube((String) _ctx.getModel().p2);
+        commonParam.setCube(_ctx.getModel().p2);
         if (isNeedFilterMember) {
             try {
                 //过滤只用到财年、期间和组织
@@ -1799,10 +1799,10 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
         if (ALL.equals(targetMemNum)) {
             Map<String, String> reverseIndex = attrExpandedMap.get(srcDim);
             if (reverseIndex != null && !reverseIndex.isEmpty()) {
-                String attrResult = IntegrationUtil.matchByAttrMapping(attrExpandedMap, srcMember, srcDim, targetDim, (String) _ctx.getModel().p2);
+                String attrResult = IntegrationUtil.matchByAttrMapping(attrExpandedMap, srcMember, srcDim, targetDim, _ctx.getModel().p2);
                 return attrResult != null ? attrResult : "";
             }
-            IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) _ctx.getModel().p2, targetDim, srcMember);
+            IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2, targetDim, srcMember);
             return m != null ? m.getNumber() : "";
         }
         return targetMemNum;
@@ -1814,7 +1814,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
      */
     private Set<String> getAllSrcMember(List<DynamicObject> members, String targetDim, boolean hasAttrMapping) {
         Set<String> allMembers = new HashSet<>(10);
-        Collection<IDNumberTreeNode> allNode = MemberReader.getAllNodeByDimNum(targetDim, (String) _ctx.getModel().p2);
+        Collection<IDNumberTreeNode> allNode = MemberReader.getAllNodeByDimNum(targetDim, _ctx.getModel().p2);
 
         for (DynamicObject isObject : members) {
             int scope = isObject.getInt("scope");

@@ -48,7 +48,7 @@ public class StandardMultiDataProvider extends AbstractDataProvider {
 			entity_number = multidata_entity_number;
 		}
 		log.info("dataprovider--middlelib:" + entity_number);
-		dim = new DimensionMsgCache((Long) _ctx.getModel().p1);
+		dim = new DimensionMsgCache(_ctx.getModel().p1);
 		singleMapModel = new SingleMapModel(_ctx);
 	}
 
@@ -56,14 +56,14 @@ public class StandardMultiDataProvider extends AbstractDataProvider {
 	 * 初始化多币别模式
 	 */
 	private void initMultiCurrency() {
-		Long schemeId = (Long) _ctx.getSchema().p1;
+		Long schemeId = _ctx.getSchema().p1;
 		DynamicObject scheme = QueryServiceHelper.queryOne("bcm_isscheme", "multicurrency",
 				new QFilter("id", "=", schemeId).toArray());
 		// Only the exact string "true" enables multi-currency. A null or any other value leaves it
 		// off.
 		multiCurrency = "true".equals(scheme.getString("multicurrency"));
 		//多币别模式且系统参数未开启，集成时报错
-		if (multiCurrency && !ConfigServiceHelper.getBoolParam((Long) _ctx.getModel().p1, "CM031")) {
+		if (multiCurrency && !ConfigServiceHelper.getBoolParam(_ctx.getModel().p1, "CM031")) {
 			throw new KDBizException(
 					ResManager.loadKDString("体系未开启系统参数“CM031|是否启用原币”，无法集成原币数据。",
 							"GLBalanceIntegrateService_1", "fi-bcm-business"));
@@ -86,23 +86,23 @@ public class StandardMultiDataProvider extends AbstractDataProvider {
 
 		//validate the source member mapping of the selected members
 		Pair<Long, String> orgPair = singleMapModel.getSrc(DimTypesEnum.ENTITY.getNumber(),
-				(String) _ctx.getOrg().p2);
+				_ctx.getOrg().p2);
 		Pair<Long, String> curPair = singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(),
-				(String) _ctx.getCurrency().p2);
+				_ctx.getCurrency().p2);
 		Pair<Long, String> fyPair = singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(),
-				(String) _ctx.getFy().p2);
+				_ctx.getFy().p2);
 		Pair<Long, String> periodPair = singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(),
-				(String) _ctx.getPeriod().p2);
+				_ctx.getPeriod().p2);
 
-		orgPair = validateAndSetPair(DimTypesEnum.ENTITY, orgPair, (String) _ctx.getOrg().p2);
-		curPair = validateAndSetPair(DimTypesEnum.CURRENCY, curPair, (String) _ctx.getCurrency().p2);
-		fyPair = validateAndSetPair(DimTypesEnum.YEAR, fyPair, (String) _ctx.getFy().p2);
-		periodPair = validateAndSetPair(DimTypesEnum.PERIOD, periodPair, (String) _ctx.getPeriod().p2);
+		orgPair = validateAndSetPair(DimTypesEnum.ENTITY, orgPair, _ctx.getOrg().p2);
+		curPair = validateAndSetPair(DimTypesEnum.CURRENCY, curPair, _ctx.getCurrency().p2);
+		fyPair = validateAndSetPair(DimTypesEnum.YEAR, fyPair, _ctx.getFy().p2);
+		periodPair = validateAndSetPair(DimTypesEnum.PERIOD, periodPair, _ctx.getPeriod().p2);
 
-		String org = (String) orgPair.p2;
-		String currency = (String) curPair.p2;
-		String fy = (String) fyPair.p2;
-		String period = (String) periodPair.p2;
+		String org = orgPair.p2;
+		String currency = curPair.p2;
+		String fy = fyPair.p2;
+		String period = periodPair.p2;
 
 		// 数据查询
 		QFBuilder qf = getQfBuilder(org, fy, period, currency);

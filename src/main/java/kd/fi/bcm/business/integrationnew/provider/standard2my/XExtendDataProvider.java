@@ -142,8 +142,8 @@ public class XExtendDataProvider extends AbstractDataProvider{
             // Only the first target entry and the first source entry of each mapping are used. A
             // repeated target dimension keeps the last mapping loaded.
             singleDimMap.put(
-                    ((DynamicObject) obj.getDynamicObjectCollection("isdimmaptargentry").get(0)).getDynamicObject("tagdimension").getString("number"),
-                    ((DynamicObject) obj.getDynamicObjectCollection("isdimmapsrcentry").get(0)).getDynamicObject("srcdimension").getString("number")
+                    obj.getDynamicObjectCollection("isdimmaptargentry").get(0).getDynamicObject("tagdimension").getString("number"),
+                    obj.getDynamicObjectCollection("isdimmapsrcentry").get(0).getDynamicObject("srcdimension").getString("number")
             );
         }
         // buildResultSet reads the map back from the context, so this must run first.
