@@ -476,7 +476,7 @@ public class MappingService {
                         // first default entry points at the EIRpt process member of this model.
                         // That entry collection must be non-empty.
                         if (targ != null && MustDimMap.containsKey((targ).getString("tagdimension.number"))
-                                && MustDimMap.get((targ).getString("tagdimension.number")).equals(((DynamicObject)((DynamicObjectCollection)targ.get("isdimmaptargdefval")).get(0)).getLong("tagmemb"))){
+                                && MustDimMap.get((targ).getString("tagdimension.number")).equals(((DynamicObjectCollection)targ.get("isdimmaptargdefval")).get(0).getLong("tagmemb"))){
                             MustDimMap.remove(targ.getString("tagdimension.number"));
                         }
                         // Scenario and audit-trail target dimensions count as present whatever

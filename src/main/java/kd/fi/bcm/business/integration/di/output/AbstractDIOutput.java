@@ -30,7 +30,7 @@ public abstract class AbstractDIOutput implements DIIOutput {
     public AbstractDIOutput(DIIIntegrateContext ctx) {
         this._ctx = ctx;
         this.isOpenTrace = ConfigServiceHelper.getGlobalBoolParam(ConfigEnum.IS_OPEN_DATATRACE.getNumber());
-        this.iSDistZeroAndNull = ConfigServiceHelper.getBoolParam((Long) _ctx.getModel().p1,"isDistinguish0AndNull");
+        this.iSDistZeroAndNull = ConfigServiceHelper.getBoolParam(_ctx.getModel().p1,"isDistinguish0AndNull");
     }
 
     @Override
@@ -43,13 +43,13 @@ public abstract class AbstractDIOutput implements DIIOutput {
     protected void beforeOutput() {
         // Dimension positions follow the order of this map's values. Cell arrays and the save
         // command both use this same list, so they stay aligned.
-        dimNumbers = new ArrayList<>(MemberReader.getDimensionShortNumber2NumberMap((String)_ctx.getModel().p2).values());
+        dimNumbers = new ArrayList<>(MemberReader.getDimensionShortNumber2NumberMap(_ctx.getModel().p2).values());
         dimIndexMap = new HashMap<>(dimNumbers.size());
         for (int i = 0; i < dimNumbers.size(); i++) {
             dimIndexMap.put(dimNumbers.get(i), i);
         }
         // 获取锁定维度
-        _ctx.putCustomParam(LOCK_DIM, IntegrationUtil.getLockDim((Long)_ctx.getModel().p1));
+        _ctx.putCustomParam(LOCK_DIM, IntegrationUtil.getLockDim(_ctx.getModel().p1));
     }
 
     protected abstract void doOutput();
@@ -69,8 +69,8 @@ public abstract class AbstractDIOutput implements DIIOutput {
         // Results are cached per thread under "org|scenario|year|period". The entity's own
         // currency is removed, leaving only the other auto-converted currencies.
         return ThreadCache.get(orgNum + "|" + scenarioNum + "|" + yearNum + "|" + periodNum, () -> {
-            Set<String> currencys = ConvertServiceHelper.getAutoPCByOrgNum((String)_ctx.getModel().p2, orgNum, scenarioNum, yearNum, periodNum);
-            String orgEC = MemberReader.findEntityMemberByNum((String)_ctx.getModel().p2, orgNum).getCurrency();
+            Set<String> currencys = ConvertServiceHelper.getAutoPCByOrgNum(_ctx.getModel().p2, orgNum, scenarioNum, yearNum, periodNum);
+            String orgEC = MemberReader.findEntityMemberByNum(_ctx.getModel().p2, orgNum).getCurrency();
             currencys.remove(orgEC);
             return currencys;
         });

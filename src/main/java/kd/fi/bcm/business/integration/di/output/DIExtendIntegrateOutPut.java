@@ -211,8 +211,8 @@ public class DIExtendIntegrateOutPut extends AbstractDIOutput {
     private void deleteDataTrace() {
         if (isOpenTrace) {
             Long executeId = (Long) _ctx.getCustomParam("executeId");
-            String year = (String) _ctx.getFy().p2;
-            String period = (String) _ctx.getPeriod().p2;
+            String year = _ctx.getFy().p2;
+            String period = _ctx.getPeriod().p2;
             SqlBuilder sqlb = new SqlBuilder();
             // Trace rows are removed by execution id and by the context year and period, before
             // new ones are written.
@@ -246,11 +246,11 @@ public class DIExtendIntegrateOutPut extends AbstractDIOutput {
             Map<String, String> fixDim = new HashMap<>(8);
             List<Map<String, Object>> datalist = pair.p2;
             for (int i = 0; i < fixDims.size(); i++) {
-                String value = (String) pair.p1.get(i);
+                String value = pair.p1.get(i);
                 //币种为本位币时特殊处理。数据自动转换。
                 if ("Currency".equals(fixDims.get(i)) && ("EC".equals(value) || "DC".equals(value))) {
                     // EC and DC resolve to the currency of the group's Entity.
-                    value = MemberReader.findEntityMemberByNum((String) _ctx.getModel().p2, pair.p1.get(0)).getCurrency();
+                    value = MemberReader.findEntityMemberByNum(_ctx.getModel().p2, pair.p1.get(0)).getCurrency();
                     //该币种在自动折算范围内时整组不保存，只记录数据id
                     Set<String> autoCvts = getAutoCvts(pair.p1.get(0), pair.p1.get(1), pair.p1.get(2), pair.p1.get(3));
                     // When that currency is auto-converted, the whole group is skipped without
@@ -298,7 +298,7 @@ public class DIExtendIntegrateOutPut extends AbstractDIOutput {
             //检查数据锁
             Map<String, String> warnRpt = IntegrationUtil.getWarnRptFromDiCtx(_ctx);
             String lockDim = (String) _ctx.getCustomParam("lockDim");
-            boolean islock = IntegrationUtil.checkLock(eci.getDims(), dimDatas, lockDim, warnRpt, (Long) _ctx.getModel().p1, (String) _ctx.getScene().p2, (String) _ctx.getOrg().p2, (String) _ctx.getFy().p2, (String) _ctx.getPeriod().p2, fixDim.get(DimTypesEnum.CURRENCY.getNumber()));
+            boolean islock = IntegrationUtil.checkLock(eci.getDims(), dimDatas, lockDim, warnRpt, _ctx.getModel().p1, _ctx.getScene().p2, _ctx.getOrg().p2, _ctx.getFy().p2, _ctx.getPeriod().p2, fixDim.get(DimTypesEnum.CURRENCY.getNumber()));
             // Locked rows are neither saved nor traced, and they are not counted in
             // InsertOlapCount.
             if (!islock) {
@@ -483,7 +483,7 @@ public class DIExtendIntegrateOutPut extends AbstractDIOutput {
     private List<Long> getCantDeleteIds(QFilter qf, String currency) {
         List<Long> cantDeleteIds = new ArrayList<>(16);
         // Without lock dimensions on the model, nothing is protected and no query runs.
-        Map<String, String> lockDim2Fileds = DataLockHelper.getLockDimNumber2FiledMappings((Long) _ctx.getModel().p1);
+        Map<String, String> lockDim2Fileds = DataLockHelper.getLockDimNumber2FiledMappings(_ctx.getModel().p1);
         if (!lockDim2Fileds.isEmpty()) {
             String selectField = "id," + String.join(",", lockDim2Fileds.values());
             try (DataSet load = QueryServiceHelper.queryDataSet("getCantDeleteIds", extendDataEntity, selectField, qf.toArray(), null)) {
@@ -503,7 +503,7 @@ public class DIExtendIntegrateOutPut extends AbstractDIOutput {
         }
         Map<String, String> warnRpt = IntegrationUtil.getWarnRptFromDiCtx(_ctx);
         boolean isLock = IntegrationUtil.checkLock(
-                lockDimMems, warnRpt, (Long) _ctx.getModel().p1, (String) _ctx.getScene().p2, (String) _ctx.getOrg().p2, (String) _ctx.getFy().p2, (String) _ctx.getPeriod().p2, currency, true);
+                lockDimMems, warnRpt, _ctx.getModel().p1, _ctx.getScene().p2, _ctx.getOrg().p2, _ctx.getFy().p2, _ctx.getPeriod().p2, currency, true);
         if (isLock) {
             cantDeleteIds.add(row.getLong("id"));
         }

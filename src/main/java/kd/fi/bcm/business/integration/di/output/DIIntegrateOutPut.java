@@ -71,7 +71,7 @@ public class DIIntegrateOutPut extends AbstractDIOutput {
 
     public DIIntegrateOutPut(DIIIntegrateContext ctx) {
         super(ctx);
-        this.dataTraceService = new DataTrace2FromService((Long) ctx.getModel().p1, GlobalIdUtil.genGlobalLongId());
+        this.dataTraceService = new DataTrace2FromService(ctx.getModel().p1, GlobalIdUtil.genGlobalLongId());
     }
 
     @Override
@@ -93,7 +93,7 @@ public class DIIntegrateOutPut extends AbstractDIOutput {
             CellSet cellSets = new CellSet(dimNumbers.toArray(new String[0]), new String[]{measure});
             SaveCommandInfo info = new SaveCommandInfo();// 测量
             info.setMeasures(new String[]{measure});
-            OlapCommandUtil.addSourceMeasure((String)_ctx.getModel().p2, info, OlapSourceEnum.I1);
+            OlapCommandUtil.addSourceMeasure(_ctx.getModel().p2, info, OlapSourceEnum.I1);
             info.setDimensions(dimNumbers);
 
             Map<String, Set<String>> convertCurrMap = new HashMap<>(16);
@@ -115,7 +115,7 @@ public class DIIntegrateOutPut extends AbstractDIOutput {
 
                 // EC and DC resolve to the currency of the row's Entity.
                 if (CurrencyEnum.EC.getNumber().equals(currency) || CurrencyEnum.DC.getNumber().equals(currency)) {
-                    currency = MemberReader.findEntityMemberByNum((String)_ctx.getModel().p2, org).getCurrency();
+                    currency = MemberReader.findEntityMemberByNum(_ctx.getModel().p2, org).getCurrency();
                     properties.put("Currency", currency);
                 }
 
@@ -126,8 +126,8 @@ public class DIIntegrateOutPut extends AbstractDIOutput {
                 if (convertCurrMap.containsKey(key)) {
                     currencys = convertCurrMap.get(key);
                 } else {
-                    currencys = ConvertServiceHelper.getAutoPCByOrgNum((String)_ctx.getModel().p2, org, scenario, year, period);
-                    String orgDC = MemberReader.findEntityMemberByNum((String)_ctx.getModel().p2, org).getCurrency();
+                    currencys = ConvertServiceHelper.getAutoPCByOrgNum(_ctx.getModel().p2, org, scenario, year, period);
+                    String orgDC = MemberReader.findEntityMemberByNum(_ctx.getModel().p2, org).getCurrency();
                     currencys.remove(orgDC);
                     convertCurrMap.put(key, currencys);
                 }
@@ -160,9 +160,9 @@ public class DIIntegrateOutPut extends AbstractDIOutput {
                 Map<String, String> warnRpt = IntegrationUtil.getWarnRptFromDiCtx(_ctx);
                 String lockDim = (String) _ctx.getCustomParam(LOCK_DIM);
                 boolean islock = IntegrationUtil.checkLock(info,dimNumbers,allDims,lockDim,warnRpt,
-                        (Long)_ctx.getModel().p1,(String)_ctx.getScene().p2,(String)_ctx.getOrg().p2,
-                        (String)_ctx.getFy().p2,(String)_ctx.getPeriod().p2,
-                        (String)_ctx.getCurrency().p2);
+                        _ctx.getModel().p1,_ctx.getScene().p2,_ctx.getOrg().p2,
+                        _ctx.getFy().p2,_ctx.getPeriod().p2,
+                        _ctx.getCurrency().p2);
                 // A locked cell is not written, but it is still traced below.
                 if (!islock) {
                     cellSets.set(allDims, measure, valueItem.getValue());
@@ -179,7 +179,7 @@ public class DIIntegrateOutPut extends AbstractDIOutput {
                     // 提前清数
                     clearDataByImportMode(sw, logMsg, specialKeys);
 
-                    OlapServiceHelper.saveData(info, cellSets, (String)_ctx.getModel().p2, true, needSave);
+                    OlapServiceHelper.saveData(info, cellSets, _ctx.getModel().p2, true, needSave);
 
                     if (_ctx.getCustomParam(DIContextParam.NOT_NEED_CLEARDATA) == null || !(Boolean) _ctx.getCustomParam(DIContextParam.NOT_NEED_CLEARDATA)) {
                         appendSpendTimeMessage(sw, logMsg, ResManager.loadKDString("保存多维耗时:", "DIIntegrateOutPut_2", "fi-bcm-business"));
@@ -193,7 +193,7 @@ public class DIIntegrateOutPut extends AbstractDIOutput {
                     // Unsaved ids are joined as a plain list, e.g. "101,102". They are updated
                     // only when the level table exists.
                     if (!unSaveIds.isEmpty()) {
-                        Pair<Boolean, Pair<String, String>> levelTable = DIIntegrationUtil.getLevelTable((Long) _ctx.getSchema().p1, (String)_ctx.getFy().p2, (String)_ctx.getPeriod().p2);
+                        Pair<Boolean, Pair<String, String>> levelTable = DIIntegrationUtil.getLevelTable(_ctx.getSchema().p1, _ctx.getFy().p2, _ctx.getPeriod().p2);
                         if (levelTable.p1) {
                             String sql = String.format("update %1$s set folapstatus = '0',fmsg ='%2$s' where fidnew in (%3$s)", levelTable.p2.p2, DIOlapDescEnum.CONVERT_ERROR.getIndex(), String.join(",", unSaveIds));
                             DB.execute(BCMConstant.DBROUTE, sql);

@@ -34,7 +34,7 @@ public class DIDataProvider extends AbstractDIDataProvider {
     public DIDataProvider(DIIIntegrateContext ctx) {
         super(ctx);
         //初始化导入表、执行id、取数字段
-        Pair<Boolean, Pair<String, String>> levelTable = DIIntegrationUtil.getLevelTable((Long) _ctx.getSchema().p1, (String) _ctx.getFy().p2, (String) _ctx.getPeriod().p2);
+        Pair<Boolean, Pair<String, String>> levelTable = DIIntegrationUtil.getLevelTable(_ctx.getSchema().p1, _ctx.getFy().p2, _ctx.getPeriod().p2);
         // p1 reports whether the import table exists; without it this provider cannot load
         // anything.
         if (levelTable.p1) {

@@ -81,7 +81,7 @@ public class DIDataHandleService extends DIAbstractDataHandleService{
         dc.set("mapping_script", "tar.fexecuteid=params.executeid;");
         dc.set("mapping_script_tag", "tar.fexecuteid=params.executeid;");
         MainEntityType mainEntity = (MainEntityType) dc.getDataEntityType();
-        EntityType entryType = (EntityType) mainEntity.getAllEntities().get("mapping_entries");
+        EntityType entryType = mainEntity.getAllEntities().get("mapping_entries");
         DynamicObjectCollection items = dc.getDynamicObjectCollection("mapping_entries");
         DynamicObjectCollection properties = src.getDynamicObjectCollection("prop_entryentity");
         for (DynamicObject prop : properties) {

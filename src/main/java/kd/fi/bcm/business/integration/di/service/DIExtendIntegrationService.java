@@ -119,10 +119,10 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
     public DIExtendIntegrationService(DIIIntegrateContext ctx) {
         super(ctx);
         Pair<Boolean, Pair<String, String>> levelTable = DIIntegrationUtil.getLevelTable(
-                (Long) _ctx.getSchema().p1, (String) _ctx.getFy().p2, (String) _ctx.getPeriod().p2);
+                _ctx.getSchema().p1, _ctx.getFy().p2, _ctx.getPeriod().p2);
         // Construction fails when no import and convert table pair exists for the scheme, year and
         // period. convertTable is put into the context only when it is not already set.
-        if ((Boolean) levelTable.p1) {
+        if (levelTable.p1) {
             importTable = (String) ((Pair) levelTable.p2).p1;
             convertTable = (String) ((Pair) levelTable.p2).p2;
             if (_ctx.getCustomParam("convertTable") == null) {
@@ -136,7 +136,7 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
                 : (DIOperationEnum) _ctx.getCustomParam("operation");
 
         this.executeId = (Long) _ctx.getCustomParam("executeId");
-        this.allDim = DimensionServiceHelper.getAllDim((Long) _ctx.getModel().p1);
+        this.allDim = DimensionServiceHelper.getAllDim(_ctx.getModel().p1);
         this.allTarFields = _ctx.getAllTarDim();
         this.allTarDimLow = getAllTarDimLow();
         this.singleDimMapExtend = _ctx.getSingleDimMapExtend();
@@ -146,7 +146,7 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
         Long extendModelId = BusinessDataServiceHelper.loadSingle(ctx.getSchema().p1, "bcm_isscheme", "extendsmodel.id").getLong("extendsmodel.id");
         this.extendsModel = new ExtendsModel(extendModelId);
         _ctx.putCustomParam("extendModel", extendsModel);
-        Pair<Set<String>, Set<String>> attrType = DIIntegrationUtil.getIsNumericalValue(extendModelId, (Long) _ctx.getModel().p1);
+        Pair<Set<String>, Set<String>> attrType = DIIntegrationUtil.getIsNumericalValue(extendModelId, _ctx.getModel().p1);
         this.isNumericalValue = attrType.p1;
         this.isDateValue = attrType.p2;
         _ctx.putCustomParam("isNumericalValue", isNumericalValue);
@@ -413,7 +413,7 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
                 // If that currency is one of the entity's automatically converted currencies, no
                 // old data is removed, and the row ids are handed to the output instead.
                 if ("EC".equals(fixDim.get("Currency")) || "DC".equals(fixDim.get("Currency"))) {
-                    String value = MemberReader.findEntityMemberByNum((String) _ctx.getModel().p2, fixDim.get("Entity")).getCurrency();
+                    String value = MemberReader.findEntityMemberByNum(_ctx.getModel().p2, fixDim.get("Entity")).getCurrency();
                     Set<String> autoCvts = getAutoCvts(fixDim.get("Entity"), fixDim.get("Scenario"), fixDim.get("Year"), fixDim.get("Period"));
                     if (autoCvts.contains(value)) {
                         _output.getIdNews().addAll(idNews);
@@ -438,8 +438,8 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
         // Results are cached per thread by entity, scenario, year and period. The entity's own
         // currency is removed, so it never counts as automatically converted.
         return ThreadCache.get(orgNum + "|" + scenarioNum + "|" + yearNum + "|" + periodNum, () -> {
-            Set<String> currencys = ConvertServiceHelper.getAutoPCByOrgNum((String) _ctx.getModel().p2, orgNum, scenarioNum, yearNum, periodNum);
-            String orgEC = MemberReader.findEntityMemberByNum((String) _ctx.getModel().p2, orgNum).getCurrency();
+            Set<String> currencys = ConvertServiceHelper.getAutoPCByOrgNum(_ctx.getModel().p2, orgNum, scenarioNum, yearNum, periodNum);
+            String orgEC = MemberReader.findEntityMemberByNum(_ctx.getModel().p2, orgNum).getCurrency();
             currencys.remove(orgEC);
             return currencys;
         });
@@ -901,7 +901,7 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
                     ResManager.loadKDString("预处理耗时:", "DIIntegrationService_3", "fi-bcm-business"));
         }
         // 加载源数据
-        IDataSet<IRow> ds = (IDataSet<IRow>) _provider.loadData();
+        IDataSet<IRow> ds = _provider.loadData();
         this.primaryKey = (String) _ctx.getCustomParam("primaryKey");
         log.info(String.format(ResManager.loadKDString("集成方案[%1$s]查询数据耗时,源数据条数为%2$s", "DIIntegrationService_4",
                 "fi-bcm-business"), _ctx.getSchema().p2, ((StdMdDataSet) ds).getSize()));
@@ -1015,7 +1015,7 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
             // otherwise. It reads the Entity target, so that target must already be filled.
             if (dim.equals(DimTypesEnum.PROCESS.getNumber()) && DimTypesEnum.PROCESS.getNumber().equals(tarMem)) {
                 String orgNum = (String) targetMap.get(DimTypesEnum.ENTITY.getNumber().toLowerCase() + T_SUFFIX);
-                tarMem = MemberReader.findEntityMemberByNum((String) _ctx.getModel().p2, orgNum).isLeaf() ? "EIRpt"
+                tarMem = MemberReader.findEntityMemberByNum(_ctx.getModel().p2, orgNum).isLeaf() ? "EIRpt"
                         : "CSTE";
             }
             targetMap.put(dim.toLowerCase() + T_SUFFIX, tarMem);
@@ -1103,7 +1103,7 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
             // message capped at 2000 characters is also added, which keeps the row out of the sum
             // query.
             if(ALL.equals(value)){
-                IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) _ctx.getModel().p2, dimNum, starTar);
+                IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2, dimNum, starTar);
                 targetMap.put(tarLowerNum, m == null ? "" : m.getNumber());
                 if (m == null) {
                     String msg = (String) targetMap.getOrDefault("msg", "");
@@ -1143,9 +1143,9 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
             // For OpExecuteAll, the source data is first imported by the import service of the
             // source product.
             Map<String, Object> result = DIImportDataFactory.getImportDataService(_ctx.getSrcProduct().getNumber())
-                    .importData((Long) _ctx.getSchema().p1, executeId, (Long) _ctx.getModel().p1,
-                            (Long) _ctx.getScene().p1, (Long) _ctx.getFy().p1, (Long) _ctx.getPeriod().p1,
-                            (Long) _ctx.getCurrency().p1, (Long) _ctx.getOrg().p1, otherParam);
+                    .importData(_ctx.getSchema().p1, executeId, _ctx.getModel().p1,
+                            _ctx.getScene().p1, _ctx.getFy().p1, _ctx.getPeriod().p1,
+                            _ctx.getCurrency().p1, _ctx.getOrg().p1, otherParam);
             writeFilterLog2Ctx(result);
         }
         //清除上一次集成数据
@@ -1159,29 +1159,29 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
     }
 
     private void checkExtModelLockStatus() {
-        Set<Long> org = Sets.newHashSet((Long) _ctx.getOrg().p1);
-        Set<Long> scenario = Sets.newHashSet((Long) _ctx.getScene().p1);
-        Set<Long> fy = Sets.newHashSet((Long) _ctx.getFy().p1);
-        Set<Long> period = Sets.newHashSet((Long) _ctx.getPeriod().p1);
+        Set<Long> org = Sets.newHashSet(_ctx.getOrg().p1);
+        Set<Long> scenario = Sets.newHashSet(_ctx.getScene().p1);
+        Set<Long> fy = Sets.newHashSet(_ctx.getFy().p1);
+        Set<Long> period = Sets.newHashSet(_ctx.getPeriod().p1);
         Set<Long> currency = new HashSet<>(16);
         // A currency id of 0 leaves the currency set empty. DC and EC resolve to the
         // organisation's own currency before the lock lookup. Any locked record aborts the run.
-        if (((Long)_ctx.getCurrency().p1).longValue() != 0L) {
-            IDNumberTreeNode node = MemberReader.findCurrencyMemberById((String)_ctx.getModel().p2, (Long)_ctx.getCurrency().p1);
+        if (_ctx.getCurrency().p1.longValue() != 0L) {
+            IDNumberTreeNode node = MemberReader.findCurrencyMemberById(_ctx.getModel().p2, (Long)_ctx.getCurrency().p1);
             switch(node.getNumber()) {
                 case "DC":
                 case "EC":
-                    IDNumberTreeNode orgNode = MemberReader.findEntityMemberById((String)_ctx.getModel().p2, (Long)_ctx.getOrg().p1);
+                    IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(_ctx.getModel().p2, (Long)_ctx.getOrg().p1);
                     String currencyNum = orgNode.getCurrency();
-                    IDNumberTreeNode currencyNode = MemberReader.findCurrencyMemberByNum((String)_ctx.getModel().p2, currencyNum);
+                    IDNumberTreeNode currencyNode = MemberReader.findCurrencyMemberByNum(_ctx.getModel().p2, currencyNum);
                     currency.add(currencyNode.getId());
                     break;
                 default:
-                    currency.add((Long) _ctx.getCurrency().p1);
+                    currency.add(_ctx.getCurrency().p1);
             }
         }
 
-        DynamicObjectCollection lockedData = ExtDataLockServiceHelper.isLocked(((Long) _ctx.getModel().p1),
+        DynamicObjectCollection lockedData = ExtDataLockServiceHelper.isLocked(_ctx.getModel().p1,
                 this.extendsModel.getId(), org, scenario, fy, period, currency);
         if (lockedData.isEmpty()) {
             return;

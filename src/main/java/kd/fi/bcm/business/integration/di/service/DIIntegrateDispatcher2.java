@@ -727,7 +727,7 @@ public class DIIntegrateDispatcher2 {
         List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairs = intEntity.getOrgSchemePairs();
         List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairsNeed = new ArrayList<>();
         List<Pair<Pair<Long, String>, Pair<Long, String>>> orgSchemePairsNotNeed = new ArrayList<>();
-        String selectCurrency = (String) intEntity.getCurrency().p2;
+        String selectCurrency = intEntity.getCurrency().p2;
         // For EC or DC, any org in the submitted-or-archived set is rejected. For another
         // non-empty currency, such an org is rejected only if its own currency number equals the
         // selected one. An empty currency keeps all pairs.

@@ -161,8 +161,8 @@ public class DIIntegrationNewServiceHelper {
 			dyObj.set("collector", RequestContext.get().getUserId());
 			dyObj.set("collecttime", getCurrentDate());
 			dyObj.set("executerec", schemeLog.getLong("id"));
-			dyObj.set("importmode", ISImportModeUtil.getImportModeBySchemeDI((Long) ctx.getSchema().p1));
-			dyObj.set("impmodedimmem", ISImportModeUtil.getImportModeDimMem((Long) ctx.getSchema().p1));
+			dyObj.set("importmode", ISImportModeUtil.getImportModeBySchemeDI(ctx.getSchema().p1));
+			dyObj.set("impmodedimmem", ISImportModeUtil.getImportModeDimMem(ctx.getSchema().p1));
 			SaveServiceHelper.save(new DynamicObject[] { dyObj });
 		}
 
@@ -254,8 +254,8 @@ public class DIIntegrationNewServiceHelper {
 		logObj.set("collecttime", getCurrentDate());
 		logObj.set("executerec", schemeLog.getLong("id"));
 		logObj.set("collectorstate",CollectStatusEnum.SUCCESS.getValue());
-		logObj.set("importmode", ISImportModeUtil.getImportModeBySchemeDI((Long) ctx.getSchema().p1));
-		logObj.set("impmodedimmem", ISImportModeUtil.getImportModeDimMem((Long) ctx.getSchema().p1));
+		logObj.set("importmode", ISImportModeUtil.getImportModeBySchemeDI(ctx.getSchema().p1));
+		logObj.set("impmodedimmem", ISImportModeUtil.getImportModeDimMem(ctx.getSchema().p1));
 		// Both times must be set first: endtime in addSuccessLog, starttime in doExecute.
 		// Otherwise unboxing throws.
 		Long spend = (Long) ctx.getCustomParam(ENDTIME)-(Long) ctx.getCustomParam(STARTTIME);
@@ -476,8 +476,8 @@ public class DIIntegrationNewServiceHelper {
 			dyObj.set("collecttime", TimeServiceHelper.now());
 			dyObj.set("executerec", schemeExecuteRec.getLong("id"));
 			dyObj.set("collectorstate", failStatus);
-			dyObj.set("importmode", ISImportModeUtil.getImportModeBySchemeDI((Long) ctx.getSchema().p1));
-			dyObj.set("impmodedimmem", ISImportModeUtil.getImportModeDimMem((Long) ctx.getSchema().p1));
+			dyObj.set("importmode", ISImportModeUtil.getImportModeBySchemeDI(ctx.getSchema().p1));
+			dyObj.set("impmodedimmem", ISImportModeUtil.getImportModeDimMem(ctx.getSchema().p1));
 			schemeExecuteRec.set("collectstatus", failStatus);
 			ctx.putCustomParam(ENDTIME, System.currentTimeMillis());
 
@@ -545,8 +545,8 @@ public class DIIntegrationNewServiceHelper {
 		query = getDistinctQuery(query);
 		query.forEach(e->{
 			IRunner runner = ()->{
-				log.info("executeCalculate param is:"+(String) ctx.getModel().p2+";"+e.getString("integrateexeclog.org.number")+";"+(String) ctx.getScene().p2+";"+e.getString("integrateexeclog.fy.number")+";"+e.getString("integrateexeclog.period.number"));
-				MergeControlService.getInstance().executeCalculate((String) ctx.getModel().p2, e.getString("integrateexeclog.org.number"), (String) ctx.getScene().p2, e.getString("integrateexeclog.fy.number"), e.getString("integrateexeclog.period.number"));
+				log.info("executeCalculate param is:"+ctx.getModel().p2+";"+e.getString("integrateexeclog.org.number")+";"+ctx.getScene().p2+";"+e.getString("integrateexeclog.fy.number")+";"+e.getString("integrateexeclog.period.number"));
+				MergeControlService.getInstance().executeCalculate(ctx.getModel().p2, e.getString("integrateexeclog.org.number"), ctx.getScene().p2, e.getString("integrateexeclog.fy.number"), e.getString("integrateexeclog.period.number"));
 			};
 			// Tasks go to a single calc-after-integrate thread and run one after another, not in
 			// this request.
@@ -635,7 +635,7 @@ public class DIIntegrationNewServiceHelper {
 	private static void executeBefore(DIIIntegrateContext context) {
 		mutexLog(ctx -> updateExeRec(ctx),context);
 		DIDataHandleFactory.getDataHandleService(context.getSrcProduct().getNumber())
-				.createPlan((Long) context.getSchema().p1, (Long) context.getFy().p1, (Long) context.getPeriod().p1);
+				.createPlan(context.getSchema().p1, context.getFy().p1, context.getPeriod().p1);
 	}
 
 	private static void updateExeRec(DIIIntegrateContext ctx) {

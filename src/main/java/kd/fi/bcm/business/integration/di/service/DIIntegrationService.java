@@ -57,8 +57,8 @@ public class DIIntegrationService extends AbstractDIIntegrateService {
 
     public DIIntegrationService(DIIIntegrateContext ctx) {
         super(ctx);
-        Pair<Boolean, Pair<String, String>> levelTable = DIIntegrationUtil.getLevelTable((Long) _ctx.getSchema().p1,
-                (String) _ctx.getFy().p2, (String) _ctx.getPeriod().p2);
+        Pair<Boolean, Pair<String, String>> levelTable = DIIntegrationUtil.getLevelTable(_ctx.getSchema().p1,
+                _ctx.getFy().p2, _ctx.getPeriod().p2);
         if (!levelTable.p1) {
             throw new KDBizException(ResManager.loadKDString("不存在转换表", "DIIntegrationService_12", "fi-bcm-business"));
         }
@@ -90,9 +90,9 @@ public class DIIntegrationService extends AbstractDIIntegrateService {
             otherParam.put("callid", _ctx.getCustomParam("callid"));
             otherParam.put("selfExeId", _ctx.getCustomParam("executeId"));
             Map<String, Object> result = DIImportDataFactory.getImportDataService(_ctx.getSrcProduct().getNumber())
-                    .importData((Long) _ctx.getSchema().p1, executeId, (Long) _ctx.getModel().p1, (Long) _ctx.getScene().p1,
-                            (Long) _ctx.getFy().p1, (Long) _ctx.getPeriod().p1, (Long) _ctx.getCurrency().p1,
-                            (Long) _ctx.getOrg().p1, otherParam);
+                    .importData(_ctx.getSchema().p1, executeId, _ctx.getModel().p1, _ctx.getScene().p1,
+                            _ctx.getFy().p1, _ctx.getPeriod().p1, _ctx.getCurrency().p1,
+                            _ctx.getOrg().p1, otherParam);
             writeFilterLog2Ctx(result);
         }
         deleteConvertDataByExeId(executeId, convertTable);
@@ -272,7 +272,7 @@ public class DIIntegrationService extends AbstractDIIntegrateService {
             }
             String value = tar.getValue();
             if (ALL.equals(value)) {
-                IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber((String) _ctx.getModel().p2, tar.getKey(), starValue);
+                IDNumberTreeNode m = MemberReader.findMemberByIgnorCaseNumber(_ctx.getModel().p2, tar.getKey(), starValue);
                 value = m == null ? "" : m.getNumber();
             }
             target.put(tar.getKey(), value);

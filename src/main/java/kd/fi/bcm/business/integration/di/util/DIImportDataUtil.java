@@ -80,7 +80,7 @@ public class DIImportDataUtil {
                 for (DynamicObject dynamicObject : memberMapList) {
                     // Expects each group mapping to have at least one target entry and uses only
                     // the first.
-                    String targetNumber = ((DynamicObject)dynamicObject.getDynamicObjectCollection("isgrouptargmapentry").get(0)).getString("tarmembnumber");
+                    String targetNumber = dynamicObject.getDynamicObjectCollection("isgrouptargmapentry").get(0).getString("tarmembnumber");
                     // Removes source entries of other source dimensions from the loaded object in
                     // place, so only entries for tuple.p2 are read below.
                     DynamicObjectCollection srcMapEntry = getSrcMapEntry(dynamicObject,tuple.p2);
@@ -146,13 +146,13 @@ public class DIImportDataUtil {
         if (dimMapping == null ||dimMapping.size() == 0) {
             return dimMappingList;
         }
-        long inheritanceschemeId = ((DynamicObject)dimMapping.get(0)).getLong("inheritancescheme.id");
+        long inheritanceschemeId = dimMapping.get(0).getLong("inheritancescheme.id");
         // An inheritance id of 0 means the dimension mapping has no inheritance scheme.
         if (inheritanceschemeId == 0) {
             return dimMappingList;
         }
         //找出维度底表对应的维度成员映射
-        String number = ((DynamicObject)dimMapping.get(0)).getString("number");
+        String number = dimMapping.get(0).getString("number");
         // The number is expected to contain "-". For example, "A-B,C" gives split[0] = "A", and
         // the query matches inherited numbers that start with "A-".
         String[] split = number.split("-");
@@ -260,13 +260,13 @@ public class DIImportDataUtil {
         inputParam.keySet().forEach(k -> dimMap.put(k,null));
         for (DynamicObject dynamicObject : load) {
             DynamicObjectCollection srcentrys = dynamicObject.getDynamicObjectCollection("isdimmapsrcentry");
-            String srcDim = DIIntegrationUtil.getBaseEntListNumberById(((DynamicObject) srcentrys.get(0)).getLong("srcdimension_id"));
+            String srcDim = DIIntegrationUtil.getBaseEntListNumberById(srcentrys.get(0).getLong("srcdimension_id"));
             // Unknown base-list numbers fall back to an empty key and are not collected unless
             // inputParam holds that key.
             srcDim = lowercaseMap.getOrDefault(srcDim, "");
             if (dimMap.containsKey(srcDim)) {
                 srcentrys = dynamicObject.getDynamicObjectCollection("isdimmapsrcentry");
-                long srcdimensionId = ((DynamicObject) srcentrys.get(0)).getLong("srcdimension_id");
+                long srcdimensionId = srcentrys.get(0).getLong("srcdimension_id");
                 DynamicObject baseEnt = BusinessDataServiceHelper.loadSingle(srcdimensionId, "bcm_isbaseentlist", "id,number");
                 // computeIfAbsent also replaces the seeded null value, because a null mapping
                 // counts as absent.
@@ -396,10 +396,10 @@ public class DIImportDataUtil {
         inputParam.keySet().forEach(k -> dimMap.put(k,null));
         for (DynamicObject dynamicObject : load) {
             DynamicObjectCollection targentrys = dynamicObject.getDynamicObjectCollection("isdimmaptargentry");
-            String targetDim = MemberReader.getDimensionNumById(((DynamicObject) targentrys.get(0)).getLong("tagdimension_id"));
+            String targetDim = MemberReader.getDimensionNumById(targentrys.get(0).getLong("tagdimension_id"));
             if (dimMap.containsKey(targetDim)) {
                 DynamicObjectCollection srcentrys = dynamicObject.getDynamicObjectCollection("isdimmapsrcentry");
-                long srcdimensionId = ((DynamicObject) srcentrys.get(0)).getLong("srcdimension_id");
+                long srcdimensionId = srcentrys.get(0).getLong("srcdimension_id");
                 DynamicObject baseEnt = BusinessDataServiceHelper.loadSingle(srcdimensionId, "bcm_isbaseentlist", "id,number");
                 dimMap.computeIfAbsent(targetDim,l->new ArrayList<>(10));
                 List<Tuple<Long, Long, String>> list = dimMap.get(targetDim);

@@ -1210,13 +1210,13 @@ public class DIIntegrationUtil {
      * @param _ctx ctx
      */
     public static Pair<Boolean, Set<Long>> getConbineIdSet(DIIIntegrateContext _ctx, IRow row, String dim) {
-        Map<Long, String> dimIndex = (Map<Long, String>) _ctx.getDimIndexByKey(dim);
+        Map<Long, String> dimIndex = _ctx.getDimIndexByKey(dim);
         // Returns (false, null) when the dimension has no column index, and (true, empty) when it
         // has no simple mapping. Callers can tell "dimension absent" from "no match".
         if (dimIndex == null) return Pair.onePair(false, null);
 
         // 简单映射
-        Map<Integer, Object> mappingIndex = (Map<Integer, Object>) _ctx.getSimpleMappingIndexByKey(dim);
+        Map<Integer, Object> mappingIndex = _ctx.getSimpleMappingIndexByKey(dim);
         Long key1 = null;
         String value1 = null;
         Integer key2 = null;
@@ -1333,7 +1333,7 @@ public class DIIntegrationUtil {
             QFilter qf_enumFieldDataType = new QFilter("model", QCP.equals, modelId);
             qf_enumFieldDataType.and("number", QCP.in, enumFields);
             BusinessDataServiceHelper.loadFromCache("bcm_structofextend", "number, enumitem", qf_enumFieldDataType.toArray()).values().forEach(e -> {
-                DynamicObject enumitem = (DynamicObject) e.getDynamicObject("enumitem");
+                DynamicObject enumitem = e.getDynamicObject("enumitem");
                 // Enum fields take the data type of their enum item. Fields without an item are
                 // treated as text.
                 String field = e.getString("number");
@@ -1402,7 +1402,7 @@ public class DIIntegrationUtil {
     }
 
     public static Set<String> getSpecialKeyNodata(DIIIntegrateContext _ctx) {
-        DynamicObject mode = DIIntegrationUtil.getReplaceImportInfoMode((Long) _ctx.getSchema().p1);
+        DynamicObject mode = DIIntegrationUtil.getReplaceImportInfoMode(_ctx.getSchema().p1);
         // Null when the scheme's import mode is not a replace import or does not force clearing.
         if (mode == null || !mode.getBoolean("forceclear")) {
             return null;
@@ -1467,9 +1467,9 @@ public class DIIntegrationUtil {
             try {
                 BeanUtils.copyProperties(colNew, col);
                 colNew.setDsOrgNumber(colNew.getNumber());
-                colNew.setDsOrgType((String) col.getType());
+                colNew.setDsOrgType(col.getType());
                 colNew.setNumber(replaceDsFields(colNew.getNumber()));
-                String type = (String) colNew.getType();
+                String type = colNew.getType();
                 // Every column becomes varchar except money columns, which become BigDecimal.
                 colNew.setType("varchar");
                 if (col.isMoney()) {
