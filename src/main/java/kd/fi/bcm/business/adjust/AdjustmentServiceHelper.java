@@ -1022,7 +1022,7 @@ public class AdjustmentServiceHelper {
         // 重新设置顺序
         if (_ctx.getDataSaveParam().isResetGmSeq()) {
             Set<Long> needResetGmSeqIds = adjustMap.values().stream().flatMap(Collection::stream)
-                    .map(e -> ((DynamicObject) e.p1).getLong("id")).collect(Collectors.toSet());
+                    .map(e -> (e.p1).getLong("id")).collect(Collectors.toSet());
             DynamicObject[] rptAdjustDatas = BusinessDataServiceHelper.load("bcm_rptadjustdata",
                     "id,adjust.id,dseq,groupnum,showseq,entrysource,isdefaultcurrency",
                     new QFilter[]{new QFilter("adjust", "in", needResetGmSeqIds)});
@@ -1040,7 +1040,7 @@ public class AdjustmentServiceHelper {
             auditExecute.addValidator(new AdjustCheckOlapLockValidator().setCheck(true));
             Pair<List<DynamicObject>, Map<Long, List<DynamicObject>>> adjustDataPair = Pair.onePair(adjustMap.values().stream()
                     .flatMap(Collection::stream)
-                    .map(e -> (DynamicObject) e.p1)
+                    .map(e -> e.p1)
                     .collect(Collectors.toList()), adjustMap.values().stream()
                     .flatMap(Collection::stream)
                     .map(e -> e.p2)
@@ -1051,18 +1051,18 @@ public class AdjustmentServiceHelper {
                 // A whole source entry is dropped if any of its pairs, source or linkage, failed
                 // validation. The remaining adjustments still go on to be audited.
                 adjustMap.entrySet().removeIf(e -> e.getValue().stream().anyMatch(pair ->
-                        !validateResult.getSuccessPkIds().contains(((DynamicObject) pair.p1).getLong("id"))));
+                        !validateResult.getSuccessPkIds().contains(pair.p1.getLong("id"))));
                 // Validation failures are reported as warnings, not errors, so the batch continues
                 // for the others.
                 validateResult.getAllErrorInfo().forEach(e -> recordLog.addWarningMsg(e.getMessage()));
             }
             Set<Long> needAuditIds = adjustMap.values().stream().flatMap(Collection::stream)
-                    .map(e -> ((DynamicObject) e.p1).getLong("id")).collect(Collectors.toSet());
+                    .map(e -> (e.p1).getLong("id")).collect(Collectors.toSet());
             // Only adjustments left in the map after linkage, rate-difference and validation
             // filtering are synced and given continue history.
             AdjustCheckServiceHelper.doSysToMddSameProcess(_ctx.getModelId(), _ctx.getScenarioId(),
                     _ctx.getFyId(), _ctx.getPeriodId(), needAuditIds, true);
-            saveContinueHistory(adjustMap.values().stream().flatMap(Collection::stream).map(e -> (DynamicObject) e.p1).collect(Collectors.toList()));
+            saveContinueHistory(adjustMap.values().stream().flatMap(Collection::stream).map(e -> e.p1).collect(Collectors.toList()));
         }
     }
 
@@ -1077,7 +1077,7 @@ public class AdjustmentServiceHelper {
         // top of that, the save parameter must ask for it, or CM017 must be off and the head must
         // be AUTOCREATEADJUST.
         final Map<Long, DynamicObject> ids = adjustMap.values().stream().flatMap(Collection::stream)
-                .map(e -> (DynamicObject) e.p1)
+                .map(e -> e.p1)
                 .filter(e -> ElimRptAdjSourceTypeEnum.LINK.getValue() != e.getInt("sourcetype"))
                 .filter(adjustDy -> !AdjustLinkCreateEnum.COMMONADJUST.getStatus().equals(adjustDy.getString("linkcreatetype")))
                 .filter(adjustDy -> _ctx.getDataSaveParam().isRebuildLinkMap()
@@ -1089,7 +1089,7 @@ public class AdjustmentServiceHelper {
             // creation sees the full set of sources.
             Map<Long, AdjustDataBean<IDynamicObjectModel>> srcBeans = new HashMap<>(adjustMap.size());
             adjustMap.forEach((k, v) -> v.forEach(pair ->
-                    srcBeans.put(((DynamicObject) pair.p1).getLong("id"), AdjustQueryServiceHelper.buildAdjustDataBean((DynamicObject) pair.p1, pair.p2))));
+                    srcBeans.put(pair.p1.getLong("id"), AdjustQueryServiceHelper.buildAdjustDataBean(pair.p1, pair.p2))));
             LinkageDataCollector linkageDataCollector = LinkageFunction.create(_ctx.getModelId(), _ctx.getScenarioId(),
                             _ctx.getFyId(), _ctx.getPeriodId())
                     .createLink(srcBeans, EntrySourceEnum.MANUALLINKAGECREATE, _ctx.getDataSaveParam().isKeepMotify())
@@ -1155,7 +1155,7 @@ public class AdjustmentServiceHelper {
             List<String> rateDiffType = new ArrayList<>(Arrays.asList(AdjustEntryRowTypeEnum.CURR_DIFF.getValue() + "",
                     AdjustEntryRowTypeEnum.RATE_DIFF.getValue() + ""));
             Set<Long> adjustIds = adjustMap.values().stream().flatMap(Collection::stream)
-                    .map(e -> ((DynamicObject) e.p1).getLong("id")).collect(Collectors.toSet());
+                    .map(e -> (e.p1).getLong("id")).collect(Collectors.toSet());
             // Existing difference rows for every adjustment in the map, linkage heads included,
             // are deleted before regeneration. If setup fails below, they stay deleted.
             DeleteServiceHelper.delete("bcm_rptadjustdata", new QFilter[]{new QFilter("adjust", "in", adjustIds),
@@ -1167,7 +1167,7 @@ public class AdjustmentServiceHelper {
                 adjustMap.forEach((id, list) -> list.forEach(pair -> {
                     try {
                         List<DynamicObject> riffs = rateDiff.createRateDiffSingleElim(pair.p2,
-                                ((DynamicObject) pair.p1).getBoolean("multiplecurrency"), (DynamicObject) pair.p1);
+                                pair.p1.getBoolean("multiplecurrency"), pair.p1);
                         needSaveRateDiff.addAll(riffs.stream().filter(e -> rateDiffType.contains(e.getString("entryrowtype")))
                                 .collect(Collectors.toList()));
                         // The pair's rows are replaced by the list the service returned. Only the
@@ -1179,14 +1179,14 @@ public class AdjustmentServiceHelper {
                         // is dropped. failAllIds holds the failing head's own id, which may be a
                         // linkage head.
                         failSrcIds.add(id);
-                        failAllIds.add(((DynamicObject) pair.p1).getLong("id"));
+                        failAllIds.add(pair.p1.getLong("id"));
                         // Strips the exception class name and the following colon from toString().
                         // For example, "pkg.CvtExchangeException: no rate" becomes " no rate".
-                        recordLog.addErrorMsg(((DynamicObject) pair.p1).getLong("id"), e.toString().substring(CvtExchangeException.class.getName().length() + 1));
+                        recordLog.addErrorMsg(pair.p1.getLong("id"), e.toString().substring(CvtExchangeException.class.getName().length() + 1));
                     } catch (Exception e) {
                         failSrcIds.add(id);
-                        failAllIds.add(((DynamicObject) pair.p1).getLong("id"));
-                        recordLog.addErrorMsg(((DynamicObject) pair.p1).getLong("id"), String.format(ResManager.loadKDString("生成汇率折算差失败，失败原因：%s", "AdjustSaveOperation_23", "fi-bcm-business", new Object[]{}), ThrowableHelper.toString(e)));
+                        failAllIds.add(pair.p1.getLong("id"));
+                        recordLog.addErrorMsg(pair.p1.getLong("id"), String.format(ResManager.loadKDString("生成汇率折算差失败，失败原因：%s", "AdjustSaveOperation_23", "fi-bcm-business", new Object[]{}), ThrowableHelper.toString(e)));
                     }
                 }));
                 if (!needSaveRateDiff.isEmpty()) {

@@ -227,7 +227,7 @@ public class AdjustDynParserForAPI {
             String queryMemberObj = (String) parameters.get("queryMemberDTO");
             // A non-empty queryMemberDTO JSON takes precedence over the loose model, scene, year
             // and period parameters.
-            QueryMemberDTO queryMemberDTO = StringUtils.isEmpty(queryMemberObj) ? null : (QueryMemberDTO) JSONUtils.cast(queryMemberObj, QueryMemberDTO.class);
+            QueryMemberDTO queryMemberDTO = StringUtils.isEmpty(queryMemberObj) ? null : JSONUtils.cast(queryMemberObj, QueryMemberDTO.class);
             if (queryMemberDTO == null) {
                 model = (String) parameters.get("model");
                 scene = (String) parameters.get("scene");

@@ -96,8 +96,8 @@ public class AdjustConvertService {
 		boolean isUseNewgetUserDefindedList = ConfigServiceHelper.getBoolParam(getModelId(),
 				"isUseNewgetUserDefindedList");
 		userDefindedList = AdjustConvertUtil
-				.createSeqGroup(AdjustConvertUtil.getUserDefindedList(getModelId(), (Long) tarYear.p1,
-						(Long) scene.p1, (Long) tarPeriod.p1), isUseNewgetUserDefindedList);
+				.createSeqGroup(AdjustConvertUtil.getUserDefindedList(getModelId(), tarYear.p1,
+						scene.p1, tarPeriod.p1), isUseNewgetUserDefindedList);
 
 	}
 
@@ -142,7 +142,7 @@ public class AdjustConvertService {
 		if (CollectionUtil.isEmpty(orgSet)) {
 			return;
 		}
-		BaseData baseData = new BaseData((Long) modelPair.p1, scene, tarYear, tarPeriod);
+		BaseData baseData = new BaseData(modelPair.p1, scene, tarYear, tarPeriod);
 		// Rates for all entity ids are requested in one call before the conversion runs for each
 		// adjustment.
 		ExchangeQueryHelper.getMultiRateDatasByOrgIds(baseData, orgSet, CollectionUtils.EMPTY_COLLECTION,
@@ -171,7 +171,7 @@ public class AdjustConvertService {
 				// Source amounts are rounded at the source currency's scale, and results at the
 				// scale of the path's Currency member. For example, a debit of 100.005 becomes
 				// 100.01, and 100.01 × 6.5 = 650.065 rounds to 650.07.
-				prec = CurrencyScaleHandler.getNewCurrencyScale(getModelId(), (String) scene.p2,
+				prec = CurrencyScaleHandler.getNewCurrencyScale(getModelId(), scene.p2,
 						MemberReader.findCurrencyMemberById(sctx.getModelNumber(), convertPath.getSrcCurrency())
 								.getNumber(),
 						accountNum);
@@ -188,7 +188,7 @@ public class AdjustConvertService {
 				entry.set("cvtbeforecredit", beforeCredit);
 				entry.set("cvtbeforesummoney", summoney);
 
-				prec = CurrencyScaleHandler.getNewCurrencyScale(getModelId(), (String) scene.p2,
+				prec = CurrencyScaleHandler.getNewCurrencyScale(getModelId(), scene.p2,
 						convertPath.queryDimMemNode(getModelId(), "Currency").getNumber(),
 						accountNum);
 				entry.set("debit",
@@ -236,7 +236,7 @@ public class AdjustConvertService {
 				return resultRate;
 			}
 
-			BaseData baseData = new BaseData((Long) modelPair.p1, scene, tarYear, tarPeriod);
+			BaseData baseData = new BaseData(modelPair.p1, scene, tarYear, tarPeriod);
 
 			// 获取汇率模型
 			Long orgId = convertPath.getCvtOrg();
@@ -384,7 +384,7 @@ public class AdjustConvertService {
 		// 分摊业务数据时特殊判断：汇率为空且币种不在多币种范围内时需要折算
 		if (ElimRptAdjSourceTypeEnum.SHARE.getValue() == entry.getInt("adjust.sourcetype")
 				&& AdjustConvertUtil.isBigDecimalEmpty(entry.getBigDecimal("rate"))
-				&& !AdjustConvertUtil.getMultipleCurrency((Long) modelPair.p1,
+				&& !AdjustConvertUtil.getMultipleCurrency(modelPair.p1,
 						AdjustmentServiceHelper.transformDimid(entry, "adjust.entity"),
 						entry.getString("adjust.bussnesstype"))
 						.contains(AdjustmentServiceHelper.transformDimid(entry, "currency"))) {
@@ -393,7 +393,7 @@ public class AdjustConvertService {
 
 		// An entry is converted only when no conversion scheme matches its dimension combination.
 		// When schemes are not applied, an empty scheme list is passed instead.
-		if (AdjustmentServiceHelper.searchSchemeByDimComb(AdjustOperationHelper.createVersionParam((Long) modelPair.p1,
+		if (AdjustmentServiceHelper.searchSchemeByDimComb(AdjustOperationHelper.createVersionParam(modelPair.p1,
 				DynUtils.getBaseId("checkConvertAvailable", entry, "scenario"),
 				DynUtils.getBaseId("checkConvertAvailable", entry, "year"),
 				DynUtils.getBaseId("checkConvertAvailable", entry, "period")),
@@ -424,6 +424,6 @@ public class AdjustConvertService {
 	}
 
 	private Long getModelId() {
-		return (Long) modelPair.p1;
+		return modelPair.p1;
 	}
 }

@@ -67,7 +67,7 @@ class InputHandlerProxy {
         try {
             // The handler works on a copy, so later changes to the caller's context do not reach
             // the cached handler.
-            ctx = (AdjustOperationContext) CloneUtils.cloneObject(ctx);
+            ctx = CloneUtils.cloneObject(ctx);
             switch (sign) {
                 case "Entity":
                     return new EntityInputDimMemberHandler(ctx);

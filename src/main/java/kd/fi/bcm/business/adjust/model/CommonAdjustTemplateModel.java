@@ -129,7 +129,7 @@ public class CommonAdjustTemplateModel extends RptAdjustTemplateModel implements
                         }
                     }
                 } else {
-                    if (cell != null && ((String) cell.getUserObject("entitysign", "")).startsWith("bcm_")) {
+                    if (cell != null && cell.getUserObject("entitysign", "").startsWith("bcm_")) {
                         // Dimensions listed in the float scope get a member range instead of a
                         // fixed member ID. A missing dimscope adds no range, but the row still
                         // counts as having dimension data.

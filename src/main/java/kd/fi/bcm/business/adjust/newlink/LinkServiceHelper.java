@@ -172,7 +172,7 @@ public class LinkServiceHelper {
 
 		String adjustnumber = adjust.getString("number");
 		String linknumber = adjustnumber + "LD";
-		IDynamicObjectModel linkageAdjust = (IDynamicObjectModel) adjust.copy(true);
+		IDynamicObjectModel linkageAdjust = adjust.copy(true);
 		linkageAdjust.set("number", linknumber);
         linkageAdjust.set("id", linkPageid);
         linkageAdjust.set("modifystatus", "0");

@@ -96,7 +96,7 @@ public class AdjustOperationThreadHelper {
 						descMultiLang = new OPDescMultiLangEnumBridge("操作成功", "AbstractExecuteService_0",
 								"fi-bcm-business");
 					}
-					ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+					ILogService logService = ServiceFactory.getService(ILogService.class);
 					AppLogInfo logInfo = OperationLogUtil.buildLogInfo(
 							OpNameMultiLangEnumBridge.genOpNameBridge(adjustOperTypeEnum.getNameBridge(), adjustOperTypeEnum.getOperation()),
 							descMultiLang, model, "bcm_rptadjustentry_list");

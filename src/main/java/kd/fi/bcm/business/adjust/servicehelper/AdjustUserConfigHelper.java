@@ -223,7 +223,7 @@ public class AdjustUserConfigHelper {
                         // The first entry's value is the reference. The dimension becomes common
                         // only if every entry shares that value and the head had it as a spread
                         // dimension; otherwise it is left out here.
-                        DynamicObject entry = (DynamicObject)entrys.iterator().next();
+                        DynamicObject entry = entrys.iterator().next();
                         IDataEntityProperty property = entry.getDataEntityType().getProperties().get(dimension.getFieldmapped());
                         Long pkId =  (Long)property.getValueFast(entry);
                         if( entrys.parallelStream().allMatch(entry1 -> pkId.equals(property.getValueFast(entry1))) ) {

@@ -431,7 +431,7 @@ public class AdjustOperationHelper {
         } else {// 原始币
             IDNumberTreeNode curNode = MemberReader.findCurrencyMemberById(_ctx.getModelNum(), adjustData.getLong("currency"));
             IDNumberTreeNode orgNode = BcmThreadCache.findNodeById(_ctx.getModelNum(), "Entity", line.getOrgId());
-            String currencyNum = (String) TransMemberUtil.getTransOrgAndCurbyOrgId(orgNode, _ctx.getModelId(), adjustTemplate.getProcess(), curNode.getNumber()).p2;
+            String currencyNum = TransMemberUtil.getTransOrgAndCurbyOrgId(orgNode, _ctx.getModelId(), adjustTemplate.getProcess(), curNode.getNumber()).p2;
             adjustData.set("currency", BcmThreadCache.findMemberByNum(_ctx.getModelNum(), "Currency", currencyNum).getId());
         }
 

@@ -184,7 +184,7 @@ public class ExcRateFormulaHandler extends AbstractFormulaHandler {
 			// 取line绑定的组织
 			IDNumberTreeNode lineOrgNode = MemberReader.findEntityMemberById(ctx.getModelId(), LongUtil.toLong(line.getOrgId()));
 			if (lineOrgNode != IDNumberTreeNode.NotFoundTreeNode) {
-				return (String) TransMemberUtil.getTransOrgAndCurbyOrgId(lineOrgNode,ctx.getModelId(),line.getTmp().getProcess(),"DC").p2;
+				return TransMemberUtil.getTransOrgAndCurbyOrgId(lineOrgNode,ctx.getModelId(),line.getTmp().getProcess(),"DC").p2;
 			}
 		}
 		return "";

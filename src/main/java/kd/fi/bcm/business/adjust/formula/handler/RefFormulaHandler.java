@@ -45,7 +45,7 @@ public class RefFormulaHandler extends AbstractFormulaHandler {
                 result = new StringExpr(ResManager.loadKDString("单元格存在循环引用，请检查公式。", "RefFormulaHandler_2", "fi-bcm-business", new Object[0]));
             }
         } else if (refCell.getUserObject().containsKey("membnumber")) {
-            result = new StringExpr((String) refCell.getUserObject("membnumber", ""));
+            result = new StringExpr(refCell.getUserObject("membnumber", ""));
         } else if (refCell.getValue() == null) {
             result = new NumberExpr();
         } else {

@@ -135,7 +135,7 @@ public class VFormulaHandler extends AbstractFormulaHandler {
                 currencyNum = BcmThreadCache.findNodeById(_sctx.getModelNumber(), "Entity", line.getOrgId()).getCurrency();
             }
         } else if ("DC".equals(currencyNum) || "EC".equals(currencyNum) || "PC".equals(currencyNum)) {
-            currencyNum = (String) TransMemberUtil.getTransOrgAndCurbyOrgId(orgNode, _ctx.getModelId(), processNum, currencyNum).p2;
+            currencyNum = TransMemberUtil.getTransOrgAndCurbyOrgId(orgNode, _ctx.getModelId(), processNum, currencyNum).p2;
             paramMap.put(DimTypesEnum.CURRENCY.getShortNumber(), currencyNum);
         }
         // RELATE_ENTITY becomes the node's own number, even for related processes.

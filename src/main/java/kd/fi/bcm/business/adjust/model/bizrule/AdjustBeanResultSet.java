@@ -87,7 +87,7 @@ public class AdjustBeanResultSet implements ScriptObject {
 			if (member != IDNumberTreeNode.NotFoundTreeNode) {
 				return member.getId();
 			} else {
-				return (Long) outline.getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM).p1;
+				return outline.getComputingContext().getScopeItems().get(PresetConstant.SCENE_DIM).p1;
 			}
 		});
 
@@ -97,7 +97,7 @@ public class AdjustBeanResultSet implements ScriptObject {
 			if (member != IDNumberTreeNode.NotFoundTreeNode) {
 				return member.getId();
 			} else {
-				return (Long) outline.getComputingContext().getScopeItems().get(PresetConstant.FY_DIM).p1;
+				return outline.getComputingContext().getScopeItems().get(PresetConstant.FY_DIM).p1;
 			}
 		});
 
@@ -107,7 +107,7 @@ public class AdjustBeanResultSet implements ScriptObject {
 			if (member != IDNumberTreeNode.NotFoundTreeNode) {
 				return member.getId();
 			} else {
-				return (Long) outline.getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM).p1;
+				return outline.getComputingContext().getScopeItems().get(PresetConstant.PERIOD_DIM).p1;
 			}
 		});
 
@@ -119,7 +119,7 @@ public class AdjustBeanResultSet implements ScriptObject {
 			if (member != IDNumberTreeNode.NotFoundTreeNode) {
 				return member.getNumber();
 			} else {
-				return (String) outline.getComputingContext().getScopeItems().get(PresetConstant.PROCESS_DIM).p2;
+				return outline.getComputingContext().getScopeItems().get(PresetConstant.PROCESS_DIM).p2;
 			}
 		});
 

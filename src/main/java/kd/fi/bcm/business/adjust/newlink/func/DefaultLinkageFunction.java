@@ -76,7 +76,7 @@ public class DefaultLinkageFunction extends AbstractLinkageFunction {
     @Override
     void save(LinkageDataCollector2 linkageDataCollector) {
         //新的联动行按照源单分组，准备后续入库
-        Map<Long, List<IDynamicObjectModel>> newLinkDataMap = linkageDataCollector.getCreateLinkageDatas().stream().collect(Collectors.groupingBy(p -> (Long) p.getBaseDataId("adjust")));
+        Map<Long, List<IDynamicObjectModel>> newLinkDataMap = linkageDataCollector.getCreateLinkageDatas().stream().collect(Collectors.groupingBy(p -> p.getBaseDataId("adjust")));
         // Remembers each source's previous link head so that head can be deleted inside the
         // transaction.
         Map<Long, Long> src2linkIdMap = new HashMap<>(linkageDataCollector.getLinkageHeads().size());

@@ -87,7 +87,7 @@ public class SpiltLinkageFunction extends AbstractLinkageFunction {
         Map<Long,Long> src2linkIdMap = new HashMap<>(linkageDataCollector.getLinkageHeads().size());
         Map<Long, AdjustDataBean<IDynamicObjectModel>> newLinkHeadMap=new HashMap<>(linkageDataCollector.getLinkageHeads().size());
         Map<Long, List<IDynamicObjectModel>> newLinkEntries = linkageDataCollector.getCreateLinkageDatas().stream()
-                .collect(Collectors.groupingBy(p -> (Long) p.getBaseDataId("adjust")));
+                .collect(Collectors.groupingBy(p -> p.getBaseDataId("adjust")));
         Set<Long> toDeleteOldLinkHeads=new HashSet<>(linkageDataCollector.getLinkageHeads().size());
         for (AdjustDataBean<IDynamicObjectModel> bean : linkageDataCollector.getLinkageHeads().values()) {
             AdjustDataBean<IDynamicObjectModel> linkHeadBean;

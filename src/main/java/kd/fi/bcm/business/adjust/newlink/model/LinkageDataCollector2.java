@@ -113,7 +113,7 @@ public class LinkageDataCollector2 {
         resultMap.forEach(linkageDataCollector::putAdjustId);
         // Maps each source head ID to the value of its head's "linkagelinksource" field.
         getLinkageHeads().forEach((sourceId, linkageHead) -> linkageDataCollector.getSourceId2LinkageIdMap()
-                .put(sourceId, ((IDynamicObjectModel)linkageHead.getHead()).getLong("linkagelinksource")));
+                .put(sourceId, linkageHead.getHead().getLong("linkagelinksource")));
         return linkageDataCollector;
     }
 
