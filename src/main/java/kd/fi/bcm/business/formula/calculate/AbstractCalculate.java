@@ -192,7 +192,7 @@ public abstract class AbstractCalculate<T extends Formula> implements ICalculate
                     // service. That error is carried over as a message only when errors are
                     // ignored.
                     if (_ctx.getProperty("rptignorerror") != null&&_ctx.getCalculateService().getErrorMsg().containsKey(uuid)) {
-                        f.setExceptionMsg((String) _ctx.getCalculateService().getErrorMsg().get(uuid));
+                        f.setExceptionMsg(_ctx.getCalculateService().getErrorMsg().get(uuid));
                     } 
                 }
                 p.fixParam(refValue);
@@ -251,7 +251,7 @@ public abstract class AbstractCalculate<T extends Formula> implements ICalculate
                             }
                         } else {
                             if (_ctx.getProperty("rptignorerror") != null&&_ctx.getCalculateService().getErrorMsg().containsKey(ex.getUUID())) {
-                                f.setExceptionMsg((String) _ctx.getCalculateService().getErrorMsg().get(ex.getUUID()));
+                                f.setExceptionMsg(_ctx.getCalculateService().getErrorMsg().get(ex.getUUID()));
                             } 
                             if(re instanceof BigDecimal){
                                 // Plain form keeps numbers as digits, so 1E+3 is written as 1000;

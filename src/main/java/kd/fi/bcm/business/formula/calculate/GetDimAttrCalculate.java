@@ -488,8 +488,8 @@ public class GetDimAttrCalculate extends AbstractCalculate<GetDimAttrFormula> {
     private Pair<String, String> parseDimAndMemberStr(GetDimAttrFormula f, Map<String, String> dimensionShortNumber2NumberMap) {
         // A row or column dimension binding on the formula takes precedence over parameter 0.
         if (f.getColRowDim() != null) {
-            String realDim = (String) f.getColRowDim().get("dimNum");
-            String memberStr = (String) f.getColRowDim().get("dimMemNum");
+            String realDim = f.getColRowDim().get("dimNum");
+            String memberStr = f.getColRowDim().get("dimMemNum");
             return new Pair(realDim, memberStr);
         }
         //parameter 0 is dim 维度

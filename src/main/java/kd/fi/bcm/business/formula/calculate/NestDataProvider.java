@@ -36,9 +36,9 @@ public class NestDataProvider implements INestDataProvider {
             // Under this thread flag the queue's expression is re-evaluated instead of returning
             // its stored value.
             if (ThreadCache.exists("calculateSpreadManagerFormulas")) {
-                return service.evalExpress(((CalcQueue) CalcQueue.class.cast(v)).getExpressStatus());
+                return service.evalExpress(CalcQueue.class.cast(v).getExpressStatus());
             }
-            return ((CalcQueue) CalcQueue.class.cast(v)).getValue();
+            return CalcQueue.class.cast(v).getValue();
         }
         return v;
     }

@@ -86,11 +86,11 @@ public class VDataCalculate extends AbstractCalculate<VDataFormula> {
                         // is read from the context property named by the lower-cased dimension.
                         // Otherwise the formula fails.
                         if (columnVo instanceof VDataDimNodeVo && ((VDataDimNodeVo) columnVo).getMultiF7Results().getList() != null && ((VDataDimNodeVo) columnVo).getMultiF7Results().getList().size() == 1) {
-                            MultiF7Result multiF7Result = (MultiF7Result) ((VDataDimNodeVo) columnVo).getMultiF7Results().getList().get(0);
+                            MultiF7Result multiF7Result = ((VDataDimNodeVo) columnVo).getMultiF7Results().getList().get(0);
                             if (multiF7Result != null && multiF7Result.getScope() == 10 && "$Cur".equals(multiF7Result.getNumber())) {
                                 String dimNum = columnVo.getDimNum();
                                 if (pageDims.containsKey(dimNum)) {
-                                    multiF7Result.setNumber((String) pageDims.get(dimNum));
+                                    multiF7Result.setNumber(pageDims.get(dimNum));
                                 } else if (variableMap != null && variableMap.containsKey(dimNum.toLowerCase())) {
                                     multiF7Result.setNumber((String) _ctx.getProperty(dimNum.toLowerCase()));
                                 } else {
@@ -169,7 +169,7 @@ public class VDataCalculate extends AbstractCalculate<VDataFormula> {
                 } else {
                     for (VDataRowVo columnVo : formulaVo.getColumnVos()) {
                         if (columnVo instanceof VDataDimNodeVo && ((VDataDimNodeVo) columnVo).getMultiF7Results().getList() != null && ((VDataDimNodeVo) columnVo).getMultiF7Results().getList().size() == 1) {
-                            MultiF7Result multiF7Result = (MultiF7Result) ((VDataDimNodeVo) columnVo).getMultiF7Results().getList().get(0);
+                            MultiF7Result multiF7Result = ((VDataDimNodeVo) columnVo).getMultiF7Results().getList().get(0);
                             if (multiF7Result != null && multiF7Result.getScope() == 10 && "$Cur".equals(multiF7Result.getNumber())) {
                                 String dimNum = columnVo.getDimNum();
                                 // Without floating columns, $Cur is resolved from the formula's
@@ -179,7 +179,7 @@ public class VDataCalculate extends AbstractCalculate<VDataFormula> {
                                             "VDataCalculate_0", "fi-bcm-business", new Object[0]), columnVo.getDimNum())));
                                     continue label;
                                 } else {
-                                    multiF7Result.setNumber((String) formula.getDimNumMap().get(dimNum.toLowerCase()));
+                                    multiF7Result.setNumber(formula.getDimNumMap().get(dimNum.toLowerCase()));
                                 }
                             }
                         }

@@ -139,7 +139,7 @@ public class ExternalFormulaLoader {
     private ExternalFormulaConfig getConfigFormJson(String json , String clazzPath) {
         if (StringUtils.isEmpty(json))
             return null;
-        Map<String, String> jsonArr = (Map) JSON.parseObject(json, Map.class);
+        Map<String, String> jsonArr = JSON.parseObject(json, Map.class);
         Pair<List<ExternalFormulaCatlog>, ExternalFormulaServiceConfig> catlog =
                 parseFormulaCatlogConfig(jsonArr.get("formula_catalog_list"));
         List<Map> formulas = parseFormulaConfig(jsonArr.get("formula_def_list"));
@@ -231,7 +231,7 @@ public class ExternalFormulaLoader {
      */
     private Pair<List<ExternalFormulaCatlog>, ExternalFormulaServiceConfig> parseFormulaCatlogConfig(String json) {
         ExternalFormulaServiceConfig service = new ExternalFormulaServiceConfig();
-        Map<String, Object> catlogMap = (Map) JSON.parseObject(json, Map.class);
+        Map<String, Object> catlogMap = JSON.parseObject(json, Map.class);
         List items = (List) catlogMap.get("catalogs");
         List<ExternalFormulaCatlog> catlogs = new ArrayList<>(items.size());
         for (Object item : items) {
@@ -251,7 +251,7 @@ public class ExternalFormulaLoader {
     }
 
     private List<Map> parseFormulaConfig(String json) {
-        List<Map> formulas = (List<Map>) JSON.parseArray(json, Map.class);
+        List<Map> formulas = JSON.parseArray(json, Map.class);
         return formulas;
     }
 

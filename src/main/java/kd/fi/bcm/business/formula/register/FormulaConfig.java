@@ -202,7 +202,7 @@ public class FormulaConfig {
             // 公式参数
             if (formula.get("param") instanceof JSONArray) {
                 JSONArray params = (JSONArray) formula.get("param");
-                List<String> paramNumbers = (List<String>) params.stream()
+                List<String> paramNumbers = params.stream()
                         .map(e -> ((JSONObject) e).get("number").toString()).collect(Collectors.toList());
                 formulaParamMap.put(number.toLowerCase(), paramNumbers);
             }

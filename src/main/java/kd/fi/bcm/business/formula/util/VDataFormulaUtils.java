@@ -355,7 +355,7 @@ public class VDataFormulaUtils {
                     // All other shown fields become text fields, so an empty cache turns every
                     // shown field into text.
                     Set<String> metricFields = new HashSet<>(16);
-                    String metricFieldStr = (String) formView.getPageCache().getBigObject("metricField");
+                    String metricFieldStr = formView.getPageCache().getBigObject("metricField");
                     if (StringUtils.isNotBlank(metricFieldStr)) {
                         metricFields = SerializationUtils.deSerializeFromBase64(metricFieldStr);
                     }
@@ -382,7 +382,7 @@ public class VDataFormulaUtils {
                     returnFields.add(formView.getModel().getValue(RETURN_VALUE).toString());
                 } else {
                     Set<String> metricFields = new HashSet<>(16);
-                    String metricFieldStr = (String) formView.getPageCache().getBigObject("metricField");
+                    String metricFieldStr = formView.getPageCache().getBigObject("metricField");
                     if (StringUtils.isNotBlank(metricFieldStr)) {
                         metricFields = SerializationUtils.deSerializeFromBase64(metricFieldStr);
                     }
@@ -568,7 +568,7 @@ public class VDataFormulaUtils {
                         appear = formView.getModel().getValue(RETURN_VALUE).toString();
                     } else {
                         Set<String> metricFields = new HashSet<>(16);
-                        String metricFieldStr = (String) formView.getPageCache().getBigObject("metricField");
+                        String metricFieldStr = formView.getPageCache().getBigObject("metricField");
                         if (StringUtils.isNotBlank(metricFieldStr)) {
                             metricFields = SerializationUtils.deSerializeFromBase64(metricFieldStr);
                         }
@@ -1379,9 +1379,9 @@ public class VDataFormulaUtils {
             for (Map<String, String> map : list) {
                 MultiF7Result mp = new MultiF7Result();
                 mp.setId(Long.parseLong(map.get(ID)));
-                mp.setName((String) map.get("name"));
+                mp.setName(map.get("name"));
                 mp.setScope(Integer.parseInt(map.get("scope")));
-                mp.setNumber((String) map.get("number"));
+                mp.setNumber(map.get("number"));
                 multiF7Results.addMultiResultSet(mp);
             }
         }
@@ -1665,7 +1665,7 @@ public class VDataFormulaUtils {
                         member.setId(0L);
                         field.setMember(member);
                     }
-                    ((kd.fi.bcm.spread.model.DimMember) field.getMember()).setDimension(
+                    field.getMember().setDimension(
                             new kd.fi.bcm.spread.model.Dimension("", field.getNumber(),
                                     DimEntityNumEnum.getEntieyNumByNumber(field.getNumber())));
                     // A fixed member is added to the scope list as a single member with VALUE_10.

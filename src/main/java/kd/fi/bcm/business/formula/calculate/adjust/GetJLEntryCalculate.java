@@ -210,13 +210,13 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
      * org outside this set.
      */
     private void collectEffectiveOrgScope(List<GetJLEntryFormula> formulaList) {
-        DimensionScope mergeScope = new DimensionScope(((Long) ctx.getModel().p1).toString(),
+        DimensionScope mergeScope = new DimensionScope(ctx.getModel().p1.toString(),
                 ctx.getSctx().getDimensionByNumber("Entity"));
         formulaList.forEach(f -> {
-            mergeScope.addDimeMemRange(MemberReader.findEntityMemberByNum((String) ctx.getModel().p2,
+            mergeScope.addDimeMemRange(MemberReader.findEntityMemberByNum(ctx.getModel().p2,
                     getParamItem(f, "merge")).getId(), RangeEnum.VALUE_50.getValue());
         });
-        FilterOrgStructParam param = new FilterOrgStructParam(((Long) ctx.getModel().p1),
+        FilterOrgStructParam param = new FilterOrgStructParam(ctx.getModel().p1,
                 ctx.getScene(),_ctx.getYear(),ctx.getPeriod());
         param.setAutoDelChild(false);
         effectiveOrgSet = EntityVersioningUtil.filterEffectiveOrgByMergeStruct(param,
@@ -272,7 +272,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
             }
             // The lookup uses scopeDim, not realDim, so a member of another dimension can define
             // the range for the target dimension.
-            IDNumberTreeNode memNode = MemberReader.findMemberByNumber((String) ctx.getModel().p2,
+            IDNumberTreeNode memNode = MemberReader.findMemberByNumber(ctx.getModel().p2,
                     scopeDim.getNumber(),memNum);
             if (IDNumberTreeNode.NotFoundTreeNode == memNode) {
                 f.setException(new InvalidParamException("Member " + dimParam + " not found"));
@@ -298,7 +298,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
             // fails the "not found" check below.
             dimParamMap.computeIfAbsent(u.getShortnum(), a -> this.getDefaultParamItem(u.getShortnum()));
         });
-        VersionParam versionParam = AdjustOperationHelper.createVersionParam(((Long) ctx.getModel().p1),
+        VersionParam versionParam = AdjustOperationHelper.createVersionParam(ctx.getModel().p1,
                 ctx.getScene(), ctx.getYear(), ctx.getPeriod());
         for (Dimension u : ctx.getSctx().getDimensions()) {
             Tuple<Dimension, IDNumberTreeNode,RangeEnum> dimParmItem = dimParamMap.get(u.getShortnum());
@@ -312,7 +312,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
             memNum = memNode.getNumber();
             // Scopes are shared by every formula of the batch and keyed by dimension number.
             DimensionScope dimensionScope = dimenScopeMap.computeIfAbsent(u.getNumber(),
-                    a -> new DimensionScope(((Long) ctx.getModel().p1).toString(), u));
+                    a -> new DimensionScope(ctx.getModel().p1.toString(), u));
             //仅支持单选明细成员的维度
             if(onlySingleSelectDimSet.contains(u.getNumber())){
                 if(rangeEnum!=null || !memNode.isLeaf()){
@@ -371,16 +371,16 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
                 Set<String> detailMemSet;
                 if("InternalCompany".equals(scopeDim.getNumber())){
                     detailMemSet = AdjustOperationHelper.queryIcMemberNumbersByRange(AdjustOperationHelper.
-                            createVersionParam(((Long) ctx.getModel().p1), ctx.getScene(), ctx.getYear(),
+                            createVersionParam(ctx.getModel().p1, ctx.getScene(), ctx.getYear(),
                                     ctx.getPeriod()),memNode.getNumber(),rangeEnum);
                 }else{
                     detailMemSet = QueryMemberDetailsHelper.queryMemberNumbersByRange(scopeDim.getEntity(),memNode.getId(),
-                            memNode.getNumber(),rangeEnum.getValue(),((Long) ctx.getModel().p1).toString(), DetailTypeEnum.OTHERS);
+                            memNode.getNumber(),rangeEnum.getValue(),ctx.getModel().p1.toString(), DetailTypeEnum.OTHERS);
                 }
                 //keep only members of the entity dimension
                 if(!"Entity".equals(scopeDim.getNumber())) {
                     detailMemSet.retainAll(((Map) MemberReader.getAllNodeByNumberFromCache("bcm_entitymembertree",
-                            (String) ctx.getModel().p2).get("Entity")).keySet());
+                            ctx.getModel().p2).get("Entity")).keySet());
                 }
                 //关联过程按合并节点解析组织聚合路径
                 Tuple<Dimension, IDNumberTreeNode,RangeEnum> proParmItem =
@@ -389,7 +389,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
                 // no path entry and fill-back uses the empty path.
                 if(proParmItem!=null){
                     if(OrgRelaProcessMembPool.isRelaProcess(proParmItem.p2.getNumber())){
-                        IDNumberTreeNode mergeNode = MemberReader.findEntityMemberByNum((String) ctx.getModel().p2,
+                        IDNumberTreeNode mergeNode = MemberReader.findEntityMemberByNum(ctx.getModel().p2,
                                 getParamItem(f, "merge"));
                         if(IDNumberTreeNode.NotFoundTreeNode==mergeNode){
                             f.setException(new InvalidParamException(
@@ -417,7 +417,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
                     detailMemSet = AdjustOperationHelper.queryIcMemberNumbersByRange(versionParam,memNode.getNumber(),rangeEnum);
                 }else{
                     detailMemSet = QueryMemberDetailsHelper.queryMemberNumbersByRange(scopeDim.getEntity(),memNode.getId(),
-                            memNode.getNumber(),rangeEnum.getValue(),((Long) ctx.getModel().p1).toString(), DetailTypeEnum.OTHERS);
+                            memNode.getNumber(),rangeEnum.getValue(),ctx.getModel().p1.toString(), DetailTypeEnum.OTHERS);
                 }
                 memNum = String.format("%s_%s_%s",scopeDim.getShortnum(),memNode.getNumber(),rangeEnum.getNumber());
                 showMemNum = String.format("%s.%s.%s",scopeDim.getShortnum(),memNode.getNumber(),rangeEnum.getNumber());
@@ -479,7 +479,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
             } else if (u.getShortnum().equalsIgnoreCase(DimTypesEnum.PROCESS.getShortNumber())) {
                 dimMemNum = (String) _ctx.getProperty(DimTypesEnum.PROCESS.getShortNumber());
             }
-            IDNumberTreeNode memNode = MemberReader.findMemberByNumber((String) ctx.getModel().p2,
+            IDNumberTreeNode memNode = MemberReader.findMemberByNumber(ctx.getModel().p2,
                     u.getNumber(),dimMemNum);
             if (IDNumberTreeNode.NotFoundTreeNode != memNode) {
                 return Tuple.create(u, memNode,null);
@@ -511,7 +511,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
                 orgAggPath.addOrgAggPath(null, detailOrg);
             } else {
                 //叶子节点向上逆序遍历
-                MemberReader.findEntityMemberByPredicate((String) ctx.getModel().p2, detailOrg,detailNode -> {
+                MemberReader.findEntityMemberByPredicate(ctx.getModel().p2, detailOrg,detailNode -> {
                     //判断组织是否在合并节点下
                     if(detailNode.getLongNumber().startsWith(mergeNode.getLongNumber().concat("!"))){
                         orgAggPathTemp.clear();
@@ -522,7 +522,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
                                     //组织不在当期版本范围
                                     orgAggPathTemp.clear();
                                 }
-                                if(!MergeStructConfig.get().isPartakeMerge((Long)ctx.getModel().p1,
+                                if(!MergeStructConfig.get().isPartakeMerge(ctx.getModel().p1,
                                         Long.valueOf(ctx.getScene()),Long.valueOf(ctx.getYear()),
                                         Long.valueOf(ctx.getPeriod()),detailNode.getParent().getNumber(),
                                         detailNode.getNumber())){
@@ -568,7 +568,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
         // Real org paths are passed under "olaporg"; clearRelatedData writes them to the Entity
         // dimension.
         dimenScopeMap.put("olaporg", allRealOrgPath);
-        OlapSandBoxContext.get().openSandBoxEnv((String) ctx.getModel().p2);
+        OlapSandBoxContext.get().openSandBoxEnv(ctx.getModel().p2);
         MDResultSet rs = null;
         try {
             //clear data for recompute
@@ -580,7 +580,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
                 rs = OlapServiceHelper.queryData(sqb);
             }
         } finally {
-            OlapSandBoxContext.get().closeSandBoxEnv((String)ctx.getModel().p2);
+            OlapSandBoxContext.get().closeSandBoxEnv(ctx.getModel().p2);
         }
         return rs;
     }
@@ -610,7 +610,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
      * assigning null over the scope.
      */
     private void clearRelatedData(Map<String, Collection<String>> dimScope) {
-        RunScriptBuilder run = new RunScriptBuilder((String) ctx.getModel().p2);
+        RunScriptBuilder run = new RunScriptBuilder(ctx.getModel().p2);
         Collection<String> sceneScope = dimScope.remove("Scenario");
         dimScope.forEach((dimnum, memNums) -> {
             if (!"Entity".equals(dimnum)) {
@@ -637,7 +637,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
                 (Long) _ctx.getProperty("templateId"),
                 (Long) _ctx.getProperty("originOrg"),
                 0,
-                (Long) ctx.getModel().p1,
+                ctx.getModel().p1,
                 Long.valueOf(ctx.getPeriod()),
                 Long.valueOf(ctx.getScene()),
                 Long.valueOf(ctx.getYear()),
@@ -651,7 +651,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
      * their filter is added, and dynamic data is included so they return values.
      */
     private SQLBuilder createSQLBuilder(Map<String, DimensionScope> dimenScopeMap) {
-        SQLBuilder sql = new SQLBuilder((String) ctx.getModel().p2);
+        SQLBuilder sql = new SQLBuilder(ctx.getModel().p2);
         DimensionScope ds = null;
         String[] dimScope = null;
         for (String dimKey : ctx.getDimKeys()) {
@@ -669,11 +669,11 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
                 Map<String, List<AggFactorMetadataItem>> aggFactorList = aggFactorMap.get(dimKey);
                 if(aggFactorList != null && !CollectionUtil.isEmpty(aggFactorList.keySet())){
                     //create dynamic aggregate members
-                    OlapServiceHelper.batchCreateDimensionMembers((String) ctx.getModel().p2,dimKey,
+                    OlapServiceHelper.batchCreateDimensionMembers(ctx.getModel().p2,dimKey,
                             aggFactorList.keySet().toArray(new String[0]));
-                    OlapServiceHelper.batchAlterMemberStorageType((String) ctx.getModel().p2,dimKey,
+                    OlapServiceHelper.batchAlterMemberStorageType(ctx.getModel().p2,dimKey,
                             aggFactorList.keySet().stream().collect(Collectors.toMap(p->p,p->MemberStorageTypes.DynamicCalc)));
-                    OlapServiceHelper.batchAlterAggFactorNoRetry((String)ctx.getModel().p2,dimKey,aggFactorList);
+                    OlapServiceHelper.batchAlterAggFactorNoRetry(ctx.getModel().p2,dimKey,aggFactorList);
                     dimSet.addAll(aggFactorList.keySet());
                 }
                 dimScope = dimSet.toArray(new String[0]);
@@ -695,7 +695,7 @@ public class GetJLEntryCalculate extends AbstractCalculate<GetJLEntryFormula> {
         formulaOrgAggScope.values().forEach(orgAggPath -> olapAggPathScope.addAll(orgAggPath.getVirtualOrgPathSet()));
         // Paths returned by batCheckMemberIsExistOlap are removed from the Entity filter.
         olapAggPathScope.removeAll(OlapServiceHelper.batCheckMemberIsExistOlap("Entity",
-                olapAggPathScope.toArray(new String[0]), (String) ctx.getModel().p2));
+                olapAggPathScope.toArray(new String[0]), ctx.getModel().p2));
         return olapAggPathScope;
     }
     private Set<String> getAllRealOrgPath() {

@@ -81,7 +81,7 @@ public class CalcQueue {
                     // whole level. Null is returned without moving the cursor, so the same level
                     // is offered again next call. This null looks the same as the exhausted-queue
                     // null; getCurrentCalcLevel is -1 only in the exhausted case.
-                    if (!((IReference) IReference.class.cast(f)).hasCalcAllRefCell(ctx)) {
+                    if (!IReference.class.cast(f).hasCalcAllRefCell(ctx)) {
                         return null;
                     }
                 }

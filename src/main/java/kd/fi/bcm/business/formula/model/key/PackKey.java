@@ -173,7 +173,7 @@ public class PackKey implements IPackKey {
             }
 
             for (int i = 0; i < glFilter0.size(); i++) {
-                String tempKey = (String) glFilter0.get(i);
+                String tempKey = glFilter0.get(i);
                 if (collectsMap.containsKey(tempKey)) {
                     result.add(tempKey);
                 }
@@ -216,7 +216,7 @@ public class PackKey implements IPackKey {
             // not occur together.
             for (int i = 0; i < glFilter0.size(); i++) {
                 for (int j = 0; j < glFilter1.size(); j++) {
-                    String tempKey = (String) glFilter0.get(i) + "|" + (String) glFilter1.get(j);
+                    String tempKey = glFilter0.get(i) + "|" + glFilter1.get(j);
                     if (collectsMap.containsKey(tempKey)) {
                         result.add(tempKey);
                     }
@@ -287,7 +287,7 @@ public class PackKey implements IPackKey {
             for (int i = 0; i < glFilter0.size(); i++) {
                 for (int j = 0; j < glFilter1.size(); j++) {
                     for (int k = 0; k < glFilter2.size(); k++) {
-                        String tempKey = (String) glFilter0.get(i) + "|" + (String) glFilter1.get(j) + "|" + (String) glFilter2.get(k);
+                        String tempKey = glFilter0.get(i) + "|" + glFilter1.get(j) + "|" + glFilter2.get(k);
                         if (collectsMap.containsKey(tempKey)) {
                             result.add(tempKey);
                         }
