@@ -177,48 +177,48 @@ public class CheckContext implements ICheckContext {
         // 抵销页面引用锁控制
         if (!isCompany && getCheckParam().isGenerateElim() && getCheckParam().isIncludeAdj()
                 && getCheckParam().getCreateTypeEnum() == CheckCreateTypeEnum.CHECKADJUST_CREATE) {
-            boolean isQuoteLocked = MergeControlHelper.isQuoteLocked((Long) getModel().p1, (Long) getCheckParam().getScene().p1,
-                    (Long) getCheckParam().getYear().p1, (Long) getCheckParam().getPeriod().p1, (Long) getCheckParam().getEntity().p1);
+            boolean isQuoteLocked = MergeControlHelper.isQuoteLocked(getModel().p1, getCheckParam().getScene().p1,
+                    getCheckParam().getYear().p1, getCheckParam().getPeriod().p1, getCheckParam().getEntity().p1);
             if (isQuoteLocked) {
-                interruptContinueCheck((String) param.getEntity().p2, CheckConstant.CHECKCONTEXT_CONTROL_SCENEVERSION);
+                interruptContinueCheck(param.getEntity().p2, CheckConstant.CHECKCONTEXT_CONTROL_SCENEVERSION);
                 return;
             }
         }
 
-        boolean isCM012Open = ConfigServiceHelper.getBoolParam((Long) getModel().p1, "CM012");
+        boolean isCM012Open = ConfigServiceHelper.getBoolParam(getModel().p1, "CM012");
         if (isCM012Open) {
             // 是否封存，包括：（1）年度被锁（2）期间版本被锁
-            if (!PeriodSettingHelper.checkPeriodStatus((Long) getModel().p1, (String) getEntity().p2, (Long) param.getScene().p1,
-                    (Long) param.getYear().p1, (Long) param.getPeriod().p1, "datastatus")) {
-                interruptContinueCheck((String) param.getEntity().p2, CheckConstant.CHECKCONTEXT_CONTROL_DATALOCK);
+            if (!PeriodSettingHelper.checkPeriodStatus(getModel().p1, getEntity().p2, param.getScene().p1,
+                    param.getYear().p1, param.getPeriod().p1, "datastatus")) {
+                interruptContinueCheck(param.getEntity().p2, CheckConstant.CHECKCONTEXT_CONTROL_DATALOCK);
                 return;
             }
 
             // 校验锁
-            if (ConfigServiceHelper.getBoolChildParam((Long) getModel().p1, "CM012", "checkstatus")
-                    && !PeriodSettingHelper.checkPeriodStatus((Long) getModel().p1, (String) getEntity().p2, (Long) param.getScene().p1,
-                    (Long) param.getYear().p1, (Long) param.getPeriod().p1, "checkstatus")) {
-                interruptContinueCheck((String) param.getEntity().p2, CheckConstant.CHECKCONTEXT_CONTROL_CHECKLOCK);
+            if (ConfigServiceHelper.getBoolChildParam(getModel().p1, "CM012", "checkstatus")
+                    && !PeriodSettingHelper.checkPeriodStatus(getModel().p1, getEntity().p2, param.getScene().p1,
+                    param.getYear().p1, param.getPeriod().p1, "checkstatus")) {
+                interruptContinueCheck(param.getEntity().p2, CheckConstant.CHECKCONTEXT_CONTROL_CHECKLOCK);
                 return;
             }
         }
         // 虚拟合并
         if (param.getCreateTypeEnum() != null && CheckCreateTypeEnum.CHECKADJUST_CREATE.value.equals(param.getCreateTypeEnum().value)) {
-            Map<String, Boolean> orgStatus = AllInOneUtils.isSubmittedBatch((Long) model.p1, Sets.newHashSet((String) getEntity().p2),
+            Map<String, Boolean> orgStatus = AllInOneUtils.isSubmittedBatch(model.p1, Sets.newHashSet(getEntity().p2),
                     param.getScene().p1, param.getYear().p1, param.getPeriod().p1);
             // An organisation missing from the map counts as not submitted.
             if (orgStatus.getOrDefault(getEntity().p2, Boolean.FALSE)) {
-                interruptContinueCheck((String) param.getEntity().p2, CheckConstant.CHECKCONTEXT_CONTROL_ALLINONESUBMIT);
+                interruptContinueCheck(param.getEntity().p2, CheckConstant.CHECKCONTEXT_CONTROL_ALLINONESUBMIT);
                 return;
             }
             if (isCM012Open) {
                 // 是否被录入状态锁
-                Set<String> orgNumbersOpen = PeriodSettingHelper.batchSelectPeriodStatusOpen((Long) getModel().p1, Sets.newHashSet((String) getEntity().p2),
-                        (Long) param.getScene().p1, (Long) param.getYear().p1, (Long) param.getPeriod().p1, "entrystatus");
+                Set<String> orgNumbersOpen = PeriodSettingHelper.batchSelectPeriodStatusOpen(getModel().p1, Sets.newHashSet(getEntity().p2),
+                        param.getScene().p1, param.getYear().p1, param.getPeriod().p1, "entrystatus");
                 // Only organisations whose entry status is open are returned, so absence means
                 // locked.
                 if (!orgNumbersOpen.contains(getEntity().p2)) {
-                    interruptContinueCheck((String) param.getEntity().p2, CheckConstant.CHECKCONTEXT_CONTROL_ENTRYSTATUS);
+                    interruptContinueCheck(param.getEntity().p2, CheckConstant.CHECKCONTEXT_CONTROL_ENTRYSTATUS);
                     return;
                 }
             }
@@ -232,8 +232,8 @@ public class CheckContext implements ICheckContext {
         if (!isAvailable) {
             return;
         }
-        putProperty("noMerge", MergeControlHelper.getNoMergeByNumber((Long) model.p1, (Long) getCheckParam().getScene().p1,
-                (Long) getCheckParam().getYear().p1, (Long) getCheckParam().getPeriod().p1));
+        putProperty("noMerge", MergeControlHelper.getNoMergeByNumber(model.p1, getCheckParam().getScene().p1,
+                getCheckParam().getYear().p1, getCheckParam().getPeriod().p1));
     }
 
     private void initModel() {
@@ -264,7 +264,7 @@ public class CheckContext implements ICheckContext {
     private int getParamConfig(String Key) {
         try {
             // 默认批次1000
-            String batchSizStr = ConfigServiceHelper.getStringParam((Long) model.p1, Key);
+            String batchSizStr = ConfigServiceHelper.getStringParam(model.p1, Key);
             if (StringUtils.isNotEmpty(batchSizStr) && NumberUtils.isNumber(batchSizStr)) {
                 int i = new BigDecimal(batchSizStr).intValue();
                 if (i <= 0) {
@@ -414,12 +414,12 @@ public class CheckContext implements ICheckContext {
         if (this.isBatchDiff()) {
             tmplIdParam.addAll(queryTmplsByCheckRecord(getCheckParam().get("checkRecordIds")));
         } else if (param.getCheckTmpl() != null) {
-            tmplIdParam.addAll(Arrays.asList((Long[]) param.getCheckTmpl().p1));
+            tmplIdParam.addAll(Arrays.asList(param.getCheckTmpl().p1));
         }
 
         qf.add("id", "in",
-                CheckUtil.queryDispensedTmpls((Long) model.p1, (Long) param.getScene().p1, tmplIdParam, param.getElimType(),
-                        Sets.newHashSet((String) this.entity.p2)));// 根据组织获取模板
+                CheckUtil.queryDispensedTmpls(model.p1, param.getScene().p1, tmplIdParam, param.getElimType(),
+                        Sets.newHashSet(this.entity.p2)));// 根据组织获取模板
         DynamicObjectCollection doc = QueryServiceHelper.query("bcm_checktmpl", getSelector(), qf.toArray());
 
         boolean adminUserBol = MemberPermHelper.ifUserHasRootPermByModel(
@@ -450,14 +450,14 @@ public class CheckContext implements ICheckContext {
             SaveServiceHelper.save(needUpdateDy.values().toArray(new DynamicObject[0]));
         }
         // 模板生效范围过滤（判断年月范围）
-        Set<Long> effectiveTmpls = CheckUtil.queryEffectiveTmpls((Long) model.p1, (Long) param.getYear().p1,
-                (Long) param.getPeriod().p1, tmplids);
+        Set<Long> effectiveTmpls = CheckUtil.queryEffectiveTmpls(model.p1, param.getYear().p1,
+                param.getPeriod().p1, tmplids);
         // 模糊年月范围过滤模板
         doc.removeIf(d -> !effectiveTmpls.contains(d.getLong("id")));
         // checkTmplMap is left untouched here (null on the first run); later steps are skipped
         // because isAvailable is now false.
         if (doc.isEmpty()) {
-            interruptContinueCheck((String) param.getEntity().p2, CheckConstant.CHECKCONTEXT_CONTROL_NOTEMPLATE);
+            interruptContinueCheck(param.getEntity().p2, CheckConstant.CHECKCONTEXT_CONTROL_NOTEMPLATE);
             return;
         }
         //按照过程和模板编码分组
@@ -553,16 +553,16 @@ public class CheckContext implements ICheckContext {
             return;
         }
         // Scene, year and period are each scoped to the single member given in the parameters.
-        addScope(PresetConstant.SCENE_DIM, Pair.onePair(PresetConstant.SCENE_DIM, toStringArray((String) param.getScene().p2)));
-        addScope(PresetConstant.FY_DIM, Pair.onePair(PresetConstant.FY_DIM, toStringArray((String) param.getYear().p2)));
-        addScope(PresetConstant.PERIOD_DIM, Pair.onePair(PresetConstant.PERIOD_DIM, toStringArray((String) param.getPeriod().p2)));
+        addScope(PresetConstant.SCENE_DIM, Pair.onePair(PresetConstant.SCENE_DIM, toStringArray(param.getScene().p2)));
+        addScope(PresetConstant.FY_DIM, Pair.onePair(PresetConstant.FY_DIM, toStringArray(param.getYear().p2)));
+        addScope(PresetConstant.PERIOD_DIM, Pair.onePair(PresetConstant.PERIOD_DIM, toStringArray(param.getPeriod().p2)));
         // Only a non-leaf organisation filters by currency, and a currency passed in the
         // parameters wins over the organisation's own.
         if (!isCompany) {
             // 单体情况不用筛选币种
             if (param.getCurrency() != null && param.getCurrency().p2 != null) {
                 //前端过来的
-                addScope(PresetConstant.CURRENCY_DIM, Pair.onePair(PresetConstant.CURRENCY_DIM, toStringArray((String) param.getCurrency().p2)));
+                addScope(PresetConstant.CURRENCY_DIM, Pair.onePair(PresetConstant.CURRENCY_DIM, toStringArray(param.getCurrency().p2)));
             } else {
                 addScope(PresetConstant.CURRENCY_DIM, Pair.onePair(PresetConstant.CURRENCY_DIM, toStringArray(currencyNumber)));
             }
@@ -672,13 +672,13 @@ public class CheckContext implements ICheckContext {
     }
 
     protected void initEntity() {
-        Long entityid = (Long) this.getCheckParam().getEntity().p1;
+        Long entityid = this.getCheckParam().getEntity().p1;
         // A null id throws, and the constructor turns that into a failed result.
         if (entityid == null) {
             throw new KDBizException(ResManager.loadKDString("组织为空，请检查对账参数。", "CheckContext_11", "fi-bcm-business", new Object[0]));
         }
-        DynamicObject dyna = OrgCurrencyServiceHelper.getOrgById(entityid, (Long) this.getCheckParam().getYear().p1,
-                (Long) this.getCheckParam().getPeriod().p1);
+        DynamicObject dyna = OrgCurrencyServiceHelper.getOrgById(entityid, this.getCheckParam().getYear().p1,
+                this.getCheckParam().getPeriod().p1);
         // If the organisation is not found, entity and currencyNumber stay null and isCompany
         // stays false.
         if (dyna != null) {
@@ -689,7 +689,7 @@ public class CheckContext implements ICheckContext {
             this.getCheckParam().setEntity(Pair.onePair(entityid, dyna.getString("number")));
             this.entity = Tuple.create(dyna.getLong("id"), dyna.getString("number"), dyna.getString("longnumber"));
             if (this.getCheckParam().getCurrency() != null) {
-                this.currencyNumber = (String) this.getCheckParam().getCurrency().p2;
+                this.currencyNumber = this.getCheckParam().getCurrency().p2;
             } else {
                 currencyNumber = dyna.getString("currency.number");// param为null从实体中获取币种
             }
@@ -732,7 +732,7 @@ public class CheckContext implements ICheckContext {
                 noMerge.removeIf(num -> {
                     String eNum = num.startsWith("Entity!") ? num + "!" : "!" + num + "!";
                     String eNum2 = num.startsWith("Entity!") ? num : "!" + num;
-                    return ((String) entity.p3).contains(eNum) || ((String) entity.p3).endsWith(eNum2);
+                    return entity.p3.contains(eNum) || entity.p3.endsWith(eNum2);
                 });//去除 明细及其非明细的父层级
 
                 // Every row that is a remaining no-merge member, or lies under one, is dropped,
@@ -755,27 +755,27 @@ public class CheckContext implements ICheckContext {
         // A record redo (checkRecordIds present) skips internal-company filtering, so redone
         // records see the same organisations as before.
         if (param.get("checkRecordIds") == null) {
-            CheckUtil.filterInnerInternalCompany((Long) model.p1, (Long) param.getScene().p1, (Long) param.getYear().p1,
-                    (Long) param.getPeriod().p1, doc);
+            CheckUtil.filterInnerInternalCompany(model.p1, param.getScene().p1, param.getYear().p1,
+                    param.getPeriod().p1, doc);
         }
         //获取有效的组织
-        FilterOrgStructParam orgParam = new FilterOrgStructParam(model.p1, (Long) param.getScene().p1,
-                (String) param.getYear().p2, (Long) param.getPeriod().p1);
+        FilterOrgStructParam orgParam = new FilterOrgStructParam(model.p1, param.getScene().p1,
+                param.getYear().p2, param.getPeriod().p1);
         orgParam.setFrom(FilterOrgStructParam.FROM_CHECKELIM);
         Map<Long, String> effectiveOrgMap = EntityVersioningUtil.filterEffectiveOrgByMergeStruct(orgParam,
                 doc.stream().map(p -> p.getLong("id")).collect(Collectors.toList())); // 剔除在合并口径中断了的组织
         // A company passes null instead of its own number.
-        Map<String, Set<Long>> orgByChangeType = EntityVersioningUtil.sortOrgByChangeType((String) model.p2,
-                this.isCompany ? null : (String) this.entity.p2, effectiveOrgMap.keySet(), orgParam.getEffRecordDictionary());
+        Map<String, Set<Long>> orgByChangeType = EntityVersioningUtil.sortOrgByChangeType(model.p2,
+                this.isCompany ? null : this.entity.p2, effectiveOrgMap.keySet(), orgParam.getEffRecordDictionary());
         // 将多节点一个变更方式，取一个作为记录
         orgByChangeType.forEach((num, orgIdList) -> {
             if (!orgIdList.isEmpty()) {
-                IDNumberTreeNode orgNode = BcmThreadCache.findNodeById((String) model.p2, "Entity", orgIdList.iterator().next());
+                IDNumberTreeNode orgNode = BcmThreadCache.findNodeById(model.p2, "Entity", orgIdList.iterator().next());
                 sortedOrgByChangeType.put(num, Pair.onePair(orgNode.getId(), orgNode.getLongNumber()));
             }
         });
         // entityVersion对应的区间就是符合期间对应的版本的
-        entityVersion = sortedOrgByChangeType.values().stream().map(e -> (String) e.p2).collect(Collectors.toSet());
+        entityVersion = sortedOrgByChangeType.values().stream().map(e -> e.p2).collect(Collectors.toSet());
         putProperty("entityVersion", entityVersion);
     }
 
@@ -879,7 +879,7 @@ public class CheckContext implements ICheckContext {
             qf.add("isexchangerate", "=", Boolean.FALSE);
             qf.add("isleaf", "=", Boolean.TRUE);
             qf.add("isinnerorg", "=", Boolean.TRUE);
-            qf.add("longnumber", "like", EntityServiceHelper.getSecondLongNumber((String) this.entity.p3) + "!%");
+            qf.add("longnumber", "like", EntityServiceHelper.getSecondLongNumber(this.entity.p3) + "!%");
             QueryServiceHelper.query("bcm_entitymembertree", "number, longnumber, currency.number", qf.toArray()).forEach(e -> {
                 // leafEntitySet is tested against entityVersion and myLeafEntitySet against
                 // adjentityVersion, so the two can differ once middle units are stripped.
@@ -896,7 +896,7 @@ public class CheckContext implements ICheckContext {
             qf.add("isinnerorg", "=", Boolean.TRUE);
             qf.add("isexchangerate", "=", Boolean.FALSE);
             qf.add("isleaf", "=", Boolean.TRUE);//明细节点
-            qf.add("longnumber", "like", (String) this.entity.p3 + "!%");
+            qf.add("longnumber", "like", this.entity.p3 + "!%");
             QueryServiceHelper.query("bcm_entitymembertree", "number, longnumber, currency.number", qf.toArray()).forEach(e -> {
                 if (entityVersion.contains(e.getString("longnumber"))) {
                     leafEntitySet.add(e.getString("number"));
@@ -962,7 +962,7 @@ public class CheckContext implements ICheckContext {
      * A company uses its second-level long number as the base of the subtree.
      */
     private String getLongNumber() {
-        return isCompany ? EntityServiceHelper.getSecondLongNumber((String) this.entity.p3) : (String) this.entity.p3;
+        return isCompany ? EntityServiceHelper.getSecondLongNumber(this.entity.p3) : this.entity.p3;
     }
 
     private String[] toStringArray(String... s) {

@@ -184,7 +184,7 @@ public class CheckService implements ICheckService {
         rs = queryCheckData(ctx, ctx.isIncludeADJ() ? "ARPT" : "Rpt");
         // The Rpt-only data is kept under "rptdata" only when adjustment rules are supported. The
         // main result set already mixes Rpt and adjustment data.
-        if (ctx.isIncludeADJ() && ConfigServiceHelper.getBoolParam((Long) ctx.getModel().p1, "isSupportCheckADJRule")) {
+        if (ctx.isIncludeADJ() && ConfigServiceHelper.getBoolParam(ctx.getModel().p1, "isSupportCheckADJRule")) {
             ctx.putProperty("rptdata", queryCheckData(ctx, "Rpt"));
         }
     }
@@ -195,22 +195,22 @@ public class CheckService implements ICheckService {
     private void doExecuteADJRule() {
         // 对未提交的非叶子组织执行调整规则
         if (ctx.isIncludeADJ() && !CollectionUtils.isEmpty(ctx.getUnLeafEntityIds())
-                && ConfigServiceHelper.getBoolParam((Long) ctx.getModel().p1, "isSupportCheckADJRule")) {
+                && ConfigServiceHelper.getBoolParam(ctx.getModel().p1, "isSupportCheckADJRule")) {
             // The result is keyed by member number. A member missing from it counts as not
             // submitted.
-            Map<String, Boolean> orgStatus = AllInOneUtils.isSubmittedBatch((Long) ctx.getModel().p1,
+            Map<String, Boolean> orgStatus = AllInOneUtils.isSubmittedBatch(ctx.getModel().p1,
                     ctx.getUnLeafEntitySet(), ctx.getCheckParam().getScene().p1, ctx.getCheckParam().getYear().p1,
                     ctx.getCheckParam().getPeriod().p1);
 
             for (Long id : ctx.getUnLeafEntityIds()) {
                 IDNumberTreeNode member =
-                        MemberReader.findMemberById((Long) ctx.getModel().p1, "bcm_entitymembertree", id);
+                        MemberReader.findMemberById(ctx.getModel().p1, "bcm_entitymembertree", id);
                 // Adjustment rules run only for non-leaf orgs that are not submitted. Each run
                 // uses an org node extended with its direct children.
                 if (!orgStatus.getOrDefault(member.getNumber(), Boolean.FALSE)) {
-                    OrgBuilder build = OrgBuilder.build((Long) ctx.getModel().p1,
-                            (Long) ctx.getCheckParam().getScene().p1, (Long) ctx.getCheckParam().getYear().p1,
-                            (Long) ctx.getCheckParam().getPeriod().p1);
+                    OrgBuilder build = OrgBuilder.build(ctx.getModel().p1,
+                            ctx.getCheckParam().getScene().p1, ctx.getCheckParam().getYear().p1,
+                            ctx.getCheckParam().getPeriod().p1);
                     OrgNode orgNode = build.genOrgNode(id);
                     build.extendDirectChildren(orgNode);
                     this.getBizRuleExecuteService().executeMultiOrgRule(Collections.singletonList("ADJ"),
@@ -258,8 +258,8 @@ public class CheckService implements ICheckService {
         // the child is read. Members with share storage type are excluded.
         QFilter numberQf = new QFilter("number", "in", transVirtrual2RealEntity(allOrgs));
         QFilter storageQf = new QFilter("storagetype", "!=", StorageTypeEnum.SHARE.getOIndex());
-        DynamicObjectCollection orgs = OrgCurrencyServiceHelper.getOrgsCurrency(new QFilter[] {modelQf, numberQf, storageQf}, (Long) ctx.getCheckParam().getYear().p1,
-                (Long) ctx.getCheckParam().getPeriod().p1);
+        DynamicObjectCollection orgs = OrgCurrencyServiceHelper.getOrgsCurrency(new QFilter[] {modelQf, numberQf, storageQf}, ctx.getCheckParam().getYear().p1,
+                ctx.getCheckParam().getPeriod().p1);
         Map<String, Pair<Long, String>> currencyMap = new HashMap<>(orgs.size());
         orgs.forEach(dy -> currencyMap.put(dy.getString("number"), Pair.onePair(dy.getLong("id"), dy.getString("currency.number"))));
 
@@ -279,8 +279,8 @@ public class CheckService implements ICheckService {
                 }))));
 
         if (!theSameParentOrgMap.isEmpty()) {
-            Map<String, String> orgLongNum2CurrencyMap = CheckingDataHandler.queryEntityCurrencyByLongNum(theSameParentOrgMap.values(), (Long) ctx.getModel().p1,
-                    (Long) ctx.getCheckParam().getYear().p1, (Long) ctx.getCheckParam().getPeriod().p1);
+            Map<String, String> orgLongNum2CurrencyMap = CheckingDataHandler.queryEntityCurrencyByLongNum(theSameParentOrgMap.values(), ctx.getModel().p1,
+                    ctx.getCheckParam().getYear().p1, ctx.getCheckParam().getPeriod().p1);
             theSameParentOrgMap.forEach((k, v) -> {
                 // A currency given in the check parameter overrides the currency of the common
                 // parent as the conversion target.
@@ -355,9 +355,9 @@ public class CheckService implements ICheckService {
                 if (cvtSet.add(key)) {
                     // 需要转换
                     String cvtProcess = process;
-                    tasks.add(() -> ConvertServiceHelper.convert4ProcessSpilt((Long) ctx.getModel().p1,
-                            (String) ctx.getCheckParam().getScene().p2, (String) ctx.getCheckParam().getYear().p2,
-                            (String) ctx.getCheckParam().getPeriod().p2, org2, cvtProcess, cvtCurrency, false));
+                    tasks.add(() -> ConvertServiceHelper.convert4ProcessSpilt(ctx.getModel().p1,
+                            ctx.getCheckParam().getScene().p2, ctx.getCheckParam().getYear().p2,
+                            ctx.getCheckParam().getPeriod().p2, org2, cvtProcess, cvtCurrency, false));
                 }
             }
         }
@@ -539,7 +539,7 @@ public class CheckService implements ICheckService {
                     PresetConstant.CURRENCY_DIM, MemberReader.findCurrencyMemberByNum(
                             MemberReader.findModelNumberById((Long) ctx.getModel().p1),"EC")
                             .getId());
-            CheckRecordBizRuleHelper.execBizRule((Long) ctx.getModel().p1, checkTmplId, dimValueMap, null);
+            CheckRecordBizRuleHelper.execBizRule(ctx.getModel().p1, checkTmplId, dimValueMap, null);
         });
         List<CheckRecord> checkRecords = CheckRecordHelper.queryCheckRecordAfterRule(ctx, checkTmplForRule);
         if (!checkRecords.isEmpty()) {
@@ -602,7 +602,7 @@ public class CheckService implements ICheckService {
             if (ctx.isIncludeADJ()) {
                 ents.addAll(parentEntityNum);
             }
-            ctx.setEntCurrencyMapped(getEntityCurrencyMap((Long) ctx.getModel().p1, ents));
+            ctx.setEntCurrencyMapped(getEntityCurrencyMap(ctx.getModel().p1, ents));
         }
     }
 
@@ -661,7 +661,7 @@ public class CheckService implements ICheckService {
                 }
                 // The company mode is limited to entities whose long number equals the
                 // second-level long number or lies beneath it.
-                String secondLn =EntityServiceHelper.getSecondLongNumber((String)ctx.getEntity().p3);
+                String secondLn =EntityServiceHelper.getSecondLongNumber(ctx.getEntity().p3);
                 builder.add(new QFilter("entity.longnumber", "like", secondLn + "!%")
                         .or("entity.longnumber", "=", secondLn));
             } else {
@@ -1116,13 +1116,13 @@ public class CheckService implements ICheckService {
         // Numbers must be set before the check records are saved below, because each linked record
         // receives its adjustment number here.
         this.dealAdjustNumber(elimDynaObj, adjustRecordLink);
-        CheckRecordHelper.resetAdjustBalance((Long) ctx.getModel().p1, elimDynaObj, elimDataDynaObj);
+        CheckRecordHelper.resetAdjustBalance(ctx.getModel().p1, elimDynaObj, elimDataDynaObj);
         if (ctx.getCheckParam().isGenerateElim()) {
             // 应用模块布局
             Map<Long, List<DynamicObject>> adjust2EntryMap =
                 elimDataDynaObj.stream().collect(Collectors.groupingBy(e -> e.getLong("adjust")));
             AdjustUserConfigHelper.batchApplyDefaultLayoutSetting(AdjustFunctionTypeEnum.FUNC_CHECK,
-                    (Long) ctx.getModel().p1, elimDynaObj, adjust2EntryMap);
+                    ctx.getModel().p1, elimDynaObj, adjust2EntryMap);
 
             // Heads are saved before their data rows, and the adjustment mapping is saved after
             // the data.
@@ -1171,8 +1171,8 @@ public class CheckService implements ICheckService {
                         new AdjustOperationContext(ctx.getCheckParam().getModel().p1, ctx.getCheckParam().getScene().p1,
                             ctx.getCheckParam().getYear().p1, ctx.getCheckParam().getPeriod().p1),
                         elimDynaPks, pair -> {
-                            lockGroupMap.put(((IDynamicObjectModel) pair.p1).getLong("adjust"),
-                                    ((IDynamicObjectModel) pair.p1).getString("groupnum"));
+                            lockGroupMap.put(pair.p1.getLong("adjust"),
+                                    pair.p1.getString("groupnum"));
                             lockStageInfo.addAll(pair.p2);
                             return "";
                         }
@@ -1311,8 +1311,8 @@ public class CheckService implements ICheckService {
             Map<String, Set<String>> addedDatas = (Map<String, Set<String>>)ctx.getProperty("addeded_AdjustDatas");
             // 反写多维库，产生对应的调账分录
             AdjustCheckServiceHelper.doSysToMddWithTraceLog(getOperationName(false), addedDatas,
-                (Long) ctx.getModel().p1, (Long) ctx.getCheckParam().getScene().p1,
-                    (Long) ctx.getCheckParam().getYear().p1, (Long) ctx.getCheckParam().getPeriod().p1, elimPks, true);
+                ctx.getModel().p1, ctx.getCheckParam().getScene().p1,
+                    ctx.getCheckParam().getYear().p1, ctx.getCheckParam().getPeriod().p1, elimPks, true);
         }
     }
 
@@ -1395,7 +1395,7 @@ public class CheckService implements ICheckService {
     }
 
     private IMDResultSet queryCheckData(ICheckContext ctx, String process) {
-        SQLBuilder sql = new SQLBuilder((String) ctx.getModel().p2);
+        SQLBuilder sql = new SQLBuilder(ctx.getModel().p2);
         sql.addSelectField(ctx.getSelectField());
         sql.addMeasures(ctx.getMeasures());
         sql.setIncludeNull(false);
@@ -1404,7 +1404,7 @@ public class CheckService implements ICheckService {
         ctx.getScopes().forEach(e -> {
             if (!PROCESS_DIM.equals(e.p1) && !ENTITY_DIM.equals(e.p1) &&
                     !CURRENCY_DIM.equals(e.p1)) {
-                sql.addFilter(e.p1, (String[]) e.p2);
+                sql.addFilter(e.p1, e.p2);
             }
         });
 
@@ -1439,8 +1439,8 @@ public class CheckService implements ICheckService {
         if (ctx.isCompany()) {
             String[] entities =
                     "ARPT".equals(process) ? EntityServiceHelper
-                            .trans2WithParentEntity(ctx, Sets.newHashSet((String) ctx.getEntity().p2))
-                            .toArray(new String[] {}) : new String[] {(String) ctx.getEntity().p2};
+                            .trans2WithParentEntity(ctx, Sets.newHashSet(ctx.getEntity().p2))
+                            .toArray(new String[] {}) : new String[] {ctx.getEntity().p2};
             if (entities.length == 0) {
                 return new MDResultSet();
             }
@@ -1450,7 +1450,7 @@ public class CheckService implements ICheckService {
             // and the own company becomes the current org.
             if (ctx.isSpptMyCompany()) {
                 sql.replaceOrAddFilter(ENTITY_DIM, adjEntities);
-                sql.addFilter(MYCOMPANY_DIM, (String) ctx.getEntity().p2);
+                sql.addFilter(MYCOMPANY_DIM, ctx.getEntity().p2);
             }
             sql.addFilter(INTERNALCOMPANY_DIM, icNumbers);
             result = batchQueryData(sql);
@@ -1464,7 +1464,7 @@ public class CheckService implements ICheckService {
                         .trans2WithParentEntity(ctx, Sets.newHashSet(icNumbers)).toArray(new String[] {}) : icNumbers;
                 sql.replaceOrAddFilter(ENTITY_DIM, entityNums);
             }
-            sql.replaceOrAddFilter(INTERNALCOMPANY_DIM, (String) ctx.getEntity().p2);
+            sql.replaceOrAddFilter(INTERNALCOMPANY_DIM, ctx.getEntity().p2);
             MDResultSet result2 = batchQueryData(sql);
             result.merger(result2);
         } else {
@@ -1509,7 +1509,7 @@ public class CheckService implements ICheckService {
     }
 
     private MDResultSet queryCheckDataForSRPTADJ(ICheckContext ctx) {
-        SQLBuilder sql = new SQLBuilder((String) ctx.getModel().p2);
+        SQLBuilder sql = new SQLBuilder(ctx.getModel().p2);
         sql.addSelectField(ctx.getSelectField());
         sql.addMeasures(ctx.getMeasures());
         sql.setIncludeNull(false);
@@ -1518,7 +1518,7 @@ public class CheckService implements ICheckService {
         ctx.getScopes().forEach(e -> {
             if (!PROCESS_DIM.equals(e.p1) && !ENTITY_DIM.equals(e.p1) &&
                     !CURRENCY_DIM.equals(e.p1)) {
-                sql.addFilter(e.p1, (String[]) e.p2);
+                sql.addFilter(e.p1, e.p2);
             }
         });
         sql.addFilter(PROCESS_DIM, "ADJ");
@@ -1540,12 +1540,12 @@ public class CheckService implements ICheckService {
         MDResultSet result;
         if (ctx.isCompany()) {
             sql.addFilter(ENTITY_DIM, srptUnLeafEntities);
-            sql.addFilter(MYCOMPANY_DIM, (String) ctx.getEntity().p2);
+            sql.addFilter(MYCOMPANY_DIM, ctx.getEntity().p2);
             sql.addFilter(INTERNALCOMPANY_DIM, icNumbers);
             result = batchQueryData(sql);
 
             sql.replaceOrAddFilter(MYCOMPANY_DIM, icNumbers);
-            sql.replaceOrAddFilter(INTERNALCOMPANY_DIM, (String) ctx.getEntity().p2);
+            sql.replaceOrAddFilter(INTERNALCOMPANY_DIM, ctx.getEntity().p2);
             MDResultSet result2 = batchQueryData(sql);
             result.merger(result2);
         } else {
@@ -1588,7 +1588,7 @@ public class CheckService implements ICheckService {
      * @return
      */
     private IMDResultSet queryRawData(ICheckContext ctx, String process) {
-        SQLBuilder sql = new SQLBuilder((String) ctx.getModel().p2);
+        SQLBuilder sql = new SQLBuilder(ctx.getModel().p2);
         sql.addSelectField(ctx.getSelectField());
         sql.addMeasures(ctx.getMeasures());
         sql.setIncludeNull(true);
@@ -1597,7 +1597,7 @@ public class CheckService implements ICheckService {
         ctx.getScopes().forEach(e -> {
             if (!PROCESS_DIM.equals(e.p1) && !ENTITY_DIM.equals(e.p1) &&
                     !CURRENCY_DIM.equals(e.p1)) {
-                sql.addFilter(e.p1, (String[]) e.p2);
+                sql.addFilter(e.p1, e.p2);
             }
         });
 
@@ -1626,9 +1626,9 @@ public class CheckService implements ICheckService {
             icNumbers = leafEntities;
         }
         if (ctx.isCompany()) {
-            String[] entities = "Rpt".equals(process) ? new String[] {(String) ctx.getEntity().p2}
+            String[] entities = "Rpt".equals(process) ? new String[] {ctx.getEntity().p2}
                     : EntityServiceHelper
-                            .trans2WithParentEntity(ctx, Sets.newHashSet((String) ctx.getEntity().p2))
+                            .trans2WithParentEntity(ctx, Sets.newHashSet(ctx.getEntity().p2))
                             .toArray(new String[] {});
             if (entities.length == 0) {
                 return new MDResultSet();
@@ -1637,7 +1637,7 @@ public class CheckService implements ICheckService {
 
             if (ctx.isSpptMyCompany()) {
                 sql.replaceOrAddFilter(ENTITY_DIM, adjEntities);
-                sql.addFilter(MYCOMPANY_DIM, (String) ctx.getEntity().p2);
+                sql.addFilter(MYCOMPANY_DIM, ctx.getEntity().p2);
             }
             sql.addFilter(INTERNALCOMPANY_DIM, icNumbers);
             MDResultSet result = batchQueryData(sql);
@@ -1652,7 +1652,7 @@ public class CheckService implements ICheckService {
                                 .toArray(new String[] {});
                 sql.replaceOrAddFilter(ENTITY_DIM, icEntities);
             }
-            sql.replaceOrAddFilter(INTERNALCOMPANY_DIM, (String) ctx.getEntity().p2);
+            sql.replaceOrAddFilter(INTERNALCOMPANY_DIM, ctx.getEntity().p2);
             MDResultSet result2 = batchQueryData(sql);
             result.merger(result2);
             return result;
@@ -1761,7 +1761,7 @@ public class CheckService implements ICheckService {
                 ents.add(p.p2);
             }
         }
-        ctx.setEntCurrencyMapped(getEntityCurrencyMap((Long) ctx.getModel().p1, ents));
+        ctx.setEntCurrencyMapped(getEntityCurrencyMap(ctx.getModel().p1, ents));
 
         for (DynamicObject doc : docs) {
             String currency = doc.getString("currency.number");
@@ -1971,7 +1971,7 @@ public class CheckService implements ICheckService {
             return null;
         } else {
             return MemberReader
-                    .findMemberById((Long) ctx.getModel().p1,
+                    .findMemberById(ctx.getModel().p1,
                             DimensionServiceHelper.getDimMembEntityNumByDimNum(dimnumber), id)
                     .getNumber();
         }
@@ -1979,11 +1979,11 @@ public class CheckService implements ICheckService {
 
     protected BizRuleExecuteService getBizRuleExecuteService() {
         // A new service with its own context is built on every call.
-        ExecuteContext exeCtx = new ExecuteContext(SimpleItem.newOne(ctx.getModel().p1, (String) ctx.getModel().p2),
-                SimpleItem.newOne(ctx.getEntity().p1, (String) ctx.getEntity().p2),
-                SimpleItem.newOne(ctx.getCheckParam().getYear().p1, (String) ctx.getCheckParam().getYear().p2),
-                SimpleItem.newOne(ctx.getCheckParam().getPeriod().p1, (String) ctx.getCheckParam().getPeriod().p2),
-                SimpleItem.newOne(ctx.getCheckParam().getScene().p1, (String) ctx.getCheckParam().getScene().p2),
+        ExecuteContext exeCtx = new ExecuteContext(SimpleItem.newOne(ctx.getModel().p1, ctx.getModel().p2),
+                SimpleItem.newOne(ctx.getEntity().p1, ctx.getEntity().p2),
+                SimpleItem.newOne(ctx.getCheckParam().getYear().p1, ctx.getCheckParam().getYear().p2),
+                SimpleItem.newOne(ctx.getCheckParam().getPeriod().p1, ctx.getCheckParam().getPeriod().p2),
+                SimpleItem.newOne(ctx.getCheckParam().getScene().p1, ctx.getCheckParam().getScene().p2),
                 false);
         return new BizRuleExecuteService(exeCtx);
     }

@@ -176,7 +176,7 @@ public abstract class AbstractCheckExecutor implements ICheckExecutor {
         // Adjustment rows are put after the fetched rows, so for an equal key the adjustment row
         // replaces the EC value.
         if (ctx.isIncludeADJ()
-                && ConfigServiceHelper.getBoolParam((Long) ctx.getModel().p1, "isSupportCheckADJRule")
+                && ConfigServiceHelper.getBoolParam(ctx.getModel().p1, "isSupportCheckADJRule")
                 && ctx.getProperty("rptdata") != null) {
             isChangeProcess = true;
             MDResultSet rptdata = (MDResultSet) ctx.getProperty("rptdata");

@@ -68,7 +68,7 @@ public class CheckLinkQueryHelper {
             //根据主表id对分录进行分组
             String modelNum = MemberReader.findModelNumberById(modelId);
             Map<String, DynamicObject> dimMap = MemberReader.getDimDyoByModelId(modelId);
-            ((Map<Long, List<DynamicObject>>) dynamicObjects.stream().collect(Collectors.groupingBy(e -> e.getLong("id")))).forEach((id, datas) -> {
+            dynamicObjects.stream().collect(Collectors.groupingBy(e -> e.getLong("id"))).forEach((id, datas) -> {
                 DynamicObject item = datas.get(0);
                 CheckRecordInfo checkRecordInfo = new CheckRecordInfo();
                 checkRecordInfo.setId(item.getLong("id"));

@@ -211,7 +211,7 @@ public class CheckRecordHelper {
                 accountSet = getMembersByRange(dims, PresetConstant.ACCOUNT_DIM, accountResult, modelId, ctx);
                 //不参与抵消的科目移出对账成员Set，非明细科目单独记录
                 accountSet.removeIf(e -> {
-                    IDNumberTreeNode acct1 = MemberReader.findMemberByNumber((String) ctx.getModel().p2, PresetConstant.ACCOUNT_DIM, e);
+                    IDNumberTreeNode acct1 = MemberReader.findMemberByNumber(ctx.getModel().p2, PresetConstant.ACCOUNT_DIM, e);
                     // An account without an isaccountoffset property counts as taking part in
                     // offset and stays in the set. Accounts marked false are removed. Non-leaf
                     // accounts stay, but are also recorded for the elim account check below.
@@ -241,7 +241,7 @@ public class CheckRecordHelper {
             // that takes part in offset, or the template is rejected. Any other case (none,
             // several or custom) falls back to the check accounts themselves.
             if (( elimAccountResult.size() == 1 ) && ( elimAccountResult.get(0).isCust() == false )) {
-                IDNumberTreeNode acct = MemberReader.findMemberById((String) ctx.getModel().p2, DimEntityNumEnum.getEntieyNumByNumber(PresetConstant.ACCOUNT_DIM), elimAccountResult.get(0).getMemberTreeId());
+                IDNumberTreeNode acct = MemberReader.findMemberById(ctx.getModel().p2, DimEntityNumEnum.getEntieyNumByNumber(PresetConstant.ACCOUNT_DIM), elimAccountResult.get(0).getMemberTreeId());
                 // A found node is replaced by its base tree node before its properties are read.
                 // NotFoundTreeNode is used as it is.
                 if (acct != IDNumberTreeNode.NotFoundTreeNode)
@@ -269,7 +269,7 @@ public class CheckRecordHelper {
                 // dc is 0 when DrCRDirectEnum.isDc accepts the first elim account's direction, and
                 // 1 otherwise. With several elim accounts only the first in the set's iteration
                 // order decides.
-                entry.setDc(DrCRDirectEnum.isDc((String) MemberReader.findMemberByNumber((String) ctx.getModel().p2, PresetConstant.ACCOUNT_DIM, elimAcct).getProperty("drcrdirect")) ? 0 : 1);
+                entry.setDc(DrCRDirectEnum.isDc((String) MemberReader.findMemberByNumber(ctx.getModel().p2, PresetConstant.ACCOUNT_DIM, elimAcct).getProperty("drcrdirect")) ? 0 : 1);
             }
             //用户定义维度
             if (userDefineSize > 0) {
@@ -367,7 +367,7 @@ public class CheckRecordHelper {
                             // Members are looked up by number in the dimension mapped from the
                             // detail's dimension id, and numbers not found in the model are
                             // dropped. Each pair stores whether the member is a leaf, then its id.
-                            IDNumberTreeNode node = MemberReader.findMemberByNumber(modelNumber, (String) ctx.getAllDimIdNumberMapped().get(detail.getDimensionId()), number);
+                            IDNumberTreeNode node = MemberReader.findMemberByNumber(modelNumber, ctx.getAllDimIdNumberMapped().get(detail.getDimensionId()), number);
                             if (node != IDNumberTreeNode.NotFoundTreeNode) {
                                 finalNumberSet.add(number);
                                 finalNumberIdMap.put(number, Pair.onePair(node.isLeaf(), e.getId()));
@@ -482,14 +482,14 @@ public class CheckRecordHelper {
         // Outside company mode the record entity is the entity from the check parameters. In
         // company mode it is the pair's common parent from the context's parent map, or null when
         // there is no map.
-        checkRecord.setEntityid(!ctx.isCompany() ? (Long) entity.p1 : getCommonParent(ctx, entityKey));
-        myCom = (String) entity.p2;
+        checkRecord.setEntityid(!ctx.isCompany() ? entity.p1 : getCommonParent(ctx, entityKey));
+        myCom = entity.p2;
         if (ctx.isCompany()) {
             // In company mode the current entity is always our side, and whichever member of the
             // pair differs from it is the opposite side.
-            String interCom = (( String ) entity.p2).equals(entityKey.getMycompany()) ? entityKey.getCompany(): entityKey.getMycompany();
+            String interCom = entity.p2.equals(entityKey.getMycompany()) ? entityKey.getCompany(): entityKey.getMycompany();
             checkRecord.setMyentityid((long) entity.p1);
-            checkRecord.setMyentityNum((String) entity.p2);
+            checkRecord.setMyentityNum(entity.p2);
             checkRecord.setOpentityid(getMembIdFromCache(ctx, PresetConstant.ENTITY_DIM, interCom));
             checkRecord.setOpentityNum( interCom);
         } else {
@@ -1017,11 +1017,11 @@ public class CheckRecordHelper {
         // dimension of the model gets a spread row with no member.
         int seq = 0;
         DynamicObjectType type = commembentry.getDynamicObjectType();
-        commembentry.add(getCommonDimDynamicObject(type, (Long)ctx.getAllDimNumberIdMapped().get(PresetConstant.FY_DIM), source.getLong("year"), seq++));
-        commembentry.add(getCommonDimDynamicObject(type, (Long)ctx.getAllDimNumberIdMapped().get(PresetConstant.PERIOD_DIM), source.getLong("period"), seq++));
-        commembentry.add(getCommonDimDynamicObject(type, (Long)ctx.getAllDimNumberIdMapped().get(PresetConstant.SCENE_DIM), source.getLong("scene"), seq++));
-        commembentry.add(getCommonDimDynamicObject(type, (Long)ctx.getAllDimNumberIdMapped().get(PresetConstant.PROCESS_DIM), getMembIdFromCache(ctx, PresetConstant.PROCESS_DIM, ElimTypeEnum.getEnum(source.getInt("elimtype")).getNumber()), seq++));
-        commembentry.add(getCommonDimDynamicObject(type, (Long) ctx.getAllDimNumberIdMapped().get(PresetConstant.CURRENCY_DIM), source.getLong("currency"), seq++));
+        commembentry.add(getCommonDimDynamicObject(type, ctx.getAllDimNumberIdMapped().get(PresetConstant.FY_DIM), source.getLong("year"), seq++));
+        commembentry.add(getCommonDimDynamicObject(type, ctx.getAllDimNumberIdMapped().get(PresetConstant.PERIOD_DIM), source.getLong("period"), seq++));
+        commembentry.add(getCommonDimDynamicObject(type, ctx.getAllDimNumberIdMapped().get(PresetConstant.SCENE_DIM), source.getLong("scene"), seq++));
+        commembentry.add(getCommonDimDynamicObject(type, ctx.getAllDimNumberIdMapped().get(PresetConstant.PROCESS_DIM), getMembIdFromCache(ctx, PresetConstant.PROCESS_DIM, ElimTypeEnum.getEnum(source.getInt("elimtype")).getNumber()), seq++));
+        commembentry.add(getCommonDimDynamicObject(type, ctx.getAllDimNumberIdMapped().get(PresetConstant.CURRENCY_DIM), source.getLong("currency"), seq++));
 
         DynamicObjectCollection spreadmembentry = elimInfo.getDynamicObjectCollection("spreadmembentry");
         DynamicObjectType typespread = spreadmembentry.getDynamicObjectType();
@@ -1029,7 +1029,7 @@ public class CheckRecordHelper {
         int seqspread = 0;
         for (String dim : ctx.getAllDims()) {
             if (!commonDims.contains(dim)) {
-                spreadmembentry.add(getSpreadDimDynamicObject(typespread, (Long)ctx.getAllDimNumberIdMapped().get(dim), null, seqspread++));
+                spreadmembentry.add(getSpreadDimDynamicObject(typespread, ctx.getAllDimNumberIdMapped().get(dim), null, seqspread++));
             }
         }
         // The number is requested last and given the filled object, so any field the code rule
@@ -1105,7 +1105,7 @@ public class CheckRecordHelper {
             dynaObj.set("groupnum", source.get("number"));
             dynaObj.set("debit", entry.getBigDecimal("entrydebelimval"));
             dynaObj.set("credit", entry.getBigDecimal("entrycreelimval"));
-            dynaObj.set("summoney", AdjustOperationUtils.handleSummoney((BigDecimal) dynaObj.getBigDecimal("debit"), (BigDecimal) dynaObj.getBigDecimal("credit")));
+            dynaObj.set("summoney", AdjustOperationUtils.handleSummoney(dynaObj.getBigDecimal("debit"), dynaObj.getBigDecimal("credit")));
             dynaObj.set("differ", 0.0);
             dynaObj.set("isdefaultcurrency","1");
             // Rows with the same elim dimension key and diff flag are merged: debit, credit and
@@ -1221,11 +1221,11 @@ public class CheckRecordHelper {
         DynamicObjectCollection commembentry = elimInfo.getDynamicObjectCollection("commembentry");
         int seq = 0;
         DynamicObjectType type = commembentry.getDynamicObjectType();
-        commembentry.add(getCommonDimDynamicObject(type, (Long) ctx.getAllDimNumberIdMapped().get(PresetConstant.FY_DIM), data.getYearid(), seq++));
-        commembentry.add(getCommonDimDynamicObject(type, (Long) ctx.getAllDimNumberIdMapped().get(PresetConstant.PERIOD_DIM), data.getPeriodid(), seq++));
-        commembentry.add(getCommonDimDynamicObject(type, (Long) ctx.getAllDimNumberIdMapped().get(PresetConstant.SCENE_DIM), data.getSceneid(), seq++));
-        commembentry.add(getCommonDimDynamicObject(type, (Long) ctx.getAllDimNumberIdMapped().get(PresetConstant.PROCESS_DIM), getMembIdFromCache(ctx, PresetConstant.PROCESS_DIM, ElimTypeEnum.getEnum(data.getElimType()).getNumber()), seq++));
-        commembentry.add(getCommonDimDynamicObject(type, (Long)ctx.getAllDimNumberIdMapped().get(PresetConstant.CURRENCY_DIM), data.getCurrencyid(), seq++));
+        commembentry.add(getCommonDimDynamicObject(type, ctx.getAllDimNumberIdMapped().get(PresetConstant.FY_DIM), data.getYearid(), seq++));
+        commembentry.add(getCommonDimDynamicObject(type, ctx.getAllDimNumberIdMapped().get(PresetConstant.PERIOD_DIM), data.getPeriodid(), seq++));
+        commembentry.add(getCommonDimDynamicObject(type, ctx.getAllDimNumberIdMapped().get(PresetConstant.SCENE_DIM), data.getSceneid(), seq++));
+        commembentry.add(getCommonDimDynamicObject(type, ctx.getAllDimNumberIdMapped().get(PresetConstant.PROCESS_DIM), getMembIdFromCache(ctx, PresetConstant.PROCESS_DIM, ElimTypeEnum.getEnum(data.getElimType()).getNumber()), seq++));
+        commembentry.add(getCommonDimDynamicObject(type, ctx.getAllDimNumberIdMapped().get(PresetConstant.CURRENCY_DIM), data.getCurrencyid(), seq++));
 
         DynamicObjectCollection spreadmembentry = elimInfo.getDynamicObjectCollection("spreadmembentry");
         DynamicObjectType typespread = spreadmembentry.getDynamicObjectType();
@@ -1233,7 +1233,7 @@ public class CheckRecordHelper {
         int seqspread = 0;
         for (String dim : ctx.getAllDims()) {
             if (!commonDims.contains(dim))
-                spreadmembentry.add(getSpreadDimDynamicObject(typespread, (Long) ctx.getAllDimNumberIdMapped().get(dim), null, seqspread++));
+                spreadmembentry.add(getSpreadDimDynamicObject(typespread, ctx.getAllDimNumberIdMapped().get(dim), null, seqspread++));
         }
         return elimInfo;
     }
@@ -1423,7 +1423,7 @@ public class CheckRecordHelper {
         } else if ("DataSort".equals(field)) {
             entityNumber = "bcm_datasortmembertree";
         }
-        IDNumberTreeNode member = MemberReader.findMemberById((String) ctx.getModel().p2, entityNumber, memberId);
+        IDNumberTreeNode member = MemberReader.findMemberById(ctx.getModel().p2, entityNumber, memberId);
         // The id is kept only when the member is found and is a leaf. Otherwise the dimension's
         // default member is used, which is null when the dimension is not in use.
         return (member != null && !IDNumberTreeNode.NotFoundTreeNode.getNumber().equals(member.getNumber()) && member.isLeaf()) ?
@@ -1716,12 +1716,12 @@ public class CheckRecordHelper {
         entry.setEntrydatasort(getMembIdFromCache(ctx, PresetConstant.DATASORT_DIM, data.getDatasort()));
         //币种
         entry.setEntrycurrency(getMembIdFromCache(ctx, PresetConstant.CURRENCY_DIM, data.getCurrency()));
-        entry.setEntrydim1(getMembIdFromCache(ctx, (String) ctx.getFieldMapped().get("dim1"), data.getDim1()));
-        entry.setEntrydim2(getMembIdFromCache(ctx, (String) ctx.getFieldMapped().get("dim2"), data.getDim2()));
-        entry.setEntrydim3(getMembIdFromCache(ctx, (String) ctx.getFieldMapped().get("dim3"), data.getDim3()));
-        entry.setEntrydim4(getMembIdFromCache(ctx, (String) ctx.getFieldMapped().get("dim4"), data.getDim4()));
-        entry.setEntrydim5(getMembIdFromCache(ctx, (String) ctx.getFieldMapped().get("dim5"), data.getDim5()));
-        entry.setEntrydim6(getMembIdFromCache(ctx, (String) ctx.getFieldMapped().get("dim6"), data.getDim6()));
+        entry.setEntrydim1(getMembIdFromCache(ctx, ctx.getFieldMapped().get("dim1"), data.getDim1()));
+        entry.setEntrydim2(getMembIdFromCache(ctx, ctx.getFieldMapped().get("dim2"), data.getDim2()));
+        entry.setEntrydim3(getMembIdFromCache(ctx, ctx.getFieldMapped().get("dim3"), data.getDim3()));
+        entry.setEntrydim4(getMembIdFromCache(ctx, ctx.getFieldMapped().get("dim4"), data.getDim4()));
+        entry.setEntrydim5(getMembIdFromCache(ctx, ctx.getFieldMapped().get("dim5"), data.getDim5()));
+        entry.setEntrydim6(getMembIdFromCache(ctx, ctx.getFieldMapped().get("dim6"), data.getDim6()));
         entry.setEntrydebit(isDc ? data.getValue() : BigDecimal.ZERO);
         entry.setEntrycredit(!isDc ? data.getValue() : BigDecimal.ZERO);
         // Elim values start at zero and are filled later.

@@ -74,7 +74,7 @@ public class CheckSumHelper {
         Map<String, String> currencyMap = new HashMap(checkParam.getMergeEntityIds().size());
         QFilter modelQf = new QFilter("model", "=", checkParam.getModel().p1);
         QFilter idQf = new QFilter("id", "in", checkParam.getMergeEntityIds());
-        DynamicObjectCollection orgs = OrgCurrencyServiceHelper.getOrgsCurrency(new QFilter[]{modelQf, idQf}, (Long)checkParam.getYear().p1, (Long)checkParam.getPeriod().p1);
+        DynamicObjectCollection orgs = OrgCurrencyServiceHelper.getOrgsCurrency(new QFilter[]{modelQf, idQf}, checkParam.getYear().p1, checkParam.getPeriod().p1);
         orgs.forEach((dy) -> {
             // Keyed by org number. If two rows share a number, the later currency wins.
             currencyMap.put(dy.getString("number"), dy.getString("currency.number"));
@@ -87,7 +87,7 @@ public class CheckSumHelper {
         // relation produce the same pair. For example, mycompany "B01" and company "A01" give (id
         // of A01, id of B01). The same order comes out when they are swapped. A number missing
         // from orgNum2IdMap yields null in its slot.
-        return key.getMycompany().compareTo(key.getCompany()) < 0 ? Pair.onePair((Long)orgNum2IdMap.get(key.getMycompany()), (Long)orgNum2IdMap.get(key.getCompany())) : Pair.onePair((Long)orgNum2IdMap.get(key.getCompany()), (Long)orgNum2IdMap.get(key.getMycompany()));
+        return key.getMycompany().compareTo(key.getCompany()) < 0 ? Pair.onePair(orgNum2IdMap.get(key.getMycompany()), orgNum2IdMap.get(key.getCompany())) : Pair.onePair(orgNum2IdMap.get(key.getCompany()), orgNum2IdMap.get(key.getMycompany()));
     }
 
     public static void batchDealRecordSumNumber(List<DynamicObject> checkRecordSumList, Map<String, String> checkRecordSumNums) {
@@ -95,7 +95,7 @@ public class CheckSumHelper {
         checkRecordSumList.forEach((e) -> {
             // Summaries whose cache key already has a number keep that number. Only the others
             // consume new numbers from the code rule.
-            String num = (String)checkRecordSumNums.get(genCacheKey(e));
+            String num = checkRecordSumNums.get(genCacheKey(e));
             if (StringUtils.isEmpty(num)) {
                 needGetCodeRuleNums.add(e);
             } else {
@@ -114,7 +114,7 @@ public class CheckSumHelper {
             // numbers set above stay set.
             if (number != null && number.length == needGetCodeRuleNums.size()) {
                 for(int i = 0; i < needGetCodeRuleNums.size(); ++i) {
-                    DynamicObject dynamicObject = (DynamicObject)needGetCodeRuleNums.get(i);
+                    DynamicObject dynamicObject = needGetCodeRuleNums.get(i);
                     dynamicObject.set("number", number[i]);
                 }
 
@@ -190,7 +190,7 @@ public class CheckSumHelper {
                     }).collect(Collectors.toList());
                     // some linked detail records no longer exist, the summary is outdated
                     if (dos.size() != groupLinks.size()) {
-                        errorNumbers.get("key_checkrecorddeleted").add(((DynamicObject)sumRecordMap.get(sumId)).getString("number"));
+                        errorNumbers.get("key_checkrecorddeleted").add(sumRecordMap.get(sumId).getString("number"));
                         continue;
                     }
 
@@ -208,7 +208,7 @@ public class CheckSumHelper {
                             needReSumMergeEntity.add(e.getLong("entity.id"));
                             needReSumTmpl.add(e.getLong("checktmpl.id"));
                         } else if (diffPair.p1 == DiffModeEnum.DIRECT) {
-                            errorNumbers.get("key_checkrecordstatus").add(((DynamicObject)sumRecordMap.get(sumId)).getString("number"));
+                            errorNumbers.get("key_checkrecordstatus").add(sumRecordMap.get(sumId).getString("number"));
                             isPass = false;
                             break;
                         }
@@ -228,7 +228,7 @@ public class CheckSumHelper {
                         // A failed check is reported with its message and the re-summary for this
                         // summary is skipped.
                         if (checkResult != null && !checkResult.getSuccess()) {
-                            errorNumbers.get("key_executecheckdirecterror").add(String.format(ResManager.loadKDString("%1$s执行失败：%2$s。", "CheckSumHelper_2", "fi-bcm-business", new Object[0]), ((DynamicObject)sumRecordMap.get(sumId)).getString("number"), checkResult.getMessage()));
+                            errorNumbers.get("key_executecheckdirecterror").add(String.format(ResManager.loadKDString("%1$s执行失败：%2$s。", "CheckSumHelper_2", "fi-bcm-business", new Object[0]), sumRecordMap.get(sumId).getString("number"), checkResult.getMessage()));
                             continue;
                         }
 
@@ -237,7 +237,7 @@ public class CheckSumHelper {
                             // A stage lock on adjustments is reported, but processing continues
                             // and the records are still summarized again.
                             if (re.containsKey("lockAdjustInfo")) {
-                                errorNumbers.get("key_executeunAuditLock").add(((DynamicObject)sumRecordMap.get(sumId)).getString("number"));
+                                errorNumbers.get("key_executeunAuditLock").add(sumRecordMap.get(sumId).getString("number"));
                             }
                         }
 
@@ -248,14 +248,14 @@ public class CheckSumHelper {
                         checkParam.setCheckTmpl(Pair.onePair(needReSumTmpl.toArray(new Long[0]), (String)null));
                         CheckServiceHelper.sumCheckRecord(checkParam);
                         needUpdateSmartMergeOrgIds.addAll(needReSumMergeEntity);
-                        logger.info(String.format("CheckSumHelper.doAudit  reSumCheckRecord  mergeOrg number: %1$s  checktmpl number: %2$s", ((DynamicObject)sumRecordMap.get(sumId)).getString("entity.number"), ((DynamicObject)sumRecordMap.get(sumId)).getString("checktmpl.number")));
+                        logger.info(String.format("CheckSumHelper.doAudit  reSumCheckRecord  mergeOrg number: %1$s  checktmpl number: %2$s", sumRecordMap.get(sumId).getString("entity.number"), sumRecordMap.get(sumId).getString("checktmpl.number")));
                     }
                 }
 
                 // Smart-merge check status is refreshed once, after the loop, for every merge org
                 // touched by any summary.
                 if (!needUpdateSmartMergeOrgIds.isEmpty()) {
-                    CheckUtil.updateSmartMergeCheckStatus((Long)checkParam.getModel().p1, (Long)checkParam.getScene().p1, (Long)checkParam.getYear().p1, (Long)checkParam.getPeriod().p1, needUpdateSmartMergeOrgIds);
+                    CheckUtil.updateSmartMergeCheckStatus(checkParam.getModel().p1, checkParam.getScene().p1, checkParam.getYear().p1, checkParam.getPeriod().p1, needUpdateSmartMergeOrgIds);
                 }
             }
 
@@ -324,15 +324,15 @@ public class CheckSumHelper {
                             Map<String, Pair<Set<Long>, String>> unAuditBatch = CheckUtil.unAuditBatch(Lists.newArrayList(needDealCheckRecords), "bcm_checkrecordsum", checkParam);
                             if (!unAuditBatch.isEmpty()) {
                                 if (unAuditBatch.containsKey("adjuststagelock")) {
-                                    errorNumbers.get("key_executeunAuditLock").add(((DynamicObject)sumRecordMap.get(sumId)).getString("number"));
+                                    errorNumbers.get("key_executeunAuditLock").add(sumRecordMap.get(sumId).getString("number"));
                                 }
 
                                 if (unAuditBatch.containsKey("adjustsharelock")) {
-                                    errorNumbers.get("key_adjustsharelock").add(((DynamicObject)sumRecordMap.get(sumId)).getString("number"));
+                                    errorNumbers.get("key_adjustsharelock").add(sumRecordMap.get(sumId).getString("number"));
                                 }
 
                                 if (unAuditBatch.containsKey("adjustunautolock")) {
-                                    errorNumbers.get("key_adjustunautolock").add(((DynamicObject)sumRecordMap.get(sumId)).getString("number"));
+                                    errorNumbers.get("key_adjustunautolock").add(sumRecordMap.get(sumId).getString("number"));
                                 }
                             }
                         } catch (Exception ex) {
@@ -340,7 +340,7 @@ public class CheckSumHelper {
                             // the exception text, and the delete and re-summary are skipped.
                             isContine = false;
                             logger.error("--kd.fi.bcm.business.check.sum.CheckSumHelper.unAudit--:" + ThrowableHelper.toString(ex));
-                            errorNumbers.get("key_executeunAuditerror").add(String.format(ResManager.loadKDString("%1$s执行失败：%2$s。", "CheckSumHelper_2", "fi-bcm-business", new Object[0]), ((DynamicObject)sumRecordMap.get(sumId)).getString("number"), ex.getMessage()));
+                            errorNumbers.get("key_executeunAuditerror").add(String.format(ResManager.loadKDString("%1$s执行失败：%2$s。", "CheckSumHelper_2", "fi-bcm-business", new Object[0]), sumRecordMap.get(sumId).getString("number"), ex.getMessage()));
                         }
                     }
 
@@ -351,15 +351,15 @@ public class CheckSumHelper {
                         // template starts without the old summary.
                         DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("bcm_checkrecordsum"), new Long[]{sumId});
                         DeleteServiceHelper.delete("bcm_checkrecord_link", new QFilter[]{new QFilter("model", "=", checkParam.getModel().p1), new QFilter("checkrecordsum", "=", sumId)});
-                        checkParam.setMergeEntityIds(Lists.newArrayList(new Long[]{((DynamicObject)sumRecordMap.get(sumId)).getLong("entity.id")}));
-                        checkParam.setCheckTmpl(Pair.onePair(new Long[]{((DynamicObject)sumRecordMap.get(sumId)).getLong("checktmpl.id")}, (String)null));
+                        checkParam.setMergeEntityIds(Lists.newArrayList(new Long[]{sumRecordMap.get(sumId).getLong("entity.id")}));
+                        checkParam.setCheckTmpl(Pair.onePair(new Long[]{sumRecordMap.get(sumId).getLong("checktmpl.id")}, (String)null));
                         CheckServiceHelper.sumCheckRecord(checkParam);
-                        logger.info(String.format("CheckSumHelper.unAudit reSumCheckRecord  mergeOrg number: %1$s  checktmpl number: %2$s", ((DynamicObject)sumRecordMap.get(sumId)).getString("entity.number"), ((DynamicObject)sumRecordMap.get(sumId)).getString("checktmpl.number")));
+                        logger.info(String.format("CheckSumHelper.unAudit reSumCheckRecord  mergeOrg number: %1$s  checktmpl number: %2$s", sumRecordMap.get(sumId).getString("entity.number"), sumRecordMap.get(sumId).getString("checktmpl.number")));
                     }
                 }
 
                 if (!needUpdateSmartMergeOrgIds.isEmpty()) {
-                    CheckUtil.updateSmartMergeCheckStatus((Long)checkParam.getModel().p1, (Long)checkParam.getScene().p1, (Long)checkParam.getYear().p1, (Long)checkParam.getPeriod().p1, needUpdateSmartMergeOrgIds);
+                    CheckUtil.updateSmartMergeCheckStatus(checkParam.getModel().p1, checkParam.getScene().p1, checkParam.getYear().p1, checkParam.getPeriod().p1, needUpdateSmartMergeOrgIds);
                 }
             }
 
@@ -445,7 +445,7 @@ public class CheckSumHelper {
         errorNumbers.put("key_adjustunautolock", new ArrayList(16));
         // Status maps are fetched once per distinct merge org number and then looked up per
         // summary.
-        Map<String, Boolean> orgStatus = AllInOneUtils.isSubmittedBatch((Long)checkParam.getModel().p1, mergeOrgs, checkParam.getScene().p1, checkParam.getYear().p1, checkParam.getPeriod().p1);
+        Map<String, Boolean> orgStatus = AllInOneUtils.isSubmittedBatch(checkParam.getModel().p1, mergeOrgs, checkParam.getScene().p1, checkParam.getYear().p1, checkParam.getPeriod().p1);
         Map<String, Boolean> periodAndEntryStatus = batchGetPeriodAndEntryStatus(checkParam, mergeOrgs);
         Map<String, Boolean> checkPeriodStatus = batchGetCheckPeriodStatus(checkParam, mergeOrgs);
         boolean isRoot = MemberPermHelper.getLimitedModelListByUser().contains(checkParam.getModel().p1);
@@ -459,13 +459,13 @@ public class CheckSumHelper {
         // also effective in the requested year and period. An org with no entry here fails the
         // template check.
         orgNumberTmplMap.forEach((orgNum, tmpls) -> {
-            Set<Long> orgDispensedTmpls = CheckUtil.queryDispensedTmpls((Long)checkParam.getModel().p1, (Long)checkParam.getScene().p1, tmpls, (String)null, Sets.newHashSet(new String[]{orgNum}));
-            Set<Long> tmplIdSet = CheckUtil.queryEffectiveTmpls((Long)checkParam.getModel().p1, (Long)checkParam.getYear().p1, (Long)checkParam.getPeriod().p1, orgDispensedTmpls);
+            Set<Long> orgDispensedTmpls = CheckUtil.queryDispensedTmpls(checkParam.getModel().p1, checkParam.getScene().p1, tmpls, (String)null, Sets.newHashSet(new String[]{orgNum}));
+            Set<Long> tmplIdSet = CheckUtil.queryEffectiveTmpls(checkParam.getModel().p1, checkParam.getYear().p1, checkParam.getPeriod().p1, orgDispensedTmpls);
             orgTmplEnableMap.put(orgNum, tmplIdSet);
         });
         Set<Long> needDealSumIds = new HashSet(16);
-        Long entityId = MemberReader.getDimensionIdByNum((Long)checkParam.getModel().p1, "Entity");
-        PermissionService permService = PermissionServiceImpl.getInstance((Long)checkParam.getModel().p1);
+        Long entityId = MemberReader.getDimensionIdByNum(checkParam.getModel().p1, "Entity");
+        PermissionService permService = PermissionServiceImpl.getInstance(checkParam.getModel().p1);
         dynamicObjects.forEach((e) -> {
             // Audit accepts only summaries with status 1 and isautoelim "1". Unaudit accepts only
             // status 2 with isautoelim "2". Anything else is reported under key_sumrecordstatus
@@ -475,16 +475,16 @@ public class CheckSumHelper {
             // read-only permission, template availability, then quote lock. Each summary ends up
             // either in exactly one error list or in needDealSumIds.
             if (statusPass) {
-                if ((Boolean)orgStatus.get(e.getString("entity.number"))) {
+                if (orgStatus.get(e.getString("entity.number"))) {
                     ((List)errorNumbers.get("key_orgstatus")).add(e.getString("number"));
-                } else if ((Boolean)periodAndEntryStatus.get(e.getString("entity.number"))) {
-                    if ((Boolean)checkPeriodStatus.get(e.getString("entity.number"))) {
+                } else if (periodAndEntryStatus.get(e.getString("entity.number"))) {
+                    if (checkPeriodStatus.get(e.getString("entity.number"))) {
                         // The read-only permission check is skipped when the current user's
                         // limited model list contains this model.
                         if (!isRoot && permService.isAllReadPerm(entityId, "bcm_entitymembertree", Sets.newHashSet(new Long[]{e.getLong("entity.id")}))) {
                             ((List)errorNumbers.get("key_orgreadonly")).add(e.getString("number"));
                         } else if (orgTmplEnableMap.get(e.getString("entity.number")) != null && ((Set)orgTmplEnableMap.get(e.getString("entity.number"))).contains(e.getLong("checktmpl.id"))) {
-                            if (MergeControlHelper.isQuoteLocked((Long)checkParam.getModel().p1, (Long)checkParam.getScene().p1, (Long)checkParam.getYear().p1, (Long)checkParam.getPeriod().p1, (Long)checkParam.getEntity().p1)) {
+                            if (MergeControlHelper.isQuoteLocked(checkParam.getModel().p1, checkParam.getScene().p1, checkParam.getYear().p1, checkParam.getPeriod().p1, checkParam.getEntity().p1)) {
                                 ((List)errorNumbers.get("key_quoteLocked")).add(e.getString("number"));
                             } else {
                                 needDealSumIds.add(e.getLong("id"));
@@ -511,13 +511,13 @@ public class CheckSumHelper {
      */
     private static Map<String, Boolean> batchGetPeriodAndEntryStatus(CheckParam checkParam, Set<String> orgNumSet) {
         Map<String, Boolean> result = new HashMap(orgNumSet.size());
-        boolean periodManage = ConfigServiceHelper.getBoolParam((Long)checkParam.getModel().p1, "CM012");
+        boolean periodManage = ConfigServiceHelper.getBoolParam(checkParam.getModel().p1, "CM012");
         if (periodManage) {
-            Set<String> periodStatusOpen = PeriodSettingHelper.batchSelectPeriodStatusOpen((Long)checkParam.getModel().p1, orgNumSet, (Long)checkParam.getScene().p1, (Long)checkParam.getYear().p1, (Long)checkParam.getPeriod().p1, "datastatus");
+            Set<String> periodStatusOpen = PeriodSettingHelper.batchSelectPeriodStatusOpen(checkParam.getModel().p1, orgNumSet, checkParam.getScene().p1, checkParam.getYear().p1, checkParam.getPeriod().p1, "datastatus");
             // The entry status query only covers orgs whose data period is open. For example, orgs
             // {A, B} with data open only for A: B is false and A is true only if its entry period
             // is also open.
-            Set<String> entryStatusOpen = PeriodSettingHelper.batchSelectPeriodStatusOpen((Long)checkParam.getModel().p1, periodStatusOpen, (Long)checkParam.getScene().p1, (Long)checkParam.getYear().p1, (Long)checkParam.getPeriod().p1, "entrystatus");
+            Set<String> entryStatusOpen = PeriodSettingHelper.batchSelectPeriodStatusOpen(checkParam.getModel().p1, periodStatusOpen, checkParam.getScene().p1, checkParam.getYear().p1, checkParam.getPeriod().p1, "entrystatus");
             orgNumSet.forEach((n) -> {
                 result.put(n, periodStatusOpen.contains(n) && entryStatusOpen.contains(n));
             });
@@ -532,12 +532,12 @@ public class CheckSumHelper {
 
     private static Map<String, Boolean> batchGetCheckPeriodStatus(CheckParam checkParam, Set<String> orgNumSet) {
         Map<String, Boolean> result = new HashMap(orgNumSet.size());
-        boolean periodManage = ConfigServiceHelper.getBoolParam((Long)checkParam.getModel().p1, "CM012");
-        boolean checkPeriodManage = ConfigServiceHelper.getBoolChildParam((Long)checkParam.getModel().p1, "CM012", "checkstatus");
+        boolean periodManage = ConfigServiceHelper.getBoolParam(checkParam.getModel().p1, "CM012");
+        boolean checkPeriodManage = ConfigServiceHelper.getBoolChildParam(checkParam.getModel().p1, "CM012", "checkstatus");
         // The check period gates orgs only when CM012 and its checkstatus child parameter are both
         // on. Otherwise every org counts as open.
         if (periodManage && checkPeriodManage) {
-            Set<String> periodStatusOpen = PeriodSettingHelper.batchSelectPeriodStatusOpen((Long)checkParam.getModel().p1, orgNumSet, (Long)checkParam.getScene().p1, (Long)checkParam.getYear().p1, (Long)checkParam.getPeriod().p1, "checkstatus");
+            Set<String> periodStatusOpen = PeriodSettingHelper.batchSelectPeriodStatusOpen(checkParam.getModel().p1, orgNumSet, checkParam.getScene().p1, checkParam.getYear().p1, checkParam.getPeriod().p1, "checkstatus");
             orgNumSet.forEach((n) -> {
                 result.put(n, periodStatusOpen.contains(n));
             });

@@ -73,7 +73,7 @@ public class ActionCheck {
         // Concurrent because the tasks write into it from pool threads. Check data must hold no
         // null keys or values, since ConcurrentHashMap rejects them.
         Map<String, Object> result = new ConcurrentHashMap<>(16);
-        boolean isMulCheck = ConfigServiceHelper.getBoolParam((Long) checkParam.getModel().p1, "isSupportMultipleCheck");
+        boolean isMulCheck = ConfigServiceHelper.getBoolParam(checkParam.getModel().p1, "isSupportMultipleCheck");
         List<IRunner> taskList = new ArrayList<>(16);
         // 单实体所有对账方案
         Multimap<Pair<Long, String>, CheckParam> multimap = LinkedHashMultimap.create();
@@ -154,7 +154,7 @@ public class ActionCheck {
             // Status is updated once per distinct org id, after all entities, and only for a
             // non-empty list.
             Set<Long> orgIds = entities.stream().map(e -> e.p1).collect(Collectors.toSet());
-            CheckUtil.updateSmartMergeCheckStatus((Long) checkParam.getModel().p1, (Long) checkParam.getScene().p1, (Long) checkParam.getYear().p1, (Long) checkParam.getPeriod().p1, orgIds);
+            CheckUtil.updateSmartMergeCheckStatus(checkParam.getModel().p1, checkParam.getScene().p1, checkParam.getYear().p1, checkParam.getPeriod().p1, orgIds);
         }
         return result;
     }
@@ -164,7 +164,7 @@ public class ActionCheck {
      */
     public Map<String, Object> executeBatchDiffProcess() {
         // Params run one by one in this thread, so a plain HashMap is enough for the result.
-        boolean isMulCheck = ConfigServiceHelper.getBoolParam((Long) checkParam.getModel().p1, "isSupportMultipleCheck");
+        boolean isMulCheck = ConfigServiceHelper.getBoolParam(checkParam.getModel().p1, "isSupportMultipleCheck");
         Map<String, Object> result = new HashMap<>(16);
         // 单实体所有对账方案
         Multimap<Pair<Long, String>, CheckParam> multimap = LinkedHashMultimap.create();
@@ -176,7 +176,7 @@ public class ActionCheck {
                 recordPairs.stream().collect(Collectors.groupingBy(d -> d.p1)).forEach((tmplId, datas) -> {
                     CheckParam param = new CheckParam(checkParam.getModel(), checkParam.getScene(), checkParam.getYear(), checkParam.getPeriod(),
                             Pair.onePair(entityPair.p1, entityPair.p2), checkParam.getCurrency(), checkParam.isIncludeAdj(), checkParam.isGenerateElim(), checkParam.getIcNumbers(), checkParam.getElimType(),
-                            Pair.onePair(new Long[]{(Long) tmplId}, null), checkParam.getCreateTypeEnum());
+                            Pair.onePair(new Long[]{tmplId}, null), checkParam.getCreateTypeEnum());
                     param.put("checkRecordIds", datas.stream().map(d -> d.p2).collect(Collectors.toSet()));
                     //批量调和禁止自动抵消
                     param.setIsAutoElim("0");
@@ -239,7 +239,7 @@ public class ActionCheck {
         // 更新智能合并对账状态
         if (!mulMap.isEmpty()) {
             Set<Long> orgIds = mulMap.keySet().stream().map(e -> e.p1).collect(Collectors.toSet());
-            CheckUtil.updateSmartMergeCheckStatus((Long) checkParam.getModel().p1, (Long) checkParam.getScene().p1, (Long) checkParam.getYear().p1, (Long) checkParam.getPeriod().p1, orgIds);
+            CheckUtil.updateSmartMergeCheckStatus(checkParam.getModel().p1, checkParam.getScene().p1, checkParam.getYear().p1, checkParam.getPeriod().p1, orgIds);
         }
         return result;
     }
@@ -270,7 +270,7 @@ public class ActionCheck {
                 params.forEach(updateParam -> {
                     // Each update runs with only its own template, wrapped as a one-element array.
                     CheckParam param = new CheckParam(checkParam.getModel(), checkParam.getScene(), checkParam.getYear(), checkParam.getPeriod(), updateParam.getEntity(), checkParam.getCurrency(),
-                            checkParam.isIncludeAdj(), checkParam.isGenerateElim(), checkParam.getIcNumbers(), checkParam.getElimType(), Pair.onePair(new Long[]{(Long) updateParam.getCheckTempl().p1}, null), checkParam.getCreateTypeEnum());
+                            checkParam.isIncludeAdj(), checkParam.isGenerateElim(), checkParam.getIcNumbers(), checkParam.getElimType(), Pair.onePair(new Long[]{updateParam.getCheckTempl().p1}, null), checkParam.getCreateTypeEnum());
                     param.put("updateParam", updateParam);
                     param.put("adjust_node_thread", adjustCacheNodeKey);
                     taskList.add(() -> {
@@ -303,7 +303,7 @@ public class ActionCheck {
         if (!updateParams.isEmpty()) {
             // Org ids include entities skipped because of a held lock.
             Set<Long> orgIds = updateParams.stream().map(e -> e.getEntity().p1).collect(Collectors.toSet());
-            CheckUtil.updateSmartMergeCheckStatus((Long) checkParam.getModel().p1, (Long) checkParam.getScene().p1, (Long) checkParam.getYear().p1, (Long) checkParam.getPeriod().p1, orgIds);
+            CheckUtil.updateSmartMergeCheckStatus(checkParam.getModel().p1, checkParam.getScene().p1, checkParam.getYear().p1, checkParam.getPeriod().p1, orgIds);
         }
         return result;
     }

@@ -56,7 +56,7 @@ public class ActionCheckTask extends AbstractTask {
             }
             CheckUtil.requestContextWrapper(requestContext, params);
             CheckParam checkParam = (CheckParam) ObjectSerialUtil.deSerializedBytes((String) params.get("checkParam"));
-            modelId = (Long) checkParam.getModel().p1;
+            modelId = checkParam.getModel().p1;
             List<Tuple<Long, String, String>> entities = (List<Tuple<Long, String, String>>) ObjectSerialUtil.deSerializedBytes((String) params.get("entities"));
             ActionCheck actionCheck = new ActionCheck(checkParam, entities, i -> feedbackProgress(i, message, null));
             executeCheckRes = actionCheck.executeCheck();

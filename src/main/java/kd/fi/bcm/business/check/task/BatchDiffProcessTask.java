@@ -61,7 +61,7 @@ public class BatchDiffProcessTask extends AbstractTask {
             // 执行批量差异处理
             CheckUtil.requestContextWrapper(requestContext, params);
             CheckParam checkParam = (CheckParam) ObjectSerialUtil.deSerializedBytes((String) params.get("checkParam"));
-            modelId = (Long) checkParam.getModel().p1;
+            modelId = checkParam.getModel().p1;
             diffModeName = CheckUtil.getDiffPairName(checkParam.getDiffPair());
             HashMultimap<Pair<Long,String> , Pair<Long, Long>> mulMap = (HashMultimap<Pair<Long, String>, Pair<Long, Long>>) ObjectSerialUtil.deSerializedBytes((String) params.get("mulEntityMap"));
             ActionCheck actionCheck = new ActionCheck(checkParam, mulMap, i -> feedbackProgress(i, message, null));

@@ -59,7 +59,7 @@ public class BatchUpdateCheckTask extends AbstractTask {
             // 执行批量更新对账
             CheckUtil.requestContextWrapper(requestContext, params);
             CheckParam checkParam = (CheckParam) ObjectSerialUtil.deSerializedBytes((String) params.get("checkParam"));
-            modelId = (Long) checkParam.getModel().p1;
+            modelId = checkParam.getModel().p1;
             Set<CheckUpdateParam> updateParams = (Set<CheckUpdateParam>) ObjectSerialUtil.deSerializedBytes((String) params.get("updateParams"));
             ActionCheck actionCheck = new ActionCheck(checkParam, updateParams, i -> feedbackProgress(i, message, null));
             executeCheckRes = actionCheck.executeUpdateCheck();
