@@ -46,7 +46,7 @@ public class BcmERPExecuteReceiveTask  extends AbstractTask {
         String disNotice = (String) map.get("MC_SCHEME_NOTICE_BEAN");
 
         if (!StringUtil.isEmptyString(disNotice)) {
-            McSchemeNoticeBean mcSchemeNoticeBean = (McSchemeNoticeBean) JSONUtils.parse(disNotice, McSchemeNoticeBean.class);
+            McSchemeNoticeBean mcSchemeNoticeBean = JSONUtils.parse(disNotice, McSchemeNoticeBean.class);
 
             // If the JSON parses to null, no data is received, yet the task still reports success
             // below.

@@ -42,7 +42,7 @@ public class BizRuleBcmErpReceiveService extends AbstractBcmErpReceiveService {
             // updateData instead of the save map.
             if (needBizIds.contains(mcSnapshotData.getBizId())) {
                 String data = ObjectSerialUtil.uncompress4GZip(mcSnapshotData.getData());
-                DynamicObject dynamicObject = (DynamicObject) ObjectSerialUtil.deSerializedToDynaObj(entityNumber, data);
+                DynamicObject dynamicObject = ObjectSerialUtil.deSerializedToDynaObj(entityNumber, data);
                 if (needUpdateBizIds.contains(mcSnapshotData.getBizId())) {
                     updateData.add(replaceDynamicObject(dynamicObject));
                 } else {

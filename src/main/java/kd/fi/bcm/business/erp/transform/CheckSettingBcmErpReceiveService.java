@@ -58,7 +58,7 @@ public class CheckSettingBcmErpReceiveService extends AbstractBcmErpReceiveServi
         for (McToDoListBean mcSnapshotData : mcSnapshotDataList) {
             if(needBizIds.contains(mcSnapshotData.getBizId())) {
                 String data = ObjectSerialUtil.uncompress4GZip(mcSnapshotData.getData());
-                DynamicObject dynamicObject = (DynamicObject) ObjectSerialUtil.deSerializedToDynaObj(entityNumber, data);
+                DynamicObject dynamicObject = ObjectSerialUtil.deSerializedToDynaObj(entityNumber, data);
                 if (needUpdateBizIds.contains(mcSnapshotData.getBizId())) {
                     //需要更新的数据
                     updateData.add(replaceDynamicObject(dynamicObject));

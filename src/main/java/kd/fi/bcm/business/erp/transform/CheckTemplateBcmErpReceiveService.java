@@ -58,7 +58,7 @@ public class CheckTemplateBcmErpReceiveService extends AbstractBcmErpReceiveServ
         for (McToDoListBean mcSnapshotData : mcSnapshotDataList) {
             if (needBizIds.contains(mcSnapshotData.getBizId())) {
                 String data = ObjectSerialUtil.uncompress4GZip(mcSnapshotData.getData());
-                DynamicObject dynamicObject = (DynamicObject) ObjectSerialUtil.deSerializedToDynaObj(entityNumber, data);
+                DynamicObject dynamicObject = ObjectSerialUtil.deSerializedToDynaObj(entityNumber, data);
                 if (needUpdateBizIds.contains(mcSnapshotData.getBizId())) {
                     updateData.add(replaceDynamicObject(dynamicObject));
                 } else {

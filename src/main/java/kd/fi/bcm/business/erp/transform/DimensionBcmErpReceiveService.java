@@ -28,7 +28,7 @@ public class DimensionBcmErpReceiveService extends AbstractBcmErpReceiveService 
             // Snapshot data is stored gzip-compressed, so it has to be uncompressed before it can
             // be deserialized as entityNumber.
             data = ObjectSerialUtil.uncompress4GZip(data);
-            DynamicObject dynamicObject = (DynamicObject) ObjectSerialUtil.deSerializedToDynaObj(entityNumber, data);
+            DynamicObject dynamicObject = ObjectSerialUtil.deSerializedToDynaObj(entityNumber, data);
             // Keyed by business id; if two snapshots share a bizId, the later one wins.
             newDataMap.put(mcSnapshotData.getBizId(), dynamicObject);
         }

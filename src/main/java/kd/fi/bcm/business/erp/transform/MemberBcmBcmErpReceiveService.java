@@ -87,7 +87,7 @@ public class MemberBcmBcmErpReceiveService extends AbstractBcmErpReceiveService 
                     // 不需要同步的数据跳过
                     continue;
                 }
-                DynamicObject memberDynamicObject = (DynamicObject) ObjectSerialUtil.deSerializedToDynaObj(getSaveEntityNumber(entityNumber), memberDataSnapshot.getValue());
+                DynamicObject memberDynamicObject = ObjectSerialUtil.deSerializedToDynaObj(getSaveEntityNumber(entityNumber), memberDataSnapshot.getValue());
                 if (needUpdateBizIds.contains(memberDataSnapshot.getKey())) {
                     updateData.add(replaceDynamicObject(memberDynamicObject));
                 } else {

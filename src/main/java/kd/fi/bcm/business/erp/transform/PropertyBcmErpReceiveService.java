@@ -33,7 +33,7 @@ public class PropertyBcmErpReceiveService extends AbstractBcmErpReceiveService {
                 // Snapshot data is GZip-compressed serialized text, which reverses what the
                 // snapshot generator writes with compress4GZip.
                 String data = ObjectSerialUtil.uncompress4GZip(mcSnapshotData.getData());
-                DynamicObject propertyDynamicObject = (DynamicObject) ObjectSerialUtil.deSerializedToDynaObj(getSaveEntityNumber(entityNumber),data);
+                DynamicObject propertyDynamicObject = ObjectSerialUtil.deSerializedToDynaObj(getSaveEntityNumber(entityNumber),data);
                 if(needUpdateBizIds.contains(mcSnapshotData.getBizId())){
                     updateData.add(replaceDynamicObject(propertyDynamicObject));
                 }else{

@@ -30,7 +30,7 @@ public class ErpUploadSchemeConfigHelper {
     public static final String ERP_DATA_TABLE_FILED_PRE_MASTER = "master";
 
     public static ErpUploadSchemeConfigBean getConfigBean(String config) {
-        return (ErpUploadSchemeConfigBean) JSONUtils.parse(config, ErpUploadSchemeConfigBean.class);
+        return JSONUtils.parse(config, ErpUploadSchemeConfigBean.class);
     }
 
     public static String getConfigString(ErpUploadSchemeConfigBean configBean) {

@@ -53,7 +53,7 @@ public class RptTemplateDataModel extends BcmSnapshotData {
     }
 
     public DynamicObject genDynamicObject_New() {
-        DynamicObject oldDy = (DynamicObject) ObjectSerialUtil.deSerializedToDynaObj("bcm_templateentity", this.getData());
+        DynamicObject oldDy = ObjectSerialUtil.deSerializedToDynaObj("bcm_templateentity", this.getData());
         // Returns a clone rather than the deserialized object itself.
         return (DynamicObject) OrmUtils.clone(oldDy, false, true);
     }
