@@ -28,7 +28,7 @@ public class MergeControlPluginProxyHelpler {
         try{
             PluginProxy.create(new DefaultMergeControlServiceExtPlugin(), IMergeControlServiceExtPlugin.class, "EPM_CM_AFTER_MERGECONTROL", null)
                     .callAfter(plugin -> {
-                        ((IMergeControlServiceExtPlugin) plugin).extTaskReminderSendMessage(titleAndContent);
+                        plugin.extTaskReminderSendMessage(titleAndContent);
                         // The result is unused.
                         return null;
                     });

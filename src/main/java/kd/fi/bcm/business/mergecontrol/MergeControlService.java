@@ -460,7 +460,7 @@ public class MergeControlService {
         long modelId = fixedItem.getModelId();
         long scenarioId = fixedItem.getScenarioId();
         long yearId = fixedItem.getFyId();
-        long periodId = (long) fixedItem.getPeriodId();
+        long periodId = fixedItem.getPeriodId();
         String yearNum = fixedItem.getFyNum();
         if (isContainSelf) {
             DynamicObject orgDyn = OrgServiceHelper.getOrg(modelId, pid);
@@ -495,7 +495,7 @@ public class MergeControlService {
     public DynamicObjectCollection getParentOrgTree(FixedItem fixedItem, Long currentQueryOrgId) {
         long modelId = fixedItem.getModelId();
         long scenarioId = fixedItem.getScenarioId();
-        long periodId = (long) fixedItem.getPeriodId();
+        long periodId = fixedItem.getPeriodId();
         String yearNum = fixedItem.getFyNum();
 
         IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, currentQueryOrgId);
@@ -1491,7 +1491,7 @@ public class MergeControlService {
         DynamicObjectCollection flowSteps = (DynamicObjectCollection) ThreadCache.get("FlowStepApprovalInfo_" + modelId, () -> {
             return FlowStepServiceHelper.getFlowSteps(modelId);
         });
-        Map<String, DynamicObject> flowStepMap = (Map<String, DynamicObject>) flowSteps.stream().collect(Collectors.toMap((dy) -> {
+        Map<String, DynamicObject> flowStepMap = flowSteps.stream().collect(Collectors.toMap((dy) -> {
             return dy.getString("id");
         }, Function.identity(), (dy1, dy2) -> {
             return dy1;
@@ -1502,7 +1502,7 @@ public class MergeControlService {
             for (int j = 1; j <= 14; ++j) {
                 String authLevel = auth.getString("level" + j);
                 if (!StringUtils.isBlank(authLevel) && flowStepMap.get(authLevel) != null) {
-                    DynamicObject stepDyn = (DynamicObject) flowStepMap.get(authLevel);
+                    DynamicObject stepDyn = flowStepMap.get(authLevel);
                     int sort = stepDyn.getInt("sort");
                     if (sort == STEP_BACK && (flowSort == STEP_SUBMIT || sort > flowSort)) {
                         hasAuth = true;

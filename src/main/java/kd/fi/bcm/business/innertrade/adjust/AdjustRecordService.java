@@ -763,7 +763,7 @@ public class AdjustRecordService {
                         elimDynaPks, pair -> {
                             // The lock hit is traced back to its entry. That entry and its linkage
                             // partner, in either direction, are both kept out of the audit list.
-                            Long adjustId = ((IDynamicObjectModel) pair.p1).getBaseDataId("adjust");
+                            Long adjustId = pair.p1.getBaseDataId("adjust");
                             lockAdjustIds.add(adjustId);
                             //关联情景分录的生成的分录都过滤掉
                             linkAdjustMap.entrySet().stream().filter(e-> e.getKey().equals(adjustId) || e.getValue().equals(adjustId))

@@ -172,7 +172,7 @@ public class IntrMergeService {
         }
         IDNumberTreeNode node = MemberReader.findMemberByNumber(
                 this.ctx.getParam().getModelNumber(),
-                (String) field.getDimInfo().p2,
+                field.getDimInfo().p2,
                 value.toString()
         );
         return Pair.onePair(value, node.getName());
@@ -187,12 +187,12 @@ public class IntrMergeService {
         this.doConvert();
         Set<String> orgNums = this.ctx.getLeafEntitys().keySet();
         DynamicObjectCollection sellerDataDyn = QueryIntrDataHelper.querySellerOrBuyerData(
-                (String) this.ctx.getParam().getModel().p2,
-                (String) this.ctx.getSellerExtModel().p2,
-                (String) this.ctx.getParam().getScenario().p2,
-                (String) this.ctx.getParam().getYear().p2,
-                (String) this.ctx.getParam().getPeriod().p2,
-                (String) this.ctx.getCurrency().p2,
+                this.ctx.getParam().getModel().p2,
+                this.ctx.getSellerExtModel().p2,
+                this.ctx.getParam().getScenario().p2,
+                this.ctx.getParam().getYear().p2,
+                this.ctx.getParam().getPeriod().p2,
+                this.ctx.getCurrency().p2,
                 orgNums
         );
         log.info(String.format(
@@ -210,12 +210,12 @@ public class IntrMergeService {
         log.info(String.format("过滤后的销售方数据条数：%s条", sellerRows.size()));
 
         DynamicObjectCollection buyerDataDyn = QueryIntrDataHelper.querySellerOrBuyerData(
-                (String) this.ctx.getParam().getModel().p2,
-                (String) this.ctx.getBuyerExtModel().p2,
-                (String) this.ctx.getParam().getScenario().p2,
-                (String) this.ctx.getParam().getYear().p2,
-                (String) this.ctx.getParam().getPeriod().p2,
-                (String) this.ctx.getCurrency().p2,
+                this.ctx.getParam().getModel().p2,
+                this.ctx.getBuyerExtModel().p2,
+                this.ctx.getParam().getScenario().p2,
+                this.ctx.getParam().getYear().p2,
+                this.ctx.getParam().getPeriod().p2,
+                this.ctx.getCurrency().p2,
                 orgNums
         );
         log.info(String.format(
@@ -265,13 +265,13 @@ public class IntrMergeService {
         }
 
         DynamicObjectCollection mergeDataDyn = QueryIntrDataHelper.queryMergeData(
-                (String) this.ctx.getParam().getModel().p2,
-                (String) this.ctx.getMergeExtModel().p2,
-                (String) this.ctx.getParam().getEntity().p2,
-                (String) this.ctx.getParam().getScenario().p2,
-                (String) this.ctx.getParam().getYear().p2,
-                (String) this.ctx.getParam().getPeriod().p2,
-                (String) this.ctx.getCurrency().p2
+                this.ctx.getParam().getModel().p2,
+                this.ctx.getMergeExtModel().p2,
+                this.ctx.getParam().getEntity().p2,
+                this.ctx.getParam().getScenario().p2,
+                this.ctx.getParam().getYear().p2,
+                this.ctx.getParam().getPeriod().p2,
+                this.ctx.getCurrency().p2
         );
         log.info(String.format(
                 "体系：%s，拓展维：%s，组织：%s，情景：%s，财年：%s，期间：%s，币种：%s，参与运算的合并方数据条数：%s条",
@@ -297,25 +297,25 @@ public class IntrMergeService {
      */
     private void doConvert() {
         BaseData baseData = new BaseData(
-                (Long) this.ctx.getParam().getModel().p1,
+                this.ctx.getParam().getModel().p1,
                 this.ctx.getParam().getScenario(),
                 this.ctx.getParam().getYear(),
                 this.ctx.getParam().getPeriod()
         );
         List<SimpleVo> extModels = Lists.newArrayList(
-                SimpleVo.newOne((String) this.ctx.getSellerExtModel().p2, (Long) this.ctx.getSellerExtModel().p1),
-                SimpleVo.newOne((String) this.ctx.getBuyerExtModel().p2, (Long) this.ctx.getBuyerExtModel().p1)
+                SimpleVo.newOne(this.ctx.getSellerExtModel().p2, this.ctx.getSellerExtModel().p1),
+                SimpleVo.newOne(this.ctx.getBuyerExtModel().p2, this.ctx.getBuyerExtModel().p1)
         );
         List<ExtConvertBaseUnit> convertBaseUnits = this.ctx.getLeafEntitys()
                 .entrySet()
                 .stream()
-                .filter(e -> !((String) this.ctx.getCurrency().p2).equalsIgnoreCase(e.getValue().item3))
+                .filter(e -> !this.ctx.getCurrency().p2.equalsIgnoreCase(e.getValue().item3))
                 .map(kv -> new ExtConvertBaseUnit(
                         baseData,
                         SimpleVo.newOne(kv.getKey(), kv.getValue().item4),
                         "ERpt",
                         kv.getValue().item3,
-                        (String) this.ctx.getCurrency().p2,
+                        this.ctx.getCurrency().p2,
                         extModels)).collect(Collectors.toList());
         ExtConvertServiceHelper.convertExtModel(convertBaseUnits);
     }
@@ -437,9 +437,9 @@ public class IntrMergeService {
         FourTuple<String, String, String, Long> orgInfo = this.ctx.getLeafEntitys().get(dyn.get(IntrConstant.FIELD_ORG_NUMBER).toString());
 
         return IntrEntityHelper.checkCommonParentEntity(
-                (String) this.ctx.getParam().getEntity().p3,
-                (String) orgInfo.item2,
-                (String) this.ctx.getLeafEntitys().get(dyn.get(IntrConstant.FIELD_IC_NUMBER).toString()).item2
+                this.ctx.getParam().getEntity().p3,
+                orgInfo.item2,
+                this.ctx.getLeafEntitys().get(dyn.get(IntrConstant.FIELD_IC_NUMBER).toString()).item2
         );
     }
 
@@ -608,10 +608,10 @@ public class IntrMergeService {
         // 参数上下文
         CalContext calContext = new CalContext(
                 this.ctx.getParam().getModelNumber(),
-                (Long) this.ctx.getParam().getModel().p1,
-                (Long) this.ctx.getParam().getYear().p1,
-                (Long) this.ctx.getParam().getPeriod().p1,
-                (Long) this.ctx.getParam().getScenario().p1
+                this.ctx.getParam().getModel().p1,
+                this.ctx.getParam().getYear().p1,
+                this.ctx.getParam().getPeriod().p1,
+                this.ctx.getParam().getScenario().p1
         );
         calContext.setProperty("scenario", this.ctx.getParam().getScenario().p2);
         calContext.setProperty("year", this.ctx.getParam().getYear().p2);
@@ -792,16 +792,16 @@ public class IntrMergeService {
      * that cannot be found, gives an empty map.
      */
     private Map<String, List<IntrRow>> getLastMergeData(List<String> uniqueKeys, FormulaEnum formulaEnum) {
-        String extModel = (String) this.ctx.getMergeExtModel().p2;
+        String extModel = this.ctx.getMergeExtModel().p2;
         IDNumberTreeNode yearNode;
         IDNumberTreeNode periodNode;
         if (formulaEnum == FormulaEnum.Lyv) {
             org.apache.commons.lang3.tuple.Pair<Long, org.apache.commons.lang3.tuple.Pair<String, String>> lastCarry = CarryServiceHelper.getNewEntityCarryLast(
-                    (Long) this.ctx.getParam().getModel().p1,
-                    (Long) this.ctx.getParam().getScenario().p1,
-                    (Long) this.ctx.getParam().getYear().p1,
-                    (Long) this.ctx.getParam().getPeriod().p1,
-                    (Long) this.ctx.getParam().getEntity().p1
+                    this.ctx.getParam().getModel().p1,
+                    this.ctx.getParam().getScenario().p1,
+                    this.ctx.getParam().getYear().p1,
+                    this.ctx.getParam().getPeriod().p1,
+                    this.ctx.getParam().getEntity().p1
             );
             if (lastCarry == null || lastCarry.getLeft().equals(0L) || lastCarry.getRight().getLeft().equals("")) {
                 log.error(String.format("year=%s,period=%s,找不到上期财年期间，所选财年可能为当前体系的第一个财年，没有上期。", this.ctx.getParam().getYear(), this.ctx.getParam().getPeriod()));
@@ -812,7 +812,7 @@ public class IntrMergeService {
                 log.error(String.format("modelNum=%s,yearNum=%s,Memberreader找不到数据。", this.ctx.getParam().getModelNumber(), lastCarry.getRight()));
                 return new HashMap<>(1);
             }
-            periodNode = MemberReader.findPeriodMemberById((Long) this.ctx.getParam().getModel().p1, lastCarry.getLeft());
+            periodNode = MemberReader.findPeriodMemberById(this.ctx.getParam().getModel().p1, lastCarry.getLeft());
             if (IDNumberTreeNode.NotFoundTreeNode == periodNode) {
                 log.error(String.format("modelId=%s,periodId=%s,Memberreader找不到数据。", this.ctx.getParam().getModel().p1, lastCarry.getLeft()));
                 return new HashMap<>(1);
@@ -820,8 +820,8 @@ public class IntrMergeService {
         } else if (formulaEnum == FormulaEnum.Lpv && "MRpt".equals(this.ctx.getParam().getScenario().p2)) {
             String[] yearAndPeriod = PeriodUtils.getLastPeriodIncludeYear(
                     this.ctx.getParam().getModelNumber(),
-                    (String) this.ctx.getParam().getYear().p2,
-                    (String) this.ctx.getParam().getPeriod().p2,
+                    this.ctx.getParam().getYear().p2,
+                    this.ctx.getParam().getPeriod().p2,
                     true
             );
             yearNode = MemberReader.findFyMemberByNum(this.ctx.getParam().getModelNumber(), yearAndPeriod[0]);
@@ -837,7 +837,7 @@ public class IntrMergeService {
         }
         try {
             DynamicObject versionTmpl = IntrTemplateHelper.getVerionTemplateInfo(
-                    (Long) this.ctx.getParam().getModel().p1, yearNode.getId(), periodNode.getId(), this.ctx.getParam().getTemplateId()
+                    this.ctx.getParam().getModel().p1, yearNode.getId(), periodNode.getId(), this.ctx.getParam().getTemplateId()
             );
             // If the versioned template lookup fails, the current merge extension model is kept.
             extModel = versionTmpl.getString("mergenode.number");
@@ -845,13 +845,13 @@ public class IntrMergeService {
             log.error("查找有效版本的模板出现异常。", e);
         }
         DynamicObjectCollection mergeDataDyn = QueryIntrDataHelper.queryMergeData(
-                (String) this.ctx.getParam().getModel().p2,
+                this.ctx.getParam().getModel().p2,
                 extModel,
-                (String) this.ctx.getParam().getEntity().p2,
-                (String) this.ctx.getParam().getScenario().p2,
+                this.ctx.getParam().getEntity().p2,
+                this.ctx.getParam().getScenario().p2,
                 yearNode.getNumber(),
                 periodNode.getNumber(),
-                (String) this.ctx.getCurrency().p2
+                this.ctx.getCurrency().p2
         );
         log.info(String.format(
                 "体系：%s，拓展维：%s，组织：%s，情景：%s，财年：%s，期间：%s，币种：%s，上期合并方数据条数：%s条",

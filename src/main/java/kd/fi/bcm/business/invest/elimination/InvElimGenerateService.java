@@ -238,7 +238,7 @@ public class InvElimGenerateService {
 
     private InvestCalContext getInvestCalContext() {
         InvestCalContext calContext = new InvestCalContext(ctx.getModelNum(), ctx.getOrgUnitNumber(),
-            ctx.getFyNum(), ctx.getPeriodNum(), ctx.getScenariodNum(), (elimTemplateType == 2 ? (String) ctx.getDetailEntityCurrency().p2 : getUnitCurrency()));
+            ctx.getFyNum(), ctx.getPeriodNum(), ctx.getScenariodNum(), (elimTemplateType == 2 ? ctx.getDetailEntityCurrency().p2 : getUnitCurrency()));
         calContext.setProperty("cslscheme", getInvestFormulaContext().getCslschemeId());
         calContext.setProperty("model", ctx.getModelId());
         calContext.setProperty("modelId", ctx.getModelId());
@@ -470,7 +470,7 @@ public class InvElimGenerateService {
                 }
                 //构建补平分录
                 InvCalcLine balLine = balanceEntryLineOp.get();
-                DynamicObject balLineDyn = (DynamicObject) balanceEntryDynOp.get();
+                DynamicObject balLineDyn = balanceEntryDynOp.get();
                 balanceEntryLineOp.set(null);
                 balanceEntryDynOp.set(null);
                 // The callback only runs when the group is out of balance. It writes the
@@ -850,7 +850,7 @@ public class InvElimGenerateService {
                             ctx.getFyId(), ctx.getPeriodId());
                     context.setCslschemeId(OrgServiceHelper.getCslSchemeId(ctx.getOrgUnitId()));
                     context.setMergeOrgId(ctx.getOrgUnitId());
-                    context.setExecuteOrgId(ctx.getDetailEntity() != null ? (Long) ctx.getDetailEntity().p1 : ctx.getOrgUnitId());
+                    context.setExecuteOrgId(ctx.getDetailEntity() != null ? ctx.getDetailEntity().p1 : ctx.getOrgUnitId());
                     return context;
                 });
 
@@ -890,7 +890,7 @@ public class InvElimGenerateService {
                     line.setUnitId(ctx.getOrgUnitId());
                     // When a detail entity is set, the lines execute under it. Otherwise they
                     // execute under the unit.
-                    line.setExcuteOrgId(ctx.getDetailEntity() == null ? LongUtil.toLong(ctx.getOrgUnitId()) : (Long) ctx.getDetailEntity().p1);
+                    line.setExcuteOrgId(ctx.getDetailEntity() == null ? LongUtil.toLong(ctx.getOrgUnitId()) : ctx.getDetailEntity().p1);
                     // 填充上下文到计算公式体中
                     line.setCatalog(template.getRelaType().p1);
                     line.setRelationType(template.getRelaType().p2);

@@ -696,12 +696,12 @@ public class InvElimPaperGenerateService {
         String spreadType = getSpreadType(sheet, template.getLong("id"));
         InvPaperSheetIteratorService invPaperSheetIteratorService = new InvPaperSheetIteratorService(sheet, spreadType);
         invPaperSheetIteratorService.iterationValueCellAxis((rltCell, orgCell, shareholderCell, investedCell, accCell, valueCell) -> {
-            String shareholder = (String) shareholderCell.getUserObject("number", "");
-            String investOrg = (String) investedCell.getUserObject(NUMBER, "");
-            String unitOrg = (String) orgCell.getUserObject(NUMBER, "");
+            String shareholder = shareholderCell.getUserObject("number", "");
+            String investOrg = investedCell.getUserObject(NUMBER, "");
+            String unitOrg = orgCell.getUserObject(NUMBER, "");
             String relationType = getRelationType(defaultRelationTypeNumber, rltCell, shareholder, investOrg);
             String categorized = InvElimSpreadGenerateService.getCategorized(rltCell);
-            String accountNumber = (String) accCell.getUserObject(NUMBER, "");
+            String accountNumber = accCell.getUserObject(NUMBER, "");
             if (Objects.nonNull(shareholder) && Objects.nonNull(investOrg) && Objects.nonNull(accountNumber)
                     && Objects.nonNull(relationType) && Objects.nonNull(categorized) && Objects.nonNull(unitOrg)
                     && Objects.isNull(valueCell.getFormula())) {

@@ -331,7 +331,7 @@ public class BatchMergeFlowApproveExecutor extends AbstractMergeFlowExecutor {
         Set<String> notCheckChkOrg = new HashSet<>();
         //只有在提交合并数据是才需要进行内控未识别的校验
         if (isCommitCheck) {
-            notCheckChkOrg = (Set<String>) ConfigServiceHelper.getConfigOfCMO04(modelId).p2;
+            notCheckChkOrg = ConfigServiceHelper.getConfigOfCMO04(modelId).p2;
         }
         // 是否按合并处理状态控制流转
         boolean isCheckMergeStatus = ConfigServiceHelper.getBoolParam(modelId, "isFlowCommitByMergeStatus");

@@ -573,6 +573,6 @@ public class InvShareRelaHelper {
                 "InvestMsService",
                 "addInvShareRela",
                 new Object[]{param});
-        return (InvResultDTO) JSONUtils.cast(s, InvResultDTO.class);
+        return JSONUtils.cast(s, InvResultDTO.class);
     }
 }

@@ -206,7 +206,7 @@ public class InvElimTemplateEntry implements ITransfer {
 				Dimension dimension = ctx.getDimensionById(dimscope.getLong("dimension.id"));
 				// Several dimscope rows for one dimension merge into a single DimensionScope, each
 				// adding its own member and scope.
-				DimensionScope dimensionScope = (DimensionScope) rowFloatScopePackage.getFloatScope().computeIfAbsent(dimension,
+				DimensionScope dimensionScope = rowFloatScopePackage.getFloatScope().computeIfAbsent(dimension,
 						a -> new DimensionScope(modelId+"", dimension));
 				dimensionScope.addDimeMemRange(dimscope.getLong("dimensionmember"),dimscope.getInt("scope"));
 			}

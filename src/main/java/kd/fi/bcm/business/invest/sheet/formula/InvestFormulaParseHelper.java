@@ -277,9 +277,9 @@ public class InvestFormulaParseHelper {
         // becomes the string "null".
         InvPaperSheetIteratorService iteratorService = (InvPaperSheetIteratorService) ThreadCache.get(sheet.hashCode(), () -> new InvPaperSheetIteratorService(sheet,spreadFlowType));
         iteratorService.findHeadCells(cell.getRow(), cell.getCol(), (rltCell, orgCell, shareholderCell, investedCell, accCell) -> {
-            line.setHolderId((Long) shareholderCell.getUserObject("id", 0L));
-            line.setInvestId((Long) investedCell.getUserObject("id", 0L));
-            line.setUnitId((Long) orgCell.getUserObject("id", 0L));
+            line.setHolderId(shareholderCell.getUserObject("id", 0L));
+            line.setInvestId(investedCell.getUserObject("id", 0L));
+            line.setUnitId(orgCell.getUserObject("id", 0L));
             // 获取关系类型和科目类别
             line.setRelationType((String) rltCell.getUserObject().get("InvRelaTypeEnum"));
             line.setCatalog((String) rltCell.getUserObject().get("CatalogEnum"));
