@@ -73,7 +73,7 @@ public class ExtBizAccess extends AbstractBizStatusAccess {
         IDNumberTreeNode period = getMember(DimTypesEnum.PERIOD.getNumber(), comb.get(DimTypesEnum.PERIOD.getNumber()));
 
         // 固定币种为DC或EC时，取组合中的币种
-        String currencyNum = (String) getFixDimension().get(DimTypesEnum.CURRENCY.getNumber());
+        String currencyNum = getFixDimension().get(DimTypesEnum.CURRENCY.getNumber());
         if (currencyNum.equals("DC") || currencyNum.equals("EC")) {
             currencyNum = comb.get(DimTypesEnum.CURRENCY.getNumber());
         }

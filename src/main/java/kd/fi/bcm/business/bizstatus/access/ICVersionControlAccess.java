@@ -61,10 +61,10 @@ public class ICVersionControlAccess extends AbstractBizStatusAccess {
                 && getFixDimension().containsKey(DimTypesEnum.SCENARIO.getNumber())
                 && getFixDimension().containsKey(DimTypesEnum.INTERCOMPANY.getNumber())) {
             isPYICINPV = true;
-            String sceneNum = (String) getFixDimension().get(DimTypesEnum.SCENARIO.getNumber());
-            String yearNum = (String) getFixDimension().get(DimTypesEnum.YEAR.getNumber());
-            String periodNum = (String) getFixDimension().get(DimTypesEnum.PERIOD.getNumber());
-            String icNum = (String) getFixDimension().get(DimTypesEnum.INTERCOMPANY.getNumber());
+            String sceneNum = getFixDimension().get(DimTypesEnum.SCENARIO.getNumber());
+            String yearNum = getFixDimension().get(DimTypesEnum.YEAR.getNumber());
+            String periodNum = getFixDimension().get(DimTypesEnum.PERIOD.getNumber());
+            String icNum = getFixDimension().get(DimTypesEnum.INTERCOMPANY.getNumber());
             long sceneId = MemberReader.findScenaMemberByNum(_ctx.getQueryCommandInfo().getModelNumber(), sceneNum)
                     .getId();
             long yearId = MemberReader.findFyMemberByNum(_ctx.getQueryCommandInfo().getModelNumber(), yearNum).getId();
@@ -136,7 +136,7 @@ public class ICVersionControlAccess extends AbstractBizStatusAccess {
             Set<String> numbers = new HashSet<>(16);
             for (DynaMembScopeInfo scope : icLineInfo.getDynaMembScopes()) {
                 MembRangeItem item = new MembRangeItem(scope.getMember().getDimension().getUqCode(),
-                        Long.valueOf(((DimMember) scope.getMember()).getId()), scope.getMember().getNumber(),
+                        Long.valueOf(scope.getMember().getId()), scope.getMember().getNumber(),
                         RangeEnum.getRangeByVal(scope.getRangeId()), scope.isCustom(), Long.valueOf(getModelId()));
                 // Collects the numbers that matchItem4Ic passes back for this range under the
                 // version parameter.

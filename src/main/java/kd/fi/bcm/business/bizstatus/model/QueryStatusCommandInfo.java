@@ -292,7 +292,7 @@ public class QueryStatusCommandInfo extends HashMap<String, Object> {
 
     public static QueryStatusCommandInfo of(String json) {
         try {
-            return (QueryStatusCommandInfo) JSONUtils.cast(json, QueryStatusCommandInfo.class);
+            return JSONUtils.cast(json, QueryStatusCommandInfo.class);
         } catch (IOException e) {
             logger.error(e);
             throw new KDBizException(e.getMessage());

@@ -45,7 +45,7 @@ public class DateTimeEditElement  extends Element {
 	
 	@Override
 	public void bindCtrlMapping(IFormView view) {
-		MainEntityType mainEntityType=(MainEntityType) view.getModel().getDataEntityType();
+		MainEntityType mainEntityType=view.getModel().getDataEntityType();
 		DataEntityPropertyCollection props= mainEntityType.getProperties();
 		// The property is added only when the model lacks it, so binding again does not register
 		// the same field twice.

@@ -114,7 +114,7 @@ public class DecimalEditElement extends Element {
 
     @Override
     public void bindCtrlMapping(IFormView view) {
-        MainEntityType mainEntityType = (MainEntityType) view.getModel().getDataEntityType();
+        MainEntityType mainEntityType = view.getModel().getDataEntityType();
         DataEntityPropertyCollection props = mainEntityType.getProperties();
         // The field is added only when the main entity lacks a property with this sign, which
         // keeps a repeated bind from adding it twice.

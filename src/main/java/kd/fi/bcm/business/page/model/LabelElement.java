@@ -61,7 +61,7 @@ public class LabelElement extends Element {
 
 	@Override
 	public void bindCtrlMapping(IFormView view) {
-		 MainEntityType mainEntityType=(MainEntityType) view.getModel().getDataEntityType();
+		 MainEntityType mainEntityType=view.getModel().getDataEntityType();
         DataEntityPropertyCollection props= mainEntityType.getProperties();
         if(!props.containsKey(this.getSign())) {
              // The target container is looked up by the area sign, so the area's control must be a
@@ -85,7 +85,7 @@ public class LabelElement extends Element {
 		LabelAp field = new LabelAp();
 		field.setName(new LocaleString(fieldKey));
 		field.setKey(fieldKey);
-        Control control = (Control) field.buildRuntimeControl();
+        Control control = field.buildRuntimeControl();
         control.setModel(model);
         control.setView(view);
         targContainer.getItems().add(control);

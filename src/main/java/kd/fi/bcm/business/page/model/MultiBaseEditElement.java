@@ -66,7 +66,7 @@ public class MultiBaseEditElement extends Element {
     }
     @Override
     public void bindCtrlMapping(IFormView view){
-        MainEntityType mainEntityType=(MainEntityType) view.getModel().getDataEntityType();
+        MainEntityType mainEntityType=view.getModel().getDataEntityType();
         DataEntityPropertyCollection props= mainEntityType.getProperties();
         if(!props.containsKey(this.getSign())){
           // A field is added only when the main entity lacks a property with this sign.

@@ -70,7 +70,7 @@ public class Page extends PageBasicInfo{
 	
 	@Override
 	public void bindCtrlMapping(IFormView view) {
-		MainEntityType mainEntityType=(MainEntityType) view.getModel().getDataEntityType();
+		MainEntityType mainEntityType=view.getModel().getDataEntityType();
         mainEntityType.getProperties();
         // check runs first so entityMeta is resolved and handed to every element before areas and
         // entries add fields that use it.
@@ -169,7 +169,7 @@ public class Page extends PageBasicInfo{
 			Map<String,Object> mapEntry = new HashMap<String,Object>();
 			mapEntry.put("id", a.getSign());
 			mapEntry.put("columns", a.getEntryAp().createControl().get("columns"));	
-			IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+			IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
 			// Grid columns go to the control named by the entry's own sign; the overload below
 			// sends them to entityNumber.
 			clientViewProxy.preInvokeControlMethod(a.getSign(),"createGridColumns",new Object [] {mapEntry});
@@ -193,7 +193,7 @@ public class Page extends PageBasicInfo{
 			Map<String,Object> mapEntry = new HashMap<String,Object>();
 			mapEntry.put("id", a.getSign());
 			mapEntry.put("columns", a.getEntryAp().createControl().get("columns"));	
-			IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+			IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
 			clientViewProxy.preInvokeControlMethod(entityNumber,"createGridColumns",new Object [] {mapEntry});
 			view.updateView( a.getSign());
 		});
@@ -237,7 +237,7 @@ public class Page extends PageBasicInfo{
 			// Cached per page id in the thread cache, so the form and entity metadata are read at
 			// most once per page in a thread.
 			entityMeta = (EntityMetadata) ThreadCache.get(view.getPageId(), ()->{
-				MainEntityType mainEntityType=(MainEntityType) view.getModel().getDataEntityType();
+				MainEntityType mainEntityType=view.getModel().getDataEntityType();
 				FormMetadata formMeta=(FormMetadata) MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber(mainEntityType.getName(), MetaCategory.Form), MetaCategory.Form);
 				EntityMetadata entityMeta= (EntityMetadata) MetadataDao.readRuntimeMeta(formMeta.getEntityId(), MetaCategory.Entity);	
 				return entityMeta;

@@ -99,7 +99,7 @@ public class MembPermCacheItem implements Serializable {
                 mIds.add(p.getmId());
         });
         if (!mIds.isEmpty()) {
-            Map<Object, DynamicObject> collMap = (Map<Object, DynamicObject>) BusinessDataServiceHelper.loadFromCache(perms.first().getEntityNum(), "id,longnumber",
+            Map<Object, DynamicObject> collMap = BusinessDataServiceHelper.loadFromCache(perms.first().getEntityNum(), "id,longnumber",
                     new QFilter[]{new QFilter("id", "in", mIds.toArray())});
             Map<Object, String> map = new HashMap<>();
             collMap.forEach((k, v) -> {
