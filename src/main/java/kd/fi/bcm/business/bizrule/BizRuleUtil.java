@@ -123,7 +123,7 @@ public class BizRuleUtil {
             execInfos[i] = BusinessDataServiceHelper.newDynamicObject("bcm_brexecuteinfoentity");
             setExecRecord(execInfos[i], modelId, bizRuleIds[i]);
         }
-        return (DynamicObject[]) SaveServiceHelper.save(execInfos);
+        return SaveServiceHelper.save(execInfos);
     }
 
     /**
@@ -1266,14 +1266,14 @@ public class BizRuleUtil {
      */
     public static void editBizRule(AbstractFormPlugin iFormPlugin, long modelId) {
         IFormView iFormView = iFormPlugin.getView();
-        String bizNum = (String) iFormView.getPageCache().get(BIZ_NUM);
+        String bizNum = iFormView.getPageCache().get(BIZ_NUM);
         QFBuilder qf = new QFBuilder("model", "=", modelId);
         qf.add("bizrule.number", "=", bizNum.contains("#") ? bizNum.substring(0, bizNum.indexOf("#")) : bizNum);
         qf.add("bizrule.deletestatus", "=", false);
         DynamicObjectCollection query = QueryServiceHelper.query("bcm_bizrulealloprocess", "member,bizrule.id",
             qf.toArray());
         if (!query.isEmpty()) {
-            long ruleId = ((DynamicObject) query.get(0)).getLong("bizrule.id");
+            long ruleId = query.get(0).getLong("bizrule.id");
             DynamicObject single = BusinessDataServiceHelper.loadSingle(ruleId, "bcm_bizruleentity");
             boolean iscommon = single.getBoolean("iscommon");
             int is = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), modelId,

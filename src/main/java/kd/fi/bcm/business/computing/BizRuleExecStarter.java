@@ -55,8 +55,8 @@ public class BizRuleExecStarter {
 		DynamicObjectCollection tmp = QueryServiceHelper.query("bcm_templateentity", "number, model.id",
 				new QFBuilder("id", "in", templateIds).toArray());
 		if (tmp != null && !tmp.isEmpty()) {
-			long modelId = ((DynamicObject) tmp.get(0)).getLong("model.id");
-			Set<String> numbers = (Set<String>) tmp.stream().map(e -> e.getString("number")).collect(Collectors.toSet());
+			long modelId = tmp.get(0).getLong("model.id");
+			Set<String> numbers = tmp.stream().map(e -> e.getString("number")).collect(Collectors.toSet());
 			QFilter filter = new QFilter("model.id", "=", modelId);
 			filter.and("template.number", "in", numbers);
 			List<Object> bizRuleIdListTemp = new ArrayList(1);
@@ -93,8 +93,8 @@ public class BizRuleExecStarter {
 		// two scripts, not both.
 		String properties = isDebug ? "id, name, number, debug, model.id, processcatalog"
 				: "id, name, number, content, model.id, processcatalog";
-		DynamicObject[] rules = ((DynamicObjectCollection) QueryServiceHelper.query("bcm_bizruleentity", properties,
-				new QFilter[] { new QFilter("id", "in", ids.toArray()) })).toArray(new DynamicObject[] {});
+		DynamicObject[] rules = QueryServiceHelper.query("bcm_bizruleentity", properties,
+				new QFilter[] { new QFilter("id", "in", ids.toArray()) }).toArray(new DynamicObject[] {});
 		// When no rule matches the ids, no record is written and nothing runs.
 		if (rules.length == 0) {
 			return;
@@ -298,7 +298,7 @@ public class BizRuleExecStarter {
 			execInfos[i] = BusinessDataServiceHelper.newDynamicObject("bcm_brexecuteinfoentity");
 			setExecRecord(execInfos[i], modelId, bizRuleIds.get(i), entityId, scenarioId, fyId, periodId, currencyId,processid);
 		}
-		return (DynamicObject[]) (DynamicObject[]) SaveServiceHelper.save(execInfos);
+		return SaveServiceHelper.save(execInfos);
 	}
 
 	private static void setExecRecord(DynamicObject execInfo, Object modelId, Object bizRuleId) {

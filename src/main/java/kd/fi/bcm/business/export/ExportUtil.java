@@ -255,7 +255,7 @@ public class ExportUtil {
                 if (format.properties.get(key.getKey()) == null) {
                     continue;
                 }
-                Map<String, Object> params = (Map<String, Object>) format.properties.get(key.getKey());
+                Map<String, Object> params = format.properties.get(key.getKey());
                 Map<String, Object> fled = (Map<String, Object>) key.getValue();
                 for (Map.Entry<String, Object> param : fled.entrySet()) {
                     params.put(param.getKey(), param.getValue());

@@ -1036,7 +1036,7 @@ public class ExtDataQueryService implements IExtQueryService {
             Map<String, List<String>> ctxDimMap = new HashMap<>();
             for (Entry<String, String[]> filter : edQueryComInfo.getDimFilter().entrySet()) {
                 if (changeDim.contains(filter.getKey())) {
-                    List<String> values = Arrays.asList((String[]) filter.getValue());
+                    List<String> values = Arrays.asList(filter.getValue());
                     ctxDimMap.put(filter.getKey(), values);
                 }
             }
@@ -1204,7 +1204,7 @@ public class ExtDataQueryService implements IExtQueryService {
                     // dimensions get no filter here.
                     if (INDEX_DIM.contains(dimNumber)) {
                         String mapped = fieldMappedForDims.get(dimNumber);
-                        String qcp = (String) ((QueryCommand) edQueryComInfo).getDimQcpMap().get(dimNumber);
+                        String qcp = ((QueryCommand) edQueryComInfo).getDimQcpMap().get(dimNumber);
                         if (filterValue != null) {
                             // A QueryCommand may pack several members into the first value, comma
                             // separated: 'A,B' is split into [A, B]. The operator comes from the
@@ -1273,12 +1273,12 @@ public class ExtDataQueryService implements IExtQueryService {
 
     private String[] transferCurrency(EdQueryComInfo edQueryComInfo) {
         // 按组织转换币种
-        String[] curs = (String[]) edQueryComInfo.getDimFilter().get(DimTypesEnum.CURRENCY.getNumber());
+        String[] curs = edQueryComInfo.getDimFilter().get(DimTypesEnum.CURRENCY.getNumber());
         // The list is rebuilt only when DC, EC or PC is filtered. Every filtered currency is then
         // converted per entity node and process, and the union replaces the list.
         if (considerCurrency(edQueryComInfo)) {
             Set<String> newCurs = new HashSet<>(16);
-            String[] entities = (String[]) edQueryComInfo.getDimFilter().get(DimTypesEnum.ENTITY.getNumber());
+            String[] entities = edQueryComInfo.getDimFilter().get(DimTypesEnum.ENTITY.getNumber());
             for (String entity : entities) {
                 newCurs.addAll(getCurrencyByEntity(edQueryComInfo, entity));
             }
@@ -1292,9 +1292,9 @@ public class ExtDataQueryService implements IExtQueryService {
         String parentOrg = edQueryComInfo.getParentOrg();
         Map<String, List<Long>> mulOrgNumMap = edQueryComInfo.getMulOrgNumMap();
         List<IDNumberTreeNode> entityNodes = new ArrayList<>(10);
-        String[] process = (String[]) edQueryComInfo.getDimFilter().get(DimTypesEnum.PROCESS.getNumber());
+        String[] process = edQueryComInfo.getDimFilter().get(DimTypesEnum.PROCESS.getNumber());
         Set<String> newCurs = new HashSet<>(16);
-        String[] curs = (String[]) edQueryComInfo.getDimFilter().get(DimTypesEnum.CURRENCY.getNumber());
+        String[] curs = edQueryComInfo.getDimFilter().get(DimTypesEnum.CURRENCY.getNumber());
 
         // Nodes whose currencies are converted, in order of precedence: every id of a multi-org
         // entry, else the main org, else the parent_child number, else the plain number.
@@ -1321,7 +1321,7 @@ public class ExtDataQueryService implements IExtQueryService {
     }
 
     protected boolean considerCurrency(EdQueryComInfo edQueryComInfo) {
-        HashSet<String> curSet = Sets.newHashSet((String[]) edQueryComInfo.getDimFilter().get(DimTypesEnum.CURRENCY.getNumber()));
+        HashSet<String> curSet = Sets.newHashSet(edQueryComInfo.getDimFilter().get(DimTypesEnum.CURRENCY.getNumber()));
         return curSet.contains(CurrencyEnum.DC.getNumber()) || curSet.contains(CurrencyEnum.EC.getNumber())
                 || curSet.contains(CurrencyEnum.PC.getNumber());
     }

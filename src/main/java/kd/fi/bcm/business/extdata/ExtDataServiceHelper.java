@@ -207,10 +207,10 @@ public class ExtDataServiceHelper {
         DynamicObjectCollection dynamicObject = QueryServiceHelper.query("bcm_extmodelfield", "extmodelid", new QFilter[]{qb});
         // Field member ids are mapped to their extension models and then to model numbers, because
         // data rows reference models by number.
-        List<Long> fieldmapped = (List<Long>) dynamicObject.stream().map(x -> ((Long) x.getLong("extmodelid"))).collect(Collectors.toList());
+        List<Long> fieldmapped = dynamicObject.stream().map(x -> ((Long) x.getLong("extmodelid"))).collect(Collectors.toList());
         QFilter qf = new QFilter("id","in",fieldmapped);
         DynamicObjectCollection dys = QueryServiceHelper.query("bcm_extendsmodel","number",new QFilter[]{qf});
-        List<String> number = (List<String>) dys.stream().map(x ->((String) x.getString("number"))).collect(Collectors.toList());
+        List<String> number = dys.stream().map(x ->(x.getString("number"))).collect(Collectors.toList());
         return isExtModelExistData(modelNum, number);
     }
 
@@ -306,7 +306,7 @@ public class ExtDataServiceHelper {
         // With no extension model referencing these members, no template can use them, so the
         // query is skipped.
         if(dynamicObject!=null&&dynamicObject.size()>0) {
-            List<Long> extmodelid = (List<Long>) dynamicObject.stream().map(x -> (Long) (x.getLong("extmodelid"))).collect(Collectors.toList());
+            List<Long> extmodelid = dynamicObject.stream().map(x -> (Long) (x.getLong("extmodelid"))).collect(Collectors.toList());
             return isExtModelUsed(modelId, extmodelid);
         }
         return false;

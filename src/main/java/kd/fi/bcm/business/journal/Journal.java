@@ -925,8 +925,8 @@ public class Journal {
         // This must stay the same set as process2, because getEntryId uses process2 to choose the
         // parent organisation for the same processes.
         Set<String> parProcess = new HashSet<>(Arrays.asList("CCADJ", "EJE", "CADJ", "ADJ"));
-        Pair<Long, String> process = (Pair<Long, String>) ctx.getScopeItems().get(SysDimensionEnum.Process.getNumber());
-        Pair<Long, String> entity = (Pair<Long, String>) ctx.getScopeItems().get(SysDimensionEnum.Entity.getNumber());
+        Pair<Long, String> process = ctx.getScopeItems().get(SysDimensionEnum.Process.getNumber());
+        Pair<Long, String> entity = ctx.getScopeItems().get(SysDimensionEnum.Entity.getNumber());
         String year = (String) ((Pair) ctx.getScopeItems().get(PresetConstant.FY_DIM)).p2;
         String period = (String) ((Pair) ctx.getScopeItems().get(PresetConstant.PERIOD_DIM)).p2;
         if (process == null) {
@@ -975,7 +975,7 @@ public class Journal {
         // The argument is the entity pair. Parent-level processes, and children of EJE, file the
         // journal under the entity's parent. Other processes use the entity itself.
         Long entryId;
-        Pair<Long, String> processDim = (Pair<Long, String>) ctx.getScopeItems().get(SysDimensionEnum.Process.getNumber());
+        Pair<Long, String> processDim = ctx.getScopeItems().get(SysDimensionEnum.Process.getNumber());
         IDNumberTreeNode processNode = MemberReader.findProcessMemberById(ctx.getOutline().getModelNum(), processDim.p1);
         if (process2.contains(processDim.p2) || (processNode.getParent() != IDNumberTreeNode.NotFoundTreeNode && "EJE".equals(processNode.getParent().getNumber()))) {
             entryId = queryMemberParentId(processPair.p1);
@@ -1058,7 +1058,7 @@ public class Journal {
         QFBuilder range = new QFBuilder("model", "=", modelId);
         range.and("isleaf", "=", true);
         range.and("dimension", "=", mapped.get(dim));
-        return (Set<String>) QueryServiceHelper.query(entity, "number", range.toArray()).stream()
+        return QueryServiceHelper.query(entity, "number", range.toArray()).stream()
                 .map(dyn -> dyn.getString("number")).collect(Collectors.toSet());
     }
 

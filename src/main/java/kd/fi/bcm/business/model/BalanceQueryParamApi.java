@@ -193,7 +193,7 @@ public class BalanceQueryParamApi {
     public String toString() {
         try {
             String json= JSONUtils.toString(this);
-            Map map = (Map) JSONUtils.cast(json,Map.class);
+            Map map = JSONUtils.cast(json,Map.class);
             if(((Map) map.get("comassist")).size()==0){
                 map.remove("comassist");
             }

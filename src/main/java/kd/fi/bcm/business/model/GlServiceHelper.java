@@ -58,9 +58,9 @@ public class GlServiceHelper {
     public static Map<String, Object> getBalance(BalanceQueryParamApi param, IIntegrateContext _ctx) {
         Map<String, Object> temp = new HashMap<>();
         temp.put("data", param.toString());
-        String schemeAndOrg = (String)_ctx.getSchema().p2 + "|" + (String)_ctx.getOrg().p2;
+        String schemeAndOrg = _ctx.getSchema().p2 + "|" + _ctx.getOrg().p2;
         // 记录日志，方便排查
-        ErrorLogServiceHelper.saveErrorLog((Long)_ctx.getModel().p1, "getBalanceParam",
+        ErrorLogServiceHelper.saveErrorLog(_ctx.getModel().p1, "getBalanceParam",
                 schemeAndOrg + ":" + param.toString());
         // 启动性能监控
         Long starTime = System.currentTimeMillis();
@@ -69,7 +69,7 @@ public class GlServiceHelper {
         //监控统计
         IntegrationUtil.addTimeUse(_ctx, starTime, "BanlanceServiceApiHelper:getBalance");
         // res must be non-null here because its toString() is logged.
-        ErrorLogServiceHelper.saveErrorLog((Long)_ctx.getModel().p1, "getBalanceResult",
+        ErrorLogServiceHelper.saveErrorLog(_ctx.getModel().p1, "getBalanceResult",
                 schemeAndOrg + ":" + res.toString());
         return res;
     }
@@ -83,9 +83,9 @@ public class GlServiceHelper {
         Map<String, Object> temp = new HashMap<>();
         temp.put("data", param.toString());
         temp.put("useBookInterface", "1");
-        String schemeAndOrg = (String)_ctx.getSchema().p2 + "|" + (String)_ctx.getOrg().p2;
+        String schemeAndOrg = _ctx.getSchema().p2 + "|" + _ctx.getOrg().p2;
         // 记录日志，方便排查
-        ErrorLogServiceHelper.saveErrorLog((Long)_ctx.getModel().p1, "getBalanceParam",
+        ErrorLogServiceHelper.saveErrorLog(_ctx.getModel().p1, "getBalanceParam",
                 schemeAndOrg + ":" + param.toString());
         // 启动性能监控
         Long starTime = System.currentTimeMillis();
@@ -93,7 +93,7 @@ public class GlServiceHelper {
                 "BanlanceServiceApiHelper", "getBalance", new Object[] { temp });
         //监控统计
         IntegrationUtil.addTimeUse(_ctx, starTime, "BanlanceServiceApiHelper:getBalance");
-        ErrorLogServiceHelper.saveErrorLog((Long)_ctx.getModel().p1, "getBalanceResult",
+        ErrorLogServiceHelper.saveErrorLog(_ctx.getModel().p1, "getBalanceResult",
                 schemeAndOrg + ":" + res.toString());
         return res;
     }
@@ -103,8 +103,8 @@ public class GlServiceHelper {
      * returned.
      */
     public static String getBalance(BalanceReClassNumberParam param, IIntegrateContext _ctx) {
-        String schemeAndOrg = (String)_ctx.getSchema().p2 + "|" + (String)_ctx.getOrg().p2;
-        ErrorLogServiceHelper.saveErrorLog((Long)_ctx.getModel().p1, "getBalanceParam",
+        String schemeAndOrg = _ctx.getSchema().p2 + "|" + _ctx.getOrg().p2;
+        ErrorLogServiceHelper.saveErrorLog(_ctx.getModel().p1, "getBalanceParam",
                 schemeAndOrg + ":" + param.toString());
         // 启动性能监控
         Long starTime = System.currentTimeMillis();
@@ -112,7 +112,7 @@ public class GlServiceHelper {
                 "getReClassBalance", new Object[] { param.toString() });
         //监控统计
         IntegrationUtil.addTimeUse(_ctx, starTime, "BalanceService:getReClassBalance");
-        ErrorLogServiceHelper.saveErrorLog((Long)_ctx.getModel().p1, "getBalanceResult",
+        ErrorLogServiceHelper.saveErrorLog(_ctx.getModel().p1, "getBalanceResult",
                 schemeAndOrg + ":" + res);
         return res;
     }
@@ -146,15 +146,15 @@ public class GlServiceHelper {
         } catch (Exception e) {
             throw new KDBizException(e.getMessage());
         }
-        String schemeAndOrg = (String)_ctx.getSchema().p2 + "|" + (String)_ctx.getOrg().p2;
-        ErrorLogServiceHelper.saveErrorLog((Long)_ctx.getModel().p1, "getCashFlowAmountParam",
+        String schemeAndOrg = _ctx.getSchema().p2 + "|" + _ctx.getOrg().p2;
+        ErrorLogServiceHelper.saveErrorLog(_ctx.getModel().p1, "getCashFlowAmountParam",
                 schemeAndOrg + ":" + param.toString());
         Long starTime = System.currentTimeMillis();
         Map<String, Object> res = (Map<String, Object>)DispatchServiceHelper.invokeBizService("fi", "gl",
                 "CashflowServiceApiHelper", "getCashflow", new Object[] { temp });
         //监控统计
         IntegrationUtil.addTimeUse(_ctx, starTime, "CashflowServiceApiHelper:getCashflow");
-        ErrorLogServiceHelper.saveErrorLog((Long)_ctx.getModel().p1, "getCashFlowAmountResult",
+        ErrorLogServiceHelper.saveErrorLog(_ctx.getModel().p1, "getCashFlowAmountResult",
                 schemeAndOrg + ":" + res.toString());
         return res;
     }
@@ -168,10 +168,10 @@ public class GlServiceHelper {
                                              String periodNum) {
         // CM042
         // 参数CM042启用时才校验过账，例外组织直接通过
-        boolean allowFetchingData = ConfigServiceHelper.getCM042((Long)_ctx.getModel().p1,
-                (Long)_ctx.getScene().p1);
+        boolean allowFetchingData = ConfigServiceHelper.getCM042(_ctx.getModel().p1,
+                _ctx.getScene().p1);
         if (allowFetchingData) {
-            Set<String> exceptOrgs4CM042 = ConfigServiceHelper.getExceptOrgs4CM042((Long)_ctx.getModel().p1);
+            Set<String> exceptOrgs4CM042 = ConfigServiceHelper.getExceptOrgs4CM042(_ctx.getModel().p1);
             // The exception set is matched against the org number (p2) from the context, not
             // against orgNumber.
             if (_ctx.getOrg() != null && exceptOrgs4CM042.contains(_ctx.getOrg().p2)) {
@@ -179,7 +179,7 @@ public class GlServiceHelper {
             }
             Boolean result = (Boolean)DispatchServiceHelper.invokeBizService("fi", "gl", "GLAccountBookService",
                     "isAccountBookClose", new Object[] { orgNumber, bookType, yearNum, periodNum });
-            ErrorLogServiceHelper.saveErrorLog((Long)_ctx.getModel().p1, "isAccountBookClose",
+            ErrorLogServiceHelper.saveErrorLog(_ctx.getModel().p1, "isAccountBookClose",
                     orgNumber + "|" + bookType + "|" + yearNum + "|" + periodNum + ":" + result);
             // The service reply must be non-null, because it is unboxed here.
             return result.booleanValue();

@@ -568,8 +568,8 @@ public class ConfigServiceHelper {
     public static CM053SettingEnum checkCM053SceneSetting(Long modelId, Long sceneId) {
         IDNumberTreeNode sceneMember = MemberReader.findScenaMemberById(modelId, sceneId);
         Pair<Boolean, List<SceneSettingVo>> cm053SceneSetting = getCM053SceneSetting(modelId);
-        if ((Boolean)cm053SceneSetting.p1) {
-            for (SceneSettingVo sceneSettingVo : (List<SceneSettingVo>) cm053SceneSetting.p2) {
+        if (cm053SceneSetting.p1) {
+            for (SceneSettingVo sceneSettingVo : cm053SceneSetting.p2) {
                 if (sceneMember.getNumber().equals(sceneSettingVo.getSceneNumber()) && CM053TypeEnum.APPLY.getValue().equals(sceneSettingVo.getType())) {
                     if (sceneSettingVo.getSetting().equals(CM053SettingEnum.NOT_CONTROL.getValue())) {
                         return CM053SettingEnum.NOT_CONTROL;

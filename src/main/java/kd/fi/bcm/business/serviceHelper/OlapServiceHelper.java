@@ -1894,7 +1894,7 @@ public final class OlapServiceHelper {
             conn.Open();
             OlapCommand cmd = new OlapCommand(conn, commandInfo);
             cmd.executeBackup();
-            return (File) FileUtils.listFiles(genDataDir, new String[]{"backup"}, false).iterator().next();
+            return FileUtils.listFiles(genDataDir, new String[]{"backup"}, false).iterator().next();
         } catch (Exception e) {
             String errMsg = String.format(ResManager.loadKDString("备份CUBE: %1$s 到文件 %2$s 失败: %3$s", "OlapServiceHelper_8", "fi-bcm-business"), cubeName, genDataDir.getAbsolutePath(), e.getMessage());
             logger.error(errMsg, e);

@@ -452,7 +452,7 @@ public class ReportServiceHelper {
 
         Map<Long, List<DynamicObject>> orgToReportMap = reports.stream().collect(
                 Collectors.groupingBy(dy -> dy.getLong("entity")));
-        String modelNumber =  MemberReader.findModelNumberById((Long) modelId);
+        String modelNumber =  MemberReader.findModelNumberById(modelId);
         try {
             for (Map.Entry<Long, List<DynamicObject>> entry : orgToReportMap.entrySet()) {
                 Long orgId = entry.getKey();
@@ -543,7 +543,7 @@ public class ReportServiceHelper {
 
     public static List<String> checkOrgReportCommitStatus(Long modelId, Long orgId, Long scenarioId, Long yearId,
                                                           Long periodId) {
-        String modelNumber = MemberReader.findModelNumberById((Long) modelId);
+        String modelNumber = MemberReader.findModelNumberById(modelId);
         // The currency member numbered "DC" is used.
         IDNumberTreeNode DCNode = BcmThreadCache.findMemberByNum(modelNumber, "Currency", "DC");
         return checkOrgReportCommitStatusWithCurrency(modelId, orgId, scenarioId, yearId, periodId, DCNode.getId());
@@ -557,7 +557,7 @@ public class ReportServiceHelper {
 
 	public static List<String> checkOrgReportCommitStatusWithCurrencyAndStage(Long modelId, Long orgId, Long scenarioId,
                                                                               Long yearId, Long periodId, Long currencyId, Long stageId) {
-		String modelNumber = MemberReader.findModelNumberById((Long) modelId);
+		String modelNumber = MemberReader.findModelNumberById(modelId);
 		RightVersionTemplateParams params = new RightVersionTemplateParams(modelId, scenarioId, yearId, periodId,
 				currencyId, true);
 		params.setUnCheckUserPerm(true);

@@ -196,7 +196,7 @@ public class TempCatalogMembScopeUtil {
 			}else{
 				dimNumber = lineInfo.getDimension().getNumber();
 				// A fixed line takes the member of its first dynamic scope only.
-				membNum = ((DynaMembScopeInfo) lineInfo.getDynaMembScopes().get(0)).getMember().getNumber();
+				membNum = lineInfo.getDynaMembScopes().get(0).getMember().getNumber();
 				hadMembNums.put(dimNumber, membNum);
 			}
 		}

@@ -23,7 +23,7 @@ public class CheckTmplDataSortRuleUpgradeService  extends BcmUpgradeService {
     @Override
     public Map<String, Object> upgrade() {
         // The model ids are collected into a set, so each model is upgraded only once.
-        Set<Long> modelSet = queryBcmModel().stream().map(model -> (Long) model.p1).collect(Collectors.toSet());
+        Set<Long> modelSet = queryBcmModel().stream().map(model -> model.p1).collect(Collectors.toSet());
         for (Long modelId : modelSet) {
             updateCheckTmplDataSortRule(modelId);
             updateCheckTmplLayoutForRule(modelId);

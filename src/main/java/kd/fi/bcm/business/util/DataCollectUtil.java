@@ -102,7 +102,7 @@ public class DataCollectUtil {
                     map.put(dimnum, null);//初始化
                     if (DimTypesEnum.CHANGETYPE.getNumber().equals(dimnum)) {
                         if (dimEntry.getMembers().size() > 0) {
-                            String memNum = ((Member) dimEntry.getMembers().get(0)).getNumber();
+                            String memNum = dimEntry.getMembers().get(0).getNumber();
                             map.put(dimnum, memNum);
                         }
                     }

@@ -999,7 +999,7 @@ public class TemplateUtil {
         DynamicObject object = map.get(dimNum);
         String name = dimNum;
         if (Objects.nonNull(object)) {
-            name = (String) object.getString("name");
+            name = object.getString("name");
         } else {
             // An unknown dimension number throws, so dimNum itself is never returned as the name.
             throw new KDBizException(String.format("getDimName_dimNum 【%s】 not exit", dimNum));
@@ -2019,7 +2019,7 @@ public class TemplateUtil {
                 for (Map<String, String> k : list) {
                     // "oid" must parse as a long.
                     long memberId = Long.parseLong(k.get("oid"));
-                    long pId = StringUtils.isNotEmpty(k.get("pid")) ? Long.parseLong((String)k.get("pid")) : 0L;
+                    long pId = StringUtils.isNotEmpty(k.get("pid")) ? Long.parseLong(k.get("pid")) : 0L;
                     String memNum = k.get("number");
                     String name = "";
                     boolean isBreak = true;

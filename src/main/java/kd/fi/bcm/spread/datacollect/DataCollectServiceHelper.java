@@ -94,7 +94,7 @@ public class DataCollectServiceHelper {
             cellSets.set(rowcolMemNum, FacTabFieldDefEnum.FIELD_MONEY.getField(), value);
             temCellSets.put(temId + "!" + orgNum, cellSets);
         } else {
-            rowcolMemNum = checkMems(((SaveCommandInfo) dataCollectModel.getTemCmdInfos().get(temId + "!" + orgNum)).getDimensions(), rowCol, rowcolMemNum);
+            rowcolMemNum = checkMems(dataCollectModel.getTemCmdInfos().get(temId + "!" + orgNum).getDimensions(), rowCol, rowcolMemNum);
             temCellSets.get(temId + "!" + orgNum).set(rowcolMemNum, FacTabFieldDefEnum.FIELD_MONEY.getField(), value);
         }
         int count = temCellSets.get(temId + "!" + orgNum).getCount();
@@ -104,7 +104,7 @@ public class DataCollectServiceHelper {
             // Data is saved under the id of the entity member's base tree node, not the member's
             // own id.
             Long baseOrgId = MemberReader.findEntityMemberByNum(dataCollectModel.getModelDy(), orgNum).getBaseTreeNode().getId();
-            saveOlap((SaveCommandInfo) dataCollectModel.getTemCmdInfos().get(temId + "!" + orgNum), temCellSets.remove(temId + "!" + orgNum),
+            saveOlap(dataCollectModel.getTemCmdInfos().get(temId + "!" + orgNum), temCellSets.remove(temId + "!" + orgNum),
                     dataCollectModel.getModelDy(), baseOrgId, dataCollectModel.getFyid(), dataCollectModel.getPeriodid());
         }
     }
@@ -167,7 +167,7 @@ public class DataCollectServiceHelper {
         Map<Long, CellSet> temCellSets = ctx.getTemCellSets();
         if (temCellSets.get(temId) == null) {
             collectDims(temId, rowCol, rowcolMemNum, ctx, rowcolLists, numberLists, currency, process, org);
-            CellSet cellSets = new CellSet(((SaveCommandInfo) ctx.getTemCmdInfos().get(temId)).getDimensions().toArray(new String[0]), new String[]{FacTabFieldDefEnum.FIELD_MONEY.getField()});
+            CellSet cellSets = new CellSet(ctx.getTemCmdInfos().get(temId).getDimensions().toArray(new String[0]), new String[]{FacTabFieldDefEnum.FIELD_MONEY.getField()});
             cellSets.setFromQuery(false);
             cellSets.set(numberLists.toArray(new String[0]), FacTabFieldDefEnum.FIELD_MONEY.getField(), value);
             temCellSets.put(temId, cellSets);
@@ -186,7 +186,7 @@ public class DataCollectServiceHelper {
             if (isExistCommitReport(temId, ctx.getBaseOrgId(), ctx.getFyId(), ctx.getPeriodId(), ctx.getModelId(), ctx.getScenarioId(), ctx.getCurrencyId(temId))) {
                 throw new NotificationException(ResManager.loadKDString("报表编制完成或已上报，不能重新执行公式取数。", "OrgDataCollectService_23", "fi-bcm-business", new Object[0]));
             }
-            saveOlap((SaveCommandInfo) ctx.getTemCmdInfos().get(temId), cellSet, ctx.getModelNum(), ctx.getBaseOrgId(), ctx.getFyId(), ctx.getPeriodId());
+            saveOlap(ctx.getTemCmdInfos().get(temId), cellSet, ctx.getModelNum(), ctx.getBaseOrgId(), ctx.getFyId(), ctx.getPeriodId());
         }
     }
 
@@ -219,7 +219,7 @@ public class DataCollectServiceHelper {
 
     private static void collectDims(long temId, String[] rowCol, String[] rowcolMemNum, OrgDCContext ctx, List<String> rowcolLists, List<String> numberLists,
                                     String currency, String process, String org) {
-        rowcolMemNum = checkMems(((SaveCommandInfo) ctx.getTemCmdInfos().get(temId)).getDimensions(), rowCol, rowcolMemNum);
+        rowcolMemNum = checkMems(ctx.getTemCmdInfos().get(temId).getDimensions(), rowCol, rowcolMemNum);
         numberLists.clear();
         Collections.addAll(numberLists, rowcolMemNum);
         // Runs after checkMems so that the converted currency member appended here lines up with
@@ -248,7 +248,7 @@ public class DataCollectServiceHelper {
         // same key.
         if (bpNum != null && "DC".equals(crNum)) {
             for (int i = 0; i < info.getFixedDimensions().size(); i++) {
-                FixedDimension ff = (FixedDimension) info.getFixedDimensions().get(i);
+                FixedDimension ff = info.getFixedDimensions().get(i);
                 if (DimTypesEnum.CURRENCY.getNumber().equals(ff.getName()) && "DC".equals(ff.getValue())) {
                     info.getFixedDimensions().remove(ff);
                     Pair<String, String> msg = TransMemberUtil.transOrgAndCurbyOrgId(cube, orgId, bpNum, "DC", yearId, periodId);

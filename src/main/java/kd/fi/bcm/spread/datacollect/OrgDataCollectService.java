@@ -352,7 +352,7 @@ public class OrgDataCollectService {
 
         // Only the first template id is kept. An empty id list throws here, while a null list
         // leaves tmpId at 0.
-        if (isFromRpt() && _ctx.getAllExcuteTempIds() != null) tmpId = (Long) _ctx.getAllExcuteTempIds().get(0);
+        if (isFromRpt() && _ctx.getAllExcuteTempIds() != null) tmpId = _ctx.getAllExcuteTempIds().get(0);
 
         // Staging calculation needs both the model switch and a report-driven run.
         isCalStaging = ConfigServiceHelper.getBoolParam(_ctx.getModelId(), "isCalStaging") && isFromRpt();
@@ -541,7 +541,7 @@ public class OrgDataCollectService {
                     dim2Number.putAll(c);
                 }
                 ((AcctJudgeFormula) f).setResultStatus(service.addCalculateExpress(forstr));
-                ((Map<String, String>) _ctx.getComMemMaps().get(f.getTempleId())).put("Period", truePeriod.getNumber());
+                _ctx.getComMemMaps().get(f.getTempleId()).put("Period", truePeriod.getNumber());
             }
         }
         LOGGER.debug(String.format("bcm_calculateByTemplate %s entity's template %s: begin batchCalculate",
@@ -554,7 +554,7 @@ public class OrgDataCollectService {
                         tmpId));
 
         AntlrParser parser = new AntlrParser(service.getCalculateEngine().getBigfel());
-        Map<String, String> comMemMap = (Map<String, String>) _ctx.getComMemMaps().get(tmpId);
+        Map<String, String> comMemMap = _ctx.getComMemMaps().get(tmpId);
         // The associated members are cached for the thread under one fixed key, so later calls in
         // the same thread reuse the first load whatever the cube.
         Table<String, String, String> assoMembs = (Table<String, String, String>) ThreadCache
@@ -1387,7 +1387,7 @@ public class OrgDataCollectService {
     private String getCurrency(TemplateModel t) {
         String currency = null;
         if(_ctx.getComMemMaps().get(t.getId())!=null) {
-            currency = (String) _ctx.getComMemMaps().get(t.getId())
+            currency = _ctx.getComMemMaps().get(t.getId())
                     .get(DimTypesEnum.CURRENCY.getNumber());
         }
 
@@ -1516,7 +1516,7 @@ public class OrgDataCollectService {
                                         } else {
                                             // An unresolved relative year falls back to the member
                                             // as written.
-                                            year = (String) PeriodUtils.trans2SpecificFy(_ctx.getModelNum(),
+                                            year = PeriodUtils.trans2SpecificFy(_ctx.getModelNum(),
                                                     _ctx.getFyNum(), memb).orElse(memb);
                                             yearMap.put(memb, year);
                                         }
@@ -1529,7 +1529,7 @@ public class OrgDataCollectService {
                                     if (periodMap.containsKey(memb)) {
                                         period = periodMap.get(memb);
                                     } else {
-                                        period = (String) PeriodUtils.trans2SpecificPeriod(_ctx.getModelNum(),
+                                        period = PeriodUtils.trans2SpecificPeriod(_ctx.getModelNum(),
                                                 _ctx.getPeriodNum(), memb, false).get();
                                         periodMap.put(memb, period);
                                     }
@@ -2461,7 +2461,7 @@ public class OrgDataCollectService {
         List<DynamicObject> logs = new ArrayList<>(16);
         formulas.forEach(f -> logs.add(getLog(f)));
         if (!logs.isEmpty()) {
-            BusinessDataWriter.save(((DynamicObject)logs.get(0)).getDynamicObjectType(),
+            BusinessDataWriter.save(logs.get(0).getDynamicObjectType(),
                     logs.toArray());
         }
         this.failacctSum += formulas.size();
@@ -2476,7 +2476,7 @@ public class OrgDataCollectService {
         List<DynamicObject> logs = new ArrayList<>(16);
         formulas.forEach(f -> logs.add(getUnCountLog(f)));
         if (!logs.isEmpty()) {
-            BusinessDataWriter.save(((DynamicObject)logs.get(0)).getDynamicObjectType(),
+            BusinessDataWriter.save(logs.get(0).getDynamicObjectType(),
                     logs.toArray());
         }
     }
@@ -2593,7 +2593,7 @@ public class OrgDataCollectService {
         int layerIndex = dimSize - 1;
         for (String mem : dim2mems.get(dim)) {
             String tmpFormula = formulaStr.replaceAll(regex, param + "|" + mem);
-            String[] cloneRowColMem = (String[])rowcolMemNum.clone();
+            String[] cloneRowColMem = rowcolMemNum.clone();
             cloneRowColMem[index] = mem;
             AbstractFormula newFormula = getFloatFormula(formula, tmpFormula, cloneRowColMem);
             if (layer == layerIndex) {

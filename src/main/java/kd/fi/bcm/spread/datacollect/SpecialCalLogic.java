@@ -534,7 +534,7 @@ public class SpecialCalLogic {
 			if (!DimTypesEnum.ENTITY.getNumber().equalsIgnoreCase(dimension.getNumber())) {
 				continue;
 			}
-			IDimMember iDimMember = (IDimMember) dimension.getMembers().get(0);
+			IDimMember iDimMember = dimension.getMembers().get(0);
 			if (iDimMember != null) {
 				orgNum = iDimMember.getNumber();
 			}

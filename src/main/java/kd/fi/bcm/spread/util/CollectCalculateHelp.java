@@ -834,7 +834,7 @@ public class CollectCalculateHelp {
             // childFormulaPair is filled in walk order, and getBcmMemFromFormulaResult pairs it
             // with formulaResultList by index. The batchable fetch functions therefore have to
             // appear in the same order as childParseExpr.
-            walkFormula(getExpression(formula), e -> getChildFormulaPair((FunctionExpr) e, childFormulaPair));
+            walkFormula(getExpression(formula), e -> getChildFormulaPair(e, childFormulaPair));
             bcmDimMems.addAll(getBcmMemFromFormulaResult(formulaResultList, referenceBcmDimList, childFormulaPair,
                     glMem2BcmMems, formulaParamIndex, param2BcmDim, memberMappings));
         }
@@ -1096,7 +1096,7 @@ public class CollectCalculateHelp {
     // 判断公式是否能批量执行
     public static Boolean canBatchCal(AbstractFormula f) {
         AtomicBoolean canBatchCal = new AtomicBoolean(true);
-        walkFormula(getExpression(f), e -> excuteCanBatchCal((FunctionExpr) e, canBatchCal));
+        walkFormula(getExpression(f), e -> excuteCanBatchCal(e, canBatchCal));
         return canBatchCal.get();
     }
 
@@ -1107,7 +1107,7 @@ public class CollectCalculateHelp {
             if (!formula.contains("@")){
                 return isFloat.get();
             }
-            walkFormula(getExpression(formula), e -> isFloatFormula((FunctionExpr) e, isFloat));
+            walkFormula(getExpression(formula), e -> isFloatFormula(e, isFloat));
             return isFloat.get();
         });
     }
@@ -1132,7 +1132,7 @@ public class CollectCalculateHelp {
         // For GL functions only "|@" in the third argument counts, while for other functions any
         // "@" does. Once true, the flag stays true.
         if (glFormulas.contains(e.getFuncionName().toLowerCase())) {
-            String asstParam = ((FunctionExpr)e).getParameters().get(2).toString().replaceAll("\"", "");
+            String asstParam = e.getParameters().get(2).toString().replaceAll("\"", "");
             isFloat.set(asstParam.contains("|@"));
         } else {
             isFloat.set(str.contains("@"));

@@ -77,7 +77,7 @@ public class SpreadMemberUtil {
         if (processDimension != null) {
             // Only the first member of the dimension is used; the result is an empty string when
             // the dimension is absent.
-            processNumber = ((IDimMember) processDimension.getMembers().get(0)).getNumber();
+            processNumber = processDimension.getMembers().get(0).getNumber();
         }
         return processNumber;
     }

@@ -273,7 +273,7 @@ public class MultiF7Results implements Serializable, ISupportGZip {
         List<Long> ids = new ArrayList<>(16);
         dynaMembScopeInfoList.forEach(e -> {
             if (e.isCustom() && !e.getMember().getNumber().equals(SystemVarsEnum.PR_NONE.getNumber()))
-                ids.add(((DimMember)e.getMember()).getId());
+                ids.add(e.getMember().getId());
         });
         Map<Long, Long> idMap = new HashMap<>(16);
         Map<Long, Pair<String, String>> membPromap = new HashMap<>(16);
@@ -304,7 +304,7 @@ public class MultiF7Results implements Serializable, ISupportGZip {
         List<Long> ids = new ArrayList<>(16);
         fieldScopeInfos.forEach(e -> {
             if (e.isCustom() && !e.getMember().getNumber().equals(SystemVarsEnum.PR_NONE.getNumber()))
-                ids.add(((DimMember)e.getMember()).getId());
+                ids.add(e.getMember().getId());
         });
         Map<Long, Long> idMap = new HashMap<>(16);
         Map<Long, Pair<String, String>> membPromap = new HashMap<>(16);

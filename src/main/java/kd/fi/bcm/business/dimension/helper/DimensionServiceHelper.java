@@ -1919,7 +1919,7 @@ public class DimensionServiceHelper {
 		filter.and(new QFilter("dimension", "=", dimensionId));
 		filter.and(new QFilter("number", "in", numbers));
 		DynamicObjectCollection docs = QueryServiceHelper.query(entityName, "number", filter.toArray());
-		return (List<String>) docs.stream().map(m -> m.getString("number")).collect(Collectors.toList());
+		return docs.stream().map(m -> m.getString("number")).collect(Collectors.toList());
 	}
 
 	/**

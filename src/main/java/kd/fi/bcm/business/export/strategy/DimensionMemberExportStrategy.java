@@ -386,7 +386,7 @@ public class DimensionMemberExportStrategy implements IExport {
 			for (int propIndex = 1; propIndex <= properties.size(); ++propIndex) {
 				long propId = dyn.getLong(propIndex);
 				if (propId != 0L) {
-					String[] ss = (String[]) propIdValueMap.get(Long.valueOf(propId));
+					String[] ss = propIdValueMap.get(Long.valueOf(propId));
 					if (ss != null) {
 						sb.append(String.format("%s:%s;", ss[0], ss[1]));
 					}

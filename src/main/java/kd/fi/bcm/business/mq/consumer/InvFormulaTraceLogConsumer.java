@@ -37,7 +37,7 @@ public class InvFormulaTraceLogConsumer implements IConsumer {
 
     @Override
     public void onMessage(MQMessage message, String messageId, boolean resend, MessageAcker acker) {
-        InvFormulaLogTypeEnum logType = InvFormulaLogTypeEnum.getEnumByNumber((String) message.getSendMessageValue("logType", ""));
+        InvFormulaLogTypeEnum logType = InvFormulaLogTypeEnum.getEnumByNumber(message.getSendMessageValue("logType", ""));
         if (logType == null){
             return;
         }
@@ -47,7 +47,7 @@ public class InvFormulaTraceLogConsumer implements IConsumer {
         Long periodId = LongUtil.toLong(message.getSendMessageValue("periodId", 0L));
         IDNumberTreeNode orgunit = MemberReader.findEntityMemberById(modelId, LongUtil.toLong(message.getSendMessageValue("orgunit", 0L)));
         Long userId = LongUtil.toLong(message.getSendMessageValue("userId", 0L));
-		Date opdate = new Date(((Long) message.getSendMessageValue("createTime", Long.valueOf(System.currentTimeMillis()))).longValue());
+		Date opdate = new Date(message.getSendMessageValue("createTime", Long.valueOf(System.currentTimeMillis())).longValue());
         String content = (String) message.getSendMessageValue("content", null);
         Long tempId = LongUtil.toLong(message.getSendMessageValue("tempId", 0L));
         boolean isDelete = Boolean.TRUE.equals(message.getSendMessageValue("isDelete", Boolean.FALSE));

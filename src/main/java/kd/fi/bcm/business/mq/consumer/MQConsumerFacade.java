@@ -43,7 +43,7 @@ public class MQConsumerFacade implements MessageConsumer {
             Long messageTextId = (Long) Optional.ofNullable(sendMessage).filter(map->map.containsKey("message_text_id") && map.get("message_text_id") instanceof Long).map(map->map.get("message_text_id")).orElse(null);
             try{
                 if( messageTextId != null){
-                    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bcm_savemessagebody", new QFilter[]{new QFilter("id", "=", (Long) messageTextId)});
+                    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bcm_savemessagebody", new QFilter[]{new QFilter("id", "=", messageTextId)});
                     Map<String, Object> messageData = JacksonUtils.fromJson(dynamicObject.getString("messageinform"), Map.class);
                     sendMessage.clear();
                     sendMessage.putAll(messageData);
@@ -58,10 +58,10 @@ public class MQConsumerFacade implements MessageConsumer {
                     log.infoEnd(String.format("bcm-consumer message-->%s", msg.genSendMQFormatMessage()));
                 }
                 acker.ack(messageId);
-                DeleteServiceHelper.delete("bcm_savemessagebody" , new QFilter[]{new QFilter("id", "=", (Long) messageTextId)});
+                DeleteServiceHelper.delete("bcm_savemessagebody" , new QFilter[]{new QFilter("id", "=", messageTextId)});
             }catch (Exception e){
                 acker.discard(messageId);
-                DeleteServiceHelper.delete("bcm_savemessagebody" , new QFilter[]{new QFilter("id", "=", (Long) messageTextId)});
+                DeleteServiceHelper.delete("bcm_savemessagebody" , new QFilter[]{new QFilter("id", "=", messageTextId)});
                 log.error(String.format("bcm-consumer-error,message is::%s",
                         msg.genSendMQFormatMessage()), e);
             }

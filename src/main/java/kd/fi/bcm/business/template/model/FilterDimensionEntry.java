@@ -94,7 +94,7 @@ public class FilterDimensionEntry extends BaseEntry implements
         // The entry's seq and dimension are overwritten by each row, so the last row of a
         // dimension wins.
         dynamicObjects.forEach(dynamicObject -> {
-            DynamicObject dimDyo = (DynamicObject) dynamicObject.getDynamicObject("filterdimension");
+            DynamicObject dimDyo = dynamicObject.getDynamicObject("filterdimension");
             Long dimId = dimDyo.getLong("id");
             if (tfDimEntryMap.get(dimId) == null) {
                 tfDimEntryMap.put(dimId, new FilterDimensionEntry(templateModel));
@@ -106,7 +106,7 @@ public class FilterDimensionEntry extends BaseEntry implements
             List<Long> memberIds = dimtoMembMap.get(dimId);
             long filtermembid = dynamicObject.getLong("filtermembid");
             memberIds.add(filtermembid);
-            dimIdToEntityMap.put(dimId, (String) dimDyo.getString("membermodel"));
+            dimIdToEntityMap.put(dimId, dimDyo.getString("membermodel"));
             Dimension dimension = initDimension(dimDyo);
             //自定义属性
             DynamicObject dpDyo1 = dynamicObject.getDynamicObject("filtermemproperty");

@@ -534,7 +534,7 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
 			// A background scope member overrides the target map. If neither has the dimension,
 			// the text "null" is appended.
 			if (scopeItems.get(dim) != null) {
-				memberNum = (String) scopeItems.get(dim).p2;
+				memberNum = scopeItems.get(dim).p2;
 				if (DimTypesEnum.PROCESS.getNumber().equals(dim) && "EIRpt".equals(memberNum)) {
 					memberNum = "IRpt";
 				} else if (DimTypesEnum.PROCESS.getNumber().equals(dim) && "ERAdj".equals(memberNum)) {
@@ -914,7 +914,7 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
 		outline.getComputingContext().getScopeItems().forEach((key, value) -> {
 				// 维度未指定成员时使用当前背景成员
 				if(((!dimNumMap.containsKey(key)) || dimNumMap.get(key).length == 0)) {
-					dimNumMap.put(key, new String[] {(String) value.p2});
+					dimNumMap.put(key, new String[] {value.p2});
 				}
 				// A dimension without a comparison operator defaults to "in".
 				if(!dimQcpMap.containsKey(key)) {
@@ -1407,7 +1407,7 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
                             qf.and(new QFilter("model", "=", extendResultSet.getExtendsModel().getModelId()));
                             DynamicObjectCollection dyos = (DynamicObjectCollection) ThreadCache.get(("enumvalue|" + outline.getModelNum() + "|" + extField.getEnumItemId()),
                                     () -> QueryServiceHelper.query("bcm_enumvalue", "id,datatype,enumvalue", qf.toArray()));
-                            List<String> enumValues = (List<String>) dyos.stream().map(str -> str.getString("enumvalue")).collect(Collectors.toList());
+                            List<String> enumValues = dyos.stream().map(str -> str.getString("enumvalue")).collect(Collectors.toList());
                             if (object.getString("datatype").equals("1") || object.getString("datatype").equals("5")
                                     || object.getString("datatype").equals("2")) {
                                 Optional<String> first = enumValues.stream().filter(val -> {
@@ -1850,7 +1850,7 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
             }
             // 合并其余行
             for (int i = 1; i < values.length; i++) {
-                SaveCommand saveCommand1 = getSaveCommand(outline, colNumbers, (Object[]) ((Object[][]) values)[i], extendResultSet, false, oldSaveCommand);
+                SaveCommand saveCommand1 = getSaveCommand(outline, colNumbers, ((Object[][]) values)[i], extendResultSet, false, oldSaveCommand);
                 oldSaveCommand.getUpdateValues().putAll(saveCommand1.getUpdateValues());
                 oldSaveCommand.getValue().addAll(saveCommand1.getValue());
             }
