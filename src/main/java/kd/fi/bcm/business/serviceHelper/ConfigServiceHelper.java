@@ -445,8 +445,7 @@ public class ConfigServiceHelper {
         if (config != null) {
             String addtionField = config.getString("json");
             if (!StringUtil.isEmptyString(addtionField)) {
-                Map<String, Object> addtionFieldMap = (Map) SerializationUtils.fromJsonString(addtionField, Map.class);
-                return addtionFieldMap;
+                return (Map) SerializationUtils.fromJsonString(addtionField, Map.class);
             }
         }
         return null;

@@ -114,7 +114,7 @@ public class ICVersionServiceHelper {
     public static Set<String> getVersionRecord(long modelId) {
         String modelNum = MemberReader.findModelNumberById(modelId);
         String cacheKey = GlobalCacheServiceHelper.packAboutDimCacheKey(modelNum, "bcm_icmembertree") + "#" + "getVersionRecord";
-        Set<String> versionNumbers = (Set<String>) GlobalCacheServiceHelper.getCommonCache().getOrLoad(cacheKey, () -> {
+        return (Set<String>) GlobalCacheServiceHelper.getCommonCache().getOrLoad(cacheKey, () -> {
             //0. 过滤
             QFilter filter = new QFilter("model", "=", modelId);
             // Only members with at least one forbidden record match, giving the set of numbers
@@ -122,7 +122,6 @@ public class ICVersionServiceHelper {
             filter.and("forbiddenrecords.id", "!=", Integer.valueOf(0));
             return (Set<String>) QueryServiceHelper.query("bcm_icmembertree", "number", filter.toArray()).stream().map(r -> r.getString("number")).collect(Collectors.toSet());
         });
-        return versionNumbers;
     }
 
     private static int convertDate(Date date) {
@@ -214,7 +213,7 @@ public class ICVersionServiceHelper {
         // is hashed to MD5 to keep it short.
         String longKey = Joiner.on("#").join("getInvalidIC", modelNum, "bcm_icmembertree", param.getYearId(), param.getPeriodId(), param.getParentId());
         String cacheKey = StringUtils.stringToMD5(longKey);
-        Set<Long> invalids = (Set<Long>) GlobalCacheServiceHelper.getCommonCache().getOrLoad(cacheKey, () -> {
+        return (Set<Long>) GlobalCacheServiceHelper.getCommonCache().getOrLoad(cacheKey, () -> {
             //0. 查询版本表
             QFilter filter = new QFilter("model", "=", param.getModelId());
             filter.and("forbiddenrecords", "is not null", null);
@@ -239,7 +238,6 @@ public class ICVersionServiceHelper {
 
             return result;
         });
-        return invalids;
     }
 
     /**
@@ -255,7 +253,7 @@ public class ICVersionServiceHelper {
 
         String modelNum = MemberReader.findModelNumberById(param.getModelId());
         String longKey = Joiner.on("#").join("getInvalidICNumber", modelNum, "bcm_icmembertree", param.getYearId(), param.getPeriodId(), parentNumber);
-        Set<String> invalids = (Set<String>) GlobalCacheServiceHelper.getCommonCache().getOrLoad(longKey, () -> {
+        return (Set<String>) GlobalCacheServiceHelper.getCommonCache().getOrLoad(longKey, () -> {
             //0. 查询版本表
             QFilter filter = new QFilter("model", "=", param.getModelId());
             filter.and("forbiddenrecords", "is not null", null);
@@ -277,7 +275,6 @@ public class ICVersionServiceHelper {
 
             return result;
         });
-        return invalids;
     }
 
     private static Set<Long> getInvalidIdByParent(DynamicObject record, boolean isInner, int periodScope) {
@@ -339,7 +336,7 @@ public class ICVersionServiceHelper {
 
         // 1. 代码表 有没有
         String cacheKey = GlobalCacheServiceHelper.packAboutDimCacheKey(modelNum, "bcm_icmembertree") + "#" + param.getYearId() + "#" + param.getPeriodId() + "#getValidIC#" + number;
-        IDNumberTreeNode node = (IDNumberTreeNode) GlobalCacheServiceHelper.getCommonCache().getOrLoad(cacheKey, () -> {
+        return (IDNumberTreeNode) GlobalCacheServiceHelper.getCommonCache().getOrLoad(cacheKey, () -> {
             Set<String> versionNumbers = getVersionRecord(param.getModelId());
             // A number with no forbidden records is resolved directly from the dimension cache,
             // without checking periods.
@@ -375,7 +372,6 @@ public class ICVersionServiceHelper {
             }
             return IDNumberTreeNode.NotFoundTreeNode;
         });
-        return node;
     }
 
     /**

@@ -498,8 +498,7 @@ public class MemberPermHelper {
     public static QFilter getModelPermFilter(String filterField) {
         // The model set ignores application and manager checks, as getLimitedModelListByUser()
         // does.
-        QFilter qcfPerm = new QFilter(filterField, "in", getLimitedModelListByUser());
-        return qcfPerm;
+        return new QFilter(filterField, "in", getLimitedModelListByUser());
     }
 
     /**

@@ -459,9 +459,8 @@ public class MemberPermSpreadLogic {
 		// Mind the precedence here. The "ExchangeRate" number test applies only to the account
 		// entity, but a parent numbered "ExchangeRate" marks the node as a rate node in any
 		// entity.
-		boolean isRate = (isAcct && member.getNumber().equals("ExchangeRate")
+		return (isAcct && member.getNumber().equals("ExchangeRate")
 				|| (member.getParent() != null && member.getParent().getNumber().equals("ExchangeRate")));
-		return isRate;
 	}
 
 	private Map<Long, Integer> getAllDistributePerm(String entityName, long dimensionId, Object modelId,
@@ -721,9 +720,8 @@ public class MemberPermSpreadLogic {
 		List<Object> filterVal = Arrays.stream(filters).map(QFilter::getValue).collect(Collectors.toList());
 		// The cache key is built from filter values only, so two calls whose filters differ only
 		// in field or operator share an entry.
-		DynamicObjectCollection modelAdmins = ThreadCache.get(Joiner.on('-').join(filterVal , "fidm_admin"),
+		return ThreadCache.get(Joiner.on('-').join(filterVal , "fidm_admin"),
 				() -> QueryServiceHelper.query("bcm_modelperm", "fidmmodel.id", filters));
-		return modelAdmins;
 	}
 
 	/**
@@ -968,9 +966,8 @@ public class MemberPermSpreadLogic {
 	 */
 	public DynamicObjectCollection getDiscModelAdmin(Set<Long> modelIds, String appType) {
 		String fields = "fidmmodel.id,username";
-		DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("bcm_modelperm", fields,
+		return QueryServiceHelper.query("bcm_modelperm", fields,
 				new QFilter[]{new QFilter("fidmmodel.id" , "in", modelIds).and(new QFilter("app", "=", appType))});
-		return dynamicObjectCollection;
 	}
 
 
@@ -1112,9 +1109,8 @@ public class MemberPermSpreadLogic {
 		long userId = Long.parseLong(tx.getUserId());
 		String id = managerRole.getString("id");
 		if (StringUtils.isNotEmpty(id)) {
-			boolean existUser = QueryServiceHelper.exists("perm_userrole",
+			return QueryServiceHelper.exists("perm_userrole",
 					new QFilter("role", "=", id).and(new QFilter("user", "=", userId)).toArray());
-			return existUser;
 		}
 		return false;
 	}

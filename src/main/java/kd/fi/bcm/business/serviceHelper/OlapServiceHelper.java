@@ -693,8 +693,7 @@ public final class OlapServiceHelper {
         MDResultSet rs = queryDataResultSet(queryInfo, cubeCatalog);
         // A null result set becomes an empty map. Keys join the dimension values with "|" in the
         // order of queryInfo's dimensions.
-        Map<String, Object> result = rs == null ? new HashMap<>(16) : rs.asMap("|", queryInfo.getDimensions());
-        return result;
+        return rs == null ? new HashMap<>(16) : rs.asMap("|", queryInfo.getDimensions());
     }
 
     /**
@@ -712,8 +711,7 @@ public final class OlapServiceHelper {
         sql.setExcludeDynaData(queryInfo.getExcludeDynamicCalcResult());
         sql.setIncludeDynamicMemberWhenNullFilter(queryInfo.getIncludeDynamicMemberWhenNullFilter());
 
-        MDResultSet rs = queryData(sql);
-        return rs;
+        return queryData(sql);
     }
 
     @SdkDeprecated
@@ -1714,8 +1712,7 @@ public final class OlapServiceHelper {
         propertyBag.set("children", String.valueOf(children));
         FunctionCommandInfo functionCommandInfo = new FunctionCommandInfo("getMetadataNames", propertyBag);
         OlapCommand cmd = new OlapCommand(con, functionCommandInfo);
-        PropertyBag retPropertyBag = cmd.executeFunction();
-        return retPropertyBag;
+        return cmd.executeFunction();
     }
 
     public static boolean isExistCube(String cube) {
@@ -1824,8 +1821,7 @@ public final class OlapServiceHelper {
             functionCommandInfo.getParameters().set("path", param);
             OlapCommand cmd = new OlapCommand(conn, functionCommandInfo);
             PropertyBag retPropertyBag = cmd.executeFunction();
-            String result = retPropertyBag.get("result");
-            return result;
+            return retPropertyBag.get("result");
         } catch (Exception e) {
             logger.error(e);
             throw new KDBizException(e.getMessage());

@@ -313,8 +313,7 @@ public class ReportServiceHelper {
 		}
 		// After-event handlers run after the save. A handler that fails is logged and left out of
 		// the returned list.
-		List<ReportStatusOpAfterEvent> result = excuteRptStatusAfterEvent(reports);
-		return result;
+		return excuteRptStatusAfterEvent(reports);
 	}
 
 	public static boolean checkCommitRptVerLog(DynamicObject[] reports) {
@@ -390,9 +389,8 @@ public class ReportServiceHelper {
 	public static DynamicObjectCollection queryReport(List<Object> successIds) {
 		String selectFields = "id,template,model,reportstatus,fyear,period,scene,currency,currency.number,entity,template.group,template.number";
 		QFilter filter = new QFilter("id", "in", successIds);
-		DynamicObjectCollection reports = QueryServiceHelper.query("bcm_reportentity", selectFields,
+		return QueryServiceHelper.query("bcm_reportentity", selectFields,
 				new QFilter[] { filter });
-		return reports;
 	}
 
     public static Set<Long> getCommitTemplateByReport(DynamicObject reportDyn) {
@@ -905,9 +903,8 @@ public class ReportServiceHelper {
 	public static DynamicObjectCollection getListDataMap(Collection<Object> rptListIds) {
 		QFilter qFilter = new QFilter("id", "in", rptListIds);
 		String selectFields = "id, model, template, entity, scene, fyear, period, reportstatus, template.number, entity.number";
-		DynamicObjectCollection rptRecords = QueryServiceHelper.query("bcm_reportlistentity", selectFields,
+		return QueryServiceHelper.query("bcm_reportlistentity", selectFields,
 				new QFilter[] { qFilter });
-		return rptRecords;
 	}
 
 	/**
@@ -1901,8 +1898,7 @@ public class ReportServiceHelper {
 		qfBuilder.add("period", "=", periodId);
 		qfBuilder.add("template.id", "in", templateIds);
 		qfBuilder.add("collectstatus","in", Arrays.asList(DataCollectRecordEnum.EXCUTING.index, DataCollectRecordEnum.READY.index));
-		DynamicObjectCollection excuteRecords = QueryServiceHelper.query("bcm_datacollect","id,org,template.id", qfBuilder.toArray());
-		return excuteRecords;
+		return QueryServiceHelper.query("bcm_datacollect","id,org,template.id", qfBuilder.toArray());
 	}
 
 	/**
@@ -1913,9 +1909,8 @@ public class ReportServiceHelper {
 	public static DynamicObjectCollection queryCycleTableReport(List<Object> successIds) {
 		String selectFields = "id,model,cycletabstatus,fyear,period,scene,currency,currency.number,entity,cycletable.id";
 		QFilter filter = new QFilter("id", "in",successIds);
-		DynamicObjectCollection reports = QueryServiceHelper.query("bcm_cycletablereport", selectFields,
+		return QueryServiceHelper.query("bcm_cycletablereport", selectFields,
 			new QFilter[]{filter});
-		return reports;
 	}
 
 	/**

@@ -179,12 +179,10 @@ public class UserSelectServiceHelper {
 	}
 
 	public static DynamicObject getUserSelectDynamicObject(String userId, String selectFields, ApplicationTypeEnum application) {
-		DynamicObject dyn = (DynamicObject) ThreadCache.get(userId + application.getAppnum() + selectFields.hashCode(), () -> queryUserSelect(
+		return (DynamicObject) ThreadCache.get(userId + application.getAppnum() + selectFields.hashCode(), () -> queryUserSelect(
 				selectFields, new QFilter[] { new QFilter("modifier", QCP.equals, Long.valueOf(userId)),
 						new QFilter("application", QCP.equals, application.index), new QFilter("modifydate", "is not null", null),
 						new QFilter("model.status", QCP.equals, ModelStatusEnum.AUDIT.getValue()),new QFilter("formid",QCP.equals," ")}));
-
-		return dyn;
 	}
 
 

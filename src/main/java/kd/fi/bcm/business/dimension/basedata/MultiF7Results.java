@@ -255,8 +255,7 @@ public class MultiF7Results implements Serializable, ISupportGZip {
         QFilter idFilter = new QFilter("modelid", "=", modelid);
         QFilter fmembscope = new QFilter("membscope", "=", membscope);
         QFilter[] filters = {idFilter, fmembscope};
-        DynamicObject member = QueryServiceHelper.queryOne("bcm_memberlist","id,name,number,dimensionid,membscope", filters);
-        return member;
+        return QueryServiceHelper.queryOne("bcm_memberlist","id,name,number,dimensionid,membscope", filters);
     }
 
     /**

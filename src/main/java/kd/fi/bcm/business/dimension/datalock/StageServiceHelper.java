@@ -147,9 +147,8 @@ public class StageServiceHelper {
      */
     public static DynamicObject getStageById(long stageId) {
         QFilter filter = new QFilter("id", QCP.equals, stageId);
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne("bcm_datalockscene",
+        return QueryServiceHelper.queryOne("bcm_datalockscene",
                 "id,number,name,stage", filter.toArray());
-        return dynamicObject;
     }
 
     /**

@@ -176,10 +176,8 @@ public class CslSchemeServiceHelper {
         }
         // The sort on version decides which row selectVaildeSchemes keeps per number. The trailing
         // -1 is passed as the row limit.
-        DynamicObjectCollection allScheme =
-            QueryServiceHelper.query("bcm_cslscheme", "id, number, version, effectivedate, expirationdate",
+        return QueryServiceHelper.query("bcm_cslscheme", "id, number, version, effectivedate, expirationdate",
                 filter.toArray(), "version", -1);
-        return allScheme;
     }
 
     /**
@@ -259,8 +257,7 @@ public class CslSchemeServiceHelper {
     }
 
     public static QFilter genQueryFilter(QueryOrgParam param) {
-        QFilter qFilter = param.genQueryFilter();
-        return qFilter;
+        return param.genQueryFilter();
     }
 
     public static DynamicObjectCollection getOrgDynamicObjectCollection(QueryOrgParam param) {
@@ -1654,10 +1651,8 @@ public class CslSchemeServiceHelper {
         }
         // Same ordering rule as the entity-only overload: selectVaildeSchemes keeps the first row
         // per number.
-        DynamicObjectCollection allScheme =
-                QueryServiceHelper.query("bcm_cslscheme", "id, number, version, effectivedate, expirationdate",
+        return QueryServiceHelper.query("bcm_cslscheme", "id, number, version, effectivedate, expirationdate",
                         filter.toArray(), "version", -1);
-        return allScheme;
     }
 
     public static DynamicObject getCslSchemeDynamicObjectById(long schemeId) {

@@ -220,8 +220,7 @@ public class DimensionServiceHelper {
         }
 
 
-        DynamicObject dy=  BusinessDataServiceHelper.loadSingle("bcm_dimension", selectFields, filters);
-        return dy;
+        return BusinessDataServiceHelper.loadSingle("bcm_dimension", selectFields, filters);
     }
 
     public static DynamicObject getDynamicObjectName(final String number, final long modelid, final String entityid) {
@@ -826,8 +825,7 @@ public class DimensionServiceHelper {
      */
 	public static DynamicObject getMemberDy(String dimShortNum, long modelid, String memberNumber) {
 		String entity = DimensionServiceHelper.getDimMembEntityNumByShortNum(dimShortNum);
-		DynamicObject dy = DimensionServiceHelper.queryMemberIdByNumber(entity, modelid, memberNumber);
-		return dy;
+		return DimensionServiceHelper.queryMemberIdByNumber(entity, modelid, memberNumber);
 	}
     
     /**
@@ -1028,8 +1026,7 @@ public class DimensionServiceHelper {
         String memberNumber =  "NoScenario";
             QFilter qModel = new QFilter("model", "=", modelId);
             QFilter qMemberNum = new QFilter("number", "=", memberNumber);
-            DynamicObject member = QueryServiceHelper.queryOne("bcm_scenemembertree", "id,number,name", new QFilter[]{qMemberNum, qModel});
-            return member;
+            return QueryServiceHelper.queryOne("bcm_scenemembertree", "id,number,name", new QFilter[]{qMemberNum, qModel});
     }
 
     /**
@@ -1042,8 +1039,7 @@ public class DimensionServiceHelper {
         String memberNumber =  "IRpt";
         QFilter qModel = new QFilter("model", "=", modelId);
         QFilter qMemberNum = new QFilter("number", "=", memberNumber);
-        DynamicObject member = QueryServiceHelper.queryOne("bcm_processmembertree", "id,number,name", new QFilter[]{qMemberNum, qModel});
-        return member;
+        return QueryServiceHelper.queryOne("bcm_processmembertree", "id,number,name", new QFilter[]{qMemberNum, qModel});
     }
 
     public static DynamicObject getEbDefaultChangeTypeMember(Object modelId, String selectKeys) {
@@ -1053,8 +1049,7 @@ public class DimensionServiceHelper {
         String memberNumber =  "CurrentPeriod";
         QFilter qModel = new QFilter("model", "=", modelId);
         QFilter qMemberNum = new QFilter("number", "=", memberNumber);
-        DynamicObject member = QueryServiceHelper.queryOne("bcm_changetypemembertree", "id,number,name", new QFilter[]{qMemberNum, qModel});
-        return member;
+        return QueryServiceHelper.queryOne("bcm_changetypemembertree", "id,number,name", new QFilter[]{qMemberNum, qModel});
     }
     
     
@@ -1254,9 +1249,8 @@ public class DimensionServiceHelper {
      * @return
      */
     public static DynamicObjectCollection getAllDimensions(Long modelid) {
-        DynamicObjectCollection dims=QueryServiceHelper.query("bcm_dimension", "id,number,name,membermodel"
+        return QueryServiceHelper.query("bcm_dimension", "id,number,name,membermodel"
                 , new QFBuilder().add("model", "=", modelid).toArray(),"dseq");
-        return dims;
     }
 
     /**

@@ -56,8 +56,7 @@ import org.apache.commons.lang.StringUtils;
 public class QueryDimensionServiceHelper {
 
     public static String getIdByFormName(String name){
-        String id = search("id","name",name,"bos_formmeta");
-        return id;
+        return search("id","name",name,"bos_formmeta");
     }
 
     /**
@@ -72,18 +71,15 @@ public class QueryDimensionServiceHelper {
     }
 
     public static boolean checkNumber(String number,String modelid){
-        boolean is = checkInfoInModel("number","number",number,"bcm_dimension",modelid);
-        return is;
+        return checkInfoInModel("number","number",number,"bcm_dimension",modelid);
     }
 
     public static boolean checkName(String name,String modelid){
-        boolean is = checkInfoInModel("name","name",name,"bcm_dimension",modelid);
-        return is;
+        return checkInfoInModel("name","name",name,"bcm_dimension",modelid);
     }
 
     public static boolean checkShortNumber(String snum,String modelid){
-        boolean is = checkInfoInModel("shortnumber","shortnumber",snum,"bcm_dimension",modelid);
-        return is;
+        return checkInfoInModel("shortnumber","shortnumber",snum,"bcm_dimension",modelid);
     }
 
     /**
@@ -415,8 +411,7 @@ public class QueryDimensionServiceHelper {
         QFilter qf = new QFilter("model.id","=",LongUtil.toLong(model));
         QFilter[] qfs = new QFilter[]{qf};
         String selectFields = "id,name,number,shortnumber,membermodel,issysdimension,fieldmapped,dseq";
-        DynamicObjectCollection dcs = QueryServiceHelper.query("bcm_dimension", selectFields, qfs,"dseq");
-        return dcs;
+        return QueryServiceHelper.query("bcm_dimension", selectFields, qfs,"dseq");
     }
 
     public static List<Long> getdimensionIds(String model){
@@ -695,9 +690,8 @@ public class QueryDimensionServiceHelper {
         // The member whose long number is exactly "Entity" is always excluded, even when it
         // matches one of the built prefixes.
         qcs.and("longnumber", "!=", "Entity");
-        DynamicObjectCollection orgs = QueryServiceHelper.query("bcm_entitymembertree", selectFields,
+        return QueryServiceHelper.query("bcm_entitymembertree", selectFields,
                 new QFilter[]{qcs});
-        return orgs;
     }
 
     public static DynamicObjectCollection getDefaultValue(Long modelId, String formId, String permClassId, Long userId){

@@ -737,8 +737,7 @@ public class EntityVersioningUtil {
 
         QFilter filter1 = new QFilter("id", "=", LongUtil.toLong(modelId));
         QFilter[] filters = {filter1};
-        DynamicObjectCollection dcs = QueryServiceHelper.query("bcm_model", selectFields, filters);
-        return dcs;
+        return QueryServiceHelper.query("bcm_model", selectFields, filters);
     }
 
     /**
@@ -1513,9 +1512,8 @@ public class EntityVersioningUtil {
         QFBuilder qf = new QFBuilder();
         qf.add("model", "=", modelId);
         qf.add("namechangerds.nameexpdate", "is not null", null);
-        DynamicObjectCollection orgs = QueryServiceHelper
+        return QueryServiceHelper
                 .query("bcm_entitymembertree", "id", qf.toArray());
-        return orgs;
     }
 
     public static List<Long> filterVersionOrgTreeNodes(Map<Long, IDNumberTreeNode> orgTree, long modelId, Long sceneId,

@@ -444,7 +444,7 @@ public class GetDimAttrCalculate extends AbstractCalculate<GetDimAttrFormula> {
         // The cached map is keyed by model id, short dimension number and the hash of the member
         // list and selected columns. For example, model 12 and dimension "E" give "12E" plus the
         // hash, so a later call with the same member set and columns reuses the loaded rows.
-        Map<String, Map<String, Long>> number2propId = GlobalCacheServiceHelper.getOrLoadNodeFixKey(modelId + dim + md5, () -> {
+        return GlobalCacheServiceHelper.getOrLoadNodeFixKey(modelId + dim + md5, () -> {
             // number2数据库字段(属性)对应的值
             try(DataSet ds4num = DB.queryDataSet("GetDimAttrCalculate", DBRoute.of("bcm"), numSql.getSQL(), numSql.getParams())){
                 Map<String,Map<String,Long>> num2propIds = new HashMap<>(16);
@@ -465,7 +465,6 @@ public class GetDimAttrCalculate extends AbstractCalculate<GetDimAttrFormula> {
                 return num2propIds;
             }
         });
-        return number2propId;
     }
 
     @Override

@@ -152,8 +152,7 @@ public class NewRptInfoCalculate extends ExcelFormulaCalculate {
 		}
 		Map<String, String> names = EntityVersioningUtil.getOrgNameByFYAndPeriod(_ctx.getCubeNumber(),
                 new ArrayList<>(Collections.singletonList(_ctx.getOrg())), _ctx.getYear(), _ctx.getPeriod(), scenarioId);
-		String result = names.get(_ctx.getOrg());
-		return result;
+		return names.get(_ctx.getOrg());
 	}
 
 	/**

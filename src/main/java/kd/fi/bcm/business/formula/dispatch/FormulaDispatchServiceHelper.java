@@ -62,8 +62,7 @@ public final class FormulaDispatchServiceHelper {
         log.debug("dispatchCalculate2MService res, result:" + result);
         // The remote result must be JSON object text. Parse errors propagate here, unlike in
         // dispatchFilterMember2MService.
-        Map<String, Object> values = (Map<String, Object>) JSONObject.parse(result);
-        return values;
+        return (Map<String, Object>) JSONObject.parse(result);
     }
 
     /**

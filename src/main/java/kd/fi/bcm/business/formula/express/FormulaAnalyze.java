@@ -227,10 +227,8 @@ public class FormulaAnalyze {
         if (book == null) {
             return null;
         }
-        DynamicObject bookObj = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(book.getLong("id")),
+        return BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(book.getLong("id")),
                 "gl_accountbook", "org,bookstype,basecurrency,periodtype,startperiod,curperiod,exratetable,accounttable,cashinitperiod,isendinit,accountingsys");
-
-        return bookObj;
 
     }
 
@@ -287,8 +285,7 @@ public class FormulaAnalyze {
     public static IntExpr setFYOrPeriodDefaultValue(String value) {
         Pattern pattern = Pattern.compile("[^0-9]");
         value = pattern.matcher(value).replaceAll("");
-        IntExpr expr = new IntExpr(BigInteger.valueOf(Long.parseLong(value)));
-        return expr;
+        return new IntExpr(BigInteger.valueOf(Long.parseLong(value)));
     }
 
     public static StringExpr setCurrencyOrPeriodDefaultValue(DynamicObject dyn) {

@@ -127,9 +127,8 @@ public class ExternalFormulaLoader {
     }
 
     private  Map<Object, DynamicObject> getFormulaBackUpData(Set<Long> formulaIds){
-        Map<Object, DynamicObject> data = BusinessDataServiceHelper.loadFromCache(formulaIds.toArray(),
+        return BusinessDataServiceHelper.loadFromCache(formulaIds.toArray(),
                 "bcm_formulabackup");
-        return  data;
     }
 
     /**
@@ -251,8 +250,7 @@ public class ExternalFormulaLoader {
     }
 
     private List<Map> parseFormulaConfig(String json) {
-        List<Map> formulas = JSON.parseArray(json, Map.class);
-        return formulas;
+        return JSON.parseArray(json, Map.class);
     }
 
 }

@@ -156,8 +156,7 @@ public class DCQueryHelper {
             }
 
         }
-        MDResultSet rs = OlapServiceHelper.queryData(newSql);
-        return rs;
+        return OlapServiceHelper.queryData(newSql);
     }
 
     public static SelectCommandInfo checkAndPackComInfo(SQLBuilder sql, String cubeCatalog, long mainOrgId,

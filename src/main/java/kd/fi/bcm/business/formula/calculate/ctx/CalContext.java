@@ -199,9 +199,7 @@ public class CalContext extends AbstractCalContext implements Cloneable {
     public CalContext clone() {
         try {
 
-            CalContext cloned = (CalContext) super.clone();
-
-            return cloned;
+            return (CalContext) super.clone();
         } catch (CloneNotSupportedException e) {
             // Cannot happen, because this class implements Cloneable.
             throw new AssertionError();
