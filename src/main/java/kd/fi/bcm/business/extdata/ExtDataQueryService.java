@@ -570,7 +570,7 @@ public class ExtDataQueryService implements IExtQueryService {
     }
 
     private static Set<String> getEnumExts(EdQueryComInfo edQueryComInfo) {
-        Set<String> enumNums = (Set<String>) ThreadCache.get("edqsfgasf.dt", () -> {
+        return (Set<String>) ThreadCache.get("edqsfgasf.dt", () -> {
             Set<String> pns = new HashSet<>();
             QueryServiceHelper.query(DimEntityNumEnum.EXTENDS.getEntityNum(), "number",
                             new QFilter[]{QFilter.of("model =? and datatype = ?", new Object[]{edQueryComInfo.getModelId(), DataTypeEnum.ENUMTP.index})})
@@ -579,7 +579,6 @@ public class ExtDataQueryService implements IExtQueryService {
                     });
             return pns;
         });
-        return enumNums;
     }
 
     /**
@@ -1149,8 +1148,7 @@ public class ExtDataQueryService implements IExtQueryService {
         String memberModel = dimDy.getString("memberModel");
 
         DynamicObjectCollection doc = QueryServiceHelper.query(memberModel, "number", filter.toArray());
-        Set<String> members = doc.stream().map(m -> m.getString("number")).collect(Collectors.toSet());
-        return members;
+        return doc.stream().map(m -> m.getString("number")).collect(Collectors.toSet());
     }
 
     public static List<DynaMembScopeInfo> getDynaMembScopeInfos(MultiF7Results multiF7ValueByExtMem) {

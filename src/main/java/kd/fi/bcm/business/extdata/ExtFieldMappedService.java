@@ -81,9 +81,8 @@ public class ExtFieldMappedService implements Serializable {
 	public DynamicObject getParentObject() {
         QFilter qfilter = new QFilter("model", "=", modelId)
 				.and("number", "=", extGroup);
-		DynamicObject parentObject = QueryServiceHelper.queryOne("bcm_structofextend",
+		return QueryServiceHelper.queryOne("bcm_structofextend",
 				"id, grouptype, isparticipmerge", new QFilter[] { qfilter });
-		return parentObject;
 	}
 
 	/**

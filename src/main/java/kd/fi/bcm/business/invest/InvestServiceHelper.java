@@ -601,13 +601,12 @@ public class InvestServiceHelper {
     }
 
     public static DynamicObjectCollection getInvChangeAccountSetting(long modelId) {
-        DynamicObjectCollection doc = QueryServiceHelper.query(
+        return QueryServiceHelper.query(
                 "bcm_invchangeacct",
                 "account.id,account.number,account.name",
                 new QFilter[]{
                         new QFilter("model", "=", modelId)
                 });
-        return doc;
     }
 
     /**
@@ -729,13 +728,11 @@ public class InvestServiceHelper {
     public static Map<Long, McStatus> filterSubmitNode(Long model, Long scenario, Long year, Long period, Set<Long> orgIds) {
         // Keeps orgs that are archived or submitted; all others are dropped.
         Map<Long, McStatus> batchMcStatus = McStatus.batchGetMcStatus(model, orgIds, scenario, year, period);
-        Map<Long, McStatus> collect = batchMcStatus.entrySet().stream()
+        return batchMcStatus.entrySet().stream()
                 // 存在归档
                 .filter(status -> status.getValue().getArchive().isArchive()
                         || status.getValue().getFlow().isSubmit())
                 .collect(Collectors.toMap(k -> k.getKey(), v -> v.getValue()));
-
-        return collect;
     }
 
 

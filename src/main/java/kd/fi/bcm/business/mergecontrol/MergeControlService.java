@@ -1407,8 +1407,7 @@ public class MergeControlService {
             return false;
         }
         // 判断当前用户是否还有权限操作对应的流程步骤id
-        boolean auth = PermClassEntityHelper.isAuth(RequestContext.get().getCurrUserId(), permClass.getLong("permclass"), String.valueOf(flowstepId));
-        return auth;
+        return PermClassEntityHelper.isAuth(RequestContext.get().getCurrUserId(), permClass.getLong("permclass"), String.valueOf(flowstepId));
     }
 
 
@@ -2735,14 +2734,12 @@ public class MergeControlService {
 
         List<TaskRecordModel> taskRecordList = UserTaskHelper.getTaskRecordByMerge(modelId, scenarioId, yearId, periodId);
         if (CollectionUtils.isEmpty(taskRecordList)) {
-            String resultMsg = ResManager.loadKDString("当前期间不存在合并任务。", "MergeControlService_22", "fi-bcm-business", new Object[0]);
-            return resultMsg;
+            return ResManager.loadKDString("当前期间不存在合并任务。", "MergeControlService_22", "fi-bcm-business", new Object[0]);
         }
         // Only the first task record's status is checked for completion.
         if (TaskReocrdStatusEnum.COMPLETE == taskRecordList.get(0).getTaskRecordStatus()) {
-            String resultMsg = String.format(ResManager.loadKDString("当前期间合并任务“%s”已完成。", "MergeControlService_23", "fi-bcm-business", new Object[0]),
+            return String.format(ResManager.loadKDString("当前期间合并任务“%s”已完成。", "MergeControlService_23", "fi-bcm-business", new Object[0]),
                     taskRecordList.get(0).getTaskTemplateModel().getName());
-            return resultMsg;
         }
 
         // User tasks are recorded against base members, so shared copies are mapped to their base
@@ -2756,9 +2753,8 @@ public class MergeControlService {
                 taskRecordList.stream().map(e -> e.getId()).collect(Collectors.toSet()),
                 TaskStatusEnum.PROCESSING, selectProperties);
         if (CollectionUtils.isEmpty(userTaskList)) {
-            String resultMsg = String.format(ResManager.loadKDString("当前组织“%s”范围内不存在合并任务。", "MergeControlService_24", "fi-bcm-business", new Object[0]),
+            return String.format(ResManager.loadKDString("当前组织“%s”范围内不存在合并任务。", "MergeControlService_24", "fi-bcm-business", new Object[0]),
                     currentOrg.getString("name"));
-            return resultMsg;
         }
 
         List<String> orgNumbers = userTaskList.stream()

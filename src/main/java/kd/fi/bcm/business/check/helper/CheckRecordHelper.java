@@ -2037,8 +2037,7 @@ public class CheckRecordHelper {
         qfBuilder.and("diffmode", "=", "12");
         qfBuilder.and("difference2", "=", BigDecimal.ZERO);
         List<IDynamicObjectModel> checkRecordDyns=  AdjustQueryServiceHelper.loadByStrategy(AdjustLoadTypeEnum.LoadNoFields, "bcm_checkrecord", null, qfBuilder.toArray(), "id");
-        List<CheckRecord> records = checkRecordDyns.stream().map(e -> convertToCheckRecord(ctx, e)).collect(Collectors.toList());
-        return records;
+        return checkRecordDyns.stream().map(e -> convertToCheckRecord(ctx, e)).collect(Collectors.toList());
     }
 
     /**

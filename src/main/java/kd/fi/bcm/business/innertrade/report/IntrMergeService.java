@@ -1029,16 +1029,14 @@ public class IntrMergeService {
             sellOrgNum = (String) mergeRow.getData().get(IntrConstant.FIELD_ORG_NUMBER);
         }
         if (sellOrgNum.equals(holdingEntiy)) {
-            Pair<String, String> invest = Pair.onePair(shareholder, investeecompany);
-            return invest;
+            return Pair.onePair(shareholder, investeecompany);
         }
         if (this.ctx.getShareholderMap().get(sellOrgNum) != null) {
             shareholder = this.ctx.getShareholderMap().get(sellOrgNum);
             investeecompany = sellOrgNum;
         }
 
-        Pair<String, String> invest = Pair.onePair(shareholder, investeecompany);
-        return invest;
+        return Pair.onePair(shareholder, investeecompany);
     }
 
     /**

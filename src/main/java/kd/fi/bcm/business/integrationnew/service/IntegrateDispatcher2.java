@@ -1992,8 +1992,7 @@ public class IntegrateDispatcher2 {
 
     private static List<Class<? extends AbstractIntegrateService>> getIntegrateService(DynamicObject schemeObj) {
         MappingContext context = new MappingContext(schemeObj);
-        List<Class<? extends AbstractIntegrateService>> integrateService = context.getIntegrateService();
-        return integrateService;
+        return context.getIntegrateService();
     }
 
     /**
@@ -2007,9 +2006,8 @@ public class IntegrateDispatcher2 {
 
         QFilter filter1 = new QFilter("number", "=", org.getString("currency.number"));
         QFilter filter2 = new QFilter("model", "=", org.getLong("model"));
-        DynamicObject currency = QueryServiceHelper.queryOne("bcm_currencymembertree", selectFields,
+        return QueryServiceHelper.queryOne("bcm_currencymembertree", selectFields,
                 new QFilter[] { filter1, filter2 });
-        return currency;
     }
 
     public static String submitTaskByExecute(Map<String, Object> param) {

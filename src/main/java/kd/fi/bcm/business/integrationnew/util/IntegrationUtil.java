@@ -225,8 +225,7 @@ public class IntegrationUtil {
         DynamicObject template = BusinessDataServiceHelper.loadSingle(templateId, "bcm_templateentity");
         TemplateModel tm = new TemplateModel();
         tm.loadDynaObj2Model(template);
-        boolean isInner = TemplateRangeService.isInnerRange("bcm_periodmembertree", tm, periodId);
-        return isInner;
+        return TemplateRangeService.isInnerRange("bcm_periodmembertree", tm, periodId);
     }
 
     /**

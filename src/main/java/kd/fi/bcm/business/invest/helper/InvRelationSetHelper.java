@@ -112,10 +112,9 @@ public class InvRelationSetHelper {
     }
 
     public static DynamicObject queryRelationSet(long modelId) {
-        DynamicObject invParams = QueryServiceHelper.queryOne("bcm_invrelationset",
+        return QueryServiceHelper.queryOne("bcm_invrelationset",
                 "directeown,indireownsum,indireownmul,inshareeown,intrashareeown,showinvalidentity,totalscore,accuracy,supportruleexc,includesameparent,isprintlog"
                 , new QFilter[]{new QFilter("model", "=", modelId)});
-        return invParams;
     }
 
     /**

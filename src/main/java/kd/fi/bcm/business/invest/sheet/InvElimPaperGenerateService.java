@@ -1314,10 +1314,9 @@ public class InvElimPaperGenerateService {
 
     private Map<String, List<DynamicObject>> getTemplateGroup(List<DynamicObject> templates) {
         // Templates without a process number are filtered out before grouping.
-        Map<String, List<DynamicObject>> templateGroup = templates.stream()
+        return templates.stream()
                 .filter(tpl -> Objects.nonNull(tpl.getString("process.number")))
                 .collect(Collectors.groupingBy(tpl -> tpl.getString("process.number")));
-        return templateGroup;
     }
 
     public Set<String> getErrMsg() {

@@ -244,9 +244,8 @@ public class CheckCompleteExecutor implements IMergeExecutor {
         filter.and(PermissionServiceImpl.getInstance(modelId).getReadOrWritePermFilter(orgDimId,
                 "bcm_entitymembertree", "id"));
         // Ordering by level then dseq decides which row check keeps when numbers repeat.
-        DynamicObjectCollection sortOrg = QueryServiceHelper.query("bcm_entitymembertree",
+        return QueryServiceHelper.query("bcm_entitymembertree",
             "id,id as memberid,name,number,longnumber,isleaf,level,currency,currency.number as currencynumber,currency.name currencyname,parent,parent as parentid,parent.number,dseq,copyfrom,share,storagetype,isexchangerate",
             filter.toArray(), "level,dseq");
-        return sortOrg;
     }
 }

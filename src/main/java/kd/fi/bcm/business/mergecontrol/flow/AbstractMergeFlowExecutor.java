@@ -251,8 +251,7 @@ public abstract class AbstractMergeFlowExecutor implements IMergeExecutor {
             throw new KDBizException("Error include type");
         }
 
-        DynamicObjectCollection sortOrg = OrgServiceHelper.getOrgList(modelId, scopeOrgIds);
-        return sortOrg;
+        return OrgServiceHelper.getOrgList(modelId, scopeOrgIds);
     }
 
 

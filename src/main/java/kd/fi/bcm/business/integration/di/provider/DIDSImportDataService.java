@@ -255,8 +255,7 @@ public class DIDSImportDataService implements IDIImportDataService {
             // Drops the trailing comma. With no columns and no conditions the list stays empty.
             sbParam.deleteCharAt(sbParam.length() - 1);
         }
-        String nima = "\"DSYNC_MUTI\",\"FRPT\",\"" + schemeNumber + "\",\"" + sbParam + "\",\"" + singlemetric + "\"";
-        return nima;
+        return "\"DSYNC_MUTI\",\"FRPT\",\"" + schemeNumber + "\",\"" + sbParam + "\",\"" + singlemetric + "\"";
     }
 
     private HashMap<String, String> getConditionMap(Map<String, List<DimMappingFilter>> filterMap, String dsParam) {

@@ -45,9 +45,8 @@ public class DIDataQueryService extends AbstractDIDataQueryService{
         //获取列--对方案集成对象配置的维度字段列
         List<String> columnNames = getColumnNames(curStep,executeId,tableName,otherParam);
         String attrStr = String.join(",", columnNames);
-        String sql = "select " + attrStr + " from " + tableName + " where fexecuteid = " + executeId + " and " +
+        return "select " + attrStr + " from " + tableName + " where fexecuteid = " + executeId + " and " +
                 primaryKey+ " in (" + String.join(",", matIdsOfCurrentBatch) + ");";
-        return sql;
     }
 
     //構建數據查詢sql 分批次查询的sql

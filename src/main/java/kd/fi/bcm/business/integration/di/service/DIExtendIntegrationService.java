@@ -1054,8 +1054,7 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
         try {
             // A value that is not a Date throws ClassCastException, which is reported as a
             // business error naming the field.
-            Date result = (Date) fieldVaule;
-            return result;
+            return (Date) fieldVaule;
         } catch (Exception e) {
             throw new KDBizException(String.format(ResManager.loadKDString(
                     "集成源字段“%s”的值不是日期类型，请与拓展成员的数据类型一致，或者修改拓展成员的数据类型。", "XExtendOutPut_1", "fi-bcm-business"),
@@ -1571,8 +1570,7 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
             return new BigDecimal(0);
         }
         try {
-            BigDecimal bigDecimal = new BigDecimal(fieldVaule.toString());
-            return bigDecimal;
+            return new BigDecimal(fieldVaule.toString());
         } catch (Exception e) {
             throw new KDBizException(
                     String.format(ResManager.loadKDString("集成源字段“%s”的值不是数值类型，请与拓展成员的数据类型保持一致，或修改拓展成员的数据类型。",

@@ -86,9 +86,8 @@ public class DIServiceFlowService {
         // p1 false means another scheme in the same batch already finished this flow with the same
         // inputs. p2 is that scheme's number.
         if(!isCall.p1){
-            String resMsg= String.format(ResManager.loadKDString("此次集成由相同服务流程的集成方案%1$s执行，当前方案不需要执行。调用批次号为：%2$s。","XExtendIntegrationService_12",
+            return String.format(ResManager.loadKDString("此次集成由相同服务流程的集成方案%1$s执行，当前方案不需要执行。调用批次号为：%2$s。","XExtendIntegrationService_12",
                     "fi-bcm-business"), isCall.p2,callid);
-            return  resMsg;
         }
         // serviceParam is added after the duplicate check, so it is not part of the input key.
         // Schemes that differ only in it share one run.

@@ -594,7 +594,6 @@ public class FormulaDataProvider extends AbstractDataProvider {
         String cur = singleMapModel.getSrc(DimTypesEnum.CURRENCY.getNumber(),_ctx.getCurrency().p2).p2;
         String fy = singleMapModel.getSrc(DimTypesEnum.YEAR.getNumber(),_ctx.getFy().p2).p2;
         String per = singleMapModel.getSrc(DimTypesEnum.PERIOD.getNumber(),_ctx.getPeriod().p2).p2;
-        CalcParam c = new CalcParam(org,cur,fy,per);
-        return c;
+        return new CalcParam(org,cur,fy,per);
     }
 }

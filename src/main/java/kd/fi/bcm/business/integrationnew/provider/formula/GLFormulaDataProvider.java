@@ -1564,7 +1564,7 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
 
     private ICollectResultHandle getiCollectResultHandle(Map<String, String> glDimToBcmDim, RefParamResult refParamResult) {
         // 多对一的取数转换，
-        ICollectResultHandle handle = (collects, dynaKey, formula, ctx) -> {
+        return (collects, dynaKey, formula, ctx) -> {
             // Handles many-to-one mappings. When several GL members map to the same BCM member,
             // getKeyByRes returns several result keys; their values are summed and a tip message
             // lists them.
@@ -1593,7 +1593,6 @@ public class GLFormulaDataProvider extends AbstractDataProvider {
                 }
             }
         };
-        return handle;
     }
 
     /**
