@@ -148,7 +148,7 @@ public class ConvertService extends AbstractConvertService {
 		Long modelId = ctx.getModelVo().id;
 		// Cached per model id. The result is wrapped in a new HashSet, so callers get their own
 		// copy.
-		Set<String> accountList = new HashSet<>((Collection<? extends String>) GlobalCacheServiceHelper.getOrLoadNode("clearCvtAcct#" + modelId, () -> {
+		return new HashSet<>((Collection<? extends String>) GlobalCacheServiceHelper.getOrLoadNode("clearCvtAcct#" + modelId, () -> {
 			QFilter qfilter = new QFilter("model", "=", modelId);
 			//只查存储类型为存储或非共享、且参与折算的科目
 			qfilter.and("storagetype", "in", new String[] { StorageTypeEnum.STORAGE.getOIndex(),StorageTypeEnum.UNSHARE.getOIndex()});
@@ -159,7 +159,6 @@ public class ConvertService extends AbstractConvertService {
 			accounts.forEach(m -> accountList1.add(m.getString("number")));
 			return accountList1;
 		}));
-		return accountList;
 	}
 
 	public static final Set<String> canAddDimensionScopeDimSet = Sets.newHashSet(

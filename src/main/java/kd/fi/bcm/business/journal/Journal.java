@@ -1430,8 +1430,7 @@ public class Journal {
         sqlBuilder.addMeasures(measures);
         sqlBuilder.setIncludeNull(false);
         sqlBuilder.setExcludeDynaData(false);
-        MDResultSet mdResultSet = OlapServiceHelper.queryData(sqlBuilder);
-        return mdResultSet;
+        return OlapServiceHelper.queryData(sqlBuilder);
     }
 
     /**

@@ -58,10 +58,9 @@ public class PeriodSettingHelper {
         long orgDimId = DimensionServiceHelper.getIdByNum("bcm_dimension", modelId, DimEntityNumEnum.ENTITY.getNumber());
         qcs.and(PermissionServiceImpl.getInstance(modelId)
                 .getReadOrWritePermFilter(orgDimId, "bcm_entitymembertree", "id"));
-        DynamicObjectCollection dc = QueryServiceHelper.query(
+        return QueryServiceHelper.query(
                 "bcm_entitymembertree", PeriodConstant.getOrgSelectStr()
                 , qcs.toArray(), "dseq");
-        return dc;
     }
 
     public static DynamicObjectCollection getHasPermOrgListByIds(Long modelId, Set<Long> orgIds) {
@@ -76,13 +75,12 @@ public class PeriodSettingHelper {
         if (orgSet.size() > 0) {
             // This second id filter narrows the first one to the permitted subset.
             qf.and("id", "in", orgSet);
-            DynamicObjectCollection dc = QueryServiceHelper.query(
+            return QueryServiceHelper.query(
                     "bcm_entitymembertree",
                     "id,id as memberid,name,number,longnumber,isleaf,level,currency,currency.number as currencynumber," +
                             "currency.name currencyname,parent,parent as parentid,parent.number,dseq,copyfrom,share," +
                             "storagetype,isexchangerate",
                     qf.toArray(), "dseq");
-            return dc;
         }
         return new DynamicObjectCollection();
     }

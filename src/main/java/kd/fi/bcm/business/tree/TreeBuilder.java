@@ -364,8 +364,7 @@ public class TreeBuilder {
 
        root = getCycleTablesTreeRoot(false, templatecatalogList, root, templateMaps, showType, cycleTablesDetail,commitTemplate,orgCtTemplateMap, orgIds);
         checkInvalidNode(root);
-        TemplateTreeNode newRoot = invalidTempTreeNode(root);
-        return newRoot;
+        return invalidTempTreeNode(root);
     }
 
     /**
@@ -549,8 +548,7 @@ public class TreeBuilder {
         DynamicObjectCollection templateColls = getTempTreeDynamicObjects(query, tmplFilter);
         root = getTemplateCatalogTreeRoot(false, templatecatalogList, root, templateColls, showType);
         checkInvalidNode(root);
-        TemplateTreeNode newRoot = invalidTempTreeNode(root);
-        return newRoot;
+        return invalidTempTreeNode(root);
     }
 
     /**
@@ -856,15 +854,13 @@ public class TreeBuilder {
     }
     
     public static Comparator getNodeDseqComparator(){
-        Comparator comparator = new Comparator<DimensionTreeNode>() {
+        return new Comparator<DimensionTreeNode>() {
             @Override
             public int compare(DimensionTreeNode o1, DimensionTreeNode o2) {
                 // Ascending by dseq.
-                int dseq = o1.getDseq() - o2.getDseq();
-                return dseq;
+                return o1.getDseq() - o2.getDseq();
             }
         };
-        return comparator;
     }
 
 

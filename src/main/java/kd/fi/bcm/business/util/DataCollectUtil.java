@@ -330,51 +330,43 @@ public class DataCollectUtil {
 
         // Computed once per thread under the key "isSupportFloat"; later calls in the same thread
         // return the cached list.
-        List<String> formulaNums = ThreadCache.get("isSupportFloat", () -> FormulaConfig.getInstance().getFormulaList().stream()
+        return ThreadCache.get("isSupportFloat", () -> FormulaConfig.getInstance().getFormulaList().stream()
                 .filter(f -> Boolean.parseBoolean(f.get("isSupportFloat")))
                 .map(f -> f.get("number").toLowerCase())
                 .collect(Collectors.toList()));
-
-        return formulaNums;
     }
 
     public static Set<String> getCanBatchFormulaNums() {
 
         // Formulas that support float parameters count as batch-capable even when isSupportedBatch
         // is not set.
-        Set<String> formulas = FormulaConfig.getInstance().getFormulaList().stream()
+        return FormulaConfig.getInstance().getFormulaList().stream()
                 .filter(formula -> Boolean.parseBoolean(formula.get("isSupportedBatch")) || Boolean.parseBoolean(formula.get("isSupportFloat")))
                 .map(formula -> formula.get("number").toLowerCase())
                 .collect(Collectors.toSet());
-
-        return formulas;
 
     }
 
     public static Set<String> getGLFormulaNums() {
 
-        Set<String> formulas = FormulaConfig.getInstance().getFormulaList().stream()
+        return FormulaConfig.getInstance().getFormulaList().stream()
                 .filter(f -> "fi-gl".equals(f.get("catalog")))
                 .map(formula -> formula.get("number").toLowerCase())
                 .collect(Collectors.toSet());
-        return formulas;
     }
 
     public static Set<String> getNeedFilterMemberFormulaNums() {
         // Computed once per thread under the key "isFilterMember".
-        Set<String> formulas = ThreadCache.get("isFilterMember", () -> FormulaConfig.getInstance().getFormulaList().stream()
+        return ThreadCache.get("isFilterMember", () -> FormulaConfig.getInstance().getFormulaList().stream()
                         .filter(formula -> Boolean.parseBoolean(formula.get("isFilterMember")))
                         .map(formula -> formula.get("number").toLowerCase())
                         .collect(Collectors.toSet()));
-
-        return formulas;
     }
 
     public static List<String> getFormualParamNumsByFormula(String formula) {
         // The formula number is used as given, with no lower-casing; Map.get yields null for a
         // formula with no entry.
-        List<String> params = FormulaConfig.getInstance().getFormulaParamMap().get(formula);
-        return params;
+        return FormulaConfig.getInstance().getFormulaParamMap().get(formula);
     }
 
     /**
@@ -504,8 +496,7 @@ public class DataCollectUtil {
         qFilter.and(noPermFilter);
         DynamicObjectCollection dys = QueryServiceHelper.query(entityNum, "number", qFilter.toArray());
 
-        Set<String> nums = dys.stream().map(e -> e.getString("number")).collect(Collectors.toSet());
-        return nums;
+        return dys.stream().map(e -> e.getString("number")).collect(Collectors.toSet());
     }
 
     /**
@@ -516,8 +507,7 @@ public class DataCollectUtil {
         Long entityDimId = MemberReader.getDimensionIdByNum(modelId, dimNum);
         String entityNum = DimEntityNumEnum.getEntieyNumByNumber(dimNum);
 
-        Set<String> noPermNumbers = PermissionServiceImpl.getInstance(modelId).matchNoPermMembersByNum(entityDimId, entityNum, numbers);
-        return noPermNumbers;
+        return PermissionServiceImpl.getInstance(modelId).matchNoPermMembersByNum(entityDimId, entityNum, numbers);
     }
 
     /**

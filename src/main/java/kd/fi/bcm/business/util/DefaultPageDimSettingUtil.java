@@ -129,9 +129,7 @@ public class DefaultPageDimSettingUtil {
 		
 		if(!Objects.isNull(curFilter)) {filter.and(curFilter);}
 		
-		DynamicObjectCollection pageSetColls = QueryServiceHelper.query("bcm_pageselect","org.id,template.id,member,dimension.number", filter.toArray(),"id");
-			
-		return pageSetColls;
+		return QueryServiceHelper.query("bcm_pageselect","org.id,template.id,member,dimension.number", filter.toArray(),"id");
 	}
 	
 	public static Map<String, Long> getFilterDimSetting(Long modelId, Long templateId,Long orgId, QFilter curFilter) {
@@ -390,9 +388,7 @@ public class DefaultPageDimSettingUtil {
 		     .and("datasource", "=", DataSourceEnum.REPORTENTRY.index);
 	    DynamicObjectCollection audits = QueryServiceHelper.query("bcm_audittrialmembertree", "id", qf.toArray());
 	    
-	    Set<Long> auditIds = audits.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
-	    
-	    return auditIds;
+	    return audits.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
 	}
 
 	private static void checkAt(Multimap<Long, Long> dataCollectRowsByOrg, final Map<Long, Object> templatIdAndAtPage,

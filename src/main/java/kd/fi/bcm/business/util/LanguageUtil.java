@@ -70,8 +70,7 @@ public class LanguageUtil {
         String sessionId = RequestContext.get().getTenantCode();
         // The account is resolved from the current request's account id and tenant code.
         Account currentCenter = AccountUtils.getCorrectAccount(RequestContext.get().getAccountId(), sessionId);
-        List<Language> languageList = LanguageService.getAllLanguage(currentCenter);
-        return languageList;
+        return LanguageService.getAllLanguage(currentCenter);
     }
 
     /**

@@ -446,10 +446,8 @@ public class TemplateRangeService {
         // Only numbers are carried over; the query below has no storage-type filter, so every row
         // sharing a permitted number in the model comes back, shared copies included.
         List<String> numbers = orgs.stream().map(e->e.getString("number")).collect(Collectors.toList());
-        DynamicObjectCollection allOrgsWithShare = QueryServiceHelper.query("bcm_entitymembertree", "id,name,number,copyfrom,longnumber",
+        return QueryServiceHelper.query("bcm_entitymembertree", "id,name,number,copyfrom,longnumber",
                 new QFBuilder().add("number","in",numbers).add("model", "=", LongUtil.toLong(modelId)).toArray());
-
-        return allOrgsWithShare;
     }
 
     /**
@@ -462,10 +460,8 @@ public class TemplateRangeService {
         List<String> numbers = orgs.stream().map(e->e.getString("number")).collect(Collectors.toList());
         // Sorted by dseq and then by the sequence of each change-record entry, so the records of
         // one org keep their entry order.
-        DynamicObjectCollection allData = QueryServiceHelper.query("bcm_entitymembertree", "id,name,number,isleaf,copyfrom,longNumber,bizchangerds.changetype, bizchangerds.bizeffdate, bizchangerds.bizexpdate, namechangerds.namerds,namechangerds.nameeffdate,namechangerds.nameexpdate",
+        return QueryServiceHelper.query("bcm_entitymembertree", "id,name,number,isleaf,copyfrom,longNumber,bizchangerds.changetype, bizchangerds.bizeffdate, bizchangerds.bizexpdate, namechangerds.namerds,namechangerds.nameeffdate,namechangerds.nameexpdate",
                 new QFBuilder().add("number","in",numbers).add("model", "=", LongUtil.toLong(modelId)).toArray(), "dseq, bizchangerds.seq, namechangerds.seq");
-
-        return allData;
     }
 
     /**

@@ -1880,7 +1880,7 @@ public class TemplateUtil {
         String templateIdStr = templateId.toString();
          // Lookup order: local immutable cache, then the serialized app cache under the bare id
          // string, then a database load that refills the app cache.
-         TemplateModel template = (TemplateModel)GlobalCacheServiceHelper.getImmutableTemplateModelOn(templateIdStr, () -> {
+         return (TemplateModel)GlobalCacheServiceHelper.getImmutableTemplateModelOn(templateIdStr, () -> {
             String templateSerial = AppCacheServiceHelper.get(templateIdStr, String.class);
             DynamicObject templateDy = null;
             TemplateModel templateRef = null;
@@ -1893,7 +1893,6 @@ public class TemplateUtil {
             }
             return templateRef;
         });
-        return template;
     }
 
     public static OperationResult moveAdjustTemplate(long modelId, long sceneId, Set<Object> adjustIds, String newnodeId) {

@@ -1467,9 +1467,8 @@ public class OrgDataCollectService {
         qfBuilder.add("template.id", "=", tmp);
         qfBuilder.add("reporttype", "=", ReportType.NORMAL.index);
 
-        DynamicObject[] doc = BusinessDataServiceHelper.load("bcm_reportentity",
+        return BusinessDataServiceHelper.load("bcm_reportentity",
             "template.id,currency,spreadjson,data,reportstatus,modifytime,modifier, reporttype", qfBuilder.toArray());
-        return doc;
     }
 
     private void deleteDateCollectLog(Long tmp) {
@@ -2213,8 +2212,7 @@ public class OrgDataCollectService {
         // The cache may have been filled by the data type lookups, so it is written back to the
         // context.
         this._ctx.setCachemap(cachemap);
-        Pair<List<DynamicObject>, List<DynamicObject>> errorAndtips = new Pair<>(logs, tipLogs);
-        return errorAndtips;
+        return new Pair<>(logs, tipLogs);
     }
 
     /**
@@ -3609,7 +3607,7 @@ public class OrgDataCollectService {
     }
 
     private ICollectResultHandle getiCollectResultHandle(Map<String, String> glDimToBcmDim, RefParamResult refParamResult, Table<String, String, String> param2BcmDim) {
-        ICollectResultHandle handle = new ICollectResultHandle() {
+        return new ICollectResultHandle() {
             @Override
             public void handle(Object collects, IPackKey dynaKey, IFormula formula, ICalContext ctx) {
                 // Results that are not a Map leave the formula's value untouched.
@@ -3649,7 +3647,6 @@ public class OrgDataCollectService {
                 }
             }
         };
-        return handle;
     }
 
     /**
@@ -3670,8 +3667,7 @@ public class OrgDataCollectService {
         ctx.setFormulaHandle(f -> {
             SpecialCalLogic.dealAccountForAcct(ctx, f);
         });
-        CollectCalculateService collectCalculateService = new CollectCalculateService(ctx);
-        return collectCalculateService;
+        return new CollectCalculateService(ctx);
     }
 
     /**

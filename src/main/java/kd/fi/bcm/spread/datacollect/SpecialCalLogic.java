@@ -998,8 +998,7 @@ public class SpecialCalLogic {
 		boolean boolParam = ConfigServiceHelper.getBoolParam(modelId, "isSupportNewMytemplate");
 		boolean self = ConfigServiceHelper.getBoolChildParam(modelId, "isSupportNewMytemplate", "self");
 		// True when the new template feature is off, or on with self.
-		boolean isSelf = !boolParam || (boolParam && self);
-		return isSelf;
+		return !boolParam || (boolParam && self);
 	}
 
 	/**

@@ -224,7 +224,7 @@ public class AdjustOperationContext extends AbstractContext implements Cloneable
     public <T> T getUsetObjectFromCache(String key, GlobalCacheServiceHelper.ILoader<T> loader) {
         // Cached per thread. When a "cache_node_prefix" is set, the value also goes to the common
         // cache under prefix_key, e.g. "p1" and "k" give "p1_k".
-        T value = ThreadCache.get(key, () -> {
+        return ThreadCache.get(key, () -> {
             String processId = (String) ThreadCache.get("cache_node_prefix");
             if (StringUtils.isEmpty(processId)) {
                 return loader.load();
@@ -232,7 +232,6 @@ public class AdjustOperationContext extends AbstractContext implements Cloneable
                 return GlobalCacheServiceHelper.getCommonCache().getOrLoad(processId.concat("_").concat(key), loader);
             }
         });
-        return value;
     }
 
     public DynamicObject getUser() {

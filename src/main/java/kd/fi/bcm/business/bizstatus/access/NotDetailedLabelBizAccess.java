@@ -288,7 +288,7 @@ public class NotDetailedLabelBizAccess extends AbstractBizStatusAccess {
     }
 
     private boolean isExchangeRateOrg(String orgNumber) {
-        boolean isExchangeRateOrg = (Boolean) ThreadCache.get("isExchangeRateOrg_" + orgNumber, () -> {
+        return (Boolean) ThreadCache.get("isExchangeRateOrg_" + orgNumber, () -> {
             String trueNumber = orgNumber;
             // A prefixed number uses only its second segment, so "P_ORG1" is checked as "ORG1".
             if (trueNumber.contains("_")) {
@@ -296,7 +296,6 @@ public class NotDetailedLabelBizAccess extends AbstractBizStatusAccess {
             }
             return exchangeRateOrgInfo.contains(trueNumber);
         });
-        return isExchangeRateOrg;
     }
 
     private void createOrgIsExchangeRateOrg() {

@@ -719,11 +719,10 @@ public class UserDefinedFormulaConvertor extends AbstractConvertor {
     public String[] splitFormula(String formula) {
         // Operators become "!" and parentheses are dropped, so "Rate*(A+B)" gives Rate, A, B. Two
         // operators in a row, as in "A>=B", leave an empty token, which the callers skip as blank.
-        String[] split = formula.replaceAll("\\+", "!").replaceAll("\\-", "!").replaceAll("\\*", "!")
+        return formula.replaceAll("\\+", "!").replaceAll("\\-", "!").replaceAll("\\*", "!")
                 .replaceAll("\\/", "!").replaceAll("\\(", "").replaceAll("\\)", "").replaceAll("=", "!")
                 .replaceAll(">", "!").replaceAll(">=", "!").replaceAll("<", "!").replaceAll("<=", "!")
                 .replaceAll("<>", "!").split("!");
-        return split;
     }
 
     private String rightsHandle(String accountNum, String changeTypeNum, String formula) {

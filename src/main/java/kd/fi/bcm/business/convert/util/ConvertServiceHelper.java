@@ -116,9 +116,7 @@ public class ConvertServiceHelper {
         ctx.setNeedMonitorDataStatus(cvtparam.isNeedMonitorDataStatus());
 
         IConvertService converter = new ConvertService(ctx);
-        Set<String> errorMsgs = converter.convert();
-
-        return errorMsgs;
+        return converter.convert();
     }
 
     /**
@@ -145,9 +143,7 @@ public class ConvertServiceHelper {
         }
 
         IConvertService converter = new ConvertService(ctx);
-        Set<String> errorMsgs = converter.convert();
-
-        return errorMsgs;
+        return converter.convert();
     }
 
 

@@ -49,8 +49,7 @@ public class ExportUtils {
 	public static DynamicObject getMemberDy(long modelId,String atNum,String formNumber) {
 		QFilter filter=new QFilter("model.id",QCP.equals,modelId);
 		filter.and(new QFilter("number",QCP.equals,atNum));
-		DynamicObject dy= QueryServiceHelper.queryOne(formNumber, selectFields, new QFilter[] {filter});
-		return dy;
+		return QueryServiceHelper.queryOne(formNumber, selectFields, new QFilter[] {filter});
 	}
 	
 	/**
@@ -63,8 +62,7 @@ public class ExportUtils {
 	public static DynamicObject getMemberDy4Period(long modelId,String atNum,String formNumber) {
 		QFilter filter=new QFilter("model.id",QCP.equals,modelId);
 		filter.and(new QFilter("number",QCP.equals,atNum));
-		DynamicObject dy= QueryServiceHelper.queryOne(formNumber, selectFields + ",effmonth,effday,expmonth,expday", new QFilter[] {filter});
-		return dy;
+		return QueryServiceHelper.queryOne(formNumber, selectFields + ",effmonth,effday,expmonth,expday", new QFilter[] {filter});
 	}
 
 	
@@ -133,8 +131,7 @@ public class ExportUtils {
 		QFilter filter=new QFilter("model",QCP.equals,modelId);
 		filter.and(new QFilter("number",QCP.in,numbers));
 		// Searches only bcm_entitymembertree, so only entity members match.
-		DynamicObjectCollection doc= QueryServiceHelper.query("bcm_entitymembertree", selectFields, new QFilter[] {filter});
-		return doc;
+		return QueryServiceHelper.query("bcm_entitymembertree", selectFields, new QFilter[] {filter});
 	}
 
 	/**

@@ -271,8 +271,7 @@ public class Page extends PageBasicInfo{
 		String pc = pageCache.get("mainProp");
         // Returns null when nothing was cached.
         if (StringUtils.isNotEmpty(pc)) {
-        	DataEntityPropertyCollection pro = (DataEntityPropertyCollection) ObjectSerialUtil.deSerializedBytes(pc);
-        	return pro;
+        	return (DataEntityPropertyCollection) ObjectSerialUtil.deSerializedBytes(pc);
         }
         return null;
 	}

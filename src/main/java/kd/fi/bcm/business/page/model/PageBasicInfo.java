@@ -272,8 +272,7 @@ public abstract class PageBasicInfo implements Serializable {
 	 */
 	private Style getDefaultStyle() {
 		// Each call returns a new Style, so elements never share one instance.
-		Style style = new Style();
-		return style;
+		return new Style();
 	}
 	
 	/**

@@ -166,8 +166,7 @@ public class MembBaseItem implements Serializable {
     public Set<String> matchItem4IcUnmodifiableSet_Prop(VersionParam param) {
         // Custom-property items use the _All variant and leave param's parentId untouched.
         if (isCustom) {
-            Set<String> icSet = PermControlStrategy.getStrategy(range).matchItem4IcUnmodifiableSet_All(this, param);
-            return icSet;
+            return PermControlStrategy.getStrategy(range).matchItem4IcUnmodifiableSet_All(this, param);
         }
         param.setParentId(getmId());
         return PermControlStrategy.getStrategy(range).matchItem4IcUnmodifiableSet(this, param);

@@ -232,7 +232,7 @@ public class PermissionServiceImpl implements PermissionService {
         }
         // Cached per model, scene, year and period for the current thread; the log line is written
         // only when the entry is built.
-        PermPackageList orgPermByVersion = (PermPackageList) ThreadCache
+        return (PermPackageList) ThreadCache
                 .get(Joiner.on('-').join(modelId, sceneId, yearId, periodId, "orgPermission"), () -> {
                     MemberPermSpreadLogic logic = new MemberPermSpreadLogic();
                     // 获取该模型下，公司维度设置的权限成员
@@ -278,14 +278,13 @@ public class PermissionServiceImpl implements PermissionService {
                     printLog(startTime, "getOrgPermByVersion", returnValue, modelId, dimensionId);
                     return returnValue;
                 });
-        return orgPermByVersion;
     }
 
     @Override
     public PermPackageList getOrgPermByVersion(String sceneNum, String yearNum, String periodNum) {
         // Resolves the numbers to ids and delegates; cached under its own key, separate from the
         // id overload.
-        PermPackageList returnValue = (PermPackageList) ThreadCache
+        return (PermPackageList) ThreadCache
                 .get(Joiner.on('-').join(modelId, sceneNum, yearNum, periodNum, "getOrgPermByVersion"), () -> {
                     String modelNumber = MemberReader.findModelNumberById(modelId);
                     IDNumberTreeNode sceneNode = MemberReader.findScenaMemberByNum(modelNumber, sceneNum);
@@ -293,7 +292,6 @@ public class PermissionServiceImpl implements PermissionService {
                     IDNumberTreeNode periodNode = MemberReader.findPeriodMemberByNum(modelNumber, periodNum);
                     return getOrgPermByVersion(sceneNode.getId(), yearNode.getId(), periodNode.getId());
                 });
-        return returnValue;
     }
 
     /**

@@ -58,12 +58,11 @@ public interface IControl {
     default Set<String> matchItem4UnmodifiableSet(MembBaseItem pitem) {
         // The set is cached and shared, so it is wrapped unmodifiable to keep callers from
         // altering the cached copy.
-        Set<String> sets = PermControlCacheHelper.matchItemSets(pitem, () -> {
+        return PermControlCacheHelper.matchItemSets(pitem, () -> {
             Set<String> members = new HashSet<>(16);
             matchItems(pitem, m -> members.add(m.number));
             return Collections.unmodifiableSet(members);
         });
-        return sets;
     }
     QFilter buildFilterByScope(MembBaseItem item);
 

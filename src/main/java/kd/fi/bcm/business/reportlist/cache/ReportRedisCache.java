@@ -94,9 +94,8 @@ public class ReportRedisCache {
   }
 
   public static Map<Long, Set<Long>> getSenceTemplates(long modelid) {
-    Map<Long, Set<Long>> scene2Temps = GlobalCacheServiceHelper.getCommonCache().getOrLoad(SENCE2TEMPLATE + modelid,
+    return GlobalCacheServiceHelper.getCommonCache().getOrLoad(SENCE2TEMPLATE + modelid,
         () -> new HashMap<>(16));
-    return scene2Temps;
   }
 
   /**

@@ -478,9 +478,8 @@ public class TaskRecordServiceHelper {
 	 * @param tplModel
 	 */
 	public static Set<Long> getRangeOrgIdsByDisDim(Long modelId, Dimension dimension, TaskRecordTplModel tplModel) {
-		Set<Long> orgIds = getRangeOrgIdsByDisDim(modelId, dimension, Long.valueOf(tplModel.getEntity()),
+		return getRangeOrgIdsByDisDim(modelId, dimension, Long.valueOf(tplModel.getEntity()),
 				tplModel.getPropertyvalue(), Integer.parseInt(tplModel.getRange()));
-		return orgIds;
 	}
 
 	/**
@@ -569,11 +568,10 @@ public class TaskRecordServiceHelper {
 	private static DynamicObjectCollection queryExceptiontpl(Long modelId, Set<Long> activityIds, Set<Long> orgIds) {
 		QFilter filter = new QFilter("model", "=", modelId);
 		filter.and("activity", "in", activityIds);
-		DynamicObjectCollection list = QueryServiceHelper.query("bcm_taskrecord_tplentity",
+		return QueryServiceHelper.query("bcm_taskrecord_tplentity",
 				"id,activity,definedproperty,definedpropertyvalue,memrangdecombo,effectway,entity,"
 						+ "template,type",
 				filter.toArray());
-		return list;
 	}
 
 	/**

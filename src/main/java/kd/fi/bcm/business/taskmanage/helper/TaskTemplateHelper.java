@@ -185,8 +185,7 @@ public class TaskTemplateHelper {
             }
             newTplDy.set("entryentity_act", newActivityList);
         }
-        TaskTemplateModel templateModel = TaskTemplateModel.dynToModel(newTplDy);
-        return templateModel;
+        return TaskTemplateModel.dynToModel(newTplDy);
 
     }
 }

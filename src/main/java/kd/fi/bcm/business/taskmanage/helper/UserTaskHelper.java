@@ -66,8 +66,7 @@ public class UserTaskHelper {
      * @return
      */
     public static DynamicObjectCollection queryUserTaskList(QFilter filter, String selectProperties,String orderBys) {
-        DynamicObjectCollection usertaskList = QueryServiceHelper.query("bcm_usertask", selectProperties, filter.toArray(), orderBys);
-        return usertaskList;
+        return QueryServiceHelper.query("bcm_usertask", selectProperties, filter.toArray(), orderBys);
     }
 
 
@@ -86,14 +85,12 @@ public class UserTaskHelper {
     public static Map<Long,TaskRecordModel> loadTaskRecordMap(Set<Long> taskRecordIds) {
         DynamicObject[] taskrecordList = loadTaskRecordList(taskRecordIds);
         // Keys come from record ids, which are unique, so toMap does not meet duplicates.
-        Map<Long, TaskRecordModel> recordMap = TaskRecordModel.dynObjToTaskRecordModel(taskrecordList).stream().collect(Collectors.toMap(e -> e.getId(), e -> e));
-        return recordMap;
+        return TaskRecordModel.dynObjToTaskRecordModel(taskrecordList).stream().collect(Collectors.toMap(e -> e.getId(), e -> e));
     }
 
     public static DynamicObject[] loadTaskRecordList(Set<Long> taskRecordIds) {
         String selectProperties="id,model,tasktemplate.name,tasktemplate.number,filtermemberentry.dimension,filtermemberentry.member,endtime,status";
-        DynamicObject[] taskrecordList= BusinessDataServiceHelper.load("bcm_taskrecord", selectProperties, new QFilter("id","in",taskRecordIds).toArray());
-        return taskrecordList;
+        return BusinessDataServiceHelper.load("bcm_taskrecord", selectProperties, new QFilter("id","in",taskRecordIds).toArray());
     }
 
     /**
@@ -195,8 +192,7 @@ public class UserTaskHelper {
     public static Map<Long,TaskTemplateActModel> queryActivityMap(Set<Long> activityIdSet){
         String actSelectProperties="id,name,type,relevantop";
         DynamicObjectCollection actList=QueryServiceHelper.query("bcm_tasktplactivity",  actSelectProperties, new QFilter("id","in",activityIdSet).toArray());
-        Map<Long,TaskTemplateActModel> actMap= actList.stream().collect(Collectors.toMap(e->e.getLong("id"),e->TaskTemplateActModel.dynToModel(e)));
-        return actMap;
+        return actList.stream().collect(Collectors.toMap(e->e.getLong("id"),e->TaskTemplateActModel.dynToModel(e)));
     }
 
     /**
@@ -238,8 +234,7 @@ public class UserTaskHelper {
      * @return
      */
     public static QFilter getUsertaskinfoFilter(Long usertaskId) {
-        QFilter filter=new QFilter ("usertask","=",usertaskId);
-        return filter;
+        return new QFilter ("usertask","=",usertaskId);
     }
 
     /**
@@ -438,8 +433,7 @@ public class UserTaskHelper {
         String algoKeyPrefix = "kd.fi.bcm.business.taskmanage.helper.UserTaskHelper.queryTaskRecordByDataset";
         // The member filter is ANDed with the shared model filter, so each data set also applies
         // the model and status conditions.
-        DataSet dataSet = QueryServiceHelper.queryDataSet(algoKeyPrefix + algoKey, "bcm_taskrecord", "id", filtermemberFilter.and(filter).toArray(), null);
-        return dataSet;
+        return QueryServiceHelper.queryDataSet(algoKeyPrefix + algoKey, "bcm_taskrecord", "id", filtermemberFilter.and(filter).toArray(), null);
     }
 
     private static void closeDataSet(DataSet dataSet) {
