@@ -1276,10 +1276,10 @@ public class BizRuleUtil {
             long ruleId = query.get(0).getLong("bizrule.id");
             DynamicObject single = BusinessDataServiceHelper.loadSingle(ruleId, "bcm_bizruleentity");
             boolean iscommon = single.getBoolean("iscommon");
-            int is = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), modelId,
+            int permResult = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), modelId,
                 AppMetadataCache.getAppInfo(iFormView.getFormShowParameter().getAppId()).getId(), "bcm_bizrulelist",
                 "4715a0df000000ac") ;
-            if (is == 1 || MemberPermHelper.ifUserHasRootPermByModel(RequestContext.get().getCurrUserId(), String.valueOf(modelId))) {
+            if (permResult == 1 || MemberPermHelper.ifUserHasRootPermByModel(RequestContext.get().getCurrUserId(), String.valueOf(modelId))) {
                 Map<String, Object> openParameter = new HashMap<>(16);
                 if (BizRuleTypeEnum.CONFIG.getType().equals(single.getString("type"))) {
                     openParameter.put("formId", "bcm_bizruleentityconfig");

@@ -172,7 +172,7 @@ public class CarryServiceHelper {
                             if (CollectionUtils.isNotEmpty(scopes)) {
                                 scopes.forEach(map -> {
                                     // A repeated member id keeps the last scope listed.
-                                    Integer integer = idScopeMap.put(map.get("id"), Integer.valueOf(map.get(SCOPE)));
+                                    idScopeMap.put(map.get("id"), Integer.valueOf(map.get(SCOPE)));
                                 });
                             }
                             if (dim.equals(SysDimensionEnum.Account.getSign())) {
@@ -1027,7 +1027,7 @@ public class CarryServiceHelper {
                             Map<String, Integer> idScopeMap = new HashMap<>(16);
                             if (CollectionUtils.isNotEmpty(scopes)) {
                                 scopes.forEach(map -> {
-                                    Integer integer = idScopeMap.put(map.get("id"), Integer.valueOf(map.get(SCOPE)));
+                                    idScopeMap.put(map.get("id"), Integer.valueOf(map.get(SCOPE)));
                                 });
                             }
                             if (dim.equals(SysDimensionEnum.Account.getSign())) {
@@ -1135,7 +1135,7 @@ public class CarryServiceHelper {
                         Map<String, Integer> idScopeMap = new HashMap<>(16);
                         if (CollectionUtils.isNotEmpty(scopes)) {
                             scopes.forEach(map -> {
-                                Integer integer = idScopeMap.put(map.get("id"), Integer.valueOf(map.get(SCOPE)));
+                                idScopeMap.put(map.get("id"), Integer.valueOf(map.get(SCOPE)));
                             });
                         }
                         if (dim.equals(SysDimensionEnum.Account.getSign())) {

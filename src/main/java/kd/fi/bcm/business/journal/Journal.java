@@ -119,7 +119,7 @@ public class Journal {
     private CellSet cellSets;
 
     private Set<String> process = new HashSet<>(16);
-    private Set<String> process2 = new HashSet<>(Arrays.asList("CCADJ", "EJE", "CADJ", "ADJ"));
+    private Set<String> parentLevelProcess = new HashSet<>(Arrays.asList("CCADJ", "EJE", "CADJ", "ADJ"));
 
     private long modelId = 0L;
 
@@ -218,7 +218,7 @@ public class Journal {
      */
     public void addProperty(String type, String property, Object value) {
         // Names are checked against the head and entry entity metadata. Values are applied in
-        // initHeadDynamic2 and addEntryRows, so they must be added before open and insert to take
+        // fillHeadDynamic and addEntryRows, so they must be added before open and insert to take
         // effect.
         if ("H".equals(type)) {
             if (headProperties.contains(property)) {
@@ -807,7 +807,7 @@ public class Journal {
         if (dyn == null) {
             dyn = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
             //如果没有，新增一个headDynamicObject
-            initHeadDynamic1(dyn, tempJLCode);
+            initNewHeadDynamic(dyn, tempJLCode);
             newHeads.put(tempJLCode, dyn);
         } else {
             updateHeads.put(tempJLCode, dyn);
@@ -821,7 +821,7 @@ public class Journal {
                 throw new BizRuleException(ResManager.loadKDString("插入的维度组合成员存在锁定的维度组合成员，规则执行失败。", "Journal_11", "fi-bcm-business"));
             }
         }
-        initHeadDynamic2(dyn, tempJLCode, atCode, templateCode, jlName, jlDesc);
+        fillHeadDynamic(dyn, tempJLCode, atCode, templateCode, jlName, jlDesc);
         // Rows added by later insert calls attach to this head. A non-empty atCode replaces the
         // AuditTrail member of every row.
         currentid = dyn.getString("id");
@@ -831,7 +831,7 @@ public class Journal {
     /**
      * Used only for new heads. Id, creator and create time of existing heads are never changed.
      */
-    private void initHeadDynamic1(DynamicObject dyn, String number) {
+    private void initNewHeadDynamic(DynamicObject dyn, String number) {
         dyn.set("id", GlobalIdUtil.genGlobalLongId());
         dyn.set("model", modelId);
         dyn.set("number", number);
@@ -843,7 +843,7 @@ public class Journal {
      * Applied on every open, to existing heads too. Name, description, catalog, status and
      * modifier are overwritten each time.
      */
-    private void initHeadDynamic2(DynamicObject dyn, String number, String at, String templateCode, String jlName, String jlDesc) {
+    private void fillHeadDynamic(DynamicObject dyn, String number, String at, String templateCode, String jlName, String jlDesc) {
         dyn.set("name", jlName);
         dyn.set("scenario", ((Pair) ctx.getScopeItems().get(SysDimensionEnum.Scenario.getNumber())).p1);
         dyn.set("year", ((Pair) ctx.getScopeItems().get(SysDimensionEnum.Year.getNumber())).p1);
@@ -922,8 +922,8 @@ public class Journal {
         // given to open.
         String result = jlCode;
         Set<String> curProcess = new HashSet<>(Arrays.asList("RAdj", "ERAdj", "DEJE", "DADJ"));
-        // This must stay the same set as process2, because getEntryId uses process2 to choose the
-        // parent organisation for the same processes.
+        // This must stay the same set as parentLevelProcess, because getEntryId uses
+        // parentLevelProcess to choose the parent organisation for the same processes.
         Set<String> parProcess = new HashSet<>(Arrays.asList("CCADJ", "EJE", "CADJ", "ADJ"));
         Pair<Long, String> process = ctx.getScopeItems().get(SysDimensionEnum.Process.getNumber());
         Pair<Long, String> entity = ctx.getScopeItems().get(SysDimensionEnum.Entity.getNumber());
@@ -968,19 +968,19 @@ public class Journal {
     /**
      * 获取分录所属组织
      *
-     * @param processPair 组织维度成员
+     * @param entityPair 组织维度成员
      * @return 组织ID
      */
-    private Long getEntryId(Pair<Long, String> processPair) {
+    private Long getEntryId(Pair<Long, String> entityPair) {
         // The argument is the entity pair. Parent-level processes, and children of EJE, file the
         // journal under the entity's parent. Other processes use the entity itself.
         Long entryId;
         Pair<Long, String> processDim = ctx.getScopeItems().get(SysDimensionEnum.Process.getNumber());
         IDNumberTreeNode processNode = MemberReader.findProcessMemberById(ctx.getOutline().getModelNum(), processDim.p1);
-        if (process2.contains(processDim.p2) || (processNode.getParent() != IDNumberTreeNode.NotFoundTreeNode && "EJE".equals(processNode.getParent().getNumber()))) {
-            entryId = queryMemberParentId(processPair.p1);
+        if (parentLevelProcess.contains(processDim.p2) || (processNode.getParent() != IDNumberTreeNode.NotFoundTreeNode && "EJE".equals(processNode.getParent().getNumber()))) {
+            entryId = queryMemberParentId(entityPair.p1);
         } else {
-            entryId = processPair.p1;
+            entryId = entityPair.p1;
         }
         return entryId;
     }

@@ -329,8 +329,8 @@ public class TransactionLogESHelper {
                     // convert. Example: cost 1500 gives 1.5. Dividing by 1000 always has an exact
                     // decimal result, so divide without a scale cannot throw.
                     BigDecimal costTime = new BigDecimal(dataMap.get("cost") + "");
-                    BigDecimal bigDecimal = new BigDecimal("1000");
-                    result = costTime.divide(bigDecimal);
+                    BigDecimal millisPerSecond = new BigDecimal("1000");
+                    result = costTime.divide(millisPerSecond);
                 }
                 TransactionLogBill transactionLogBill = null;
                 // Entries without endTime use the constructor that takes no end time.

@@ -70,7 +70,7 @@ public class AdjustShowStyleNewController {
 		// with value 0.
 		Map<String, Integer> pageControls = getPageControls(ctx.getSrcPage(), AdjustControlTypeEnum.BASEDATA_CONTROL);
 		model.getCommDimensionEntries().forEach(entry -> {
-			Integer integer = pageControls.put(buildF7Key(entry.getDimension()),0);
+			pageControls.put(buildF7Key(entry.getDimension()),0);
 		});
 		refreshPageControlShowStyle(curPageView, ctx,pageControls,
 			strategy -> {

@@ -169,7 +169,7 @@ public class AdjustClearOperation extends AbstractAdjustOperation implements IAd
             tasks.add((Callable<String>) () -> {
                 datas.forEach(
                         (d) -> {
-                            String s = detailLogMap.put(d.getLong("id"), packKey(d));
+                            detailLogMap.put(d.getLong("id"), packKey(d));
                         }
                 );
                 return "";

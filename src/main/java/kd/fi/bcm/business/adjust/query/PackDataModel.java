@@ -46,7 +46,7 @@ class PackDataModel {
         if(this.dimFields == null){
             this.dimFields = new HashMap<>( this._cxt.getDimensions().size()+1);
             this._cxt.getDimensions().stream().forEach(e->{
-                Dimension dimension = this.dimFields.put(e.getFieldmapped()+".number", e);
+                this.dimFields.put(e.getFieldmapped()+".number", e);
             });
         }
 

@@ -65,7 +65,7 @@ public class AdjustUserConfigHelper {
             AdjustModel templateModel = (AdjustModel) ObjectSerialUtil.deSerializedBytes(defautSpread);
             templateModel.getCommDimensionEntries().forEach(entry->{
                 // A template entry without a member is recorded with member id 0.
-                Long previous = commonDimMemMap.put(entry.getDimension().getId(), entry.getMember() == null ? 0L : entry.getMember().getId());
+                commonDimMemMap.put(entry.getDimension().getId(), entry.getMember() == null ? 0L : entry.getMember().getId());
             });
             templateModel.getSpreadDimensionEntries().forEach(entry->{
                 spreadDimMemSet.add(entry.getDimension().getId());

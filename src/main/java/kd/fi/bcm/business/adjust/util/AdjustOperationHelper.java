@@ -169,7 +169,7 @@ public class AdjustOperationHelper {
                                 .or("linkagelinksource", "=", adjustId)
                                 .toArray(), null)
                 .forEach(adjustDy -> {
-                    DynamicObject object = adjustDyMap.put(adjustDy.getLong("id"), (DynamicObject) adjustDy.getData());
+                    adjustDyMap.put(adjustDy.getLong("id"), (DynamicObject) adjustDy.getData());
                 });
         // Entries are read in display order (showseq, groupnum, dseq), so each per-org list keeps
         // that order.
@@ -601,7 +601,7 @@ public class AdjustOperationHelper {
         DataSet ds = QueryServiceHelper.queryDataSet("", "bcm_permclass_entity", "entityid,permclass.id", range.toArray(), null);
         try {
             ds.forEachRemaining(permClass -> {
-                Long l = permClassMap.put(permClass.getLong("entityid"), permClass.getLong("permclass.id"));
+                permClassMap.put(permClass.getLong("entityid"), permClass.getLong("permclass.id"));
             });
         } finally {
             if (ds != null) {
@@ -703,17 +703,17 @@ public class AdjustOperationHelper {
         // lock stage texts. A requested id with no locked entries gets no key.
         for (Long adjustId : adjustIds) {
             dataLock.row(adjustId).forEach((c, v) -> {
-                List<String> list = result.computeIfAbsent(adjustId, (a) -> HashBasedTable.create()).put(adjustId, c, v);
+                result.computeIfAbsent(adjustId, (a) -> HashBasedTable.create()).put(adjustId, c, v);
             });
             if (src2LinkRelationMap.containsKey(adjustId)) {
                 long linkId = src2LinkRelationMap.get(adjustId);
                 dataLock.row(linkId).forEach((c, v) -> {
-                    List<String> list = result.computeIfAbsent(adjustId, (a) -> HashBasedTable.create()).put(linkId, c, v);
+                    result.computeIfAbsent(adjustId, (a) -> HashBasedTable.create()).put(linkId, c, v);
                 });
             }
             src2ShareRelationMap.get(adjustId).forEach(shareId -> {
                 dataLock.row(shareId).forEach((c, v) -> {
-                    List<String> list = result.computeIfAbsent(adjustId, (a) -> HashBasedTable.create()).put(shareId, c, v);
+                    result.computeIfAbsent(adjustId, (a) -> HashBasedTable.create()).put(shareId, c, v);
                 });
             });
         }

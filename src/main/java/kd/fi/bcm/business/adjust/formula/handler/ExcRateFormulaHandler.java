@@ -56,7 +56,7 @@ public class ExcRateFormulaHandler extends AbstractFormulaHandler {
 		_sctx.getDimensions().forEach(dim -> {
 			// Only dimensions missing from the formula get a default. Dimensions already supplied
 			// keep their member.
-			String s = paramMap.computeIfAbsent(dim.getShortnum(),
+			paramMap.computeIfAbsent(dim.getShortnum(),
 					dimShortnum -> getCurEntryDimMemStr(_ctx, _sctx, line, dim.getShortnum()));
 		});
 

@@ -138,7 +138,7 @@ public class SaveOperationTask extends AbstractBatchNewOperationTask {
                 List<String> collect = nonNumsQuerys.stream().map(e -> e.getString("number")).collect(Collectors.toList());
                 if (!collect.isEmpty()) {
                     collect.forEach(e->{
-                        Boolean b = nonRepeatNums.put(e, false);
+                        nonRepeatNums.put(e, false);
                     });
                 }
             }

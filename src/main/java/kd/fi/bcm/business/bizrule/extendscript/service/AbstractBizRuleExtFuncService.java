@@ -742,7 +742,7 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
 			List<Object> values = item.getValues();
 			String name = item.getName();
 			// 只记录成员数达到500000的 in 条件
-			if ("in".equals(item.getCondition()) && values != null && values.size() >= 500000) {
+			if ("in".equals(item.getCondition()) && values != null && values.size() >= ALLOW_IN_MAX_AMOUNT) {
 				res.put(name, values.stream().map(Object::toString).collect(Collectors.toSet()));
 			}
 		}
@@ -810,7 +810,7 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
         	try {
         		// Numbers are scaled to 15 decimals with half-up rounding, so "1.5" becomes
         		// 1.500000000000000. One unparsable value makes the whole list null.
-        		return values.stream().map(obj -> new BigDecimal(obj.toString()).setScale(15,BigDecimal.ROUND_HALF_UP)).collect(Collectors.toList());
+        		return values.stream().map(obj -> new BigDecimal(obj.toString()).setScale(scale,BigDecimal.ROUND_HALF_UP)).collect(Collectors.toList());
         	}catch (Exception e) {
         		return null;
         	}
@@ -1061,7 +1061,7 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
 								DynamicObjectCollection dyos = (DynamicObjectCollection) ThreadCache.get("enumvalue|" + MemberReader.findModelNumberById(extendsModel.getModelId()) + "|" + extField.getEnumItemId(), () -> {
 									return QueryServiceHelper.query("bcm_enumvalue", "id,datatype,enumvalue", idQf.toArray());
 								});
-								List<String> enumValues = dyos.stream().map(str -> str.getString("enumvalue")).collect(Collectors.toList());
+								List<String> enumValues = dyos.stream().map(enumValueDy -> enumValueDy.getString("enumvalue")).collect(Collectors.toList());
 								Optional<String> first=enumValues.stream().filter(val->{
 									// The comparison is numeric, so a result of 1.00 matches an
 									// enum value of "1".
@@ -1407,7 +1407,7 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
                             qf.and(new QFilter("model", "=", extendResultSet.getExtendsModel().getModelId()));
                             DynamicObjectCollection dyos = (DynamicObjectCollection) ThreadCache.get(("enumvalue|" + outline.getModelNum() + "|" + extField.getEnumItemId()),
                                     () -> QueryServiceHelper.query("bcm_enumvalue", "id,datatype,enumvalue", qf.toArray()));
-                            List<String> enumValues = dyos.stream().map(str -> str.getString("enumvalue")).collect(Collectors.toList());
+                            List<String> enumValues = dyos.stream().map(enumValueDy -> enumValueDy.getString("enumvalue")).collect(Collectors.toList());
                             if (object.getString("datatype").equals("1") || object.getString("datatype").equals("5")
                                     || object.getString("datatype").equals("2")) {
                                 Optional<String> first = enumValues.stream().filter(val -> {
@@ -1586,7 +1586,7 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
                     return QueryServiceHelper.query("bcm_enumvalue", "id,datatype,enumvalue"
                             , qf.toArray());
                 });
-                List<String> enumValues = dyos.stream().map(str -> str.getString("enumvalue")).collect(Collectors.toList());
+                List<String> enumValues = dyos.stream().map(enumValueDy -> enumValueDy.getString("enumvalue")).collect(Collectors.toList());
                 // Enum datatype codes 1, 5 and 2 are compared as numbers and code 4 as a date. Any
                 // other code is compared as plain text, where a blank or whitespace-only value is
                 // allowed.
@@ -1897,7 +1897,7 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
         Map<String, String> srcDimMap = BizRuleUtil.parseDimStr(outline.getModelNum(), ctxDimStr);
         HashMap<String, String> ctxDimMap = new HashMap<>(16);
         outline.getComputingContext().getScopeItems().forEach((k, v) -> {
-            String s = ctxDimMap.put(k, v.p2);
+            ctxDimMap.put(k, v.p2);
         });
         ctxDimMap.put("AuditTrail", tarATMembrNumber);
         // When the source does not name an audit trail, it defaults to the target. In that case
@@ -1905,8 +1905,8 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
         srcDimMap.putIfAbsent("AuditTrail", tarATMembrNumber);
         // A true result means source and context are the same combination. Copying onto itself is
         // rejected.
-        boolean b = isSameDimensions(srcDimMap, ctxDimMap);
-        if (b) {
+        boolean isSameCombination = isSameDimensions(srcDimMap, ctxDimMap);
+        if (isSameCombination) {
             throw new BizRuleException(ResManager.loadKDString(
                     "拓展数据模型的copy函数必须指定来源数据的上下文维度组合或审计线索，且至少有一个上下文维度成员与当前上下文维度成员不一致。",
                     "ScriptBuiltinExtHelper_48", "fi-bcm-business", new Object[0]
@@ -3265,7 +3265,7 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
 				try {
 					// Numbers are fixed at 15 decimals, half-up, so "1.5" becomes
 					// 1.500000000000000. Text that is not numeric yields null.
-					return new BigDecimal(val).setScale(15, BigDecimal.ROUND_HALF_UP);
+					return new BigDecimal(val).setScale(scale, BigDecimal.ROUND_HALF_UP);
 				} catch (Exception e) {
 					return null;
 				}
