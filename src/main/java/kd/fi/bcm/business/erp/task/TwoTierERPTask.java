@@ -64,8 +64,8 @@ public class TwoTierERPTask extends AbstractTask {
 			long modelId = (long) map.get("model");
 			feedbackProgress(0, ResManager.loadKDString("正在查询数据……", "AdjustBatchExportTask_2", "fi-bcm-formplugin"), null);
 			if (map.get("type") != null) {
-				ERPModuleEnum byIndex = ERPModuleEnum.getByIndex(map.get("type").toString());
-				if (ERPModuleEnum.CHK_SETTING == byIndex) {
+				ERPModuleEnum module = ERPModuleEnum.getByIndex(map.get("type").toString());
+				if (ERPModuleEnum.CHK_SETTING == module) {
 					List<Map<String, Object>> docs = SerializationUtils.fromJsonStringToList(map.get("data").toString(), Map.class);
 					List<String> templates = new ArrayList<>(10);
 					for (Map<String, Object> doc : docs) {
@@ -77,19 +77,19 @@ public class TwoTierERPTask extends AbstractTask {
 					// No matching check settings means no "result" key at all, not an empty list.
 					if (!setting.isEmpty()) {
 						List<Map<String, Object>> datas = new ArrayList<>(10);
-						DynamicObjectCollection query = QueryServiceHelper.query(byIndex.getEntity(), ID + "," + Joiner.on(",").join(byIndex.getProps()),
+						DynamicObjectCollection query = QueryServiceHelper.query(module.getEntity(), ID + "," + Joiner.on(",").join(module.getProps()),
 								new QFilter(ID, "in", setting).toArray());
 						for (DynamicObject object : query) {
 							Map<String, Object> temp = new HashMap<>(16);
 							temp.put(TAR_PREFIX + ID, object.getString(ID));
-							for (String prop : byIndex.getProps()) {
+							for (String prop : module.getProps()) {
 								temp.put(TAR_PREFIX + prop, object.get(prop));
 							}
 							datas.add(temp);
 						}
 						feedbackData.put("result", SerializationUtils.toJsonString(datas));
 					}
-				} else if (ERPModuleEnum.DIM_MEMBER == byIndex || ERPModuleEnum.DIM_PROPERTY == byIndex) {
+				} else if (ERPModuleEnum.DIM_MEMBER == module || ERPModuleEnum.DIM_PROPERTY == module) {
 					List<Map<String, Object>> datas = new ArrayList<>(10);
 					// If "data" is not a Map, nothing is queried and "result" is sent as null.
 					if (map.get("data") instanceof Map) {
@@ -117,7 +117,7 @@ public class TwoTierERPTask extends AbstractTask {
 						// The result is nested as from-key → dimension key → (member id, range)
 						// pairs.
 						Map<String, Map<String, List<Pair<Long, Integer>>>> listMap = TwoTierERPHelper.getDimScopeFormOtherModule(modelId,
-								queryMap, ERPModuleEnum.DIM_PROPERTY == byIndex);
+								queryMap, ERPModuleEnum.DIM_PROPERTY == module);
 						String modelNum = MemberReader.findModelNumberById(modelId);
 						for (Map.Entry<String, Map<String, List<Pair<Long, Integer>>>> entry : listMap.entrySet()) {
 							String from = entry.getKey();
@@ -125,8 +125,8 @@ public class TwoTierERPTask extends AbstractTask {
 								String entityNum = "";
 								List<Pair<Long, Integer>> values = listEntry.getValue();
 								String key = listEntry.getKey();
-								if (ERPModuleEnum.DIM_PROPERTY == byIndex) {
-									entityNum = byIndex.getEntity();
+								if (ERPModuleEnum.DIM_PROPERTY == module) {
+									entityNum = module.getEntity();
 								} else {
 									entityNum = MemberReader.getEntityNumberByDim(modelNum, key);
 								}
@@ -134,14 +134,14 @@ public class TwoTierERPTask extends AbstractTask {
 								// values still yields its own row, so one id can appear with
 								// several ranges.
 								Set<Long> mems = values.stream().map(pair -> pair.p1).collect(Collectors.toSet());
-								DynamicObjectCollection colls = QueryServiceHelper.query(entityNum, ID + "," + Joiner.on(",").join(byIndex.getProps()),
+								DynamicObjectCollection colls = QueryServiceHelper.query(entityNum, ID + "," + Joiner.on(",").join(module.getProps()),
 										new QFilter(ID, "in", mems).toArray());
 								if (!colls.isEmpty()) {
 									Map<Long, Map<String, Object>> temp = new HashMap<>(16);
 									for (DynamicObject object : colls) {
 										Map<String, Object> temp2 = new HashMap<>(16);
 										temp2.put(TAR_PREFIX + ID, object.getString(ID));
-										for (String prop : byIndex.getProps()) {
+										for (String prop : module.getProps()) {
 											temp2.put(TAR_PREFIX + prop, object.get(prop));
 										}
 										temp.put(object.getLong(ID), temp2);
@@ -161,7 +161,7 @@ public class TwoTierERPTask extends AbstractTask {
 											}
 											info.put(TAR_PREFIX + "dim", key);
 											info.put(TAR_PREFIX + "from", from);
-											if (ERPModuleEnum.DIM_MEMBER == byIndex) {
+											if (ERPModuleEnum.DIM_MEMBER == module) {
 												info.put(TAR_PREFIX + "datatype", "");
 											}
 											datas.add(info);
@@ -279,7 +279,7 @@ public class TwoTierERPTask extends AbstractTask {
 		String modelNum = MemberReader.findModelNumberById(modelId);
 		// isCustom selects both the entity queried and the fields copied, and also the dataMap
 		// index the rows are merged into.
-		ERPModuleEnum byIndex = isCustom ? ERPModuleEnum.DIM_PROPERTY : ERPModuleEnum.DIM_MEMBER;
+		ERPModuleEnum module = isCustom ? ERPModuleEnum.DIM_PROPERTY : ERPModuleEnum.DIM_MEMBER;
 		List<Map<String, Object>> datas1 = new ArrayList<>(10);
 		for (Map.Entry<String, Map<String, List<Pair<Long, Integer>>>> entry : listMap.entrySet()) {
 			String from = entry.getKey();
@@ -292,14 +292,14 @@ public class TwoTierERPTask extends AbstractTask {
 					entityNum = MemberReader.getEntityNumberByDim(modelNum, listEntry.getKey());
 				}
 				Set<Long> mems = values.stream().map(e -> e.p1).collect(Collectors.toSet());
-				DynamicObjectCollection colls = QueryServiceHelper.query(entityNum, ID + "," + Joiner.on(",").join(byIndex.getProps()),
+				DynamicObjectCollection colls = QueryServiceHelper.query(entityNum, ID + "," + Joiner.on(",").join(module.getProps()),
 						new QFilter(ID, "in", mems).toArray());
 				if (!colls.isEmpty()) {
 					Map<Long, Map<String, Object>> temp = new HashMap<>(16);
 					for (DynamicObject object : colls) {
 						Map<String, Object> temp2 = new HashMap<>(16);
 						temp2.put(TAR_PREFIX + ID, object.getString(ID));
-						for (String prop : byIndex.getProps()) {
+						for (String prop : module.getProps()) {
 							temp2.put(TAR_PREFIX + prop, object.get(prop));
 						}
 						temp.put(object.getLong(ID), temp2);
@@ -321,6 +321,6 @@ public class TwoTierERPTask extends AbstractTask {
 				}
 			}
 		}
-		updateMap(String.valueOf(byIndex.getIndex()), datas1, dataMap);
+		updateMap(String.valueOf(module.getIndex()), datas1, dataMap);
 	}
 }

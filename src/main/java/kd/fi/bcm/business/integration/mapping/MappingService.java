@@ -727,7 +727,7 @@ public class MappingService {
             DynamicObjectCollection dims = QueryServiceHelper.query("bcm_dimension", "number,name", filter.toArray());
             dimMap = new HashMap<>(dims.size());
             dims.forEach(e -> {
-                String s = dimMap.put(e.getString("number"), e.getString("name"));
+                dimMap.put(e.getString("number"), e.getString("name"));
             });
         }
         // Numbers look like "target-src1,src2". The target part has dimension numbers swapped for

@@ -42,9 +42,8 @@ public class IntegrationNewServiceHelper {
             error = e instanceof KDBizException ? e.getMessage() : ThrowableHelper.generateFirstThreadCauseMessageInfo(e, 30);
             log.error("--execute--\n" + e);
         }
-        String errorMsg = error;
-        boolean last = finish(ctx, errorMsg);
-        if (last && errorMsg == null) {
+        boolean last = finish(ctx, error);
+        if (last && error == null) {
             Consumer<IIntegrateContext> consumer = ctx.getCustomParam("consumer");
             if (consumer != null) {
                 consumer.accept(ctx);

@@ -147,7 +147,7 @@ public class XExtendIntegrationService extends AbstractFlowIntergrateService {
     private void initLowerKeyMap() {
         lowerKeyMap = new HashMap<>();
         memberCollection.keySet().forEach(dim -> {
-            String s = lowerKeyMap.put(dim, dim.toLowerCase(Locale.ENGLISH));
+            lowerKeyMap.put(dim, dim.toLowerCase(Locale.ENGLISH));
         });
     }
 
@@ -225,7 +225,7 @@ public class XExtendIntegrationService extends AbstractFlowIntergrateService {
         dimNumbs.forEach(number -> {
             Map<String, Boolean> members = new HashMap<>(16);
             MemberReader.getAllNodeByDimNum(number, _ctx.getModel().p2).forEach(node -> {
-                Boolean b = members.put(node.getNumber(), node.isLeaf());
+                members.put(node.getNumber(), node.isLeaf());
             });
             this.memberCollection.put(number, members);
         });

@@ -253,12 +253,12 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
             appendSpendTimeMessage(sw, logMsg, ResManager.loadKDString("匹配,写入校验表共耗时:",
                     "DIIntegrationService_19", "fi-bcm-business"));
         } else {
-            String str = matchTime + dataRes[1] + "ms";
+            String matchTimeText = matchTime + dataRes[1] + "ms";
             logMsg.append(
-                    String.format(ResManager.loadKDString("匹配成功，匹配过程耗时:%s。", "DIIntegrationService_13", "fi-bcm-business"), str));
-            String str2 = writeTime + dataRes[2] + "ms";
+                    String.format(ResManager.loadKDString("匹配成功，匹配过程耗时:%s。", "DIIntegrationService_13", "fi-bcm-business"), matchTimeText));
+            String writeTimeText = writeTime + dataRes[2] + "ms";
             logMsg.append(
-                    String.format(ResManager.loadKDString("校验表写入耗时：%s。", "DIIntegrationService_14", "fi-bcm-business"), str2));
+                    String.format(ResManager.loadKDString("校验表写入耗时：%s。", "DIIntegrationService_14", "fi-bcm-business"), writeTimeText));
         }
         sw.stop();
         startTime = System.currentTimeMillis();

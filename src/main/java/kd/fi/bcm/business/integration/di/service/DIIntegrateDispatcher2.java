@@ -145,7 +145,7 @@ public class DIIntegrateDispatcher2 {
             if (lock.tryLock(1000)) {
                 DynamicObject[] existLogs = getExecuteLogs(intEntity, true);
                 Stream.of(existLogs).forEach(v -> {
-                    DynamicObject object = logSchemeMapping.put(v.getString("org.number") + v.getString("scheme.number"), v);
+                    logSchemeMapping.put(v.getString("org.number") + v.getString("scheme.number"), v);
                 });
                 List<DynamicObject> saveObj = new ArrayList<>();
                 // Every remaining org/scheme pair must end up with an execute record in

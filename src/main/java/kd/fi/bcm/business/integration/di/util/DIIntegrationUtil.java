@@ -1224,20 +1224,20 @@ public class DIIntegrationUtil {
         Set<Long> resSet = new HashSet<>();
         if (mappingIndex == null) return Pair.onePair(true, resSet);
 
-        for (Map.Entry<Long, String> map1 : dimIndex.entrySet()) {
-            key1 = map1.getKey();
-            value1 = map1.getValue();
+        for (Map.Entry<Long, String> dimEntry : dimIndex.entrySet()) {
+            key1 = dimEntry.getKey();
+            value1 = dimEntry.getValue();
             // A null column value is compared as "*", so it matches wildcard entries.
             compValue = (row.get(value1) == null) ? "*" : row.get(value1).toString();
 
-            for (Map.Entry<Integer, Object> map2 : mappingIndex.entrySet()) {
-                key2 = map2.getKey();
+            for (Map.Entry<Integer, Object> mappingEntry : mappingIndex.entrySet()) {
+                key2 = mappingEntry.getKey();
                 // Key 1 is a direct lookup by member, plus any "*" entry. Keys 5, 2/6, 3/7 and 8
                 // scan lists of {key, value} entries. 5 adds a scheme when the value differs. 2/6
                 // add on between and not between. 3/7 add on like and not like. 8 adds when the
                 // value is not included.
                 if (key2 == 1) {
-                    Map<Long, Map<String, Set<Long>>> value2 = (Map<Long, Map<String, Set<Long>>>) map2.getValue();
+                    Map<Long, Map<String, Set<Long>>> value2 = (Map<Long, Map<String, Set<Long>>>) mappingEntry.getValue();
                     Map<String, Set<Long>> value = value2.get(key1);
                     if (value != null) {
                         Set<Long> addSet = value.get(compValue);
@@ -1253,7 +1253,7 @@ public class DIIntegrationUtil {
                     }
 
                 } else if (key2 == 5) {
-                    Map<Long, List<Map<String, Object>>> value2 = (Map<Long, List<Map<String, Object>>>) map2.getValue();
+                    Map<Long, List<Map<String, Object>>> value2 = (Map<Long, List<Map<String, Object>>>) mappingEntry.getValue();
                     List<Map<String, Object>> value = value2.get(key1);
                     if (value != null) {
                         for (Map<String, Object> map3 : value) {
@@ -1266,7 +1266,7 @@ public class DIIntegrationUtil {
                     }
 
                 } else if (key2 == 2 || key2 == 6) {
-                    Map<Long, List<Map<String, Object>>> value2 = (Map<Long, List<Map<String, Object>>>) map2.getValue();
+                    Map<Long, List<Map<String, Object>>> value2 = (Map<Long, List<Map<String, Object>>>) mappingEntry.getValue();
                     List<Map<String, Object>> value = value2.get(key1);
                     if (value != null) {
                         for (Map<String, Object> map3 : value) {
@@ -1278,7 +1278,7 @@ public class DIIntegrationUtil {
                     }
 
                 } else if (key2 == 3 || key2 == 7) {
-                    Map<Long, List<Map<String, Object>>> value2 = (Map<Long, List<Map<String, Object>>>) map2.getValue();
+                    Map<Long, List<Map<String, Object>>> value2 = (Map<Long, List<Map<String, Object>>>) mappingEntry.getValue();
                     List<Map<String, Object>> value = value2.get(key1);
                     if (value != null) {
                         for (Map<String, Object> map3 : value) {
@@ -1289,7 +1289,7 @@ public class DIIntegrationUtil {
                         }
                     }
                 } else if (key2 == 8) {
-                    Map<Long, List<Map<String, Object>>> value2 = (Map<Long, List<Map<String, Object>>>) map2.getValue();
+                    Map<Long, List<Map<String, Object>>> value2 = (Map<Long, List<Map<String, Object>>>) mappingEntry.getValue();
                     List<Map<String, Object>> value = value2.get(key1);
                     if (value != null) {
                         for (Map<String, Object> map3 : value) {
@@ -1317,7 +1317,7 @@ public class DIIntegrationUtil {
         ExtendsModel extendsModel = new ExtendsModel(extendModelId);
         Map<String, String> fieldNumber2DataType = new HashMap<>(4);
         extendsModel.getExtFieldEntry().forEach(e -> {
-            String s = fieldNumber2DataType.put(e.getExtField().getNumber(), e.getExtField().getDataType());
+            fieldNumber2DataType.put(e.getExtField().getNumber(), e.getExtField().getDataType());
         });
         // 考虑每个字段是否可能是枚举
         List<String> enumFields = new ArrayList<>(4);

@@ -311,7 +311,7 @@ public class FormulaDataProvider extends AbstractDataProvider {
                         Collection<IDNumberTreeNode> allNode =
                                 MemberReader.getAllNodeByDimNum(mydim, _ctx.getModel().p2);
                         allNode.forEach(node -> {
-                            Pair pair = numberMap.putIfAbsent(node.getNumber(), Pair.onePair(node.getId(), node.getNumber()));
+                            numberMap.putIfAbsent(node.getNumber(), Pair.onePair(node.getId(), node.getNumber()));
                         });
                     }
                     _ctx.getMemsCache().setNeedLongNumber(true);
