@@ -214,8 +214,8 @@ public class FormulaServiceHelper {
             int size = pair.p2.size();
             HashMap<String, String> uuid2en = new HashMap(size);
             HashMap<String, String> uuid2origin = new HashMap(size);
-            for (int flag = 0; flag < size; flag++) {
-                IFormula formula = pair.p2.get(flag);
+            for (int formulaIndex = 0; formulaIndex < size; formulaIndex++) {
+                IFormula formula = pair.p2.get(formulaIndex);
                 String englishName = formula.toString();
                 // A CVT parameter looks like prefix@number and is shown by its number, e.g.
                 // exchange@CurYearAvgRate becomes CurYearAvgRate. A parameter without '@' throws.
@@ -308,14 +308,14 @@ public class FormulaServiceHelper {
         Map<String, String> cache = Maps.newHashMap();
         try {
             Pair<String, List<IFormula>> pair = parser.parse(formulaExpress, encoder);
-            int flag = 0;
+            int formulaIndex = 0;
             for (int i = 0; i < pair.p1.length(); i++) {
                 if (pair.p1.charAt(i) >= 'A' && pair.p1.charAt(i) <= 'Z') {
                     if (ExpressionServiceHelper.checkFactorComplete(i, pair.p1)) {
                         // Formulas are taken from p2 in order, one per complete placeholder. This
                         // relies on the parser listing them in the same order their placeholders
                         // appear in p1.
-                        IFormula formula = pair.p2.get(flag);
+                        IFormula formula = pair.p2.get(formulaIndex);
                         str.append("{\"");
                         StringBuilder chinaName = new StringBuilder();
                         String sign = "";
@@ -476,7 +476,7 @@ public class FormulaServiceHelper {
                         if (pageCache == null) {
                             str = chinaName;
                         }
-                        flag++;
+                        formulaIndex++;
                     }
                 } else {
                     String oper = String.valueOf(pair.p1.charAt(i));
@@ -634,12 +634,12 @@ public class FormulaServiceHelper {
         StringBuilder chinese = new StringBuilder();
         try {
             Pair<String, List<IFormula>> pair = parser.parse(formula, coder);
-            int flag = 0;
+            int formulaIndex = 0;
             for (int i = 0; i < pair.p1.length(); i++) {
                 if (pair.p1.charAt(i) >= 'A' && pair.p1.charAt(i) <= 'Z') {
                     if (ExpressionServiceHelper.checkFactorComplete(i, pair.p1)) {
-                        chinese.append(transToChinese(modelId, pair.p2.get(flag), exchangeInfo));
-                        flag++;
+                        chinese.append(transToChinese(modelId, pair.p2.get(formulaIndex), exchangeInfo));
+                        formulaIndex++;
                     }
                 } else {
                     chinese.append(pair.p1.charAt(i));

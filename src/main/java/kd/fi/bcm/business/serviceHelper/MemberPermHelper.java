@@ -246,7 +246,7 @@ public class MemberPermHelper {
            Set<Long> memberIds = entry.getValue();
            if(CollectionUtils.isEmpty(memberIds)){continue;};
            memberIds.forEach(t->{
-               Integer integer = map.put(t, entry.getKey());
+               map.put(t, entry.getKey());
            });
        }
         return map;

@@ -401,7 +401,7 @@ public class MemberPermSpreadLogic {
 		// Otherwise, ids not in the tree are left out of the result.
 		if (CollectionUtils.isEmpty(nodes)) {
 			memberIds.forEach(id -> {
-				PermEnum pe = returnMap.put(id, PermEnum.NOPERM);
+				returnMap.put(id, PermEnum.NOPERM);
 			});
 
 			return returnMap;
@@ -952,7 +952,7 @@ public class MemberPermSpreadLogic {
 		if (adminUserBol) {
 			// 拥有管理员权限的用户 处理成 读写 权限
 			permMap.forEach((k, v) -> {
-				Integer integer = permMap.put(k, 1);
+				permMap.put(k, 1);
 			});
 		}
 		return permMap;

@@ -1181,10 +1181,10 @@ public class ReportServiceHelper {
                 // rangevalue keys; every organization in them is exempt as well.
                 if (!StringUtil.isEmptyString(unCheckEntityStr)) {
                     List<Map<String, String>> list = JSON.parseObject(unCheckEntityStr, List.class);
-                    for (Map<String, String> stringStringMap : list) {
+                    for (Map<String, String> range : list) {
                         Set<String> entitySet = QueryMemberDetailsHelper.queryMemberNumbersByRange(
-                                "bcm_entitymembertree", Long.parseLong(stringStringMap.get("oid")), stringStringMap.get("number"),
-                                Integer.parseInt(stringStringMap.get("rangevalue")), String.valueOf(modelId),
+                                "bcm_entitymembertree", Long.parseLong(range.get("oid")), range.get("number"),
+                                Integer.parseInt(range.get("rangevalue")), String.valueOf(modelId),
                                 DetailTypeEnum.MEMBERPERM);
                         allEntityIdSet.addAll(entitySet);
                     }

@@ -46,14 +46,14 @@ public class UserSelectServiceHelper {
 	public static UserSelectModel getUserSelect(String userId,String selectFileds,ApplicationTypeEnum application) {
 		// Cached per thread under user id, application number and the field list's hash, so
 		// repeated calls in one thread with the same arguments reuse the first query result.
-		DynamicObject dynamicObjec = (DynamicObject) ThreadCache.get(
+		DynamicObject userSelect = (DynamicObject) ThreadCache.get(
 				userId + application.getAppnum() + selectFileds.hashCode(),
 				() -> queryUserSelect(selectFileds, new QFilter[] { new QFilter("modifier", QCP.equals, Long.valueOf(userId)),
 						new QFilter("application", QCP.equals, application.index),
 						new QFilter("modifydate", "is not null", null),
 						new QFilter("model.status", QCP.equals, ModelStatusEnum.AUDIT.getValue()), new QFilter("formid",QCP.equals," ")}));
 
-		return transformDynamicObjectToUserSelect(dynamicObjec,false);
+		return transformDynamicObjectToUserSelect(userSelect,false);
 	}
 
 	public static String getDefaultFileds(String formID) {
@@ -71,10 +71,10 @@ public class UserSelectServiceHelper {
 		if(StringUtils.isEmpty(form)) {
 			return getUserSelect( userId,selectFileds, application);
 		}
-		DynamicObject dynamicObjec = queryUserSelect(selectFileds, new QFilter[] { new QFilter("modifier", QCP.equals, Long.valueOf(userId)),
+		DynamicObject userSelect = queryUserSelect(selectFileds, new QFilter[] { new QFilter("modifier", QCP.equals, Long.valueOf(userId)),
 				new QFilter("application", QCP.equals, application.index), new QFilter("modifydate", "is not null", null),
 				new QFilter("model.status", QCP.equals, ModelStatusEnum.AUDIT.getValue()),new QFilter("formid",QCP.equals,form)});
-		return transformDynamicObjectToUserSelect(dynamicObjec,false);
+		return transformDynamicObjectToUserSelect(userSelect,false);
 	}
 
 	public static UserSelectModel getUserSelectByForm(String userId,String selectFields,ApplicationTypeEnum application,String form,long schemeId){
@@ -389,12 +389,12 @@ public class UserSelectServiceHelper {
 	public static DynamicObject getUserSelectDynamicObject(String modelid,String userId, String selectFileds, ApplicationTypeEnum application) {
 
 		// Filters by model instead of audited model status, and is not thread-cached.
-		DynamicObject dynamicObjec = queryUserSelect(selectFileds, new QFilter[] {
+		DynamicObject userSelect = queryUserSelect(selectFileds, new QFilter[] {
 				new QFilter("model",QCP.equals,LongUtil.toLong(modelid)),
 				new QFilter("modifier", QCP.equals, LongUtil.toLong(userId)),
 				new QFilter("modifydate", "is not null", null),
 				new QFilter("application", QCP.equals, application.index),new QFilter("formid",QCP.equals," ")});
 		
-		return dynamicObjec==null?null:dynamicObjec;
+		return userSelect==null?null:userSelect;
 	}
 }

@@ -633,11 +633,10 @@ public class MDResultSet implements IMDResultSet,Serializable{
 				continue;
 			}
 			if(isNotEmptyLazyFilter){
-				Row row2 = row;
 				// Same AND-of-ORs rule as in populate().
 				if(!rs.getLazyFilters().entrySet().stream()
 						.allMatch(entry->entry.getValue().stream()
-								.anyMatch(f->f.filter(row2.getString(entry.getKey()))))){
+								.anyMatch(f->f.filter(row.getString(entry.getKey()))))){
 					continue;
 				}
 			}

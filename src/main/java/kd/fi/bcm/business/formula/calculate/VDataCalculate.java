@@ -41,7 +41,7 @@ public class VDataCalculate extends AbstractCalculate<VDataFormula> {
     protected void execCalculate(List<VDataFormula> formulas) {
         // Targeted by the continue statements that abandon a formula whose current member cannot
         // be resolved, which also skips fillBack.
-        label:
+        formulaLoop:
         for (VDataFormula formula : formulas) {
             // Positional parameters: 0 source, 1 model, 2 default value, 4 return value; index 3
             // is passed through as the fourth argument.
@@ -96,7 +96,7 @@ public class VDataCalculate extends AbstractCalculate<VDataFormula> {
                                 } else {
                                     formula.setException(new KDBizException(String.format(ResManager.loadKDString("页面维中不存在维度“%s”，请检查公式设置。",
                                             "VDataCalculate_0", "fi-bcm-business", new Object[0]), columnVo.getDimNum())));
-                                    continue label;
+                                    continue formulaLoop;
                                 }
                             }
                         }
@@ -106,7 +106,7 @@ public class VDataCalculate extends AbstractCalculate<VDataFormula> {
                     numberMap.forEach((k, v) -> {
                         // This inverts the short-number map to number → short number. If two short
                         // numbers map to one number, the last one wins.
-                        String s = shortMap.put(v, k);
+                        shortMap.put(v, k);
                     });
                     Map<String, Set<String>> refParam = _ctx.getProperty("is_calc_collect_ref_param");
                     Map<String, JSONArray> jsonArrayMap = new HashMap<>(16);
@@ -177,7 +177,7 @@ public class VDataCalculate extends AbstractCalculate<VDataFormula> {
                                 if (formula.getDimNumMap() != null && !formula.getDimNumMap().containsKey(dimNum.toLowerCase())) {
                                     formula.setException(new KDBizException(String.format(ResManager.loadKDString("页面维中不存在维度“%s”，请检查公式设置。",
                                             "VDataCalculate_0", "fi-bcm-business", new Object[0]), columnVo.getDimNum())));
-                                    continue label;
+                                    continue formulaLoop;
                                 } else {
                                     multiF7Result.setNumber(formula.getDimNumMap().get(dimNum.toLowerCase()));
                                 }

@@ -88,7 +88,7 @@ public class FormulaAnalyze {
         // Entries are added in parameter order. The account branch reads "org" and
         // "accountbookstype" from this map, so those must come before "account" in formulProp, or
         // the lookup fails on a missing key.
-        Map<String, Object> formul = new HashMap<>(16);
+        Map<String, Object> queryParams = new HashMap<>(16);
         for (int i = 0; i < formulProp.size(); i++) {
             Map<String, Object> item = formulProp.get(i);
             // lstNumber is matched to formulProp by index and must be at least as long. Double
@@ -101,14 +101,14 @@ public class FormulaAnalyze {
                 String[] numbers = getAccountOrAsstactTypeNumbers(number);
                 if (numbers.length > 1) {
                     numbers[0] = queryAccountIdByNumber(item.get("value").toString(), numbers[0],
-                            Long.parseLong(formul.get("org").toString()),
-                            Long.parseLong(formul.get("accountbookstype").toString()));
-                    formul.put(item.get("number").toString(), StringUtils.join(numbers, "|"));
+                            Long.parseLong(queryParams.get("org").toString()),
+                            Long.parseLong(queryParams.get("accountbookstype").toString()));
+                    queryParams.put(item.get("number").toString(), StringUtils.join(numbers, "|"));
                 } else {
-                    formul.put(item.get("number").toString(),
+                    queryParams.put(item.get("number").toString(),
                             queryAccountIdByNumber(item.get("value").toString(), number,
-                                    Long.parseLong(formul.get("org").toString()),
-                                    Long.parseLong(formul.get("accountbookstype").toString())));
+                                    Long.parseLong(queryParams.get("org").toString()),
+                                    Long.parseLong(queryParams.get("accountbookstype").toString())));
                 }
             } else if (item.get("number").equals("fetchtype") ||
                     item.get("number").equals("fy") ||
@@ -117,16 +117,16 @@ public class FormulaAnalyze {
                     item.get("number").equals("cashflow") ||
                     item.get("number").equals("reclassparam") ||
                     item.get("number").equals("contraaccount")) {
-                formul.put(item.get("number").toString(), number);
+                queryParams.put(item.get("number").toString(), number);
             } else if ("commonassist".equals(item.get("number"))) {
                 throw new KDBizException(ResManager.loadKDString("当前联查功能不支持总账公共维度联查，如需要请联系管理员开启新联查功能后使用。",
                         "FormulaAnalyze_5", "fi-bcm-business", new Object[0]));
             } else {
                 // The item's "value" names the entity to search. An unknown code throws.
-                formul.put(item.get("number").toString(), queryEntityIdByNumber(item.get("value").toString(), number));
+                queryParams.put(item.get("number").toString(), queryEntityIdByNumber(item.get("value").toString(), number));
             }
         }
-        return formul;
+        return queryParams;
     }
 
 

@@ -217,7 +217,7 @@ public class VDataFormulaUtils {
         Map<String, String> map = new HashMap<>(16);
         MemberReader.getDimensionShortNumber2NumberMap(
                 MemberReader.findModelNumberById(templateModel.getModelId())).forEach((k, v) -> {
-            String s = map.put(v, k);
+            map.put(v, k);
         });
         if (StringUtils.isNotEmpty(templateModel.getData())
                 || StringUtils.isNotEmpty(templateModel.getRptData())) {
@@ -226,7 +226,7 @@ public class VDataFormulaUtils {
             BasePointInfo info = null;
             // Uses the first area containing the cell and the first base point whose box contains
             // it.
-            l1:
+            areaLoop:
             for (PositionInfo positionInfo : spreadManager.getAreaManager().getPostionInfoSet()) {
                 String spreadArea = positionInfo.getAreaRange();
                 String position = ExcelUtils.xy2Pos(col, row);
@@ -248,7 +248,7 @@ public class VDataFormulaUtils {
                             : ExcelUtils.pos2X(positionInfo.getAreaRange().split(":")[1]);
                     if (mincol <= col && minrow <= row && maxcol >= col && maxrow >= row) {
                         info = basePointInfo;
-                        break l1;
+                        break areaLoop;
                     }
                 }
             }
@@ -448,14 +448,14 @@ public class VDataFormulaUtils {
         if (vDataTypeEnum == VDataTypeEnum.RPT || vDataTypeEnum == VDataTypeEnum.CM
                 || vDataTypeEnum == VDataTypeEnum.CM_ETX) {
             MemberReader.getDimensionShortNumber2NumberMap(cube).forEach((k, v) -> {
-                String s = map.put(v, k);
+                map.put(v, k);
             });
             map.put(SOURCEENTITY, SE);
         } else if (vDataTypeEnum == VDataTypeEnum.EB) {
             List<EbDimVo> ebDimVos = VDataFormulaServiceHelper.getDim(cube,
                     ((DynamicObject) formView.getModel().getValue("ebmodelsel")).getString(NUMBER));
             ebDimVos.forEach(e -> {
-                String s = map.put(e.getNumber(), e.getShortNumber());
+                map.put(e.getNumber(), e.getShortNumber());
             });
         }
         for (DynamicObject fieldRow : fieldRows) {
@@ -524,7 +524,7 @@ public class VDataFormulaUtils {
                 Map<String, String> curMap = MemberReader.getDimensionShortNumber2NumberMap(
                         MemberReader.findModelNumberById(modelId));
                 curMap.forEach((k, v) -> {
-                    String s = numToShort.put(v, k);
+                    numToShort.put(v, k);
                 });
                 vDataRowVo.setFloatMapping(numToShort.getOrDefault(fieldRow.getDynamicObject(ENTRYENTITY_MAPPING)
                         .getString(NUMBER), fieldRow.getDynamicObject(ENTRYENTITY_MAPPING).getString(NUMBER)));
@@ -655,10 +655,10 @@ public class VDataFormulaUtils {
                     String source = paramList.get(0).toString();
                     String model = paramList.get(1).toString();
                     String condition = paramList.get(2).toString();
-                    String back1 = paramList.get(3).toString();
-                    String back2 = paramList.get(4).toString();
+                    String backNum = paramList.get(3).toString();
+                    String backExt = paramList.get(4).toString();
                     boolean agg = Boolean.parseBoolean(paramList.get(5).toString());
-                    formulaVo = parseVSDataParam(source, model, condition, back1, back2, agg);
+                    formulaVo = parseVSDataParam(source, model, condition, backNum, backExt, agg);
                 }
             }
         }
@@ -921,7 +921,7 @@ public class VDataFormulaUtils {
                         query.get(0).getLong(ID));
                 if (extendsModel != null) {
                     extendsModel.getExtFieldEntry().forEach(p -> {
-                        ColumnInfoVo vo = map.put(p.getExtField().getNumber(),
+                        map.put(p.getExtField().getNumber(),
                                 new ColumnInfoVo(p.getExtField().getNumber(),
                                         p.getExtField().getNumber(), "bcm_structofextend"));
                     });
@@ -1211,7 +1211,7 @@ public class VDataFormulaUtils {
         Map<String, String> numhSortMap = new HashMap<>(10);
         Map<String, String> shortMap = MemberReader.getDimensionShortNumber2NumberMap(selModelNum);
         shortMap.forEach((k, v) -> {
-            String s = numhSortMap.put(v, k);
+            numhSortMap.put(v, k);
         });
         propertyVo.setNumber(numhSortMap.getOrDefault(propertyPrefix.p1, propertyPrefix.p1));
         propertyVo.setDimNum(shortMap.getOrDefault(propertyPrefix.p1, propertyPrefix.p1));
@@ -1225,7 +1225,7 @@ public class VDataFormulaUtils {
         Map<String, String> numhSortMap = new HashMap<>(10);
         Map<String, String> shortMap = MemberReader.getDimensionShortNumber2NumberMap(modelNum);
         shortMap.forEach((k, v) -> {
-            String s = numhSortMap.put(v, k);
+            numhSortMap.put(v, k);
         });
         if (SE.equals(prefix)) {
             dimNodeVo.setNumber(SE);
@@ -1642,7 +1642,7 @@ public class VDataFormulaUtils {
         if (vDataTypeEnum == VDataTypeEnum.RPT || vDataTypeEnum == VDataTypeEnum.CM
                 || vDataTypeEnum == VDataTypeEnum.CM_ETX) {
             MemberReader.getDimensionShortNumber2NumberMap(cube).forEach((k, v) -> {
-                String s = map.put(v, k);
+                map.put(v, k);
             });
             map.put(SOURCEENTITY, SE);
         } else if (vDataTypeEnum == VDataTypeEnum.EB) {
@@ -1720,7 +1720,7 @@ public class VDataFormulaUtils {
                 Map<String, String> curMap = MemberReader.getDimensionShortNumber2NumberMap(
                         MemberReader.findModelNumberById(modelId));
                 curMap.forEach((k, v) -> {
-                    String s = numToShort.put(v, k);
+                    numToShort.put(v, k);
                 });
             }
             vDataRowVos.add(vDataRowVo);

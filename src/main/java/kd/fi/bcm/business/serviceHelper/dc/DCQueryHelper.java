@@ -97,7 +97,7 @@ public class DCQueryHelper {
             vos.forEach(s -> {
                 // The key is "scenario|currentPeriod" and the value is the exchange period, for
                 // example "S1|M03" → "M02".
-                String s1 = result.put(String.join("|", s.getSceario(), s.getCurrentPeriod()), s.getExchangePeriod());
+                result.put(String.join("|", s.getSceario(), s.getCurrentPeriod()), s.getExchangePeriod());
             });
         }
         return result;

@@ -55,7 +55,7 @@ public class DCResultsMap extends HashMap<String, Object> implements Serializabl
         fs = new HashMap<>();
         queryInfo.getFilter().forEach(f -> {
             // A repeated filter name keeps only the values of the last filter with that name.
-            List list = fs.put(f.getName(), f.getValues());
+            fs.put(f.getName(), f.getValues());
         });
         samePeriodLastYearMap = DCQueryHelper.getExchangePeriodForLastYear(queryInfo, cubeCatalog);
         this.unCheckYPVar = unCheckYPVar;

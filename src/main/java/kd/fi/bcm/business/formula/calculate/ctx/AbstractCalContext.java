@@ -107,8 +107,8 @@ public abstract class AbstractCalContext implements ICalContext, Serializable {
     }
 
     @Override
-    public void setExternalDataProvider(IExternalDataProvider ndp) {
-        externalProvider = ndp;
+    public void setExternalDataProvider(IExternalDataProvider edp) {
+        externalProvider = edp;
     }
 
 
