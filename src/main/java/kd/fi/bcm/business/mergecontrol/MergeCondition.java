@@ -50,27 +50,27 @@ public class MergeCondition implements Serializable {
 	public static final int MERGE_SCOPE_DIRECT = 2;
 
 	// 合并日常作业选项
-	private int mergeCondition = 1;
+	private int mergeCondition = MERGE_SKIP_COMPLETE_EXEC;
 
 	/**
 	 * Examples of the defaults: checkCondition starts as CHKCHECK_ONLY_SELF and mergeScope as
 	 * MERGE_SCOPE_ALL. The setters store any int without checking it against the constants.
 	 */
-	private int checkCondition = 1;
+	private int checkCondition = CHKCHECK_ONLY_SELF;
 
-	private int ecRuleCondition = 1;
+	private int ecRuleCondition = ECRULE_SKIP_EXEC;
 
-	private int pcRuleCondition = 1;
+	private int pcRuleCondition = PCRULE_SKIP_EXEC;
 
-	private int interCheckCondition = 1;
+	private int interCheckCondition = INTERCHECK_SKIP_EXEC;
 
-	private int invElimCondition = 1;
+	private int invElimCondition = INVELIM_SKIP_EXEC;
 
-	private int commonPaperElimCondition = 1;
+	private int commonPaperElimCondition = COMMONPAPERELIM_SKIP_EXEC;
 
-	private int intrElimCondition = 1;
+	private int intrElimCondition = INTRELIM_SKIP_EXEC;
 
-	private int mergeScope = 1;
+	private int mergeScope = MERGE_SCOPE_ALL;
 
 	/**
 	 * Unlike the int options, this starts as true and stays so until set otherwise.

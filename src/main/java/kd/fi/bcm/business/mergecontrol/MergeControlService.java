@@ -903,14 +903,14 @@ public class MergeControlService {
      */
     public MergeCondition defaultMergeCondition() {
         MergeCondition condition = new MergeCondition();
-        condition.setMergeScope(1);
-        condition.setMergeCondition(2);
-        condition.setEcRuleCondition(2);
-        condition.setPcRuleCondition(2);
-        condition.setInterCheckCondition(2);
-        condition.setIntrElimCondition(2);
-        condition.setCommonPaperElimCondition(2);
-        condition.setInvElimCondition(2);
+        condition.setMergeScope(MergeCondition.MERGE_SCOPE_ALL);
+        condition.setMergeCondition(MergeCondition.MERGE_FORCE_EXEC);
+        condition.setEcRuleCondition(MergeCondition.ECRULE_RE_EXEC);
+        condition.setPcRuleCondition(MergeCondition.PCRULE_RE_EXEC);
+        condition.setInterCheckCondition(MergeCondition.INTERCHECK_RE_EXEC);
+        condition.setIntrElimCondition(MergeCondition.INTRELIM_RE_EXEC);
+        condition.setCommonPaperElimCondition(MergeCondition.COMMONPAPERELIM_RE_EXEC);
+        condition.setInvElimCondition(MergeCondition.INVELIM_RE_EXEC);
         return condition;
     }
 
@@ -1173,8 +1173,8 @@ public class MergeControlService {
     public MergeCondition getDefaultCalculateCondition() {
         MergeCondition calculateCondition = new MergeCondition();
         // 执行规则
-        calculateCondition.setEcRuleCondition(2);
-        calculateCondition.setCheckCondition(1);
+        calculateCondition.setEcRuleCondition(MergeCondition.ECRULE_RE_EXEC);
+        calculateCondition.setCheckCondition(MergeCondition.CHKCHECK_ONLY_SELF);
         return calculateCondition;
     }
 
@@ -2033,7 +2033,7 @@ public class MergeControlService {
         FilterOrgStructParam orgParam = new FilterOrgStructParam(modelId, scenarioId, fyId, periodId).setAutoDelChild(false);
         Table<String, String, Boolean> mergeStructTable = InvestServiceHelper.getMergeStructInfoSetting(modelId, scenarioId, fyId, periodId);
 
-        Set<Long> children = mergeScope == 1 ? parentNode.getAllChildrenIds() : parentNode.getChildrenIds();
+        Set<Long> children = mergeScope == MergeCondition.MERGE_SCOPE_ALL ? parentNode.getAllChildrenIds() : parentNode.getChildrenIds();
         Map<Long, String> effectiveChildrenNameMap = EntityVersioningUtil.filterEffectiveOrgByMergeStruct(orgParam, children);
         Set<Long> effectiveOrgIds = effectiveChildrenNameMap.keySet();
 
@@ -2124,7 +2124,7 @@ public class MergeControlService {
                 .sorted(Comparator.comparingInt(IDNumberTreeNode::getdSeq))
                 .collect(Collectors.toList());
         // 各级下级节点（深度优先）
-        if (mergeScope == 1) {
+        if (mergeScope == MergeCondition.MERGE_SCOPE_ALL) {
             for (IDNumberTreeNode child : sortedChildren) {
                 depthFirstTraverse(child, result);
             }
@@ -2263,7 +2263,7 @@ public class MergeControlService {
                             SimpleItem.newOne(parentOrgNode.getId(), parentOrgNode.getNumber()), ec);
 
                     // 原币表重算
-                    if (autoCalFlag.equals("0") || autoCalFlag.equals("1")) {
+                    if (autoCalFlag.equals(MergeConstant.AUTOCALFLAG_ALL) || autoCalFlag.equals(MergeConstant.AUTOCALFLAG_EC)) {
                         try {
                             MsServiceHelper.invokeMergeChkService(mergeChkCheckContext.toString());
                         } catch (KDBizException e) {
@@ -2284,7 +2284,7 @@ public class MergeControlService {
                     }
                     // 折算表重算
                     if (pc != null && !pc.equals(ec)
-                                   && (autoCalFlag.equals("0") || autoCalFlag.equals("2"))) {
+                                   && (autoCalFlag.equals(MergeConstant.AUTOCALFLAG_ALL) || autoCalFlag.equals(MergeConstant.AUTOCALFLAG_PC))) {
                         // The same context object is reused with only its currency changed and
                         // reserialized for the second call.
                         mergeChkCheckContext.setCurrencyNum(pc);
@@ -2369,23 +2369,23 @@ public class MergeControlService {
     private ExecuteContext fillExecuteContext(FixedItem fixedItem, MergeCondition condition) {
         // A null condition means no forced execution and leaves the context defaults. Each skip
         // flag is true only when its condition equals 1.
-        boolean isForceExec = (condition != null) && (condition.getMergeCondition() == 2);
+        boolean isForceExec = (condition != null) && (condition.getMergeCondition() == MergeCondition.MERGE_FORCE_EXEC);
         ExecuteContext ctx = fillExecuteContext(fixedItem, isForceExec);
         if (condition != null) {
             // 合并范围
-            ctx.setMergeAll(condition.getMergeScope() == 1);
+            ctx.setMergeAll(condition.getMergeScope() == MergeCondition.MERGE_SCOPE_ALL);
             // 执行校验
-            ctx.setSkipCheck(condition.getInterCheckCondition() == 1);
+            ctx.setSkipCheck(condition.getInterCheckCondition() == MergeCondition.INTERCHECK_SKIP_EXEC);
             // 抵消分录
-            ctx.setSkipPcRule(condition.getPcRuleCondition() == 1);
+            ctx.setSkipPcRule(condition.getPcRuleCondition() == MergeCondition.PCRULE_SKIP_EXEC);
             // 折算分录
-            ctx.setSkipEcRule(condition.getEcRuleCondition() == 1);
+            ctx.setSkipEcRule(condition.getEcRuleCondition() == MergeCondition.ECRULE_SKIP_EXEC);
             // 投资抵消
-            ctx.setSkipInvElim(condition.getInvElimCondition() == 1);
+            ctx.setSkipInvElim(condition.getInvElimCondition() == MergeCondition.INVELIM_SKIP_EXEC);
             // 共同会计分录
-            ctx.setSkipCommPaperElim(condition.getCommonPaperElimCondition() == 1);
+            ctx.setSkipCommPaperElim(condition.getCommonPaperElimCondition() == MergeCondition.COMMONPAPERELIM_SKIP_EXEC);
             // 内部交易抵消
-            ctx.setSkipIntrElim(condition.getIntrElimCondition() == 1);
+            ctx.setSkipIntrElim(condition.getIntrElimCondition() == MergeCondition.INTRELIM_SKIP_EXEC);
             // 折算币种
             ctx.setPcCurrencyNumber(condition.getPcCurrencyNumber());
         }

@@ -3157,9 +3157,8 @@ public class OrgDataCollectService {
                         // A failing expression marks only its own formula as failed. Nothing is
                         // written for it, and the remaining formulas of the key still run.
                         if (value instanceof Exception) {
-                            AbstractFormula abstractFormula = formula;
-                            abstractFormula.setMsg(((Exception) value).getMessage());
-                            failFormula.add(abstractFormula);
+                            formula.setMsg(((Exception) value).getMessage());
+                            failFormula.add(formula);
                             continue;
                         }
                         // Value write, trace capture and error-message collection use the same
@@ -3296,13 +3295,13 @@ public class OrgDataCollectService {
         // its own group and is listed in it.
         Map<String, List<String>> sameScopeArea = new HashMap<>(16);
         ArrayList<String> sameArea = new ArrayList<String>();
-        for (Map.Entry<String, Map<String, List<DynaMembScopeInfo>>> entity : area2scope.entrySet()) {
-            Map<String, List<DynaMembScopeInfo>> scope = entity.getValue();
+        for (Map.Entry<String, Map<String, List<DynaMembScopeInfo>>> areaEntry : area2scope.entrySet()) {
+            Map<String, List<DynaMembScopeInfo>> scope = areaEntry.getValue();
             Set<String> dims = scope.keySet();
             // 引用area
-            String area = entity.getKey();
-            for (Map.Entry<String, Map<String, List<DynaMembScopeInfo>>> entityScope : area2scope.entrySet()) {
-                String scopeArea = entityScope.getKey();
+            String area = areaEntry.getKey();
+            for (Map.Entry<String, Map<String, List<DynaMembScopeInfo>>> scopeAreaEntry : area2scope.entrySet()) {
+                String scopeArea = scopeAreaEntry.getKey();
                 if (sameArea.contains(scopeArea)) continue;
                 //同个区域
                 if (ObjectUtils.equals(area, scopeArea)) {
@@ -3310,7 +3309,7 @@ public class OrgDataCollectService {
                     sameArea.add(scopeArea);
                     continue;
                 }
-                Map<String, List<DynaMembScopeInfo>> scopeValue = entityScope.getValue();
+                Map<String, List<DynaMembScopeInfo>> scopeValue = scopeAreaEntry.getValue();
                 Set<String> scopeDims = scopeValue.keySet();
                 //和引用不同的区域关联维度数量相等并且dims包含所有scopeDims的元素
                 if (dims.size() == scopeDims.size() && dims.containsAll(scopeDims)) {

@@ -1600,16 +1600,16 @@ public class CheckRecordHelper {
                 String sign = detailWithSign.getSign();
                 Set<String> dimSet = detailWithSign.getNumberSet();
                 if (PresetConstant.INTERNALCOMPANY_DIM.equals(sign)) {
-                    String interloping = data.getInternalcompany();
+                    String internalCompany = data.getInternalcompany();
                     // An empty internal company set passes all data, as happens when isNeedResolve
                     // skipped resolution.
-                    if (!dimSet.isEmpty() && !dimSet.contains(interloping)) {
+                    if (!dimSet.isEmpty() && !dimSet.contains(internalCompany)) {
                         return false;
                     }
                 } else if (PresetConstant.AUDITTRIAL_DIM.equalsIgnoreCase(sign)) {
-                    String interloping = data.getAudittrail();
+                    String auditTrail = data.getAudittrail();
                     // Unlike the other dimensions, an empty audit trail set rejects every row.
-                    if (!dimSet.contains(interloping)) {
+                    if (!dimSet.contains(auditTrail)) {
                         return false;
                     }
                 } else {

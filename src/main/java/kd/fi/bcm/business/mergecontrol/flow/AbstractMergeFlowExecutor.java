@@ -20,6 +20,7 @@ import kd.fi.bcm.business.allinone.model.MergeData;
 import kd.fi.bcm.business.dimension.helper.OrgServiceHelper;
 import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
 import kd.fi.bcm.business.mergecontrol.IMergeExecutor;
+import kd.fi.bcm.business.mergecontrol.MergeConstant;
 import kd.fi.bcm.business.mergecontrol.MergeControlHelper;
 import kd.fi.bcm.business.mergecontrol.MergeControlService;
 import kd.fi.bcm.business.model.FilterOrgStructParam;
@@ -225,9 +226,9 @@ public abstract class AbstractMergeFlowExecutor implements IMergeExecutor {
         // A list, so ids can repeat. For example, with "2", selecting a parent and its child adds
         // the child twice.
         List<Long> scopeOrgIds = new ArrayList<>(orgIds.size());
-        if ("1".equals(includeSon)) {
+        if (MergeConstant.INCLUDE_SELF.equals(includeSon)) {
             scopeOrgIds.addAll(orgIds);
-        } else if ("2".equals(includeSon) || "3".equals(includeSon)) {
+        } else if (MergeConstant.INCLUDE_SUB.equals(includeSon) || MergeConstant.INCLUDE_ALLSUB.equals(includeSon)) {
             orgIds.forEach(orgId -> {
                 IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, orgId);
                 // Ids not found in the member tree (id <= 0) are skipped without a message.
@@ -235,7 +236,7 @@ public abstract class AbstractMergeFlowExecutor implements IMergeExecutor {
                     if (orgNode.isLeaf()) {
                         scopeOrgIds.add(orgId);
                     } else {
-                        if ("2".equals(includeSon)) {
+                        if (MergeConstant.INCLUDE_SUB.equals(includeSon)) {
                             // "2" adds direct children only, and "3" adds all descendants. The
                             // selected org is added after them, and a selected leaf is added
                             // alone.

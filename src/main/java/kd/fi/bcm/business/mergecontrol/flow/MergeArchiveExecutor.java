@@ -12,6 +12,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.allinone.model.McContext;
 import kd.fi.bcm.business.allinone.model.McStatus;
 import kd.fi.bcm.business.allinone.model.MergeData;
+import kd.fi.bcm.business.mergecontrol.MergeConstant;
 import kd.fi.bcm.business.mergecontrol.MergeMessage;
 import kd.fi.bcm.business.mergecontrol.MergeStatusService;
 import kd.fi.bcm.common.model.ResultBox;
@@ -26,7 +27,7 @@ public class MergeArchiveExecutor extends AbstractMergeFlowExecutor {
      */
     @Override
     public ResultBox doSubmit(McContext mcContext) {
-        mcContext.getDataMap().putIfAbsent("includeson", "1");
+        mcContext.getDataMap().putIfAbsent("includeson", MergeConstant.INCLUDE_SELF);
         return super.doSubmit(mcContext);
     }
 

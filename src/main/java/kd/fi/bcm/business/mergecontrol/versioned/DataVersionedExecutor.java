@@ -17,6 +17,7 @@ import kd.fi.bcm.business.allinone.OrgBuilder;
 import kd.fi.bcm.business.allinone.model.OrgNode;
 import kd.fi.bcm.business.dimension.helper.OrgServiceHelper;
 import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
+import kd.fi.bcm.business.mergecontrol.MergeConstant;
 import kd.fi.bcm.business.mergecontrol.MergeControlHelper;
 import kd.fi.bcm.business.mergecontrol.MergeEntityService;
 import kd.fi.bcm.business.mergecontrol.MergeMessage;
@@ -58,7 +59,7 @@ public class DataVersionedExecutor extends AbstractMergeFlowExecutor {
         List<Long> scope = new ArrayList<>(16);
         for (SimpleItem org : ctx.getOrgList()) {
             IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, org.<Long>getId());
-            scope.addAll("2".equals(includeSon) ? orgNode.getChildrenIds() : "3".equals(includeSon) ? orgNode.getAllChildrenIds() : new HashSet<>());
+            scope.addAll(MergeConstant.INCLUDE_SUB.equals(includeSon) ? orgNode.getChildrenIds() : MergeConstant.INCLUDE_ALLSUB.equals(includeSon) ? orgNode.getAllChildrenIds() : new HashSet<>());
             scope.add(orgNode.getId());
         }
         List<DynamicObject> orgs = OrgServiceHelper.getOrgList(modelId, scope);
