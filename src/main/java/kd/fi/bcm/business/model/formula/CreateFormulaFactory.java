@@ -20,8 +20,8 @@ public class CreateFormulaFactory {
         }
         // 40 and 41 are the character codes of '(' and ')'. The header is the text before the
         // first '(' and must be followed by a ')'.
-        int index1 = formulaStr.indexOf(40);
-        int index2 = formulaStr.indexOf(41);
+        int index1 = formulaStr.indexOf('(');
+        int index2 = formulaStr.indexOf(')');
         if ((index1 < 0) || (index2 < 0) || (index1 > index2)) {
             throw new KDBizException(
                     ResManager.loadKDString("公式错误。", "CreateFormulaFactory_1", "fi-bcm-business", new Object[0]));
@@ -51,8 +51,8 @@ public class CreateFormulaFactory {
             throw new KDBizException(
                     ResManager.loadKDString("公式不能为空。", "CreateFormulaFactory_0", "fi-bcm-business", new Object[0]));
         }
-        int index1 = formulaStr.indexOf(40);
-        int index2 = formulaStr.indexOf(41);
+        int index1 = formulaStr.indexOf('(');
+        int index2 = formulaStr.indexOf(')');
         if ((index1 < 0) || (index2 < 0) || (index1 > index2)) {
             throw new KDBizException(
                     ResManager.loadKDString("公式错误。", "CreateFormulaFactory_1", "fi-bcm-business", new Object[0]));

@@ -146,9 +146,9 @@ public class CurrencyScaleHandler {
                         currencyNumber = getMemberNumberByKey("Currency", key, info);
                         scenarioNumber = getMemberNumberByKey("Scenario", key, info);
                         accountNumber = getMemberNumberByKey("Account", key, info);
-                        // -5 equals DISABLE_ACCOUNT_SCALE, so an account with no row in
-                        // bcm_accountscale falls back to the scenario/currency scale.
-                        accountScale = -5;
+                        // An account with no row in bcm_accountscale keeps DISABLE_ACCOUNT_SCALE
+                        // and falls back to the scenario/currency scale.
+                        accountScale = DISABLE_ACCOUNT_SCALE;
                         if (accountMap.get(accountNumber) != null) {
                         	accountScale = accountMap.get(accountNumber);
                         }
