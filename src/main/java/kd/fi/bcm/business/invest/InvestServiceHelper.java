@@ -763,7 +763,7 @@ public class InvestServiceHelper {
                 result.forEach((k, v) -> {
                     // There is one cell per org number and module, so one module's messages never
                     // replace another's.
-                    Collection collection = messageColl.put(k, moduleEnum, v);
+                    messageColl.put(k, moduleEnum, v);
                 });
             } catch (Exception e) {
                 String msg = String.format(ResManager.loadKDString("股权复制%s异常。",
@@ -837,8 +837,8 @@ public class InvestServiceHelper {
                     final String text = copyModuleEnum.text();
                     final String details = ResManager.loadKDString("%1$s复制失败（%2$s）",
                             "InvestServiceHelper_18", "fi-bcm-business");
-                    String format = String.format(details, text, String.join(",", failDetails));
-                    moduleMsg.add(format);
+                    String message = String.format(details, text, String.join(",", failDetails));
+                    moduleMsg.add(message);
                 }
             }
             detailMsg.add(org + ":" + moduleMsg);

@@ -21,6 +21,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.epm.epbs.business.paramsetting.ParamSettingServiceHelper;
+import kd.fi.bcm.business.mergecontrol.MergeCondition;
 import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
@@ -128,7 +129,7 @@ public class MergeProgressHelper {
 		
 		IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(Long.valueOf(modelId), Long.valueOf(orgId));
 
-		List<IDNumberTreeNode> allChildren = mergeScope == 1 ? orgNode.getAllChildren(1) : orgNode.getChildren();
+		List<IDNumberTreeNode> allChildren = mergeScope == MergeCondition.MERGE_SCOPE_ALL ? orgNode.getAllChildren(1) : orgNode.getChildren();
 		// Leaf children are not checked, only the org and its non-leaf children.
 		Set<String> checkOrgNumberSet = allChildren.stream().filter(r -> !r.isLeaf()).map(r -> r.getNumber())
 				.collect(Collectors.toSet());

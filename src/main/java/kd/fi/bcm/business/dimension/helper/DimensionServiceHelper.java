@@ -172,8 +172,8 @@ public class DimensionServiceHelper {
     public static Collection<String> getMemberObjectFromMembers(List<DynamicObject> members){
         Collection<String> collections=new ArrayList<>(members.size());
         for (DynamicObject dynamicObject : members) {
-            String object = dynamicObject.getString("number");
-            collections.add(object);
+            String number = dynamicObject.getString("number");
+            collections.add(number);
         }
         return collections;
     }
@@ -602,7 +602,7 @@ public class DimensionServiceHelper {
             // When OLAP holds several numbers that differ only in case, the last one wins in this
             // lower-case index.
             olapMembers.forEach(memberNum->{
-               final String s = olapMembersLowCase.put(memberNum.toLowerCase(Locale.ENGLISH), memberNum);
+               olapMembersLowCase.put(memberNum.toLowerCase(Locale.ENGLISH), memberNum);
             });
             final Set<String> olapMemberSet = new HashSet<>(olapMembers);
 
@@ -1752,7 +1752,7 @@ public class DimensionServiceHelper {
                 new String[] { "orgid" },
                 new String[] { "currencyid", "currencynumber" }).finish();) {
             finish.forEach(row -> {
-                Pair<Long, String> put = result.put(row.getLong("orgid"),
+                result.put(row.getLong("orgid"),
                         Pair.onePair(row.getLong("currencyid"), row.getString("currencynumber")));
 
             });
@@ -1794,7 +1794,7 @@ public class DimensionServiceHelper {
                 new String[] { "orgid" },
                 new String[] { "currencyid", "currencynumber" }).finish();) {
             finish.forEach(row -> {
-                Pair<Long, String> put = result.put(row.getLong("orgid"),
+                result.put(row.getLong("orgid"),
                         Pair.onePair(row.getLong("currencyid"), row.getString("currencynumber")));
 
             });

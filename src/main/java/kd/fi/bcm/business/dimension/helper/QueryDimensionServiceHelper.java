@@ -87,15 +87,15 @@ public class QueryDimensionServiceHelper {
      * field.
      */
     public static boolean checkInfoInModel(String selectField,String filter,String filvalue,String form,String modelid){
-        QFilter fmodelid = new QFilter(filter,"=",filvalue);
+        QFilter fvalue = new QFilter(filter,"=",filvalue);
         QFilter fmodelid2 = new QFilter("model","=",ConvertUtil.convertStrToLong(modelid));
-        QFilter[] filters = new QFilter[] { fmodelid, fmodelid2 };
+        QFilter[] filters = new QFilter[] { fvalue, fmodelid2 };
         return QueryServiceHelper.exists(form, filters);
     }
 
     public static String getIdByModelNumber(String number){
-        QFilter fmodelid = new QFilter("number","=",number);
-        QFilter[] filters = new QFilter[] { fmodelid };
+        QFilter fnumber = new QFilter("number","=",number);
+        QFilter[] filters = new QFilter[] { fnumber };
         DynamicObject dcs = QueryServiceHelper.queryOne("bcm_model", "id", filters);
         String id = "";
         // Returns "" rather than null when no model has this number.
@@ -107,8 +107,8 @@ public class QueryDimensionServiceHelper {
 
     public static String search(String selectField,String filter,String filvalue,String form){
         String selectFields = selectField;
-        QFilter fmodelid = new QFilter(filter,"=",filvalue);
-        QFilter[] filters = new QFilter[] { fmodelid };
+        QFilter fvalue = new QFilter(filter,"=",filvalue);
+        QFilter[] filters = new QFilter[] { fvalue };
         DynamicObjectCollection dcs = QueryServiceHelper.query("DimMetaUtil", form, selectFields, filters, null);
         String result = "";
         // Takes the first column of the first row. Without an order clause, the row picked is not
@@ -136,8 +136,8 @@ public class QueryDimensionServiceHelper {
     public static String getDimIdByNumber(String number,String modId){
         String selectFields = "id";
         QFilter fmodelid = new QFilter("model","=",Long.valueOf(modId));
-        QFilter fmodelid2 = new QFilter("number","=",number);
-        QFilter[] filters = new QFilter[] { fmodelid,fmodelid2 };
+        QFilter fnumber = new QFilter("number","=",number);
+        QFilter[] filters = new QFilter[] { fmodelid,fnumber };
         DynamicObjectCollection dcs = QueryServiceHelper.query("DimMetaUtil", "bcm_dimension", selectFields, filters, null);
         String result = "";
         if(dcs != null && dcs.size() > 0){
@@ -148,8 +148,8 @@ public class QueryDimensionServiceHelper {
 
     public static String getDimNumberById(String id){
         String selectFields = "number";
-        QFilter fmodelid = new QFilter("id","=",LongUtil.toLong(id));
-        QFilter[] filters = new QFilter[] { fmodelid };
+        QFilter fid = new QFilter("id","=",LongUtil.toLong(id));
+        QFilter[] filters = new QFilter[] { fid };
         DynamicObjectCollection dcs = QueryServiceHelper.query("DimMetaUtil", "bcm_dimension", selectFields, filters, null);
         String result = "";
         if(dcs != null && dcs.size() > 0){
@@ -160,24 +160,24 @@ public class QueryDimensionServiceHelper {
     public static DynamicObject getDimById(Long dimensionId,String modelId){
         String selectFields = "id,number,name,membermodel,shortnumber,dseq";
         QFilter fmodelid = new QFilter("model","=",LongUtil.toLong(modelId));
-        QFilter fmodelid2 = new QFilter("id","=",dimensionId);
-        QFilter[] filters = new QFilter[] { fmodelid,fmodelid2 };
+        QFilter fid = new QFilter("id","=",dimensionId);
+        QFilter[] filters = new QFilter[] { fmodelid,fid };
         return QueryServiceHelper.queryOne("bcm_dimension", selectFields, filters);
     }
 
     public static DynamicObject getDimByDseq(int seq, String modelId){
         String selectFields = "id,number,name,membermodel,shortnumber,dseq";
         QFilter fmodelid = new QFilter("model","=",ConvertUtil.convertObjToLong(modelId));
-        QFilter fmodelid2 = new QFilter("dseq","=",seq);
-        QFilter[] filters = new QFilter[] { fmodelid,fmodelid2 };
+        QFilter fdseq = new QFilter("dseq","=",seq);
+        QFilter[] filters = new QFilter[] { fmodelid,fdseq };
         return QueryServiceHelper.queryOne("bcm_dimension", selectFields, filters);
     }
 
     public static DynamicObject getDimByNumber(String number,Long modelId){
         String selectFields = "id,name,number,shortnumber,membermodel,issysdimension,fieldmapped,dseq";
         QFilter fmodelid = new QFilter("model","=",modelId);
-        QFilter fmodelid2 = new QFilter("number","=",number);
-        QFilter[] filters = new QFilter[] { fmodelid,fmodelid2 };
+        QFilter fnumber = new QFilter("number","=",number);
+        QFilter[] filters = new QFilter[] { fmodelid,fnumber };
         return QueryServiceHelper.queryOne("bcm_dimension", selectFields, filters);
     }
 
@@ -195,10 +195,10 @@ public class QueryDimensionServiceHelper {
      */
     public static Long getDefautDimMemId(long dimid,String membermodel){
         String selectFields = "id";
-        QFilter fmodelid = new QFilter("dimension","=",dimid);
-        QFilter fmodelid3 = new QFilter("issysmember","=",1);
-        QFilter fmodelid4 = new QFilter("level","=",2);
-        QFilter[] filters = new QFilter[] { fmodelid,fmodelid3,fmodelid4 };
+        QFilter fdimension = new QFilter("dimension","=",dimid);
+        QFilter fissysmember = new QFilter("issysmember","=",1);
+        QFilter flevel = new QFilter("level","=",2);
+        QFilter[] filters = new QFilter[] { fdimension,fissysmember,flevel };
         // The default member is the system member at level 2 of the dimension, read from the
         // member entity given by membermodel.
         return QueryServiceHelper.queryOne(membermodel, selectFields, filters).getLong("id");
@@ -210,8 +210,8 @@ public class QueryDimensionServiceHelper {
     public static List<DynamicObject> getrank(List<String> number, Long modelId){
         String selectFields = "id,number,name,membermodel,dseq";
         QFilter fmodelid = new QFilter("model","=",modelId);
-        QFilter fmodelid2 = new QFilter("number","in",number);
-        QFilter[] filters = new QFilter[] { fmodelid,fmodelid2 };
+        QFilter fnumber = new QFilter("number","in",number);
+        QFilter[] filters = new QFilter[] { fmodelid,fnumber };
         DynamicObjectCollection dcs = QueryServiceHelper.query("DimMetaUtil", "bcm_dimension", selectFields, filters, null);
         return dcs;
     }
@@ -222,8 +222,8 @@ public class QueryDimensionServiceHelper {
     public static  List<DynamicObject> getOthersDim(List<String> number, Long modelId){
         String selectFields = "id,number,name,membermodel,dseq";
         QFilter fmodelid = new QFilter("model","=",modelId);
-        QFilter fmodelid2 = new QFilter("number","not in",number);
-        QFilter[] filters = new QFilter[] { fmodelid,fmodelid2 };
+        QFilter fnumber = new QFilter("number","not in",number);
+        QFilter[] filters = new QFilter[] { fmodelid,fnumber };
         DynamicObjectCollection dcs = QueryServiceHelper.query("DimMetaUtil", "bcm_dimension", selectFields, filters, null);
         return dcs;
     }
@@ -231,8 +231,8 @@ public class QueryDimensionServiceHelper {
     public static DynamicObject getMsgByNumber(long modelId,String number){
         String selectFields = "dseq,membermodel,id,name,number,fieldmapped";
         QFilter fmodelid = new QFilter("model","=",modelId);
-        QFilter fmodelid2 = new QFilter("number","=",number);
-        QFilter[] filters = new QFilter[] { fmodelid,fmodelid2 };
+        QFilter fnumber = new QFilter("number","=",number);
+        QFilter[] filters = new QFilter[] { fmodelid,fnumber };
         return QueryServiceHelper.queryOne("bcm_dimension", selectFields, filters);
     }
 
@@ -279,9 +279,9 @@ public class QueryDimensionServiceHelper {
      */
     public static  boolean checkMyCompanyEnt( long modelId){
         String selectFields = "count(*) as num";
-        QFilter fmodelid = new QFilter("issysmember","!=",1);
+        QFilter fissysmember = new QFilter("issysmember","!=",1);
         QFilter fmodelid2 = new QFilter("model","=",modelId);
-        QFilter[] filters = new QFilter[] { fmodelid,fmodelid2 };
+        QFilter[] filters = new QFilter[] { fissysmember,fmodelid2 };
         DynamicObjectCollection dcs2 = QueryServiceHelper.query("DimMetaUtil", "bcm_mycompanymembertree", selectFields, filters, null);
         int num=0;
         if(dcs2 != null && dcs2.size() > 0){
@@ -296,8 +296,8 @@ public class QueryDimensionServiceHelper {
     public static boolean isExitDimension(long modelId,String number){
         String selectFields = "dseq,membermodel,id,name,number";
         QFilter fmodelid = new QFilter("model","=",modelId);
-        QFilter fmodelid2 = new QFilter("number","=",number);
-        QFilter[] filters = new QFilter[] { fmodelid,fmodelid2 };
+        QFilter fnumber = new QFilter("number","=",number);
+        QFilter[] filters = new QFilter[] { fmodelid,fnumber };
         DynamicObject dcs = QueryServiceHelper.queryOne("bcm_dimension", selectFields, filters);
         if(dcs == null) {
             return false;
@@ -359,8 +359,8 @@ public class QueryDimensionServiceHelper {
 
     public static DynamicObject getMsgByDimId(Object dimId){
         String selectFields = "model,membermodel";
-        QFilter fmodelid = new QFilter("id","=",LongUtil.toLong(dimId));
-        QFilter[] filters = new QFilter[] { fmodelid };
+        QFilter fid = new QFilter("id","=",LongUtil.toLong(dimId));
+        QFilter[] filters = new QFilter[] { fid };
         return QueryServiceHelper.queryOne("bcm_dimension", selectFields, filters);
     }
 
@@ -446,8 +446,8 @@ public class QueryDimensionServiceHelper {
      * Returns 0 when the parent has no children.
      */
     public static int getMaxDSeq(long parentselectid, String entityname){
-        QFilter fdimenId = new QFilter("parent","=",parentselectid);
-        QFilter[] filters = new QFilter[] { fdimenId };
+        QFilter fparent = new QFilter("parent","=",parentselectid);
+        QFilter[] filters = new QFilter[] { fparent };
         DynamicObjectCollection dcs = QueryServiceHelper.query("", entityname, "dseq", filters, "dseq");
 
         if (dcs != null){

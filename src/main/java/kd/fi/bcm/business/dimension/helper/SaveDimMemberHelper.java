@@ -1399,9 +1399,8 @@ public class SaveDimMemberHelper {
 						// empty. Any shield value on the new side then shows up as a change.
 						if ((splitOld != null) && oldData
 								.getInt("storagetype") != Integer.parseInt(StorageTypeEnum.LABEL.getOIndex())) {
-							for (String list : oldList) {
+							for (String split : oldList) {
 								for (ComboItem item : items) {
-									String split = list;
 									if ("".equals(split)) {
 										continue;
 									} else if (split.equals(item.getValue())) {

@@ -1529,7 +1529,7 @@ public class EntityVersioningUtil {
         orgIds.removeIf(p -> {
             if (filterEffectiveOrgMap.containsKey(p)) {
                 cacheOrgNameOnThread(p, filterEffectiveOrgMap.get(p));
-                cacheOrgNameOnThread1(orgTree.get(p).getNumber(), filterEffectiveOrgMap.get(p));
+                cacheOrgNameByNumberOnThread(orgTree.get(p).getNumber(), filterEffectiveOrgMap.get(p));
                 return false;
             } else {
                 removeNodes.add(p);
@@ -1541,7 +1541,7 @@ public class EntityVersioningUtil {
 
 
     /**
-     * The same thread map also holds the String keys put by cacheOrgNameOnThread1, despite the
+     * The same thread map also holds the String keys put by cacheOrgNameByNumberOnThread, despite the
      * declared key type.
      */
     public static Map<Long, String> getRealOrgNameOnThread() {
@@ -1552,7 +1552,7 @@ public class EntityVersioningUtil {
         ((Map) ThreadCache.get("orgrealnames", HashMap::new)).put(id, name);
     }
 
-    private static void cacheOrgNameOnThread1(String number, String name) {
+    private static void cacheOrgNameByNumberOnThread(String number, String name) {
         ((Map) ThreadCache.get("orgrealnames", HashMap::new)).put(number, name);
     }
 

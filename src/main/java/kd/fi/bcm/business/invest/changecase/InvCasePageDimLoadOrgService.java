@@ -545,9 +545,9 @@ public class InvCasePageDimLoadOrgService {
                 QueryServiceHelper.query("bcm_invchangecaseentity", selectFields, filter.toArray());
         Map<Long, DynamicObject> caseSuitableMap = new HashMap<>(16);
         for (DynamicObject dy : query) {
-            String string = dy.getString("scenarios.isexcept");
+            String isExcept = dy.getString("scenarios.isexcept");
             long id = dy.getLong("id");
-            if (PaperTemplateScenarioSettingConstant.ExceptEnum.APPLICABLE.getCode().equals(string)) {
+            if (PaperTemplateScenarioSettingConstant.ExceptEnum.APPLICABLE.getCode().equals(isExcept)) {
                 caseSuitable.add(id);
                 caseSuitableMap.put(id, dy);
             } else {

@@ -69,7 +69,7 @@ public class InvChangeCaseService {
         // loaded in one call and put into dimId2Dy.
         Map<Long, Map<Long, List<DimScope>>> case2Scope = getCase2Scope(allCase, dimIds -> BusinessDataServiceHelper.loadFromCache(dimIds.toArray(), "bcm_dimension")
                 .forEach((k, v) -> {
-                    DynamicObject object = dimId2Dy.put((Long) k, v);
+                    dimId2Dy.put((Long) k, v);
                 }));
         Collector<DynamicObject, ?, Map<String, Set<Long>>> groupingBy = Collectors.groupingBy(this::buildKey,
                 Collectors.mapping(dy -> dy.getLong("id"), Collectors.toSet()));

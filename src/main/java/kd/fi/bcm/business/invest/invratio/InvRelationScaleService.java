@@ -461,15 +461,15 @@ public class InvRelationScaleService {
 		qfBuilder.add("invrelatype", "=", invRelationScaleInfo.getRelationType());
 		qfBuilder.add("isdelete", "!=", "1");
 
-		DynamicObject[] load = BusinessDataServiceHelper.load("bcm_invrelation", "id,isdelete", qfBuilder.toArray());
+		DynamicObject[] invRelations = BusinessDataServiceHelper.load("bcm_invrelation", "id,isdelete", qfBuilder.toArray());
 
-		for (DynamicObject dynamicObject : load) {
+		for (DynamicObject dynamicObject : invRelations) {
 			dynamicObject.set("isdelete", "1");
 		}
-		SaveServiceHelper.save(load);
+		SaveServiceHelper.save(invRelations);
 		log.info(String.format(
 				ResManager.loadKDString("成功删除静态股比%1$s条。", "InvRelationScaleService_1", "fi-bcm-business"),
-				load.length));
+				invRelations.length));
 	}
 
 	/**
@@ -488,16 +488,16 @@ public class InvRelationScaleService {
 		qfBuilder.add("status", "!=", InvDynamicStockRatioConstant.StatusEnum.DISABLE.getCode());
 
 		String selectProperties = String.join(",", "id", "status");
-		DynamicObject[] load = BusinessDataServiceHelper.load("bcm_dynamicstockratio", selectProperties,
+		DynamicObject[] stockRatios = BusinessDataServiceHelper.load("bcm_dynamicstockratio", selectProperties,
 				qfBuilder.toArray());
 
-		for (DynamicObject dynamicObject : load) {
+		for (DynamicObject dynamicObject : stockRatios) {
 			dynamicObject.set("status", InvDynamicStockRatioConstant.StatusEnum.DISABLE.getCode());
 		}
-		SaveServiceHelper.save(load);
+		SaveServiceHelper.save(stockRatios);
 		log.info(String.format(
 				ResManager.loadKDString("成功删除动态股比%1$s条。", "InvRelationScaleService_2", "fi-bcm-business"),
-				load.length));
+				stockRatios.length));
 	}
 
 	/**

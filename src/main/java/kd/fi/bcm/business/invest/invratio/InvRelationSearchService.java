@@ -110,8 +110,8 @@ public class InvRelationSearchService {
             BiPredicate<Long, Object> predicate = value.getPredicate();
             Object u = field.get(dto);
             // The predicate receives the raw field value and modelId, either of which may be null.
-            boolean test = predicate.test(modelId, u);
-            if (!test) {
+            boolean exists = predicate.test(modelId, u);
+            if (!exists) {
                 String msg = String.format(ResManager.loadKDString("传入成员id“%1$s” 在体系“%2$s”中不存在。", "InvRelationSearchService_3", "fi-bcm-business"), u, modelId);
                 maps.compute(field.getName(), (k, v) -> Objects.isNull(v) ? msg : new StringJoiner(" ").add(v).add(msg).toString());
             }
@@ -138,8 +138,8 @@ public class InvRelationSearchService {
             BiPredicate<Long, Object> predicate = value.getPredicate();
             Object u = field.get(dto);
             // One failing field adds one message naming the value that lacks write permission.
-            boolean test = predicate.test(modelId, u);
-            if (!test) {
+            boolean hasPerm = predicate.test(modelId, u);
+            if (!hasPerm) {
                 String msg = String.format(ResManager.loadKDString("你无%1$s写入权限", "InvRelationSearchService_4", "fi-bcm-business"), u);
                 maps.compute(field.getName(), (k, v) -> Objects.isNull(v) ? msg : new StringJoiner(" ").add(v).add(msg).toString());
             }

@@ -108,11 +108,11 @@ public class InvPaperGenerateJobHandler extends AbstractTask {
         Map<Long, String> id2LongNumber = nodeDyns.stream().collect(Collectors.toMap(k -> k.getLong("id"), dy -> dy.getString("longnumber"), (v1, v2) -> v1));
         // Nodes with the same number are one org. The first id seen is kept, and each later id is
         // recorded in dis as later id to kept id.
-        Map<String, Long> collect = nodeDyns.stream().collect(Collectors.toMap(k -> k.getString("number"), dy -> dy.getLong("id"), (v1, v2) -> {
+        Map<String, Long> number2Id = nodeDyns.stream().collect(Collectors.toMap(k -> k.getString("number"), dy -> dy.getLong("id"), (v1, v2) -> {
             dis.put(v2, v1);
             return v1;
         }));
-        Collection<Long> allDistinctOrg = collect.values();
+        Collection<Long> allDistinctOrg = number2Id.values();
         Set<Long> hasPermOrg = Sets.newHashSet(allDistinctOrg);
         InvRelationSearchService.dealNoPermOrg(hasPermOrg, modelId);
         // Permission is checked only on the kept ids; the difference holds those that
@@ -178,7 +178,7 @@ public class InvPaperGenerateJobHandler extends AbstractTask {
                 id2Message.put(pair.p1.toString(), pair.p2);
                 // Gives each shared node the same message as the kept id it maps to.
                 dis.entrySet().stream().filter(entry -> entry.getValue().equals(pair.p1)).forEach(entry -> {
-                    String s = id2Message.put(entry.getKey().toString(), pair.p2);
+                    id2Message.put(entry.getKey().toString(), pair.p2);
                 });
             }
             // Cleared so that finished tasks are not submitted again in the next batch.

@@ -49,7 +49,7 @@ public class BatchVFormulaHandler extends VFormulaHandler {
         // Each floating dimension's member is removed by its short number, so the dynamic scope
         // supplies it instead of a fixed parameter.
         line.getDimFloatScopePackage().getFloatScope().forEach((dimension, scope) -> {
-            String s = paramMap.remove(dimension.getShortnum());
+            paramMap.remove(dimension.getShortnum());
         });
 
     }
