@@ -75,7 +75,7 @@ public class TemplatePermCrossUtil {
 		Map<Long, String> numberToIdMap = new HashMap<>(16);
 		QueryServiceHelper.query("bcm_templateentity", "id,number", guideFilter.toArray())
 				.forEach(e -> {
-					String s = numberToIdMap.put(e.getLong("id"), e.getString("number"));
+					numberToIdMap.put(e.getLong("id"), e.getString("number"));
 				});
 		// This is a live key-set view of numberToIdMap, not a copy.
 		ids = numberToIdMap.keySet();

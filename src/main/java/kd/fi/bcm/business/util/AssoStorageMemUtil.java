@@ -188,7 +188,7 @@ public class AssoStorageMemUtil {
 			Map<String, String> assoMaps = new HashMap<>(docs.size());
 			docs.forEach(d -> {
 				// When two rows share a number, the later one overwrites the earlier.
-				String s = assoMaps.put(d.getString("number"), d.getString("assostoremem.number"));
+				assoMaps.put(d.getString("number"), d.getString("assostoremem.number"));
 			});
 			return assoMaps;
 		});

@@ -38,7 +38,7 @@ public class LanguageUtil {
     public static Object getName(String name, Map<Lang, String> trans){
         LocaleString ls_name = new LocaleString();
         trans.forEach((k,v)->{
-            String s = ls_name.put(k.name(), v);
+            ls_name.put(k.name(), v);
         });
         return ls_name;
     }

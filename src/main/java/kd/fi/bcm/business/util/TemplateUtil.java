@@ -516,7 +516,7 @@ public class TemplateUtil {
         Map<Long, String> id2NameMap = new HashMap<>();
         QueryServiceHelper.query("bcm_templateentity",
                 "id,name", new QFBuilder("id", QCP.in, templateIds).toArray()).forEach(dy -> {
-                    String s = id2NameMap.put(dy.getLong("id"), dy.getString("name"));
+                    id2NameMap.put(dy.getLong("id"), dy.getString("name"));
                });
         return id2NameMap;
     }
@@ -1104,7 +1104,7 @@ public class TemplateUtil {
                     Map<Long, TemplateModel> queryTemplateCache = new HashMap<>(templateIds.size());
                     TemplateUtil.queryTemplateModels(modelId, templateIds, templateModelList, true);
                     templateModelList.forEach(e -> {
-                        TemplateModel model = queryTemplateCache.put(e.getId(), e);
+                        queryTemplateCache.put(e.getId(), e);
                     });
                     flag.set(false);
                     return queryTemplateCache;
@@ -1193,7 +1193,7 @@ public class TemplateUtil {
                 .load("bcm_permclass_entity", "permclass.id,entityname,permclass,entityid", qFilter.toArray());
         if (load.length > 0) {
             Arrays.stream(load).forEach((dynamicObject1 -> {
-                DynamicObject object = permissionClassMap.put(dynamicObject1.getLong("entityid"), dynamicObject1);
+                permissionClassMap.put(dynamicObject1.getLong("entityid"), dynamicObject1);
             }));
         }
         //查询过滤维度成员或者页面维度成员或者表单维度成员
@@ -1229,7 +1229,7 @@ public class TemplateUtil {
             memCollMap.forEach((k, v) -> {
                 // The key is "<membermodel>|<id>"; readers of getMemCacheMap must build the same
                 // key.
-                DynamicObject object = memMap.put(entry.getKey() + "|" + v.getLong("id"), v);
+                memMap.put(entry.getKey() + "|" + v.getLong("id"), v);
             });
         }
         if (!dpMemberIds.isEmpty()) {
@@ -1239,7 +1239,7 @@ public class TemplateUtil {
             Map<Long, DynamicObject> dpDyo = new HashMap<>(16);
             if (dpDynamicCollection != null) {
                 Arrays.stream(dpDynamicCollection).forEach(dyo -> {
-                    DynamicObject object = dpDyo.put(dyo.getLong("id"), dyo);
+                    dpDyo.put(dyo.getLong("id"), dyo);
                 });
             }
             // This key is set only when some filter entry has a property; otherwise it stays

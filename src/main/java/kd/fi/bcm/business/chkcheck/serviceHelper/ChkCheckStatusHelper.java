@@ -259,7 +259,7 @@ public class ChkCheckStatusHelper {
             QFilter qFilter = new QFilter("model", "=", ctx.getModelId()).and(new QFilter("number", "in", org2TempNums.keySet()));
             DynamicObjectCollection orgCurrencys = OrgCurrencyServiceHelper.getOrgsCurrency(qFilter.toArray(), ctx.getYearId(), ctx.getPeriodId());
             orgCurrencys.forEach(c -> {
-                String s = orgCurrMap.put(c.getString("number"), c.getString("currency.number"));
+                orgCurrMap.put(c.getString("number"), c.getString("currency.number"));
             });
         }
 

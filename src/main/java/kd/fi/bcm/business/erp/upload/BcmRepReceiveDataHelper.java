@@ -144,7 +144,7 @@ public class BcmRepReceiveDataHelper {
 										LinkedHashMap<String, String> tableFiledMap, CellSet cellSets, List<Object[]> updateStatus) {
 		Map<String, String> memberValueMap = new HashMap<>(16);
 		tableFiledMap.forEach((key, field) -> {
-			String previousValue = memberValueMap.put(key, row.getString(field));
+			memberValueMap.put(key, row.getString(field));
 		});
 		// Member existence is checked before checkStatus, so the status lookups only run for
 		// members that were found. Each row adds at most one status entry, either the first

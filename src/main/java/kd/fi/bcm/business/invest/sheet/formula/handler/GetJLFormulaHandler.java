@@ -111,7 +111,7 @@ public class GetJLFormulaHandler extends AbstractFormulaHandler {
         }
 
         // 1、替换未取到的数据值
-        String scene = dim2ValMap.computeIfAbsent(DimTypesEnum.SCENARIO.getShortNumber(), key -> ctx.getScenario());
+        dim2ValMap.computeIfAbsent(DimTypesEnum.SCENARIO.getShortNumber(), key -> ctx.getScenario());
         // Scenario, year and period fall back to the context when absent, which also adds them to
         // the output. Process and currency stay null if not given.
         String year = dim2ValMap.computeIfAbsent(DimTypesEnum.YEAR.getShortNumber(), key -> ctx.getYear());
