@@ -76,7 +76,7 @@ public class InvCasePageDimLoadOrgService {
     /**
      * 情景绑定的期间
      */
-    private final Map<Long, Date[]> scenePeriodIdSet = new HashMap<>();
+    private final Map<Long, Date[]> scenePeriodIdMap = new HashMap<>();
     private final Map<Long, OrgBizTypeArrayModel> orgBizTypeArrayModelMap = new ConcurrentHashMap<>(12);
     /**
      * 待新增的方案页面维
@@ -250,15 +250,15 @@ public class InvCasePageDimLoadOrgService {
         QueryServiceHelper.query("bcm_scenemembertree", "sceneperiod.fbasedataid_id",
                 new QFilter[]{new QFilter("id", "=", scenarioId)}).forEach(dy -> {
             long periodId = dy.getLong("sceneperiod.fbasedataid_id");
-            scenePeriodIdSet.put(periodId, PeriodUtils.calcStartAndEndDate(ctx.getModelId(), ctx.getFyId(), periodId));
+            scenePeriodIdMap.put(periodId, PeriodUtils.calcStartAndEndDate(ctx.getModelId(), ctx.getFyId(), periodId));
         });
-        KDAssert.assertFalse(scenePeriodIdSet.isEmpty(), () -> new KDBizException(
+        KDAssert.assertFalse(scenePeriodIdMap.isEmpty(), () -> new KDBizException(
                 ResManager.loadKDString("当前“情景”无可用期间。",
                         "InvCasePageDimLoadOrgService_8", "fi-bcm-business")));
         // periodStr is a Base64-serialized DimensionScope. Only leaf periods that are bound to the
         // scenario are kept.
         for (Long periodId : ((DimensionScope) SerializationUtils.deSerializeFromBase64(periodStr)).getResolveScopeIds()) {
-            if (scenePeriodIdSet.containsKey(periodId)
+            if (scenePeriodIdMap.containsKey(periodId)
                     && BcmThreadCache.findNodeById(ctx.getModelNum(), "Period", periodId).isLeaf()) {
                 periodIds.add(periodId);
             }
@@ -375,7 +375,7 @@ public class InvCasePageDimLoadOrgService {
         // Target periods are the scenario periods for which comparePeriod(scene dates, this
         // period's dates) is positive, plus this period itself. Every source/target pair found
         // here is written once for each of them.
-        List<Long> tarPeriods = scenePeriodIdSet.entrySet().stream()
+        List<Long> tarPeriods = scenePeriodIdMap.entrySet().stream()
                 .filter(p -> InvDynamicStockRatioHelper.comparePeriod(p.getValue(), periodDates) > 0)
                 .map(Map.Entry::getKey)
                 .collect(Collectors.toList());
@@ -423,7 +423,7 @@ public class InvCasePageDimLoadOrgService {
                             srcPeriodIds.add(periodId);
                         } else {
                             // 从异期处置日期寻找到包含该日期的所有处置期间
-                            scenePeriodIdSet.entrySet().stream()
+                            scenePeriodIdMap.entrySet().stream()
                                     .filter(p -> InvDynamicStockRatioHelper.isCurPeriod(p.getValue(), disposalDate))
                                     .forEach(p -> srcPeriodIds.add(p.getKey()));
                         }

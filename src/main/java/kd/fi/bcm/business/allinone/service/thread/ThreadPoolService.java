@@ -1052,12 +1052,12 @@ public class ThreadPoolService {
         CopyOnWriteArrayList<R> result = new CopyOnWriteArrayList<>();
         // The supplier gives a generated id when none is cached. No all-in-one flag is carried in
         // this method.
-        Object processId2 = ThreadCache.get("cache_node_prefix", GlobalIdUtil::genStringId);
+        Object processId = ThreadCache.get("cache_node_prefix", GlobalIdUtil::genStringId);
         for (Callable<R> task : tasks) {
             threadPool4UpdateTplLinkInfo.submit(() -> {
                 try {
                     long start = System.currentTimeMillis();
-                    hintAllInOneFlag(processId2);
+                    hintAllInOneFlag(processId);
                     R r = task.call();
                     result.add(r);
                     log.info(String.format("%s--bcm--spentime-->%dms", Thread.currentThread().getName(), System.currentTimeMillis() - start));
