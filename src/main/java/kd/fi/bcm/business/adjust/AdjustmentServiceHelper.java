@@ -1022,7 +1022,7 @@ public class AdjustmentServiceHelper {
         // 重新设置顺序
         if (_ctx.getDataSaveParam().isResetGmSeq()) {
             Set<Long> needResetGmSeqIds = adjustMap.values().stream().flatMap(Collection::stream)
-                    .map(e -> (e.p1).getLong("id")).collect(Collectors.toSet());
+                    .map(e -> e.p1.getLong("id")).collect(Collectors.toSet());
             DynamicObject[] rptAdjustDatas = BusinessDataServiceHelper.load("bcm_rptadjustdata",
                     "id,adjust.id,dseq,groupnum,showseq,entrysource,isdefaultcurrency",
                     new QFilter[]{new QFilter("adjust", "in", needResetGmSeqIds)});
@@ -1057,7 +1057,7 @@ public class AdjustmentServiceHelper {
                 validateResult.getAllErrorInfo().forEach(e -> recordLog.addWarningMsg(e.getMessage()));
             }
             Set<Long> needAuditIds = adjustMap.values().stream().flatMap(Collection::stream)
-                    .map(e -> (e.p1).getLong("id")).collect(Collectors.toSet());
+                    .map(e -> e.p1.getLong("id")).collect(Collectors.toSet());
             // Only adjustments left in the map after linkage, rate-difference and validation
             // filtering are synced and given continue history.
             AdjustCheckServiceHelper.doSysToMddSameProcess(_ctx.getModelId(), _ctx.getScenarioId(),
@@ -1155,7 +1155,7 @@ public class AdjustmentServiceHelper {
             List<String> rateDiffType = new ArrayList<>(Arrays.asList(AdjustEntryRowTypeEnum.CURR_DIFF.getValue() + "",
                     AdjustEntryRowTypeEnum.RATE_DIFF.getValue() + ""));
             Set<Long> adjustIds = adjustMap.values().stream().flatMap(Collection::stream)
-                    .map(e -> (e.p1).getLong("id")).collect(Collectors.toSet());
+                    .map(e -> e.p1.getLong("id")).collect(Collectors.toSet());
             // Existing difference rows for every adjustment in the map, linkage heads included,
             // are deleted before regeneration. If setup fails below, they stay deleted.
             DeleteServiceHelper.delete("bcm_rptadjustdata", new QFilter[]{new QFilter("adjust", "in", adjustIds),

@@ -185,7 +185,7 @@ public class InvCasePageDimLoadOrgService {
         // 预筛选有权限的组织
 
         List<Long> targetIds =
-                newPageDims.stream().map(dy -> (dy).getLong("tarparentorg")).collect(Collectors.toList());
+                newPageDims.stream().map(dy -> dy.getLong("tarparentorg")).collect(Collectors.toList());
         Long dimensionId = MemberReader.getDimensionIdByNum(modelId, "Entity");
         // Write permission is checked once for all target parents, outside the lock.
         Set<Long> writePermTarget = permissionService.matchWritePermMembers(dimensionId,
