@@ -122,7 +122,7 @@ public class BizStatusServer {
         Recorder<Boolean> isextorg = new Recorder<>(false);
         if(ConfigServiceHelper.resolverConfigParam(isOpen2ExtOrgs.p1) && commandInfo.getCommonDims()!= null && commandInfo.getCommonDims().containsKey(DimTypesEnum.ENTITY.getNumber())){
             //判断是否包括Entity成员
-            String par_sonNum = (String) (commandInfo.getCommonDims().get(DimTypesEnum.ENTITY.getNumber()))[1];
+            String par_sonNum = (String) commandInfo.getCommonDims().get(DimTypesEnum.ENTITY.getNumber())[1];
             String orgRealNum = (String) ThreadCache.get("on" + par_sonNum, () -> MemberReader.findMemberByNumber(modelNumber,DimTypesEnum.ENTITY.getNumber(),par_sonNum).getNumber());
             if(isOpen2ExtOrgs.p2.contains(orgRealNum)){
                 isextorg.setRecord(true);
@@ -390,7 +390,7 @@ public class BizStatusServer {
                     }
                     Table<String, String, String> assoMembs = HashBasedTable.create();
                     if(_ctx.isCommonDimsIncludeDim(DimTypesEnum.ENTITY.getNumber())){
-                        String par_sonNum = (String) (_ctx.getQueryCommandInfo().getCommonDims().get(DimTypesEnum.ENTITY.getNumber()))[1];
+                        String par_sonNum = (String) _ctx.getQueryCommandInfo().getCommonDims().get(DimTypesEnum.ENTITY.getNumber())[1];
                         String orgRealNum = (String) ThreadCache.get("on" + par_sonNum, () -> MemberReader.findMemberByNumber(_ctx.getQueryCommandInfo().getModelNumber(),DimTypesEnum.ENTITY.getNumber(),par_sonNum).getNumber());
                         boolean isCWP = "CWP".equals(_ctx.getQueryCommandInfo().getFixDimension().get(DimTypesEnum.AUDITTRIAL.getNumber())) && "ERAdj".equals(_ctx.getQueryCommandInfo().getFixDimension().get(DimTypesEnum.PROCESS.getNumber()));
                         if(isCWP){

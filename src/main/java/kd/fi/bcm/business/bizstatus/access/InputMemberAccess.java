@@ -62,8 +62,8 @@ public class InputMemberAccess extends AbstractBizStatusAccess {
         if (_ctx.isCommonDimsIncludeDim(DimTypesEnum.ENTITY.getNumber())) {
             // The common dimension entry for entity is an array whose second element holds the
             // member number.
-            String par_sonNum = (String) (_ctx.getQueryCommandInfo().getCommonDims()
-                    .get(DimTypesEnum.ENTITY.getNumber()))[1];
+            String par_sonNum = (String) _ctx.getQueryCommandInfo().getCommonDims()
+                    .get(DimTypesEnum.ENTITY.getNumber())[1];
             String orgRealNum = (String) ThreadCache.get("on" + par_sonNum, () -> MemberReader
                     .findMemberByNumber(_ctx.getQueryCommandInfo().getModelNumber(), DimTypesEnum.ENTITY.getNumber(), par_sonNum)
                     .getNumber());

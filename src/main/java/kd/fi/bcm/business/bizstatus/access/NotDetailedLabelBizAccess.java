@@ -77,7 +77,7 @@ public class NotDetailedLabelBizAccess extends AbstractBizStatusAccess {
         if (_ctx.isCommonDimsIncludeDim(DimTypesEnum.ENTITY.getNumber())) {
             // Element 1 of the entity common dimension is a member number, resolved to the real
             // member number and cached per thread.
-            String par_sonNum = (String) (this._ctx.getQueryCommandInfo().getCommonDims().get(DimTypesEnum.ENTITY.getNumber()))[1];
+            String par_sonNum = (String) this._ctx.getQueryCommandInfo().getCommonDims().get(DimTypesEnum.ENTITY.getNumber())[1];
             String orgRealNum = (String) ThreadCache.get("on" + par_sonNum, () -> MemberReader.findMemberByNumber(
                     this._ctx.getQueryCommandInfo().getModelNumber(), DimTypesEnum.ENTITY.getNumber(), par_sonNum).getNumber());
             boolean isCWP = "CWP".equals(fixDimension.get(DimTypesEnum.AUDITTRIAL.getNumber()))

@@ -65,7 +65,7 @@ public class AdjustCheckOlapLockRowValidator extends AbstractDynamicRowValidator
                             + (_ctx().getOperTypeEnum() == null ? "from api" : _ctx().getOperTypeEnum().getName()),
                     _ctx(),
                     getAdjustBeans().values().parallelStream()
-                            .map(bean -> (bean.getHead()).getLong("id")).collect(Collectors.toSet()),
+                            .map(bean -> bean.getHead().getLong("id")).collect(Collectors.toSet()),
                     null);
         }else {
             // All entries of all adjustments go into one batch call.
