@@ -204,27 +204,24 @@ public class MergeControlServiceTest {
     @Test
     public void batchCommitsEachStageWithoutStatus() throws Exception {
         seedFlow();
-        ThreadCache.clear();
-        Map<String, Object> data = new HashMap<>();
-        data.put("stageoptype", StageOpTypeEnum.COMMIT.getCode());
-        data.put("isBatchDealFlow", true);
-        data.put("includeson", "1");
-        data.put("orgFlow", false);
-        data.put("stageIdList", java.util.Arrays.asList(60293L, 60294L));
-        ResultBox result = MergeControlService.getInstance().stageOp(selection(60102L), data);
+        ResultBox result = batchStageOp(60102L, StageOpTypeEnum.COMMIT.getCode(), java.util.Arrays.asList(60293L, 60294L), null);
         assertTrue(result.getMessageText(), result.isSuccess());
         assertEquals(List.of("60293|C", "60294|C"), HostRun.query("select flockstageid || '|' || fflowstatus"
                 + " from t_bcm_stagecontrolstatus where fmergecontrolid = 60221 and flockstageid in (60293, 60294) order by flockstageid"));
     }
 
     private static ResultBox batchBack(long orgId, String pcCurrency) {
+        return batchStageOp(orgId, StageOpTypeEnum.BACK.getCode(), java.util.Arrays.asList(60291L), pcCurrency);
+    }
+
+    private static ResultBox batchStageOp(long orgId, String opType, List<Long> stageIds, String pcCurrency) {
         ThreadCache.clear();
         Map<String, Object> data = new HashMap<>();
-        data.put("stageoptype", StageOpTypeEnum.BACK.getCode());
+        data.put("stageoptype", opType);
         data.put("isBatchDealFlow", true);
         data.put("includeson", "1");
         data.put("orgFlow", false);
-        data.put("stageIdList", java.util.Arrays.asList(60291L));
+        data.put("stageIdList", stageIds);
         data.put("pcCurrencyNumber", pcCurrency);
         return MergeControlService.getInstance().stageOp(selection(orgId), data);
     }
