@@ -182,10 +182,9 @@ public class ExtDataSaveService {
 					extendDatas.add(data);
 				}
 			}
-			// Currency handling covers the new rows as well. It runs only when at least one
-			// updated row was loaded.
-			handleCurrency(saveComInfo, extendDatas.toArray(new DynamicObject[0]));
 		}
+		// Currency handling covers the new rows as well as the updated ones.
+		handleCurrency(saveComInfo, extendDatas.toArray(new DynamicObject[0]));
 		// For in-trade saves the helper's result replaces the whole list, so only what it returns
 		// is saved.
 		if (saveComInfo.isBizRule2InTrade()) {

@@ -16,12 +16,12 @@ public class ExtDataServiceHelperTest {
     private static final String DIMS = "[\"Entity\",\"A76\"],[\"Scenario\",\"S76\"],[\"Year\",\"FY76\"],[\"Period\",\"M76\"],"
             + "[\"Currency\",\"CNY\"],[\"Process\",\"IRpt\"],[\"AuditTrail\",\"EntityInput\"]";
 
-    /** Rows saved as a form saves them (EDSaveComInfo) are read back, with their values, by the form's query (EdQueryComInfo). */
+    /** Rows saved as a form saves them (EDSaveComInfo) are read back, with their values (an amount at the currency's scale), by the form's query (EdQueryComInfo). */
     @Test
     public void savedRowsAreQueriedWithTheirValues() throws Exception {
         HostRun save = HostRun.of("--seed", "src/test/resources/seed/misc-model.sql", "call", ExtDataServiceHelper.class.getName() + "#saveData",
                 "{\"modelNumer\":\"MI76\",\"extGroup\":\"EG76\",\"datamodel\":\"EM76\",\"cols\":[\"AMT\",\"NOTE\"],\"dims\":[],"
-                        + "\"addfixedDimension\":[" + DIMS + "],\"addValue\":[[[12.5,\"first\"],null],[[7,\"second\"],null]]}");
+                        + "\"addfixedDimension\":[" + DIMS + "],\"addValue\":[[[12.504,\"first\"],null],[[7,\"second\"],null]]}");
         assertEquals(save.out, 2, ((JSONArray) save.value("result")).size());
         HostRun query = HostRun.of("call", ExtDataServiceHelper.class.getName() + "#queryData",
                 "{\"showNumber\":\"MI76\",\"extGroup\":\"EG76\",\"datamodel\":\"EM76\",\"extselects\":[\"AMT\",\"NOTE\"],\"dimselects\":[\"Entity\"],"
