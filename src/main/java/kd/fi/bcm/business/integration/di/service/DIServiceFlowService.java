@@ -118,10 +118,12 @@ public class DIServiceFlowService {
         QFilter callidQf = new QFilter("callid", "=", callid);
         QFilter exeidQf = new QFilter("exeid", "=", selfExeId);
         // Store the started flow instance id on this scheme's status row. checkLastBat uses it to
-        // query the flow's state from a later batch.
+        // query the flow's state from a later batch. A run without call batch or execution id has no row.
         DynamicObject data = BusinessDataServiceHelper.loadSingle("di_flowexestatus", "flow", new QFilter[]{callidQf,exeidQf});
-        data.set("flow",id);
-        SaveServiceHelper.update(data);
+        if (data != null) {
+            data.set("flow",id);
+            SaveServiceHelper.update(data);
+        }
 
         log.info("DIImportDataService callServiceFlow: "+name+" param: "+inputs);
         Map<String, Object> result;
@@ -178,9 +180,12 @@ public class DIServiceFlowService {
 
     /**
      * Sets the status on the row found by call batch and execution record. It throws if that row
-     * is gone, for example after a manual reset.
+     * is gone, for example after a manual reset. A run without call batch or execution id has no row.
      */
     private void updateFlowStatus(Long callid, Long selfExeId,String status) {
+        if(callid==null || callid==0 || selfExeId==null || selfExeId==0){
+            return;
+        }
         QFilter callidQf = new QFilter("callid", "=", callid);
         QFilter exeidQf = new QFilter("exeid", "=", selfExeId);
         DynamicObject data = QueryServiceHelper.queryOne("di_flowexestatus", "id", new QFilter[]{callidQf, exeidQf});
