@@ -596,14 +596,15 @@ public class QueryDimensionServiceHelper {
             // The field list is turned into a select string by stripping the brackets from
             // List.toString. For example, ["number", "name"] becomes "number, name". Each row is
             // keyed by its "number" column, so the list must contain "number".
-            DataSet dset = QueryServiceHelper.queryDataSet("bcm",entity,StringUtils.strip(value.toString(), "[]"),new QFilter[]{qFilter,qFilter1},null);
-            while(dset.hasNext()){
-                Row row = dset.next();
-                Map<String, Object> temp = new HashMap<>(value.size());
-                for(String field : value){
-                    temp.put(field, row.get(field));
+            try (DataSet dset = QueryServiceHelper.queryDataSet("bcm",entity,StringUtils.strip(value.toString(), "[]"),new QFilter[]{qFilter,qFilter1},null)) {
+                while(dset.hasNext()){
+                    Row row = dset.next();
+                    Map<String, Object> temp = new HashMap<>(value.size());
+                    for(String field : value){
+                        temp.put(field, row.get(field));
+                    }
+                    dimInfo.put(row.getString("number"),temp);
                 }
-                dimInfo.put(row.getString("number"),temp);
             }
             result.put(dim,dimInfo);
         }
