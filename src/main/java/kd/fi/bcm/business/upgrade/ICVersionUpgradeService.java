@@ -36,9 +36,13 @@ public class ICVersionUpgradeService extends BcmUpgradeService {
 
     @Override
     public Map<String, Object> upgrade() {
-        // 0 means every model. This runs before the base upgrade and logs its own errors, so
-        // super.upgrade() still runs if it fails.
-        upgradeICTotalAndICRoot(0);
+        // 0 means every model. A model that fails does not stop the others; the first failure is
+        // then returned as the upgrade's result.
+        try {
+            upgradeICTotalAndICRoot(0);
+        } catch (RuntimeException e) {
+            return fail(e);
+        }
         return super.upgrade();
     }
 
@@ -83,10 +87,11 @@ public class ICVersionUpgradeService extends BcmUpgradeService {
         if (modelIds.size() == 0) {
             return;
         }
-        try {
-            // 遍历开启了参数的模型
-            for (Map.Entry<Long, String> next : id2Nums.entrySet()) {
-                if (modelIds.contains(next.getKey())) {
+        RuntimeException failure = null;
+        // 遍历开启了参数的模型
+        for (Map.Entry<Long, String> next : id2Nums.entrySet()) {
+            if (modelIds.contains(next.getKey())) {
+                try {
                     // 通过SDK接口获取该模型内部公司汇总的汇总表达式
                     String modelNum = next.getValue();
                     PropertyBag propertyBag = new PropertyBag();
@@ -124,10 +129,14 @@ public class ICVersionUpgradeService extends BcmUpgradeService {
                                     String.join(",", PresetConstant.TAG_INTERNAL_COMPANY));
                         }
                     }
+                } catch (RuntimeException e) {
+                    LOG.error(e.getMessage(), e);
+                    failure = failure == null ? e : failure;
                 }
             }
-        } catch (Exception e) {
-            LOG.error(e.getMessage(), e);
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 }
