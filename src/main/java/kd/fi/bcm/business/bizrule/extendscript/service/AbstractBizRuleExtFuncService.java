@@ -809,10 +809,10 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
         if(fieldmapped.contains("numext")){
         	try {
         		// Numbers are scaled to 15 decimals with half-up rounding, so "1.5" becomes
-        		// 1.500000000000000. One unparsable value makes the whole list null.
+        		// 1.500000000000000. One unparsable value rejects the whole scope.
         		return values.stream().map(obj -> new BigDecimal(obj.toString()).setScale(scale,BigDecimal.ROUND_HALF_UP)).collect(Collectors.toList());
         	}catch (Exception e) {
-        		return null;
+        		throw new BizRuleException(ResManager.loadKDString("指定了无效的条件参数，请检查格式或字段编码。", "ScriptBuiltinExtHelper_53", "fi-bcm-computing", new Object[0]));
         	}
         }
         // A field mapping containing none of dateext, textext or numext always yields null.

@@ -1,9 +1,11 @@
 package kd.fi.bcm.business.bizrule.extendscript.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 
+import com.alibaba.fastjson.JSONObject;
 import org.junit.Test;
 
 import kd.fi.bcm.business.HostRun;
@@ -19,6 +21,17 @@ public class AbstractBizRuleExtFuncServiceTest {
     public void colSumKeepsTheRowsOfALikeScope() throws Exception {
         assertEquals(new BigDecimal("12.5"), colSum("[\"NOTE@@3@@ir\"]"));
         assertEquals(new BigDecimal("7"), colSum("[\"NOTE@@4@@ir\"]"));
+    }
+
+    /** A rule's scope bound on a numeric field that is no number fails the rule instead of dropping the bound. */
+    @Test
+    public void ruleFailsOnANonNumericBoundOfANumericField() throws Exception {
+        HostRun run = HostRun.of("--seed", "src/test/resources/seed/misc-model.sql", "--seed", "src/test/resources/seed/ext-colsum.sql",
+                "--seed", "src/test/resources/seed/ext-colsum-rule.sql", "--dump", "bcm_brexecuteinfoentity", "call",
+                "kd.fi.bcm.business.computing.BizRuleExecuteHelper#executeBizRule", "76001", "[76102]", "76120", "76130", "76140", "[76161]", "0");
+        JSONObject rec = run.rows("bcm_brexecuteinfoentity").getJSONObject(0);
+        assertEquals(run.out, "3", rec.getString("execstatus"));
+        assertTrue(rec.getString("reason"), rec.getString("reason").contains("指定了无效的条件参数"));
     }
 
     private static BigDecimal colSum(String extScope) throws Exception {
