@@ -213,7 +213,7 @@ public class OlapOutput extends AbstractOutput{
 			// 第三次
 			handleMyCompany(k, tempMap, dimLocation);
 			// 第四次
-			defaultHandleData(tarNumbDefaultValueMap, finalResult, tempMap, dataTraceTemp);
+			defaultHandleData(k, tarNumbDefaultValueMap, finalResult, tempMap, dataTraceTemp);
 
 		});
 
@@ -244,14 +244,14 @@ public class OlapOutput extends AbstractOutput{
 		return result;
 	}
 
-	private void defaultHandleData(Map<String, DimMappedRelation.DimAndDefValRela> tarNumbDefaultValueMap,
+	private void defaultHandleData(MappedRow k, Map<String, DimMappedRelation.DimAndDefValRela> tarNumbDefaultValueMap,
 			ArrayListMultimap<String, BigDecimal> finalResult, Map<List<String>, Object> tempMap,
             Map<List<String>,List<DataTraceFrom>> dataTraceTemp) {
 		tempMap.forEach((tk, tv) -> {
-			// Maps a position in allDims to a dimension number that gets no value from the
-			// context, the mapping or a follow value. It must be set by preHandle before this
+			// Maps a position in allDims to a dimension number that gets no value of this row from
+			// the context, the mapping or a follow value. It must be set by preHandle before this
 			// runs.
-			Map<Integer, String> defaultNumber = (Map<Integer, String>) _ctx.getCustomParam(default_number);
+			Map<Integer, String> defaultNumber = ((Map<MappedRow, Map<Integer, String>>) _ctx.getCustomParam(default_number)).get(k);
             List<List<String>> lResult = new ArrayList<>(10);
 			lResult.add(tk);
 			defaultNumber.forEach((dk, dv) -> {
@@ -433,10 +433,11 @@ public class OlapOutput extends AbstractOutput{
 	}
 
 	private void preHandle(Map<MappedRow, ValueList> resultSet, String[] allDims) {
-		ArrayListMultimap<MappedDimItem, String> targetDim = ArrayListMultimap.create();
-		Map<Integer, String> defaultNumber = new HashMap<>(16);
+		Map<MappedRow, Map<Integer, String>> defaultNumbers = new HashMap<>(16);
 		Table<String,String,String> interCompany = HashBasedTable.create();
 		resultSet.forEach((k, v) -> {
+			ArrayListMultimap<MappedDimItem, String> targetDim = ArrayListMultimap.create();
+			Map<Integer, String> defaultNumber = defaultNumbers.computeIfAbsent(k, row -> new HashMap<>(16));
 			Map<String, MappedTargetItem> targMapped = k.getTargMapped();
 			v.getValueList().forEach(vl -> {
 				k.srcMappediterator().forEachRemaining(ks -> {
@@ -465,8 +466,8 @@ public class OlapOutput extends AbstractOutput{
 						}
 					}
 				});
-				// The default positions are worked out once, from the first value item that leaves
-				// any dimension uncovered. Later rows reuse that result.
+				// The default positions of each row are worked out once, from its first value item
+				// that leaves any dimension uncovered.
 				if (defaultNumber.size() <= 0) {
 					for (int i = 0; i < allDims.length; i++) {
 						String dim = allDims[i];
@@ -500,7 +501,7 @@ public class OlapOutput extends AbstractOutput{
 			_ctx.putCustomParam(InterCompany, numberParentMapping);
 		}
 		
-		_ctx.putCustomParam(default_number, defaultNumber);
+		_ctx.putCustomParam(default_number, defaultNumbers);
 	}
 
 	private String[] getAllDims() {

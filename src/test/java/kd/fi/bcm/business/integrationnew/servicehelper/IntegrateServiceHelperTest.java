@@ -67,5 +67,15 @@ public class IntegrateServiceHelperTest {
                 + " from t_bcm_isschemeexecuterec where fmodelid = 86001 and forgid = 86103").toString());
         assertEquals("[请先结账，再进行取数。或者调整后台参数，允许在总账结账前取数。组织：ORG-K，账簿类型：BT86，年份：2026，期间：01。]",
                 HostRun.query("select ferror from t_bcm_isschemecollectlog where forg = 86103 and fcollectorstate = 4").toString());
+
+        // The rows leave different dimensions to the defaults (S86, IRpt): B1's names no process, B2's no scenario.
+        HostRun.query("select fentryid from old table (delete from t_bcm_isgroupmap_isgrouptargmapentry where fentryid in (86282, 86283))");
+        HostRun.query("select fentryid from final table (insert into t_bcm_isdimmap_isdimmaptargentry_isdimmaptargdefval"
+                + " (fentryid, fid, fseq, ftargetmemnum) values (86285, 86236, 1, 'S86'), (86286, 86237, 1, 'IRpt'))");
+        HostRun.query("select cube from old table (delete from olap_cell where cube = 'GL86')");
+        run = HostRun.of("call", IntegrateServiceHelper.class.getName() + "#doCollect",
+                "true", "0", "86001", "[86102]", "86120", "86130", "86140", "86112", "[86201]", "[]");
+        assertEquals(run.out, "[100.00, 40.00]",
+                HostRun.query("select val from olap_cell where cube = 'GL86' and val is not null order by coord").toString());
     }
 }
