@@ -367,7 +367,7 @@ public class IntegrationClear {
                 }
             });
             emptyIdMembers.forEach((formKey, memberRangeMap) -> {
-                Map<String, Map<String, IDNumberTreeNode>> allNodeProperty = MemberReader.getAllNodeByNumberFromCache(entityKey, getModelNumber());
+                Map<String, Map<String, IDNumberTreeNode>> allNodeProperty = MemberReader.getAllNodeByNumberFromCache(formKey, getModelNumber());
                 Map<String, IDNumberTreeNode> memberMap = allNodeProperty.get(dimNumber);
                 if (memberMap != null) {
                     memberRangeMap.forEach(member -> {
