@@ -27,8 +27,8 @@ public class GlobalNumberDistributer {
 
     public String createNewNumber() {
         synchronized (this) {
-            // Refill only on an empty pool and under the lock, so concurrent callers fetch one
-            // batch, not several.
+            // Refill only on an empty pool and take the number under the same lock, so concurrent
+            // callers fetch one batch, not several, and none finds the pool emptied after its check.
             if (this.numberPool.isEmpty()) {
                 this.numberPool.addAll(
                         Lists.newArrayList(
@@ -36,7 +36,7 @@ public class GlobalNumberDistributer {
                         )
                 );
             }
+            return this.numberPool.poll();
         }
-        return this.numberPool.poll();
     }
 }
