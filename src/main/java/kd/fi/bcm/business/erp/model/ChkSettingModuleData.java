@@ -176,7 +176,7 @@ public class ChkSettingModuleData implements ERPModuleData{
                 // can map to an empty list when none of its members qualifies.
                 List<Pair<Long, Integer>> pairs = map.computeIfAbsent(number, k -> new ArrayList<>());
                 for (ChkMember mem : memerge.getAllMembProperties()) {
-                    if((isCustom&&ChkMemberTypeEnum.DIMENSION.getMemberType().equals(mem.getMembboundtype()))||(ChkMemberTypeEnum.DIMENSION.getMemberType().equals(mem.getMembboundtype())&&!isCustom)) {
+                    if((isCustom&&!ChkMemberTypeEnum.DIMENSION.getMemberType().equals(mem.getMembboundtype()))||(ChkMemberTypeEnum.DIMENSION.getMemberType().equals(mem.getMembboundtype())&&!isCustom)) {
                         pairs.add(Pair.onePair(mem.getId(), mem.getScope()));
                     }
                 }
