@@ -1399,11 +1399,11 @@ public class PermClassEntityHelper {
         String longKey = Joiner.on('_').join(modelId,userId,permClassIds,memberIds,entityName, PermCacheKey.PERM_CLASS_DB);
         String key = StringUtils.stringToMD5(longKey);
         return ThreadCache.get(key,
-                () ->getPermByPermClassListFromDb(modelId, userId, permClass, permClassIds, multimap));
+                () ->getPermByPermClassListFromDb(modelId, userId, permClass, permClassIds, multimap, dataEntityProperty));
 
     }
 
-    private static ArrayListMultimap<String, Long> getPermByPermClassListFromDb(String modelId, String userId, List<DynamicObject> permClass, List<Long> permClassIds, ArrayListMultimap<String, Long> multimap) {
+    private static ArrayListMultimap<String, Long> getPermByPermClassListFromDb(String modelId, String userId, List<DynamicObject> permClass, List<Long> permClassIds, ArrayListMultimap<String, Long> multimap, IDataEntityProperty classProperty) {
         Map<Long,String> map = new HashMap<>(16);
         //获取用户数据权限
         String selectFields = "data_auth,authclass.id";
@@ -1447,7 +1447,7 @@ public class PermClassEntityHelper {
         Map<Long, List<DynamicObject>> finalAuthInfoMap = authInfoMap;
         Map<Long, List<DynamicObject>> finalGroupDataAuthMap = groupDataAuthMap;
         permClass.forEach(object -> {
-            long classId =object.getLong("permclass.id");
+            long classId =object.getLong(classProperty);
             // The permission is computed once per class id and reused for every member holding
             // that class.
             if (map.get(classId) == null) {
