@@ -120,7 +120,7 @@ public class AdjustCopyOperation extends AbstractAdjustOperation {
 	 * @param pkids
 	 */
 	protected void initSrc2TarData(Long tarScene, Long tarYear, Long tarPeriod, List<Long> pkids) {
-		// A null target scenario leaves the scenario of copied headers and entries unchanged.
+		// A null target scenario copies within the source scenario, read below.
 		if (tarScene != null) {
 			this.tarScene = BusinessDataServiceHelper.loadSingle(tarScene, "bcm_scenemembertree");
 			actx.setScenarioId(tarScene);
@@ -142,6 +142,10 @@ public class AdjustCopyOperation extends AbstractAdjustOperation {
 		srcScene = elim.getLong("scenario.id");
 		srcPeriod = elim.getLong("period.id");
 		srcYear = elim.getLong("year.id");
+		if (tarScene == null) {
+			this.tarScene = BusinessDataServiceHelper.loadSingle(srcScene, "bcm_scenemembertree");
+			actx.setScenarioId(srcScene);
+		}
 	}
 
 	@Override

@@ -50,8 +50,10 @@ public class AdjustSkipOrgCopyOperaiton extends AdjustCopyOperation {
         this.copySetting = copySetting;
         this.tarOrgNode = BusinessDataServiceHelper.loadSingle(copySetting.getTarOrg(), "bcm_entitymembertree");
         // This replaces the tarScene value set by the parent constructor with the loaded scene
-        // member row.
-        this.tarScene = BusinessDataServiceHelper.loadSingle(copySetting.getTarScene(), "bcm_scenemembertree");
+        // member row. Without a target scene the parent's source scene stays.
+        if (copySetting.getTarScene() != null) {
+            this.tarScene = BusinessDataServiceHelper.loadSingle(copySetting.getTarScene(), "bcm_scenemembertree");
+        }
     }
 
     /**

@@ -37,6 +37,19 @@ public class AdjustCopyOperationTest {
         assertEquals("[2]", HostRun.query("select count(*) from t_bcm_rptadjustdata where fadjustid = 50201").toString());
     }
 
+    /** Copying with no target scenario, as the initialization allows, copies within the source scenario. */
+    @Test
+    public void copyWithoutATargetScenarioStaysInTheSourceScenario() throws Exception {
+        seed("adjust-model.sql", "50001");
+        RequestContext.set(RequestContext.create("50902", "user50902", "tenant", "account"));
+        AdjustCopyOperation copy = new AdjustCopyOperation(50001L, null, 50111L, 50122L, Collections.singletonList(50201L), false);
+        copy.excute();
+        assertEquals(copy.getOperationResult().getAllErrorInfo().toString(), "[50201]", copy.getOperationResult().getSuccessPkIds().toString());
+        assertEquals(Arrays.asList("50101|50122|50101|50101"), HostRun.query("select h.fscenarioid, h.fperiodid, min(d.fscenarioid), max(d.fscenarioid)"
+                + " from t_bcm_rptadjust h join t_bcm_rptadjustdata d on d.fadjustid = h.fid where h.fid = " + copy.getSrc2tarAdjustIdMap().get(50201L)
+                + " group by h.fscenarioid, h.fperiodid"));
+    }
+
     /** The copy of an adjustment made automatically is a manual journal, in its head and in its entries. */
     @Test
     public void copyOfAnAutomaticAdjustmentIsAManualJournal() throws Exception {
@@ -90,5 +103,15 @@ public class AdjustCopyOperationTest {
         assertEquals(Arrays.asList("52133|D52|52141|720.00|0.00", "52133|D52|52141|0.00|710.00"), HostRun.query(
                 "select forgid, folaporg, fcurrencyid, cast(fdebit as decimal(10,2)), cast(fcredit as decimal(10,2))"
                         + " from t_bcm_rptadjustdata where fadjustid = (" + copy + ") order by faccountid"));
+    }
+
+    /** Copying to another org with no target scene, as the copy allows, copies within the source scene. */
+    @Test
+    public void skipOrgCopyWithoutATargetSceneStaysInTheSourceScene() throws Exception {
+        seed("adjust-currency.sql", "52001");
+        HostRun run = HostRun.of("call", "kd.fi.bcm.business.adjust.operation.AdjustSkipOrgCopyOperaiton(52001,[52201],"
+                + "{\"tarYear\":52111,\"tarPeriod\":52122,\"tarOrg\":52133})#excute");
+        assertEquals(run.out, Arrays.asList("52101|52122|52133"), HostRun.query(
+                "select fscenarioid, fperiodid, fentity from t_bcm_rptadjust where fextend = 52201 and fentity = 52133"));
     }
 }
