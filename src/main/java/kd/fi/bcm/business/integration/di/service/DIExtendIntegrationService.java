@@ -190,6 +190,7 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
         StringBuilder logMsg = new StringBuilder();
         StopWatch sw = new StopWatch();
         sw.start();
+        checkExtModelLockStatus();
         if (needImport) {
             beforeExecute();
             appendSpendTimeMessage(sw, logMsg,
@@ -304,7 +305,7 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
         sb.append(" fidnew");
         sb.append(" from ").append(convertTable);
         sb.append(" where fexecuteid = ").append(executeId);
-        sb.append(" and fmatchingstatus = '1'");
+        sb.append(" and fmatchingstatus = '1' and folapstatus = '1'");
         // Only one row per summed group is read here. buildUpdateSql points ftraceid of every row
         // in a group at the group's largest fidnew, and writeCheckTable starts each row with
         // ftraceid equal to its own fidnew. For example, rows 101, 102 and 103 that share all
@@ -484,14 +485,14 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
                         }
                     }
                 }
-                // The key is built from the non-numeric target values in allTarDimLow order, with
-                // no separator. setGroupids builds the same key from the detail rows, so both
+                // The key is built from the non-numeric target values in allTarDimLow order, each
+                // followed by a comma. setGroupids builds the same key from the detail rows, so both
                 // loops must skip the same columns in the same order.
                 for (String dim : allTarDimLow) {
                     if(isNumericalValueLow.contains(dim)) {
                         continue;
                     }
-                    sb.append(tempSumMap.get(dim));
+                    sb.append(tempSumMap.get(dim)).append(",");
                 }
                 sumDataSet.put(sb.toString(), sumMap);
                 sb.setLength(0);
@@ -504,7 +505,7 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
                 }
             }
         }
-        if(sumDataSet.size() > 0) {
+        if(sumDataSet.size() > 0 || fixDimMap.isEmpty()) {
             String dataSql = buildDataSql();
             setGroupids(sumDataSet, dataSql, fixMimLowMap);
             updateSumData(sumDataSet);
@@ -585,19 +586,19 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
                         continue;
                     }
                     String dimValue = tempSumMap.get(dim);
-                    sb.append(dimValue);
+                    sb.append(dimValue).append(",");
                     if(fixMimLowMap.containsKey(dim)) {
                         dimMap.put(fixMimLowMap.get(dim), dimValue);
-                        dimsb.append(dimValue);
+                        dimsb.append(dimValue).append(",");
                     }
                 }
                 String key = sb.toString();
                 sb.setLength(0);
                 String dimStr = dimsb.toString();
-                // fixDimMap is keyed by the concatenated values of the fixDims columns. Per
+                // fixDimMap is keyed by the fixDims column values, each followed by a comma. Per
                 // combination it collects the idnew of every matched row, and clearData uses it to
-                // scope removal of old data. It is filled only here, so it stays empty when the
-                // sum query returned no group.
+                // scope removal of old data. It is filled only here, and getSumDataSet runs this
+                // also when the sum query returned no group.
                 if(fixDimMap.containsKey(dimStr)) {
                     fixDimMap.get(dimStr).p2.add(""+idnew);
                 }else {
@@ -643,7 +644,7 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
         sb.append(" fidnew");
         sb.append(" from ").append(convertTable);
         sb.append(" where fexecuteid = ").append(executeId);
-        sb.append(" and fmatchingstatus = '1'");
+        sb.append(" and fmatchingstatus = '1' and folapstatus = '1'");
         return sb.toString().toLowerCase();
     }
 
@@ -679,7 +680,7 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
         sb.append(" count(*)");
         sb.append(" from ").append(convertTable);
         sb.append(" where fexecuteid = ").append(executeId);
-        sb.append(" and fmatchingstatus = '1'");
+        sb.append(" and fmatchingstatus = '1' and folapstatus = '1'");
         // Rows that carry a message, for example a "*" target with no member, are never summed.
         sb.append(" and fmsg is null ");
         sb.append(" group by ");
@@ -833,8 +834,8 @@ public class DIExtendIntegrationService extends AbstractDIIntegrateService {
      * 按行在内存中写 映射表数据，满批时写入数据库
      */
     private void writeMappingTable(Map<String, Object> matchData, Long executeId) {
-        // Only matched rows leave a mapping trace.
-        if (!(Boolean) matchData.get("matchingstatus")) {
+        // Only matched rows that a mapping row filled leave a mapping trace.
+        if (!(Boolean) matchData.get("matchingstatus") || matchData.get("mappingid") == null) {
             return;
         }
         long id = GlobalIdUtil.genGlobalLongId();

@@ -2,13 +2,16 @@ package kd.fi.bcm.business.integration.di.mq.consumer;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
 import kd.fi.bcm.business.HostRun;
+import kd.fi.bcm.business.integration.di.ctx.DIContextParam;
 import kd.fi.bcm.business.integrationnew.service.IntegrateEntity;
 import kd.fi.bcm.business.mq.consumer.MQConsumerFacade;
+import kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper;
 import kd.fi.bcm.common.enums.integration.di.DIOperationEnum;
 import kd.fi.bcm.common.mq.MQMessage;
 import kd.fi.bcm.common.mq.MQMessageTypeEnum;
@@ -59,6 +62,50 @@ public class DIIntegrationConsumerTest {
         assertEquals("[2]", HostRun.query("select fstep from t_di_isschemecollectlog where fexecuterec = 85900").toString());
         // collected with success
         assertEquals("[3]", HostRun.query(record).toString());
+    }
+
+    /** The conversion of the extended scheme DIX85 (di-extend.sql) row by row, with the given seeds. */
+    private static HostRun extendRowByRow(String... seeds) throws Exception {
+        IntegrateEntity entity = entity(85930L, "DIX85", DIOperationEnum.OpConvert);
+        entity.putCustomParam(DIContextParam.FIRST_TYPE, 1);
+        MQMessage message = new MQMessage(MQMessageTypeEnum.Type_DIIntegration);
+        message.getSendMessage().put("intEntity", ObjectSerialUtil.toByteSerialized(entity));
+        List<String> args = new ArrayList<>();
+        for (String seed : seeds) {
+            args.addAll(List.of("--seed", seed));
+        }
+        args.addAll(List.of("mq", MQConsumerFacade.class.getName(), message.genSendMQFormatMessage()));
+        return HostRun.of(args.toArray(new String[0]));
+    }
+
+    private static final String EXTEND_DATA = "select faccount, ftextext1, fnumext1 from t_bcm_extenddata where fmodelnumber = 'DI85' order by faccount";
+
+    /**
+     * Row by row, the rows of A1 with note 10 are saved as their sum beside A11 with note 0 (whose account and note
+     * join to the same text), the row mapped to IGNORE is left out, and the row whose account only the default maps
+     * (so no mapping row) is saved too; the record ends in success. A second run, whose rows form no sum, replaces them.
+     */
+    @Test
+    public void extendedRowByRowSumsEachGroupAndLeavesOutIgnoredRows() throws Exception {
+        HostRun run = extendRowByRow(DIIntegrationBatConsumerTest.SEED, "src/test/resources/seed/di-extend.sql");
+        assertEquals(run.out, 0, run.rc);
+        assertEquals(collectLog(85936).toString(), "[3]", HostRun.query("select fcollectstatus from t_bcm_isschemeexecuterec where fid = 85936").toString());
+        assertEquals("[A1|10|120.0000000000, A11|0|7.0000000000, A3|y|30.0000000000]", HostRun.query(EXTEND_DATA).toString());
+        // run again on rows that form no sum, the saved rows of E85 are replaced
+        run = extendRowByRow("src/test/resources/seed/di-extend-rerun.sql");
+        assertEquals(run.out, 0, run.rc);
+        assertEquals("[A1|10|100.0000000000, A11|0|7.0000000000]", HostRun.query(EXTEND_DATA).toString());
+    }
+
+    /** Row by row, while the extended model is locked for E85 in S85/FY85/M85/CNY, the record fails and the saved data stays. */
+    @Test
+    public void extendedRowByRowKeepsTheDataOfALockedModel() throws Exception {
+        // the lock measure that the seed adds to the cube is read anew
+        AppCacheServiceHelper.clearMeasureCache("DI85");
+        HostRun run = extendRowByRow(DIIntegrationBatConsumerTest.SEED, "src/test/resources/seed/di-extend.sql", "src/test/resources/seed/di-extend-lock.sql");
+        assertEquals(run.out, 0, run.rc);
+        assertEquals("[4]", HostRun.query("select fcollectstatus from t_bcm_isschemeexecuterec where fid = 85936").toString());
+        assertEquals("[A1|old|5.0000000000]", HostRun.query(EXTEND_DATA).toString());
     }
 
     /** The collect log of the execution, written by the pool thread that the host waits for. */
