@@ -163,7 +163,6 @@ public class IntegrationClear {
             return;
         }
         for (String orgNumber : notPassOrgNumbers) {
-            Map<String, Set<String>> passedMemberMap = new HashMap<>(16);
             //数据锁定校验
             Map<String, Object> dataMap = buildMemberMap(scenario, year, period, currency, orgNumber);
             for (Map<String, String> memberCombination : memberCombinations) {
@@ -171,19 +170,19 @@ public class IntegrationClear {
                         getModelId(), null, orgNumber, scenario, year, period, currency,
                         memberCombination);
                 // A combination with a global lock error is recorded together with its members and
-                // skipped. Only the members of passing combinations are collected.
+                // skipped. Each passing combination is handed on alone, so that a locked combination
+                // is never within a merged range of passing members.
                 if (checkResult.getGlobalError() != null) {
                     dataMap.putAll(memberCombination);
                     this.addError(dataMap.toString(), checkResult.getGlobalError());
                     continue;
                 }
+                Map<String, Set<String>> passedMemberMap = new HashMap<>(16);
                 for (Map.Entry<String, String> entry : memberCombination.entrySet()) {
                     String key = entry.getKey();
                     String value = entry.getValue();
                     passedMemberMap.computeIfAbsent(key, k -> new HashSet<>()).add(value);
                 }
-            }
-            if (!passedMemberMap.isEmpty()) {
                 checkConsumer.accept(orgNumber, passedMemberMap);
             }
         }
