@@ -246,12 +246,12 @@ public class SpecialCalLogic {
 
 
 	private static void dealPeriodBy056(long modelId, IFormula f,HashBasedTable<String, String, String> exchangePeriod, Map<String, Pair<Boolean, Boolean>> periodAndYear4V) {
-		// Each entry is consumed once. The handle only sees formulas whose flags were recorded
-		// when the VFormula was prepared.
+		// Each entry is consumed once. A formula whose flags were not recorded when the VFormula
+		// was prepared, such as an exchange-rate formula, is left as it is.
 		Pair<Boolean, Boolean> periodAndYear = periodAndYear4V.remove(f.getUUID());
 		// 追加期间，如果公式中的期间维有值，则不需要进行追加
 		// 追加年，如果公式中的年维有值为LastYear，则不需要进行追加，为CurrentYear或公式中无年维参数时，则追加
-		if (periodAndYear.p1 || !periodAndYear.p2) {
+		if (periodAndYear == null || periodAndYear.p1 || !periodAndYear.p2) {
 			return;
 		}
 		String periodNum = "";

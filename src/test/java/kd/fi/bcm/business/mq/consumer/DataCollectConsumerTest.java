@@ -14,6 +14,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.db.impl.H2Store;
+import kd.epm.epbs.business.paramsetting.ParamSettingServiceHelper;
 import kd.fi.bcm.business.CalcCube;
 import kd.fi.bcm.business.HostRun;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
@@ -75,5 +76,22 @@ public class DataCollectConsumerTest {
         assertEquals(1, run.rows("bcm_datacollectlog").size());
         assertEquals("96302|70102", log.get("template") + "|" + log.get("org"));
         assertTrue(log.getString("error"), log.getString("error").contains("R9"));
+    }
+
+    /**
+     * With CM056 on, an exchange-rate formula beside a fetch formula: its year and period pass finds no flags of its
+     * own and leaves it for the rate formula's own checks, and the fetch is stored.
+     */
+    @Test
+    public void anExchangeRateFormulaBesideAFetchUnderCm056() throws Exception {
+        ParamSettingServiceHelper.save(70001L, "CM056", p -> true);
+        try {
+            HostRun run = collect(96303);
+            assertEquals("[241.00]", HostRun.query(R2).toString());
+            String logs = run.rows("bcm_datacollectlog").toString();
+            assertTrue(logs, !logs.contains("NullPointerException"));
+        } finally {
+            ParamSettingServiceHelper.save(70001L, "CM056", p -> false);
+        }
     }
 }
