@@ -30,7 +30,7 @@ public class LossOrCashFlowCurrPeriodGenYDT extends PeriodDataGenerator {
         String[] accounts = accountsOfTypes(AccountTypeEnum.LOSS.index, AccountTypeEnum.CASHFLOW.index);
         Map<List<String>, BigDecimal> current = read(accounts, "CurrentPeriod", _ctx.getCvtYearVo().number,
                 _ctx.getCvtPeriodVo().number, "YTD");
-        String[] previous = previousPeriodInYear();
+        String[] previous = previousPeriodInYear(periodSpan);
         Map<List<String>, BigDecimal> before = previous == null ? Collections.emptyMap()
                 : read(accounts, "YTD", previous[0], previous[1], "YTD");
         return save(combine(current, before, 1));

@@ -42,10 +42,12 @@ abstract class PeriodDataGenerator extends AbstractConvertor {
                 .map(a -> a.getString("number")).toArray(String[]::new);
     }
 
-    /** The previous period as [year, period], or null when the period is the first of its year. */
-    protected String[] previousPeriodInYear() {
-        String[] last = PeriodUtils.getLastPeriodIncludeYear(_ctx.getModelVo().number, _ctx.getCvtYearVo().number,
-                _ctx.getCvtPeriodVo().number, false);
+    /** The period span periods before as [year, period], or null when it falls before the first of its year. */
+    protected String[] previousPeriodInYear(int span) {
+        String[] last = {_ctx.getCvtYearVo().number, _ctx.getCvtPeriodVo().number};
+        for (int i = 0; i < span && last[1] != null; i++) {
+            last = PeriodUtils.getLastPeriodIncludeYear(_ctx.getModelVo().number, last[0], last[1], false);
+        }
         return last == null || !Objects.equals(last[0], _ctx.getCvtYearVo().number) ? null : last;
     }
 
