@@ -76,4 +76,31 @@ public class InvPaperGenerateJobHandlerTest {
         }
         assertEquals(run.out, "{B1=direct, B2=G87, B3=H87, B4=E87, B5=180.0, B6=33.3, B7=213.3}", column.toString());
     }
+
+    /**
+     * With two relations, a formula after the relation columns over an area before them, C7 = SUM(A7:A7), moves to
+     * D7 and still adds up A7 alone.
+     */
+    @Test
+    public void anAreaBeforeTheRelationsStaysWhenTheyFloat() throws Exception {
+        FixedItem item = new FixedItem(new SimpleItem(87001L, "CK87"), new SimpleItem(87120L, "S87"),
+                new SimpleItem(87130L, "FY2026"), new SimpleItem(87140L, "M03"), new SimpleItem(87101L, "G87"));
+        item.setOrgList(new ArrayList<>(List.of(new SimpleItem(87101L, "G87"))));
+        HostRun run = HostRun.of("--seed", "src/test/resources/seed/inv-cube.sql",
+                "--seed", "src/test/resources/seed/inv-paper-template.sql", "--seed", "src/test/resources/seed/inv-paper-area.sql",
+                "--dump", "bcm_invlimsheetentity", "task", InvPaperGenerateJobHandler.class.getName(),
+                "paperGenerateParam=" + ObjectSerialUtil.toByteSerialized(item),
+                "isGenerateEmptySheet=" + ObjectSerialUtil.toByteSerialized(Boolean.TRUE),
+                "templates=" + ObjectSerialUtil.toByteSerialized(new HashSet<String>()));
+        assertEquals(run.out, 0, run.rc);
+        String d7 = null;
+        for (Object c : JSON.parseObject(run.rows("bcm_invlimsheetentity").getJSONObject(0).getString("data"))
+                .getJSONArray("sheets").getJSONObject(0).getJSONArray("cells")) {
+            JSONObject cell = (JSONObject) c;
+            if (cell.getIntValue("r") == 6 && cell.getIntValue("c") == 3) {
+                d7 = cell.getString("f") + "=" + cell.get("v");
+            }
+        }
+        assertEquals(run.out, "SUM(A7:A7)=10", d7);
+    }
 }

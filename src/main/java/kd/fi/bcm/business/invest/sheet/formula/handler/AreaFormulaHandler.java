@@ -8,8 +8,9 @@ import kd.fi.bcm.spread.formula.expr.ReferenceExpr;
 
 /**
  * Floats area references (A1:B3). Inside the relation data area an area moves with the relation
- * row (or column) like a single reference. Outside it, an area over the relation rows grows with
- * them: its end moves by the number of relations less one, its start stays.
+ * row (or column) like a single reference. Outside it, the end moves by the number of relations
+ * less one when it lies on or after the template's relation row (or column), the start when it lies
+ * after it: an area over the relation rows grows with them, one after them moves, one before them stays.
  */
 public class AreaFormulaHandler extends AbstractFormulaHandler {
 
@@ -24,7 +25,13 @@ public class AreaFormulaHandler extends AbstractFormulaHandler {
             shift(end, flowRow, line.getOffset());
         } else {
             int floatCount = (int) ctx.getSheet().getBook().getSheet(0).getUserObject("inv_relation_count");
-            shift(end, flowRow, floatCount - 1);
+            int relation = (int) ctx.getSheet().getBook().getSheet(0).getUserObject(flowRow ? "startRow" : "startCol") + 1;
+            if ((flowRow ? start.row : start.col) > relation) {
+                shift(start, flowRow, floatCount - 1);
+            }
+            if ((flowRow ? end.row : end.col) >= relation) {
+                shift(end, flowRow, floatCount - 1);
+            }
         }
         return area;
     }
