@@ -703,9 +703,10 @@ public class AbstractBizRuleExtFuncService implements IBizRuleExtFuncService {
 						}
 					}else {
 						// Non-range conditions on the same field are OR-combined. For example, two
-						// "in" items on one field match either list.
+						// "in" items on one field match either list. A negated item ("not in", "not
+						// like", which except adds after them) is AND-combined, so it leaves its values out.
 						if(filterMap.containsKey(number)) {
-							filterMap.put(number, filterMap.get(number).or(tempQf));
+							filterMap.put(number, String.valueOf(item.getCondition()).startsWith("not ") ? filterMap.get(number).and(tempQf) : filterMap.get(number).or(tempQf));
 						}else {
 							filterMap.put(number, tempQf);
 						}

@@ -23,6 +23,12 @@ public class AbstractBizRuleExtFuncServiceTest {
         assertEquals(new BigDecimal("7"), colSum("[\"NOTE@@4@@ir\"]"));
     }
 
+    /** A not-in scope (code 2) on a field that an in scope (code 1) also names leaves its values out of the in list's rows. */
+    @Test
+    public void colSumLeavesOutTheNotInValuesOfTheInList() throws Exception {
+        assertEquals(new BigDecimal("7"), colSum("[\"NOTE@@1@@first,second\",\"NOTE@@2@@first\"]"));
+    }
+
     /** A rule's scope bound on a numeric field that is no number fails the rule instead of dropping the bound. */
     @Test
     public void ruleFailsOnANonNumericBoundOfANumericField() throws Exception {
